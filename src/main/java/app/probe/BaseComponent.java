@@ -1,0 +1,6 @@
+package app.probe;
+
+/**
+ * An abstract base with no members, so it has no shared state.
+ */
+abstract class BaseComponent {}

@@ -1,0 +1,55 @@
+package app.probe;
+
+import java.util.List;
+import java.util.Map;
+
+public abstract class Channel implements MessageCodec.Handler {
+    /**
+     * A no-op instance whose defaults return null or false and never report ready.
+     */
+    public static final Channel EMPTY = new Channel() {
+    };
+    public Listener listener;
+    public LabeledSource info;
+    public int index;
+
+    @Override
+    public void applyParams(Map map) {
+    }
+
+    @Override
+    public byte[] loadData(String data) {
+        return null;
+    }
+
+    public Setting getModeByName(String name) {
+        return null;
+    }
+
+    public LabeledSource getInfo() {
+        return this.info;
+    }
+
+    /**
+     * False by default; subclasses override this to report readiness.
+     */
+    public boolean isReady() {
+        return false;
+    }
+
+    public void setListener(Listener l) {
+        this.listener = l;
+    }
+
+    public void setInfo(LabeledSource info2) {
+        this.info = info2;
+    }
+
+    interface Listener {
+        void onEnabled(boolean e);
+
+        void onList(List list);
+
+        void onMap(Map map);
+    }
+}

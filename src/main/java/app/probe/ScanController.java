@@ -1,0 +1,204 @@
+package app.probe;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import connection.UsbAccess;
+
+/**
+ * Connects a UsbDevice to the state listener and data sink. attachScanner must be called before
+ * start, reset, close or any USB event, since those use scanner without a null check.
+ */
+public class ScanController extends MessageCodec {
+
+    public RefreshHandler callback = new RefreshHandler();
+
+    public boolean running = false;
+    public UsbDevice scanner;
+    public StateListener listener;
+    public DataSink dataSink;
+
+    private boolean paused = false;
+
+    /**
+     * Registers with the shared UsbAccess instance. close unregisters the same handler, so a
+     * controller that is never closed keeps receiving USB events.
+     */
+    public ScanController() {
+        UsbAccess.getInstance(null).addListener(callback);
+    }
+
+    @Override
+    public void setStateListener(StateListener callback) {
+        this.listener = callback;
+    }
+
+    @Override
+    public void setDataSink(DataSink sink) {
+        this.dataSink = sink;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return running;
+    }
+
+    @Override
+    public void start() {
+        scanner.startThreads();
+    }
+
+    @Override
+    public void reset(int flag) {
+        scanner.resetDevice();
+    }
+
+    @Override
+    public void close() {
+        scanner.close();
+        UsbAccess.getInstance(null).removeListener(callback);
+
+        paused = true;
+    }
+
+    public void attachScanner(UsbDevice scanner) {
+        this.scanner = scanner;
+        scanner.setListener(new ScanCallback() {
+
+            @Override
+            public boolean isLive() {
+                // Returns false unless the sink is an UltrasoundDevice holding a toggle under the
+                // LIVE key.
+                if (dataSink instanceof UltrasoundDevice) {
+                    Setting setting = ((UltrasoundDevice) dataSink)
+                            .getSetting(Setting.SettingKey.LIVE.toString());
+                    if (setting instanceof ToggleSetting) {
+                        return ((ToggleSetting) setting).isOn();
+                    }
+                }
+
+                return false;
+            }
+
+            @Override
+            public boolean hasBuiltInPa() {
+                if (dataSink instanceof UltrasoundDevice) {
+                    Setting setting = ((UltrasoundDevice) dataSink)
+                            .getSetting(Setting.SettingKey.BUILD_IN_PA.toString());
+                    if (setting instanceof ChainProcessor) {
+                        return ((ChainProcessor) setting).isEnabled();
+                    }
+                }
+
+                return false;
+            }
+
+            @Override
+            public void onData(byte[] data) {
+            }
+
+            @Override
+            public void onPacket(byte[] data) {
+            }
+
+            @Override
+            public byte[] getPayload() {
+                // Yields null when no sink is set.
+                return (dataSink != null ? dataSink.fetch("") : null);
+            }
+
+            @Override
+            public void onStopped() {
+                // running is cleared before the listener hears of the stop, so isRunning already
+                // reads false inside its callback.
+                running = false;
+                notifyStateChanged();
+            }
+
+
+            @Override
+            public void onIdle() {
+            }
+
+            @Override
+            public void onStarted() {
+                running = true;
+
+                if (listener != null) {
+                    listener.onStarted();
+                }
+            }
+
+            @Override
+            public void onResult(Map values) {
+                if (dataSink != null && values != null) {
+                    dataSink.deliver(values);
+                }
+            }
+
+            @Override
+            public void onPair(byte transducerId, byte signalLevel) {
+            }
+
+            @Override
+            public void onSocketState(byte[] data) {
+                // Delivers a socket state only while scanner.cmdBuf is set, then clears it, so one
+                // pending command yields at most one delivery. dataSink must be non-null here.
+                if (scanner.cmdBuf != null) {
+                    Map map = new HashMap();
+                    map.put("socket_state", data);
+                    dataSink.deliver(map);
+                    scanner.cmdBuf = null;
+                }
+            }
+
+            @Override
+            public int getTransducerCount() {
+                if (dataSink instanceof UltrasoundDevice) {
+                    Setting setting = ((UltrasoundDevice) dataSink)
+                            .getSetting(Setting.SettingKey.TRANSDUCER.toString());
+                    if (setting instanceof ControlledSequence) {
+                        return ((ControlledSequence) setting).getCount();
+                    }
+                }
+
+                return 0;
+            }
+
+            @Override
+            public void setTransducerLevel(int level) {
+                if (dataSink instanceof UltrasoundDevice) {
+                    Setting setting = ((UltrasoundDevice) dataSink)
+                            .getSetting(Setting.SettingKey.TRANSDUCER.toString());
+                    if (setting instanceof ControlledSequence) {
+                        ((ControlledSequence) setting).applyLevel(level);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Requires both scanner and listener to be set. The scanner is closed before the stop is
+     * reported.
+     */
+    public void notifyStateChanged() {
+        scanner.close();
+
+        listener.onStopped();
+    }
+
+    /**
+     * Any USB event is treated as a stop: the scanner is closed and the listener told.
+     */
+    private class RefreshHandler implements UsbAccess.Listener {
+        @Override
+        public void onUsbEvent() {
+            notifyStateChanged();
+        }
+
+        @Override
+        public void onUsbIdle() {
+        }
+    }
+}

@@ -1,0 +1,418 @@
+package app.probe;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Device for model SL-5P. It is built like the DW device but uses a steering holder, a key parser
+ * and its own frame splitting.
+ */
+class SlProbeDevice extends BaseDevice {
+    SlProbeDevice(String devName) {
+        // Same parsing as the DW device with prefix "WLP". For "Probe A-12" the code is "WLP12"
+        // and the variant is 'A'. A name shorter than dn + 3 makes substring throw.
+        int dn = devName.indexOf(' ');
+        code = ("WLP" + devName.substring(dn + 3)).toUpperCase();
+        model = "SL-5P";
+        variant = devName.charAt(dn + 1);
+        name = devName;
+
+        ProbeNode transmitChannel = buildTransmitChannel(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        // Must be set before buildProbeConfig, which reads probes.get(0).
+        probes = new ArrayList<>();
+        probes.add(transmitChannel);
+        graph = buildProbeConfig();
+    }
+
+    @Override
+    public Channel createSession(MessageCodec model) {
+        UltrasoundDevice device = new UltrasoundDevice(model);
+
+        SettingsClient manager = ItemRegistry.forPipeline(buildProbeConfig());
+        device.setSettingsManager(manager);
+
+        // The steering holder gets SteerParamParser as its table source, which turns each key into
+        // steer settings.
+        ConfigHolder proc = ProfileFactory.createSteerHolder();
+        proc.gainFunction = new SlGainTable();
+        proc.tableSource = new SteerParamParser();
+        device.setDataPipe(proc);
+
+        device.owner = this;
+
+        return device;
+    }
+
+    @Override
+    protected MessageCodec createModel() {
+        return new CodecDefault();
+    }
+
+    public NodeGraph buildProbeConfig() {
+        BeamformerFrontEnd beamformChannel = new BeamformerFrontEnd(false, false, probes, 0);
+
+        ChainCollector collector = new ChainCollector();
+        beamformChannel.addObserver(collector);
+        collector.register(probes.get(0).config, ChainCollector.ChainKind.TRANS_DEFAULT.toString());
+
+        LiveSwitch probeSwitch = new LiveSwitch(true, true, false);
+
+        return NodeGraph.fromNodes(
+                new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.parseIndex(name)),
+                probeSwitch,
+                beamformChannel
+        );
+    }
+
+    ProbeNode buildTransmitChannel(String id) {
+        ProbeConfig2 transmitConfig = buildTransmitConfig(id + '.' + ProbeConfig2.ScanMode.DEFAULT.toString());
+        NodeGraph pipeline = transmitConfig.config;
+
+        List<ProbeConfig2> probes = new ArrayList<>();
+        probes.add(transmitConfig);
+
+        ScanItem pipelineChannel = new ChainProcessor(false, false, probes, false);
+        ChainLinker linker = new ChainLinker();
+        linker.link(pipeline, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        pipelineChannel.addObserver(linker);
+
+
+        NodeGraph driver = NodeGraph.fromNodes(pipelineChannel);
+        return new ProbeNode(id, driver, transmitConfig);
+    }
+
+    ProbeConfig2 buildTransmitConfig(String id) {
+        SlImageConfig.SlRadioParams radioParams = new SlImageConfig.SlRadioParams();
+        radioParams.pulseRate = 100000.0f;
+        radioParams.samplingRate = GainUtil.computeRate(38.4f);
+        radioParams.enabled = true;
+        radioParams.clockMhz = 38.4f;
+        radioParams.lineCount = 128;
+        radioParams.sampleCount = 512;
+
+        // 20,000,000, 10,000,000, about 6,666,666.5 and 4,000,000. The third value needs a float
+        // literal to keep its fraction. All four are tap divisors, so none may be zero.
+        radioParams.frequencies[0] = 2000_0000;
+        radioParams.frequencies[1] = 1000_0000;
+        radioParams.frequencies[2] = 666_6666.5f;
+        radioParams.frequencies[3] = 400_0000;
+
+        radioParams.cycles[0] = 502;
+        radioParams.cycles[1] = 502;
+        radioParams.cycles[2] = 502;
+        radioParams.cycles[3] = 502;
+
+        radioParams.depths[0] = 20.0f;
+        radioParams.depths[1] = 40.0f;
+        radioParams.depths[2] = 60.0f;
+        radioParams.depths[3] = 100.0f;
+
+        // Twice the first frequency.
+        radioParams.maxFrequency = 4000_0000;
+        radioParams.ratios[0] = 2;
+        radioParams.ratios[1] = 4;
+        radioParams.ratios[2] = 6;
+        radioParams.ratios[3] = 8;
+
+        radioParams.lookup = new LookupTableBuilder(5).build();
+
+        SlImageConfig.SlExposureSettings exposureParams = new SlImageConfig.SlExposureSettings();
+        exposureParams.index = 0;
+        // channel 2 and channelCount 2 match the two columns filled in each gain table, and order
+        // 9 matches the nine offsets.
+        exposureParams.channel = 2;
+        exposureParams.gainTable[0][0] = 6.0f;
+        exposureParams.gainTable[0][1] = 15.0f;
+        exposureParams.gainTable[1][0] = 9.0f;
+        exposureParams.gainTable[1][1] = 20.0f;
+        exposureParams.gainTable[2][0] = 12.0f;
+        exposureParams.gainTable[2][1] = 25.0f;
+        exposureParams.gainTable[3][0] = 15.0f;
+        exposureParams.gainTable[3][1] = 30.0f;
+        exposureParams.channelCount = 2;
+
+        exposureParams.gainTable2[0][0] = 4.0f;
+        exposureParams.gainTable2[0][1] = 9.0f;
+        exposureParams.gainTable2[1][0] = 9.0f;
+        exposureParams.gainTable2[1][1] = 15.0f;
+        exposureParams.gainTable2[2][0] = 9.0f;
+        exposureParams.gainTable2[2][1] = 20.0f;
+        exposureParams.gainTable2[3][0] = 12.0f;
+        exposureParams.gainTable2[3][1] = 25.0f;
+
+        exposureParams.minDepth = 7.5f;
+        exposureParams.maxDepth = 10.0f;
+        exposureParams.order = 9;
+        exposureParams.offsets[0] = 0;
+        exposureParams.offsets[1] = 7;
+        exposureParams.offsets[2] = 12;
+        exposureParams.offsets[3] = -7;
+        exposureParams.offsets[4] = -12;
+        exposureParams.offsets[5] = 18;
+        exposureParams.offsets[6] = -18;
+        exposureParams.offsets[7] = 24;
+        exposureParams.offsets[8] = -24;
+
+        // count 4, passes 5, taps 8, shift 5 and repeats 3 equal the number of entries filled in
+        // sizes, phases, widths, delays and masks. Change each pair together.
+        SlImageConfig.SlBufferParams bufferParams = new SlImageConfig.SlBufferParams();
+        bufferParams.offset = 0;
+        bufferParams.depth = 4;
+        bufferParams.weights[0] = 6.0f;
+        bufferParams.weights[1] = 12.0f;
+        bufferParams.weights[2] = 20.0f;
+        bufferParams.weights[3] = 25.0f;
+        bufferParams.window = 10;
+        bufferParams.blockSize = 16;
+        // Follows sampleCount, so 256 here.
+        bufferParams.halfSample = radioParams.sampleCount / 2;
+        bufferParams.step = 16;
+        bufferParams.size = 64;
+        bufferParams.count = 4;
+        bufferParams.sizes[0] = 1250;
+        bufferParams.sizes[1] = 2000;
+        bufferParams.sizes[2] = 3200;
+        bufferParams.sizes[3] = 4000;
+        // The float literal forces float division, giving about 6.667. A plain 400 / 60 would give
+        // 6. scale below uses the same value.
+        bufferParams.gain = 400 / 60.0f;
+        bufferParams.limit = 16;
+        bufferParams.passes = 5;
+        bufferParams.phases[0] = 0;
+        bufferParams.phases[1] = 7;
+        bufferParams.phases[2] = 12;
+        bufferParams.phases[3] = -7;
+        bufferParams.phases[4] = -12;
+        bufferParams.decimation = 4;
+        bufferParams.thresholds[0] = 6.0f;
+        bufferParams.thresholds[1] = 12.0f;
+        bufferParams.thresholds[2] = 20.0f;
+        bufferParams.thresholds[3] = 25.0f;
+        bufferParams.taps = 8;
+        bufferParams.widths[0] = 1250;
+        bufferParams.widths[1] = 2000;
+        bufferParams.widths[2] = 3200;
+        bufferParams.widths[3] = 4000;
+        bufferParams.widths[4] = 2500;
+        bufferParams.widths[5] = 4000;
+        bufferParams.widths[6] = 6400;
+        bufferParams.widths[7] = 8000;
+        bufferParams.steps = 8;
+        bufferParams.scale = 400.0f / 60;
+        bufferParams.shift = 5;
+        bufferParams.delays[0] = 0;
+        bufferParams.delays[1] = 7;
+        bufferParams.delays[2] = 12;
+        bufferParams.delays[3] = -7;
+        bufferParams.delays[4] = -12;
+        bufferParams.repeats = 3;
+        bufferParams.masks[0] = 255;
+        bufferParams.masks[1] = 128;
+        bufferParams.masks[2] = 64;
+        bufferParams.useTable = true;
+        bufferParams.invert = true;
+
+        SlImageConfig.SlColorSettings colorParams = new SlImageConfig.SlColorSettings();
+        colorParams.size = 256;
+        colorParams.width = 128;
+        colorParams.gate = 32;
+        colorParams.bandWidth = 128;
+        colorParams.bandHeight = 32;
+
+        SlImageConfig config = new SlImageConfig();
+        config.radio = radioParams;
+        config.radioEnabled = true;
+        config.exposure = exposureParams;
+        config.exposureEnabled = true;
+        config.buffer = bufferParams;
+        config.bufferEnabled = true;
+        config.color = colorParams;
+        config.colorEnabled = true;
+
+        ProbeConfig2 probeConfig = config.build(id);
+        // Must follow config.build, which creates the node. A visible node of another type makes
+        // the cast throw.
+        ScanItem compoundItem = (ScanItem) probeConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
+        if (compoundItem != null && compoundItem.resolveVisible() != null) {
+            ((CompoundScanItem) compoundItem.resolveVisible()).setFlagAndNotify(true);
+        }
+
+        FrameProcessor processor = new FrameProcessor();
+
+        // SegmentReader takes the place of the mode table so that frames are split by this
+        // device's layout.
+        SegmentReader scanModeTable = new SegmentReader();
+        processor.imageSource = scanModeTable;
+
+        LinkConfig linkConfig = new LinkConfig();
+        linkConfig.txChannels = 2;
+        linkConfig.rxChannels = 2;
+        linkConfig.configure(false, -1);
+        // Assigned after configure, so false is what the factories below see.
+        linkConfig.active = false;
+
+        processor.spectrumSource = CompounderFactory.create(linkConfig);
+        processor.colorSource = SignalTransformer.create(linkConfig);
+        processor.pwSource = new BlockDataBuffer();
+        processor.dopplerOverlay = new SettingsPacketBuilder();
+        processor.scanConverter = new Buffers.AveragingFilter(1);
+
+        MasterCompounder compounderRegistry = new MasterCompounder();
+        float[] filter_tap = new float[4];
+        // The taps are 0.0385, 0.077, about 0.1155 and 0.1925.
+        for (int i = 0; i < 4; ++i) {
+            filter_tap[i] = (float) (770_000.0 / radioParams.frequencies[i]);
+        }
+
+        // Unlike the DW device, this uses 1.0 in place of 0.4, and CProcessor takes two extra
+        // arguments.
+        MultiBandProcessor BProcessor = new MultiBandProcessor(radioParams.lineCount, radioParams.sampleCount, radioParams.pulseRate,
+                radioParams.samplingRate, 7.0f, filter_tap, 1.0f);
+        MultiBandProcessor CProcessor = new MultiBandProcessor(colorParams.size, radioParams.sampleCount, radioParams.pulseRate,
+                radioParams.samplingRate, 7.0f, filter_tap, 1.0f, 0.15f, false);
+
+        // BProcessor is the registered default, and CProcessor is registered for B and BM only.
+        compounderRegistry.registerDefault(BProcessor);
+        compounderRegistry.register(CProcessor, Setting.ScanMode.MODE_B.toString());
+        compounderRegistry.register(CProcessor, Setting.ScanMode.MODE_BM.toString());
+
+        processor.processor = compounderRegistry;
+
+        probeConfig.profile = processor;
+
+        return probeConfig;
+    }
+
+    /**
+     * Splits one raw frame into named byte arrays according to the scan mode. Returns null when
+     * the length does not fit the mode.
+     */
+    static class SegmentReader extends ModeTable2 {
+        @Override
+        public String[] getKeys() {
+            return super.getKeys();
+        }
+
+        @Override
+        public Map splitBuffers(byte[] buf, String mode) {
+            Map<String, Object> buffers = new HashMap<>();
+
+            // mode must be non-null. Any mode other than B or BM takes the second layout.
+            if (mode.equals(Setting.ScanMode.MODE_B.toString()) || mode.equals(Setting.ScanMode.MODE_BM.toString())) {
+                // The check uses integer division, so 131,584 to 132,095 bytes pass. 131,072 image
+                // bytes plus 512 needle bytes fill exactly 257 × 512, and any tail beyond that is
+                // dropped.
+                if (buf.length / 512 != 257) return null;
+
+                byte[] bData = new byte[256 * 256 * 2];
+                byte[] mData = new byte[256 * 2];
+
+                System.arraycopy(buf, 0, bData, 0, bData.length);
+                System.arraycopy(buf, bData.length, mData, 0, mData.length);
+
+                buffers.put("b_data", bData);
+
+                Map<String, byte[]> miscs = new HashMap<>();
+                miscs.put("needle_data", mData);
+                buffers.put("miscs", miscs);
+            } else {
+                // 160 or 161 blocks pass, which is 81,920 to 82,943 bytes. 65,536 image bytes plus
+                // 16,384 suffix bytes fill exactly 160 blocks, and the rest is ignored.
+                if (buf.length / 512 != 160 && buf.length / 512 != 161) return null;
+
+                byte[] bData = new byte[256 * 256];
+                byte[] suffixData = new byte[128 * 128];
+
+                System.arraycopy(buf, 0, bData, 0, bData.length);
+                System.arraycopy(buf, bData.length, suffixData, 0, suffixData.length);
+
+                buffers.put("b_data", bData);
+                buffers.put("suffix_data", suffixData);
+            }
+
+            return buffers;
+        }
+    }
+
+    /**
+     * The channel is ignored. The listed offsets map to fixed values, and any other offset gives
+     * 0.
+     */
+    static class SlGainTable implements GainFunction {
+        @Override
+        public float gainAt(int channel, int offset) {
+            if (offset == 0x80) return 0.0f;
+            if (offset == 0x88) return -7.0f;
+            if (offset == 0x90) return -12.0f;
+            if (offset == 0x88) return 7.0f;
+            if (offset == 0x90) return 12.0f;
+            if (offset == 0x98) return -18.0f;
+            if (offset == 0xA0) return 18.0f;
+            if (offset == 0xA8) return -24.0f;
+            if (offset == 0xB0) return 24.0f;
+            return 0.0f;
+        }
+    }
+
+    /**
+     * Reads a key as follows: bit 0x80 is compound, bit 0x40 is biopsy enhance, and bits 2 to 5
+     * hold a degree code. Bits 0 and 1 and ch are unused.
+     */
+    static class SteerParamParser implements MapSource {
+        @Override
+        public Map lookup(int key, int ch) {
+            Map<String, Object> steerParams = new HashMap<>();
+            boolean isCompound = false;
+            // Flags are only put when their bit is set, so a clear bit leaves the key absent
+            // rather than false.
+            if ((key & 0x80) > 0) {
+                steerParams.put("compound_enabled", true);
+                isCompound = true;
+            }
+            if ((key & 0x40) > 0) {
+                steerParams.put("biopsy_enhance_enabled", true);
+                isCompound = true;
+            }
+
+            float degree = 0.0f;
+            // The degree is read only when at least one flag is set. Codes 0 and 9 to 15 leave it
+            // at 0. Key 0x84 gives compound_enabled with code 1, so 7 degrees. Key 0x48 gives
+            // biopsy enhance with code 2, so 12 degrees. Key 0x08 has neither flag and gives 0.
+            if (isCompound) {
+                switch ((key & 0x3C) >> 2) {
+                    case 1:
+                        degree = 7.0f;
+                        break;
+                    case 2:
+                        degree = 12.0f;
+                        break;
+                    case 3:
+                        degree = -7.0f;
+                        break;
+                    case 4:
+                        degree = -12.0f;
+                        break;
+                    case 5:
+                        degree = 18.0f;
+                        break;
+                    case 6:
+                        degree = -18.0f;
+                        break;
+                    case 7:
+                        degree = 24.0f;
+                        break;
+                    case 8:
+                        degree = -24.0f;
+                        break;
+                }
+            }
+
+            // Always present, even when it is 0.
+            steerParams.put("compound_steer_degree", degree);
+
+            return steerParams;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.probe;
+
+public class TransducerResolver extends ParamSetter {
+
+  /**
+   * Ids 0 to 5 map to TRANS_A through TRANS_F. Any other id, negative ones included, yields
+   * TRANS_DEFAULT.
+   */
+  public static String transducerName(int id) {
+    String name = ChainCollector.TransducerKey.TRANS_DEFAULT.toString();
+    if (id == 0) {
+      name = ChainCollector.TransducerKey.TRANS_A.toString();
+    } else if (id == 1) {
+      name = ChainCollector.TransducerKey.TRANS_B.toString();
+    } else if (id == 2) {
+      name = ChainCollector.TransducerKey.TRANS_C.toString();
+    } else if (id == 3) {
+      name = ChainCollector.TransducerKey.TRANS_D.toString();
+    } else if (id == 4) {
+      name = ChainCollector.TransducerKey.TRANS_E.toString();
+    } else if (id == 5) {
+      name = ChainCollector.TransducerKey.TRANS_F.toString();
+    }
+    return name;
+  }
+
+  @Override
+  public NodeGraph resolve() {
+    ImageUnitChecker imageUnitChecker = (ImageUnitChecker) this.findSetting(Setting.SettingKey.IMAGEUNITCHECKER.toString());
+
+    int id = 0;
+
+    // Fall back to the default transducer when no graph exists for the selected one
+    NodeGraph graph = this.findGraph(transducerName(id));
+    if (graph == null) {
+      // The result is null when the default graph is also absent.
+      graph = this.findGraph(ChainCollector.TransducerKey.TRANS_DEFAULT.toString());
+    }
+
+    return graph;
+  }
+}

@@ -1,0 +1,445 @@
+package app.probe2;
+
+import android.util.Log;
+
+import com.sonoptek.cpubind.CpuBinder;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Non-blocking TCP client. All socket work runs on one worker thread, and the listener is called
+ * from that thread.
+ */
+public class AsyncSocketClient extends ValueHolder
+{
+  /**
+   * The receive size is the read buffer's capacity, so no onData call carries more bytes than it.
+   * The send size sets the socket send buffer.
+   */
+  public enum BufferProfile {
+    ULTRA_LOW_LATENCY(4096, 512, "Ultra Low Latency"),
+    LOW_LATENCY(6144, 512, "Low Latency"),
+    BALANCED(11680, 512, "Balanced"),
+    HIGH_THROUGHPUT(17520, 512, "High Throughput"),
+    ULTRA_HIGH(20480, 512, "Ultra High"),
+    PROBE_STATE(1024, 1024, "Probe State");
+    
+    public final int receiveSize;
+    public final int sendSize;
+    public final String label;
+    
+    BufferProfile(int receive, int send, String displayName) {
+      receiveSize = receive;
+      sendSize = send;
+      label = displayName;
+    }
+  }
+  
+  private SocketChannel channel;
+  private Selector selector;
+  private ExecutorService executor;
+  private volatile boolean running = false;
+  private ByteBuffer readBuffer;
+  private Deque<byte[]> writeQueue = new LinkedList();
+  private int readErrors = 0;
+  private int writeErrors = 0;
+  private int connectState = 1;
+  private final int maxPacketSize = 5840;
+  private BufferProfile mode;
+  private int receiveBufferBytes;
+  private int sendBufferBytes;
+  protected String host;
+  protected int port;
+  protected int timeout;
+  protected AbstractChannel listener;
+  private boolean keepAlive = true;
+  private boolean reconnecting = false;
+  private int failedAttempts = 0;
+  int retryLimit = 3;
+  int maxReadSize = 0;
+  int readCount = 0;
+  int burstCount = 0;
+  int bytesInWindow = 0;
+  long windowStart = 0L;
+  int windowSize = 100;
+  
+  public AsyncSocketClient(AbstractChannel paramAbstractChannel)
+  {
+    this(paramAbstractChannel, BufferProfile.BALANCED);
+  }
+  
+  public AsyncSocketClient(AbstractChannel paramAbstractChannel, BufferProfile paramBufferProfile)
+  {
+    listener = paramAbstractChannel;
+    mode = paramBufferProfile;
+    receiveBufferBytes = paramBufferProfile.receiveSize;
+    sendBufferBytes = paramBufferProfile.sendSize;
+    readBuffer = ByteBuffer.allocate(receiveBufferBytes);
+    reconnecting = false;
+    failedAttempts = 0;
+    try
+    {
+      selector = Selector.open();
+      executor = Executors.newSingleThreadExecutor(paramRunnable -> newWorkerThread(paramBufferProfile, paramRunnable));
+    }
+    catch (IOException localIOException)
+    {
+      Log.e("AsyncSocket", "Failed to initialize: " + localIOException.getMessage());
+      closeSocket();
+    }
+  }
+  
+  private static Thread newWorkerThread(BufferProfile paramBufferProfile, Runnable paramRunnable)
+  {
+    Thread localThread = new Thread(paramRunnable);
+    localThread.setName("AsyncSocket-Worker-" + paramBufferProfile.label);
+    // The thread is a daemon, so a running loop does not keep the process alive.
+    localThread.setDaemon(true);
+    return localThread;
+  }
+  
+  /**
+   * Ignored, so the value identifying this client cannot be changed through setValue.
+   */
+  @Override
+  public void setValue(int paramInt) {}
+  
+  public synchronized void connect(String paramString, int paramInt1, int paramInt2)
+  {
+    // A call while the loop runs is ignored. Host, port and timeout (milliseconds) take effect
+    // only on a fresh connect.
+    if (running) {
+      return;
+    }
+    host = paramString;
+    port = paramInt1;
+    timeout = paramInt2;
+    try
+    {
+      // The selector is reopened here if an earlier close left it closed.
+      if ((selector == null) || (!selector.isOpen())) {
+        selector = Selector.open();
+      }
+    }
+    catch (IOException localIOException)
+    {
+      Log.e("AsyncSocket", "Failed to create selector: " + localIOException.getMessage());
+      return;
+    }
+    executor.execute(() -> connectLoop(paramString, paramInt1, paramInt2));
+  }
+  
+  public synchronized void disconnect()
+  {
+    if (!running) {
+      return;
+    }
+    // Clearing running and waking the selector ends the loop at once, without waiting up to 2
+    // seconds.
+    running = false;
+    if (selector != null) {
+      selector.wakeup();
+    }
+    if ((executor != null) && (!executor.isShutdown())) {
+      // Closing is queued on the worker so it does not race with the loop's use of the channel.
+      executor.execute(new Runnable()
+      {
+        public void run()
+        {
+          AsyncSocketClient.this.closeSocket();
+        }
+      });
+    } else {
+      closeSocket();
+    }
+  }
+  
+  private void closeSocket()
+  {
+    try
+    {
+      if (channel != null)
+      {
+        channel.close();
+        channel = null;
+      }
+    }
+    catch (IOException localIOException)
+    {
+      Log.e("AsyncSocket", "Error closing socket: " + localIOException.getMessage());
+    }
+    synchronized (writeQueue)
+    {
+      writeQueue.clear();
+    }
+    readErrors = 0;
+    writeErrors = 0;
+    // While reconnecting, the listener is not told and the failure count is kept.
+    if (!reconnecting)
+    {
+      failedAttempts = 0;
+      if (listener != null) {
+        listener.onDisconnect(this);
+      }
+    }
+  }
+  
+  public boolean isConnected()
+  {
+    return (channel != null) && (channel.isConnected());
+  }
+  
+  public void send(byte[] paramArrayOfByte, int paramInt)
+  {
+    // Empty data, or data sent while unconnected, is dropped silently.
+    if ((paramArrayOfByte == null) || (paramArrayOfByte.length == 0)) {
+      return;
+    }
+    if (!isConnected()) {
+      return;
+    }
+    synchronized (writeQueue)
+    {
+      // Cloned so the caller may reuse its array at once.
+      writeQueue.add(paramArrayOfByte.clone());
+    }
+    try
+    {
+      SelectionKey localSelectionKey = channel.keyFor(selector);
+      if ((localSelectionKey != null) && (localSelectionKey.isValid()))
+      {
+        // 5 is OP_READ | OP_WRITE. The wakeup makes the blocked select pick up the new interest.
+        localSelectionKey.interestOps(5);
+        selector.wakeup();
+      }
+    }
+    catch (Exception localException)
+    {
+      Log.e("AsyncSocket", "Error registering write interest: " + localException.getMessage());
+    }
+  }
+  
+  private void connectLoop(String paramString, int paramInt1, int paramInt2)
+  {
+    try
+    {
+      channel = SocketChannel.open();
+      int connected = 0;
+      channel.configureBlocking(false);
+      channel.socket().setTcpNoDelay(true);
+      channel.socket().setKeepAlive(true);
+      channel.socket().setOOBInline(true);
+      CpuBinder.bindToBigCore();
+      channel.socket().setSendBufferSize(sendBufferBytes);
+      channel.socket().setReceiveBufferSize(receiveBufferBytes);
+      channel.connect(new InetSocketAddress(paramString, paramInt1));
+      // 8 is OP_CONNECT.
+      channel.register(selector, 8);
+      running = true;
+      long l1 = System.currentTimeMillis();
+      while (running)
+      {
+        int i = selector.select(2000L);
+        // The timeout is checked only after select returns, which can take up to 2000 ms, so the
+        // wait may overrun it. It stops applying once connected.
+        if ((connected == 0) && (paramInt2 > 0))
+        {
+          long l2 = System.currentTimeMillis() - l1;
+          if (l2 > paramInt2)
+          {
+            Log.e("AsyncSocket", "Connection timeout after " + l2 + "ms");
+            disconnect();
+            break;
+          }
+        }
+        if (i > 0)
+        {
+          Iterator<SelectionKey> localIterator = selector.selectedKeys().iterator();
+          while (localIterator.hasNext())
+          {
+            SelectionKey localSelectionKey = localIterator.next();
+            localIterator.remove();
+            if (!localSelectionKey.isValid()) {
+              continue;
+            }
+            if (localSelectionKey.isConnectable())
+            {
+              finishConnect(localSelectionKey);
+              connected = 1;
+              continue;
+            }
+            if (localSelectionKey.isReadable())
+            {
+              readFrom(localSelectionKey);
+              continue;
+            }
+            if (localSelectionKey.isWritable()) {
+              writePending(localSelectionKey);
+            }
+          }
+        }
+      }
+      closeSocket();
+    }
+    catch (Exception localException)
+    {
+      Log.e("AsyncSocket", "Connection error: " + localException.getMessage(), localException);
+      closeSocket();
+    }
+  }
+  
+  private void finishConnect(SelectionKey paramSelectionKey)
+  {
+    SocketChannel localSocketChannel = (SocketChannel)paramSelectionKey.channel();
+    try
+    {
+      if (localSocketChannel.finishConnect())
+      {
+        // Registering with 1 (OP_READ) replaces the connect interest.
+        localSocketChannel.register(selector, 1);
+        if (listener != null) {
+          listener.onConnect(this);
+        }
+        return;
+      }
+      disconnect();
+    }
+    catch (Exception localException)
+    {
+      Log.e("AsyncSocket", "Connection failed: " + localException.getMessage());
+      disconnect();
+    }
+  }
+  
+  private int readFrom(SelectionKey paramSelectionKey)
+  {
+    SocketChannel localSocketChannel = (SocketChannel)paramSelectionKey.channel();
+    try
+    {
+      ((Buffer)readBuffer).clear();
+      int j = localSocketChannel.read(readBuffer);
+      if (j > 0)
+      {
+        readErrors = 0;
+        ((Buffer)readBuffer).flip();
+        // Copied out because readBuffer is reused on the next read.
+        byte[] arrayOfByte = new byte[j];
+        readBuffer.get(arrayOfByte);
+        // Throughput statistics are kept only for a client whose value is 2, in windows of 100
+        // reads.
+        if (value == 2)
+        {
+          if (j > maxReadSize) {
+            maxReadSize = j;
+          }
+          if (windowStart == 0L) {
+            windowStart = System.currentTimeMillis();
+          }
+          readCount += 1;
+          bytesInWindow += j;
+          if (readCount >= windowSize)
+          {
+            long l1 = System.currentTimeMillis() - windowStart;
+            int elapsedSign = l1 < 1000L ? -1 : l1 == 1000L ? 0 : 1;
+            windowStart = System.currentTimeMillis();
+            readCount = 0;
+            bytesInWindow = 0;
+            burstCount += 1;
+          }
+        }
+        if (listener != null) {
+          listener.onData(this, arrayOfByte, j);
+        }
+      }
+      else if (j == -1)
+      {
+        // A read of -1 means the peer closed the stream. A read of 0 delivers nothing.
+        disconnect();
+        return 0;
+      }
+      if (paramSelectionKey.isValid()) {
+        paramSelectionKey.interestOps(1);
+      }
+      return j;
+    }
+    catch (IOException localIOException)
+    {
+      Log.e("AsyncSocket", "Read error: " + localIOException.getMessage());
+      // Only more than five read errors in a row disconnect. Any successful read resets the count.
+      if (++readErrors > 5)
+      {
+        Log.e("AsyncSocket", "Too many read errors, disconnecting");
+        disconnect();
+      }
+      return 0;
+    }
+  }
+  
+  private void writePending(SelectionKey paramSelectionKey)
+  {
+    synchronized (writeQueue)
+    {
+      if (writeQueue.isEmpty())
+      {
+        if (paramSelectionKey.isValid()) {
+          paramSelectionKey.interestOps(1);
+        }
+        return;
+      }
+      try
+      {
+        while (!writeQueue.isEmpty())
+        {
+          byte[] arrayOfByte = (byte[])writeQueue.peek();
+          ByteBuffer localByteBuffer = ByteBuffer.wrap(arrayOfByte);
+          int j = channel.write(localByteBuffer);
+          // A write of zero bytes means the send buffer is full. Write interest stays on so the
+          // selector retries.
+          if (j <= 0) {
+            break;
+          }
+          writeErrors = 0;
+          if (j >= arrayOfByte.length)
+          {
+            writeQueue.poll();
+            continue;
+          }
+          // For example, with 1000 bytes queued and 600 written, the other 400 stay at the head.
+          int k = arrayOfByte.length - j;
+          byte[] arrayOfByte2 = new byte[k];
+          System.arraycopy(arrayOfByte, j, arrayOfByte2, 0, k);
+          writeQueue.poll();
+          // The unsent rest must go out before any later packet
+          writeQueue.addFirst(arrayOfByte2);
+          break;
+        }
+        // Write interest is dropped once the queue is empty, since a writable socket would
+        // otherwise wake select on every pass.
+        if ((writeQueue.isEmpty()) && (paramSelectionKey.isValid())) {
+          paramSelectionKey.interestOps(1);
+        }
+      }
+      catch (IOException localIOException)
+      {
+        Log.e("AsyncSocket", "Write error: " + localIOException.getMessage());
+        // More than five write errors in a row disconnect. A successful write resets the count.
+        if (++writeErrors > 5)
+        {
+          Log.e("AsyncSocket", "Too many write errors, disconnecting");
+          disconnect();
+        }
+      }
+    }
+  }
+}

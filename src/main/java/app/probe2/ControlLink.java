@@ -1,0 +1,148 @@
+package app.probe2;
+
+/**
+ * Tracks three sockets as bits in progress: link 1, control 2, data 4. Output is enabled only when
+ * all three are up and progress equals 7.
+ */
+public class ControlLink
+  extends ProbeSession
+{
+  protected SocketStreamer link;
+  protected int progress = 0;
+  
+  public ControlLink(ScanMode paramScanMode)
+  {
+    super(paramScanMode);
+  }
+  
+  @Override
+  public void onConnect(ValueHolder paramValueHolder)
+  {
+    // A socket whose value matches none of the three leaves progress unchanged.
+    int i = paramValueHolder.value;
+    if (i == link.value) {
+      progress = (progress + 1);
+    } else if (i == controlSocket.value) {
+      progress = (progress + 2);
+    } else if (i == dataSocket.value) {
+      progress = (progress + 4);
+    }
+    boolean bool = connected;
+    if (progress == 7)
+    {
+      connected = true;
+      controlSocket.setValue(0);
+      dataSocket.setValue(0);
+    }
+    // The probe is told only when the connected state changes, not on every event.
+    if (bool != connected) {
+      probe.setOutputEnabled(connected);
+    }
+  }
+  
+  @Override
+  public void onData(ValueHolder paramValueHolder, byte[] paramArrayOfByte, int paramInt)
+  {
+    Object localObject = paramArrayOfByte;
+    // A length of zero or less forwards nothing. A longer buffer is trimmed to its first paramInt
+    // bytes.
+    if (paramInt > 0)
+    {
+      localObject = paramArrayOfByte;
+      if (paramArrayOfByte.length > paramInt)
+      {
+        localObject = new byte[paramInt];
+        System.arraycopy(paramArrayOfByte, 0, localObject, 0, paramInt);
+      }
+    }
+    else
+    {
+      localObject = null;
+    }
+    if (paramValueHolder.value == controlSocket.value)
+    {
+      if ((localObject != null) && (probe != null)) {
+        probe.sendCommand((byte[])localObject);
+      }
+    }
+    else if ((localObject != null) && (probe != null)) {
+      probe.writeData((byte[])localObject);
+    }
+    // The holder's value is reset after every packet, whether or not anything was forwarded.
+    paramValueHolder.setValue(0);
+  }
+  
+  @Override
+  public void onDisconnect(ValueHolder paramValueHolder)
+  {
+    boolean bool = connected;
+    if (link == null)
+    {
+      progress &= 0xFE;
+    }
+    else if (paramValueHolder.value == link.value)
+    {
+      progress &= 0xFE;
+    }
+    else if ((controlSocket != null) && (paramValueHolder.value != controlSocket.value))
+    {
+      if ((dataSocket == null) || (paramValueHolder.value == dataSocket.value)) {
+        progress &= 0xFB;
+      }
+    }
+    else
+    {
+      progress &= 0xFD;
+    }
+    // Losing any one socket clears its bit, so connected drops.
+    if (progress < 7) {
+      connected = false;
+    }
+    if (bool != connected) {
+      probe.setOutputEnabled(connected);
+    }
+  }
+  
+  @Override
+  protected void openChannels()
+  {
+    super.openChannels();
+    if (link == null)
+    {
+      link = new SocketStreamer(this);
+      link.value = 1;
+    }
+    if (!link.isConnected()) {
+      link.connect("192.168.1.1", 5001, 990);
+    }
+  }
+  
+  @Override
+  protected void closeChannels()
+  {
+    super.closeChannels();
+    if (link != null)
+    {
+      link.disconnect();
+      link = null;
+    }
+  }
+  
+  @Override
+  protected void pollOnce()
+  {
+    pending += 1;
+    // While unconnected, a reconnect is tried on every tenth poll, e.g. polls 10, 20 and 30.
+    if ((!isConnected()) && (pending % 10 == 0)) {
+      openChannels();
+    }
+  }
+  
+  public void send(byte[] paramArrayOfByte)
+  {
+    // Data is dropped while no link exists.
+    if (link != null) {
+      link.write(paramArrayOfByte, 0);
+    }
+  }
+}

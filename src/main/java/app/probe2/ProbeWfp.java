@@ -1,0 +1,33 @@
+package app.probe2;
+
+/**
+ * Uses the inherited isSupported and createFrame. ProbeWfpAlt sets the same parameters but
+ * overrides both.
+ */
+public class ProbeWfp extends BaseProbe {
+    public ProbeWfp(String name) {
+        super(name);
+        this.setTypeCode("WFP");
+        this.scanParams.minDepth = 100000F;
+        // The rate is derived from the same 38.4 that is used as focusDepth.
+        this.scanParams.rate = ProbeBase.computeAngle(38.4f);
+        this.scanParams.enabled = true;
+        this.scanParams.focusDepth = 38.4f;
+        this.scanParams.lineCount = 128;
+        this.scanParams.sampleCount = 512;
+        this.scanParams.gainTable[0] = 512;
+        this.scanParams.gainTable[1] = 512;
+        this.scanParams.gainTable[2] = 512;
+        this.scanParams.gainTable[3] = 512;
+        this.scanParams.zoomTable[0] = 45;
+        this.scanParams.zoomTable[1] = 80;
+        this.scanParams.zoomTable[2] = 100;
+        this.scanParams.zoomTable[3] = 120;
+        this.scanParams.lookupTable = CurveTables.getInstance().createTable(1.1F);
+        this.scanParams.scaleFactor = 5E7F;
+        this.scanParams.divisors[0] = 6;
+        this.scanParams.divisors[1] = 10;
+        this.scanParams.divisors[2] = 13;
+        this.scanParams.divisors[3] = 15;
+    }
+}

@@ -1,0 +1,59 @@
+package app.probe2;
+
+public class SxProbe extends DelegatingChannel {
+    public SxProbe(String type) {
+        super(type);
+        // Any other type code returns early, leaving no channels set and nothing selected.
+        if (type.startsWith("SX-8CX ") == false) {
+            return;
+        }
+        applyLabelPrefix("WXP");
+        int pos = this.modelCode.indexOf(" ");
+        // "A" and "B" go before the first space, so "SX-8CX 1" becomes "SX-8CXA 1" and "SX-8CXB
+        // 1".
+        String modelA = type.substring(0, pos) + "A" + type.substring(pos);
+        String modelB = type.substring(0, pos) + "B" + type.substring(pos);
+        this.primary = new SxChannelA(modelA);
+        this.secondary = new SxChannelB(modelB);
+        selectChannel(0);
+    }
+
+    @Override
+    public boolean supportsDualChannel() {
+        return true;
+    }
+
+    @Override
+    public boolean isDualHead() {
+        return true;
+    }
+
+    @Override
+    public boolean hasExtraChannel() {
+        return true;
+    }
+
+    @Override
+    public ScanMode createSession() {
+        PaScanConfig session = new PaScanConfig();
+        ProbeConnection connection;
+        // hasExtraChannel always returns true here, so every session gets a connection with a
+        // ChainFilter.
+        if (hasExtraChannel()){
+            connection = new ProbeConnection(session);
+            connection.addFilter(new ChainFilter());
+            session.attachConnection(connection);
+        }
+        DeviceState snapshot = (DeviceState) this.active.createSession();
+        session.frameSize = snapshot.frameSize;
+        session.x = snapshot.x;
+        session.y = snapshot.y;
+        session.config = snapshot.config;
+        session.setScanType(snapshot.getScanType());
+        session.probe=this;
+        // The center line is half the active channel's line count, e.g. 128 gives 64; odd counts
+        // round down.
+        session.setCenterLine(this.active.scanParams.lineCount / 2);
+        return session;
+    }
+}

@@ -1,0 +1,60 @@
+package app.probe2;
+
+public class UxProbe extends DelegatingChannel {
+    public UxProbe(String type) {
+        super(type);
+        // Any other type code returns early, leaving no channels set and nothing selected.
+        if (type.startsWith("UX-1C ") == false) {
+            return;
+        }
+        applyLabelPrefix("UXC");
+        int pos = this.modelCode.indexOf(" ");
+        String modelA = type.substring(0, pos) + "A" + type.substring(pos);
+        String modelB = type.substring(0, pos) + "B" + type.substring(pos);
+        this.primary = new Sx8Part(modelA);
+        this.secondary = new UxChannelB(modelB);
+        selectChannel(0);
+    }
+    @Override
+    public DeviceBase cloneWithSettings() {
+        // The clone is rebuilt from the model code, so only the channel selections are carried
+        // over.
+        DelegatingChannel probe = new UxProbe(this.modelCode);
+        probe.selector = this.selector;
+        Sx8Part childA = (Sx8Part) probe.primary;
+        Sx8Part childRef = (Sx8Part) this.primary;
+        // The primary's own selection is restored and refreshed before the outer channel is
+        // selected, so the selection acts on a child that is already set up.
+        childA.selectChannel(childRef.selector);
+        childA.refreshSettings();
+        probe.selectChannel(this.selector);
+        return probe;
+    }
+
+    @Override
+    public boolean supportsDualChannel() {
+        return true;
+    }
+
+    @Override
+    public boolean isDualHead() {
+        return true;
+    }
+
+    @Override
+    public ScanMode createSession() {
+        PaScanConfig session = new PaScanConfig();
+        DeviceState snapshot = (DeviceState) this.active.createSession();
+        session.frameSize = snapshot.frameSize;
+        session.x = snapshot.x;
+        session.y = snapshot.y;
+        session.config = snapshot.config;
+        session.setScanType(snapshot.getScanType());
+        session.probe=this;
+        // The center line is half the active channel's line count, e.g. 160 gives 80; odd counts
+        // round down.
+        session.setCenterLine(this.active.scanParams.lineCount / 2);
+        return session;
+    }
+
+}
