@@ -1,0 +1,13 @@
+package app.data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One frame as the probe layers hand it to the UI: its parts keyed b_data, color_data, power_data, pw_data
+ * (and the frame's state map under miscs).
+ */
+public class DataSet
+{
+    public Map<String, Object> data = new HashMap<>();
+}
