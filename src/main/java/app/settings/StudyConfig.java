@@ -3,6 +3,7 @@ package app.settings;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -417,5 +418,63 @@ public abstract class StudyConfig {
       AppPreferences appPrefs = AppPreferences.getInstance(null);
       appPrefs.putString(storeStudyDateKey, storeStudyDate);
       StudyConfig.storeStudyDate = storeStudyDate;
+   }
+
+   // The PACS and worklist popups name these settings by what they show: the worklist server is
+   // mwl*, the store server dcm2*, the general tab dcm1* and the worklist query and local file
+   // filters the query and store* values.
+   public static String getWorklistHost() { return getMwlIp(); }
+   public static void setWorklistHost(String v) { setMwlIp(v); }
+   public static String getWorklistPort() { return getMwlPort(); }
+   public static void setWorklistPort(String v) { setMwlPort(v); }
+   public static String getWorklistAeTitle() { return getMwlAeTitle(); }
+   public static void setWorklistAeTitle(String v) { setMwlAeTitle(v); }
+   public static String getStoreHost() { return getDcm2Ip(); }
+   public static void setStoreHost(String v) { setDcm2Ip(v); }
+   public static String getStorePort() { return getDcm2Port(); }
+   public static void setStorePort(String v) { setDcm2Port(v); }
+   public static String getStoreAeTitle() { return getDcm2AeTitle(); }
+   public static void setStoreAeTitle(String v) { setDcm2AeTitle(v); }
+   public static boolean isDeleteAfterSend() { return isDcm2Delete(); }
+   public static void setDeleteAfterSend(boolean v) { setDcm2Delete(v); }
+   public static String getLocalAeTitle() { return getDcm1TheAeTitle(); }
+   public static void setLocalAeTitle(String v) { setDcm1TheAeTitle(v); }
+   public static String getStationName() { return getDcm1Ip(); }
+   public static void setStationName(String v) { setDcm1Ip(v); }
+   public static String getInstitution() { return getDcm1Hospital(); }
+   public static void setInstitution(String v) { setDcm1Hospital(v); }
+   public static String getDepartment() { return getDcm1Physician(); }
+   public static void setDepartment(String v) { setDcm1Physician(v); }
+   // Worklist query: date = start date, mac = end date, data = patient id, password = patient
+   // name, accession = physician.
+   public static String getQueryDate() { return getStartDate(); }
+   public static void setQueryDate(String v) { setStartDate(v); }
+   public static String getQueryMac() { return getEndDate(); }
+   public static void setQueryMac(String v) { setEndDate(v); }
+   public static String getQueryData() { return getPatientId(); }
+   public static void setQueryData(String v) { setPatientId(v); }
+   public static String getQueryPassword() { return getPatientName(); }
+   public static void setQueryPassword(String v) { setPatientName(v); }
+   public static String getQueryAccession() { return getPhysician(); }
+   public static void setQueryAccession(String v) { setPhysician(v); }
+   // Local file filter, in the order of the file name's parts: timestamp_id_name_orderedBy.
+   public static String getLocalDate() { return getStoreStudyDate(); }
+   public static void setLocalDate(String v) { setStoreStudyDate(v); }
+   public static String getLocalData() { return getStorePatientId(); }
+   public static void setLocalData(String v) { setStorePatientId(v); }
+   public static String getLocalPassword() { return getStorePatientName(); }
+   public static void setLocalPassword(String v) { setStorePatientName(v); }
+   public static String getLocalAccession() { return getStorePhysician(); }
+   public static void setLocalAccession(String v) { setStorePhysician(v); }
+
+   /**
+    * True while the soft keyboard covers part of view's window: the visible frame ends more than
+    * 100 dp above the root view's bottom.
+    */
+   public static boolean isKeyboardShown(Context context, View view) {
+      View root = view.getRootView();
+      Rect frame = new Rect();
+      root.getWindowVisibleDisplayFrame(frame);
+      return root.getHeight() - frame.bottom > 100 * context.getResources().getDisplayMetrics().density;
    }
 }
