@@ -9,14 +9,17 @@ import android.content.SharedPreferences;
  */
 public class AppPreferences {
     private static AppPreferences instance;
+    private final Context appContext;
     private final SharedPreferences prefs;
 
     private AppPreferences(Context context) {
+        appContext = context;
         prefs = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
     }
 
+    /** A context of another application (a new test run) makes a new instance over its files. */
     public static synchronized AppPreferences getInstance(Context context) {
-        if (instance == null && context != null) {
+        if (context != null && (instance == null || instance.appContext != context.getApplicationContext())) {
             instance = new AppPreferences(context.getApplicationContext());
         }
         return instance;
