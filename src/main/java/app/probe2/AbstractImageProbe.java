@@ -1,7 +1,7 @@
 package app.probe2;
 
 public abstract class AbstractImageProbe
-  extends ProbeBase2
+  extends ProbeBase
 {
   public AbstractImageProbe(String paramString)
   {
@@ -12,10 +12,10 @@ public abstract class AbstractImageProbe
   public ScanMode buildSnapshot()
   {
     ImageScanMode localImageScanMode = new ImageScanMode();
-    localImageScanMode.frameSize = new FrameBuffer(scanParams.size, 0);
+    localImageScanMode.frameSize = new FrameBuffer(scanParams.lineCount, 0);
     localImageScanMode.settings = this;
     // Depth is half the scan size, e.g. size 600 gives depth 300.
-    localImageScanMode.setDepth(scanParams.size / 2);
+    localImageScanMode.setDepth(scanParams.lineCount / 2);
     return localImageScanMode;
   }
 }

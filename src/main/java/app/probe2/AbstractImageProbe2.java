@@ -1,12 +1,12 @@
 package app.probe2;
 
-public abstract class AbstractImageProbe2 extends ProbeBase2 {
+public abstract class AbstractImageProbe2 extends ProbeBase {
     public AbstractImageProbe2(String name) {
         super(name);
     }
 
     @Override
-    public ScanMode createFrame() {
+    public ScanMode buildSnapshot() {
         ScanMode frame = new ProbeSettings();
         FrameBuffer buffer = new FrameBuffer(this.scanParams.lineCount, 0);
         buffer.setFlipped(true);

@@ -8,9 +8,9 @@ public class BridgeDevice extends DelegatingChannel {
 
     public BridgeDevice (String l) {
         super (l);
-        setFamily ("WXP");
+        setTypeCode ("WXP");
         // Unlike SplitDevice, every label is split, with the letter placed before the first space.
-        int space = name.indexOf (" ");
+        int space = modelCode.indexOf (" ");
         String nameA = l.substring (0, space) + "A" + l.substring (space);
         String nameB = l.substring (0, space) + "B" + l.substring (space);
 
@@ -21,10 +21,10 @@ public class BridgeDevice extends DelegatingChannel {
     }
 
     @Override
-    public DeviceBase cloneDevice() {
+    public DeviceBase duplicate() {
         // The new device starts on channel 0. The casts below hold because the constructor always
         // sets primary to a UsbPortA2.
-        DelegatingChannel cloned = new BridgeDevice (name);
+        DelegatingChannel cloned = new BridgeDevice (modelCode);
         cloned.selector = this.selector;
 
         // copy the A channel's selection before selecting the active channel
@@ -50,13 +50,13 @@ public class BridgeDevice extends DelegatingChannel {
         PaScanConfig towSurvey = new PaScanConfig();
         DeviceState surveyState = (DeviceState) active.buildSnapshot();
         towSurvey.frameSize = surveyState.frameSize;
-        towSurvey.x = surveyState.x;
-        towSurvey.y = surveyState.y;
-        towSurvey.profile = surveyState.profile;
-        towSurvey.setParameters (surveyState.getParameters());
+        towSurvey.filter = surveyState.filter;
+        towSurvey.combiner = surveyState.combiner;
+        towSurvey.enhancer = surveyState.enhancer;
+        towSurvey.setIndex (surveyState.getIndex());
         towSurvey.settings = this;
         // Depth is half the active channel's range; for example, range 40 gives depth 20.
-        towSurvey.setDepth (active.params.range / 2);
+        towSurvey.setDepth (active.scanParams.lineCount / 2);
 
         return towSurvey;
     }

@@ -1,8 +1,8 @@
 package app.probe2;
 
-public class ConvexProbeWmp extends BaseProbe{
+public class ConvexProbeWmp extends ProbeBase{
 @Override
-public ScanMode createSnapshot(){
+public ScanMode buildSnapshot(){
 // The snapshot is unprotected, and its frame buffer is sized to lineCount.
 ProtectedCommand cmd=new ProtectedCommand();
 		cmd.setProtected(false);
@@ -15,7 +15,7 @@ ProtectedCommand cmd=new ProtectedCommand();
 }
 public ConvexProbeWmp(String _suffix){
 super(_suffix);
-	setType("WMP");
+	setTypeCode("WMP");
 	scanParams.minDepth=16;
 	scanParams.rate=1.3962634f;
 	scanParams.enabled=false;
@@ -30,7 +30,7 @@ super(_suffix);
 	scanParams.zoomTable[1]=140;
 	scanParams.zoomTable[2]=160;
 	scanParams.zoomTable[3]=180;
-	scanParams.lookupTable=CurveTables.getInstance().buildCurve(-0.026,1.0,0.27450980392156865,1.05);
+	scanParams.lookupTable=CurveTables.getInstance().createCurveTable(-0.026,1.0,0.27450980392156865,1.05);
 	scanParams.scaleFactor=2.222222E06f;
 	scanParams.divisors[0]=1;
 	scanParams.divisors[1]=1;

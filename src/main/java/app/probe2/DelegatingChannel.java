@@ -1,5 +1,8 @@
 package app.probe2;
 
+import app.channel.ChannelStore;
+import app.settings.RecordViewer;
+
 /**
  * Every override forwards to active. active is null until selectChannel picks a non-null device,
  * and until then every forwarder except getLabel throws NullPointerException.
@@ -183,7 +186,7 @@ public abstract class DelegatingChannel
             // parameters. They must be copied again on every switch.
             this.scanParams = ac.scanParams;
             this.settings = ac.settings;
-            this.profile = ac.profile;
+            this.tableParams = ac.tableParams;
         }
     }
 
@@ -356,14 +359,14 @@ public abstract class DelegatingChannel
 
         // Assumes the active snapshot is a DeviceState, or the cast throws.
         DeviceState snapshot = (DeviceState) this.active.buildSnapshot();
-        provider.config = snapshot.config;
+        provider.frameSize = snapshot.frameSize;
         provider.filter = snapshot.filter;
         provider.combiner = snapshot.combiner;
         provider.enhancer = snapshot.enhancer;
         provider.setIndex(snapshot.getIndex());
-        provider.probeDevice = this;
+        provider.settings = this;
         // With 128 lines, the center line is 64. Integer division rounds odd counts down.
-        provider.setCenterLine(this.active.scanParams.lineCount / 2);
+        provider.setDepth(this.active.scanParams.lineCount / 2);
 
         return provider;
     }

@@ -1,5 +1,8 @@
 package app.probe2;
 
+import app.channel.ChannelStore;
+import app.settings.RecordViewer;
+
 /**
  * Every override forwards to delegate and caches nothing, so results follow whatever delegate
  * currently holds. delegate starts null and the constructor does not set it, so a subclass must
@@ -94,7 +97,7 @@ public abstract class DelegatingProbe extends ProbeDevice{
 	}
 
 	@Override
-	public DataTable getTable(){
+	public ChannelStore getTable(){
 		return delegate.getTable();
 	}
 
@@ -436,5 +439,5 @@ super(suffix);
      * This is not forwarded, so each subclass must build its own snapshot.
      */
     @Override
-    public abstract ScanMode createSnapshot();
+    public abstract ScanMode buildSnapshot();
 }

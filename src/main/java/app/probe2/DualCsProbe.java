@@ -13,8 +13,8 @@ super(suffix);
         
 	                return;
 	    }
-	            setType("WXP");
-int spaceIndex=name.indexOf(" ");
+	            setTypeCode("WXP");
+int spaceIndex=modelCode.indexOf(" ");
 	String uuidA=suffix.substring(0,spaceIndex)+"A"+suffix.substring(spaceIndex);
 	String uuidB=suffix.substring(0,spaceIndex)+"B"+suffix.substring(spaceIndex);
 	    primary=new CsProbeA(uuidA);

@@ -3,7 +3,7 @@ package app.probe2;
 public class DualWxpProbe extends DelegatingChannel {
     public DualWxpProbe(String type) {
         super(type);
-        applyLabelPrefix("WXP");
+        setTypeCode("WXP");
         // pos is taken from modelCode but applied to type, so both must hold the same text with a
         // space; without one, pos is -1 and substring throws.
         int pos = modelCode.indexOf(" ");

@@ -6,7 +6,7 @@ public class DwX1Device extends DelegatingChannel {
         // Other names leave the device without A/B channels.
         if (!name.startsWith("DW-X1 ")) return;
         setTypeCode("DWP");
-        int spaceIndex = deviceName.indexOf(" ");
+        int spaceIndex = modelCode.indexOf(" ");
         // Inserts the channel letter before the first space, so "DW-X1 07" becomes "DW-X1A 07".
         String nameA = name.substring(0, spaceIndex) + "A" +
                 name.substring(spaceIndex);
@@ -20,7 +20,7 @@ public class DwX1Device extends DelegatingChannel {
     @Override
     public DeviceBase duplicate() {
         // The copy keeps both the device selection and the primary channel's own selection.
-        DelegatingChannel result = new DwX1Device(deviceName);
+        DelegatingChannel result = new DwX1Device(modelCode);
         result.selector = selector;
         ((DwX1ChannelA) result.primary).selectChannel(((DwX1ChannelA)
                 primary).selector);
@@ -46,13 +46,13 @@ public class DwX1Device extends DelegatingChannel {
         // Channel values come from the active channel's snapshot.
         DeviceState state = (DeviceState) active.buildSnapshot();
         snapshot.frameSize = state.frameSize;
-        snapshot.zoom = state.zoom;
-        snapshot.focus = state.focus;
-        snapshot.extended = state.extended;
-        snapshot.setRepeat(state.getRepeat());
+        snapshot.filter = state.filter;
+        snapshot.combiner = state.combiner;
+        snapshot.enhancer = state.enhancer;
+        snapshot.setIndex(state.getIndex());
         snapshot.settings = this;
         // Depth is half the frame size, for example 512 giving 256.
-        snapshot.setDepth(active.config.frameSize / 2);
+        snapshot.setDepth(active.scanParams.lineCount / 2);
         return snapshot;
     }
 

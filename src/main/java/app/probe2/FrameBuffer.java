@@ -162,6 +162,13 @@ public class FrameBuffer
         this.smoothed = smoothed;
     }
 
+    /**
+     * Enabled reads the type byte's low nibble as the high bits of a 12-bit block index (mode 1).
+     */
+    public void setEnabled(boolean enabled) {
+        this.mode = enabled ? 1 : 0;
+    }
+
     // Reverses the order of the rows
     protected byte[] deinterleave(byte[] data, int rowCount, int rowLen) {
         byte[] result = new byte[rowCount * rowLen];

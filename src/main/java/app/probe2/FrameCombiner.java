@@ -219,7 +219,7 @@ public class FrameCombiner
     }
   }
   
-  public void setTransducer(ProbeBase2 paramProbeBase2)
+  public void setTransducer(ProbeBase paramProbeBase2)
   {
     frameTypes.clear();
     frames.clear();

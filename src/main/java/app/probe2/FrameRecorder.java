@@ -11,7 +11,7 @@ import usb.UsbAccess;
 
 /**
  * Turns control settings into 512-byte request frames for the USB worker and turns the worker's
- * responses into data sets for the observer. The block counts used in buildFrame and onData must
+ * responses into data sets for the observer. The block counts used in buildPaFrame and onData must
  * agree.
  */
 public class FrameRecorder
@@ -71,7 +71,7 @@ public class FrameRecorder
      * mode, so start() must have run first.
      */
     @Override
-    public byte[] buildFrame(int packetIndex) {
+    public byte[] buildPaFrame(int packetIndex) {
         int currentMode = this.getMode();
         UsbLink link;
         int blockCount;
@@ -83,7 +83,7 @@ public class FrameRecorder
             blockCount = this.primaryBlocks;
         }
         link.setBlockCount(blockCount);
-        int frameMode = ((ProbeHeadUnit) this.probeDevice).getFrameMode(currentMode, this.isAlign());
+        int frameMode = ((ProbeHeadUnit) this.settings).getFrameMode(currentMode, this.isAlign());
         this.worker.setFrameMode(frameMode);
 
         byte[] fr = new byte[this.bufferSize];
@@ -125,7 +125,7 @@ public class FrameRecorder
 
         // Sets the phase byte. Mode 7 without isSupportedUnset always sends phase 0. Mode 0 with
         // the harmonic flag alternates by packet. Otherwise it follows compound.
-        if (this.getMode() == 7 && !((ProbeHeadUnit) this.probeDevice).isSupportedUnset()) {
+        if (this.getMode() == 7 && !((ProbeHeadUnit) this.settings).isSupportedUnset()) {
             fr[0x13] = 0;
             this.lastPhase = 0;
         } else if (this.getMode() == 0 && (this.status.getHarmonic() & 0x80) != 0) {
@@ -417,7 +417,7 @@ public class FrameRecorder
                 this.gain = gain;
             }
         }
-        this.probeDevice.applyGain(gain);
+        this.settings.applyGain(gain);
     }
 
 
@@ -435,9 +435,9 @@ public class FrameRecorder
      */
     @Override
     public void setRate(int i) {
-        if (i >= 0 && i <= this.probeDevice.scanParams.rateSteps.length - 1) {
+        if (i >= 0 && i <= this.settings.scanParams.rateSteps.length - 1) {
             this.rate = i;
-            this.probeDevice.applyRate(i);
+            this.settings.applyRate(i);
         }
     }
 
@@ -502,7 +502,7 @@ public class FrameRecorder
 
         int item = this.getMode();
         // In mode 7, frames are combined only when isSupportedUnset holds.
-        boolean canCombine = item == 7? ((ProbeHeadUnit) this.probeDevice).isSupportedUnset():true;
+        boolean canCombine = item == 7? ((ProbeHeadUnit) this.settings).isSupportedUnset():true;
 
         if (canCombine && this.combiner != null) {
             // The even frame of a harmonic pair ends here. rawBlocks stays null, so the method
@@ -570,29 +570,29 @@ public class FrameRecorder
         }
 
         // Identity comes from the owner when there is one, otherwise from the probe itself.
-        Probe device = ((DeviceBase) this.probeDevice).getOwner();
+        Probe device = ((DeviceBase) this.settings).getOwner();
 
         if (device == null) {
-            device = this.probeDevice;
+            device = this.settings;
         }
 
         previous.time = new Date();
         previous.deviceId = device.id;
         previous.deviceName = device.name;
 
-        previous.label = this.probeDevice.getLabel();
+        previous.label = this.settings.getLabel();
 
         packet.valid = true;
         packet.level = level;
-        packet.serial = this.probeDevice.getSerial();
-        packet.model = this.probeDevice.getModel();
-        packet.offsetX = this.probeDevice.scanParams.offsetX;
-        packet.offsetY = this.probeDevice.scanParams.offsetY;
-        packet.spacing = this.probeDevice.scanParams.spacing;
+        packet.serial = this.settings.getSerial();
+        packet.model = this.settings.getModel();
+        packet.offsetX = this.settings.scanParams.offsetX;
+        packet.offsetY = this.settings.scanParams.offsetY;
+        packet.spacing = this.settings.scanParams.spacing;
         packet.gain = this.getGain();
-        packet.rateValue = this.probeDevice.scanParams.rates[this.getRate()];
-        packet.rateStep = this.probeDevice.scanParams.rateSteps[this.getRate()];
-        packet.scale = this.probeDevice.getScale(this.getRate());
+        packet.rateValue = this.settings.scanParams.rates[this.getRate()];
+        packet.rateStep = this.settings.scanParams.rateSteps[this.getRate()];
+        packet.scale = this.settings.getScale(this.getRate());
 
         packet.seq = this.getSeq();
         packet.align = this.isAlign();
@@ -659,7 +659,7 @@ public class FrameRecorder
     }
 
     public ProbeHeadUnit getDevice() {
-        return (ProbeHeadUnit) this.probeDevice;
+        return (ProbeHeadUnit) this.settings;
     }
 
     class FrameListener implements UsbAccess.Listener{

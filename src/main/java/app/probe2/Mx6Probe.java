@@ -6,7 +6,7 @@ public class Mx6Probe
   public Mx6Probe(String paramString)
   {
     super(paramString);
-    setVariantTag("MX6");
+    setTypeCode("MX6");
     // The model code must contain a space. The channel letter goes right before it, e.g. "X 1"
     // gives "XA 1" and "XB 1".
     int i = modelCode.indexOf(" ");
@@ -46,13 +46,13 @@ public class Mx6Probe
     PaScanConfig localPaScanConfig = new PaScanConfig();
     DeviceState localDeviceState = (DeviceState)active.buildSnapshot();
     localPaScanConfig.frameSize = localDeviceState.frameSize;
-    localPaScanConfig.gain = localDeviceState.gain;
-    localPaScanConfig.zoom = localDeviceState.zoom;
-    localPaScanConfig.focus = localDeviceState.focus;
-    localPaScanConfig.setState(localDeviceState.getState());
+    localPaScanConfig.filter = localDeviceState.filter;
+    localPaScanConfig.combiner = localDeviceState.combiner;
+    localPaScanConfig.enhancer = localDeviceState.enhancer;
+    localPaScanConfig.setIndex(localDeviceState.getIndex());
     localPaScanConfig.settings = this;
     // Depth is half the active channel's size, e.g. 512 gives 256.
-    localPaScanConfig.setDepth(active.scanParams.size / 2);
+    localPaScanConfig.setDepth(active.scanParams.lineCount / 2);
     return localPaScanConfig;
   }
 }

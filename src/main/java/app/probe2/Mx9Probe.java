@@ -4,7 +4,7 @@ public class Mx9Probe extends DelegatingChannel {
 
     public Mx9Probe(String modelCode) {
         super(modelCode);
-        setVariantTag("mx9");
+        setTypeCode("mx9");
 
         // The model code must contain a space. "A" or "B" is inserted before the first one, e.g.
         // "X 2" becomes "XA 2".
@@ -42,21 +42,21 @@ public class Mx9Probe extends DelegatingChannel {
             ProbeConnection conn = new ProbeConnection(snapshot);
             ChainFilter filter   = new ChainFilter();
             conn.setHost("203.0.113.1");
-            conn.setChain(filter);
+            conn.addFilter(filter);
             snapshot.setConnection(conn);
         }
 
         // Transfer the active channel's runtime state into the snapshot.
         DeviceState activeState = (DeviceState) active.buildSnapshot();
         snapshot.frameSize = activeState.frameSize;
-        snapshot.gain      = activeState.gain;
-        snapshot.zoom      = activeState.zoom;
-        snapshot.focus     = activeState.focus;
-        snapshot.setState(activeState.getState());
+        snapshot.filter      = activeState.filter;
+        snapshot.combiner      = activeState.combiner;
+        snapshot.enhancer     = activeState.enhancer;
+        snapshot.setIndex(activeState.getIndex());
 
         snapshot.settings = this;
         // Depth is half the active channel's size, e.g. 256 gives 128.
-        snapshot.setDepth(active.scanParams.size / 2);
+        snapshot.setDepth(active.scanParams.lineCount / 2);
         return snapshot;
     }
 }

@@ -25,6 +25,17 @@ public abstract class PaDeviceBase extends DeviceBase
     }
 
     /**
+     * A head that has no table of its own, in the given PA state: one side of a head whose PA state
+     * is chosen by channel.
+     */
+    static PaDeviceBase withPa(String label, boolean on)
+    {
+        PaDeviceBase head = new PaDeviceBase(label) { };
+        head.setPaOn(on);
+        return head;
+    }
+
+    /**
      * Always returns a PaScanSettings. When elastography is supported, it gets a connection with a
      * single ChainFilter.
      */
@@ -38,14 +49,14 @@ public abstract class PaDeviceBase extends DeviceBase
             pc.addFilter(new ChainFilter());
             settings.setConnection(pc);
         }
-        settings.imageProcessor = createImageProcessor();
-        settings.frameFilter = createFrameFilter();
-        settings.outputStage = createOutputStage();
-        settings.parameters = getParameters();
-        settings.device = this;
-        settings.setRange(getDefaultRange());
+        settings.frameSize = createImageProcessor();
+        settings.filter = createFrameFilter();
+        settings.combiner = createOutputStage();
+        settings.enhancer = getParameters();
+        settings.settings = this;
+        settings.setIndex(getDefaultRange());
         // The centre line is half of lineCount; for example, 128 lines give 64.
-        settings.setCenterLine(scanParams.lineCount / 2);
+        settings.setDepth(scanParams.lineCount / 2);
         return settings;
     }
 

@@ -95,16 +95,16 @@ public class PaScanSettings extends DeviceState
         }
 
         paEnabled = val;
-        // device must be a PaDeviceBase, otherwise this throws ClassCastException.
-        PaDeviceBase pd = (PaDeviceBase) device;
+        // settings must be a PaDeviceBase, otherwise this throws ClassCastException.
+        PaDeviceBase pd = (PaDeviceBase) settings;
         pd.setPaOn(val);
         // Processors, filter and output stage are recreated after setPaOn, so the factories run
         // with the new PA state in place.
-        imageProcessor = pd.createImageProcessor();
-        frameFilter = pd.createFrameFilter();
-        outputStage = pd.createOutputStage();
-        setCenterLine(pd.scanParams.lineCount / 2);
-        setRange(pd.getDefaultRange());
+        frameSize = pd.createImageProcessor();
+        filter = pd.createFrameFilter();
+        combiner = pd.createOutputStage();
+        setDepth(pd.scanParams.lineCount / 2);
+        setIndex(pd.getDefaultRange());
     }
 
 }

@@ -10,7 +10,7 @@ public class ProbeSx2c extends DelegatingChannel {
         setTypeCode("WXP");
 
         // Create sub-devices A and B
-        int spaceIndex = deviceName.indexOf(" ");
+        int spaceIndex = modelCode.indexOf(" ");
         String bmName = name.substring(0, spaceIndex) + "A" + name.substring(spaceIndex);
         String blName = name.substring(0, spaceIndex) + "B" + name.substring(spaceIndex);
         this.primary = new Sx2cPart(bmName);

@@ -10,7 +10,7 @@ public class ProbeSx8ct extends DelegatingChannel {
         setTypeCode("WXP");
 
         // Create sub-devices A and B
-        int spaceIndex = deviceName.indexOf(" ");
+        int spaceIndex = modelCode.indexOf(" ");
         String bmName = name.substring(0, spaceIndex) + "A" + name.substring(spaceIndex);
         String blName = name.substring(0, spaceIndex) + "B" + name.substring(spaceIndex);
         this.primary = new Sx8Part(bmName);
@@ -19,10 +19,10 @@ public class ProbeSx8ct extends DelegatingChannel {
     }
 
     @Override
-    public DeviceBase cloneProbe() {
+    public DeviceBase duplicate() {
         // The primary part's own channel is copied before the outer channel is selected, so the
         // copy starts on the same channel pair.
-        DelegatingChannel collection = new ProbeSx8ct(deviceName);
+        DelegatingChannel collection = new ProbeSx8ct(modelCode);
         collection.selector = selector;
         Sx8Part bm = (Sx8Part)collection.primary;
         Sx8Part currentPrimary = (Sx8Part)primary;
@@ -42,14 +42,14 @@ public class ProbeSx8ct extends DelegatingChannel {
     }
 
     @Override
-    public ScanMode createFrame() {
+    public ScanMode buildSnapshot() {
         PaScanConfig config = new PaScanConfig();
-        DeviceState state = (DeviceState) active.createFrame();
+        DeviceState state = (DeviceState) active.buildSnapshot();
         config.frameSize = state.frameSize;
-        config.viewX = state.viewX;
-        config.viewY = state.viewY;
-        config.viewState = state.viewState;
-        config.setImageMode(state.getImageMode());
+        config.filter = state.filter;
+        config.combiner = state.combiner;
+        config.enhancer = state.enhancer;
+        config.setIndex(state.getIndex());
         config.settings = this;
         config.setDepth(active.scanParams.lineCount / 2);
         return config;

@@ -8,7 +8,7 @@ public class ProbeUxp extends DelegatingChannel {
         this.setTypeCode("UXP");
 
         // Create sub-devices A and B
-        int spaceIndex = deviceName.indexOf(" ");
+        int spaceIndex = modelCode.indexOf(" ");
         String bmName = name.substring(0, spaceIndex) + "A" + name.substring(spaceIndex);
         String blName = name.substring(0, spaceIndex) + "B" + name.substring(spaceIndex);
         this.primary = new UxpPart(bmName);
@@ -17,10 +17,10 @@ public class ProbeUxp extends DelegatingChannel {
     }
 
     @Override
-    public DeviceBase cloneProbe() {
+    public DeviceBase duplicate() {
         // The primary part's own channel is copied before the outer channel is selected, so the
         // copy starts on the same channel pair.
-        DelegatingChannel collection = new ProbeUxp(deviceName);
+        DelegatingChannel collection = new ProbeUxp(modelCode);
         collection.selector = this.selector;
         UxpPart bm = (UxpPart)collection.primary;
         UxpPart currentPrimary = (UxpPart)primary;
@@ -40,14 +40,14 @@ public class ProbeUxp extends DelegatingChannel {
     }
 
     @Override
-    public ScanMode createFrame() {
+    public ScanMode buildSnapshot() {
         PaScanConfig config = new PaScanConfig();
-        DeviceState state = (DeviceState) active.createFrame();
+        DeviceState state = (DeviceState) active.buildSnapshot();
         config.frameSize = state.frameSize;
-        config.viewX = state.viewX;
-        config.viewY = state.viewY;
-        config.viewState = state.viewState;
-        config.setImageMode(state.getImageMode());
+        config.filter = state.filter;
+        config.combiner = state.combiner;
+        config.enhancer = state.enhancer;
+        config.setIndex(state.getIndex());
         config.settings = this;
         config.setDepth(this.active.scanParams.lineCount / 2);
         return config;

@@ -1,10 +1,10 @@
 package app.probe2;
 
 /**
- * Uses the inherited isSupported and createFrame. ProbeWfpAlt sets the same parameters but
+ * Uses the inherited isSupported and buildSnapshot. ProbeWfpAlt sets the same parameters but
  * overrides both.
  */
-public class ProbeWfp extends BaseProbe {
+public class ProbeWfp extends ProbeBase {
     public ProbeWfp(String name) {
         super(name);
         this.setTypeCode("WFP");

@@ -4,7 +4,7 @@ package app.probe2;
  * Same scan parameters as ProbeWfp, but it overrides isSupported and builds its own frame against
  * a different fixed address.
  */
-public class ProbeWfpAlt extends BaseProbe {
+public class ProbeWfpAlt extends ProbeBase {
     public ProbeWfpAlt(String name) {
         super(name);
         this.setTypeCode("WFP");
@@ -36,12 +36,12 @@ public class ProbeWfpAlt extends BaseProbe {
     }
 
     @Override
-    public ScanMode createFrame() {
+    public ScanMode buildSnapshot() {
         CommandBase frame = new CommandBase();
         frame.settings = this;
         ProbeConnection connection = new ProbeConnection(frame);
-        connection.setFilter(new ChainFilter());
-        connection.setAddress("203.0.113.51");
+        connection.addFilter(new ChainFilter());
+        connection.setHost("203.0.113.51");
         frame.setConnection(connection);
         frame.setDepth(this.scanParams.lineCount / 2);
         return frame;

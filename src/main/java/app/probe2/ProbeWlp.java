@@ -27,7 +27,7 @@ public class ProbeWlp extends AbstractScanProbe {
         this.scanParams.divisors[2] = 10;
         this.scanParams.divisors[3] = 13;
         // Default gain and zoom for each named preset, applied once at construction.
-        this.onSettingChanged("{'thyroid':{'gain':80,'zoom':3},'smallParts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}");
+        this.setPresets("{'thyroid':{'gain':80,'zoom':3},'smallParts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}");
     }
 
 }

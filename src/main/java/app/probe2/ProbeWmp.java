@@ -4,7 +4,7 @@ package app.probe2;
  * Fixed scan parameters for type code WMP. Unlike the WFP and WLP types, enabled is false and
  * focusDepth is 0.
  */
-public class ProbeWmp extends BaseProbe {
+public class ProbeWmp extends ProbeBase {
     public ProbeWmp(String name) {
         super(name);
         this.setTypeCode("WMP");
@@ -41,12 +41,12 @@ public class ProbeWmp extends BaseProbe {
     }
 
     @Override
-    public ScanMode createFrame() {
+    public ScanMode buildSnapshot() {
         CommandBase frame = new CommandBase();
         frame.settings = this;
         ProbeConnection connection = new ProbeConnection(frame);
-        connection.setFilter(new ChainFilter());
-        connection.setAddress("203.0.113.31");
+        connection.addFilter(new ChainFilter());
+        connection.setHost("203.0.113.31");
         frame.setConnection(connection);
         frame.setDepth(this.scanParams.lineCount / 2);
         return frame;

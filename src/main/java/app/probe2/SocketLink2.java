@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 // SocketLink2.java — WiFi channel over two SocketLink connections (ports 5002
 // and 5003), driven by a timer that polls every 100 ms.
-public class SocketLink2 extends AbstractChannel {
+public class SocketLink2 extends AbstractChannel implements ProbeListener {
 	protected ScanMode host;
 
 	protected SocketLink primarySocket;

@@ -10,8 +10,8 @@ public class SplitDevice extends DelegatingChannel {
         super (l);
         // Labels without the "SX-5C " prefix get no family and no sub-channels.
         if (!l.startsWith ("SX-5C ")) return;
-        setFamily ("WXP");
-        int space = name.indexOf (" ");
+        setTypeCode ("WXP");
+        int space = modelCode.indexOf (" ");
         // A or B goes before the first space of name; for example, "SX-5C 1" gives "SX-5CA 1".
         String nameA = l.substring (0, space) + "A" + l.substring (space);
         String nameB = l.substring (0, space) + "B" + l.substring (space);
@@ -30,9 +30,9 @@ public class SplitDevice extends DelegatingChannel {
         StatusFrameProvider towSurvey = new StatusFrameProvider();
         DeviceState surveyState = (DeviceState) active.buildSnapshot();
         towSurvey.frameSize = surveyState.frameSize;
-        towSurvey.x = surveyState.x;
-        towSurvey.y = surveyState.y;
-        towSurvey.profile = surveyState.profile;
+        towSurvey.filter = surveyState.filter;
+        towSurvey.combiner = surveyState.combiner;
+        towSurvey.enhancer = surveyState.enhancer;
         towSurvey.settings = this;
         return towSurvey;
     }

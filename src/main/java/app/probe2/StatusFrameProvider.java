@@ -32,7 +32,7 @@ public class StatusFrameProvider extends DeviceState
         // When the active channel is flipped, depths are sent mirrored against its flip limit.
         if (hasStatusSource())
         {
-            int limit = ((DelegatingChannel)device).active.getFlipLimit();
+            int limit = ((DelegatingChannel)settings).active.getFlipLimit();
             primaryCommands.setFlipState(true, limit);
         }
         else
@@ -52,7 +52,7 @@ public class StatusFrameProvider extends DeviceState
 
         if (hasStatusSource())
         {
-            int limit = ((DelegatingChannel)device).active.getFlipLimit();
+            int limit = ((DelegatingChannel)settings).active.getFlipLimit();
             secondaryCommands.setFlipState(true, limit);
         }
         else
@@ -82,11 +82,11 @@ public class StatusFrameProvider extends DeviceState
     }
 
     /**
-     * device must be a DelegatingChannel.
+     * settings must be a DelegatingChannel.
      */
     private boolean hasStatusSource()
     {
-        return ((DelegatingChannel)device).active.isFlipped();
+        return ((DelegatingChannel)settings).active.isFlipped();
     }
 
     /**
@@ -219,17 +219,17 @@ public class StatusFrameProvider extends DeviceState
 
         StatusFrameProvider ds = this;
 
-        DelegatingChannel dp = (DelegatingChannel) ds.device;
+        DelegatingChannel dp = (DelegatingChannel) ds.settings;
         dp.selectChannel(currentMode);
 
         DeviceState nds = (DeviceState) dp.buildSnapshot();
 
         nds.setActive(true);
-        ds.imageProcessor = nds.imageProcessor;
-        ds.parameters = nds.parameters;
-        ds.frameFilter = nds.frameFilter;
-        ds.outputStage = nds.outputStage;
-        ds.setRange(nds.getRange());
+        ds.frameSize = nds.frameSize;
+        ds.enhancer = nds.enhancer;
+        ds.filter = nds.filter;
+        ds.combiner = nds.combiner;
+        ds.setIndex(nds.getIndex());
         ds.controlBlock = nds.controlBlock;
 
         // The old primary command set's zoomB is carried across; every other command value comes
@@ -244,15 +244,15 @@ public class StatusFrameProvider extends DeviceState
         ds.primaryCommands.setDirty(true);
         ds.secondaryCommands.setDirty(true);
 
-        DeviceBase cp = (DeviceBase) ds.device;
+        DeviceBase cp = (DeviceBase) ds.settings;
         // Scan modes 5, 6 and 7 have their feature switched off on the snapshot when the device
         // flag for that mode is off.
-        if (scanMode == 5 || scanMode == 6)
+        if (mode == 5 || mode == 6)
         {
             if (!cp.featureFlags.modeFiveSixEnabled)
                 nds.setFeatureEnabled(false);
         }
-        else if (scanMode == 7)
+        else if (mode == 7)
         {
             if (!cp.featureFlags.modeSevenEnabled)
                 nds.setFeatureEnabled(false);

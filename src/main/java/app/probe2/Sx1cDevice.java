@@ -6,7 +6,7 @@ public class Sx1cDevice extends DelegatingChannel {
         // Other names leave the device without A/B channels.
         if (!name.startsWith("SX-1C ")) return;
         setTypeCode("WXP");
-        int spaceIndex = deviceName.indexOf(" ");
+        int spaceIndex = modelCode.indexOf(" ");
         String nameA = name.substring(0, spaceIndex) + "A" +
             name.substring(spaceIndex);
         String nameB = name.substring(0, spaceIndex) + "B" +

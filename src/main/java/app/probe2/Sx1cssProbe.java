@@ -10,9 +10,9 @@ public class Sx1cssProbe extends DelegatingChannel
         if (!label.startsWith("SX-1CSS "))
             return;
 
-        applyLabelPrefix("WXP");
+        setTypeCode("WXP");
 
-        int pos = probeName.indexOf(" ");
+        int pos = modelCode.indexOf(" ");
         String labelA = label.substring(0, pos)+"A"+label.substring(pos);
         String labelB = label.substring(0, pos)+"B"+label.substring(pos);
 

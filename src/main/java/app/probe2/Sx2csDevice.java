@@ -6,7 +6,7 @@ public class Sx2csDevice extends DelegatingChannel {
         // Other names leave the device without A/B channels.
         if (!name.startsWith("SX-2CS ")) return;
         setTypeCode("WXP");
-        int spaceIndex = deviceName.indexOf(" ");
+        int spaceIndex = modelCode.indexOf(" ");
         String nameA = name.substring(0, spaceIndex) + "A" + name.substring(spaceIndex);
         String nameB = name.substring(0, spaceIndex) + "B" + name.substring(spaceIndex);
         // Both channels are SX-2CS-specific; the type code matches SX-1C.

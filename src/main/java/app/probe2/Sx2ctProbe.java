@@ -5,7 +5,7 @@ public class Sx2ctProbe extends DelegatingChannel {
         super(modelCode);
         // Any other prefix returns early, with the tag and both channels unset.
         if (!modelCode.startsWith("SX-2CT ")) return;
-        setVariantTag("WXP");
+        setTypeCode("WXP");
         int sep = this.modelCode.indexOf(" ");
         String modelA = modelCode.substring(0, sep) + "A" + modelCode.substring(sep);
         // The letter goes before the prefix's space, e.g. "SX-2CT 7" gives "SX-2CTB 7".
@@ -42,13 +42,13 @@ public class Sx2ctProbe extends DelegatingChannel {
         PaScanConfig config = new PaScanConfig();
         DeviceState state = (DeviceState) active.buildSnapshot();
         config.frameSize = state.frameSize;
-        config.gain = state.gain;
-        config.zoom = state.zoom;
-        config.focus = state.focus;
-        config.setState(state.getState());
+        config.filter = state.filter;
+        config.combiner = state.combiner;
+        config.enhancer = state.enhancer;
+        config.setIndex(state.getIndex());
         config.settings = this;
         // Depth is half the active channel's size.
-        config.setDepth(active.scanParams.size / 2);
+        config.setDepth(active.scanParams.lineCount / 2);
         return config;
     }
 }

@@ -10,10 +10,10 @@ public class Sx3cProbe extends DelegatingChannel
         if (!label.startsWith("SX-3C "))
             return;
 
-        applyLabelPrefix("WXP");
+        setTypeCode("WXP");
 
-        int pos = probeName.indexOf(" ");
-        // "A" or "B" is inserted into label at the index of the first space in probeName.
+        int pos = modelCode.indexOf(" ");
+        // "A" or "B" is inserted into label at the index of the first space in modelCode.
         String labelA = label.substring(0, pos)+"A"+label.substring(pos);
         String labelB = label.substring(0, pos)+"B"+label.substring(pos);
 

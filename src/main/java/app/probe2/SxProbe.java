@@ -7,7 +7,7 @@ public class SxProbe extends DelegatingChannel {
         if (type.startsWith("SX-8CX ") == false) {
             return;
         }
-        applyLabelPrefix("WXP");
+        setTypeCode("WXP");
         int pos = this.modelCode.indexOf(" ");
         // "A" and "B" go before the first space, so "SX-8CX 1" becomes "SX-8CXA 1" and "SX-8CXB
         // 1".
@@ -34,7 +34,7 @@ public class SxProbe extends DelegatingChannel {
     }
 
     @Override
-    public ScanMode createSession() {
+    public ScanMode buildSnapshot() {
         PaScanConfig session = new PaScanConfig();
         ProbeConnection connection;
         // hasExtraChannel always returns true here, so every session gets a connection with a
@@ -42,18 +42,18 @@ public class SxProbe extends DelegatingChannel {
         if (hasExtraChannel()){
             connection = new ProbeConnection(session);
             connection.addFilter(new ChainFilter());
-            session.attachConnection(connection);
+            session.setConnection(connection);
         }
-        DeviceState snapshot = (DeviceState) this.active.createSession();
+        DeviceState snapshot = (DeviceState) this.active.buildSnapshot();
         session.frameSize = snapshot.frameSize;
-        session.x = snapshot.x;
-        session.y = snapshot.y;
-        session.config = snapshot.config;
-        session.setScanType(snapshot.getScanType());
-        session.probe=this;
+        session.filter = snapshot.filter;
+        session.combiner = snapshot.combiner;
+        session.enhancer = snapshot.enhancer;
+        session.setIndex(snapshot.getIndex());
+        session.settings=this;
         // The center line is half the active channel's line count, e.g. 128 gives 64; odd counts
         // round down.
-        session.setCenterLine(this.active.scanParams.lineCount / 2);
+        session.setDepth(this.active.scanParams.lineCount / 2);
         return session;
     }
 }

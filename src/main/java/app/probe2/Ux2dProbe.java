@@ -8,13 +8,13 @@ public class Ux2dProbe extends DelegatingChannel
 
 
     /**
-     * The copy is rebuilt from probeName rather than the original label, then switched to the same
+     * The copy is rebuilt from modelCode rather than the original label, then switched to the same
      * selector.
      */
     @Override
-    public DeviceBase copy()
+    public DeviceBase duplicate()
     {
-        Ux2dProbe probep = new Ux2dProbe(probeName);
+        Ux2dProbe probep = new Ux2dProbe(modelCode);
         probep.selector = selector;
         probep.selectChannel(selector);
 
@@ -36,13 +36,13 @@ public class Ux2dProbe extends DelegatingChannel
     {
         PaScanConfig mode = new PaScanConfig();
         DeviceState cda = (DeviceState) active.buildSnapshot();
-        mode.imageProcessor = cda.imageProcessor;
-        mode.parameters = cda.parameters;
-        mode.frameFilter = cda.frameFilter;
-        mode.outputStage = cda.outputStage;
-        mode.setRange(cda.getRange());
-        mode.device = this;
-        mode.setCenterLine(active.scanParams.lineCount / 2);
+        mode.frameSize = cda.frameSize;
+        mode.enhancer = cda.enhancer;
+        mode.filter = cda.filter;
+        mode.combiner = cda.combiner;
+        mode.setIndex(cda.getIndex());
+        mode.settings = this;
+        mode.setDepth(active.scanParams.lineCount / 2);
         return mode;
     }
 
@@ -53,10 +53,10 @@ public class Ux2dProbe extends DelegatingChannel
         if (!label.startsWith("UX-2D "))
             return;
 
-        applyLabelPrefix("UXC");
+        setTypeCode("UXC");
 
-        int pos = probeName.indexOf(" ");
-        // "A" or "B" is inserted into label at the index of the first space in probeName.
+        int pos = modelCode.indexOf(" ");
+        // "A" or "B" is inserted into label at the index of the first space in modelCode.
         String labelA = label.substring(0, pos)+"A"+label.substring(pos);
         String labelB = label.substring(0, pos)+"B"+label.substring(pos);
 

@@ -7,7 +7,7 @@ public class UxProbe extends DelegatingChannel {
         if (type.startsWith("UX-1C ") == false) {
             return;
         }
-        applyLabelPrefix("UXC");
+        setTypeCode("UXC");
         int pos = this.modelCode.indexOf(" ");
         String modelA = type.substring(0, pos) + "A" + type.substring(pos);
         String modelB = type.substring(0, pos) + "B" + type.substring(pos);
@@ -16,7 +16,7 @@ public class UxProbe extends DelegatingChannel {
         selectChannel(0);
     }
     @Override
-    public DeviceBase cloneWithSettings() {
+    public DeviceBase duplicate() {
         // The clone is rebuilt from the model code, so only the channel selections are carried
         // over.
         DelegatingChannel probe = new UxProbe(this.modelCode);
@@ -42,18 +42,18 @@ public class UxProbe extends DelegatingChannel {
     }
 
     @Override
-    public ScanMode createSession() {
+    public ScanMode buildSnapshot() {
         PaScanConfig session = new PaScanConfig();
-        DeviceState snapshot = (DeviceState) this.active.createSession();
+        DeviceState snapshot = (DeviceState) this.active.buildSnapshot();
         session.frameSize = snapshot.frameSize;
-        session.x = snapshot.x;
-        session.y = snapshot.y;
-        session.config = snapshot.config;
-        session.setScanType(snapshot.getScanType());
-        session.probe=this;
+        session.filter = snapshot.filter;
+        session.combiner = snapshot.combiner;
+        session.enhancer = snapshot.enhancer;
+        session.setIndex(snapshot.getIndex());
+        session.settings=this;
         // The center line is half the active channel's line count, e.g. 160 gives 80; odd counts
         // round down.
-        session.setCenterLine(this.active.scanParams.lineCount / 2);
+        session.setDepth(this.active.scanParams.lineCount / 2);
         return session;
     }
 

@@ -10,7 +10,7 @@ public class WhpProbeSettings extends AbstractScanProbe
     public WhpProbeSettings(String label)
     {
         super(label);
-        applyLabelPrefix("WHP");
+        setTypeCode("WHP");
         scanParams.minDepth = 100000.0f;
         scanParams.rate = computeAngle(25.6f);
         scanParams.enabled = true;
@@ -25,7 +25,7 @@ public class WhpProbeSettings extends AbstractScanProbe
         scanParams.zoomTable[1] = 30;
         scanParams.zoomTable[2] = 40;
         scanParams.zoomTable[3] = 50;
-        scanParams.lookupTable = CurveTables.getInstance().getTable(1.0f);
+        scanParams.lookupTable = CurveTables.getInstance().createTable(1.0f);
         scanParams.scaleFactor = 50000000.0f;
 
         scanParams.divisors[0] = 3;
@@ -34,7 +34,7 @@ public class WhpProbeSettings extends AbstractScanProbe
         scanParams.divisors[3] = 7;
 
         // Per-exam presets for gain and zoom are passed as one single-quoted string.
-        onSettingChanged("{'thyroid':{'gain':80,'zoom':3},'smallParts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}");
+        setPresets("{'thyroid':{'gain':80,'zoom':3},'smallParts':{'gain':60,'zoom':2,'},'pediatrics':{'gain':60,'zoom':2,'},'vascular':{'gain':60,'zoom':2,'},'carotid':{'gain':60,'zoom':2,'},'breast':{'gain':60,'zoom':2,'},'msk':{'gain':40,'zoom':1,'}}");
     }
 
 }

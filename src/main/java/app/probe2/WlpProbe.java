@@ -7,7 +7,7 @@ package app.probe2;
 public class WlpProbe extends AbstractScanProbe {
     public WlpProbe(String code) {
         super(code);
-        applyLabelPrefix("WLP");
+        setTypeCode("WLP");
         this.scanParams.minDepth = 100000;
         // rate is derived from the same 38.4 used as focusDepth; change both together.
         this.scanParams.rate = ProbeBase.computeAngle(38.4f);
@@ -26,7 +26,7 @@ public class WlpProbe extends AbstractScanProbe {
         zoomTable[1] = 60;
         zoomTable[2] = 80;
         zoomTable[3] = 100;
-        scanParams.lookupTable = CurveTables.getInstance().curveForValue(1.3f);
+        scanParams.lookupTable = CurveTables.getInstance().createTable(1.3f);
         this.scanParams.scaleFactor = 50000000;
         int[] divisors = this.scanParams.divisors;
         divisors[0] = 5;
@@ -34,7 +34,7 @@ public class WlpProbe extends AbstractScanProbe {
         divisors[2] = 10;
         divisors[3] = 13;
         // The preset settings are applied last, after every scan parameter above has been set.
-        this.onSettingChanged( ""
+        this.setPresets( ""
                 + "{"
                 + "'thyroid':{"
                 + "'gain':80,"

@@ -1,12 +1,12 @@
 package app.probe2;
 
-public class WmpProbeSimple extends BaseProbe{
+public class WmpProbeSimple extends ProbeBase{
 @Override
 public boolean hasExtendedMode(){
 	        return true;
 	}
 @Override
-public ScanMode createSnapshot(){
+public ScanMode buildSnapshot(){
 // Unlike ConvexProbeWmp, the connection is always attached and frameSize is left unset.
 CommandBase _out=new CommandBase();
        	// settings must precede setDepth, whose clamp reads it. The start depth is 128/2 = 64.
@@ -14,7 +14,7 @@ CommandBase _out=new CommandBase();
         ProbeConnection conn=new ProbeConnection(_out);
         RawData reader=new RawData();
         conn.setParser(reader);
-        conn.setAddress("203.0.113.2");
+        conn.setHost("203.0.113.2");
        	_out.setConnection(conn);
         _out.setDepth(scanParams.lineCount/2);
 		return _out;
@@ -26,7 +26,7 @@ public boolean usesDataLink(){
 public WmpProbeSimple(String _suffix){
 super(_suffix);
 	// These are the same scan values as ConvexProbeWmp, but no presets are set.
-	setType("WMP");
+	setTypeCode("WMP");
 	scanParams.minDepth=16;
 	scanParams.rate=1.3962634f;
 	scanParams.enabled=false;
@@ -41,7 +41,7 @@ super(_suffix);
 	scanParams.zoomTable[1]=140;
 	scanParams.zoomTable[2]=160;
 	scanParams.zoomTable[3]=180;
-	scanParams.lookupTable=CurveTables.getInstance().buildCurve(-0.026,1.0,0.27450980392156865,1.05);
+	scanParams.lookupTable=CurveTables.getInstance().createCurveTable(-0.026,1.0,0.27450980392156865,1.05);
 	scanParams.scaleFactor=2.222222E06f;
 	scanParams.divisors[0]=1;
 	scanParams.divisors[1]=1;

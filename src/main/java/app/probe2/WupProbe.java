@@ -1,8 +1,8 @@
 package app.probe2;
 
-public class WupProbe extends BaseProbe{
+public class WupProbe extends ProbeBase{
 @Override
-public ScanMode createSnapshot(){
+public ScanMode buildSnapshot(){
 ScanMode cmd=new CommandBase();		
 // The frame buffer is fixed at 128 though lineCount is 256. setDepth is not called, so depth keeps
 // the default 64.
@@ -12,7 +12,7 @@ return cmd;
 }
 public WupProbe(String _suffix){
 super(_suffix);
-	setType("WUP");
+	setTypeCode("WUP");
 	scanParams.minDepth=100000;
 	scanParams.rate=ProbeBase.computeAngle(180.0f);
 	scanParams.enabled=true;

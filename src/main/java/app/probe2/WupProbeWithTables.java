@@ -1,9 +1,9 @@
 package app.probe2;
 
-public class WupProbeWithTables extends ProbeBase2{
+public class WupProbeWithTables extends ProbeBase{
 public WupProbeWithTables(String _suffix){
 super(_suffix);
-	setType("WUP");
+	setTypeCode("WUP");
 	scanParams.minDepth=100000;
 	scanParams.rate=ProbeBase.computeAngle(180.0f);
 	scanParams.enabled=true;
@@ -45,10 +45,10 @@ super(_suffix);
 	tableParams.upperBound=5.0f;
 }
 @Override
-public ScanMode createSnapshot(){
+public ScanMode buildSnapshot(){
 // The cast requires ProbeBase2's snapshot to be a BaseSettings. Its frame buffer is replaced by
 // FrameBuffer(128,0) although lineCount is 256.
-BaseSettings _out=((BaseSettings)super.createSnapshot());
+BaseSettings _out=((BaseSettings)super.buildSnapshot());
 		_out.frameSize=new FrameBuffer(128,0);
 		_out.settings=this;
 		return _out;

@@ -1,14 +1,14 @@
 package app.probe2;
 
-public class WxpProbe extends ControllerHost {
+public class WxpProbe extends ProbeBase {
     public WxpProbe(String code) {
         super(code);
-        applyLabelPrefix("WXP");
+        setTypeCode("WXP");
         // Mode 0 selects the fast settings; any other value selects the slow ones.
         setMode(0);
     }
     /**
-     * Both branches set the same scalar fields and tables. In tableB only the first colsB columns
+     * Both branches set the same scalar fields and tables. In secondaryTable only the first secondaryColumns columns
      * are written, so after a switch from fast to slow the second column keeps its fast values.
      */
     @Override
@@ -48,45 +48,45 @@ public class WxpProbe extends ControllerHost {
         divisors[1] = 4;
         divisors[2] = 5;
         divisors[3] = 8;
-        ScanParams2 scanParams3 = this.baseParams;
-        // colsA gives how many entries of each tableA row are filled: three in each of the four
+        ScanParams2 scanParams3 = this.tableParams;
+        // primaryColumns gives how many entries of each primaryTable row are filled: three in each of the four
         // rows.
-        scanParams3.colsA = 3;
-        float[][] tableA = scanParams3.tableA;
-        float[] row = tableA[0];
+        scanParams3.primaryColumns = 3;
+        float[][] primaryTable = scanParams3.primaryTable;
+        float[] row = primaryTable[0];
         row[0] = 6.0f;
         row[1] = 15.0f;
         row[2] = 25.0f;
-        row = tableA[1];
+        row = primaryTable[1];
         row[0] = 10.0f;
         row[1] = 20.0f;
         row[2] = 30.0f;
-        row = tableA[2];
+        row = primaryTable[2];
         row[0] = 10.0f;
         row[1] = 25.0f;
         row[2] = 35.0f;
-        row = tableA[3];
+        row = primaryTable[3];
         row[0] = 10.0f;
         row[1] = 25.0f;
         row[2] = 40.0f;
-        // Two columns here against one in the slow settings; the rows below fill exactly colsB
+        // Two columns here against one in the slow settings; the rows below fill exactly secondaryColumns
         // entries.
-        scanParams3.colsB = 2;
-        float[][] tableB = scanParams3.tableB;
-        row = tableB[0];
+        scanParams3.secondaryColumns = 2;
+        float[][] secondaryTable = scanParams3.secondaryTable;
+        row = secondaryTable[0];
         row[0] = 6.0f;
         row[1] = 15.0f;
-        row = tableB[1];
+        row = secondaryTable[1];
         row[0] = 10.0f;
         row[1] = 20.0f;
-        row = tableB[2];
+        row = secondaryTable[2];
         row[0] = 10.0f;
         row[1] = 25.0f;
-        row = tableB[3];
+        row = secondaryTable[3];
         row[0] = 10.0f;
         row[1] = 35.0f;
-        scanParams3.minValue = 7.5f;
-        scanParams3.maxValue = 10.0f;
+        scanParams3.lowerBound = 7.5f;
+        scanParams3.upperBound = 10.0f;
     }
 
     protected void applySlowSettings() {
@@ -116,39 +116,39 @@ public class WxpProbe extends ControllerHost {
         divisors[1] = 20;
         divisors[2] = 25;
         divisors[3] = 30;
-        ScanParams2 scanParams3 = this.baseParams;
-        scanParams3.colsA = 3;
-        float[][] tableA = scanParams3.tableA;
-        float[] row = tableA[0];
+        ScanParams2 scanParams3 = this.tableParams;
+        scanParams3.primaryColumns = 3;
+        float[][] primaryTable = scanParams3.primaryTable;
+        float[] row = primaryTable[0];
         row[0] = 20.0f;
         row[1] = 40.0f;
         row[2] = 60.0f;
-        row = tableA[1];
+        row = primaryTable[1];
         row[0] = 30.0f;
         row[1] = 50.0f;
         row[2] = 70.0f;
-        row = tableA[2];
+        row = primaryTable[2];
         row[0] = 30.0f;
         row[1] = 60.0f;
         row[2] = 80.0f;
-        row = tableA[3];
+        row = primaryTable[3];
         row[0] = 30.0f;
         row[1] = 60.0f;
         row[2] = 100.0f;
-        scanParams3.colsB = 1;
-        float[][] tableB = scanParams3.tableB;
-        tableB[0][0] = 30.0f;
-        tableB[1][0] = 50.0f;
-        tableB[2][0] = 60.0f;
-        tableB[3][0] = 80.0f;
-        scanParams3.minValue = 3.5f;
-        scanParams3.maxValue = 5.0f;
+        scanParams3.secondaryColumns = 1;
+        float[][] secondaryTable = scanParams3.secondaryTable;
+        secondaryTable[0][0] = 30.0f;
+        secondaryTable[1][0] = 50.0f;
+        secondaryTable[2][0] = 60.0f;
+        secondaryTable[3][0] = 80.0f;
+        scanParams3.lowerBound = 3.5f;
+        scanParams3.upperBound = 5.0f;
     }
 
     @Override
-    public ScanMode createSession() {
+    public ScanMode buildSnapshot() {
         // Sessions from this probe always have frameSize enabled.
-        ScanMode session = super.createSession();
+        ScanMode session = super.buildSnapshot();
         session.frameSize.setEnabled(true);
         return session;
     }

@@ -1,0 +1,29 @@
+package app.probe2;
+
+/**
+ * A probe's scan table. minDepth is the array's radius of curvature (100000 for the flat linear
+ * arrays), rate the field of view in radians, focusDepth the width of a flat array. The four slots
+ * of gainTable, zoomTable and divisors belong to the four zoom levels. A head whose table is not in
+ * the code keeps these defaults: 128 lines of 512 samples.
+ */
+public class ScanParams {
+    public float minDepth;
+    public float rate;
+    public boolean enabled;
+    public float focusDepth;
+    public int lineCount = 128;
+    public int sampleCount = 512;
+    public int[] gainTable = new int[4];
+    public int[] zoomTable = new int[4];
+    public byte[] lookupTable;
+    public float scaleFactor;
+    public int[] divisors = new int[4];
+    public int boardCount;
+
+    /**
+     * Gain of the filter for zoom level i.
+     */
+    public float getGain(int i) {
+        return gainTable[i];
+    }
+}
