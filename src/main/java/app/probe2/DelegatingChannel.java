@@ -348,9 +348,9 @@ public abstract class DelegatingChannel
     public ScanMode buildSnapshot() {
         StatusFrameProvider provider = new StatusFrameProvider();
 
-        // The connection and filter chain exist only when a status source is present. Otherwise
+        // The connection and filter chain exist only when the device supports elastography. Otherwise
         // the provider has no connection.
-        boolean supported = this.hasStatusSource();
+        boolean supported = this.supportsElastography();
         if (supported) {
             ProbeConnection conn = new ProbeConnection(provider);
             conn.addFilter(new ChainFilter());

@@ -88,10 +88,6 @@ public abstract class DeviceBase extends ProbeBase {
         return scanParams.lineCount;
     }
 
-    public boolean hasStatusSource() {
-        return isFlipped();
-    }
-
     public void setHeadOffset(int i) { headOffset = i; }
     public void setTailOffset(int i) { tailOffset = i; }
     public int getStartLevel() { return startLevel; }

@@ -3,6 +3,7 @@ package app.probe2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,6 +26,9 @@ public class DelegatingChannelTest
         Sx1cDevice other = new Sx1cDevice("SX-1CS 5");
         assertNull("another model gets no heads", other.primary);
         assertEquals("SX-1CS", other.getLabel());
+
+        ScanMode state = new Sx1cssProbe("SX-1CSS 2").buildSnapshot();
+        assertTrue("an elastography device's state has its own connection", state.connection instanceof ProbeConnection);
     }
 
     @Test
