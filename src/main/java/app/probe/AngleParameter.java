@@ -18,7 +18,7 @@ public class AngleParameter extends ScanItem {
     public void setAngle(float angle) {
         this.angle = angle;
         if (listener != null) {
-            listener.onChange(this);
+            listener.onSettingChanged(this);
         }
     }
 }

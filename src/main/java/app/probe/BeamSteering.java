@@ -91,7 +91,7 @@ public class BeamSteering extends ScanItem {
         if (this.visible && !this.locked) {
             ParamChangeListener paramChangeListener = this.listener;
             if (paramChangeListener != null) {
-                paramChangeListener.onParamChanged(this);
+                paramChangeListener.onSettingChanged(this);
             }
         }
     }

@@ -18,7 +18,7 @@ public class BmLineParam extends ScanItem {
   public void setLine (int line) {
     this.line = line;
     if (visible && !locked && listener != null) {
-      listener.onItemChanged(this);
+      listener.onSettingChanged(this);
     }
   }
 }

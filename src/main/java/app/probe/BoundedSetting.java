@@ -75,7 +75,7 @@ public class BoundedSetting extends ScanItem {
         }
 
         if (this.visible && !this.locked && this.listener != null) {
-            this.listener.onChanged(this);
+            this.listener.onSettingChanged(this);
         }
     }
 }

@@ -62,7 +62,7 @@ public class ChannelSet extends ScanItem
             enable();
         }
         if(visible && !locked && listener != null)
-            listener.onChanged(this);
+            listener.onSettingChanged(this);
     }
 
     public int getInitial()

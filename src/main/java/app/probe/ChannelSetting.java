@@ -58,7 +58,7 @@ public class ChannelSetting extends ScanItem {
       if (this.visible && !this.locked) {
          this.notifyObservers();
          if (this.listener != null) {
-            this.listener.onChange(this);
+            this.listener.onSettingChanged(this);
          }
       }
 
@@ -71,7 +71,7 @@ public class ChannelSetting extends ScanItem {
       }
 
       if (this.visible && !this.locked && this.listener != null) {
-         this.listener.onChange(this);
+         this.listener.onSettingChanged(this);
       }
 
    }
@@ -182,7 +182,7 @@ public class ChannelSetting extends ScanItem {
       }
 
       if (this.visible && !this.locked && this.listener != null) {
-         this.listener.onChange(this);
+         this.listener.onSettingChanged(this);
       }
 
    }
@@ -193,7 +193,7 @@ public class ChannelSetting extends ScanItem {
          this.scale = multiplier;
          this.notifyObservers();
          if (this.listener != null) {
-            this.listener.onChange(this);
+            this.listener.onSettingChanged(this);
          }
       }
 

@@ -55,6 +55,6 @@ public class CompoundScanItem extends ScanItem
         // An item that is not visible ignores the flag. A locked item stores it but the listener
         // is not called.
         if((!visible)||(locked)){return;}
-        if(listener!=null){listener.onChanged(this);}
+        if(listener!=null){listener.onSettingChanged(this);}
     }
 }

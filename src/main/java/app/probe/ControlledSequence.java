@@ -62,7 +62,7 @@ public class ControlledSequence extends BeamformerFrontEnd {
             // Read the field once so the null check and the call use the same listener.
             ParamChangeListener listener = this.listener;
             if (listener != null) {
-                listener.onChanged(this);
+                listener.onSettingChanged(this);
             }
         }
     }

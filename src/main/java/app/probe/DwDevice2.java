@@ -20,7 +20,7 @@ class DwDevice2 extends BaseDevice
 		super.address = name;
 		ProbeNode probe = this.createProbe(BaseDevice.ProbeType.PROBE_USB.toString() +
 				"." + super.getTypeCode() +
-				"." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+				"." + ChainSlot.TRANS_DEFAULT.toString());
 		// The probe list must exist before buildChain(), which reads its first entry.
 		List probeList = new ArrayList();
 		super.probes = probeList;
@@ -74,7 +74,7 @@ class DwDevice2 extends BaseDevice
 		ChainCollector collector = new ChainCollector();
 		sequence.addObserver(collector);
 		NodeGraph probeConfig = ((ProbeNode)super.probes.get(0)).config;
-		collector.add(probeConfig, ChainCollector.Role.TRANS_DEFAULT.toString());
+		collector.add(probeConfig, ChainSlot.TRANS_DEFAULT.toString());
 		ToggleSetting liveToggle = new ToggleSetting(true, true, false);
 		ChannelSet channelSet = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.parseId(super.address));
 		return NodeGraph.fromNodes(channelSet, liveToggle, sequence);
@@ -88,7 +88,7 @@ class DwDevice2 extends BaseDevice
 		configs.add(settings);
 		ScanItem processor = new ChainProcessor(false, false, configs, false);
 		ChainLinker linker = new ChainLinker();
-		linker.link(graph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+		linker.link(graph, ProbeConfig2.ScanMode.DEFAULT.toString());
 		processor.addObserver(linker);
 		graph = NodeGraph.fromNodes(processor);
 		return new ProbeNode(name, graph, settings);
@@ -250,7 +250,7 @@ class DwDevice2 extends BaseDevice
 		builder.harmonic = harmonic;
 		builder.hasHarmonic = true;
 		ProbeConfig2 probeConfig = builder.buildNamed(name);
-		ScanItem compound = (ScanItem) probeConfig.config.nodes.get(Setting.ImageFeature.COMPOUND.toString());
+		ScanItem compound = (ScanItem) probeConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
 		// The flag is set only when the feature resolves to a visible item, which must be a
 		// CompoundScanItem or the cast throws.
 		if (compound != null && compound.resolveVisible() != null) {

@@ -72,8 +72,8 @@ public class FrameBuilder extends FrameEncoder {
         // The live flag always follows the switch default. A pending change only raises the update
         // marker and is cleared, so it is reported once.
         modeState.live = liveSwitch.getDefaultState();
-        if (liveSwitch.hasPendingChange()) {
-            liveSwitch.clearPendingChange();
+        if (liveSwitch.isEnabled()) {
+            liveSwitch.disable();
             modeState.liveUpdate = 8;
         }
         if (modeState.live) {
@@ -84,8 +84,8 @@ public class FrameBuilder extends FrameEncoder {
         ZoomCurve zoomCurve = (ZoomCurve) sessionContext.getItem(Setting.SettingKey.ZOOM.toString(), currentChannel);
         if (zoomCurve != null) {
             modeState.zoom = zoomCurve.getZoomLevel();
-            if (zoomCurve.hasPendingChange()) {
-                zoomCurve.clearPendingChange();
+            if (zoomCurve.isEnabled()) {
+                zoomCurve.disable();
             }
             // Unlike gain, the zoom update marker is set on every frame, not only when a change is
             // pending.
@@ -100,8 +100,8 @@ public class FrameBuilder extends FrameEncoder {
         RangeControl rangeControl = (RangeControl) sessionContext.getItem(Setting.SettingKey.GAIN.toString(), currentChannel);
         if (rangeControl != null) {
             modeState.gain = rangeControl.getLevel();
-            if (rangeControl.hasPendingChange()) {
-                rangeControl.clearPendingChange();
+            if (rangeControl.isEnabled()) {
+                rangeControl.disable();
                 modeState.gainUpdate = 8;
             }
         }
@@ -112,7 +112,7 @@ public class FrameBuilder extends FrameEncoder {
         if (chainProcessor != null && beamformerFrontEnd != null) {
             // Byte 5 becomes 3 only for transducer index 0 with the chain processor enabled;
             // otherwise it stays 0.
-            if (beamformerFrontEnd.getSelectedIndex() == 0 && chainProcessor.isEnabled()) {
+            if (beamformerFrontEnd.getSelectedIndex() == 0 && chainProcessor.isSelected()) {
                 frame[5] = 3;
             }
         }
@@ -215,8 +215,8 @@ public class FrameBuilder extends FrameEncoder {
         RangeSetting rangeSetting = (RangeSetting) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_GAIN.toString(), currentChannel);
         if (rangeSetting != null) {
             colorPowerState.gain = rangeSetting.getLevel();
-            if (rangeSetting.hasPendingChange()) {
-                rangeSetting.clearPendingChange();
+            if (rangeSetting.isEnabled()) {
+                rangeSetting.disable();
             }
         }
         frame[39] = (byte) colorPowerState.gain;
@@ -235,15 +235,15 @@ public class FrameBuilder extends FrameEncoder {
         PowerRangeSetting powerRangeSetting = (PowerRangeSetting) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_PRF.toString(), currentChannel);
         if (powerRangeSetting != null) {
             colorPowerState.prf = powerRangeSetting.getIndex();
-            if (powerRangeSetting.hasPendingChange()) {
-                powerRangeSetting.clearPendingChange();
+            if (powerRangeSetting.isEnabled()) {
+                powerRangeSetting.disable();
             }
         }
         frame[42] = (byte) colorPowerState.prf;
         RangedIntSetting rangedIntSetting = (RangedIntSetting) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_WF.toString(), currentChannel);
         colorPowerState.wallFilter = rangedIntSetting.getCurrentValue();
-        if (rangedIntSetting.hasPendingChange()) {
-            rangedIntSetting.clearPendingChange();
+        if (rangedIntSetting.isEnabled()) {
+            rangedIntSetting.disable();
         }
         frame[43] = (byte) colorPowerState.wallFilter;
         frame[64] = 85;
@@ -264,8 +264,8 @@ public class FrameBuilder extends FrameEncoder {
             }
             pwState.gateSize = channelSetting.getGateSize(channelSetting.getGateIndex());
             pwState.depth = channelSetting.getDepth();
-            if (channelSetting.hasPendingChange()) {
-                channelSetting.clearPendingChange();
+            if (channelSetting.isEnabled()) {
+                channelSetting.disable();
             }
             if (inverted) {
                 pwState.line = (scanLength - 1) - channelSetting.getLine();
@@ -273,14 +273,14 @@ public class FrameBuilder extends FrameEncoder {
             } else {
                 frame[66] = (byte) channelSetting.getLine();
             }
-            if (channelSetting.hasPendingChange()) {
-                channelSetting.clearPendingChange();
+            if (channelSetting.isEnabled()) {
+                channelSetting.disable();
             }
         }
         if (valueList != null) {
             pwState.steer = valueList.getSelectedValue();
-            if (valueList.hasPendingChange()) {
-                valueList.clearPendingChange();
+            if (valueList.isEnabled()) {
+                valueList.disable();
             }
         }
         frame[67] = (byte) pwState.steer;
@@ -289,29 +289,29 @@ public class FrameBuilder extends FrameEncoder {
         frame[69] = (byte) pwState.gateSize;
         if (dynamicRangeSetting != null) {
             pwState.dynamicRange = dynamicRangeSetting.getRange();
-            if (dynamicRangeSetting.hasPendingChange()) {
-                dynamicRangeSetting.clearPendingChange();
+            if (dynamicRangeSetting.isEnabled()) {
+                dynamicRangeSetting.disable();
             }
         }
         frame[70] = (byte) pwState.dynamicRange;
         if (pwFocusStage != null) {
             pwState.focus = pwFocusStage.getFocus();
-            if (pwFocusStage.hasPendingChange()) {
-                pwFocusStage.clearPendingChange();
+            if (pwFocusStage.isEnabled()) {
+                pwFocusStage.disable();
             }
         }
         frame[71] = (byte) pwState.focus;
         if (gainConfig != null) {
             pwState.gain = gainConfig.getGain();
-            if (gainConfig.hasPendingChange()) {
-                gainConfig.clearPendingChange();
+            if (gainConfig.isEnabled()) {
+                gainConfig.disable();
             }
         }
         frame[72] = (byte) pwState.gain;
         if (pwDopplerParam != null) {
             pwState.prf = pwDopplerParam.getPrf();
-            if (pwDopplerParam.hasPendingChange()) {
-                pwDopplerParam.clearPendingChange();
+            if (pwDopplerParam.isEnabled()) {
+                pwDopplerParam.disable();
             }
         }
         frame[73] = (byte) pwState.prf;

@@ -52,8 +52,8 @@ public class FrameEncoder extends BytesHelper {
 
         LiveSwitch live = (LiveSwitch) device.getSetting(Setting.SettingKey.LIVE.toString());
         modeState.live = live.getDefaultState();
-        if (live.hasChanged()) {
-            live.acknowledge();
+        if (live.isEnabled()) {
+            live.disable();
             modeState.liveDelay = 8;
         }
         if (modeState.live) {
@@ -65,8 +65,8 @@ public class FrameEncoder extends BytesHelper {
         ZoomCurve zoom = (ZoomCurve) device.getSetting(Setting.SettingKey.ZOOM.toString());
         if (zoom != null) {
             modeState.zoom = zoom.getDefaultIndex();
-            if (zoom.hasChanged()) {
-                zoom.acknowledge();
+            if (zoom.isEnabled()) {
+                zoom.disable();
             }
             modeState.zoomDelay = 8;
             frame[3] = (byte) (modeState.zoom & 255);
@@ -74,8 +74,8 @@ public class FrameEncoder extends BytesHelper {
             RangeControl gain = (RangeControl) device.getSetting(Setting.SettingKey.GAIN.toString());
             if (gain != null) {
                 modeState.gain = gain.getCurrent();
-                if (gain.hasChanged()) {
-                    gain.acknowledge();
+                if (gain.isEnabled()) {
+                    gain.disable();
                     modeState.gainDelay = 8;
                 }
             }
@@ -176,8 +176,8 @@ public class FrameEncoder extends BytesHelper {
             RangeSetting colorGain = (RangeSetting) device.getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
             if (colorGain != null) {
                 colorPowerState.gainPower = colorGain.getValue6();
-                if (colorGain.hasChanged()) {
-                    colorGain.acknowledge();
+                if (colorGain.isEnabled()) {
+                    colorGain.disable();
                 }
             }
             frame[39] = (byte) colorPowerState.gainPower;
@@ -195,15 +195,15 @@ public class FrameEncoder extends BytesHelper {
             PowerRangeSetting colorPrf = (PowerRangeSetting) device.getSetting(Setting.ColorParam.COLOR_POWER_PRF.toString());
             if (colorPrf != null) {
                 colorPowerState.prfPower = colorPrf.getValue7();
-                if (colorPrf.hasChanged()) {
-                    colorPrf.acknowledge();
+                if (colorPrf.isEnabled()) {
+                    colorPrf.disable();
                 }
             }
             frame[42] = (byte) colorPowerState.prfPower;
             RangedIntSetting colorWf = (RangedIntSetting) device.getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
             colorPowerState.wfPower = colorWf.getCurrentValue();
-            if (colorWf.hasChanged()) {
-                colorWf.acknowledge();
+            if (colorWf.isEnabled()) {
+                colorWf.disable();
             }
             frame[43] = (byte) colorPowerState.wfPower;
             frame[64] = 85;
@@ -225,8 +225,8 @@ public class FrameEncoder extends BytesHelper {
                 }
                 pwState.sampleCount = pwVolume.getLevel(pwVolume.getRawIndex());
                 pwState.volume = pwVolume.getTarget();
-                if (pwVolume.hasChanged()) {
-                    pwVolume.acknowledge();
+                if (pwVolume.isEnabled()) {
+                    pwVolume.disable();
                 }
                 if (inverted) {
                     pwState.startLine = (this.scanLength - 1) - pwVolume.getAltValue();
@@ -234,14 +234,14 @@ public class FrameEncoder extends BytesHelper {
                 } else {
                     frame[66] = (byte) pwVolume.getAltValue();
                 }
-                if (pwVolume.hasChanged()) {
-                    pwVolume.acknowledge();
+                if (pwVolume.isEnabled()) {
+                    pwVolume.disable();
                 }
             }
             if (pwSteer != null) {
                 pwState.steer = pwSteer.getValue2();
-                if (pwSteer.hasChanged()) {
-                    pwSteer.acknowledge();
+                if (pwSteer.isEnabled()) {
+                    pwSteer.disable();
                 }
             }
             frame[67] = (byte) pwState.steer;
@@ -250,29 +250,29 @@ public class FrameEncoder extends BytesHelper {
             frame[69] = (byte) pwState.sampleCount;
             if (pwRange != null) {
                 pwState.dynamicRange = pwRange.getValue8();
-                if (pwRange.hasChanged()) {
-                    pwRange.acknowledge();
+                if (pwRange.isEnabled()) {
+                    pwRange.disable();
                 }
             }
             frame[70] = (byte) pwState.dynamicRange;
             if (pwFocus != null) {
                 pwState.pwGain = pwFocus.getFocus();
-                if (pwFocus.hasChanged()) {
-                    pwFocus.acknowledge();
+                if (pwFocus.isEnabled()) {
+                    pwFocus.disable();
                 }
             }
             frame[71] = (byte) pwState.pwGain;
             if (pwGain != null) {
                 pwState.gain = pwGain.getValue9();
-                if (pwGain.hasChanged()) {
-                    pwGain.acknowledge();
+                if (pwGain.isEnabled()) {
+                    pwGain.disable();
                 }
             }
             frame[72] = (byte) pwState.gain;
             if (pwPrf != null) {
                 pwState.prf = pwPrf.getCurrentTag();
-                if (pwPrf.hasChanged()) {
-                    pwPrf.acknowledge();
+                if (pwPrf.isEnabled()) {
+                    pwPrf.disable();
                 }
             }
             frame[73] = (byte) pwState.prf;

@@ -1,7 +1,7 @@
 package app.probe;
 
 /**
- * Holds two gains: value while unlocked and shadowValue while locked. getValue returns the one
+ * Holds two gains: value while unlocked and shadowValue while locked. getGain returns the one
  * matching locked.
  */
 public class GainConfig extends ScanItem {
@@ -42,7 +42,7 @@ public class GainConfig extends ScanItem {
         }
     }
 
-    public int getValue() {
+    public int getGain() {
         if (locked) return shadowValue;
         else return value;
     }
@@ -71,7 +71,7 @@ public class GainConfig extends ScanItem {
             this.enable();
         }
         if (visible && !locked && (listener != null)) {
-            listener.onChanged(this);
+            listener.onSettingChanged(this);
         }
     }
 }

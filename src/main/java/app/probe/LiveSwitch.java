@@ -5,15 +5,15 @@ public class LiveSwitch extends ScanItem implements Toggleable, Readiness {
     public boolean defaultState;
 
     /**
-     * active is forced true only when enabled; otherwise the inherited value is kept.
+     * enabled is forced true only when visible; otherwise the inherited value is kept.
      */
-    public LiveSwitch(boolean enabled, boolean interactive, boolean active) {
+    public LiveSwitch(boolean visible, boolean locked, boolean active) {
         this.name = Setting.SettingKey.LIVE.toString();
-        this.enabled = enabled;
-        this.interactive = interactive;
+        this.visible = visible;
+        this.locked = locked;
         this.defaultState = active;
         this.currentState = this.defaultState;
-        if (enabled) this.active = true;
+        if (visible) this.enabled = true;
     }
 
     public boolean getDefaultState() {
@@ -27,32 +27,32 @@ public class LiveSwitch extends ScanItem implements Toggleable, Readiness {
     @Override
     public boolean isReady() {
         // Interactive switches report the live state, and others report the default.
-        return this.interactive ? this.currentState : this.defaultState;
+        return this.locked ? this.currentState : this.defaultState;
     }
 
     @Override
-    public void setOn(boolean active) {
-        // Ignored unless interactive. The listener fires only on a real change.
-        if (this.interactive && this.currentState != active) {
-            this.currentState = active;
+    public void setOn(boolean on) {
+        // Ignored unless locked. The listener fires only on a real change.
+        if (this.locked && this.currentState != on) {
+            this.currentState = on;
             if (this.listener != null) {
-                this.listener.onChanged(this);
+                this.listener.onSettingChanged(this);
             }
         }
     }
 
     Toggleable asSwitch() {
-        // Returns null for non-interactive switches, so callers must check before toggling.
-        return this.interactive ? this : null;
+        // Returns null for non-locked switches, so callers must check before toggling.
+        return this.locked ? this : null;
     }
 
     public void setDefaultState(final boolean isDefaultState) {
-        if (enabled) {
+        if (visible) {
             this.defaultState = isDefaultState;
-            this.update();
+            this.enable();
         }
-        if (enabled && !interactive && listener != null) {
-            listener.onChanged(this);
+        if (visible && !locked && listener != null) {
+            listener.onSettingChanged(this);
         }
     }
 }

@@ -8,19 +8,19 @@ public class MagneticCalibration extends ScanItem {
 
     // Calibration data, copied from another item when visible
     public byte[] calibrationData;
-    // Second copy, initialised from the same data and copied from another item when enabled
+    // Second copy, initialised from the same data and copied from another item when locked
     public byte[] fallbackData;
 
-    public MagneticCalibration(boolean visible, boolean enabled, byte[] calibrationData) {
+    public MagneticCalibration(boolean visible, boolean locked, byte[] calibrationData) {
         name = Setting.SettingKey.MAGNETIC_CALIBRATION_SET.toString();
         this.visible = visible;
-        this.enabled = enabled;
+        this.locked = locked;
         this.calibrationData = calibrationData;
         // Both fields start as the same array, not copies. Writing into one array shows through
         // the other until copyFrom replaces either.
         fallbackData = calibrationData;
         if (visible) {
-            dirty = true;
+            enabled = true;
         }
     }
 
@@ -35,7 +35,7 @@ public class MagneticCalibration extends ScanItem {
             if (visible && src.visible) {
                 calibrationData = src.calibrationData;
             }
-            if (enabled && src.enabled) {
+            if (locked && src.locked) {
                 fallbackData = src.fallbackData;
             }
             // Runs for any non-null source, even when neither flag pair matched and nothing was

@@ -4,47 +4,47 @@ public class PaddedBox extends ChannelSetting {
     @Override
     public void setTarget(int targetIndex) {
         // When disabled the call is ignored. target and altRaw always receive the same index.
-        if (this.enabled) {
+        if (this.visible) {
             this.target = targetIndex;
             this.altRaw = targetIndex;
-            this.update();
+            this.enable();
         }
-        // Recalculation and notification happen only for non-interactive settings, and only after
+        // Recalculation and notification happen only for non-locked settings, and only after
         // update has run.
-        if (this.enabled && !this.interactive) {
-            this.recalculate();
+        if (this.visible && !this.locked) {
+            this.notifyObservers();
             if (this.listener != null) {
-                this.listener.onChanged(this);
+                this.listener.onSettingChanged(this);
             }
         }
     }
 
     @Override
     public void setRawValue(int newRawValue) {
-        if (this.enabled) {
+        if (this.visible) {
             this.rawValue = newRawValue;
             this.rawIndex = newRawValue;
-            this.update();
+            this.enable();
         }
-        if (this.enabled && !this.interactive) {
-            this.recalculate();
+        if (this.visible && !this.locked) {
+            this.notifyObservers();
             if (this.listener != null) {
-                this.listener.onChanged(this);
+                this.listener.onSettingChanged(this);
             }
         }
     }
 
     @Override
     public void setValue(int newValue) {
-        if (this.enabled) {
+        if (this.visible) {
             this.value = newValue;
             this.altIndex = newValue;
-            this.update();
+            this.enable();
         }
         // Unlike the other setters, this path skips recalculate.
-        if (this.enabled && !this.interactive) {
+        if (this.visible && !this.locked) {
             if (this.listener != null) {
-                this.listener.onChanged(this);
+                this.listener.onSettingChanged(this);
             }
         }
     }

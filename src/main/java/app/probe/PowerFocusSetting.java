@@ -89,7 +89,7 @@ public class PowerFocusSetting extends ScanItem {
         // The listener fires only when visible and unlocked; a locked setting still notifies its
         // observers.
         if (visible && !locked && listener != null) {
-            listener.onChange(this);
+            listener.onSettingChanged(this);
         }
     }
 }

@@ -11,7 +11,7 @@ public class PowerRangeSetting extends ScanItem {
      * Only a visible setting starts enabled. value and savedValue both start at initialValue.
      */
     public PowerRangeSetting(int[] table, int min, int max, boolean visible, boolean locked, int initialValue) {
-        this.key = Setting.ColorParam.COLOR_POWER_PRF.toString();
+        this.name = Setting.ColorParam.COLOR_POWER_PRF.toString();
         this.table = table;
         this.minValue = min;
         this.maxValue = max;
@@ -78,7 +78,7 @@ public class PowerRangeSetting extends ScanItem {
         }
 
         if (this.visible && !this.locked && this.listener != null) {
-            this.listener.onChange(this);
+            this.listener.onSettingChanged(this);
         }
 
     }

@@ -83,28 +83,28 @@ public class PreviewCommandBuilder extends BytesHelper {
         WindowStage quadrangle = (WindowStage) settings.get(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString());
         // All five color values are sent when any one is pending, but only the pending ones are
         // acknowledged. Returns null when none is pending.
-        if (!gain.isPending() && !focus.isPending() && !prf.isPending() && !wallFilter.isPending() && !quadrangle.isPending()) {
+        if (!gain.isEnabled() && !focus.isEnabled() && !prf.isEnabled() && !wallFilter.isEnabled() && !quadrangle.isEnabled()) {
             return null;
         }
         int gainPower = gain.getValue6();
         colorState.gainPower = gainPower;
-        if (gain.isPending()) {
-            gain.acknowledge();
+        if (gain.isEnabled()) {
+            gain.disable();
         }
         int focusPower = focus.getActiveGain();
         colorState.focusPower = focusPower;
-        if (focus.isPending()) {
-            focus.acknowledge();
+        if (focus.isEnabled()) {
+            focus.disable();
         }
         int prfPower = prf.getValue7();
         colorState.prfPower = prfPower;
-        if (prf.isPending()) {
-            prf.acknowledge();
+        if (prf.isEnabled()) {
+            prf.disable();
         }
         int wfPower = wallFilter.getCurrentValue();
         colorState.wfPower = wfPower;
-        if (wallFilter.isPending()) {
-            wallFilter.acknowledge();
+        if (wallFilter.isEnabled()) {
+            wallFilter.disable();
         }
         int hStart = quadrangle.getLeft();
         colorState.hStart = hStart;
@@ -117,8 +117,8 @@ public class PreviewCommandBuilder extends BytesHelper {
         colorState.rowCount = rowCount;
         int sampleCount = quadrangle.getSampleCount();
         colorState.sampleCount = sampleCount;
-        if (quadrangle.isPending()) {
-            quadrangle.acknowledge();
+        if (quadrangle.isEnabled()) {
+            quadrangle.disable();
         }
         // Only BC and BP set modeIndex. Any other active mode keeps the value from the previous
         // packet.
@@ -163,7 +163,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         DynamicRangeSetting dynamicRange = (DynamicRangeSetting) settings.get(Setting.PwParam.PW_DYNAMIC_RANGE.toString());
         PwFocusStage focus = (PwFocusStage) settings.get(Setting.PwParam.PW_FOCUS.toString());
         // This uses the same rule as colorPacket: any pending PW setting sends all six values.
-        if (!volume.isPending() && !steer.isPending() && !gain.isPending() && !prf.isPending() && !dynamicRange.isPending() && !focus.isPending()) {
+        if (!volume.isEnabled() && !steer.isEnabled() && !gain.isEnabled() && !prf.isEnabled() && !dynamicRange.isEnabled() && !focus.isEnabled()) {
             return null;
         }
         // The start line is mirrored when flipped, so imageHeight 128 and 30 give 97. The result
@@ -176,28 +176,28 @@ public class PreviewCommandBuilder extends BytesHelper {
         pwState.sampleCount = (byte) volume.getLevel(volume.getRawIndex());
         int target = volume.getTarget();
         pwState.volume = target;
-        if (volume.isPending()) {
-            volume.acknowledge();
+        if (volume.isEnabled()) {
+            volume.disable();
         }
         pwState.steer = (byte) steer.getValue2();
-        if (steer.isPending()) {
-            steer.acknowledge();
+        if (steer.isEnabled()) {
+            steer.disable();
         }
         pwState.dynamicRange = (byte) dynamicRange.getValue8();
-        if (dynamicRange.isPending()) {
-            dynamicRange.acknowledge();
+        if (dynamicRange.isEnabled()) {
+            dynamicRange.disable();
         }
         pwState.gain = (byte) gain.getValue9();
-        if (gain.isPending()) {
-            gain.acknowledge();
+        if (gain.isEnabled()) {
+            gain.disable();
         }
         pwState.prf = (byte) prf.getCurrentTag();
-        if (prf.isPending()) {
-            prf.acknowledge();
+        if (prf.isEnabled()) {
+            prf.disable();
         }
         pwState.pwGain = (byte) focus.getFocusValue();
-        if (focus.isPending()) {
-            focus.acknowledge();
+        if (focus.isEnabled()) {
+            focus.disable();
         }
         // The payload order is dynamic range, focus value, gain, PRF and steer, then start line,
         // volume and sample count as big-endian pairs, with four zeros to fill 24 bytes.
@@ -224,28 +224,28 @@ public class PreviewCommandBuilder extends BytesHelper {
         CompoundScanItem compound = (CompoundScanItem) settings.get(Setting.ImageFeature.COMPOUND.toString());
         // Any pending image feature sends all four values. Harmonic and compound are sent as 1 or
         // 0.
-        if (!dynamicRange.isPending() && !harmonic.isPending() && !focus.isPending() && !compound.isPending()) {
+        if (!dynamicRange.isEnabled() && !harmonic.isEnabled() && !focus.isEnabled() && !compound.isEnabled()) {
             return null;
         }
         int rangeValue = dynamicRange.getValue5();
         dynamicState.dynamicRange = rangeValue;
-        if (dynamicRange.isPending()) {
-            dynamicRange.acknowledge();
+        if (dynamicRange.isEnabled()) {
+            dynamicRange.disable();
         }
         boolean harmonicOn = harmonic.getCurrentValue();
         dynamicState.harmonic = harmonicOn;
-        if (harmonic.isPending()) {
-            harmonic.acknowledge();
+        if (harmonic.isEnabled()) {
+            harmonic.disable();
         }
         int currentFocus = focus.getCurrentFocus();
         dynamicState.focus = currentFocus;
-        if (focus.isPending()) {
-            focus.acknowledge();
+        if (focus.isEnabled()) {
+            focus.disable();
         }
         boolean compoundOn = compound.isEffective();
         dynamicState.compound = compoundOn;
-        if (compound.isPending()) {
-            compound.acknowledge();
+        if (compound.isEnabled()) {
+            compound.disable();
         }
         int[] k = new int[]{90, 165, 255, 0, 0, 16, 0, 40, sn, (byte) (dynamicState.compound ? 1 : 0), (byte) dynamicState.dynamicRange, (byte) dynamicState.focus, (byte) (dynamicState.harmonic ? 1 : 0), 0, 0, 0};
         return appendChecksum(k, 16, 6);
@@ -254,12 +254,12 @@ public class PreviewCommandBuilder extends BytesHelper {
     byte[] gainPacket(byte sn) {
         RangeControl gainControl = (RangeControl) settings.get(Setting.SettingKey.GAIN.toString());
         // Sent only when gain is pending. The value is truncated to one byte.
-        if (!gainControl.isPending()) {
+        if (!gainControl.isEnabled()) {
             return null;
         }
         int gain = gainControl.getCurrent();
         commandState.gain = gain;
-        gainControl.acknowledge();
+        gainControl.disable();
         int[] k = new int[]{90, 165, 255, 0, 0, 10, 0, 33, sn, (byte) commandState.gain};
         return appendChecksum(k, 10, 6);
     }
@@ -273,13 +273,13 @@ public class PreviewCommandBuilder extends BytesHelper {
 
     byte[] imageUnitPacket() {
         ImageUnitChecker checker = (ImageUnitChecker) settings.get(Setting.SettingKey.IMAGEUNITCHECKER.toString());
-        if (!checker.isPending()) {
+        if (!checker.isEnabled()) {
             return null;
         }
         // The change is acknowledged before the loop, so an empty unit list consumes it and
         // returns null. Each unit gets its own 10-byte packet with no sequence byte, holding the
         // unit id and 1 or 0 for enabled.
-        checker.acknowledge();
+        checker.disable();
         byte[] bytes = null;
         for (int i = 0; i < checker.getUnitList().size(); i++) {
             int x = ((Integer) checker.getUnitList().get(i)).intValue();
@@ -299,8 +299,8 @@ public class PreviewCommandBuilder extends BytesHelper {
         // After a change, the current live state is sent on this call and on the next six. The
         // count is set to 8 and decremented before the check, so 7 packets go out. The live packet
         // has no sequence byte.
-        if (liveSwitch.isPending()) {
-            liveSwitch.acknowledge();
+        if (liveSwitch.isEnabled()) {
+            liveSwitch.disable();
             commandState.liveHoldCount = 8;
         }
         if (commandState.liveHoldCount > 0) {
@@ -317,8 +317,8 @@ public class PreviewCommandBuilder extends BytesHelper {
         ModeSelectStage modeStage = (ModeSelectStage) settings.get(Setting.SettingKey.MODE.toString());
         // This follows the same 7-call rule as livePacket. A selected mode other than B, BC, BP or
         // BD leaves the previous mode number in place.
-        if (modeStage.isPending()) {
-            modeStage.acknowledge();
+        if (modeStage.isEnabled()) {
+            modeStage.disable();
             commandState.modeHoldCount = 8;
         }
         if (commandState.modeHoldCount > 0) {
@@ -343,7 +343,7 @@ public class PreviewCommandBuilder extends BytesHelper {
 
     byte[] probeSnPacket(UltrasoundDevice device) {
         LabeledSetting probeSnSetting = (LabeledSetting) settings.get(Setting.ProbeKey.PROBE_SN.toString());
-        if (!probeSnSetting.isPending()) {
+        if (!probeSnSetting.isEnabled()) {
             return null;
         }
         byte sn = probeSnSetting.level;
@@ -351,7 +351,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         // The change is acknowledged before the empty check, so a null or empty serial consumes it
         // and nothing is sent. The sequence byte is the setting's level field, not the one from
         // readMode.
-        probeSnSetting.acknowledge();
+        probeSnSetting.disable();
         if (serial == null || serial.isEmpty()) {
             return null;
         }
@@ -378,10 +378,10 @@ public class PreviewCommandBuilder extends BytesHelper {
 
     byte[] vgainPacket(byte sn) {
         SteerChannel vgain = (SteerChannel) settings.get(Setting.ImageFeature.VGAIN.toString());
-        if (!vgain.isPending()) {
+        if (!vgain.isEnabled()) {
             return null;
         }
-        vgain.acknowledge();
+        vgain.disable();
         // getData must hold at least 8 entries. They go into the frame uncast, and only their low
         // 8 bits affect the checksum.
         int[] data = vgain.getData();
@@ -391,11 +391,11 @@ public class PreviewCommandBuilder extends BytesHelper {
 
     byte[] wifiChannelPacket(UltrasoundDevice device) {
         ChannelSet channelSetting = (ChannelSet) settings.get(Setting.ProbeKey.WIFI_CHANNEL.toString());
-        if (!channelSetting.isPending()) {
+        if (!channelSetting.isEnabled()) {
             return null;
         }
         int value = channelSetting.getValue3();
-        channelSetting.acknowledge();
+        channelSetting.disable();
         // This packet has no sequence byte. The channel value sits at index 8, truncated to one
         // byte.
         int[] k = new int[]{90, 165, 255, 0, 0, 10, 0, 96, (byte) value, 0};
@@ -404,12 +404,12 @@ public class PreviewCommandBuilder extends BytesHelper {
 
     byte[] zoomPacket(byte sn) {
         ZoomCurve zoom = (ZoomCurve) settings.get(Setting.SettingKey.ZOOM.toString());
-        if (!zoom.isPending()) {
+        if (!zoom.isEnabled()) {
             return null;
         }
         int defaultIndex = zoom.getDefaultIndex();
         commandState.zoom = defaultIndex;
-        zoom.acknowledge();
+        zoom.disable();
         int[] k = new int[]{90, 165, 255, 0, 0, 10, 0, 34, sn, (byte) commandState.zoom};
         return appendChecksum(k, 10, 6);
     }

@@ -23,8 +23,8 @@ class ProbeConfig extends DeviceBase {
 		aMod = mod.charAt(0);
 		name = serial;
 		// Channel node ids.
-		String ndA = probeType + "." + getSerial() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-		String ndB = probeType + "." + getSerial() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+		String ndA = probeType + "." + getSerial() + "." + ChainSlot.TRANS_A.toString();
+		String ndB = probeType + "." + getSerial() + "." + ChainSlot.TRANS_B.toString();
 		ProbeNode chanA = createChannelA(ndA);
 		ProbeNode chanB = createChannelB(ndB);
 		// buildPipeline reads the channels by list index.
@@ -73,8 +73,8 @@ class ProbeConfig extends DeviceBase {
 		// probes must hold at least two ProbeNode entries, or these lookups throw.
 		NodeGraph ps0 = ((ProbeNode) probes.get(0)).settings;
 		NodeGraph ps1 = ((ProbeNode) probes.get(1)).settings;
-		collector.attach(ps0, ChainCollector.ProbeRole.TRANS_A.toString());
-		collector.attach(ps1, ChainCollector.ProbeRole.TRANS_B.toString());
+		collector.attach(ps0, ChainSlot.TRANS_A.toString());
+		collector.attach(ps1, ChainSlot.TRANS_B.toString());
 
 		ToggleSetting swt = new ToggleSetting(true, true, false);
 		return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), DeviceBase.findByName(name)), swt, seq);
@@ -437,7 +437,7 @@ class ProbeConfig extends DeviceBase {
 		// two channel builders.
 		ScanItem gr = new ChainProcessor(true, false, cL, false);
 		ChainLinker cI = new ChainLinker();
-		cI.set(ps, ChainLinker.ChainLinkRole.DEFAULT.toString());
+		cI.set(ps, ProbeConfig2.ScanMode.DEFAULT.toString());
 		gr.addObserver(cI);
 		NodeGraph sC = NodeGraph.fromNodes(gr);
 		return new ProbeNode(nodeId, sC, pC);
@@ -451,7 +451,7 @@ class ProbeConfig extends DeviceBase {
 		cL.add(pC);
 		ScanItem gr = new ChainProcessor(false, false, cL, false);
 		ChainLinker cI = new ChainLinker();
-		cI.set(ps, ChainLinker.ChainLinkRole.DEFAULT.toString());
+		cI.set(ps, ProbeConfig2.ScanMode.DEFAULT.toString());
 		gr.addObserver(cI);
 		NodeGraph sC = NodeGraph.fromNodes(gr);
 		return new ProbeNode(nodeId, sC, pC);

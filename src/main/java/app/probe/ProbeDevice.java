@@ -50,8 +50,8 @@ class ProbeDevice extends BaseDevice {
         // Must be set before buildChain at the end, which passes rawId to BaseDevice.extractId.
         this.rawId = rawId;
         // Group keys for the two transducer sets
-        String key = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-        String key1 = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+        String key = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelSuffix() + "." + ChainSlot.TRANS_A.toString();
+        String key1 = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelSuffix() + "." + ChainSlot.TRANS_B.toString();
         // The add order below matters: buildChain reads index 0 as TRANS_A and index 1 as TRANS_B.
         ProbeNode tx1 = buildProbeSet(key);
         ProbeNode tx2 = buildTransSet(key1);
@@ -96,8 +96,8 @@ class ProbeDevice extends BaseDevice {
         NodeGraph txPipe2 = ((ProbeNode) probes.get(1)).graph;
         // Role tags pair index 0 with TRANS_A and index 1 with TRANS_B, the same order the
         // constructor filled probes.
-        txNode.add(txPipe1, ChainCollector.TransducerRole.TRANS_A.toString());
-        txNode.add(txPipe2, ChainCollector.TransducerRole.TRANS_B.toString());
+        txNode.add(txPipe1, ChainSlot.TRANS_A.toString());
+        txNode.add(txPipe2, ChainSlot.TRANS_B.toString());
         LiveSwitch exec = new LiveSwitch(true, true, false);
         // Nodes are passed as channel set, then live switch, then selector.
         return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), BaseDevice.extractId(this.rawId)), exec, compile);
@@ -505,8 +505,8 @@ class ProbeDevice extends BaseDevice {
     ProbeNode buildProbeSet(String prefix) {
         // Keys are the set prefix plus the scan mode, so each profile's group key nests under its
         // set.
-        String key = prefix + "." + ProfileConfig2.ScanMode.DEFAULT.toString();
-        String key1 = prefix + "." + ProfileConfig2.ScanMode.BUILD_IN_PA.toString();
+        String key = prefix + "." + ProbeConfig2.ScanMode.DEFAULT.toString();
+        String key1 = prefix + "." + ProbeConfig2.ScanMode.BUILD_IN_PA.toString();
         ProfileConfig2 probeDefault = buildWifiProfile(key);
         ProfileConfig2 buildInProbe = buildAltProfile(key1);
         NodeGraph buildInSetting = probeDefault.config;
@@ -519,8 +519,8 @@ class ProbeDevice extends BaseDevice {
         // The first flag is true here and false for the single-profile TRANS_B selector.
         ScanItem scanItem = new ChainProcessor(true, false, configs, false);
         ChainLinker buildGroup = new ChainLinker();
-        buildGroup.add(buildInSetting, ChainLinker.ChainLinkRole.DEFAULT.toString());
-        buildGroup.add(buildInSetting2, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+        buildGroup.add(buildInSetting, ProbeConfig2.ScanMode.DEFAULT.toString());
+        buildGroup.add(buildInSetting2, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         scanItem.addObserver(buildGroup);
         NodeGraph buildInSettings = NodeGraph.fromNodes(scanItem);
         return new ProbeNode(prefix, buildInSettings, probeDefault, buildInProbe);
@@ -530,13 +530,13 @@ class ProbeDevice extends BaseDevice {
     ProbeNode buildTransSet(String prefix) {
         // String concatenation calls toString on the enum, giving the same key form as the
         // explicit call in buildProbeSet.
-        ProfileConfig2 defaultConfig = buildCompoundProfile(prefix + "." + ProfileConfig2.ScanMode.DEFAULT);
+        ProfileConfig2 defaultConfig = buildCompoundProfile(prefix + "." + ProbeConfig2.ScanMode.DEFAULT);
         NodeGraph kernel = defaultConfig.config;
         List configs = new ArrayList();
         configs.add(defaultConfig);
         ScanItem scanItem = new ChainProcessor(false, false, configs, false);
         ChainLinker buildGroup = new ChainLinker();
-        buildGroup.add(kernel, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        buildGroup.add(kernel, ProbeConfig2.ScanMode.DEFAULT.toString());
         scanItem.addObserver(buildGroup);
         NodeGraph buildInSettings = NodeGraph.fromNodes(scanItem);
         return new ProbeNode(prefix, buildInSettings, defaultConfig);

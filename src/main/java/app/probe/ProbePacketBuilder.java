@@ -51,12 +51,12 @@ public class ProbePacketBuilder extends BytesHelper {
    }
 
    byte[] buildApPacket(UltrasoundDevice device) {
-      ApConfig apConfig = (ApConfig)device.getSetting(ParamNames.ZoomParam.AP.toString());
+      ApConfig apConfig = (ApConfig)device.getSetting(Setting.SettingKey.AP.toString());
       // The trigger is cleared before the packet is built, so each trigger sends the level once.
-      if (!apConfig.isTriggered()) {
+      if (!apConfig.isEnabled()) {
          return null;
       } else {
-         apConfig.clearTrigger();
+         apConfig.disable();
          int[] packet = new int[16];
          // Shared layout: bytes 0 to 2 are a fixed header, byte 4 equals the packet length, byte 5
          // holds the checksum and byte 6 differs for each builder.
@@ -83,40 +83,40 @@ public class ProbePacketBuilder extends BytesHelper {
    }
 
    byte[] buildColorPacket(UltrasoundDevice device) {
-      RangeSetting gainSetting = (RangeSetting)device.getSetting(ParamNames.ColorPowerParam.COLOR_POWER_GAIN.toString());
-      PowerFocusSetting focusSetting = (PowerFocusSetting)device.getSetting(ParamNames.ColorPowerParam.COLOR_POWER_FOCUS.toString());
-      PowerRangeSetting prfSetting = (PowerRangeSetting)device.getSetting(ParamNames.ColorPowerParam.COLOR_POWER_PRF.toString());
-      RangedIntSetting wfSetting = (RangedIntSetting)device.getSetting(ParamNames.ColorPowerParam.COLOR_POWER_WF.toString());
-      WindowStage quadrangle = (WindowStage)device.getSetting(ParamNames.ColorPowerParam.COLOR_POWER_QUADRANGLE.toString());
+      RangeSetting gainSetting = (RangeSetting)device.getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
+      PowerFocusSetting focusSetting = (PowerFocusSetting)device.getSetting(Setting.ColorParam.COLOR_POWER_FOCUS.toString());
+      PowerRangeSetting prfSetting = (PowerRangeSetting)device.getSetting(Setting.ColorParam.COLOR_POWER_PRF.toString());
+      RangedIntSetting wfSetting = (RangedIntSetting)device.getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
+      WindowStage quadrangle = (WindowStage)device.getSetting(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString());
       if (gainSetting == null) {
          return null;
-      } else if (!gainSetting.isTriggered() && !focusSetting.isTriggered() && !prfSetting.isTriggered() && !wfSetting.isTriggered() && !quadrangle.isTriggered()) {
+      } else if (!gainSetting.isEnabled() && !focusSetting.isEnabled() && !prfSetting.isEnabled() && !wfSetting.isEnabled() && !quadrangle.isEnabled()) {
          return null;
       } else {
          // Every value is read and cached whether or not its own setting fired. The packet
          // therefore always carries the full current state, not only the changed field.
          int gainPower = gainSetting.getGain();
          this.colorPowerState.gainPower = gainPower;
-         if (gainSetting.isTriggered()) {
-            gainSetting.clearTrigger();
+         if (gainSetting.isEnabled()) {
+            gainSetting.disable();
          }
 
          int focusPower = focusSetting.getActiveGain();
          this.colorPowerState.focusPower = focusPower;
-         if (focusSetting.isTriggered()) {
-            focusSetting.clearTrigger();
+         if (focusSetting.isEnabled()) {
+            focusSetting.disable();
          }
 
          int prfPower = prfSetting.getPrf();
          this.colorPowerState.prfPower = prfPower;
-         if (prfSetting.isTriggered()) {
-            prfSetting.clearTrigger();
+         if (prfSetting.isEnabled()) {
+            prfSetting.disable();
          }
 
          int wfPower = wfSetting.getCurrentValue();
          this.colorPowerState.wfPower = wfPower;
-         if (wfSetting.isTriggered()) {
-            wfSetting.clearTrigger();
+         if (wfSetting.isEnabled()) {
+            wfSetting.disable();
          }
 
          int hStart = quadrangle.getHStart();
@@ -131,17 +131,17 @@ public class ProbePacketBuilder extends BytesHelper {
          this.colorPowerState.rowCount = rowEnd - rowBefore;
          int sampleCount = quadrangle.getSampleCount();
          this.colorPowerState.sampleCount = sampleCount;
-         if (quadrangle.isTriggered()) {
-            quadrangle.clearTrigger();
+         if (quadrangle.isEnabled()) {
+            quadrangle.disable();
          }
 
-         String modeName = ((ModeSelectStage)device.getSetting(ParamNames.ZoomParam.MODE.toString())).getModeName();
+         String modeName = ((ModeSelectStage)device.getSetting(Setting.SettingKey.MODE.toString())).getModeName();
          ColorPowerState state;
          // Any mode other than BC and BP leaves modeIndex at the value from the previous build.
-         if (modeName.equals(ParamNames.ModeParam.MODE_BC.toString())) {
+         if (modeName.equals(Setting.ScanMode.MODE_BC.toString())) {
             state = this.colorPowerState;
             state.modeIndex = 0;
-         } else if (modeName.equals(ParamNames.ModeParam.MODE_BP.toString())) {
+         } else if (modeName.equals(Setting.ScanMode.MODE_BP.toString())) {
             state = this.colorPowerState;
             state.modeIndex = 1;
          }
@@ -186,14 +186,14 @@ public class ProbePacketBuilder extends BytesHelper {
    }
 
    byte[] buildPwPacket(UltrasoundDevice device) {
-      ChannelSetting volumeSetting = (ChannelSetting)device.getSetting(ParamNames.PwParam.PW_VOLUME.toString());
-      ValueList steerSetting = (ValueList)device.getSetting(ParamNames.PwParam.PW_STEER.toString());
-      GainConfig gainSetting = (GainConfig)device.getSetting(ParamNames.PwParam.PW_GAIN.toString());
-      PwDopplerParam prfSetting = (PwDopplerParam)device.getSetting(ParamNames.PwParam.PW_PRF.toString());
-      DynamicRangeSetting rangeSetting = (DynamicRangeSetting)device.getSetting(ParamNames.PwParam.PW_DYNAMIC_RANGE.toString());
+      ChannelSetting volumeSetting = (ChannelSetting)device.getSetting(Setting.PwParam.PW_VOLUME.toString());
+      ValueList steerSetting = (ValueList)device.getSetting(Setting.PwParam.PW_STEER.toString());
+      GainConfig gainSetting = (GainConfig)device.getSetting(Setting.PwParam.PW_GAIN.toString());
+      PwDopplerParam prfSetting = (PwDopplerParam)device.getSetting(Setting.PwParam.PW_PRF.toString());
+      DynamicRangeSetting rangeSetting = (DynamicRangeSetting)device.getSetting(Setting.PwParam.PW_DYNAMIC_RANGE.toString());
       if (volumeSetting == null) {
          return null;
-      } else if (!volumeSetting.isTriggered() && !steerSetting.isTriggered() && !gainSetting.isTriggered() && !prfSetting.isTriggered() && !rangeSetting.isTriggered()) {
+      } else if (!volumeSetting.isEnabled() && !steerSetting.isEnabled() && !gainSetting.isEnabled() && !prfSetting.isEnabled() && !rangeSetting.isEnabled()) {
          return null;
       } else {
          int startLine;
@@ -214,32 +214,32 @@ public class ProbePacketBuilder extends BytesHelper {
          this.powerWaveState.sampleCount = volumeSetting.getLevel(volumeSetting.getRawIndex());
          int volume = volumeSetting.getTarget();
          this.powerWaveState.volume = volume;
-         if (volumeSetting.isTriggered()) {
-            volumeSetting.clearTrigger();
+         if (volumeSetting.isEnabled()) {
+            volumeSetting.disable();
          }
 
          int steer = steerSetting.getSteer();
          this.powerWaveState.steer = steer;
-         if (steerSetting.isTriggered()) {
-            steerSetting.clearTrigger();
+         if (steerSetting.isEnabled()) {
+            steerSetting.disable();
          }
 
          int dynamicRange = rangeSetting.getDynamicRange();
          this.powerWaveState.dynamicRange = dynamicRange;
-         if (rangeSetting.isTriggered()) {
-            rangeSetting.clearTrigger();
+         if (rangeSetting.isEnabled()) {
+            rangeSetting.disable();
          }
 
          int gain = gainSetting.getGain();
          this.powerWaveState.gain = gain;
-         if (gainSetting.isTriggered()) {
-            gainSetting.clearTrigger();
+         if (gainSetting.isEnabled()) {
+            gainSetting.disable();
          }
 
          int prf = prfSetting.getCurrentTag();
          this.powerWaveState.prf = prf;
-         if (prfSetting.isTriggered()) {
-            prfSetting.clearTrigger();
+         if (prfSetting.isEnabled()) {
+            prfSetting.disable();
          }
 
          int[] packet = new int[24];
@@ -292,11 +292,11 @@ public class ProbePacketBuilder extends BytesHelper {
       }
 
       // Each change is reported again in the following packets until its hold count runs out.
-      ChainProcessor paSetting = (ChainProcessor)device.getSetting(ParamNames.ZoomParam.BUILD_IN_PA.toString());
+      ChainProcessor paSetting = (ChainProcessor)device.getSetting(Setting.SettingKey.BUILD_IN_PA.toString());
       if (paSetting != null) {
-         this.buildInState.paEnabled = paSetting.getEnabled();
-         if (paSetting.isTriggered()) {
-            paSetting.clearTrigger();
+         this.buildInState.paEnabled = paSetting.isSelected();
+         if (paSetting.isEnabled()) {
+            paSetting.disable();
             // The count is set to 8 and then decremented in the same call. A change therefore goes
             // out with counts 7 down to 0 across eight consecutive packets.
             this.buildInState.paHoldCount = 8;
@@ -307,10 +307,10 @@ public class ProbePacketBuilder extends BytesHelper {
          }
       }
 
-      ModeSelectStage modeSetting = (ModeSelectStage)device.getSetting(ParamNames.ZoomParam.MODE.toString());
+      ModeSelectStage modeSetting = (ModeSelectStage)device.getSetting(Setting.SettingKey.MODE.toString());
       if (modeSetting != null) {
-         if (modeSetting.isTriggered()) {
-            modeSetting.clearTrigger();
+         if (modeSetting.isEnabled()) {
+            modeSetting.disable();
             this.buildInState.modeHoldCount = 8;
          }
 
@@ -320,23 +320,23 @@ public class ProbePacketBuilder extends BytesHelper {
 
          String modeKey = modeSetting.getModeKey();
          // B and BM share mode 0. An unrecognised key keeps the previous mode.
-         if (modeKey.equals(ParamNames.ModeParam.MODE_B.toString())) {
+         if (modeKey.equals(Setting.ScanMode.MODE_B.toString())) {
             this.buildInState.mode = 0;
-         } else if (modeKey.equals(ParamNames.ModeParam.MODE_BM.toString())) {
+         } else if (modeKey.equals(Setting.ScanMode.MODE_BM.toString())) {
             this.buildInState.mode = 0;
-         } else if (modeKey.equals(ParamNames.ModeParam.MODE_BC.toString())) {
+         } else if (modeKey.equals(Setting.ScanMode.MODE_BC.toString())) {
             this.buildInState.mode = 1;
-         } else if (modeKey.equals(ParamNames.ModeParam.MODE_BP.toString())) {
+         } else if (modeKey.equals(Setting.ScanMode.MODE_BP.toString())) {
             this.buildInState.mode = 2;
-         } else if (modeKey.equals(ParamNames.ModeParam.MODE_BD.toString())) {
+         } else if (modeKey.equals(Setting.ScanMode.MODE_BD.toString())) {
             this.buildInState.mode = 3;
          }
       }
 
-      LiveSwitch liveSetting = (LiveSwitch)device.getSetting(ParamNames.ZoomParam.LIVE.toString());
+      LiveSwitch liveSetting = (LiveSwitch)device.getSetting(Setting.SettingKey.LIVE.toString());
       this.buildInState.live = liveSetting.getDefaultState();
-      if (liveSetting.isTriggered()) {
-         liveSetting.clearTrigger();
+      if (liveSetting.isEnabled()) {
+         liveSetting.disable();
          this.buildInState.liveHoldCount = 8;
       }
 
@@ -344,10 +344,10 @@ public class ProbePacketBuilder extends BytesHelper {
          this.buildInState.liveHoldCount = this.buildInState.liveHoldCount - 1;
       }
 
-      ZoomCurve zoomSetting = (ZoomCurve)device.getSetting(ParamNames.ZoomParam.ZOOM.toString());
+      ZoomCurve zoomSetting = (ZoomCurve)device.getSetting(Setting.SettingKey.ZOOM.toString());
       this.buildInState.zoom = zoomSetting.getDefaultIndex();
-      if (zoomSetting.isTriggered()) {
-         zoomSetting.clearTrigger();
+      if (zoomSetting.isEnabled()) {
+         zoomSetting.disable();
          this.buildInState.zoomHoldCount = 8;
       }
 
@@ -355,10 +355,10 @@ public class ProbePacketBuilder extends BytesHelper {
          this.buildInState.zoomHoldCount = this.buildInState.zoomHoldCount - 1;
       }
 
-      RangeControl gainSetting = (RangeControl)device.getSetting(ParamNames.ZoomParam.GAIN.toString());
+      RangeControl gainSetting = (RangeControl)device.getSetting(Setting.SettingKey.GAIN.toString());
       this.buildInState.gain = gainSetting.getCurrent();
-      if (gainSetting.isTriggered()) {
-         gainSetting.clearTrigger();
+      if (gainSetting.isEnabled()) {
+         gainSetting.disable();
          this.buildInState.gainHoldCount = 8;
       }
 
@@ -418,35 +418,35 @@ public class ProbePacketBuilder extends BytesHelper {
    }
 
    byte[] buildDynamicPacket(Channel channel) {
-      BoundedSetting rangeSetting = (BoundedSetting)channel.getSetting(ParamNames.HarmonicParam.DYNAMIC_RANGE.toString());
-      CompressorStage harmonicSetting = (CompressorStage)channel.getSetting(ParamNames.HarmonicParam.HARMONIC.toString());
-      HarmonicStage focusSetting = (HarmonicStage)channel.getSetting(ParamNames.HarmonicParam.FOCUS.toString());
-      ToneStage compoundSetting = (ToneStage)channel.getSetting(ParamNames.HarmonicParam.COMPOUND.toString());
-      if (!rangeSetting.isTriggered() && !harmonicSetting.isTriggered() && !focusSetting.isTriggered() && !compoundSetting.isTriggered()) {
+      BoundedSetting rangeSetting = (BoundedSetting)channel.getSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString());
+      CompressorStage harmonicSetting = (CompressorStage)channel.getSetting(Setting.ImageFeature.HARMONIC.toString());
+      HarmonicStage focusSetting = (HarmonicStage)channel.getSetting(Setting.ImageFeature.FOCUS.toString());
+      ToneStage compoundSetting = (ToneStage)channel.getSetting(Setting.ImageFeature.COMPOUND.toString());
+      if (!rangeSetting.isEnabled() && !harmonicSetting.isEnabled() && !focusSetting.isEnabled() && !compoundSetting.isEnabled()) {
          return null;
       } else {
          int dynamicRange = rangeSetting.getPrimaryValue();
          this.colorModeState.dynamicRange = dynamicRange;
-         if (rangeSetting.isTriggered()) {
-            rangeSetting.clearTrigger();
+         if (rangeSetting.isEnabled()) {
+            rangeSetting.disable();
          }
 
          boolean harmonic = harmonicSetting.isEngaged();
          this.colorModeState.harmonic = harmonic;
-         if (harmonicSetting.isTriggered()) {
-            harmonicSetting.clearTrigger();
+         if (harmonicSetting.isEnabled()) {
+            harmonicSetting.disable();
          }
 
          int focus = focusSetting.getFocusDepth();
          this.colorModeState.focus = focus;
-         if (focusSetting.isTriggered()) {
-            focusSetting.clearTrigger();
+         if (focusSetting.isEnabled()) {
+            focusSetting.disable();
          }
 
          boolean compound = compoundSetting.isEngaged();
          this.colorModeState.compound = compound;
-         if (compoundSetting.isTriggered()) {
-            compoundSetting.clearTrigger();
+         if (compoundSetting.isEnabled()) {
+            compoundSetting.disable();
          }
 
          int[] packet = new int[24];
@@ -479,12 +479,12 @@ public class ProbePacketBuilder extends BytesHelper {
    }
 
    byte[] buildTransducerPacket(UltrasoundDevice device) {
-      BeamformerFrontEnd transducer = (BeamformerFrontEnd)device.getSetting(ParamNames.ZoomParam.TRANSDUCER.toString());
-      if (!transducer.isTriggered()) {
+      BeamformerFrontEnd transducer = (BeamformerFrontEnd)device.getSetting(Setting.SettingKey.TRANSDUCER.toString());
+      if (!transducer.isEnabled()) {
          return null;
       } else {
          int transducerId = transducer.getTransducerId();
-         transducer.clearTrigger();
+         transducer.disable();
          // This is the only 12-byte packet. Byte 8 is fixed at 1 and byte 9 carries the transducer
          // id.
          int[] packet = new int[]{85, 170, 255, 0, 12, 0, 1, 0, 1, transducerId, 0, 0};
@@ -493,8 +493,8 @@ public class ProbePacketBuilder extends BytesHelper {
    }
 
    byte[] buildVgainPacket(Channel channel) {
-      SteerChannel vgainSetting = (SteerChannel)channel.getSetting(ParamNames.HarmonicParam.VGAIN.toString());
-      if (!vgainSetting.isTriggered()) {
+      SteerChannel vgainSetting = (SteerChannel)channel.getSetting(Setting.ImageFeature.VGAIN.toString());
+      if (!vgainSetting.isEnabled()) {
          return null;
       } else {
          // getData must return at least 8 entries. They are placed in bytes 8 to 15.
@@ -506,12 +506,12 @@ public class ProbePacketBuilder extends BytesHelper {
    }
 
    byte[] buildWifiPacket(UltrasoundDevice device) {
-      ChannelSet channelSet = (ChannelSet)device.getSetting(ParamNames.WifiChannelParam.WIFI_CHANNEL.toString());
-      if (!channelSet.isTriggered()) {
+      ChannelSet channelSet = (ChannelSet)device.getSetting(Setting.ProbeKey.WIFI_CHANNEL.toString());
+      if (!channelSet.isEnabled()) {
          return null;
       } else {
          int channel = channelSet.getChannel();
-         channelSet.clearTrigger();
+         channelSet.disable();
          int[] packet = new int[]{85, 170, 255, 0, 16, 0, 129, 0, channel, 0, 0, 0, 0, 0, 0, 0};
          return this.checksumPacket(packet, 16);
       }

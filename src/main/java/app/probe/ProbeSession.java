@@ -21,8 +21,8 @@ class ProbeSession extends BaseDevice {
         BaseDevice.ProbeType probeType = BaseDevice.ProbeType.PROBE_WIFI;
         // Session keys take the form <probe type>.<revision>.<kind>. Each channel's profile key
         // adds one more suffix to this.
-        String transASessionKey = probeType.toString() + "." + getRevision() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-        String transBSessionKey = probeType.toString() + "." + getRevision() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+        String transASessionKey = probeType.toString() + "." + getRevision() + "." + ChainSlot.TRANS_A.toString();
+        String transBSessionKey = probeType.toString() + "." + getRevision() + "." + ChainSlot.TRANS_B.toString();
         ProbeNode probeA = buildBModeChannel(transASessionKey);
         ProbeNode probeB = buildDopplerChannel(transBSessionKey);
         this.probes = new java.util.ArrayList();
@@ -91,8 +91,8 @@ class ProbeSession extends BaseDevice {
         compound.addObserver(collector);
         NodeGraph chainA = ((ProbeNode) this.probes.get(0)).chain;
         NodeGraph chainB = ((ProbeNode) this.probes.get(1)).chain;
-        collector.add(chainA, ChainCollector.Role.TRANS_A.toString());
-        collector.add(chainB, ChainCollector.Role.TRANS_B.toString());
+        collector.add(chainA, ChainSlot.TRANS_A.toString());
+        collector.add(chainB, ChainSlot.TRANS_B.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(true, phantomPower, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.modelOf(this.id)), liveSwitch, compound);
     }
@@ -441,7 +441,7 @@ class ProbeSession extends BaseDevice {
         profiles.add(probeConfig);
         ScanItem chainProcessor = new ChainProcessor(true, false, profiles, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(features, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(features, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         NodeGraph chain = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode(sessionKey, chain, probeConfig);
@@ -458,7 +458,7 @@ class ProbeSession extends BaseDevice {
         // Same wiring as buildBModeChannel, except that the first ChainProcessor flag is false.
         ScanItem chainProcessor = new ChainProcessor(false, false, profiles, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(features, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(features, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         NodeGraph chain = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode(sessionKey, chain, probeConfig);

@@ -5,11 +5,8 @@ import app.probe.BaseSettings.BufferParams;
 import app.probe.BaseSettings.ColorSettings;
 import app.probe.BaseSettings.ExposureSettings;
 import app.probe.BaseSettings.RadioParams;
-import app.probe.ChainLinker.ChainLinkRole;
 import app.probe.ProbeConfig2.ScanMode;
-import app.probe.ProbeNode.ProbeSessionKind;
 import app.probe.Setting.ImageFeature;
-import app.probe.Setting.ImageMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,10 +30,10 @@ class ProbeSetup extends BaseDevice {
     // key.
     String transAkey = ProbeType.PROBE_WIFI
         + "." + getModelKey()
-        + "." + ProbeSessionKind.TRANS_A.toString();
+        + "." + ChainSlot.TRANS_A.toString();
     String transBkey = ProbeType.PROBE_WIFI
         + "." + getModelKey()
-        + "." + ProbeSessionKind.TRANS_B.toString();
+        + "." + ChainSlot.TRANS_B.toString();
     ProbeNode transA = createTransANode(transAkey);
     ProbeNode transB = createTransBNode(transBkey);
     // nodes must be filled before buildGraph runs, because buildGraph reads positions 0 and 1 of
@@ -100,8 +97,8 @@ class ProbeSetup extends BaseDevice {
     transducerSelection.addObserver(transducerProfile);
     NodeGraph transConfig0 = ((ProbeNode) nodes.get(0)).graph;
     NodeGraph transConfig1 = ((ProbeNode) nodes.get(1)).graph;
-    transducerProfile.register(transConfig0, TransducerProfile.Slot.TRANS_A.toString());
-    transducerProfile.register(transConfig1, TransducerProfile.Slot.TRANS_B.toString());
+    transducerProfile.register(transConfig0, ChainSlot.TRANS_A.toString());
+    transducerProfile.register(transConfig1, ChainSlot.TRANS_B.toString());
 
     LiveSwitch liveSwitch =
         new LiveSwitch(true, true, false);
@@ -131,7 +128,7 @@ class ProbeSetup extends BaseDevice {
     ChainProcessor transferSelection =
         new ChainProcessor(true, false, transferConfigs, false);
     ChainLinker transferProfile = new ChainLinker();
-    transferProfile.register(transConfig, ChainLinkRole.DEFAULT.toString());
+    transferProfile.register(transConfig, ProbeConfig2.ScanMode.DEFAULT.toString());
     transferSelection.addObserver(transferProfile);
     NodeGraph transfer =
         NodeGraph.fromNodes(transferSelection);
@@ -150,7 +147,7 @@ class ProbeSetup extends BaseDevice {
     ChainProcessor transferSelection =
         new ChainProcessor(false, false, transferConfigs, false);
     ChainLinker transferProfile = new ChainLinker();
-    transferProfile.register(transConfig, ChainLinkRole.DEFAULT.toString());
+    transferProfile.register(transConfig, ProbeConfig2.ScanMode.DEFAULT.toString());
     transferSelection.addObserver(transferProfile);
     NodeGraph transfer =
         NodeGraph.fromNodes(transferSelection);
@@ -303,15 +300,15 @@ class ProbeSetup extends BaseDevice {
     ModeTable supportedModes = new ModeTable();
     // B and BM use 256 lines, the same as the secondary band processor registered for those modes.
     // The other modes use lineCount, 128.
-    supportedModes.addMode(ImageMode.MODE_B.toString(),
+    supportedModes.addMode(Setting.ScanMode.MODE_B.toString(),
         transProfile.sampleCount, 256, 0);
-    supportedModes.addMode(ImageMode.MODE_BM.toString(),
+    supportedModes.addMode(Setting.ScanMode.MODE_BM.toString(),
         transProfile.sampleCount, 256, 0);
-    supportedModes.addMode(ImageMode.MODE_BC.toString(),
+    supportedModes.addMode(Setting.ScanMode.MODE_BC.toString(),
         transProfile.sampleCount, transProfile.lineCount, 32);
-    supportedModes.addMode(ImageMode.MODE_BP.toString(),
+    supportedModes.addMode(Setting.ScanMode.MODE_BP.toString(),
         transProfile.sampleCount, transProfile.lineCount, 32);
-    supportedModes.addMode(ImageMode.MODE_BD.toString(),
+    supportedModes.addMode(Setting.ScanMode.MODE_BD.toString(),
         transProfile.sampleCount, transProfile.lineCount, 32);
     imageNode.rawDecoder = supportedModes;
 
@@ -344,8 +341,8 @@ class ProbeSetup extends BaseDevice {
         transProfile.sampleCount, transProfile.gainLimit, transProfile.gainFactor, 7, bandResistances, 1);
 
     multiBandConfig.registerDefault(primaryBandProfile);
-    multiBandConfig.register(secondaryBandProfile, ImageMode.MODE_B.toString());
-    multiBandConfig.register(secondaryBandProfile, ImageMode.MODE_BM.toString());
+    multiBandConfig.register(secondaryBandProfile, Setting.ScanMode.MODE_B.toString());
+    multiBandConfig.register(secondaryBandProfile, Setting.ScanMode.MODE_BM.toString());
     imageNode.postFilter = multiBandConfig;
     DisplayProfile displayProfile = new DisplayProfile();
     displayProfile.configureFrame(true, transProfile.lineCount, transProfile.sampleCount);
@@ -477,15 +474,15 @@ class ProbeSetup extends BaseDevice {
     ProbeConfig2 channelConfig = config.build(key);
     ImageProcessor imageProcessor = new ImageProcessor();
     ModeTable renderingOptions = new ModeTable();
-    renderingOptions.addMode(ImageMode.MODE_B.toString(),
+    renderingOptions.addMode(Setting.ScanMode.MODE_B.toString(),
         transProfile.sampleCount, 256, 0);
-    renderingOptions.addMode(ImageMode.MODE_BM.toString(),
+    renderingOptions.addMode(Setting.ScanMode.MODE_BM.toString(),
         transProfile.sampleCount, 256, 0);
-    renderingOptions.addMode(ImageMode.MODE_BC.toString(),
+    renderingOptions.addMode(Setting.ScanMode.MODE_BC.toString(),
         transProfile.sampleCount, transProfile.lineCount, 32);
-    renderingOptions.addMode(ImageMode.MODE_BP.toString(),
+    renderingOptions.addMode(Setting.ScanMode.MODE_BP.toString(),
         transProfile.sampleCount, transProfile.lineCount, 32);
-    renderingOptions.addMode(ImageMode.MODE_BD.toString(),
+    renderingOptions.addMode(Setting.ScanMode.MODE_BD.toString(),
         transProfile.sampleCount, transProfile.lineCount, 32);
     imageProcessor.rawDecoder = renderingOptions;
 

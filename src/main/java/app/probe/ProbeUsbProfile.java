@@ -23,8 +23,8 @@ class ProbeUsbProfile extends BaseDevice {
 
         // All name fields are set above before baseKey() is used to build the keys.
         BaseDevice.ProbeType device = BaseDevice.ProbeType.PROBE_USB;
-        String keyA = device + "." + this.baseKey() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-        String keyB = device + "." + this.baseKey() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+        String keyA = device + "." + this.baseKey() + "." + ChainSlot.TRANS_A.toString();
+        String keyB = device + "." + this.baseKey() + "." + ChainSlot.TRANS_B.toString();
 
         // Each node builds its presets, and so its whole settings graph, here at construction
         // time.
@@ -76,8 +76,8 @@ class ProbeUsbProfile extends BaseDevice {
 
         // The observer is attached before the graphs are registered. Each node graph is keyed by
         // its role name.
-        chainCollector.add(dualTrans, ChainCollector.CollectorRole.TRANS_A.toString());
-        chainCollector.add(singleTrans, ChainCollector.CollectorRole.TRANS_B.toString());
+        chainCollector.add(dualTrans, ChainSlot.TRANS_A.toString());
+        chainCollector.add(singleTrans, ChainSlot.TRANS_B.toString());
 
         ToggleSetting toggle = new ToggleSetting(true, true, false);
 
@@ -85,7 +85,7 @@ class ProbeUsbProfile extends BaseDevice {
         return NodeGraph.fromNodes(new ChannelSet(
                 true,
                 false,
-                DeviceConstants.WifiModule.WIFI_MODUAL_BM23.toString(),
+                Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
                 BaseDevice.buildId(this.rawName)
         ), toggle, chainItem);
     }
@@ -517,7 +517,7 @@ class ProbeUsbProfile extends BaseDevice {
         ProbeConfig2 probeConfig2 = profileBuilder.buildNamed(preset);
         // The compound item exists only in the built config, so this lookup must follow
         // buildNamed. If the item is absent, the flag is skipped instead of failing.
-        ScanItem item = (ScanItem) probeConfig2.config.items.get(DeviceConstants.ImageFeature.COMPOUND.toString());
+        ScanItem item = (ScanItem) probeConfig2.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
 
         // resolveVisible() is called twice, and the cast assumes it returns a CompoundScanItem.
         if (item != null && item.resolveVisible() != null) {
@@ -583,8 +583,8 @@ class ProbeUsbProfile extends BaseDevice {
 
         ChainLinker chainLinker = new ChainLinker();
         // Each preset graph is linked under the role name that matches its scan mode.
-        chainLinker.link(g0, ChainLinker.ChainLinkRole.DEFAULT.toString());
-        chainLinker.link(g1, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+        chainLinker.link(g0, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.link(g1, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
 
         // The observer is attached only after both links are registered.
         modeSelectItem.addObserver(chainLinker);
@@ -609,7 +609,7 @@ class ProbeUsbProfile extends BaseDevice {
         ScanItem modeSelectItem = new ChainProcessor(false, false, list, false);
 
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(g, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(g, ProbeConfig2.ScanMode.DEFAULT.toString());
 
         modeSelectItem.addObserver(chainLinker);
 

@@ -1,8 +1,8 @@
 package app.probe;
 
-import app.probe.ParamKeys.ImageFeature;
-import app.probe.ParamKeys.ScanMode;
-import app.probe.ParamKeys.SettingKey;
+import app.probe.Setting.ImageFeature;
+import app.probe.Setting.ScanMode;
+import app.probe.Setting.SettingKey;
 
 /**
  * Builds the scan-item graphs for a probe from the inherited signal, band, channel and harmonic
@@ -18,7 +18,7 @@ public class ProfileBuilder extends BaseSettings
 	{
 		NoiseStage nn=new NoiseStage(signal.width,signal.height,signal.startX,signal.startY);
 		int pulseHeights[]=signal.values;
-		DataSet finitePulse=new DataSet(pulseHeights);
+		GrayMapSetting finitePulse=new GrayMapSetting(pulseHeights);
 		RangeControl finitePulseFrequency=new RangeControl(30,105,true,false,80);
 		// Configurable gain/echo model
 		float[] ga = new float[4];
@@ -79,7 +79,7 @@ public class ProfileBuilder extends BaseSettings
 		// signal.width.
 		if(noiseFlag)top=NodeGraph.fromNodes(new NoiseStage(harmonic.baseFreq,signal.height,signal.startX,signal.startY),harmonicStage);
 		else top=NodeGraph.fromNodes(harmonicStage);
-		mainSetter.attach(top,MainModeParam.MODE_B.toString());
+		mainSetter.attach(top,ScanMode.MODE_B.toString());
 
 		SpeechStage synthesis=new SpeechStage(band.speechLevel); 
 		graph.addNode(synthesis);
@@ -107,7 +107,7 @@ public class ProfileBuilder extends BaseSettings
 		ParamSetter zoomParam=new ZoomSetter();
 		// The zoom node must already be in the graph under SettingKey.ZOOM. A missing key leaves
 		// zoom null, and the next addObserver then throws.
-		ScanItem zoom=(ZoomStage)graph.nodesByKey.get(SettingKey.ZOOM.toString());
+		ScanItem zoom=(ZoomCurve)graph.nodesByKey.get(SettingKey.ZOOM.toString());
 		window.addObserver(zoomParam); zoom.addObserver(zoomParam);
 
 		float[][] window2=new float[band.rows][band.points.length];
@@ -133,16 +133,16 @@ public class ProfileBuilder extends BaseSettings
 			NoiseStage noiseStage=new NoiseStage(harmonic.harmonicFreq,signal.height,signal.startX,signal.startY);
 			// The noise stage and b2 are shared by two NodeGraph objects: one attached for BC and
 			// one kept as modeBC for BP.
-			mainSetter.attach(NodeGraph.fromNodes(noiseStage,b2),MainModeParam.MODE_BC.toString());
+			mainSetter.attach(NodeGraph.fromNodes(noiseStage,b2),ScanMode.MODE_BC.toString());
 			modeBC=NodeGraph.fromNodes(noiseStage,b2);
 		}
 		else
 		{
-			mainSetter.attach(NodeGraph.fromNodes(b2),MainModeParam.MODE_BC.toString());
+			mainSetter.attach(NodeGraph.fromNodes(b2),ScanMode.MODE_BC.toString());
 			modeBC=NodeGraph.fromNodes(b2);
 		}
 		// Mode BP reuses the exact subgraph object built for BC.
-		mainSetter.attach(modeBC,MainModeParam.MODE_BP.toString());
+		mainSetter.attach(modeBC,ScanMode.MODE_BP.toString());
 
 		ParamSetter compareParam=new MixSetter();
 		b2.addObserver(compareParam);
@@ -176,7 +176,7 @@ public class ProfileBuilder extends BaseSettings
 			// holding equal values.
 			clock[i]=band.channelRanges[i]/band.channelScale;
 		}
-		ChannelStage chStage=new ChannelStage(chan1,0,band.channelCount-1,chan2,clock,true,false,0);
+		PwDopplerParam chStage=new PwDopplerParam(chan1,0,band.channelCount-1,chan2,clock,true,false,0);
 		graph.addNode(chStage);
 
 		int[] pathoC=band.valueList;
@@ -208,7 +208,7 @@ public class ProfileBuilder extends BaseSettings
 			modeBD=NodeGraph.fromNodes(nnc,b3);
 		}
 		else modeBD=NodeGraph.fromNodes(b3);
-		mainSetter.attach(modeBD,MainModeParam.MODE_BD.toString());
+		mainSetter.attach(modeBD,ScanMode.MODE_BD.toString());
 	
 		ParamSetter zoomModeParam=new ZoomModeSetter();
 		zoom.addObserver(zoomModeParam);
@@ -221,7 +221,7 @@ public class ProfileBuilder extends BaseSettings
 		float[][] matEx2=new float[band.rowCount][1]; 
 		// Builds a one-column matrix from the first rowCount rowValues.
 		for(int i=0; i<band.rowCount; i++) matEx2[i][0]=band.rowValues[i];
-		ScanItem midEx=new PwFocusStage(matEx2,0,band.rowCount-1,true,false,0);		
+		ScanItem midEx=new PwFocusSignal(matEx2,0,band.rowCount-1,true,false,0);		
 		NodeGraph orbit=NodeGraph.fromNodes(midEx);
 		switchSetting.attach(orbit,PwFocusParam.PWFOCUS_DEFAULT.toString());
 		
@@ -234,7 +234,7 @@ public class ProfileBuilder extends BaseSettings
 			midEx.addObserver(arraySetter2); midEx.addObserver(arraySetter2);
 			wh.setRange(band.focusStart, band.stageCount);
 			NodeGraph hmm=NodeGraph.fromNodes(wh);
-			arraySetter2.attach(hmm,PwFocusSecondaryParam.PWFOCUS_DEFAULT.toString());		
+			arraySetter2.attach(hmm,PwFocusParam.PWFOCUS_DEFAULT.toString());		
 		}
 		graph.addNode(wh); 
 
@@ -248,14 +248,14 @@ public class ProfileBuilder extends BaseSettings
 		harmonicOn=new HarmonicStage(resurrection,0,3,true,false,0);
 		harmonicOff.hidden=true;
 		harmonicOn.hidden=true;
-		modeSetting.attach(NodeGraph.fromNodes(harmonicOff),SecondaryHarmonicParam.HARMONIC_OFF.toString());
-		modeSetting.attach(NodeGraph.fromNodes(harmonicOn),SecondaryHarmonicParam.HARMONIC_ON.toString());		
+		modeSetting.attach(NodeGraph.fromNodes(harmonicOff),HarmonicSwitchParam.HARMONIC_OFF.toString());
+		modeSetting.attach(NodeGraph.fromNodes(harmonicOn),HarmonicSwitchParam.HARMONIC_ON.toString());		
 
 		return graph;
 	}
 
 	/**
-	 * Returns null, so buildNamed hands a null graph to ProbeConfig2 when empty is set without
+	 * Returns null, so build hands a null graph to ProbeConfig2 when empty is set without
 	 * main.
 	 */
 	@Override NodeGraph buildEmpty()
@@ -296,7 +296,7 @@ public class ProfileBuilder extends BaseSettings
 	{
 		// Secondary stage defaults, partly taken from the channel settings
 		StartStage startStage=new StartStage(0, 4, true, false, 0);
-		KneeStage kneeStage=new KneeStage(40, 110, true, false, 80);
+		BoundedSetting kneeStage=new BoundedSetting(40, 110, true, false, 80);
 		int[] selectB=new int[1];
 		// selectB is a single zero entry unless selectMode is 3, in which case channel.selectList
 		// itself is used.
@@ -318,8 +318,8 @@ public class ProfileBuilder extends BaseSettings
 
 		// These harmonic stages are reached only through b1's setter and are not in the returned
 		// array.
-		setup.attach(NodeGraph.fromNodes(hron1),HarmonicParamSet.HARMONIC_OFF.toString());
-		setup.attach(NodeGraph.fromNodes(hron2),HarmonicParamSet.HARMONIC_ON.toString());
+		setup.attach(NodeGraph.fromNodes(hron1),HarmonicSwitchParam.HARMONIC_OFF.toString());
+		setup.attach(NodeGraph.fromNodes(hron2),HarmonicSwitchParam.HARMONIC_ON.toString());
 
 		return new ScanItem[] {startStage, kneeStage, compound, steerChannel, b1 };
 	}
@@ -337,7 +337,7 @@ public class ProfileBuilder extends BaseSettings
 		return buildMinimal();
 	}
 	
-	@Override public ProbeConfig2 buildNamed(String name)
+	@Override public ProbeConfig2 build(String name)
 	{
 		NodeGraph graph=buildChain();
 		return new ProbeConfig2(name,graph);

@@ -67,7 +67,7 @@ public class PwDopplerParam extends ScanItem {
       }
     }
 
-    notifyChanged();
+    enable();
   }
 
   /**
@@ -107,10 +107,10 @@ public class PwDopplerParam extends ScanItem {
     // There is no range check here. Hidden items ignore the call.
     if (visible) {
       this.currentTag = currentTag;
-      notifyChanged();
+      enable();
     }
     if (visible && !locked && listener != null) {
-      listener.onItemChanged(this);
+      listener.onSettingChanged(this);
     }
   }
 

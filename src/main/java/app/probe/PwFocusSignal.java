@@ -26,7 +26,7 @@ public class PwFocusSignal extends ScanItem {
     }
 
     @Override
-    public void merge(Setting other) {
+    public void copyFrom(Setting other) {
         if (other != null && other != this) {
             // This throws ClassCastException for a Setting of another type. Each value is copied
             // only when both sides share the matching flag.
@@ -85,7 +85,7 @@ public class PwFocusSignal extends ScanItem {
             enable();
         }
         if (this.visible && !this.locked && this.listener != null) {
-            this.listener.onChange(this);
+            this.listener.onSettingChanged(this);
         }
     }
 

@@ -8,16 +8,16 @@ public class RangeAdjuster extends ZoomCurve {
     @Override
     public void setDefaultIndex(int index) {
         // When disabled, the index is ignored, but syncState and the listener still run.
-        if (this.enabled) {
+        if (this.visible) {
             this.defaultIndex = index;
             this.currentIndex = index;
-            refreshIndex();
+            enable();
         }
-        syncState();
+        notifyObservers();
         // Reading the field into a local means the null check and the call see the same reference.
         ParamChangeListener listener = this.listener;
         if (listener != null) {
-            listener.onChanged(this);
+            listener.onSettingChanged(this);
         }
     }
 }

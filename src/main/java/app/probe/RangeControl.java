@@ -40,7 +40,7 @@ public class RangeControl extends ScanItem
             return;
         level = i;
         if(listener != null)
-            listener.onChanged(this);
+            listener.onSettingChanged(this);
     }
 
     @Override
@@ -100,6 +100,6 @@ public class RangeControl extends ScanItem
             enable();
         }
         if(visible && !locked && listener != null)
-            listener.onChanged(this);
+            listener.onSettingChanged(this);
     }
 }

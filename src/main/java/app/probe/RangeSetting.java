@@ -68,7 +68,7 @@ public class RangeSetting extends ScanItem {
         }
 
         if (this.visible && !this.locked && this.listener != null) {
-            this.listener.onChanged(this);
+            this.listener.onSettingChanged(this);
         }
 
     }

@@ -62,7 +62,7 @@ public class RangedIntSetting extends ScanItem {
 			this.enable();
 		}
 		if (this.visible && !this.locked && this.listener != null) {
-			this.listener.onChanged(this);
+			this.listener.onSettingChanged(this);
 		}
 	}
 

@@ -18,7 +18,7 @@ class Rc90Probe extends BaseDevice {
         model = "RC-90";
         letter = raw.charAt(index + 1);
         fullName = raw;
-        ProbeNode group1 = createTransducerGroup(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode group1 = createTransducerGroup(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + ChainSlot.TRANS_DEFAULT.toString());
 
         // probes must be set before buildChannelConfig, which reads probes.get(0).
         probes = new ArrayList<>();
@@ -64,7 +64,7 @@ class Rc90Probe extends BaseDevice {
         ScanItem beam = new BeamformerFrontEnd(false, false, probes, 0);
         ChainCollector chain = new ChainCollector();
         beam.addObserver(chain);
-        chain.setDefault(((ProbeNode) probes.get(0)).config, ChainCollector.CollectorKind.TRANS_DEFAULT.toString());
+        chain.setDefault(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
         ScanItem switch1 = new LiveSwitch(true, true, false);
 
@@ -83,7 +83,7 @@ class Rc90Probe extends BaseDevice {
         ScanItem beam = new ChainProcessor(false, false, channels, false);
 
         ChainLinker chain = new ChainLinker();
-        chain.attach(channisPW2, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chain.attach(channisPW2, ProbeConfig2.ScanMode.DEFAULT.toString());
         beam.addObserver(chain);
         NodeGraph channisPW22 = NodeGraph.fromNodes(beam);
 

@@ -6,5 +6,5 @@ abstract class ResponseHandler {
     /**
      * Receives the raw response bytes, a values map and the controller.
      */
-    abstract void handleResponse(byte[] data, Map values, ListController controller);
+    abstract void handleResponse(byte[] data, Map values, Channel controller);
 }

@@ -23,7 +23,7 @@ public class Sc1cDevice extends BaseDevice {
         // createProbe appends the DEFAULT scan-mode name to this tag, and buildChain attaches its
         // collector under the same TRANS_A kind.
         String channelTag = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelTag()
-                            + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
+                            + "." + ChainSlot.TRANS_A.toString();
         ProbeNode sc1cProbeNode = createProbe(channelTag);
         // nodes has to be filled before buildChain runs, because buildChain reads nodes.get(0).
         this.nodes = new ArrayList<>();
@@ -55,10 +55,10 @@ public class Sc1cDevice extends BaseDevice {
         ScanItem customWireless = new BeamformerFrontEnd(false, true, this.nodes, 0);
         ChainCollector collector = new ChainCollector();
         customWireless.addObserver(collector);
-        collector.attach(this.nodes.get(0).config, ProbeNode.ProbeSessionKind.TRANS_A.toString());
+        collector.attach(this.nodes.get(0).config, ChainSlot.TRANS_A.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         ChannelSet channelSet = new ChannelSet(true, false,
-                ParamNames.WifiModule.WIFI_MODUAL_BM23.toString(),
+                Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
                 BaseDevice.resolveAddress(this.fullName));
         return NodeGraph.fromNodes(channelSet, liveSwitch, customWireless);
     }
@@ -166,7 +166,7 @@ public class Sc1cDevice extends BaseDevice {
         // The compound node is optional. It is flagged only when it exists and resolves to a
         // visible item, and that item must be a CompoundScanItem or the cast throws.
         ScanItem compoundNode = (ScanItem) cfg.config.nodesByKey.get(
-                ParamNames.HarmonicParam.COMPOUND.toString());
+                Setting.ImageFeature.COMPOUND.toString());
         if (compoundNode != null && compoundNode.resolveVisible() != null) {
             ((CompoundScanItem) compoundNode.resolveVisible()).setFlagAndNotify(true);
         }
@@ -231,7 +231,7 @@ public class Sc1cDevice extends BaseDevice {
 
         // Link the config's graph to the chain processor.
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.attachTo(linkChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.attachTo(linkChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessorNode.addObserver(chainLinker);
 
         NodeGraph chain = NodeGraph.fromNodes(chainProcessorNode);

@@ -86,7 +86,7 @@ public class ScanController extends MessageCodec {
                     Setting setting = ((UltrasoundDevice) dataSink)
                             .getSetting(Setting.SettingKey.BUILD_IN_PA.toString());
                     if (setting instanceof ChainProcessor) {
-                        return ((ChainProcessor) setting).isEnabled();
+                        return ((ChainProcessor) setting).isSelected();
                     }
                 }
 

@@ -9,8 +9,11 @@ import java.util.List;
  * Each widget knows:
  *   name    : param string (e.g. "COMPOUND")
  *   visible : the widget may be shown
- *   enabled : processing is active
+ *   locked  : the probe, not the user, sets the value
+ *   enabled : the value changed and is still to be sent to the probe (the pending flag: the packet
+ *             builders send the items whose isEnabled() is set, then disable() them)
  *   hidden  : when set, resolveVisible() yields null
+ *   ready   : set by NodeGraph on the nodes its last collect reached
  */
 public abstract class ScanItem extends Setting
 {
@@ -19,6 +22,7 @@ public abstract class ScanItem extends Setting
     public boolean enabled;
     public boolean locked;
     public boolean hidden;
+    public boolean ready;
     public int     level;
     public boolean selected;
     public int     index;

@@ -3,12 +3,12 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.probe.ParamKeys.ColorParam;
-import app.probe.ParamKeys.ImageFeature;
-import app.probe.ParamKeys.ProbeKey;
-import app.probe.ParamKeys.PwParam;
-import app.probe.ParamKeys.ScanMode;
-import app.probe.ParamKeys.SettingKey;
+import app.probe.Setting.ColorParam;
+import app.probe.Setting.ImageFeature;
+import app.probe.Setting.ProbeKey;
+import app.probe.Setting.PwParam;
+import app.probe.Setting.ScanMode;
+import app.probe.Setting.SettingKey;
 
 /**
  * Builds the outgoing control packets. Each packet type has its own tick counter and is
@@ -515,7 +515,7 @@ class SettingsPacketBuilder extends BytesHelper {
         ChainProcessor buildInPaParam = (ChainProcessor) data.getSetting(SettingKey.BUILD_IN_PA.toString());
         // Bit 0x40 reflects the built-in PA state. It stays 0 when that setting is absent.
         if(buildInPaParam != null)
-            p[2] = (byte) (buildInPaParam.isActive() ? (p[2] | 0x40) : (p[2] & ~0x40));
+            p[2] = (byte) (buildInPaParam.isSelected() ? (p[2] | 0x40) : (p[2] & ~0x40));
 
             return p;
     }

@@ -41,7 +41,7 @@ class Sh2cWifiDevice extends BaseDevice
         this.rawName = rawName;
         // The probe is built before this.probes is set. buildPipeline reads probes.get(0), so it
         // must stay last.
-        ProbeNode probe = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode probe = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ChainSlot.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(probe);
         this.pipeline = buildPipeline();
@@ -73,7 +73,7 @@ class Sh2cWifiDevice extends BaseDevice
         ChainCollector collector = new ChainCollector();
         frontEnd.addObserver(collector);
         // Only the probe at index 0 is registered with the collector.
-        collector.register(((ProbeNode)this.probes.get(0)).config, ChainCollector.Kind.TRANS_DEFAULT.toString());
+        collector.register(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.deriveKey(this.rawName)), liveSwitch, frontEnd);
     }
@@ -86,7 +86,7 @@ class Sh2cWifiDevice extends BaseDevice
         probeConfigs.add(configProfile);
         ScanItem chainProcessor = new ChainProcessor(false, false, probeConfigs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(config, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(config, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(linker);
         NodeGraph pipeline = NodeGraph.fromNodes(chainProcessor);
       return new ProbeNode(deviceTransKeyStr, pipeline, configProfile);

@@ -18,7 +18,7 @@ class Sh2csWifiDevice extends BaseDevice {
         this.series = ip.charAt(spaceIdx + 1);
         this.address = ip;
         String probeKey = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getIdentifier() + "." +
-                ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString();
+                ChainSlot.TRANS_DEFAULT.toString();
         // The probes and the address must be set before buildPipeline runs, because it reads
         // probes.get(0) and derives the channel id from the address.
         this.probes = new ArrayList<>();
@@ -50,7 +50,7 @@ class Sh2csWifiDevice extends BaseDevice {
         beamformer.addObserver(collector);
         // Only the first probe's config is attached, so probes must not be empty. TRANS_DEFAULT is
         // the same variant the constructor puts into the probe key.
-        collector.attach(((ProbeNode) this.probes.get(0)).config, ChainCollector.TransKind.TRANS_DEFAULT.toString());
+        collector.attach(((ProbeNode) this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch pwGate = new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(
@@ -68,7 +68,7 @@ class Sh2csWifiDevice extends BaseDevice {
         profiles.add(profile);
         ChainProcessor clock = new ChainProcessor(false, false, profiles, false);
         ChainLinker linkStage = new ChainLinker();
-        linkStage.link(profileGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linkStage.link(profileGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         clock.addObserver(linkStage);
 
         NodeGraph graph = NodeGraph.fromNodes(clock);

@@ -17,7 +17,7 @@ class Sh2pProbe extends BaseDevice {
         this.model = "SH-2P";
         this.letter = name.charAt(index + 1);
         this.name = name;
-        ProbeNode session = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode session = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ChainSlot.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(session);
         // This must run after probes is filled, because createPipeline reads probes.get(0).
@@ -47,7 +47,7 @@ class Sh2pProbe extends BaseDevice {
         ChainCollector chain = new ChainCollector();
         bfe.addObserver(chain);
         ProbeConfig2 probe = this.probes.get(0).config;
-        chain.addEntry(probe, ChainCollector.Kind.TRANS_DEFAULT.toString());
+        chain.addEntry(probe, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch rawDataCollector = new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(
                 true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.idFor(this.name)
@@ -61,7 +61,7 @@ class Sh2pProbe extends BaseDevice {
         sink.add(config);
         ScanItem be = new ChainProcessor(false, false, sink, false);
         ChainLinker chain = new ChainLinker();
-        chain.link(sp, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chain.link(sp, ProbeConfig2.ScanMode.DEFAULT.toString());
         be.addObserver(chain);
         return new ProbeNode(id, NodeGraph.fromNodes(be), config);
     }

@@ -22,7 +22,7 @@ class Sh3cDevice extends BaseDevice {
         letter = (char) usbAddress.charAt(sp + 1);
         address = usbAddress;
         // keyPart() is called only after name, model, letter and address have been assigned.
-        ProbeNode node = buildProbeNode(ProbeType.PROBE_USB + "." + keyPart() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT);
+        ProbeNode node = buildProbeNode(ProbeType.PROBE_USB + "." + keyPart() + "." + ChainSlot.TRANS_DEFAULT);
         // probes must be filled before buildChain(), which reads probes.get(0) and address.
         probes = new ArrayList<ProbeNode>();
         probes.add(node);
@@ -58,23 +58,23 @@ class Sh3cDevice extends BaseDevice {
         ChainCollector linker = new ChainCollector();
         session.addObserver(linker);
         ProbeNode p0 = (ProbeNode) probes.get(0);
-        linker.add(p0.pipeline, ChainCollector.ChainRole.TRANS_DEFAULT.toString());
+        linker.add(p0.pipeline, ChainSlot.TRANS_DEFAULT.toString());
         ToggleSetting updater = new ToggleSetting(true, true, false);
-        return NodeGraph.fromNodes(new ChannelSet(true, false, ProbeKeys.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.keyOf(address)), updater, session);
+        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.keyOf(address)), updater, session);
     }
 
     ProbeNode buildProbeNode(String sessionKey) {
         // The config key is the session key and the DEFAULT amp variant joined by a dot. It must
         // stay in step with the DEFAULT link role used below.
-        String configKey = sessionKey + "." + ProbeConfig2.AmpVariant.DEFAULT;
-        ProbeConfig2.AmpVariant.BUILD_IN_PA.toString();
+        String configKey = sessionKey + "." + ProbeConfig2.ScanMode.DEFAULT;
+        ProbeConfig2.ScanMode.BUILD_IN_PA.toString();
         ProbeConfig2 config = buildConfigNode(configKey);
         NodeGraph configPipeline = config.config;
         List<ProbeConfig2> configs = new ArrayList<ProbeConfig2>();
         configs.add(config);
         ScanItem session = new ChainProcessor(true, false, configs, false);
         ChainLinker linker = new ChainLinker();
-        String labelA = ChainLinker.ChainLinkRole.DEFAULT.toString();
+        String labelA = ProbeConfig2.ScanMode.DEFAULT.toString();
         linker.link(configPipeline, labelA);
         session.addObserver(linker);
         NodeGraph pipeline = NodeGraph.fromNodes(session);
@@ -211,18 +211,18 @@ class Sh3cDevice extends BaseDevice {
         ProbeConfig2 config = builder.buildNamed(configKey);
         // If the compound node is missing, or resolves to nothing visible, the flag is silently
         // left unset. A visible node that is not a CompoundScanItem throws ClassCastException.
-        ScanItem compound = (ScanItem) config.config.nodesByKey.get(ProbeKeys.ImageFeature.COMPOUND.toString());
+        ScanItem compound = (ScanItem) config.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.resolveVisible() != null)
             ((CompoundScanItem) compound.resolveVisible()).setFlagAndNotify(true);
         FrameProcessor profile = new FrameBuilder2();
         ModeTable2 table = new ModeTable2();
         // B and BM use bWidth (384) with 0 as the last argument. BC and BP use colorWidth (192)
         // and BD uses powerWidth (192), each with 32.
-        table.add(ProbeKeys.ScanMode.MODE_B.toString(), radio.width, colors.bWidth, 0);
-        table.add(ProbeKeys.ScanMode.MODE_BM.toString(), radio.width, colors.bWidth, 0);
-        table.add(ProbeKeys.ScanMode.MODE_BC.toString(), radio.width, colors.colorWidth, 32);
-        table.add(ProbeKeys.ScanMode.MODE_BP.toString(), radio.width, colors.colorWidth, 32);
-        table.add(ProbeKeys.ScanMode.MODE_BD.toString(), radio.width, colors.powerWidth, 32);
+        table.add(Setting.ScanMode.MODE_B.toString(), radio.width, colors.bWidth, 0);
+        table.add(Setting.ScanMode.MODE_BM.toString(), radio.width, colors.bWidth, 0);
+        table.add(Setting.ScanMode.MODE_BC.toString(), radio.width, colors.colorWidth, 32);
+        table.add(Setting.ScanMode.MODE_BP.toString(), radio.width, colors.colorWidth, 32);
+        table.add(Setting.ScanMode.MODE_BD.toString(), radio.width, colors.powerWidth, 32);
         profile.imageSource = table;
         LinkConfig link = new LinkConfig();
         link.ports = 2;
@@ -247,8 +247,8 @@ class Sh3cDevice extends BaseDevice {
         MultiBandProcessor bProc = new MultiBandProcessor(radio.height, radio.width, radio.pulseRate, radio.sampleRate, 7.0f, delays, 0.7f);
         MultiBandProcessor bmProc = new MultiBandProcessor(colors.bWidth, radio.width, radio.pulseRate, radio.sampleRate, 7.0f, delays, 0.7f);
         processor.registerDefault(bProc);
-        processor.register(bmProc, ProbeKeys.ScanMode.MODE_B.toString());
-        processor.register(bmProc, ProbeKeys.ScanMode.MODE_BM.toString());
+        processor.register(bmProc, Setting.ScanMode.MODE_B.toString());
+        processor.register(bmProc, Setting.ScanMode.MODE_BM.toString());
         profile.processor = processor;
         config.profile = profile;
         return config;

@@ -14,7 +14,7 @@ class Sl6hDevice extends DeviceBase {
         letter = deviceName.charAt(idx + 1);
         name = deviceName;
 
-        ProbeNode probe = buildProbe(ProbeType.PROBE_WIFI.toString() + "." + suffix() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode probe = buildProbe(ProbeType.PROBE_WIFI.toString() + "." + suffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(probe);
 
@@ -45,11 +45,11 @@ class Sl6hDevice extends DeviceBase {
         ChainCollector collector = new ChainCollector();
         fe.addObserver(collector);
         // Requires probes to be non-empty with a ProbeNode first; the cast throws otherwise.
-        collector.collect(((ProbeNode) probes.get(0)).config, ChainCollector.ChainSlot.TRANS_DEFAULT.toString());
+        collector.collect(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch sw = new LiveSwitch(true, true, false);
         ChannelSet channel = new ChannelSet(true, false,
-                ParamNames.WifiModule.WIFI_MODUAL_BM23.toString(),
+                Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
                 resolveAddress(name));
         // Nodes are passed in the order channel, switch, front end.
         return NodeGraph.fromNodes(channel, sw, fe);
@@ -66,7 +66,7 @@ class Sl6hDevice extends DeviceBase {
 
         ScanItem proc = new ChainProcessor(false, false, sessions, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(lowerGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(lowerGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         proc.addObserver(linker);
 
         NodeGraph chain = NodeGraph.fromNodes(proc);
@@ -210,7 +210,7 @@ class Sl6hDevice extends DeviceBase {
         ProbeConfig2 config = builder.build(slot);
 
         ScanItem cpdNode = (ScanItem) config.config.nodesByKey
-                .get(ParamNames.HarmonicParam.COMPOUND.toString());
+                .get(Setting.ImageFeature.COMPOUND.toString());
         // The compound flag is set only when the built graph has a COMPOUND node that resolves to
         // a visible item; otherwise this step is skipped. The resolved item must be a
         // CompoundScanItem or the cast throws.
@@ -223,15 +223,15 @@ class Sl6hDevice extends DeviceBase {
         ModeTable2 imageStrategy = new ModeTable2();
         // B and BM use 256 lines and 0, while BC, BP and BD use lineCount (128) and 32. Keep these
         // in step with harmonic.lineCount and sigCfg.lineCount.
-        imageStrategy.put(ParamNames.ModeParam.MODE_B.toString(),
+        imageStrategy.put(Setting.ScanMode.MODE_B.toString(),
                 sigCfg.sampleCount, 256, 0);
-        imageStrategy.put(ParamNames.ModeParam.MODE_BM.toString(),
+        imageStrategy.put(Setting.ScanMode.MODE_BM.toString(),
                 sigCfg.sampleCount, 256, 0);
-        imageStrategy.put(ParamNames.ModeParam.MODE_BC.toString(),
+        imageStrategy.put(Setting.ScanMode.MODE_BC.toString(),
                 sigCfg.sampleCount, sigCfg.lineCount, 32);
-        imageStrategy.put(ParamNames.ModeParam.MODE_BP.toString(),
+        imageStrategy.put(Setting.ScanMode.MODE_BP.toString(),
                 sigCfg.sampleCount, sigCfg.lineCount, 32);
-        imageStrategy.put(ParamNames.ModeParam.MODE_BD.toString(),
+        imageStrategy.put(Setting.ScanMode.MODE_BD.toString(),
                 sigCfg.sampleCount, sigCfg.lineCount, 32);
         sink.imageSource = imageStrategy;
 
@@ -270,8 +270,8 @@ class Sl6hDevice extends DeviceBase {
         cpd.registerDefault(defaultBand);
         // B and BM get the 256-line harmonic processor, matching the 256 lines their image entries
         // use; defaultBand is built with lineCount, 128.
-        cpd.register(harmonicBand, ParamNames.ModeParam.MODE_B.toString());
-        cpd.register(harmonicBand, ParamNames.ModeParam.MODE_BM.toString());
+        cpd.register(harmonicBand, Setting.ScanMode.MODE_B.toString());
+        cpd.register(harmonicBand, Setting.ScanMode.MODE_BM.toString());
         sink.processor = cpd;
 
         config.profile = sink;

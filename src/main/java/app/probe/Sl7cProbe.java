@@ -18,7 +18,7 @@ class Sl7cProbe extends BaseDevice {
         model = "SL-7C";
         letter = raw.charAt(index + 1);
         fullName = raw;
-        ProbeNode group1 = createTransducerGroup(ProbeType.PROBE_USB.toString() + "." + getKey() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode group1 = createTransducerGroup(ProbeType.PROBE_USB.toString() + "." + getKey() + "." + ChainSlot.TRANS_DEFAULT.toString());
 
         // probes must exist before buildChannelConfig calls probes.get(0).
         probes = new ArrayList<>();
@@ -59,7 +59,7 @@ class Sl7cProbe extends BaseDevice {
         ScanItem beam = new ControlledSequence(false, false, probes, 0);
         ChainCollector chain = new ChainCollector();
         beam.addObserver(chain);
-        chain.setDefault(((ProbeNode) probes.get(0)).config, ChainCollector.CollectorKind.TRANS_DEFAULT.toString());
+        chain.setDefault(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
         ScanItem switch1 = new ToggleSetting(true, true, false);
 
@@ -78,7 +78,7 @@ class Sl7cProbe extends BaseDevice {
         ScanItem beam = new ChainProcessor(false, false, channels, false);
 
         ChainLinker chain = new ChainLinker();
-        chain.attach(channisPW2, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chain.attach(channisPW2, ProbeConfig2.ScanMode.DEFAULT.toString());
         beam.addObserver(chain);
         NodeGraph channisPW22 = NodeGraph.fromNodes(beam);
 

@@ -19,7 +19,7 @@ class Sl7hDevice extends BaseDevice {
         this.variant = deviceName.charAt(num + 1);
         this.fullName = deviceName;
         String channelTag = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelTag()
-                + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString();
+                + "." + ChainSlot.TRANS_DEFAULT.toString();
         ProbeNode probeNode = createProbe(channelTag);
         // nodes has to be filled before buildChain, which reads nodes.get(0).
         this.nodes = new ArrayList<>();
@@ -51,10 +51,10 @@ class Sl7hDevice extends BaseDevice {
         ChainCollector collector = new ChainCollector();
         customWireless.addObserver(collector);
         // Uses the same TRANS_DEFAULT kind as the constructor's channel tag.
-        collector.attach(this.nodes.get(0).config, ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        collector.attach(this.nodes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         ChannelSet channelSet = new ChannelSet(true, false,
-                ParamNames.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.resolveAddress(this.fullName));
+                Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.resolveAddress(this.fullName));
         return NodeGraph.fromNodes(channelSet, liveSwitch, customWireless);
     }
 
@@ -90,7 +90,7 @@ class Sl7hDevice extends BaseDevice {
 
         // Link the config's graph to the chain processor.
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.attachTo(linkChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.attachTo(linkChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessorNode.addObserver(chainLinker);
         NodeGraph chain = NodeGraph.fromNodes(chainProcessorNode);
 
@@ -210,7 +210,7 @@ class Sl7hDevice extends BaseDevice {
         // The compound node is optional. It is flagged only when it exists and resolves to a
         // visible item, and that item must be a CompoundScanItem or the cast throws.
         ScanItem compoundNode = (ScanItem) cfg.config.nodesByKey.get(
-                ParamNames.HarmonicParam.COMPOUND.toString());
+                Setting.ImageFeature.COMPOUND.toString());
         if (compoundNode != null && compoundNode.resolveVisible() != null) {
             ((CompoundScanItem) compoundNode.resolveVisible()).setFlagAndNotify(true);
         }
@@ -221,11 +221,11 @@ class Sl7hDevice extends BaseDevice {
         int dualMode = 256;
         FrameProcessor widget = new FrameProcessor();
         ModeTable2 elem = new ModeTable2();
-        elem.addMode(ParamNames.ModeParam.MODE_B.toString(), main, dualMode, 0);
-        elem.addMode(ParamNames.ModeParam.MODE_BM.toString(), main, dualMode, 0);
-        elem.addMode(ParamNames.ModeParam.MODE_BC.toString(), main, radio.sampleCount, 32);
-        elem.addMode(ParamNames.ModeParam.MODE_BP.toString(), main, radio.sampleCount, 32);
-        elem.addMode(ParamNames.ModeParam.MODE_BD.toString(), main, radio.sampleCount, 32);
+        elem.addMode(Setting.ScanMode.MODE_B.toString(), main, dualMode, 0);
+        elem.addMode(Setting.ScanMode.MODE_BM.toString(), main, dualMode, 0);
+        elem.addMode(Setting.ScanMode.MODE_BC.toString(), main, radio.sampleCount, 32);
+        elem.addMode(Setting.ScanMode.MODE_BP.toString(), main, radio.sampleCount, 32);
+        elem.addMode(Setting.ScanMode.MODE_BD.toString(), main, radio.sampleCount, 32);
         widget.imageSource = elem;
 
         LinkConfig whpLinkConfig = new LinkConfig();
@@ -265,8 +265,8 @@ class Sl7hDevice extends BaseDevice {
         // generalDsp (128 samples) is registered as the default. B and BM share one colorDsp
         // instance (256 samples), so both modes use the same object.
         compound.registerDefault(generalDsp);
-        compound.register(colorDsp, ParamNames.ModeParam.MODE_B.toString());
-        compound.register(colorDsp, ParamNames.ModeParam.MODE_BM.toString());
+        compound.register(colorDsp, Setting.ScanMode.MODE_B.toString());
+        compound.register(colorDsp, Setting.ScanMode.MODE_BM.toString());
 
         widget.processor = compound;
         cfg.profile = widget;

@@ -19,7 +19,7 @@ class SlProbeDevice extends BaseDevice {
         variant = devName.charAt(dn + 1);
         name = devName;
 
-        ProbeNode transmitChannel = buildTransmitChannel(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode transmitChannel = buildTransmitChannel(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         // Must be set before buildProbeConfig, which reads probes.get(0).
         probes = new ArrayList<>();
         probes.add(transmitChannel);
@@ -55,7 +55,7 @@ class SlProbeDevice extends BaseDevice {
 
         ChainCollector collector = new ChainCollector();
         beamformChannel.addObserver(collector);
-        collector.register(probes.get(0).config, ChainCollector.ChainKind.TRANS_DEFAULT.toString());
+        collector.register(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch probeSwitch = new LiveSwitch(true, true, false);
 
@@ -75,7 +75,7 @@ class SlProbeDevice extends BaseDevice {
 
         ScanItem pipelineChannel = new ChainProcessor(false, false, probes, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(pipeline, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(pipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
         pipelineChannel.addObserver(linker);
 
 

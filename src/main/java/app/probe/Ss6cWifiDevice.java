@@ -21,7 +21,7 @@ public class Ss6cWifiDevice extends BaseDevice
         this.model = "SS-6C";
         this.letter = str.charAt(lastIndex + 1);
         this.rawName = str;
-        ProbeNode probeNode = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString());
+        ProbeNode probeNode = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ChainSlot.TRANS_A.toString());
         this.probes = new ArrayList<ProbeNode>();
         this.probes.add(probeNode);
         // buildPipeline reads probes.get(0), so it runs only after the list holds the probe.
@@ -166,7 +166,7 @@ public class Ss6cWifiDevice extends BaseDevice
         configsList.add(channelConfig);
         ScanItem chainProcessor = new ChainProcessor(false, false, configsList, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(config, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(config, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         NodeGraph nodeGraph = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode(str, nodeGraph, channelConfig);
@@ -198,7 +198,7 @@ public class Ss6cWifiDevice extends BaseDevice
         ScanItem item = new BeamformerFrontEnd(false, true, this.probes, 0);
         ChainCollector chainCollector = new ChainCollector();
         item.addObserver(chainCollector);
-        chainCollector.register(((ProbeNode) probes.get(0)).config, ChainCollector.Kind.TRANS_A.toString());
+        chainCollector.register(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_A.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         ChannelSet channelSet = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.deriveKey(this.rawName));
         return NodeGraph.fromNodes(channelSet, liveSwitch, item);

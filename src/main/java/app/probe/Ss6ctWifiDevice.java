@@ -17,7 +17,7 @@ public class Ss6ctWifiDevice extends BaseDevice {
         this.series = ip.charAt(spaceIdx + 1);
         this.address = ip;
         String probeKey = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + this.getIdentifier() + "." +
-                ProbeNode.ProbeSessionKind.TRANS_A.toString();
+                ChainSlot.TRANS_A.toString();
         // The probes and the address must be set before buildPipeline, which reads probes.get(0)
         // and this.address.
         this.probes = new ArrayList();
@@ -166,8 +166,8 @@ public class Ss6ctWifiDevice extends BaseDevice {
         ChainProcessor chain = new ChainProcessor(true, false,
                 probeConfigs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(ptnDefault, ChainLinker.ChainLinkRole.DEFAULT.toString());
-        linker.link(ptnPA, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+        linker.link(ptnDefault, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.link(ptnPA, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         chain.addObserver(linker);
 
         NodeGraph probeIP = NodeGraph.fromNodes(chain);
@@ -197,7 +197,7 @@ public class Ss6ctWifiDevice extends BaseDevice {
         // TRANS_A matches the session kind the constructor puts into the probe key. Only the first
         // probe is attached, so probes must not be empty.
         ptn.attach(((ProbeNode) this.probes.get(0)).config,
-                ChainCollector.TransKind.TRANS_A.toString());
+                ChainSlot.TRANS_A.toString());
         LiveSwitch node2 = new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.deriveId(this.address)),
                 node2, beamformer);

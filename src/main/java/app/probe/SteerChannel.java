@@ -59,7 +59,7 @@ public class SteerChannel extends ScanItem {
 
         if (this.visible && !this.locked)
             if (this.listener != null)
-                this.listener.onChanged(this);
+                this.listener.onSettingChanged(this);
 
         this.enable();
     }

@@ -20,8 +20,8 @@ class Sx6chDevice extends BaseDevice {
         address = wifiSsid;
         String t = ProbeType.PROBE_WIFI + "." + keyPart();
         // Order matters: buildChain() reads index 0 as TRANS_A and index 1 as TRANS_B.
-        ProbeNode node0 = buildDualPathNode(t + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString());
-        ProbeNode node1 = buildSinglePathNode(t + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString());
+        ProbeNode node0 = buildDualPathNode(t + "." + ChainSlot.TRANS_A.toString());
+        ProbeNode node1 = buildSinglePathNode(t + "." + ChainSlot.TRANS_B.toString());
         probes = new ArrayList<ProbeNode>();
         probes.add(node0);
         probes.add(node1);
@@ -56,10 +56,10 @@ class Sx6chDevice extends BaseDevice {
         ProbeNode p0 = (ProbeNode) probes.get(0);
         ProbeNode p1 = (ProbeNode) probes.get(1);
         NodeGraph pA = p0.pipeline, pB = p1.pipeline;
-        linker.add(pA, ChainCollector.ChainRole.TRANS_A.toString());
-        linker.add(pB, ChainCollector.ChainRole.TRANS_B.toString());
+        linker.add(pA, ChainSlot.TRANS_A.toString());
+        linker.add(pB, ChainSlot.TRANS_B.toString());
         LiveSwitch updater = new LiveSwitch(true, true, false);
-        return NodeGraph.fromNodes(new ChannelSet(true, false, ProbeKeys.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.keyOf(address)), updater, session);
+        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.keyOf(address)), updater, session);
     }
 
     /**
@@ -429,18 +429,18 @@ class Sx6chDevice extends BaseDevice {
         ProbeConfig2 probeConfig = config.buildNamed(sessionKey);
         // If the compound node is missing, or resolves to nothing visible, the flag is silently
         // left unset. A visible node that is not a CompoundScanItem throws ClassCastException.
-        ScanItem compound = (ScanItem) probeConfig.config.nodesByKey.get(ProbeKeys.ImageFeature.COMPOUND.toString());
+        ScanItem compound = (ScanItem) probeConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.resolveVisible() != null)
             ((CompoundScanItem) compound.resolveVisible()).setFlagAndNotify(true);
         FrameProcessor profile = new FrameProcessor();
         ModeTable2 table = new ModeTable2();
         // 256 is a literal that equals colors.bWidth but won't follow it if that changes. The
         // colour modes use radio.height (128), which happens to equal colorWidth.
-        table.add(ProbeKeys.ScanMode.MODE_B.toString(), radio.width, 256, 0);
-        table.add(ProbeKeys.ScanMode.MODE_BM.toString(), radio.width, 256, 0);
-        table.add(ProbeKeys.ScanMode.MODE_BC.toString(), radio.width, radio.height, 32);
-        table.add(ProbeKeys.ScanMode.MODE_BP.toString(), radio.width, radio.height, 32);
-        table.add(ProbeKeys.ScanMode.MODE_BD.toString(), radio.width, radio.height, 32);
+        table.add(Setting.ScanMode.MODE_B.toString(), radio.width, 256, 0);
+        table.add(Setting.ScanMode.MODE_BM.toString(), radio.width, 256, 0);
+        table.add(Setting.ScanMode.MODE_BC.toString(), radio.width, radio.height, 32);
+        table.add(Setting.ScanMode.MODE_BP.toString(), radio.width, radio.height, 32);
+        table.add(Setting.ScanMode.MODE_BD.toString(), radio.width, radio.height, 32);
         profile.imageSource = table;
         LinkConfig link = new LinkConfig();
         link.ports = 2;
@@ -465,8 +465,8 @@ class Sx6chDevice extends BaseDevice {
         MultiBandProcessor bProc = new MultiBandProcessor(radio.height, radio.width, radio.pulseRate, radio.sampleRate, 7.0f, delays, 1.0f);
         MultiBandProcessor bmProc = new MultiBandProcessor(colors.bWidth, radio.width, radio.pulseRate, radio.sampleRate, 7.0f, delays, 1.0f);
         processor.registerDefault(bProc);
-        processor.register(bmProc, ProbeKeys.ScanMode.MODE_B.toString());
-        processor.register(bmProc, ProbeKeys.ScanMode.MODE_BM.toString());
+        processor.register(bmProc, Setting.ScanMode.MODE_B.toString());
+        processor.register(bmProc, Setting.ScanMode.MODE_BM.toString());
         profile.processor = processor;
         probeConfig.profile = profile;
         return probeConfig;
@@ -477,8 +477,8 @@ class Sx6chDevice extends BaseDevice {
      * BUILD_IN_PA. Change both together.
      */
     ProbeNode buildDualPathNode(String sessionKey) {
-        String keyA = sessionKey + "." + ProbeConfig2.AmpVariant.DEFAULT;
-        String keyB = sessionKey + "." + ProbeConfig2.AmpVariant.BUILD_IN_PA;
+        String keyA = sessionKey + "." + ProbeConfig2.ScanMode.DEFAULT;
+        String keyB = sessionKey + "." + ProbeConfig2.ScanMode.BUILD_IN_PA;
         ProbeConfig2 configA = buildModeAConfig(keyA);
         ProbeConfig2 configB = buildModeBConfig(keyB);
         NodeGraph pA = configA.config;
@@ -488,8 +488,8 @@ class Sx6chDevice extends BaseDevice {
         configs.add(configB);
         ScanItem session = new ChainProcessor(true, false, configs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(pA, ChainLinker.ChainLinkRole.DEFAULT.toString());
-        linker.link(pB, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+        linker.link(pA, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.link(pB, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         session.addObserver(linker);
         NodeGraph pipeline = NodeGraph.fromNodes(session);
         // configA is passed before configB, the same order as in the configs list.
@@ -501,14 +501,14 @@ class Sx6chDevice extends BaseDevice {
      * its first argument.
      */
     ProbeNode buildSinglePathNode(String sessionKey) {
-        String key = sessionKey + "." + ProbeConfig2.AmpVariant.DEFAULT;
+        String key = sessionKey + "." + ProbeConfig2.ScanMode.DEFAULT;
         ProbeConfig2 config = buildModeCConfig(key);
         NodeGraph pipeline = config.config;
         List<ProbeConfig2> configs = new ArrayList<ProbeConfig2>();
         configs.add(config);
         ScanItem session = new ChainProcessor(false, false, configs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(pipeline, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(pipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
         session.addObserver(linker);
         NodeGraph chain = NodeGraph.fromNodes(session);
         return new ProbeNode(sessionKey, chain, config);

@@ -17,7 +17,7 @@ public class ToggleSetting extends LiveSwitch {
       // Unlike the ChannelSetting setters, this tells the listener only when the setting is
       // locked.
       if (this.visible && this.locked && this.listener != null) {
-         this.listener.onChange(this);
+         this.listener.onSettingChanged(this);
       }
 
    }

@@ -47,7 +47,7 @@ public class ToggleSetting2 extends ScanItem {
         // Listeners hear only changes made while visible and unlocked.
         if (this.visible && !this.locked) {
             if (listener != null)
-                listener.onChanged(this);
+                listener.onSettingChanged(this);
         }
     }
 }

@@ -7,7 +7,7 @@ public class TransducerChainResolver extends ChainCollector {
         // The cast runs before the instanceof test, so a lookup that is not a BeamformerFrontEnd
         // throws instead of returning null.
         BeamformerFrontEnd fe =
-                (BeamformerFrontEnd) lookup(ParamNames.ZoomParam.TRANSDUCER.toString());
+                (BeamformerFrontEnd) findSetting(Setting.SettingKey.TRANSDUCER.toString());
         fe.refresh();
 
         if (!(fe instanceof SensorFrontEnd)) return null;
@@ -16,7 +16,7 @@ public class TransducerChainResolver extends ChainCollector {
         ChainSlot slot;
         // Code 15 prefers TRANS_A and falls back to TRANS_DEFAULT; codes not listed return null.
         if      (code == 15) {
-            NodeGraph a = find(ChainSlot.TRANS_A.toString());
+            NodeGraph a = findGraph(ChainSlot.TRANS_A.toString());
             if (a != null) return a;
             slot = ChainSlot.TRANS_DEFAULT;
         }
@@ -29,6 +29,6 @@ public class TransducerChainResolver extends ChainCollector {
         else if (code ==  1) slot = ChainSlot.TRANS_H;
         else return null;
 
-        return find(slot.toString());
+        return findGraph(slot.toString());
     }
 }

@@ -7,19 +7,19 @@ public class TransducerResolver extends ParamSetter {
    * TRANS_DEFAULT.
    */
   public static String transducerName(int id) {
-    String name = ChainCollector.TransducerKey.TRANS_DEFAULT.toString();
+    String name = ChainSlot.TRANS_DEFAULT.toString();
     if (id == 0) {
-      name = ChainCollector.TransducerKey.TRANS_A.toString();
+      name = ChainSlot.TRANS_A.toString();
     } else if (id == 1) {
-      name = ChainCollector.TransducerKey.TRANS_B.toString();
+      name = ChainSlot.TRANS_B.toString();
     } else if (id == 2) {
-      name = ChainCollector.TransducerKey.TRANS_C.toString();
+      name = ChainSlot.TRANS_C.toString();
     } else if (id == 3) {
-      name = ChainCollector.TransducerKey.TRANS_D.toString();
+      name = ChainSlot.TRANS_D.toString();
     } else if (id == 4) {
-      name = ChainCollector.TransducerKey.TRANS_E.toString();
+      name = ChainSlot.TRANS_E.toString();
     } else if (id == 5) {
-      name = ChainCollector.TransducerKey.TRANS_F.toString();
+      name = ChainSlot.TRANS_F.toString();
     }
     return name;
   }
@@ -34,7 +34,7 @@ public class TransducerResolver extends ParamSetter {
     NodeGraph graph = this.findGraph(transducerName(id));
     if (graph == null) {
       // The result is null when the default graph is also absent.
-      graph = this.findGraph(ChainCollector.TransducerKey.TRANS_DEFAULT.toString());
+      graph = this.findGraph(ChainSlot.TRANS_DEFAULT.toString());
     }
 
     return graph;

@@ -25,7 +25,7 @@ class Ul1hDevice extends BaseDevice {
         // dots.
         ProbeNode session = createSession(ProbeType.PROBE_WIFI.toString()
                 + "." + getSuffix()
-                + "." + ProbeNode.Transducer.TRANS_DEFAULT.toString());
+                + "." + ChainSlot.TRANS_DEFAULT.toString());
 
         // probes must be filled before buildChain runs, since buildChain passes the list on and
         // reads the first entry's config.
@@ -59,7 +59,7 @@ class Ul1hDevice extends BaseDevice {
         ChainCollector intentObserver = new ChainCollector();
         intentSetting.addObserver(intentObserver);
 
-        intentObserver.collect(probes.get(0).config, ChainCollector.Kind.TRANS_DEFAULT.toString());
+        intentObserver.collect(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch modeSwitch = new LiveSwitch(true, true, false);
         ChannelSet userModeSetting = new ChannelSet(true, false,
                 Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
@@ -79,7 +79,7 @@ class Ul1hDevice extends BaseDevice {
         ScanItem chainSetter = new ChainProcessor(false, false, profileList, false);
 
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(scanChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(scanChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainSetter.addObserver(chainLinker);
 
         NodeGraph graph = NodeGraph.fromNodes(chainSetter);

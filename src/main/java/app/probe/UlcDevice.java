@@ -20,7 +20,7 @@ class UlcDevice extends BaseDevice
 		super.address = name;
 		ProbeNode probe = this.createProbe(BaseDevice.ProbeType.PROBE_USB.toString() +
 				"." + super.getTypeCode() +
-				"." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+				"." + ChainSlot.TRANS_DEFAULT.toString());
 		// The probe list must be in place before buildChain(), which reads its first entry.
 		List probeList = new ArrayList();
 		super.probes = probeList;
@@ -81,7 +81,7 @@ class UlcDevice extends BaseDevice
 		ChainCollector collector = new ChainCollector();
 		sequence.addObserver(collector);
 		NodeGraph probeConfig = ((ProbeNode)super.probes.get(0)).config;
-		collector.add(probeConfig, ChainCollector.Role.TRANS_A.toString());
+		collector.add(probeConfig, ChainSlot.TRANS_A.toString());
 		ToggleSetting liveToggle = new ToggleSetting(true, true, false);
 		ChannelSet channelSet = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.parseId(super.address));
 		return NodeGraph.fromNodes(channelSet, liveToggle, sequence);
@@ -95,7 +95,7 @@ class UlcDevice extends BaseDevice
 		configs.add(settings);
 		ScanItem processor = new ChainProcessor(false, false, configs, false);
 		ChainLinker linker = new ChainLinker();
-		linker.link(graph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+		linker.link(graph, ProbeConfig2.ScanMode.DEFAULT.toString());
 		processor.addObserver(linker);
 		graph = NodeGraph.fromNodes(processor);
 		return new ProbeNode(name, graph, settings);
@@ -249,7 +249,7 @@ class UlcDevice extends BaseDevice
 		ProbeConfig2 probeConfig = builder.buildNamed(name);
 		// The compound flag is set only when the feature exists and resolves to a visible item.
 		// That item must be a CompoundScanItem or the cast throws.
-		ScanItem compound = (ScanItem) probeConfig.config.nodes.get(Setting.ImageFeature.COMPOUND.toString());
+		ScanItem compound = (ScanItem) probeConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
 
 		if (compound != null && compound.resolveVisible() != null) {
 			((CompoundScanItem) compound.resolveVisible()).setFlagAndNotify(true);

@@ -18,7 +18,7 @@ class UlcProbe extends BaseDevice {
         this.series = name.charAt(dash + 1);
         this.name = name;
         // createSession does not read probes, which is only assigned below.
-        ProbeNode default_pn = createSession(ProbeType.PROBE_WIFI.toString() + "." + tag() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode default_pn = createSession(ProbeType.PROBE_WIFI.toString() + "." + tag() + "." + ChainSlot.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(default_pn);
         // buildChain reads probes.get(0), so it must follow the add.
@@ -54,7 +54,7 @@ class UlcProbe extends BaseDevice {
         ScanItem link = new BeamformerFrontEnd(false, false, this.probes, 0);
         ChainCollector collector = new ChainCollector();
         link.addObserver(collector);
-        collector.collect(this.probes.get(0).config, ChainCollector.Role.TRANS_DEFAULT.toString());
+        collector.collect(this.probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch overlay = new LiveSwitch(true, true, false);
         ChannelSet ultrax = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), channelIdOf(this.name));
         return NodeGraph.fromNodes(ultrax, overlay, link);
@@ -70,7 +70,7 @@ class UlcProbe extends BaseDevice {
         pConfigs.add(pConfig);
         ScanItem engine = new ChainProcessor(false, false, pConfigs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(tx, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(tx, ProbeConfig2.ScanMode.DEFAULT.toString());
         engine.addObserver(linker);
         NodeGraph graph = NodeGraph.fromNodes(engine);
         return new ProbeNode(origname, graph, pConfig);

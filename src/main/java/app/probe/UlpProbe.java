@@ -20,7 +20,7 @@ class UlpProbe extends DeviceBase {
         this.model = "UL-1E";
         this.variant = description.charAt(spaceIndex + 1);
         this.address = description;
-        ProbeNode probe = this.createProbe(DeviceBase.ProbeType.PROBE_USB.toString() + "." + this.getPortName() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode probe = this.createProbe(DeviceBase.ProbeType.PROBE_USB.toString() + "." + this.getPortName() + "." + ChainSlot.TRANS_DEFAULT.toString());
         ArrayList probeList = new ArrayList();
         this.probes = probeList;
         probeList.add(probe);
@@ -53,7 +53,7 @@ class UlpProbe extends DeviceBase {
         ScanItem transducer = new ControlledSequence(false, false, this.probes, 0);
         ChainCollector collector = new ChainCollector();
         transducer.addObserver(collector);
-        collector.register(((ProbeNode)this.probes.get(0)).config, ChainCollector.Transfer.TRANS_DEFAULT.toString());
+        collector.register(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
         ToggleSetting presence = new ToggleSetting(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), DeviceBase.channelOf(this.address)), presence, transducer);
     }
@@ -65,7 +65,7 @@ class UlpProbe extends DeviceBase {
         configs.add(config);
         ScanItem pwSourceSwitch = new PwData(false, false, configs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(configChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(configChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         pwSourceSwitch.addObserver(linker);
         NodeGraph graph = NodeGraph.fromNodes(pwSourceSwitch);
         return new ProbeNode(key, graph, config);

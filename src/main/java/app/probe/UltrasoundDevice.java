@@ -202,7 +202,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
         if (names.size() > 1) {
             // an enabled built-in PA selects the alternate config
             ChainProcessor pa = (ChainProcessor) getSetting(Setting.SettingKey.BUILD_IN_PA.toString());
-            if (pa != null && pa.isEnabled()) {
+            if (pa != null && pa.isSelected()) {
                 return (ProbeConfig2) group.getAltConfig();
             }
         }
@@ -242,7 +242,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
             // an enabled built-in PA selects the alternate config
             if (group.getConfigNames().size() > 1
                     && (pa = (ChainProcessor) getIndexedSetting(Setting.SettingKey.BUILD_IN_PA.toString(), index)) != null
-                    && pa.isEnabled()) {
+                    && pa.isSelected()) {
                 config = group.getAltConfig();
             } else {
                 config = group.getDefaultConfig();

@@ -13,7 +13,7 @@ public class Us1cDevice extends DeviceBase {
         letter = deviceName.charAt(idx + 1);
         name = deviceName;
 
-        ProbeNode probe = buildProbe(ProbeType.PROBE_USB.toString() + "." + suffix() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode probe = buildProbe(ProbeType.PROBE_USB.toString() + "." + suffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(probe);
 
@@ -43,7 +43,7 @@ public class Us1cDevice extends DeviceBase {
         ScanItem fe = new ControlledSequence(false, false, probes, 0);
         ChainCollector collector = new ChainCollector();
         fe.addObserver(collector);
-        collector.collect(((ProbeNode) probes.get(0)).config, ChainCollector.ChainSlot.TRANS_DEFAULT.toString());
+        collector.collect(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
         ToggleSetting toggle = new ToggleSetting(true, true, false);
         return NodeGraph.fromNodes(toggle, fe);
@@ -59,7 +59,7 @@ public class Us1cDevice extends DeviceBase {
 
         ScanItem proc = new ChainProcessor(true, false, sessions, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(lowerGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(lowerGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         proc.addObserver(linker);
 
         NodeGraph chain = NodeGraph.fromNodes(proc);

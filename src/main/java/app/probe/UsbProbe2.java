@@ -19,7 +19,7 @@ class UsbProbe2 extends BaseDevice {
         this.name = name;
 
         String label = BaseDevice.ProbeType.PROBE_USB.toString() + "." + this.getLabel()
-                + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString();
+                + "." + ChainSlot.TRANS_DEFAULT.toString();
         ProbeNode node = this.createProbe(label);
 
         // probes must be populated before buildChain, which reads probes.get(0).
@@ -74,7 +74,7 @@ class UsbProbe2 extends BaseDevice {
         ChainCollector link = new ChainCollector();
         sequence.addObserver(link);
         link.register(((ProbeNode) this.probes.get(0)).config,
-                ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+                ChainSlot.TRANS_DEFAULT.toString());
 
         ToggleSetting node = new ToggleSetting(true, true, false);
 
@@ -116,7 +116,7 @@ class UsbProbe2 extends BaseDevice {
         boolean singleProbe = false;
         ScanItem sequence = new ChainProcessor(true, false, configs, singleProbe);
         ChainLinker linker = new ChainLinker();
-        linker.link(imagingChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(imagingChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         sequence.addObserver(linker);
 
         NodeGraph root = NodeGraph.fromNodes(sequence);

@@ -24,7 +24,7 @@ class UsbProbeDevice extends BaseDevice {
         description=codeName;
 
         // probes must be filled before buildPipeline runs, because it reads probes.get(0).
-        ProbeNode pn=createProbeChain(ProbeType.PROBE_USB.toString()+"."+getKey()+"."+ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode pn=createProbeChain(ProbeType.PROBE_USB.toString()+"."+getKey()+"."+ChainSlot.TRANS_DEFAULT.toString());
         probes=new ArrayList<ProbeNode>();
         probes.add(pn);
         pipeline=buildPipeline();
@@ -78,7 +78,7 @@ class UsbProbeDevice extends BaseDevice {
         ScanItem sc=new ControlledSequence(false,false,probes,0);
         ChainCollector ch=new ChainCollector();
         sc.addObserver(ch);
-        ch.attach(((ProbeNode)probes.get(0)).nodeGraph,ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+        ch.attach(((ProbeNode)probes.get(0)).nodeGraph,ChainSlot.TRANS_DEFAULT.toString());
 
         ToggleSetting st=new ToggleSetting(true, true, false);
 
@@ -99,7 +99,7 @@ class UsbProbeDevice extends BaseDevice {
         list.add(probeConfig);
         ScanItem chainProcessor=new ChainProcessor(true,false,list,false);
         ChainLinker linker=new ChainLinker();
-        linker.link(ext,ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(ext,ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(linker);
 
         NodeGraph nodeGraph=NodeGraph.fromNodes(chainProcessor);

@@ -19,7 +19,7 @@ class UsbProbeDevice2 extends BaseDevice {
 		deviceName = serial;
 
 		String profileName = BaseDevice.ProbeType.PROBE_USB.toString() + "." + getProfileKey() + "."
-				+ ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString();
+				+ ChainSlot.TRANS_DEFAULT.toString();
 
 		ProbeNode bmodeProfile = buildProfile(profileName);
 
@@ -59,7 +59,7 @@ class UsbProbeDevice2 extends BaseDevice {
 		ChainCollector observer = new ChainCollector();
 		dopplerNode.addObserver(observer);
 		// Bound under TRANS_DEFAULT, where the Wi-Fi device uses TRANS_A.
-		observer.bind(((ProbeNode) profiles.get(sessionIndex)).chain, ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+		observer.bind(((ProbeNode) profiles.get(sessionIndex)).chain, ChainSlot.TRANS_DEFAULT.toString());
 
 		ToggleSetting guard = new ToggleSetting(true, true, false);
 		return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.channelKey(deviceName)), guard, dopplerNode); 
@@ -81,7 +81,7 @@ class UsbProbeDevice2 extends BaseDevice {
 
 		ScanItem chainNode = new ChainProcessor(true, false, requests, false);
 		ChainLinker observer = new ChainLinker();
-		observer.link(modeB, ChainLinker.ChainLinkRole.DEFAULT.toString());
+		observer.link(modeB, ProbeConfig2.ScanMode.DEFAULT.toString());
 		chainNode.addObserver(observer);
 
 		NodeGraph chain = NodeGraph.fromNodes(chainNode); 

@@ -17,7 +17,7 @@ class UwpDevice extends BaseDevice {
 		model = "UW-1C";
 		type = address.charAt(idx + 1);
 		this.address = address;
-		String category = ProbeType.PROBE_WIFI + "." + sessionTag() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT;
+		String category = ProbeType.PROBE_WIFI + "." + sessionTag() + "." + ChainSlot.TRANS_DEFAULT;
 		ProbeNode probe = createProbe(category);
 		items = new ArrayList<>();
 		items.add(probe);
@@ -48,7 +48,7 @@ class UwpDevice extends BaseDevice {
 		ScanItem ps = new ControlledSequence(false, false, items, 0);
 		ChainCollector collector = new ChainCollector();
 		ps.addObserver(collector);
-		collector.attach(((ProbeNode) items.get(0)).config, ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+		collector.attach(((ProbeNode) items.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
 		ToggleSetting scan = new ToggleSetting(true, true, false);
 
@@ -67,7 +67,7 @@ class UwpDevice extends BaseDevice {
 		ScanItem ps = new PwData(false, false, parms, false);
 
 		ChainLinker cc = new ChainLinker();
-		cc.link(probe, ChainLinker.ChainLinkRole.DEFAULT.toString());
+		cc.link(probe, ProbeConfig2.ScanMode.DEFAULT.toString());
 		ps.addObserver(cc);
 
 		NodeGraph b = NodeGraph.fromNodes(ps);

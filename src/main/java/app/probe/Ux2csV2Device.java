@@ -20,8 +20,8 @@ class Ux2csV2Device extends BaseDevice {
         ProbeType probeType = ProbeType.PROBE_WIFI;
         // Sub-paths have the form "<probeType>.<deviceId>.<kind>". The two paths differ only in
         // the session kind.
-        String transASubPath = probeType + "." + this.deviceId() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-        String transBSubPath = probeType + "." + this.deviceId() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+        String transASubPath = probeType + "." + this.deviceId() + "." + ChainSlot.TRANS_A.toString();
+        String transBSubPath = probeType + "." + this.deviceId() + "." + ChainSlot.TRANS_B.toString();
         ProbeNode transANode = createTransA(transASubPath);
         ProbeNode transBNode = createTransB(transBSubPath);
         // Order matters: index 0 must be TRANS_A and index 1 TRANS_B. buildPipeline reads them
@@ -83,8 +83,8 @@ class Ux2csV2Device extends BaseDevice {
         // entries.
         NodeGraph transAPipeline = ((ProbeNode) this.probes.get(0x0)).pipeline;
         NodeGraph transBPipeline = ((ProbeNode) this.probes.get(0x1)).pipeline;
-        resolver.link(transAPipeline, TransducerLink.Role.TRANS_A.toString());
-        resolver.link(transBPipeline, TransducerLink.Role.TRANS_B.toString());
+        resolver.link(transAPipeline, ChainSlot.TRANS_A.toString());
+        resolver.link(transBPipeline, ChainSlot.TRANS_B.toString());
         ToggleSetting powerToggle = new ToggleSetting( true, true, false);
         return NodeGraph.fromNodes(new ChannelSet( true, false,  Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.describe(this.fullName)), powerToggle, unitChecker, LabeledSetting.create( true, false));
     }
@@ -101,7 +101,7 @@ class Ux2csV2Device extends BaseDevice {
         // there.
         BaseState chainProcessor = new ChainProcessor( true, false,  hwConfigs, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(fastProfilePipeline, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(fastProfilePipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.bind(chainLinker);
         NodeGraph transAPipeline = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode( subPath, transAPipeline, transAConfig);
@@ -116,7 +116,7 @@ class Ux2csV2Device extends BaseDevice {
         hwConfigs.add(transBConfig);
         BaseState chainProcessor = new ChainProcessor( false, false,  hwConfigs, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(slowProfilePipeline, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(slowProfilePipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.bind(chainLinker);
         NodeGraph transBPipeline = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode( subPath, transBPipeline, transBConfig);

@@ -52,7 +52,7 @@ class UxlDevice extends BaseDevice {
       ScanItem transmit = new ImageUnitChecker(true, false, this.probes, slots);
       UnitCollector collector = new UnitCollector();
       transmit.addObserver(collector);
-      collector.collect(((ProbeNode)this.probes.get(0)).config, ChainCollector.TransKind.TRANS_A.toString());
+      collector.collect(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_A.toString());
       LiveSwitch imu = new LiveSwitch(true, true, false);
       ChannelSet google = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), parseCode(this.identifier));
       LabeledSetting input = LabeledSetting.create(true, false);
@@ -60,7 +60,7 @@ class UxlDevice extends BaseDevice {
    }
 
    List createAddresses() {
-      String id = ProbeType.PROBE_WIFI + "." + this.getSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
+      String id = ProbeType.PROBE_WIFI + "." + this.getSuffix() + "." + ChainSlot.TRANS_A.toString();
       List<ProbeNode> connections = new ArrayList();
       connections.add(this.createProbe(id));
       return connections;
@@ -238,7 +238,7 @@ class UxlDevice extends BaseDevice {
       configs.add(config);
       ScanItem buildIn = new PwData(true, false, configs, false);
       ChainLinker linker = new ChainLinker();
-      linker.link(cfgResult, ChainLinker.ChainLinkRole.DEFAULT.toString());
+      linker.link(cfgResult, ProbeConfig2.ScanMode.DEFAULT.toString());
       buildIn.addObserver(linker);
       NodeGraph node = NodeGraph.fromNodes(buildIn);
       return new ProbeNode(nodeId, node, config);

@@ -64,7 +64,7 @@ public class ValueList extends ScanItem
             enable();
         }
         if(visible && !locked && listener != null)
-            listener.onChanged(this);
+            listener.onSettingChanged(this);
     }
 
     public int valueAt(int i)

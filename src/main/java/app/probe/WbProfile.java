@@ -36,7 +36,7 @@ class WbProfile extends BaseDevice {
 
     // The single transport uses TRANS_DEFAULT. buildChain registers its graph under the matching
     // TransportKey.
-    String sessionId = probeType.toString() + "." + this.probeSuffix() + "." + ProbeNode.TransportType.TRANS_DEFAULT.toString();
+    String sessionId = probeType.toString() + "." + this.probeSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString();
     ProbeNode probeNode = createTransport(sessionId);
 
     this.probes = new ArrayList<>();
@@ -99,12 +99,12 @@ class WbProfile extends BaseDevice {
     // Register the graph of the single transport under its transport key
     NodeGraph graphDefault = ((ProbeNode) this.probes.get(0)).graph;
     // Only index 0 is read, so the constructor must have added exactly one ProbeNode first.
-    chainResolver.addChain(graphDefault, ChainCollector.TransportKey.TRANS_DEFAULT.toString());
+    chainResolver.addChain(graphDefault, ChainSlot.TRANS_DEFAULT.toString());
 
     LiveSwitch realtimeSwitch = new LiveSwitch(true, true, false);
 
     ChannelSet channelSet = new ChannelSet(
-        true, false, Setting.ModuleType.WIFI_MODUAL_3235.toString(), resolveDeviceId(this.rawId));
+        true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), resolveDeviceId(this.rawId));
 
     return NodeGraph.fromNodes(
         channelSet,      // 1. Device set
@@ -120,7 +120,7 @@ class WbProfile extends BaseDevice {
    * @return a ProbeNode wrapping the default probe profile
    */
   ProbeNode createTransport(String nodeId) {
-    String defaultModeId = nodeId + "." + ProbeConfig2.ConfigKind.DEFAULT.toString();
+    String defaultModeId = nodeId + "." + ProbeConfig2.ScanMode.DEFAULT.toString();
 
     ProbeConfig2 defaultMode = createProfile(defaultModeId);
 
@@ -132,7 +132,7 @@ class WbProfile extends BaseDevice {
     ChainProcessor chain = new ChainProcessor(false, false, chainedCfgs, false);
 
     ChainLinker linker = new ChainLinker();
-    linker.addLink(defz, ChainLinker.ChainLinkRole.DEFAULT.toString());
+    linker.addLink(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
 
     chain.addObserver(linker);
 

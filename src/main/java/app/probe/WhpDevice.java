@@ -14,7 +14,7 @@ class WhpDevice extends BaseDevice {
       this.model = "SH-1C";
       this.letter = descriptor.charAt(index + 1);
       this.identifier = descriptor;
-      ProbeNode node = this.createProbe(ProbeType.PROBE_USB.toString() + "." + this.getSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+      ProbeNode node = this.createProbe(ProbeType.PROBE_USB.toString() + "." + this.getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
       // probes must be filled before buildChain runs, because buildChain reads probes.get(0).
       this.probes = new ArrayList<>();
       this.probes.add(node);
@@ -47,7 +47,7 @@ class WhpDevice extends BaseDevice {
       ChainCollector collector = new ChainCollector();
       transmit.addObserver(collector);
       // This collects the first probe's config, so buildChain fails if probes is empty.
-      collector.collect(((ProbeNode)this.probes.get(0)).config, ChainCollector.TransKind.TRANS_DEFAULT.toString());
+      collector.collect(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
       ToggleSetting imu = new ToggleSetting(true, true, false);
       ChannelSet google = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), parseCode(this.identifier));
       return NodeGraph.fromNodes(google, imu, transmit);
@@ -62,7 +62,7 @@ class WhpDevice extends BaseDevice {
       configs.add(config);
       ScanItem buildIn = new PwData(true, false, configs, false);
       ChainLinker linker = new ChainLinker();
-      linker.link(cfgResult, ChainLinker.ChainLinkRole.DEFAULT.toString());
+      linker.link(cfgResult, ProbeConfig2.ScanMode.DEFAULT.toString());
       buildIn.addObserver(linker);
       NodeGraph node = NodeGraph.fromNodes(buildIn);
       return new ProbeNode(nodeId, node, config);

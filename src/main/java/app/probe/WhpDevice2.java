@@ -19,7 +19,7 @@ class WhpDevice2 extends BaseDevice {
 		model = "SL-7C";
 		type = address.charAt(idx + 1);
 		this.address = address;
-		String category = ProbeType.PROBE_WIFI + "." + sessionTag() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT;
+		String category = ProbeType.PROBE_WIFI + "." + sessionTag() + "." + ChainSlot.TRANS_DEFAULT;
 		ProbeNode probe = createProbe(category);
 		// items must be filled before buildPipeline runs, because buildPipeline reads items.get(0)
 		// as a ProbeNode.
@@ -52,7 +52,7 @@ class WhpDevice2 extends BaseDevice {
 		ps.addObserver(collector);
 		// Expects a ProbeNode at index 0 of items. An empty list throws IndexOutOfBoundsException,
 		// and another type throws ClassCastException.
-		collector.attach(((ProbeNode) items.get(0)).config, ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+		collector.attach(((ProbeNode) items.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
 		LiveSwitch scan = new LiveSwitch(true, true, false);
 
@@ -72,7 +72,7 @@ class WhpDevice2 extends BaseDevice {
 		ScanItem ps = new PwData(false, false, parms, false);
 
 		ChainLinker cc = new ChainLinker();
-		cc.link(probe, ChainLinker.ChainLinkRole.DEFAULT.toString());
+		cc.link(probe, ProbeConfig2.ScanMode.DEFAULT.toString());
 		ps.addObserver(cc);
 
 		NodeGraph b = NodeGraph.fromNodes(ps);

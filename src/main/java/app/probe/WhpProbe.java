@@ -40,7 +40,7 @@ class WhpProbe extends BaseDevice {
         this.model = "SH-2S";
         this.typeChar = deviceName.charAt(indexOf + 1);
         this.fullName = deviceName;
-        ProbeNode createTransport = createTransport(BaseDevice.ProbeType.PROBE_USB.toString() + "." + getSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode createTransport = createTransport(BaseDevice.ProbeType.PROBE_USB.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         // probes must be filled before buildPipeline runs, because buildPipeline reads
         // probes.get(0).
         ArrayList arrayList = new ArrayList();
@@ -77,7 +77,7 @@ class WhpProbe extends BaseDevice {
         ScanItem controlledSequence = new ControlledSequence(false, false, this.probes, 0);
         ChainCollector chainCollector = new ChainCollector();
         controlledSequence.addObserver(chainCollector);
-        chainCollector.collect(((ProbeNode) this.probes.get(0)).graph, ChainCollector.ChainKind.TRANS_DEFAULT.toString());
+        chainCollector.collect(((ProbeNode) this.probes.get(0)).graph, ChainSlot.TRANS_DEFAULT.toString());
         ToggleSetting toggleSetting = new ToggleSetting(true, true, false);
         return NodeGraph.create(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.resolveAddress(this.fullName)), toggleSetting, controlledSequence);
     }
@@ -94,7 +94,7 @@ class WhpProbe extends BaseDevice {
         arrayList.add(buildConfig);
         ChainProcessor chainProcessor = new ChainProcessor(true, false, arrayList, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(nodeGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(nodeGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         return new ProbeNode(name, NodeGraph.create(chainProcessor), buildConfig);
     }

@@ -40,8 +40,8 @@ class WifiModuleDevice extends BaseDevice {
         NodeGraph graphB = ((ProbeNode) profiles.get(1)).graph;
         // These labels tie graph A and graph B to their chain kinds. Reordering profiles changes
         // which graph each label reaches.
-        sink.add(graphA, ChainCollector.ChainKind.TRANS_A.toString());
-        sink.add(graphB, ChainCollector.ChainKind.TRANS_B.toString());
+        sink.add(graphA, ChainSlot.TRANS_A.toString());
+        sink.add(graphB, ChainSlot.TRANS_B.toString());
         // Enabled, interactive and starting off. Because it is interactive, isReady follows setOn
         // rather than the default state.
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
@@ -82,8 +82,8 @@ class WifiModuleDevice extends BaseDevice {
         this.modelName = "UX-8H";
         this.typeCode = devId.charAt(idx + 1);
         this.rawId = devId;
-        String keyA = ProbeType.PROBE_WIFI.toString() + "." + getVersionTag() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-        String keyB = ProbeType.PROBE_WIFI.toString() + "." + getVersionTag() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+        String keyA = ProbeType.PROBE_WIFI.toString() + "." + getVersionTag() + "." + ChainSlot.TRANS_A.toString();
+        String keyB = ProbeType.PROBE_WIFI.toString() + "." + getVersionTag() + "." + ChainSlot.TRANS_B.toString();
         ProbeNode profileA = buildDualPathProfile(keyA);
         // A gets both range configs, and B gets the single compound config.
         ProbeNode profileB = buildSinglePathProfile(keyB);
@@ -480,8 +480,8 @@ class WifiModuleDevice extends BaseDevice {
         profiles.add(config2);
         ScanItem gtProcessor = new ChainProcessor(true, false, profiles, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(graph1, ChainLinker.ChainLinkRole.DEFAULT.toString());
-        linker.link(graph2, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+        linker.link(graph1, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.link(graph2, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         gtProcessor.addObserver(linker);
         return new ProbeNode(key, NodeGraph.fromNodes(gtProcessor), config1, config2);
     }
@@ -496,7 +496,7 @@ class WifiModuleDevice extends BaseDevice {
         profiles.add(config);
         ScanItem gtProcessor = new ChainProcessor(false, false, profiles, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(graph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(graph, ProbeConfig2.ScanMode.DEFAULT.toString());
         gtProcessor.addObserver(linker);
         // Built without the config arguments that the dual-path node receives.
         return new ProbeNode(key, NodeGraph.fromNodes(gtProcessor));

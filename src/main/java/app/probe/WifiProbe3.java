@@ -24,7 +24,7 @@ class WifiProbe3 extends BaseDevice {
 
         // The label has the form type.label.kind, and makeProbe adds a scan-mode suffix to it.
         String label = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + this.getLabel()
-                + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString();
+                + "." + ChainSlot.TRANS_DEFAULT.toString();
         ProbeNode node = this.makeProbe(label);
 
         // probes must be filled before buildChain, because buildChain reads probes.get(0).
@@ -72,7 +72,7 @@ class WifiProbe3 extends BaseDevice {
         ChainCollector link = new ChainCollector();
         sequence.addObserver(link);
         link.register(((ProbeNode) this.probes.get(0)).config,
-                ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+                ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch splitter = new LiveSwitch(true, true, false);
         ChannelSet node = new ChannelSet(
@@ -99,7 +99,7 @@ class WifiProbe3 extends BaseDevice {
         boolean singleProbe = false;
         ScanItem sequence = new ChainProcessor(false, false, configs, singleProbe);
         ChainLinker linker = new ChainLinker();
-        linker.link(imagingChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(imagingChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         sequence.addObserver(linker);
 
         NodeGraph root = NodeGraph.fromNodes(sequence);

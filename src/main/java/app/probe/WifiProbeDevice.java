@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.probe.AveragingFilter;
-import app.probe.ParamKeys.ImageFeature;
-import app.probe.ParamKeys.ScanMode;
-import app.probe.ParamKeys.WifiModule;
+import app.probe.Setting.ImageFeature;
+import app.probe.Setting.ScanMode;
+import app.probe.Setting.WifiModule;
 
 class WifiProbeDevice extends BaseDevice {
 
@@ -21,7 +21,7 @@ class WifiProbeDevice extends BaseDevice {
         this.tag = name.charAt(pos + 1);
         this.name = name;
         // probes and name must be assigned before buildPipeline, which reads both.
-        ProbeNode transDefaultInfo = createTransducerChannel(ProbeType.PROBE_USB.toString() + "." + typeCode() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode transDefaultInfo = createTransducerChannel(ProbeType.PROBE_USB.toString() + "." + typeCode() + "." + ChainSlot.TRANS_DEFAULT.toString());
         probes = new ArrayList<ProbeNode>();
         probes.add(transDefaultInfo);
         this.graph = buildPipeline();
@@ -61,7 +61,7 @@ class WifiProbeDevice extends BaseDevice {
         ChainCollector presetTransducer1 = new ChainCollector();
         presetTransducer.addObserver(presetTransducer1);
         // The first probe's config is registered as the default transducer config.
-        presetTransducer1.add(((ProbeNode) probes.get(0)).config, ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+        presetTransducer1.add(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
 
         ToggleSetting serialPort = new ToggleSetting(true, true, false);
@@ -75,14 +75,14 @@ class WifiProbeDevice extends BaseDevice {
     ProbeNode createTransducerChannel(String probeUniqueId) {
         String probeChannelId = probeUniqueId;
         List transducerConfigs = new ArrayList<>();
-        String transducer = probeChannelId + "." + ProbeConfig2.Variant.DEFAULT.toString();
-        ProbeConfig2.Variant.BUILD_IN_PA.toString();
+        String transducer = probeChannelId + "." + ProbeConfig2.ScanMode.DEFAULT.toString();
+        ProbeConfig2.ScanMode.BUILD_IN_PA.toString();
         ProbeConfig2 config = buildProbeSetup(transducer);
         NodeGraph transducerData = config.config;
         transducerConfigs.add(config);
         ScanItem transducerKey = new ChainProcessor(true, false, transducerConfigs, false);
         ChainLinker compoundMode = new ChainLinker();
-        compoundMode.link(transducerData, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        compoundMode.link(transducerData, ProbeConfig2.ScanMode.DEFAULT.toString());
         transducerKey.addObserver(compoundMode);
         NodeGraph controlData = NodeGraph.fromNodes(transducerKey);
         ProbeNode result = new ProbeNode(probeChannelId, controlData, config);
@@ -211,7 +211,7 @@ class WifiProbeDevice extends BaseDevice {
         builder.hasColors = true;
         ProbeConfig2 config2 = builder.buildNamed(channelId);
 
-        ScanItem valueItem = (ScanItem) config2.config.nodes.get(ImageFeature.COMPOUND.toString());
+        ScanItem valueItem = (ScanItem) config2.config.nodesByKey.get(ImageFeature.COMPOUND.toString());
         // Compounding starts switched on when the profile has a visible compound item.
         if (valueItem != null && valueItem.resolveVisible() != null) {
             ((CompoundScanItem) valueItem.resolveVisible()).setFlagAndNotify(true);

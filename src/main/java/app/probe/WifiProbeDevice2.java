@@ -17,7 +17,7 @@ class WifiProbeDevice2 extends BaseDevice {
       this.model = "SH-2C";
       this.channelCode = name.charAt(spaceIndex + 1);
       this.deviceId = name;
-      ProbeNode probe = this.buildProbeChannel(ProbeType.PROBE_USB.toString() + "." + getChannelSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+      ProbeNode probe = this.buildProbeChannel(ProbeType.PROBE_USB.toString() + "." + getChannelSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
       (this.probes = new ArrayList<>()).add(probe);
       this.pipeline = this.buildPipeline();
    }
@@ -50,9 +50,9 @@ class WifiProbeDevice2 extends BaseDevice {
       ChainCollector collector = new ChainCollector();
       sequence.addObserver(collector);
       NodeGraph firstGraph = ((ProbeNode)this.probes.get(0)).graph;
-      collector.register(firstGraph, ChainCollector.CollectorKind.TRANS_DEFAULT.toString());
+      collector.register(firstGraph, ChainSlot.TRANS_DEFAULT.toString());
       ToggleSetting toggle = new ToggleSetting(true, true, false);
-      String moduleName = ParamNames.WifiModuleParam.WIFI_MODUAL_BM23.toString();
+      String moduleName = Setting.WifiModule.WIFI_MODUAL_BM23.toString();
       String deviceHost = hostNameOf(this.deviceId);
       ChannelSet channelSet = new ChannelSet(true, false, moduleName, deviceHost);
       return NodeGraph.fromNodes(channelSet, toggle, sequence);
@@ -67,7 +67,7 @@ class WifiProbeDevice2 extends BaseDevice {
       list.add(probeConfig);
       ChainProcessor processor = new ChainProcessor(true, false, list, false);
       ChainLinker linker = new ChainLinker();
-      linker.attach(configGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+      linker.attach(configGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
       processor.addObserver(linker);
       NodeGraph graph = NodeGraph.fromNodes(processor);
       return new ProbeNode(key, graph, probeConfig);
@@ -211,7 +211,7 @@ class WifiProbeDevice2 extends BaseDevice {
 
       // Compound imaging starts engaged. If the node or its selection is absent, the built default
       // is left unchanged.
-      SettingNode compoundNode = (SettingNode) probeConfig.config.nodes.get(ParamNames.HarmonicParam.COMPOUND.toString());
+      SettingNode compoundNode = (SettingNode) probeConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
       if (compoundNode != null && compoundNode.getSelected() != null) {
          ((ToneStage) compoundNode.getSelected()).setEngaged(true);
       }
@@ -220,11 +220,11 @@ class WifiProbeDevice2 extends BaseDevice {
       ModeSizeTable modeSizes = new ModeSizeTable();
       // B and BM use 256 lines and 0 in the last column. The other modes use the probe's 128 lines
       // and 32.
-      modeSizes.add(ParamNames.ModeParam.MODE_B.toString(), imaging.sampleCount, 256, 0);
-      modeSizes.add(ParamNames.ModeParam.MODE_BM.toString(), imaging.sampleCount, 256, 0);
-      modeSizes.add(ParamNames.ModeParam.MODE_BC.toString(), imaging.sampleCount, imaging.lineCount, 32);
-      modeSizes.add(ParamNames.ModeParam.MODE_BP.toString(), imaging.sampleCount, imaging.lineCount, 32);
-      modeSizes.add(ParamNames.ModeParam.MODE_BD.toString(), imaging.sampleCount, imaging.lineCount, 32);
+      modeSizes.add(Setting.ScanMode.MODE_B.toString(), imaging.sampleCount, 256, 0);
+      modeSizes.add(Setting.ScanMode.MODE_BM.toString(), imaging.sampleCount, 256, 0);
+      modeSizes.add(Setting.ScanMode.MODE_BC.toString(), imaging.sampleCount, imaging.lineCount, 32);
+      modeSizes.add(Setting.ScanMode.MODE_BP.toString(), imaging.sampleCount, imaging.lineCount, 32);
+      modeSizes.add(Setting.ScanMode.MODE_BD.toString(), imaging.sampleCount, imaging.lineCount, 32);
       chain.modeSizes = modeSizes;
       FilterConfig filterConfig = new FilterConfig();
       filterConfig.columns = 2;
@@ -249,8 +249,8 @@ class WifiProbeDevice2 extends BaseDevice {
       // 128-line default.
       ScanGeometry bModeGeometry = new ScanGeometry(display.bModeLines, imaging.sampleCount, imaging.radius, imaging.angle, 7.0F, sampleSpacings, 0.4F);
       geometries.setDefault(geometry);
-      geometries.put(bModeGeometry, ParamNames.ModeParam.MODE_B.toString());
-      geometries.put(bModeGeometry, ParamNames.ModeParam.MODE_BM.toString());
+      geometries.put(bModeGeometry, Setting.ScanMode.MODE_B.toString());
+      geometries.put(bModeGeometry, Setting.ScanMode.MODE_BM.toString());
       chain.geometries = geometries;
       probeConfig.imagingChain = chain;
       return probeConfig;

@@ -34,8 +34,8 @@ class WifiProbeDevice3 extends BaseDevice {
         // deviceIdFrom.
         this.address = deviceId;
         ProbeType probe = ProbeType.PROBE_WIFI;
-        String keyA = probe.toString() + "." + channelTag() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-        String keyB = probe.toString() + "." + channelTag() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+        String keyA = probe.toString() + "." + channelTag() + "." + ChainSlot.TRANS_A.toString();
+        String keyB = probe.toString() + "." + channelTag() + "." + ChainSlot.TRANS_B.toString();
         ProbeNode channelA = createDualChannel(keyA);
         ProbeNode channelB = createSingleChannel(keyB);
         // The probes list must be filled before buildPipeline, which reads probes.get(0) and
@@ -72,8 +72,8 @@ class WifiProbeDevice3 extends BaseDevice {
         front.addObserver(iqBridge);
         NodeGraph chanA = probes.get(0).graph;
         NodeGraph chanB = probes.get(1).graph;
-        iqBridge.addRoute(chanA, ChainCollector.RouteRole.TRANS_A.toString());
-        iqBridge.addRoute(chanB, ChainCollector.RouteRole.TRANS_B.toString());
+        iqBridge.addRoute(chanA, ChainSlot.TRANS_A.toString());
+        iqBridge.addRoute(chanB, ChainSlot.TRANS_B.toString());
         LiveSwitch chanSwitch = new LiveSwitch(true, true, false);
         ChannelSet channel = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
                 BaseDevice.deviceIdFrom(this.address));
@@ -533,8 +533,8 @@ class WifiProbeDevice3 extends BaseDevice {
         configs.add(configB);
         ChainProcessor scanner = new ChainProcessor(true, false, configs, false);
         ChainLinker relay = new ChainLinker();
-        relay.addLink(graphA, ChainLinker.ChainLinkRole.DEFAULT.toString());
-        relay.addLink(graphB, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+        relay.addLink(graphA, ProbeConfig2.ScanMode.DEFAULT.toString());
+        relay.addLink(graphB, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         scanner.addObserver(relay);
         NodeGraph graph = NodeGraph.fromNodes(scanner);
         return new ProbeNode(profileKey, graph, configA, configB);
@@ -550,7 +550,7 @@ class WifiProbeDevice3 extends BaseDevice {
         configs.add(configA);
         ChainProcessor scanner = new ChainProcessor(false, false, configs, false);
         ChainLinker relay = new ChainLinker();
-        relay.addLink(graphA, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        relay.addLink(graphA, ProbeConfig2.ScanMode.DEFAULT.toString());
         scanner.addObserver(relay);
         NodeGraph graph = NodeGraph.fromNodes(scanner);
         return new ProbeNode(profileKey, graph, configA);

@@ -15,7 +15,7 @@ class WifiProbeDevice4 extends BaseDevice {
         this.model = "SH-2S";
         this.typeCode = str.charAt(separator + 1);
         this.name = str;
-        ProbeNode probeNode = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getIdentifier() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode probeNode = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getIdentifier() + "." + ChainSlot.TRANS_DEFAULT.toString());
         ArrayList arrayList = new ArrayList();
         // probes must be assigned before buildPipeline runs, because buildPipeline reads
         // probes.get(0).
@@ -46,19 +46,19 @@ class WifiProbeDevice4 extends BaseDevice {
         ChainCollector chainCollector = new ChainCollector();
         element.addObserver(chainCollector);
         ProbeNode probeNode = (ProbeNode) this.probes.get(0);
-        chainCollector.collect(probeNode.target, ChainCollector.Kind.TRANS_DEFAULT.toString());
+        chainCollector.collect(probeNode.target, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)), liveSwitch, element);
     }
 
     ProbeNode createProbe(String str) {
-        ProbeConfig2 config = buildSettings(str + "." + ProbeConfig2.ConfigKind.DEFAULT.toString());
+        ProbeConfig2 config = buildSettings(str + "." + ProbeConfig2.ScanMode.DEFAULT.toString());
         NodeGraph nodeGraph = config.config;
         ArrayList arrayList = new ArrayList();
         arrayList.add(config);
         ScanItem beamformer = new ChainProcessor(false, false, arrayList, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.attach(nodeGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.attach(nodeGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         beamformer.addObserver(chainLinker);
         return new ProbeNode(str, NodeGraph.fromNodes(beamformer), config);
     }

@@ -28,7 +28,7 @@ class WifiProbeDevice5 extends BaseDevice
         variant=codeName.charAt(j+1);
         description=codeName;
         // probes must exist before buildPipeline runs, because it reads probes.get(0).
-        ProbeNode pn0=createProbeChain(ProbeType.PROBE_WIFI.toString()+"."+getKey()+"."+ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode pn0=createProbeChain(ProbeType.PROBE_WIFI.toString()+"."+getKey()+"."+ChainSlot.TRANS_DEFAULT.toString());
         probes=new ArrayList<ProbeNode>();
         probes.add(pn0);
         pipeline=buildPipeline();
@@ -71,7 +71,7 @@ class WifiProbeDevice5 extends BaseDevice
         list.add(probeConfig);
         ScanItem chainProcessor=new ChainProcessor(false,false,list,false);
         ChainLinker linker=new ChainLinker();
-        linker.link(ext,ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(ext,ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(linker);
         NodeGraph nodeGraph=NodeGraph.fromNodes(chainProcessor);
         ProbeNode ret=new ProbeNode(key,nodeGraph,probeConfig);
@@ -261,7 +261,7 @@ class WifiProbeDevice5 extends BaseDevice
         ScanItem sc=new BeamformerFrontEnd(false, false, probes, 0);
         ChainCollector ch=new ChainCollector();
         sc.addObserver(ch);
-        ch.attach(((ProbeNode)probes.get(0)).nodeGraph,ChainCollector.CollectorRole.TRANS_DEFAULT.toString());
+        ch.attach(((ProbeNode)probes.get(0)).nodeGraph,ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch st=new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(true,false,Setting.WifiModule.WIFI_MODUAL_BM23.toString(),modelOf(description)),st,sc);
     }

@@ -21,7 +21,7 @@ public class WifiProbeDevice6 extends BaseDevice {
 		deviceName = name;
 
 		String profileName = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getProfileKey() + "."
-				+ ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString();
+				+ ChainSlot.TRANS_DEFAULT.toString();
 
 		ProbeNode probeProfile = buildProfile(profileName);
 		// profiles must be filled before buildChain runs, because buildChain reads
@@ -186,8 +186,8 @@ public class WifiProbeDevice6 extends BaseDevice {
 
 		ScanItem chainNode = new ChainProcessor(true, false, requests, false);
 		ChainLinker observer = new ChainLinker();
-		observer.link(modeB, ChainLinker.ChainLinkRole.DEFAULT.toString());
-		observer.link(modePa, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+		observer.link(modeB, ProbeConfig2.ScanMode.DEFAULT.toString());
+		observer.link(modePa, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
 		chainNode.addObserver(observer);
 
 		NodeGraph chain = NodeGraph.fromNodes(chainNode); 
@@ -221,7 +221,7 @@ public class WifiProbeDevice6 extends BaseDevice {
 		ScanItem dopplerNode = new BeamformerFrontEnd(false, false, profiles, sessionIndex);
 		ChainCollector observer = new ChainCollector();
 		dopplerNode.addObserver(observer);
-		observer.bind(((ProbeNode) profiles.get(sessionIndex)).chain, ChainCollector.CollectorRole.TRANS_A.toString());
+		observer.bind(((ProbeNode) profiles.get(sessionIndex)).chain, ChainSlot.TRANS_A.toString());
 
 		LiveSwitch guard = new LiveSwitch(true, true, false);
 

@@ -23,7 +23,7 @@ class WifiProbeDevice7 extends BaseDevice {
         deviceName = addr;
         // Names are dotted: probe type, prefix, session kind. buildProbe then appends the scan
         // mode.
-        String wdhName = BaseDevice.ProbeType.PROBE_WIFI.toString()+"."+getPrefix()+"."+ ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString();
+        String wdhName = BaseDevice.ProbeType.PROBE_WIFI.toString()+"."+getPrefix()+"."+ ChainSlot.TRANS_DEFAULT.toString();
         ProbeNode wdhn = buildProbe(wdhName);
         probes = new ArrayList<>();
         probes.add(wdhn);
@@ -40,7 +40,7 @@ class WifiProbeDevice7 extends BaseDevice {
         settings.add(wdhConfig);
         ScanItem bfProcessor = new ChainProcessor(false,false,settings,false);
         ChainLinker executor = new ChainLinker();
-        executor.link(filterChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        executor.link(filterChain, ProbeConfig2.ScanMode.DEFAULT.toString());
 
         bfProcessor.addObserver(executor);
         NodeGraph bfChain = NodeGraph.fromNodes(bfProcessor, null);
@@ -137,7 +137,7 @@ class WifiProbeDevice7 extends BaseDevice {
         bfProcessor.addObserver(executor);
 
         // Only the first probe's config is collected; the constructor adds exactly one probe.
-        executor.collect(probes.get(0).config, ChainCollector.ChainRole.TRANS_DEFAULT.toString());
+        executor.collect(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
 
 
         LiveSwitch cgImpl = new LiveSwitch(true,true,false);

@@ -19,8 +19,8 @@ class WifiProbePlan extends BaseDevice
         model = "UX-2H";
         channelLetter = s.charAt(i + 1);
         address = s;
-        String s1 = (new StringBuilder()).append(BaseDevice.ProbeType.PROBE_WIFI).append(".").append(getKeyName()).append(".").append(ProbeNode.ProbeSessionKind.TRANS_A.toString()).toString();
-        String s3 = (new StringBuilder()).append(BaseDevice.ProbeType.PROBE_WIFI).append(".").append(getKeyName()).append(".").append(ProbeNode.ProbeSessionKind.TRANS_B.toString()).toString();
+        String s1 = (new StringBuilder()).append(BaseDevice.ProbeType.PROBE_WIFI).append(".").append(getKeyName()).append(".").append(ChainSlot.TRANS_A.toString()).toString();
+        String s3 = (new StringBuilder()).append(BaseDevice.ProbeType.PROBE_WIFI).append(".").append(getKeyName()).append(".").append(ChainSlot.TRANS_B.toString()).toString();
         ProbeNode probeA = makeProbeA(s1);
         ProbeNode probeB = makeProbeB(s3);
         probes = new ArrayList();
@@ -62,8 +62,8 @@ class WifiProbePlan extends BaseDevice
         selector.addObserver(resolver);
         NodeGraph graphA = ((ProbeNode)probes.get(0)).graph;
         NodeGraph graphB = ((ProbeNode)probes.get(1)).graph;
-        resolver.addGraph(graphA, TransducerInfo.Slot.TRANS_A.toString());
-        resolver.addGraph(graphB, TransducerInfo.Slot.TRANS_B.toString());
+        resolver.addGraph(graphA, ChainSlot.TRANS_A.toString());
+        resolver.addGraph(graphB, ChainSlot.TRANS_B.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         // The BM23 module gives ChannelSet channels 1-13 plus 8 extras, 21 in total. The starting
         // channel is parsed from address.
@@ -377,15 +377,15 @@ class WifiProbePlan extends BaseDevice
     {
         // The config key is the probe key plus ".", then the DEFAULT preset name. The ProbeNode
         // itself keeps the key without that suffix.
-        String s1 = (new StringBuilder()).append(s).append(".").append(ProbeConfig2.Preset.DEFAULT.toString()).toString();
-        ProbeConfig2.Preset.BUILD_IN_PA.toString();
+        String s1 = (new StringBuilder()).append(s).append(".").append(ProbeConfig2.ScanMode.DEFAULT.toString()).toString();
+        ProbeConfig2.ScanMode.BUILD_IN_PA.toString();
         ProbeConfig2 u = buildPlanA(s1);
         NodeGraph graph = u.graph;
         List list = new ArrayList();
         list.add(u);
         ScanItem z = new ChainProcessor(true, false, list, false);
         ChainLinker queue = new ChainLinker();
-        queue.addGraph(graph, ChainLinker.LinkKind.DEFAULT.toString());
+        queue.addGraph(graph, ProbeConfig2.ScanMode.DEFAULT.toString());
         z.addObserver(queue);
         NodeGraph chainGraph = NodeGraph.fromNodes(z);
         // The node holds the wrapper graph around the plan graph, plus the plan config itself.
@@ -395,14 +395,14 @@ class WifiProbePlan extends BaseDevice
     ProbeNode makeProbeB(String s)
     {
         // append(Object) uses the enum's toString, giving the same key form as makeProbeA.
-        String s1 = (new StringBuilder()).append(s).append(".").append(ProbeConfig2.Preset.DEFAULT).toString();
+        String s1 = (new StringBuilder()).append(s).append(".").append(ProbeConfig2.ScanMode.DEFAULT).toString();
         ProbeConfig2 profile = buildPlanB(s1);
         NodeGraph graph = profile.graph;
         List list = new ArrayList();
         list.add(profile);
         ScanItem z = new ChainProcessor(false, false, list, false);
         ChainLinker child = new ChainLinker();
-        child.addGraph(graph, ChainLinker.LinkKind.DEFAULT.toString());
+        child.addGraph(graph, ProbeConfig2.ScanMode.DEFAULT.toString());
         z.addObserver(child);
         graph = NodeGraph.fromNodes(z);
         return new ProbeNode(s, graph, profile);

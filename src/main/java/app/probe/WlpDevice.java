@@ -26,7 +26,7 @@ class WlpDevice extends BaseDevice {
 
         // create probe nodes
         ProbeNode probe0 = createProbe(ProbeType.PROBE_WIFI.toString() + "."
-                + getProbeSerialNo() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+                + getProbeSerialNo() + "." + ChainSlot.TRANS_DEFAULT.toString());
 
         probes = new ArrayList<ProbeNode>();
         probes.add(probe0);
@@ -97,7 +97,7 @@ class WlpDevice extends BaseDevice {
         // create nodes and setup link
         ProbeNode pn = (ProbeNode) this.probes.get(0);
         // Throws if probes is empty. The collector is linked to the first probe's config only.
-        markc_s.link(pn.config, ChainCollector.CollectRole.TRANS_DEFAULT.toString());
+        markc_s.link(pn.config, ChainSlot.TRANS_DEFAULT.toString());
 
         // S/W mux
         LiveSwitch mux = new LiveSwitch(true, true, false);
@@ -114,7 +114,7 @@ class WlpDevice extends BaseDevice {
      */
     ProbeNode createProbe(String probeDef) {
         // create default probe settings
-        ProbeConfig2 pc = buildSettings(probeDef + "." + ProbeConfig2.PresetKind.DEFAULT.toString());
+        ProbeConfig2 pc = buildSettings(probeDef + "." + ProbeConfig2.ScanMode.DEFAULT.toString());
 
         NodeGraph pocc = pc.config;
         List<ProbeConfig2> pcc_s = new ArrayList<ProbeConfig2>();
@@ -124,7 +124,7 @@ class WlpDevice extends BaseDevice {
         // Create Link
         ChainLinker useAsLinkSource = new ChainLinker();
         // Links the probe's own settings graph, the one returned by buildSettings.
-        useAsLinkSource.link(pocc, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        useAsLinkSource.link(pocc, ProbeConfig2.ScanMode.DEFAULT.toString());
         BF.addObserver(useAsLinkSource);
 
         // Complete
@@ -285,7 +285,7 @@ class WlpDevice extends BaseDevice {
         // configure settings
         ProbeConfig2 ret = prob.build(probeDef);
         // set compound enable
-        ScanItem csi = (ScanItem) ret.config.items.get(Setting.ImageFeature.COMPOUND.toString());
+        ScanItem csi = (ScanItem) ret.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         // The COMPOUND item may be missing or resolve to null, and either way the flag is left as
         // built. A non-null result must be a CompoundScanItem or the cast throws.
         if (csi != null) {

@@ -22,7 +22,7 @@ class WlpProbe extends BaseDevice {
         this.series = name.charAt(dash + 1);
         this.name = name;
         // createSession does not read probes, which is only assigned below.
-        ProbeNode default_pn = createSession(ProbeType.PROBE_WIFI.toString() + "." + tag() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode default_pn = createSession(ProbeType.PROBE_WIFI.toString() + "." + tag() + "." + ChainSlot.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(default_pn);
         // buildChain reads probes.get(0), so it must run after the default session is added.
@@ -56,7 +56,7 @@ class WlpProbe extends BaseDevice {
         ScanItem collector = new BeamformerFrontEnd(false, false, this.probes, 0);
         ChainCollector compoundProj = new ChainCollector();
         collector.addObserver(compoundProj);
-        compoundProj.collect(this.probes.get(0).config, ChainCollector.Role.TRANS_DEFAULT.toString());
+        compoundProj.collect(this.probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch capScene = new LiveSwitch(true, true, false);
         ChannelSet wlpFive = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), channelIdOf(this.name));
         return NodeGraph.fromNodes(wlpFive, capScene, collector);
@@ -73,7 +73,7 @@ class WlpProbe extends BaseDevice {
         pConfigs.add(pConfig);
         ScanItem unit = new ChainProcessor(false, false, pConfigs, false);
         ChainLinker pcb = new ChainLinker();
-        pcb.link(tx, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        pcb.link(tx, ProbeConfig2.ScanMode.DEFAULT.toString());
         unit.addObserver(pcb);
         NodeGraph graph = NodeGraph.fromNodes(unit);
         return new ProbeNode(origname, graph, pConfig);

@@ -21,7 +21,7 @@ class WlpProbe2 extends DeviceBase {
         this.variant = description.charAt(spaceIndex + 1);
         this.address = description;
         // createProbe does not read this.probes, so it can run before the list is assigned.
-        ProbeNode probe = this.createProbe(DeviceBase.ProbeType.PROBE_USB.toString() + "." + this.getPortName() + "." + ProbeNode.ProbeSessionKind.TRANS_DEFAULT.toString());
+        ProbeNode probe = this.createProbe(DeviceBase.ProbeType.PROBE_USB.toString() + "." + this.getPortName() + "." + ChainSlot.TRANS_DEFAULT.toString());
         ArrayList probeList = new ArrayList();
         this.probes = probeList;
         probeList.add(probe);
@@ -56,7 +56,7 @@ class WlpProbe2 extends DeviceBase {
         ScanItem transducer = new ControlledSequence(false, false, this.probes, 0);
         ChainCollector collector = new ChainCollector();
         transducer.addObserver(collector);
-        collector.register(((ProbeNode)this.probes.get(0)).config, ChainCollector.Transfer.TRANS_DEFAULT.toString());
+        collector.register(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
         ToggleSetting presence = new ToggleSetting(true, true, false);
         // Node order is the channel set, then the presence toggle, then the transducer sequence.
         return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), DeviceBase.channelOf(this.address)), presence, transducer);
@@ -73,7 +73,7 @@ class WlpProbe2 extends DeviceBase {
         configs.add(config);
         ScanItem pwSourceSwitch = new PwData(false, false, configs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(configChain, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        linker.link(configChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         pwSourceSwitch.addObserver(linker);
         NodeGraph graph = NodeGraph.fromNodes(pwSourceSwitch);
         return new ProbeNode(key, graph, config);

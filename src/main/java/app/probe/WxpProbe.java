@@ -38,8 +38,8 @@ class WxpProbe extends BaseDevice {
         this.typeChar = deviceName.charAt(indexOf + 1);
         this.fullName = deviceName;
         BaseDevice.ProbeType probeType = BaseDevice.ProbeType.PROBE_WIFI;
-        String transAName = probeType.toString() + "." + getSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_A.toString();
-        String transBName = probeType.toString() + "." + getSuffix() + "." + ProbeNode.ProbeSessionKind.TRANS_B.toString();
+        String transAName = probeType.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_A.toString();
+        String transBName = probeType.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_B.toString();
         // List order is fixed. The dual transport (TRANS_A) goes at index 0 and the single one
         // (TRANS_B) at index 1, because buildPipeline reads them by those indices.
         ProbeNode buildDualTransport = buildDualTransport(transAName);
@@ -80,8 +80,8 @@ class WxpProbe extends BaseDevice {
         beamformerFrontEnd.addObserver(chainCollector);
         NodeGraph nodeGraph = ((ProbeNode) this.probes.get(0)).graph;
         NodeGraph nodeGraph2 = ((ProbeNode) this.probes.get(1)).graph;
-        chainCollector.collect(nodeGraph, ChainCollector.ChainKind.TRANS_A.toString());
-        chainCollector.collect(nodeGraph2, ChainCollector.ChainKind.TRANS_B.toString());
+        chainCollector.collect(nodeGraph, ChainSlot.TRANS_A.toString());
+        chainCollector.collect(nodeGraph2, ChainSlot.TRANS_B.toString());
         return NodeGraph.create(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), resolveAddress(this.fullName)), new LiveSwitch(true, true, false), beamformerFrontEnd);
     }
 
@@ -477,8 +477,8 @@ class WxpProbe extends BaseDevice {
         arrayList.add(buildFastConfig);
         ChainProcessor chainProcessor = new ChainProcessor(true, false, arrayList, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(nodeGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
-        chainLinker.link(nodeGraph2, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+        chainLinker.link(nodeGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.link(nodeGraph2, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         chainProcessor.addObserver(chainLinker);
         return new ProbeNode(name, NodeGraph.create(chainProcessor), buildDefaultConfig, buildFastConfig);
     }
@@ -494,7 +494,7 @@ class WxpProbe extends BaseDevice {
         arrayList.add(buildSlowConfig);
         ChainProcessor chainProcessor = new ChainProcessor(false, false, arrayList, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(nodeGraph, ChainLinker.ChainLinkRole.DEFAULT.toString());
+        chainLinker.link(nodeGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         return new ProbeNode(name, NodeGraph.create(chainProcessor), buildSlowConfig);
     }

@@ -37,8 +37,8 @@ class WxpSxProfile extends BaseDevice {
 
     // Session IDs have the form "<probe type>.<probe suffix>.<transport>". Each transport then
     // appends ".<config kind>" for its profiles.
-    String sessionIdA = probeType.toString() + "." + this.probeSuffix() + "." + ProbeNode.TransportType.TRANS_A.toString();
-    String sessionIdB = probeType.toString() + "." + this.probeSuffix() + "." + ProbeNode.TransportType.TRANS_B.toString();
+    String sessionIdA = probeType.toString() + "." + this.probeSuffix() + "." + ChainSlot.TRANS_A.toString();
+    String sessionIdB = probeType.toString() + "." + this.probeSuffix() + "." + ChainSlot.TRANS_B.toString();
 
     ProbeNode probeNodeA = createTransportA(sessionIdA);
     ProbeNode probeNodeB = createTransportB(sessionIdB);
@@ -108,13 +108,13 @@ class WxpSxProfile extends BaseDevice {
     NodeGraph graphB = ((ProbeNode) this.probes.get(1)).graph;
     // These keys are what ChainCollector.channelFor(mode) and graphFor select from in
     // NodeGraph.applyMode and collectNodesFor.
-    chainResolver.addChain(graphA, ChainCollector.TransportKey.TRANS_A.toString());
-    chainResolver.addChain(graphB, ChainCollector.TransportKey.TRANS_B.toString());
+    chainResolver.addChain(graphA, ChainSlot.TRANS_A.toString());
+    chainResolver.addChain(graphB, ChainSlot.TRANS_B.toString());
 
     LiveSwitch realtimeSwitch = new LiveSwitch(true, true, false);
 
     ChannelSet channelSet = new ChannelSet(
-        true, false, Setting.ModuleType.WIFI_MODUAL_BM23.toString(), resolveDeviceId(this.rawId));
+        true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), resolveDeviceId(this.rawId));
 
     // fromNodes keys the nodes by name. A null or already-present node is skipped.
     return NodeGraph.fromNodes(
@@ -468,8 +468,8 @@ class WxpSxProfile extends BaseDevice {
    */
   ProbeNode createTransportA(String nodeId) {
     // The resulting IDs are "<nodeId>.DEFAULT" and "<nodeId>.BUILD_IN_PA".
-    String defaultModeId = nodeId + "." + ProbeConfig2.ConfigKind.DEFAULT.toString();
-    String buildInModeId = nodeId + "." + ProbeConfig2.ConfigKind.BUILD_IN_PA.toString();
+    String defaultModeId = nodeId + "." + ProbeConfig2.ScanMode.DEFAULT.toString();
+    String buildInModeId = nodeId + "." + ProbeConfig2.ScanMode.BUILD_IN_PA.toString();
 
     ProbeConfig2 defaultMode = createDefaultProfile(defaultModeId);
     ProbeConfig2 buildInMode = createAltProfile(buildInModeId);
@@ -485,8 +485,8 @@ class WxpSxProfile extends BaseDevice {
 
     ChainLinker linker = new ChainLinker();
     // Each link role matches the ConfigKind used to build that profile's session ID.
-    linker.addLink(defz, ChainLinker.ChainLinkRole.DEFAULT.toString());
-    linker.addLink(buildInz, ChainLinker.ChainLinkRole.BUILD_IN_PA.toString());
+    linker.addLink(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
+    linker.addLink(buildInz, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
 
     chain.addObserver(linker);
 
@@ -506,7 +506,7 @@ class WxpSxProfile extends BaseDevice {
   ProbeNode createTransportB(String nodeId) {
     // String concatenation calls toString() on the enum, so this ID has the same form as on
     // transport A.
-    String defaultModeId = nodeId + "." + ProbeConfig2.ConfigKind.DEFAULT;
+    String defaultModeId = nodeId + "." + ProbeConfig2.ScanMode.DEFAULT;
 
     ProbeConfig2 defaultMode = createCompoundProfile(defaultModeId);
 
@@ -518,7 +518,7 @@ class WxpSxProfile extends BaseDevice {
     ChainProcessor chain = new ChainProcessor(false, false, chainedCfgs, false);
 
     ChainLinker linker = new ChainLinker();
-    linker.addLink(defz, ChainLinker.ChainLinkRole.DEFAULT.toString());
+    linker.addLink(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
 
     chain.addObserver(linker);
 

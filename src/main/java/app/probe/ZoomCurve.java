@@ -11,35 +11,35 @@ public class ZoomCurve extends ScanItem implements Selectable {
 	public int currentIndex;
 	public int defaultIndex;
 
-	public ZoomCurve(int size, float[] levels, int[] steps, float[] weights, boolean enable, boolean selectable, int defaultId) {
+	public ZoomCurve(int size, float[] levels, int[] steps, float[] weights, boolean enable, boolean locked, int defaultId) {
 		name = Setting.SettingKey.ZOOM.toString();
 		this.size = size;
 		this.levels = levels;
 		this.steps = steps;
 		this.weights = weights;
-		enabled = enable;
-		this.selectable = selectable;
+		visible = enable;
+		this.locked = locked;
 		defaultIndex = defaultId;
 		currentIndex = defaultId;
-		// isVisible is only ever set to true here; a disabled item leaves it unchanged.
-		if (enabled)
-			isVisible = enabled;
+		// enabled is only ever set to true here; a hidden item leaves it unchanged.
+		if (visible)
+			enabled = visible;
 	}
 
 	public int effectiveIndex() {
-		return selectable ? currentIndex : defaultIndex;
+		return locked ? currentIndex : defaultIndex;
 	}
 
 	@Override
 	public void setIndex(int id0) {
 		// The valid range is 0 to size - 1. When size is 0, every index is rejected. Observers are
 		// notified before the listener.
-		if (!selectable || currentIndex == id0 || id0 < minIndex() || id0 > maxIndex())
+		if (!locked || currentIndex == id0 || id0 < minIndex() || id0 > maxIndex())
 			return;
 		currentIndex = id0;
 		notifyObservers();
 		if (listener != null)
-			listener.onChanged(this);
+			listener.onSettingChanged(this);
 	}
 
 	public int maxIndex() {
@@ -55,10 +55,10 @@ public class ZoomCurve extends ScanItem implements Selectable {
 		if (newZ == null || newZ == this)
 			return;
 		ZoomCurve zs = (ZoomCurve) newZ;
-		if (enabled && zs.enabled
+		if (visible && zs.visible
 				&& zs.defaultIndex >= minIndex() && zs.defaultIndex <= maxIndex())
 			defaultIndex = zs.defaultIndex;
-		if (selectable && zs.selectable
+		if (locked && zs.locked
 				&& zs.currentIndex >= minIndex() && zs.currentIndex <= maxIndex())
 			currentIndex = zs.currentIndex;
 		enable();
@@ -99,18 +99,18 @@ public class ZoomCurve extends ScanItem implements Selectable {
 	public void setDefaultIndex(int id0) {
 		if (id0 < 0 || id0 >= size)
 			return;
-		if (enabled) {
+		if (visible) {
 			defaultIndex = id0;
 			enable();
 		}
-		// The listener is told only for non-selectable items, since setIndex covers the selectable
+		// The listener is told only for non-locked items, since setIndex covers the locked
 		// ones.
-		if (enabled && !selectable && listener != null)
-			listener.onChanged(this);
+		if (visible && !locked && listener != null)
+			listener.onSettingChanged(this);
 	}
 
 	public Selectable asSelectable() {
-		if (selectable)
+		if (locked)
 			return this;
 		else
 			return null;
