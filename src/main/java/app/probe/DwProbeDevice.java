@@ -16,7 +16,7 @@ class DwProbeDevice extends BaseDevice {
         int dn = devName.indexOf(' ');
         code = ("DWP" + devName.substring(dn + 3)).toUpperCase();
         model = "DW-L2S";
-        variant = devName.charAt(dn + 1);
+        letter = devName.charAt(dn + 1);
         name = devName;
 
         ProbeNode transmitChannel = buildTransmitChannel(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
@@ -24,7 +24,7 @@ class DwProbeDevice extends BaseDevice {
         // probes.get(0).
         probes = new ArrayList<>();
         probes.add(transmitChannel);
-        graph = buildProbeConfig();
+        this.pipeline = buildProbeConfig();
     }
 
     @Override
@@ -32,20 +32,20 @@ class DwProbeDevice extends BaseDevice {
         UltrasoundDevice device = new UltrasoundDevice(model);
 
         // Each session gets a newly built graph over the shared probes list, not the graph field.
-        SettingsClient manager = ItemRegistry.forPipeline(buildProbeConfig());
+        ItemRegistry manager = ItemRegistry.forPipeline(buildProbeConfig());
         device.setSettingsManager(manager);
 
-        ConfigHolder proc = ProfileFactory.createDefaultHolder();
+        ConfigHolder proc = ProfileFactory.create();
         proc.gainFunction = new DwGainTable();
         device.setDataPipe(proc);
 
-        device.setOwner(this);
+        device.device = this;
 
         return device;
     }
 
     @Override
-    protected MessageCodec createModel() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -55,12 +55,12 @@ class DwProbeDevice extends BaseDevice {
         ChainCollector collector = new ChainCollector();
         beamformChannel.addObserver(collector);
         // Only the first probe is registered with the collector.
-        collector.register(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
+        collector.attach(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch probeSwitch = new LiveSwitch(true, true, false);
 
         return NodeGraph.fromNodes(
-                new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.parseIndex(name)),
+                new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(name)),
                 probeSwitch,
                 beamformChannel
         );
@@ -75,7 +75,7 @@ class DwProbeDevice extends BaseDevice {
 
         ScanItem pipelineChannel = new ChainProcessor(false, false, probes, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(pipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.attach(pipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
         pipelineChannel.addObserver(linker);
 
 
@@ -84,134 +84,134 @@ class DwProbeDevice extends BaseDevice {
     }
 
     ProbeConfig2 buildTransmitConfig(String id) {
-        ImageConfig.RadioParams radioParams = new ImageConfig.RadioParams();
-        radioParams.pulseRate = 100000.0f;
-        radioParams.samplingRate = GainUtil.computeRate(19.2f);
+        BaseSettings.SignalConfig radioParams = new BaseSettings.SignalConfig();
+        radioParams.startX = 100000.0f;
+        radioParams.startY = GainUtil.convert(19.2f);
         radioParams.enabled = true;
         radioParams.clockMhz = 19.2f;
-        radioParams.lineCount = 128;
-        radioParams.sampleCount = 512;
+        radioParams.width = 128;
+        radioParams.height = 512;
 
         // These are 40,000,000 divided by 1, 2, 3 and 4. They are divisors for the filter taps
         // below, so a zero would give an infinite tap.
-        radioParams.frequencies[0] = 4000_0000;
-        radioParams.frequencies[1] = 2000_0000;
-        radioParams.frequencies[2] = 1333_3333;
-        radioParams.frequencies[3] = 1000_0000;
+        radioParams.gains[0] = 4000_0000;
+        radioParams.gains[1] = 2000_0000;
+        radioParams.gains[2] = 1333_3333;
+        radioParams.gains[3] = 1000_0000;
 
-        radioParams.cycles[0] = 502;
-        radioParams.cycles[1] = 502;
-        radioParams.cycles[2] = 502;
-        radioParams.cycles[3] = 502;
+        radioParams.levels[0] = 502;
+        radioParams.levels[1] = 502;
+        radioParams.levels[2] = 502;
+        radioParams.levels[3] = 502;
 
-        radioParams.depths[0] = 10.0f;
-        radioParams.depths[1] = 20.0f;
-        radioParams.depths[2] = 30.0f;
-        radioParams.depths[3] = 40.0f;
+        radioParams.scales[0] = 10.0f;
+        radioParams.scales[1] = 20.0f;
+        radioParams.scales[2] = 30.0f;
+        radioParams.scales[3] = 40.0f;
 
         // Twice the first frequency.
-        radioParams.maxFrequency = 8000_0000;
-        radioParams.ratios[0] = 2;
-        radioParams.ratios[1] = 4;
-        radioParams.ratios[2] = 6;
-        radioParams.ratios[3] = 8;
+        radioParams.rate = 8000_0000;
+        radioParams.delays[0] = 2;
+        radioParams.delays[1] = 4;
+        radioParams.delays[2] = 6;
+        radioParams.delays[3] = 8;
 
-        radioParams.lookup = new LookupTableBuilder(5).build();
+        radioParams.values = new LookupTableBuilder(5).build();
 
-        ImageConfig.ExposureSettings exposureParams = new ImageConfig.ExposureSettings();
+        BaseSettings.ChannelConfig exposureParams = new BaseSettings.ChannelConfig();
         // channelCount 1 matches the single column filled in both gain tables, and order 3 matches
         // the three offsets.
-        exposureParams.index = 0;
-        exposureParams.channel = 1;
-        exposureParams.gainTable[0][0] = 3.0f;
-        exposureParams.gainTable[1][0] = 6.0f;
-        exposureParams.gainTable[2][0] = 12.0f;
-        exposureParams.gainTable[3][0] = 20.0f;
-        exposureParams.channelCount = 1;
-        exposureParams.gainTable2[0][0] = 3.0f;
-        exposureParams.gainTable2[1][0] = 6.0f;
-        exposureParams.gainTable2[2][0] = 12.0f;
-        exposureParams.gainTable2[3][0] = 20.0f;
-        exposureParams.minDepth = 16.0f;
-        exposureParams.maxDepth = 20.0f;
-        exposureParams.order = 3;
-        exposureParams.offsets[0] = 0;
-        exposureParams.offsets[1] = 7;
-        exposureParams.offsets[2] = -7;
+        exposureParams.mode = 0;
+        exposureParams.count = 1;
+        exposureParams.harmonicOffCurves[0][0] = 3.0f;
+        exposureParams.harmonicOffCurves[1][0] = 6.0f;
+        exposureParams.harmonicOffCurves[2][0] = 12.0f;
+        exposureParams.harmonicOffCurves[3][0] = 20.0f;
+        exposureParams.secondaryCount = 1;
+        exposureParams.harmonicOnCurves[0][0] = 3.0f;
+        exposureParams.harmonicOnCurves[1][0] = 6.0f;
+        exposureParams.harmonicOnCurves[2][0] = 12.0f;
+        exposureParams.harmonicOnCurves[3][0] = 20.0f;
+        exposureParams.threshold = 16.0f;
+        exposureParams.ratio = 20.0f;
+        exposureParams.selectMode = 3;
+        exposureParams.selectList[0] = 0;
+        exposureParams.selectList[1] = 7;
+        exposureParams.selectList[2] = -7;
 
         // count 4, passes 5, taps 8, shift 5 and repeats 3 equal the number of entries filled in
         // sizes, phases, widths, delays and masks. Change each pair together.
-        ImageConfig.BufferParams bufferParams = new ImageConfig.BufferParams();
-        bufferParams.offset = 0;
-        bufferParams.depth = 4;
-        bufferParams.weights[0] = 3.0f;
-        bufferParams.weights[1] = 6.0f;
-        bufferParams.weights[2] = 12.0f;
-        bufferParams.weights[3] = 20.0f;
-        bufferParams.window = 10;
-        bufferParams.blockSize = 16;
+        BaseSettings.BandConfig bufferParams = new BaseSettings.BandConfig();
+        bufferParams.focusStart = 0;
+        bufferParams.rows = 4;
+        bufferParams.points[0] = 3.0f;
+        bufferParams.points[1] = 6.0f;
+        bufferParams.points[2] = 12.0f;
+        bufferParams.points[3] = 20.0f;
+        bufferParams.offsetA = 10;
+        bufferParams.scaleA = 16;
         // Follows sampleCount, so 256 here.
-        bufferParams.halfSample = radioParams.sampleCount / 2;
-        bufferParams.step = 16;
-        bufferParams.size = 64;
-        bufferParams.count = 4;
-        bufferParams.sizes[0] = 1000;
-        bufferParams.sizes[1] = 1600;
-        bufferParams.sizes[2] = 2500;
-        bufferParams.sizes[3] = 4000;
-        bufferParams.gain = 10.0f;
-        bufferParams.limit = 16;
-        bufferParams.passes = 5;
-        bufferParams.phases[0] = 0;
-        bufferParams.phases[1] = 7;
-        bufferParams.phases[2] = 12;
-        bufferParams.phases[3] = -7;
-        bufferParams.phases[4] = -12;
-        bufferParams.decimation = 4;
-        bufferParams.thresholds[0] = 3.0f;
-        bufferParams.thresholds[1] = 6.0f;
-        bufferParams.thresholds[2] = 12.0f;
-        bufferParams.thresholds[3] = 20.0f;
-        bufferParams.taps = 8;
-        bufferParams.widths[0] = 1250;
-        bufferParams.widths[1] = 2000;
-        bufferParams.widths[2] = 3200;
-        bufferParams.widths[3] = 4000;
-        bufferParams.widths[4] = 2500;
-        bufferParams.widths[5] = 4000;
-        bufferParams.widths[6] = 6400;
-        bufferParams.widths[7] = 8000;
-        bufferParams.steps = 8;
-        bufferParams.scale = 10.0f;
-        bufferParams.shift = 5;
-        bufferParams.delays[0] = 0;
-        bufferParams.delays[1] = 7;
-        bufferParams.delays[2] = 12;
-        bufferParams.delays[3] = -7;
-        bufferParams.delays[4] = -12;
-        bufferParams.repeats = 3;
-        bufferParams.masks[0] = 255;
-        bufferParams.masks[1] = 128;
-        bufferParams.masks[2] = 64;
-        bufferParams.useTable = true;
-        bufferParams.invert = true;
+        bufferParams.scaleB = radioParams.height / 2;
+        bufferParams.scaleC = 16;
+        bufferParams.scaleD = 64;
+        bufferParams.binCount = 4;
+        bufferParams.binTable[0] = 1000;
+        bufferParams.binTable[1] = 1600;
+        bufferParams.binTable[2] = 2500;
+        bufferParams.binTable[3] = 4000;
+        bufferParams.speechLevel = 10.0f;
+        bufferParams.stageCount = 16;
+        bufferParams.valueCount = 5;
+        bufferParams.valueList[0] = 0;
+        bufferParams.valueList[1] = 7;
+        bufferParams.valueList[2] = 12;
+        bufferParams.valueList[3] = -7;
+        bufferParams.valueList[4] = -12;
+        bufferParams.rowCount = 4;
+        bufferParams.rowValues[0] = 3.0f;
+        bufferParams.rowValues[1] = 6.0f;
+        bufferParams.rowValues[2] = 12.0f;
+        bufferParams.rowValues[3] = 20.0f;
+        bufferParams.channelCount = 8;
+        bufferParams.channelRanges[0] = 1250;
+        bufferParams.channelRanges[1] = 2000;
+        bufferParams.channelRanges[2] = 3200;
+        bufferParams.channelRanges[3] = 4000;
+        bufferParams.channelRanges[4] = 2500;
+        bufferParams.channelRanges[5] = 4000;
+        bufferParams.channelRanges[6] = 6400;
+        bufferParams.channelRanges[7] = 8000;
+        bufferParams.channelScale = 8;
+        bufferParams.focusDepth = 10.0f;
+        bufferParams.pathCount = 5;
+        bufferParams.pathAngles[0] = 0;
+        bufferParams.pathAngles[1] = 7;
+        bufferParams.pathAngles[2] = 12;
+        bufferParams.pathAngles[3] = -7;
+        bufferParams.pathAngles[4] = -12;
+        bufferParams.depthCount = 3;
+        bufferParams.weights[0] = 255;
+        bufferParams.weights[1] = 128;
+        bufferParams.weights[2] = 64;
+        bufferParams.enabled = true;
+        bufferParams.compressEnabled = true;
 
-        ImageConfig.ColorSettings colorParams = new ImageConfig.ColorSettings();
-        colorParams.size = 256;
-        colorParams.width = 128;
-        colorParams.gate = 32;
-        colorParams.bandWidth = 128;
-        colorParams.bandHeight = 32;
+        BaseSettings.HarmonicConfig colorParams = new BaseSettings.HarmonicConfig();
+        colorParams.baseFreq = 256;
+        colorParams.harmonicFreq = 128;
+        colorParams.step = 32;
+        colorParams.pulseFreq = 128;
+        colorParams.powerStep = 32;
 
-        ImageConfig config = new ImageConfig();
-        config.radio = radioParams;
-        config.radioEnabled = true;
-        config.exposure = exposureParams;
-        config.exposureEnabled = true;
-        config.buffer = bufferParams;
-        config.bufferEnabled = true;
-        config.color = colorParams;
-        config.colorEnabled = true;
+        BaseSettings config = new ProfileBuilder();
+        config.signal = radioParams;
+        config.signalEnabled = true;
+        config.channel = exposureParams;
+        config.extended = true;
+        config.band = bufferParams;
+        config.main = true;
+        config.harmonic = colorParams;
+        config.noiseFlag = true;
 
         ProbeConfig2 probeConfig = config.build(id);
         // The compound node exists only after config.build, so this step must come after it. A
@@ -225,20 +225,20 @@ class DwProbeDevice extends BaseDevice {
 
         ModeTable2 scanModeTable = new ModeTable2();
         // B and BM use a fixed 256 where the other modes take lineCount (128) and 32.
-        scanModeTable.addMode(Setting.ScanMode.MODE_B.toString(), radioParams.sampleCount, 256, 0);
-        scanModeTable.addMode(Setting.ScanMode.MODE_BM.toString(), radioParams.sampleCount, 256, 0);
-        scanModeTable.addMode(Setting.ScanMode.MODE_BC.toString(), radioParams.sampleCount, radioParams.lineCount, 32);
-        scanModeTable.addMode(Setting.ScanMode.MODE_BP.toString(), radioParams.sampleCount, radioParams.lineCount, 32);
-        scanModeTable.addMode(Setting.ScanMode.MODE_BD.toString(), radioParams.sampleCount, radioParams.lineCount, 32);
+        scanModeTable.addMode(Setting.ScanMode.MODE_B.toString(), radioParams.height, 256, 0);
+        scanModeTable.addMode(Setting.ScanMode.MODE_BM.toString(), radioParams.height, 256, 0);
+        scanModeTable.addMode(Setting.ScanMode.MODE_BC.toString(), radioParams.height, radioParams.width, 32);
+        scanModeTable.addMode(Setting.ScanMode.MODE_BP.toString(), radioParams.height, radioParams.width, 32);
+        scanModeTable.addMode(Setting.ScanMode.MODE_BD.toString(), radioParams.height, radioParams.width, 32);
         processor.imageSource = scanModeTable;
 
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.txChannels = 2;
-        linkConfig.rxChannels = 2;
+        linkConfig.lanes = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
         // Assigned after configure, so false is the value in place when the factories below read
         // linkConfig.
-        linkConfig.active = false;
+        linkConfig.enabled = false;
 
         processor.spectrumSource = CompounderFactory.create(linkConfig);
         processor.colorSource = SignalTransformer.create(linkConfig);
@@ -251,15 +251,15 @@ class DwProbeDevice extends BaseDevice {
         // The bound of 4 matches the four frequencies. The taps come out as 0.01925, 0.0385, about
         // 0.05775 and 0.077.
         for (int i = 0; i < 4; ++i) {
-            filter_tap[i] = (float) (770_000.0 / radioParams.frequencies[i]);
+            filter_tap[i] = (float) (770_000.0 / radioParams.gains[i]);
         }
 
-        // BProcessor spans lineCount (128) and CProcessor spans colorParams.size (256). Both share
+        // BProcessor spans lineCount (128) and CProcessor spans colorParams.baseFreq (256). Both share
         // the same taps.
-        MultiBandProcessor BProcessor = new MultiBandProcessor(radioParams.lineCount, radioParams.sampleCount, radioParams.pulseRate,
-                radioParams.samplingRate, 7.0f, filter_tap, 0.4f);
-        MultiBandProcessor CProcessor = new MultiBandProcessor(colorParams.size, radioParams.sampleCount, radioParams.pulseRate,
-                radioParams.samplingRate, 7.0f, filter_tap, 0.4f);
+        MultiBandProcessor BProcessor = new MultiBandProcessor(radioParams.width, radioParams.height, radioParams.startX,
+                radioParams.startY, 7.0f, filter_tap, 0.4f);
+        MultiBandProcessor CProcessor = new MultiBandProcessor(colorParams.baseFreq, radioParams.height, radioParams.startX,
+                radioParams.startY, 7.0f, filter_tap, 0.4f);
 
         // BProcessor is the registered default, and CProcessor is registered for B and BM only.
         compounderRegistry.registerDefault(BProcessor);

@@ -43,15 +43,15 @@ class ProbeDevice extends BaseDevice {
         // "UXH12X".
         int spaceIdx = rawId.indexOf(" ");
         // Short name is "UXH" plus the text starting three characters after the space
-        shortName = ("UXH" + rawId.substring(spaceIdx + 3)).toUpperCase();
+        code = ("UXH" + rawId.substring(spaceIdx + 3)).toUpperCase();
         model = "UX-8HS";
         // Channel character follows the space
-        channelChar = rawId.charAt(spaceIdx + 1);
+        letter = rawId.charAt(spaceIdx + 1);
         // Must be set before buildChain at the end, which passes rawId to BaseDevice.extractId.
-        this.rawId = rawId;
+        this.name = rawId;
         // Group keys for the two transducer sets
-        String key = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelSuffix() + "." + ChainSlot.TRANS_A.toString();
-        String key1 = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelSuffix() + "." + ChainSlot.TRANS_B.toString();
+        String key = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_A.toString();
+        String key1 = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_B.toString();
         // The add order below matters: buildChain reads index 0 as TRANS_A and index 1 as TRANS_B.
         ProbeNode tx1 = buildProbeSet(key);
         ProbeNode tx2 = buildTransSet(key1);
@@ -66,7 +66,7 @@ class ProbeDevice extends BaseDevice {
     // --- Interface Implementations ---
 
     @Override
-    public Channel createTask(MessageCodec codec) {
+    public Channel createSession(MessageCodec codec) {
         UltrasoundDevice device = new UltrasoundDevice(codec);
         // A fresh chain per task. The selector, live switch and channel set are new, but the two
         // per-set graphs come from the same ProbeNode objects as pipeline.
@@ -75,13 +75,13 @@ class ProbeDevice extends BaseDevice {
         // The ProbeFilter offsets apply to this task's data pipe only.
         sensorFusion.gainFunction = new ProbeFilter();
         device.setDataPipe(sensorFusion);
-        device.owner = this;
+        device.device = this;
         return device;
     }
 
     // Creates the codec used by this device
     @Override
-    public MessageCodec createSettings() {
+    public MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -92,133 +92,133 @@ class ProbeDevice extends BaseDevice {
         ScanItem compile = new BeamformerFrontEnd(false, true, probes, 0);
         ChainCollector txNode = new ChainCollector();
         compile.addObserver(txNode);
-        NodeGraph txPipe1 = ((ProbeNode) probes.get(0)).graph;
-        NodeGraph txPipe2 = ((ProbeNode) probes.get(1)).graph;
+        NodeGraph txPipe1 = ((ProbeNode) probes.get(0)).config;
+        NodeGraph txPipe2 = ((ProbeNode) probes.get(1)).config;
         // Role tags pair index 0 with TRANS_A and index 1 with TRANS_B, the same order the
         // constructor filled probes.
-        txNode.add(txPipe1, ChainSlot.TRANS_A.toString());
-        txNode.add(txPipe2, ChainSlot.TRANS_B.toString());
+        txNode.attach(txPipe1, ChainSlot.TRANS_A.toString());
+        txNode.attach(txPipe2, ChainSlot.TRANS_B.toString());
         LiveSwitch exec = new LiveSwitch(true, true, false);
         // Nodes are passed as channel set, then live switch, then selector.
-        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), BaseDevice.extractId(this.rawId)), exec, compile);
+        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), BaseDevice.extractId(this.name)), exec, compile);
     }
 
     // Default profile of the TRANS_A set
-    ProfileConfig2 buildWifiProfile(String gk) {
-        ImageConfig.RadioParams imgParams = new ImageConfig.RadioParams();
-        imgParams.steerAngle = 45f;
-        imgParams.ratio = 1.0454522f;
+    ProbeConfig2 buildWifiProfile(String gk) {
+        BaseSettings.SignalConfig imgParams = new BaseSettings.SignalConfig();
+        imgParams.startX = 45f;
+        imgParams.startY = 1.0454522f;
         imgParams.enabled = false;
-        imgParams.lines = 192;
-        imgParams.samples = 512;
+        imgParams.width = 192;
+        imgParams.height = 512;
         // Per-band frequencies
-        imgParams.freqs[0] = 1.0E7f / 2.25f;
+        imgParams.gains[0] = 1.0E7f / 2.25f;
         // Band 0 is 1.0E7 / 2.25 ≈ 4,444,444. The divisor grows per band, so frequencies fall to ≈
         // 1,290,323 at band 3.
-        imgParams.freqs[1] = 1.0E7f / 4.0f;
-        imgParams.freqs[2] = 1.0E7f / 6.0f;
-        imgParams.freqs[3] = 1.0E7f / 7.75f;
+        imgParams.gains[1] = 1.0E7f / 4.0f;
+        imgParams.gains[2] = 1.0E7f / 6.0f;
+        imgParams.gains[3] = 1.0E7f / 7.75f;
         // Per-band sample counts
-        imgParams.sampleCounts[0] = 512;
-        imgParams.sampleCounts[1] = 512;
-        imgParams.sampleCounts[2] = 512;
-        imgParams.sampleCounts[3] = 512;
+        imgParams.levels[0] = 512;
+        imgParams.levels[1] = 512;
+        imgParams.levels[2] = 512;
+        imgParams.levels[3] = 512;
         // Per-band depths
-        imgParams.depths[0] = 90f;
-        imgParams.depths[1] = 160f;
-        imgParams.depths[2] = 240f;
-        imgParams.depths[3] = 305f;
-        imgParams.sampleRate = 4.0E7f;
+        imgParams.scales[0] = 90f;
+        imgParams.scales[1] = 160f;
+        imgParams.scales[2] = 240f;
+        imgParams.scales[3] = 305f;
+        imgParams.rate = 4.0E7f;
         // Per-band depth indices
-        imgParams.depthIndices[0] = 9;
+        imgParams.delays[0] = 9;
         // Each index is its depth divided by 10, rounded: 90 → 9, 160 → 16, 305 → 31. Keep each
         // pair in step when a depth changes.
-        imgParams.depthIndices[1] = 16;
-        imgParams.depthIndices[2] = 24;
-        imgParams.depthIndices[3] = 31;
+        imgParams.delays[1] = 16;
+        imgParams.delays[2] = 24;
+        imgParams.delays[3] = 31;
         LookupTableBuilder tableBuilder = new LookupTableBuilder(5);
-        imgParams.table = tableBuilder.build();
-        ImageConfig.ExposureSettings pParams = new ImageConfig.ExposureSettings();
-        pParams.modeA = 1;
-        pParams.modeB = 1;
+        imgParams.values = tableBuilder.build();
+        BaseSettings.ChannelConfig pParams = new BaseSettings.ChannelConfig();
+        pParams.mode = 1;
+        pParams.count = 1;
         // The 40/60/80/100 ladder repeats in levelsB, bandLevels and levelsC, with one row per
         // band.
-        pParams.levelsA[0][0] = 40f;
-        pParams.levelsA[1][0] = 60f;
-        pParams.levelsA[2][0] = 80f;
-        pParams.levelsA[3][0] = 100f;
-        pParams.modeC = 1;
-        pParams.levelsB[0][0] = 40f;
-        pParams.levelsB[1][0] = 60f;
-        pParams.levelsB[2][0] = 80f;
-        pParams.levelsB[3][0] = 100f;
-        pParams.modeD = 1;
+        pParams.harmonicOffCurves[0][0] = 40f;
+        pParams.harmonicOffCurves[1][0] = 60f;
+        pParams.harmonicOffCurves[2][0] = 80f;
+        pParams.harmonicOffCurves[3][0] = 100f;
+        pParams.secondaryCount = 1;
+        pParams.harmonicOnCurves[0][0] = 40f;
+        pParams.harmonicOnCurves[1][0] = 60f;
+        pParams.harmonicOnCurves[2][0] = 80f;
+        pParams.harmonicOnCurves[3][0] = 100f;
+        pParams.selectMode = 1;
         // modeD 1 goes with a single indices entry; the compound profile uses modeD 3 with three.
-        pParams.indices[0] = 0;
-        pParams.gainMin = 3.2f;
-        pParams.gainMax = 4.0f;
-        ImageConfig.BufferParams bParams = new ImageConfig.BufferParams();
-        bParams.bandCount = 1;
-        bParams.bandOrder = 4;
-        bParams.bandLevels[0] = 40f;
-        bParams.bandLevels[1] = 60f;
-        bParams.bandLevels[2] = 80f;
-        bParams.bandLevels[3] = 100f;
-        bParams.blockSize = 20;
-        bParams.overlapA = 16;
+        pParams.selectList[0] = 0;
+        pParams.threshold = 3.2f;
+        pParams.ratio = 4.0f;
+        BaseSettings.BandConfig bParams = new BaseSettings.BandConfig();
+        bParams.focusStart = 1;
+        bParams.rows = 4;
+        bParams.points[0] = 40f;
+        bParams.points[1] = 60f;
+        bParams.points[2] = 80f;
+        bParams.points[3] = 100f;
+        bParams.offsetA = 20;
+        bParams.scaleA = 16;
         // Integer division truncates: 512 * 2 / 5 = 1024 / 5 = 204, not 204.8.
-        bParams.lineLength = (imgParams.samples * 2) / 5;
-        bParams.stride = 16;
-        bParams.width = 64;
-        bParams.groups = 4;
-        bParams.freqs[0] = 1250;
-        bParams.freqs[1] = 1600;
-        bParams.freqs[2] = 2500;
-        bParams.freqs[3] = 3200;
-        bParams.gainScale = 2.5f;
-        bParams.overlapB = 16;
-        bParams.modeE = 1;
+        bParams.scaleB = (imgParams.height * 2) / 5;
+        bParams.scaleC = 16;
+        bParams.scaleD = 64;
+        bParams.binCount = 4;
+        bParams.binTable[0] = 1250;
+        bParams.binTable[1] = 1600;
+        bParams.binTable[2] = 2500;
+        bParams.binTable[3] = 3200;
+        bParams.speechLevel = 2.5f;
+        bParams.stageCount = 16;
+        bParams.valueCount = 1;
         // modeE 1 pairs with one offsets entry, as modeF 1 does with offsetsB below.
-        bParams.offsets[0] = 0;
-        bParams.groupsB = 4;
-        bParams.levelsC[0] = 40f;
-        bParams.levelsC[1] = 60f;
-        bParams.levelsC[2] = 80f;
-        bParams.levelsC[3] = 100f;
+        bParams.valueList[0] = 0;
+        bParams.rowCount = 4;
+        bParams.rowValues[0] = 40f;
+        bParams.rowValues[1] = 60f;
+        bParams.rowValues[2] = 80f;
+        bParams.rowValues[3] = 100f;
         // countC matches the number of freqsB entries written, four here.
-        bParams.countC = 4;
-        bParams.freqsB[0] = 1250;
-        bParams.freqsB[1] = 1600;
-        bParams.freqsB[2] = 2500;
-        bParams.freqsB[3] = 3200;
-        bParams.strideB = 8;
-        bParams.gainB = 2.5f;
-        bParams.modeF = 1;
-        bParams.offsetsB[0] = 0;
+        bParams.channelCount = 4;
+        bParams.channelRanges[0] = 1250;
+        bParams.channelRanges[1] = 1600;
+        bParams.channelRanges[2] = 2500;
+        bParams.channelRanges[3] = 3200;
+        bParams.channelScale = 8;
+        bParams.focusDepth = 2.5f;
+        bParams.pathCount = 1;
+        bParams.pathAngles[0] = 0;
         // bandCountB 3 matches the three weights entries.
-        bParams.bandCountB = 3;
+        bParams.depthCount = 3;
         bParams.weights[0] = 255;
         bParams.weights[1] = 128;
         bParams.weights[2] = 64;
-        bParams.enabledA = true;
-        bParams.enabledB = false;
-        ImageConfig imageConfig = new ImageConfig();
-        imageConfig.radio = imgParams;
-        imageConfig.radioEnabled = true;
-        imageConfig.exposure = pParams;
-        imageConfig.exposureEnabled = true;
-        imageConfig.buffer = bParams;
-        imageConfig.bufferEnabled = true;
+        bParams.enabled = true;
+        bParams.compressEnabled = false;
+        BaseSettings imageConfig = new ProfileBuilder();
+        imageConfig.signal = imgParams;
+        imageConfig.signalEnabled = true;
+        imageConfig.channel = pParams;
+        imageConfig.extended = true;
+        imageConfig.band = bParams;
+        imageConfig.main = true;
         // Build only after all three param blocks are filled and attached. gk is the key the
         // caller made from the set prefix and scan mode.
-        ProfileConfig2 profileConfig = imageConfig.build(gk);
+        ProbeConfig2 profileConfig = imageConfig.build(gk);
         FrameProcessor profile = new FrameProcessor();
         // The image source is sized from the same samples (512) and lines (192) as the radio
         // params.
-        profile.imageSource = ModeTable2.build(imgParams.samples, imgParams.lines, 32);
+        profile.imageSource = ModeTable2.build(imgParams.height, imgParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.modeA = 2;
-        linkConfig.countA = 2;
+        linkConfig.lanes = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
         linkConfig.enabled = false;
         profile.spectrumSource = CompounderFactory.create(linkConfig);
@@ -231,115 +231,115 @@ class ProbeDevice extends BaseDevice {
     }
 
     // Built-in PA profile of the TRANS_A set
-    ProfileConfig2 buildAltProfile(String gk) {
+    ProbeConfig2 buildAltProfile(String gk) {
         // Same layout as buildWifiProfile. The differences are steer angle 0, 128 lines, depths 90
         // to 200, paired levels 50/50/80/80, width 48, other frequencies, an enabled three-count
         // link config, and filter 0.
-        ImageConfig.RadioParams imgParams = new ImageConfig.RadioParams();
-        imgParams.steerAngle = 0f;
-        imgParams.ratio = 1.4835298f;
+        BaseSettings.SignalConfig imgParams = new BaseSettings.SignalConfig();
+        imgParams.startX = 0f;
+        imgParams.startY = 1.4835298f;
         imgParams.enabled = false;
-        imgParams.lines = 128;
-        imgParams.samples = 512;
+        imgParams.width = 128;
+        imgParams.height = 512;
         // Per-band frequencies
-        imgParams.freqs[0] = 1.0E7f / 2.25f;
-        imgParams.freqs[1] = 1.0E7f / 3.0f;
-        imgParams.freqs[2] = 1.0E7f / 4.0f;
+        imgParams.gains[0] = 1.0E7f / 2.25f;
+        imgParams.gains[1] = 1.0E7f / 3.0f;
+        imgParams.gains[2] = 1.0E7f / 4.0f;
         // 1.0E7 / 5.0 = 2,000,000, the lowest of the four bands here.
-        imgParams.freqs[3] = 1.0E7f / 5.0f;
+        imgParams.gains[3] = 1.0E7f / 5.0f;
         // Per-band sample counts
-        imgParams.sampleCounts[0] = 512;
-        imgParams.sampleCounts[1] = 512;
-        imgParams.sampleCounts[2] = 512;
-        imgParams.sampleCounts[3] = 512;
+        imgParams.levels[0] = 512;
+        imgParams.levels[1] = 512;
+        imgParams.levels[2] = 512;
+        imgParams.levels[3] = 512;
         // Per-band depths
-        imgParams.depths[0] = 90f;
-        imgParams.depths[1] = 120f;
-        imgParams.depths[2] = 160f;
-        imgParams.depths[3] = 200f;
-        imgParams.sampleRate = 4.0E7f;
+        imgParams.scales[0] = 90f;
+        imgParams.scales[1] = 120f;
+        imgParams.scales[2] = 160f;
+        imgParams.scales[3] = 200f;
+        imgParams.rate = 4.0E7f;
         // Per-band depth indices
-        imgParams.depthIndices[0] = 9;
+        imgParams.delays[0] = 9;
         // The index is again the depth over 10: 120 → 12, 200 → 20.
-        imgParams.depthIndices[1] = 12;
-        imgParams.depthIndices[2] = 16;
-        imgParams.depthIndices[3] = 20;
+        imgParams.delays[1] = 12;
+        imgParams.delays[2] = 16;
+        imgParams.delays[3] = 20;
         LookupTableBuilder tableBuilder = new LookupTableBuilder(5);
-        imgParams.table = tableBuilder.build();
-        ImageConfig.ExposureSettings pParams = new ImageConfig.ExposureSettings();
-        pParams.modeA = 1;
-        pParams.modeB = 1;
-        pParams.levelsA[0][0] = 50f;
-        pParams.levelsA[1][0] = 50f;
-        pParams.levelsA[2][0] = 80f;
-        pParams.levelsA[3][0] = 80f;
-        pParams.modeC = 1;
-        pParams.levelsB[0][0] = 50f;
-        pParams.levelsB[1][0] = 50f;
-        pParams.levelsB[2][0] = 80f;
-        pParams.levelsB[3][0] = 80f;
-        pParams.modeD = 1;
-        pParams.indices[0] = 0;
-        pParams.gainMin = 3.2f;
-        pParams.gainMax = 4.0f;
-        ImageConfig.BufferParams bParams = new ImageConfig.BufferParams();
-        bParams.bandCount = 1;
-        bParams.bandOrder = 4;
-        bParams.bandLevels[0] = 50f;
-        bParams.bandLevels[1] = 50f;
-        bParams.bandLevels[2] = 80f;
-        bParams.bandLevels[3] = 80f;
-        bParams.blockSize = 20;
-        bParams.overlapA = 16;
+        imgParams.values = tableBuilder.build();
+        BaseSettings.ChannelConfig pParams = new BaseSettings.ChannelConfig();
+        pParams.mode = 1;
+        pParams.count = 1;
+        pParams.harmonicOffCurves[0][0] = 50f;
+        pParams.harmonicOffCurves[1][0] = 50f;
+        pParams.harmonicOffCurves[2][0] = 80f;
+        pParams.harmonicOffCurves[3][0] = 80f;
+        pParams.secondaryCount = 1;
+        pParams.harmonicOnCurves[0][0] = 50f;
+        pParams.harmonicOnCurves[1][0] = 50f;
+        pParams.harmonicOnCurves[2][0] = 80f;
+        pParams.harmonicOnCurves[3][0] = 80f;
+        pParams.selectMode = 1;
+        pParams.selectList[0] = 0;
+        pParams.threshold = 3.2f;
+        pParams.ratio = 4.0f;
+        BaseSettings.BandConfig bParams = new BaseSettings.BandConfig();
+        bParams.focusStart = 1;
+        bParams.rows = 4;
+        bParams.points[0] = 50f;
+        bParams.points[1] = 50f;
+        bParams.points[2] = 80f;
+        bParams.points[3] = 80f;
+        bParams.offsetA = 20;
+        bParams.scaleA = 16;
         // Same truncation as the default profile: 1024 / 5 = 204.
-        bParams.lineLength = (imgParams.samples * 2) / 5;
-        bParams.stride = 16;
-        bParams.width = 48;
-        bParams.groups = 4;
-        bParams.freqs[0] = 2000;
-        bParams.freqs[1] = 3200;
-        bParams.freqs[2] = 4000;
-        bParams.freqs[3] = 5000;
-        bParams.gainScale = 2.5f;
-        bParams.overlapB = 16;
-        bParams.modeE = 1;
-        bParams.offsets[0] = 0;
-        bParams.groupsB = 4;
-        bParams.levelsC[0] = 50f;
-        bParams.levelsC[1] = 50f;
-        bParams.levelsC[2] = 80f;
-        bParams.levelsC[3] = 80f;
-        bParams.countC = 4;
-        bParams.freqsB[0] = 2000;
+        bParams.scaleB = (imgParams.height * 2) / 5;
+        bParams.scaleC = 16;
+        bParams.scaleD = 48;
+        bParams.binCount = 4;
+        bParams.binTable[0] = 2000;
+        bParams.binTable[1] = 3200;
+        bParams.binTable[2] = 4000;
+        bParams.binTable[3] = 5000;
+        bParams.speechLevel = 2.5f;
+        bParams.stageCount = 16;
+        bParams.valueCount = 1;
+        bParams.valueList[0] = 0;
+        bParams.rowCount = 4;
+        bParams.rowValues[0] = 50f;
+        bParams.rowValues[1] = 50f;
+        bParams.rowValues[2] = 80f;
+        bParams.rowValues[3] = 80f;
+        bParams.channelCount = 4;
+        bParams.channelRanges[0] = 2000;
         // Here freqsB departs from freqs from entry 1 on (2500 vs 3200); in the default profile
         // both lists match.
-        bParams.freqsB[1] = 2500;
-        bParams.freqsB[2] = 3200;
-        bParams.freqsB[3] = 4000;
-        bParams.strideB = 8;
-        bParams.gainB = 2.5f;
-        bParams.modeF = 1;
-        bParams.offsetsB[0] = 0;
-        bParams.bandCountB = 3;
+        bParams.channelRanges[1] = 2500;
+        bParams.channelRanges[2] = 3200;
+        bParams.channelRanges[3] = 4000;
+        bParams.channelScale = 8;
+        bParams.focusDepth = 2.5f;
+        bParams.pathCount = 1;
+        bParams.pathAngles[0] = 0;
+        bParams.depthCount = 3;
         bParams.weights[0] = 255;
         bParams.weights[1] = 128;
         bParams.weights[2] = 64;
-        bParams.enabledA = true;
-        bParams.enabledB = false;
-        ImageConfig imageConfig = new ImageConfig();
-        imageConfig.radio = imgParams;
-        imageConfig.radioEnabled = true;
-        imageConfig.exposure = pParams;
-        imageConfig.exposureEnabled = true;
-        imageConfig.buffer = bParams;
-        imageConfig.bufferEnabled = true;
-        ProfileConfig2 profileConfig = imageConfig.build(gk);
+        bParams.enabled = true;
+        bParams.compressEnabled = false;
+        BaseSettings imageConfig = new ProfileBuilder();
+        imageConfig.signal = imgParams;
+        imageConfig.signalEnabled = true;
+        imageConfig.channel = pParams;
+        imageConfig.extended = true;
+        imageConfig.band = bParams;
+        imageConfig.main = true;
+        ProbeConfig2 profileConfig = imageConfig.build(gk);
         FrameProcessor profile = new FrameProcessor();
-        profile.imageSource = ModeTable2.build(imgParams.samples, imgParams.lines, 32);
+        profile.imageSource = ModeTable2.build(imgParams.height, imgParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.modeA = 2;
-        linkConfig.countA = 3;
-        linkConfig.modeB = 1;
+        linkConfig.lanes = 2;
+        linkConfig.channels = 3;
+        linkConfig.mode = 1;
         linkConfig.configure(true, 48);
         // The link config is enabled here, unlike the disabled one in the default TRANS_A profile.
         linkConfig.enabled = true;
@@ -353,125 +353,125 @@ class ProbeDevice extends BaseDevice {
     }
 
     // Default profile of the TRANS_B set, with compound flag and multi-band processor
-    ProfileConfig2 buildCompoundProfile(String gk) {
-        ImageConfig.RadioParams imgParams = new ImageConfig.RadioParams();
-        imgParams.steerAngle = 100000f;
+    ProbeConfig2 buildCompoundProfile(String gk) {
+        BaseSettings.SignalConfig imgParams = new BaseSettings.SignalConfig();
+        imgParams.startX = 100000f;
         // ratio is derived from the same 31.68 stored in dbValue, so change both together.
-        imgParams.ratio = GainUtil.convert(31.68f);
+        imgParams.startY = GainUtil.convert(31.68f);
         imgParams.enabled = true;
-        imgParams.dbValue = 31.68f;
-        imgParams.lines = 192;
-        imgParams.samples = 512;
+        imgParams.clockMhz = 31.68f;
+        imgParams.width = 192;
+        imgParams.height = 512;
         // Per-band frequencies
-        imgParams.freqs[0] = 1.0E7f / 0.5f;
+        imgParams.gains[0] = 1.0E7f / 0.5f;
         // The bands are 2.0E7, 1.0E7, ≈ 6,666,667 and 4.0E6. The depthsF loop below divides by
         // these.
-        imgParams.freqs[1] = 1.0E7f / 1.0f;
-        imgParams.freqs[2] = 1.0E7f / 1.5f;
-        imgParams.freqs[3] = 1.0E7f / 2.5f;
-        imgParams.sampleCounts[0] = 502;
-        imgParams.sampleCounts[1] = 502;
-        imgParams.sampleCounts[2] = 502;
-        imgParams.sampleCounts[3] = 502;
+        imgParams.gains[1] = 1.0E7f / 1.0f;
+        imgParams.gains[2] = 1.0E7f / 1.5f;
+        imgParams.gains[3] = 1.0E7f / 2.5f;
+        imgParams.levels[0] = 502;
+        imgParams.levels[1] = 502;
+        imgParams.levels[2] = 502;
+        imgParams.levels[3] = 502;
         // Per-band depths
-        imgParams.depths[0] = 20f;
-        imgParams.depths[1] = 40f;
-        imgParams.depths[2] = 60f;
-        imgParams.depths[3] = 100f;
-        imgParams.sampleRate = 4.0E7f;
+        imgParams.scales[0] = 20f;
+        imgParams.scales[1] = 40f;
+        imgParams.scales[2] = 60f;
+        imgParams.scales[3] = 100f;
+        imgParams.rate = 4.0E7f;
         // Per-band depth indices
-        imgParams.depthIndices[0] = 2;
+        imgParams.delays[0] = 2;
         // The index is the depth over 10: 20 → 2, 100 → 10.
-        imgParams.depthIndices[1] = 4;
-        imgParams.depthIndices[2] = 6;
-        imgParams.depthIndices[3] = 10;
+        imgParams.delays[1] = 4;
+        imgParams.delays[2] = 6;
+        imgParams.delays[3] = 10;
         LookupTableBuilder tableBuilder = new LookupTableBuilder(5);
-        imgParams.table = tableBuilder.build();
-        ImageConfig.ExposureSettings pParams = new ImageConfig.ExposureSettings();
-        pParams.modeA = 0;
-        pParams.modeB = 1;
-        pParams.levelsA[0][0] = 6f;
-        pParams.levelsA[1][0] = 10f;
-        pParams.levelsA[2][0] = 20f;
-        pParams.levelsA[3][0] = 30f;
-        pParams.modeC = 2;
-        pParams.levelsB[0][0] = 6f;
-        pParams.levelsB[1][0] = 10f;
-        pParams.levelsB[2][0] = 20f;
-        pParams.levelsB[3][0] = 30f;
-        pParams.gainMin = 7.5f;
-        pParams.gainMax = 10f;
+        imgParams.values = tableBuilder.build();
+        BaseSettings.ChannelConfig pParams = new BaseSettings.ChannelConfig();
+        pParams.mode = 0;
+        pParams.count = 1;
+        pParams.harmonicOffCurves[0][0] = 6f;
+        pParams.harmonicOffCurves[1][0] = 10f;
+        pParams.harmonicOffCurves[2][0] = 20f;
+        pParams.harmonicOffCurves[3][0] = 30f;
+        pParams.secondaryCount = 2;
+        pParams.harmonicOnCurves[0][0] = 6f;
+        pParams.harmonicOnCurves[1][0] = 10f;
+        pParams.harmonicOnCurves[2][0] = 20f;
+        pParams.harmonicOnCurves[3][0] = 30f;
+        pParams.threshold = 7.5f;
+        pParams.ratio = 10f;
         // modeD 3 pairs with the three indices 0, 7 and -7.
-        pParams.modeD = 3;
-        pParams.indices[0] = 0;
-        pParams.indices[1] = 7;
-        pParams.indices[2] = -7;
-        ImageConfig.BufferParams bParams = new ImageConfig.BufferParams();
-        bParams.bandCount = 0;
-        bParams.bandOrder = 4;
-        bParams.bandLevels[0] = 10f;
-        bParams.bandLevels[1] = 15f;
-        bParams.bandLevels[2] = 25f;
-        bParams.bandLevels[3] = 35f;
-        bParams.blockSize = 10;
-        bParams.overlapA = 16;
+        pParams.selectMode = 3;
+        pParams.selectList[0] = 0;
+        pParams.selectList[1] = 7;
+        pParams.selectList[2] = -7;
+        BaseSettings.BandConfig bParams = new BaseSettings.BandConfig();
+        bParams.focusStart = 0;
+        bParams.rows = 4;
+        bParams.points[0] = 10f;
+        bParams.points[1] = 15f;
+        bParams.points[2] = 25f;
+        bParams.points[3] = 35f;
+        bParams.offsetA = 10;
+        bParams.scaleA = 16;
         // Half the samples: 512 / 2 = 256, instead of the 2/5 used by the TRANS_A profiles.
-        bParams.lineLength = imgParams.samples / 2;
-        bParams.stride = 16;
-        bParams.width = 64;
-        bParams.groups = 4;
-        bParams.freqs[0] = 1250;
-        bParams.freqs[1] = 2000;
-        bParams.freqs[2] = 3200;
-        bParams.freqs[3] = 4000;
-        bParams.gainScale = 5f;
-        bParams.overlapB = 16;
+        bParams.scaleB = imgParams.height / 2;
+        bParams.scaleC = 16;
+        bParams.scaleD = 64;
+        bParams.binCount = 4;
+        bParams.binTable[0] = 1250;
+        bParams.binTable[1] = 2000;
+        bParams.binTable[2] = 3200;
+        bParams.binTable[3] = 4000;
+        bParams.speechLevel = 5f;
+        bParams.stageCount = 16;
         // modeE 5 matches the five offsets; modeF and offsetsB below follow the same rule.
-        bParams.modeE = 5;
-        bParams.offsets[0] = 0;
-        bParams.offsets[1] = 7;
-        bParams.offsets[2] = 12;
-        bParams.offsets[3] = -7;
-        bParams.offsets[4] = -12;
-        bParams.groupsB = 4;
-        bParams.levelsC[0] = 10f;
-        bParams.levelsC[1] = 15f;
-        bParams.levelsC[2] = 25f;
-        bParams.levelsC[3] = 35f;
+        bParams.valueCount = 5;
+        bParams.valueList[0] = 0;
+        bParams.valueList[1] = 7;
+        bParams.valueList[2] = 12;
+        bParams.valueList[3] = -7;
+        bParams.valueList[4] = -12;
+        bParams.rowCount = 4;
+        bParams.rowValues[0] = 10f;
+        bParams.rowValues[1] = 15f;
+        bParams.rowValues[2] = 25f;
+        bParams.rowValues[3] = 35f;
         // There are eight freqsB entries, and the last four are the first four doubled: 1250 →
         // 2500, 4000 → 8000.
-        bParams.countC = 8;
-        bParams.freqsB[0] = 1250;
-        bParams.freqsB[1] = 2000;
-        bParams.freqsB[2] = 3200;
-        bParams.freqsB[3] = 4000;
-        bParams.freqsB[4] = 2500;
-        bParams.freqsB[5] = 4000;
-        bParams.freqsB[6] = 6400;
-        bParams.freqsB[7] = 8000;
-        bParams.strideB = 8;
-        bParams.gainB = 5f;
-        bParams.modeF = 5;
-        bParams.offsetsB[0] = 0;
-        bParams.offsetsB[1] = 7;
-        bParams.offsetsB[2] = 12;
-        bParams.offsetsB[3] = -7;
-        bParams.offsetsB[4] = -12;
-        bParams.bandCountB = 3;
+        bParams.channelCount = 8;
+        bParams.channelRanges[0] = 1250;
+        bParams.channelRanges[1] = 2000;
+        bParams.channelRanges[2] = 3200;
+        bParams.channelRanges[3] = 4000;
+        bParams.channelRanges[4] = 2500;
+        bParams.channelRanges[5] = 4000;
+        bParams.channelRanges[6] = 6400;
+        bParams.channelRanges[7] = 8000;
+        bParams.channelScale = 8;
+        bParams.focusDepth = 5f;
+        bParams.pathCount = 5;
+        bParams.pathAngles[0] = 0;
+        bParams.pathAngles[1] = 7;
+        bParams.pathAngles[2] = 12;
+        bParams.pathAngles[3] = -7;
+        bParams.pathAngles[4] = -12;
+        bParams.depthCount = 3;
         bParams.weights[0] = 255;
         bParams.weights[1] = 128;
         bParams.weights[2] = 64;
-        bParams.enabledA = true;
+        bParams.enabled = true;
         // enabledB is true only in this profile.
-        bParams.enabledB = true;
-        ImageConfig imageConfig = new ImageConfig();
-        imageConfig.radio = imgParams;
-        imageConfig.radioEnabled = true;
-        imageConfig.exposure = pParams;
-        imageConfig.exposureEnabled = true;
-        imageConfig.buffer = bParams;
-        imageConfig.bufferEnabled = true;
-        ProfileConfig2 profileConfig = imageConfig.build(gk);
+        bParams.compressEnabled = true;
+        BaseSettings imageConfig = new ProfileBuilder();
+        imageConfig.signal = imgParams;
+        imageConfig.signalEnabled = true;
+        imageConfig.channel = pParams;
+        imageConfig.extended = true;
+        imageConfig.band = bParams;
+        imageConfig.main = true;
+        ProbeConfig2 profileConfig = imageConfig.build(gk);
         // Switch on the compound item's flag if the profile has one
         ScanItem compound = (ScanItem) profileConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.resolveVisible() != null) {
@@ -479,9 +479,9 @@ class ProbeDevice extends BaseDevice {
             compoundItem.setFlagAndNotify(true);
         }
         FrameProcessor profile = new FrameProcessor();
-        profile.imageSource = ModeTable2.build(imgParams.samples, imgParams.lines, 32);
+        profile.imageSource = ModeTable2.build(imgParams.height, imgParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.countA = 2;
+        linkConfig.lanes = 2;
         profile.spectrumSource = CompounderFactory.create(linkConfig);
         profile.colorSource = SignalTransformer.create(linkConfig);
         profile.pwSource = new BlockDataBuffer();
@@ -492,11 +492,11 @@ class ProbeDevice extends BaseDevice {
         for (int i = 0; i < 4; i++) {
             // Band 0: 770000 / 2.0E7 = 0.0385. Band 3: 770000 / 4.0E6 = 0.1925. The loop bound 4
             // matches freqs indices 0 to 3.
-            depthsF[i] = (float) (770000.0d / imgParams.freqs[i]);
+            depthsF[i] = (float) (770000.0d / imgParams.gains[i]);
         }
         // In the seven-argument form, active stays false, and one BandProcessor is made per
         // depthsF entry, four here.
-        profile.processor = new MultiBandProcessor(imgParams.lines, imgParams.samples, imgParams.steerAngle, imgParams.ratio, 7f, depthsF, 1f);
+        profile.processor = new MultiBandProcessor(imgParams.width, imgParams.height, imgParams.startX, imgParams.startY, 7f, depthsF, 1f);
         profileConfig.profile = profile;
         return profileConfig;
     }
@@ -507,8 +507,8 @@ class ProbeDevice extends BaseDevice {
         // set.
         String key = prefix + "." + ProbeConfig2.ScanMode.DEFAULT.toString();
         String key1 = prefix + "." + ProbeConfig2.ScanMode.BUILD_IN_PA.toString();
-        ProfileConfig2 probeDefault = buildWifiProfile(key);
-        ProfileConfig2 buildInProbe = buildAltProfile(key1);
+        ProbeConfig2 probeDefault = buildWifiProfile(key);
+        ProbeConfig2 buildInProbe = buildAltProfile(key1);
         NodeGraph buildInSetting = probeDefault.config;
         NodeGraph buildInSetting2 = buildInProbe.config;
         // The list order is DEFAULT then BUILD_IN_PA, and the linker roles below are added in the
@@ -519,8 +519,8 @@ class ProbeDevice extends BaseDevice {
         // The first flag is true here and false for the single-profile TRANS_B selector.
         ScanItem scanItem = new ChainProcessor(true, false, configs, false);
         ChainLinker buildGroup = new ChainLinker();
-        buildGroup.add(buildInSetting, ProbeConfig2.ScanMode.DEFAULT.toString());
-        buildGroup.add(buildInSetting2, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
+        buildGroup.attach(buildInSetting, ProbeConfig2.ScanMode.DEFAULT.toString());
+        buildGroup.attach(buildInSetting2, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         scanItem.addObserver(buildGroup);
         NodeGraph buildInSettings = NodeGraph.fromNodes(scanItem);
         return new ProbeNode(prefix, buildInSettings, probeDefault, buildInProbe);
@@ -530,13 +530,13 @@ class ProbeDevice extends BaseDevice {
     ProbeNode buildTransSet(String prefix) {
         // String concatenation calls toString on the enum, giving the same key form as the
         // explicit call in buildProbeSet.
-        ProfileConfig2 defaultConfig = buildCompoundProfile(prefix + "." + ProbeConfig2.ScanMode.DEFAULT);
+        ProbeConfig2 defaultConfig = buildCompoundProfile(prefix + "." + ProbeConfig2.ScanMode.DEFAULT);
         NodeGraph kernel = defaultConfig.config;
         List configs = new ArrayList();
         configs.add(defaultConfig);
         ScanItem scanItem = new ChainProcessor(false, false, configs, false);
         ChainLinker buildGroup = new ChainLinker();
-        buildGroup.add(kernel, ProbeConfig2.ScanMode.DEFAULT.toString());
+        buildGroup.attach(kernel, ProbeConfig2.ScanMode.DEFAULT.toString());
         scanItem.addObserver(buildGroup);
         NodeGraph buildInSettings = NodeGraph.fromNodes(scanItem);
         return new ProbeNode(prefix, buildInSettings, defaultConfig);

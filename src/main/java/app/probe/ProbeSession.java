@@ -14,15 +14,15 @@ class ProbeSession extends BaseDevice {
         // name from position 2. An identifier that is too short throws
         // StringIndexOutOfBoundsException.
         int separatorIndex = identifier.indexOf(" ");
-        this.name = ("WXP" + identifier.substring(separatorIndex + 3)).toUpperCase();
+        this.code = ("WXP" + identifier.substring(separatorIndex + 3)).toUpperCase();
         this.model = "SX-6C";
-        this.probeLetter = identifier.charAt(separatorIndex + 1);
-        this.id = identifier;
+        this.letter = identifier.charAt(separatorIndex + 1);
+        this.name = identifier;
         BaseDevice.ProbeType probeType = BaseDevice.ProbeType.PROBE_WIFI;
         // Session keys take the form <probe type>.<revision>.<kind>. Each channel's profile key
         // adds one more suffix to this.
-        String transASessionKey = probeType.toString() + "." + getRevision() + "." + ChainSlot.TRANS_A.toString();
-        String transBSessionKey = probeType.toString() + "." + getRevision() + "." + ChainSlot.TRANS_B.toString();
+        String transASessionKey = probeType.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_A.toString();
+        String transBSessionKey = probeType.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_B.toString();
         ProbeNode probeA = buildBModeChannel(transASessionKey);
         ProbeNode probeB = buildDopplerChannel(transBSessionKey);
         this.probes = new java.util.ArrayList();
@@ -30,7 +30,7 @@ class ProbeSession extends BaseDevice {
         this.probes.add(probeB);
         // This must run last, because buildPipeline reads probes.get(0) and probes.get(1). Calling
         // it before both are added fails.
-        this.chain = buildPipeline();
+        this.pipeline = buildPipeline();
     }
 
     // Gain offset per focus zone, derived from the sample's control bits.
@@ -60,7 +60,7 @@ class ProbeSession extends BaseDevice {
     }
 
     @Override
-    public ListController createSession(MessageCodec messageCodec) {
+    public Channel createSession(MessageCodec messageCodec) {
         UltrasoundDevice session = new UltrasoundDevice(messageCodec);
         // This builds a new front end, switch and channel set for each session. The probe chains
         // still come from this.probes, so per-probe nodes are shared with this.chain.
@@ -69,12 +69,12 @@ class ProbeSession extends BaseDevice {
         ConfigHolder configHolder = ProfileFactory.create();
         configHolder.gainFunction = new GainCurve();
         session.setDataPipe(configHolder);
-        session.owner = this;
+        session.device = this;
         return session;
     }
 
     @Override
-    public MessageCodec createSettings() {
+    public MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -89,12 +89,12 @@ class ProbeSession extends BaseDevice {
         ScanItem compound = new BeamformerFrontEnd(phantomPower, true, this.probes, 0);
         ChainCollector collector = new ChainCollector();
         compound.addObserver(collector);
-        NodeGraph chainA = ((ProbeNode) this.probes.get(0)).chain;
-        NodeGraph chainB = ((ProbeNode) this.probes.get(1)).chain;
-        collector.add(chainA, ChainSlot.TRANS_A.toString());
-        collector.add(chainB, ChainSlot.TRANS_B.toString());
+        NodeGraph chainA = ((ProbeNode) this.probes.get(0)).config;
+        NodeGraph chainB = ((ProbeNode) this.probes.get(1)).config;
+        collector.attach(chainA, ChainSlot.TRANS_A.toString());
+        collector.attach(chainB, ChainSlot.TRANS_B.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
-        return NodeGraph.fromNodes(new ChannelSet(true, phantomPower, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.modelOf(this.id)), liveSwitch, compound);
+        return NodeGraph.fromNodes(new ChannelSet(true, phantomPower, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)), liveSwitch, compound);
     }
 
     /**
@@ -108,117 +108,117 @@ class ProbeSession extends BaseDevice {
         boolean enable = false;
 
         BaseSettings.SignalConfig signalConfig = new BaseSettings.SignalConfig();
-        signalConfig.pulseRate = 60.0f;
-        signalConfig.steerAngle = expScale;
-        signalConfig.multiLine = enable;
-        signalConfig.channelCount = 128;
-        signalConfig.sampleCount = 512;
+        signalConfig.startX = 60.0f;
+        signalConfig.startY = expScale;
+        signalConfig.enabled = enable;
+        signalConfig.width = 128;
+        signalConfig.height = 512;
         // Each period equals maxFrequency / decimations[i] (4.0E7 / 9 ≈ 4.444E6, / 16 = 2.5E6, /
         // 24, / 30), and each depth is 10 × decimations[i]. Keep the four arrays in step when
         // changing one.
-        signalConfig.periods[0] = 4.4444445E06f;
-        signalConfig.periods[1] = 2.5E06f;
-        signalConfig.periods[2] = 1.6666666E06f;
-        signalConfig.periods[3] = 1.3333334E06f;
-        signalConfig.lineCounts[0] = 512;
-        signalConfig.lineCounts[1] = 512;
-        signalConfig.lineCounts[2] = 512;
-        signalConfig.lineCounts[3] = 512;
-        signalConfig.depths[0] = 90.0f;
-        signalConfig.depths[1] = 160.0f;
-        signalConfig.depths[2] = 240.0f;
-        signalConfig.depths[3] = 300.0f;
-        signalConfig.maxFrequency = 4.0E7f;
-        signalConfig.decimations[0] = 9;
-        signalConfig.decimations[1] = 16;
-        signalConfig.decimations[2] = 24;
-        signalConfig.decimations[3] = 30;
-        signalConfig.lookup = new LookupTableBuilder(5).build();
+        signalConfig.gains[0] = 4.4444445E06f;
+        signalConfig.gains[1] = 2.5E06f;
+        signalConfig.gains[2] = 1.6666666E06f;
+        signalConfig.gains[3] = 1.3333334E06f;
+        signalConfig.levels[0] = 512;
+        signalConfig.levels[1] = 512;
+        signalConfig.levels[2] = 512;
+        signalConfig.levels[3] = 512;
+        signalConfig.scales[0] = 90.0f;
+        signalConfig.scales[1] = 160.0f;
+        signalConfig.scales[2] = 240.0f;
+        signalConfig.scales[3] = 300.0f;
+        signalConfig.rate = 4.0E7f;
+        signalConfig.delays[0] = 9;
+        signalConfig.delays[1] = 16;
+        signalConfig.delays[2] = 24;
+        signalConfig.delays[3] = 30;
+        signalConfig.values = new LookupTableBuilder(5).build();
 
         BaseSettings.ChannelConfig channelConfig = new BaseSettings.ChannelConfig();
         channelConfig.mode = 1;
-        channelConfig.bandCount = 1;
+        channelConfig.count = 1;
         // These thresholds match the band centers and levels below (20, 60, 100, 140). Keep the
         // lists in step.
-        channelConfig.thresholds[0][0] = 20.0f;
-        channelConfig.thresholds[1][0] = 60.0f;
-        channelConfig.thresholds[2][0] = 100.0f;
-        channelConfig.thresholds[3][0] = 140.0f;
-        channelConfig.altMode = 1;
-        channelConfig.altThresholds[0][0] = 20.0f;
-        channelConfig.altThresholds[1][0] = 60.0f;
-        channelConfig.altThresholds[2][0] = 100.0f;
-        channelConfig.altThresholds[3][0] = 140.0f;
-        channelConfig.stepCount = 1;
-        channelConfig.offsets[0] = 0;
-        channelConfig.lowGain = 3.2f;
-        channelConfig.highGain = 5.0f;
+        channelConfig.harmonicOffCurves[0][0] = 20.0f;
+        channelConfig.harmonicOffCurves[1][0] = 60.0f;
+        channelConfig.harmonicOffCurves[2][0] = 100.0f;
+        channelConfig.harmonicOffCurves[3][0] = 140.0f;
+        channelConfig.secondaryCount = 1;
+        channelConfig.harmonicOnCurves[0][0] = 20.0f;
+        channelConfig.harmonicOnCurves[1][0] = 60.0f;
+        channelConfig.harmonicOnCurves[2][0] = 100.0f;
+        channelConfig.harmonicOnCurves[3][0] = 140.0f;
+        channelConfig.selectMode = 1;
+        channelConfig.selectList[0] = 0;
+        channelConfig.threshold = 3.2f;
+        channelConfig.ratio = 5.0f;
 
         BaseSettings.BandConfig bandConfig = new BaseSettings.BandConfig();
-        bandConfig.kind = 1;
-        bandConfig.bandCount = 4;
-        bandConfig.centers[0] = 20.0f;
-        bandConfig.centers[1] = 60.0f;
-        bandConfig.centers[2] = 100.0f;
-        bandConfig.centers[3] = 140.0f;
-        bandConfig.lineStep = 20;
-        bandConfig.tapCount = 16;
+        bandConfig.focusStart = 1;
+        bandConfig.rows = 4;
+        bandConfig.points[0] = 20.0f;
+        bandConfig.points[1] = 60.0f;
+        bandConfig.points[2] = 100.0f;
+        bandConfig.points[3] = 140.0f;
+        bandConfig.offsetA = 20;
+        bandConfig.scaleA = 16;
         // This is integer arithmetic: 512 × 2 / 5 = 204, with the .8 dropped.
-        bandConfig.window = (signalConfig.sampleCount * 2) / 5;
-        bandConfig.order = 16;
-        bandConfig.length = 64;
-        bandConfig.stages = 4;
-        bandConfig.rates[0] = 800;
-        bandConfig.rates[1] = 1250;
-        bandConfig.rates[2] = 1600;
-        bandConfig.rates[3] = 2500;
-        bandConfig.scale = 2.5f;
-        bandConfig.taps = 16;
-        bandConfig.sections = 3;
-        bandConfig.shifts[0] = 0;
+        bandConfig.scaleB = (signalConfig.height * 2) / 5;
+        bandConfig.scaleC = 16;
+        bandConfig.scaleD = 64;
+        bandConfig.binCount = 4;
+        bandConfig.binTable[0] = 800;
+        bandConfig.binTable[1] = 1250;
+        bandConfig.binTable[2] = 1600;
+        bandConfig.binTable[3] = 2500;
+        bandConfig.speechLevel = 2.5f;
+        bandConfig.stageCount = 16;
+        bandConfig.valueCount = 3;
+        bandConfig.valueList[0] = 0;
         // Same offsets as phaseOffsets below; sections matches phaseCount at 3.
-        bandConfig.shifts[1] = 12;
-        bandConfig.shifts[2] = -12;
-        bandConfig.cycles = 4;
-        bandConfig.levels[0] = 20.0f;
-        bandConfig.levels[1] = 60.0f;
-        bandConfig.levels[2] = 100.0f;
-        bandConfig.levels[3] = 140.0f;
-        bandConfig.levelCount = 4;
-        bandConfig.frequencies[0] = 1250;
-        bandConfig.frequencies[1] = 1600;
-        bandConfig.frequencies[2] = 2000;
-        bandConfig.frequencies[3] = 2500;
-        bandConfig.frequencyCount = 8;
-        bandConfig.extraScale = 2.5f;
-        bandConfig.phaseCount = 3;
-        bandConfig.phaseOffsets[0] = 0;
-        bandConfig.phaseOffsets[1] = 12;
-        bandConfig.phaseOffsets[2] = -12;
-        bandConfig.offsetCount = 3;
+        bandConfig.valueList[1] = 12;
+        bandConfig.valueList[2] = -12;
+        bandConfig.rowCount = 4;
+        bandConfig.rowValues[0] = 20.0f;
+        bandConfig.rowValues[1] = 60.0f;
+        bandConfig.rowValues[2] = 100.0f;
+        bandConfig.rowValues[3] = 140.0f;
+        bandConfig.channelCount = 4;
+        bandConfig.channelRanges[0] = 1250;
+        bandConfig.channelRanges[1] = 1600;
+        bandConfig.channelRanges[2] = 2000;
+        bandConfig.channelRanges[3] = 2500;
+        bandConfig.channelScale = 8;
+        bandConfig.focusDepth = 2.5f;
+        bandConfig.pathCount = 3;
+        bandConfig.pathAngles[0] = 0;
+        bandConfig.pathAngles[1] = 12;
+        bandConfig.pathAngles[2] = -12;
+        bandConfig.depthCount = 3;
         bandConfig.weights[0] = 255;
         bandConfig.weights[1] = 128;
         bandConfig.weights[2] = 64;
         bandConfig.enabled = true;
-        bandConfig.active = true;
+        bandConfig.compressEnabled = true;
 
-        BaseSettings settings = new BaseSettings();
+        BaseSettings settings = new ProfileBuilder();
         settings.signal = signalConfig;
-        settings.hasSignal = true;
+        settings.signalEnabled = true;
         settings.channel = channelConfig;
-        settings.hasChannel = true;
+        settings.extended = true;
         settings.band = bandConfig;
-        settings.hasBand = true;
+        settings.main = true;
 
         ProbeConfig2 probeConfig = settings.build(profileKey);
         FrameProcessor pipeHolder2 = new FrameProcessor();
 
         // A single table for all modes, sized 512 samples by 128 channels, with 32.
-        ModeTable2 imageTables = ModeTable2.createTable(signalConfig.sampleCount, signalConfig.channelCount, 32);
+        ModeTable2 imageTables = ModeTable2.createTable(signalConfig.height, signalConfig.width, 32);
         pipeHolder2.imageSource = imageTables;
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
-        linkConfig.ports = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(enable, -1);
         linkConfig.enabled = enable;
         pipeHolder2.spectrumSource = CompounderFactory.create(linkConfig);
@@ -238,138 +238,138 @@ class ProbeSession extends BaseDevice {
         boolean multiLineEnabled = true;
 
         BaseSettings.SignalConfig signalConfig = new BaseSettings.SignalConfig();
-        signalConfig.pulseRate = 100000.0f;
+        signalConfig.startX = 100000.0f;
         // steerAngle and txFrequency both derive from 38.400002, so change them together.
-        signalConfig.steerAngle = GainUtil.toScale(38.400002f);
-        signalConfig.multiLine = multiLineEnabled;
-        signalConfig.txFrequency = 38.400002f;
-        signalConfig.channelCount = 128;
-        signalConfig.sampleCount = 512;
-        signalConfig.periods[0] = 2E07f;
-        signalConfig.periods[1] = 1E07f;
-        signalConfig.periods[2] = 6.6666665E06f;
-        signalConfig.periods[3] = 4E06f;
-        signalConfig.lineCounts[0] = 502;
-        signalConfig.lineCounts[1] = 502;
-        signalConfig.lineCounts[2] = 502;
-        signalConfig.lineCounts[3] = 502;
-        signalConfig.depths[0] = 20.0f;
-        signalConfig.depths[1] = 40.0f;
-        signalConfig.depths[2] = 60.0f;
-        signalConfig.depths[3] = 100.0f;
-        signalConfig.maxFrequency = 4.0E7f;
-        signalConfig.decimations[0] = 2;
-        signalConfig.decimations[1] = 4;
-        signalConfig.decimations[2] = 6;
-        signalConfig.decimations[3] = 8;
-        signalConfig.lookup = new LookupTableBuilder(5).build();
+        signalConfig.startY = GainUtil.convert(38.400002f);
+        signalConfig.enabled = multiLineEnabled;
+        signalConfig.clockMhz = 38.400002f;
+        signalConfig.width = 128;
+        signalConfig.height = 512;
+        signalConfig.gains[0] = 2E07f;
+        signalConfig.gains[1] = 1E07f;
+        signalConfig.gains[2] = 6.6666665E06f;
+        signalConfig.gains[3] = 4E06f;
+        signalConfig.levels[0] = 502;
+        signalConfig.levels[1] = 502;
+        signalConfig.levels[2] = 502;
+        signalConfig.levels[3] = 502;
+        signalConfig.scales[0] = 20.0f;
+        signalConfig.scales[1] = 40.0f;
+        signalConfig.scales[2] = 60.0f;
+        signalConfig.scales[3] = 100.0f;
+        signalConfig.rate = 4.0E7f;
+        signalConfig.delays[0] = 2;
+        signalConfig.delays[1] = 4;
+        signalConfig.delays[2] = 6;
+        signalConfig.delays[3] = 8;
+        signalConfig.values = new LookupTableBuilder(5).build();
 
         BaseSettings.ChannelConfig channelConfig = new BaseSettings.ChannelConfig();
         channelConfig.mode = 0;
-        channelConfig.bandCount = 2;
+        channelConfig.count = 2;
         // bandCount 2 gives two threshold columns per row, where the imaging profile has one.
-        channelConfig.thresholds[0][0] = 6.0f;
-        channelConfig.thresholds[0][1] = 15.0f;
-        channelConfig.thresholds[1][0] = 9.0f;
-        channelConfig.thresholds[1][1] = 20.0f;
-        channelConfig.thresholds[2][0] = 12.0f;
-        channelConfig.thresholds[2][1] = 25.0f;
-        channelConfig.thresholds[3][0] = 15.0f;
-        channelConfig.thresholds[3][1] = 30.0f;
-        channelConfig.altMode = 2;
-        channelConfig.altThresholds[0][0] = 4.0f;
-        channelConfig.altThresholds[0][1] = 9.0f;
-        channelConfig.altThresholds[1][0] = 9.0f;
-        channelConfig.altThresholds[1][1] = 15.0f;
-        channelConfig.altThresholds[2][0] = 9.0f;
-        channelConfig.altThresholds[2][1] = 20.0f;
-        channelConfig.altThresholds[3][0] = 12.0f;
-        channelConfig.altThresholds[3][1] = 25.0f;
-        channelConfig.lowGain = 7.5f;
-        channelConfig.highGain = 10.0f;
+        channelConfig.harmonicOffCurves[0][0] = 6.0f;
+        channelConfig.harmonicOffCurves[0][1] = 15.0f;
+        channelConfig.harmonicOffCurves[1][0] = 9.0f;
+        channelConfig.harmonicOffCurves[1][1] = 20.0f;
+        channelConfig.harmonicOffCurves[2][0] = 12.0f;
+        channelConfig.harmonicOffCurves[2][1] = 25.0f;
+        channelConfig.harmonicOffCurves[3][0] = 15.0f;
+        channelConfig.harmonicOffCurves[3][1] = 30.0f;
+        channelConfig.secondaryCount = 2;
+        channelConfig.harmonicOnCurves[0][0] = 4.0f;
+        channelConfig.harmonicOnCurves[0][1] = 9.0f;
+        channelConfig.harmonicOnCurves[1][0] = 9.0f;
+        channelConfig.harmonicOnCurves[1][1] = 15.0f;
+        channelConfig.harmonicOnCurves[2][0] = 9.0f;
+        channelConfig.harmonicOnCurves[2][1] = 20.0f;
+        channelConfig.harmonicOnCurves[3][0] = 12.0f;
+        channelConfig.harmonicOnCurves[3][1] = 25.0f;
+        channelConfig.threshold = 7.5f;
+        channelConfig.ratio = 10.0f;
         // stepCount 3 matches the three offsets set below.
-        channelConfig.stepCount = 3;
-        channelConfig.offsets[0] = 0;
-        channelConfig.offsets[1] = 7;
-        channelConfig.offsets[2] = -7;
+        channelConfig.selectMode = 3;
+        channelConfig.selectList[0] = 0;
+        channelConfig.selectList[1] = 7;
+        channelConfig.selectList[2] = -7;
 
         BaseSettings.BandConfig bandConfig = new BaseSettings.BandConfig();
-        bandConfig.kind = 0;
-        bandConfig.bandCount = 4;
-        bandConfig.centers[0] = 6.0f;
-        bandConfig.centers[1] = 12.0f;
-        bandConfig.centers[2] = 20.0f;
-        bandConfig.centers[3] = 25.0f;
-        bandConfig.lineStep = 10;
-        bandConfig.tapCount = 16;
+        bandConfig.focusStart = 0;
+        bandConfig.rows = 4;
+        bandConfig.points[0] = 6.0f;
+        bandConfig.points[1] = 12.0f;
+        bandConfig.points[2] = 20.0f;
+        bandConfig.points[3] = 25.0f;
+        bandConfig.offsetA = 10;
+        bandConfig.scaleA = 16;
         // 512 / 2 = 256.
-        bandConfig.window = signalConfig.sampleCount / 2;
-        bandConfig.order = 16;
-        bandConfig.length = 64;
-        bandConfig.stages = 4;
-        bandConfig.rates[0] = 1250;
-        bandConfig.rates[1] = 2000;
-        bandConfig.rates[2] = 3200;
-        bandConfig.rates[3] = 4000;
-        bandConfig.scale = 6.6666665f;
-        bandConfig.taps = 16;
+        bandConfig.scaleB = signalConfig.height / 2;
+        bandConfig.scaleC = 16;
+        bandConfig.scaleD = 64;
+        bandConfig.binCount = 4;
+        bandConfig.binTable[0] = 1250;
+        bandConfig.binTable[1] = 2000;
+        bandConfig.binTable[2] = 3200;
+        bandConfig.binTable[3] = 4000;
+        bandConfig.speechLevel = 6.6666665f;
+        bandConfig.stageCount = 16;
         // sections and phaseCount are both 5, matching the five shifts and the five phase offsets.
-        bandConfig.sections = 5;
-        bandConfig.shifts[0] = 0;
-        bandConfig.shifts[1] = 7;
-        bandConfig.shifts[2] = 12;
-        bandConfig.shifts[3] = -7;
-        bandConfig.shifts[4] = -12;
-        bandConfig.cycles = 4;
-        bandConfig.levels[0] = 6.0f;
-        bandConfig.levels[1] = 12.0f;
-        bandConfig.levels[2] = 20.0f;
-        bandConfig.levels[3] = 25.0f;
-        bandConfig.levelCount = 8;
-        bandConfig.frequencies[0] = 1250;
-        bandConfig.frequencies[1] = 2000;
-        bandConfig.frequencies[2] = 3200;
-        bandConfig.frequencies[3] = 4000;
-        bandConfig.frequencies[4] = 2500;
-        bandConfig.frequencies[5] = 4000;
-        bandConfig.frequencies[6] = 6400;
-        bandConfig.frequencies[7] = 8000;
-        bandConfig.frequencyCount = 8;
-        bandConfig.extraScale = 6.6666665f;
-        bandConfig.extraCount = 4;
-        bandConfig.extraLevels[0] = 5.0f;
-        bandConfig.extraLevels[1] = 5.0f;
-        bandConfig.extraLevels[2] = 5.0f;
-        bandConfig.extraLevels[3] = 4.4444447f;
-        bandConfig.phaseCount = 5;
-        bandConfig.phaseOffsets[0] = 0;
-        bandConfig.phaseOffsets[1] = 7;
-        bandConfig.phaseOffsets[2] = 12;
-        bandConfig.phaseOffsets[3] = -7;
-        bandConfig.phaseOffsets[4] = -12;
-        bandConfig.offsetCount = 3;
+        bandConfig.valueCount = 5;
+        bandConfig.valueList[0] = 0;
+        bandConfig.valueList[1] = 7;
+        bandConfig.valueList[2] = 12;
+        bandConfig.valueList[3] = -7;
+        bandConfig.valueList[4] = -12;
+        bandConfig.rowCount = 4;
+        bandConfig.rowValues[0] = 6.0f;
+        bandConfig.rowValues[1] = 12.0f;
+        bandConfig.rowValues[2] = 20.0f;
+        bandConfig.rowValues[3] = 25.0f;
+        bandConfig.channelCount = 8;
+        bandConfig.channelRanges[0] = 1250;
+        bandConfig.channelRanges[1] = 2000;
+        bandConfig.channelRanges[2] = 3200;
+        bandConfig.channelRanges[3] = 4000;
+        bandConfig.channelRanges[4] = 2500;
+        bandConfig.channelRanges[5] = 4000;
+        bandConfig.channelRanges[6] = 6400;
+        bandConfig.channelRanges[7] = 8000;
+        bandConfig.channelScale = 8;
+        bandConfig.focusDepth = 6.6666665f;
+        bandConfig.sampleCount = 4;
+        bandConfig.samples[0] = 5.0f;
+        bandConfig.samples[1] = 5.0f;
+        bandConfig.samples[2] = 5.0f;
+        bandConfig.samples[3] = 4.4444447f;
+        bandConfig.pathCount = 5;
+        bandConfig.pathAngles[0] = 0;
+        bandConfig.pathAngles[1] = 7;
+        bandConfig.pathAngles[2] = 12;
+        bandConfig.pathAngles[3] = -7;
+        bandConfig.pathAngles[4] = -12;
+        bandConfig.depthCount = 3;
         bandConfig.weights[0] = 255;
         bandConfig.weights[1] = 128;
         bandConfig.weights[2] = 64;
         bandConfig.enabled = true;
-        bandConfig.active = true;
+        bandConfig.compressEnabled = true;
 
         BaseSettings.HarmonicConfig harmonicConfig = new BaseSettings.HarmonicConfig();
-        harmonicConfig.lines = 256;
-        harmonicConfig.sampleCount = 128;
-        harmonicConfig.overlap = 32;
-        harmonicConfig.blockSize = 128;
-        harmonicConfig.hop = 32;
+        harmonicConfig.baseFreq = 256;
+        harmonicConfig.harmonicFreq = 128;
+        harmonicConfig.step = 32;
+        harmonicConfig.pulseFreq = 128;
+        harmonicConfig.powerStep = 32;
 
-        BaseSettings settings = new BaseSettings();
+        BaseSettings settings = new ProfileBuilder();
         settings.signal = signalConfig;
-        settings.hasSignal = true;
+        settings.signalEnabled = true;
         settings.channel = channelConfig;
-        settings.hasChannel = true;
+        settings.extended = true;
         settings.band = bandConfig;
-        settings.hasBand = true;
+        settings.main = true;
         settings.harmonic = harmonicConfig;
-        settings.hasHarmonic = true;
+        settings.noiseFlag = true;
 
         ProbeConfig2 probeConfig = settings.build(profileKey);
         // The compound item may be missing from the built config or have no visible form. In
@@ -381,19 +381,19 @@ class ProbeSession extends BaseDevice {
 
         FrameProcessor pipeHolder = new FrameProcessor();
         ModeTable2 imageTables = new ModeTable2();
-        // The B and BM tables are 256 wide, matching harmonicConfig.lines used by the decoder
+        // The B and BM tables are 256 wide, matching harmonicConfig.baseFreq used by the decoder
         // registered for those modes below. BC, BP and BD use channelCount (128), matching the
         // default decoder.
-        imageTables.addMode(Setting.ScanMode.MODE_B.toString(), signalConfig.sampleCount, 256, 0);
-        imageTables.addMode(Setting.ScanMode.MODE_BM.toString(), signalConfig.sampleCount, 256, 0);
-        imageTables.addMode(Setting.ScanMode.MODE_BC.toString(), signalConfig.sampleCount, signalConfig.channelCount, 32);
-        imageTables.addMode(Setting.ScanMode.MODE_BP.toString(), signalConfig.sampleCount, signalConfig.channelCount, 32);
-        imageTables.addMode(Setting.ScanMode.MODE_BD.toString(), signalConfig.sampleCount, signalConfig.channelCount, 32);
+        imageTables.addMode(Setting.ScanMode.MODE_B.toString(), signalConfig.height, 256, 0);
+        imageTables.addMode(Setting.ScanMode.MODE_BM.toString(), signalConfig.height, 256, 0);
+        imageTables.addMode(Setting.ScanMode.MODE_BC.toString(), signalConfig.height, signalConfig.width, 32);
+        imageTables.addMode(Setting.ScanMode.MODE_BP.toString(), signalConfig.height, signalConfig.width, 32);
+        imageTables.addMode(Setting.ScanMode.MODE_BD.toString(), signalConfig.height, signalConfig.width, 32);
 
         pipeHolder.imageSource = imageTables;
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
-        linkConfig.ports = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
         linkConfig.enabled = false;
         pipeHolder.spectrumSource = CompounderFactory.create(linkConfig);
@@ -407,15 +407,15 @@ class ProbeSession extends BaseDevice {
         for (int i = 0; i < 4; i++) {
             // Scale per period slot: 770000 / 2E7 = 0.0385, / 1E7 = 0.077, and / 4E6 = 0.1925. It
             // is computed in double and then narrowed to float.
-            clockScales[i] = (float) (770000.0 / ((double) signalConfig.periods[i]));
+            clockScales[i] = (float) (770000.0 / ((double) signalConfig.gains[i]));
         }
 
         MultiBandProcessor scanDecoder = new MultiBandProcessor(
-                signalConfig.channelCount, signalConfig.sampleCount, signalConfig.pulseRate,
-                signalConfig.steerAngle, 7.0f, clockScales, 1.0f);
+                signalConfig.width, signalConfig.height, signalConfig.startX,
+                signalConfig.startY, 7.0f, clockScales, 1.0f);
         MultiBandProcessor harmonicDecoder = new MultiBandProcessor(
-                harmonicConfig.lines, signalConfig.sampleCount, signalConfig.pulseRate,
-                signalConfig.steerAngle, 7.0f, clockScales, 1.0f);
+                harmonicConfig.baseFreq, signalConfig.height, signalConfig.startX,
+                signalConfig.startY, 7.0f, clockScales, 1.0f);
 
         // The default decoder serves every mode not registered by name. One harmonic decoder
         // instance is shared by B and BM.
@@ -441,7 +441,7 @@ class ProbeSession extends BaseDevice {
         profiles.add(probeConfig);
         ScanItem chainProcessor = new ChainProcessor(true, false, profiles, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(features, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.attach(features, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         NodeGraph chain = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode(sessionKey, chain, probeConfig);
@@ -458,7 +458,7 @@ class ProbeSession extends BaseDevice {
         // Same wiring as buildBModeChannel, except that the first ChainProcessor flag is false.
         ScanItem chainProcessor = new ChainProcessor(false, false, profiles, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(features, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.attach(features, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         NodeGraph chain = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode(sessionKey, chain, probeConfig);

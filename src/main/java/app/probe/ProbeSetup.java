@@ -1,10 +1,10 @@
 package app.probe;
 
 import app.probe.AveragingFilter;
-import app.probe.BaseSettings.BufferParams;
-import app.probe.BaseSettings.ColorSettings;
-import app.probe.BaseSettings.ExposureSettings;
-import app.probe.BaseSettings.RadioParams;
+import app.probe.BaseSettings.BandConfig;
+import app.probe.BaseSettings.HarmonicConfig;
+import app.probe.BaseSettings.ChannelConfig;
+import app.probe.BaseSettings.SignalConfig;
 import app.probe.ProbeConfig2.ScanMode;
 import app.probe.Setting.ImageFeature;
 import java.util.ArrayList;
@@ -21,36 +21,36 @@ class ProbeSetup extends BaseDevice {
     // indexOf gives -1, so the type comes from index 0 and the code from index 2. A serial shorter
     // than space+3 characters throws.
     int space = deviceSn.indexOf(" ");
-    deviceCode = ("UXC" + deviceSn.substring(space + 3)).toUpperCase();
-    modelName = "UX-2CS";
-    typeChar = deviceSn.charAt(space + 1);
-    fullName = deviceSn;
+    code = ("UXC" + deviceSn.substring(space + 3)).toUpperCase();
+    model = "UX-2CS";
+    letter = deviceSn.charAt(space + 1);
+    name = deviceSn;
 
     // The two keys differ only in the session-kind suffix, so each transducer node gets a distinct
     // key.
     String transAkey = ProbeType.PROBE_WIFI
-        + "." + getModelKey()
+        + "." + getSuffix()
         + "." + ChainSlot.TRANS_A.toString();
     String transBkey = ProbeType.PROBE_WIFI
-        + "." + getModelKey()
+        + "." + getSuffix()
         + "." + ChainSlot.TRANS_B.toString();
     ProbeNode transA = createTransANode(transAkey);
     ProbeNode transB = createTransBNode(transBkey);
     // nodes must be filled before buildGraph runs, because buildGraph reads positions 0 and 1 of
     // this list.
-    nodes = new ArrayList<ProbeNode>();
-    nodes.add(transA);
-    nodes.add(transB);
+    probes = new ArrayList<ProbeNode>();
+    probes.add(transA);
+    probes.add(transB);
 
-    graph = buildGraph();
+    this.pipeline = buildGraph();
   }
 
   @Override
-  public Channel createChannel(MessageCodec gotoGear) {
+  public Channel createSession(MessageCodec gotoGear) {
     ScanState pipeline = new ScanState(gotoGear);
     ItemRegistry itemRegistry = ItemRegistry.forPipeline(buildGraph());
     pipeline.setSettingsManager(itemRegistry);
-    ConfigHolder channelContext = new DefaultConfigHolder();
+    ConfigHolder channelContext = ProfileFactory.create();
     channelContext.gainFunction = new DefaultGainFunction();
     pipeline.setDataPipe(channelContext);
     pipeline.device = this;
@@ -76,7 +76,7 @@ class ProbeSetup extends BaseDevice {
   }
 
   @Override
-  public MessageCodec createCodec() {
+  public MessageCodec createStatus() {
     return new HostMessageCodec("192.168.1.1");
   }
 
@@ -90,22 +90,22 @@ class ProbeSetup extends BaseDevice {
     types.add(1);
     ImageUnitChecker transducerSelection =
         new ImageUnitChecker(true, true,
-            nodes, types);
+            probes, types);
     TransducerResolver transducerProfile =
         new TransducerResolver();
     // The resolver observes the selection and holds each transducer's graph under its slot name.
     transducerSelection.addObserver(transducerProfile);
-    NodeGraph transConfig0 = ((ProbeNode) nodes.get(0)).graph;
-    NodeGraph transConfig1 = ((ProbeNode) nodes.get(1)).graph;
-    transducerProfile.register(transConfig0, ChainSlot.TRANS_A.toString());
-    transducerProfile.register(transConfig1, ChainSlot.TRANS_B.toString());
+    NodeGraph transConfig0 = ((ProbeNode) probes.get(0)).config;
+    NodeGraph transConfig1 = ((ProbeNode) probes.get(1)).config;
+    transducerProfile.attach(transConfig0, ChainSlot.TRANS_A.toString());
+    transducerProfile.attach(transConfig1, ChainSlot.TRANS_B.toString());
 
     LiveSwitch liveSwitch =
         new LiveSwitch(true, true, false);
 
     // connection settings
     ChannelSet connectionPost =
-        new ChannelSet(true,false,Setting.WifiModule.WIFI_MODUAL_BM23.toString(),BaseDevice.serialOf(fullName));
+        new ChannelSet(true,false,Setting.WifiModule.WIFI_MODUAL_BM23.toString(),BaseDevice.extractId(name));
     LabeledSetting channelPool = LabeledSetting.create(true, false);
     return NodeGraph.fromNodes(connectionPost, liveSwitch, transducerSelection, channelPool);
   }
@@ -128,7 +128,7 @@ class ProbeSetup extends BaseDevice {
     ChainProcessor transferSelection =
         new ChainProcessor(true, false, transferConfigs, false);
     ChainLinker transferProfile = new ChainLinker();
-    transferProfile.register(transConfig, ProbeConfig2.ScanMode.DEFAULT.toString());
+    transferProfile.attach(transConfig, ProbeConfig2.ScanMode.DEFAULT.toString());
     transferSelection.addObserver(transferProfile);
     NodeGraph transfer =
         NodeGraph.fromNodes(transferSelection);
@@ -147,7 +147,7 @@ class ProbeSetup extends BaseDevice {
     ChainProcessor transferSelection =
         new ChainProcessor(false, false, transferConfigs, false);
     ChainLinker transferProfile = new ChainLinker();
-    transferProfile.register(transConfig, ProbeConfig2.ScanMode.DEFAULT.toString());
+    transferProfile.attach(transConfig, ProbeConfig2.ScanMode.DEFAULT.toString());
     transferSelection.addObserver(transferProfile);
     NodeGraph transfer =
         NodeGraph.fromNodes(transferSelection);
@@ -160,131 +160,131 @@ class ProbeSetup extends BaseDevice {
    * filled by index, so each count field must match the number of entries set.
    */
   ProbeConfig2 createTransAConfig(String key) {
-    RadioParams transProfile = new RadioParams();
+    SignalConfig transProfile = new SignalConfig();
     // 100 * 1e3 = 100000.
-    transProfile.gainLimit = 100 * 1e3f;
-    transProfile.gainFactor = GainUtil.toFactor(64.0f);
-    transProfile.adjustableGain = true;
-    transProfile.gainLevel = 64;
-    transProfile.lineCount = 128;
-    transProfile.sampleCount = 512;
+    transProfile.startX = 100 * 1e3f;
+    transProfile.startY = GainUtil.convert(64.0f);
+    transProfile.enabled = true;
+    transProfile.clockMhz = 64;
+    transProfile.width = 128;
+    transProfile.height = 512;
 
     // Four bands, indexed 0..3 throughout: 10 MHz, about 6.67 MHz, 5 MHz and 4 MHz. Depths 40 to
     // 100 and cycle counts 4 to 10 sit at the same index.
-    transProfile.frequencies[0] = 10 * 1e6f;
-    transProfile.frequencies[1] = 20 / 3.0f * 1e6f;
-    transProfile.frequencies[2] = 5 * 1e6f;
-    transProfile.frequencies[3] = 4 * 1e6f;
-    transProfile.sampleLimits[0] = 502;
-    transProfile.sampleLimits[1] = 502;
-    transProfile.sampleLimits[2] = 502;
-    transProfile.sampleLimits[3] = 502;
-    transProfile.depths[0] = 40;
-    transProfile.depths[1] = 60;
-    transProfile.depths[2] = 80;
-    transProfile.depths[3] = 100;
-    transProfile.sampleRate = 40 * 1e6f;
-    transProfile.cycleCounts[0] = 4;
-    transProfile.cycleCounts[1] = 6;
-    transProfile.cycleCounts[2] = 8;
-    transProfile.cycleCounts[3] = 10;
-    transProfile.lookupTable = new LookupTableBuilder(5).build();
+    transProfile.gains[0] = 10 * 1e6f;
+    transProfile.gains[1] = 20 / 3.0f * 1e6f;
+    transProfile.gains[2] = 5 * 1e6f;
+    transProfile.gains[3] = 4 * 1e6f;
+    transProfile.levels[0] = 502;
+    transProfile.levels[1] = 502;
+    transProfile.levels[2] = 502;
+    transProfile.levels[3] = 502;
+    transProfile.scales[0] = 40;
+    transProfile.scales[1] = 60;
+    transProfile.scales[2] = 80;
+    transProfile.scales[3] = 100;
+    transProfile.rate = 40 * 1e6f;
+    transProfile.delays[0] = 4;
+    transProfile.delays[1] = 6;
+    transProfile.delays[2] = 8;
+    transProfile.delays[3] = 10;
+    transProfile.values = new LookupTableBuilder(5).build();
 
-    ExposureSettings transLvl = new ExposureSettings();
+    ChannelConfig transLvl = new ChannelConfig();
     transLvl.mode = 1;
-    transLvl.primaryColumns = 2;
-    transLvl.primaryRanges[0][0] = 10;
-    transLvl.primaryRanges[0][1] = 20;
-    transLvl.primaryRanges[1][0] = 10;
-    transLvl.primaryRanges[1][1] = 30;
-    transLvl.primaryRanges[2][0] = 15;
-    transLvl.primaryRanges[2][1] = 40;
-    transLvl.primaryRanges[3][0] = 15;
-    transLvl.primaryRanges[3][1] = 70;
-    transLvl.secondaryColumns = 2;
-    transLvl.secondaryRanges[0][0] = 10;
-    transLvl.secondaryRanges[0][2] = 20;
-    transLvl.secondaryRanges[1][0] = 10;
-    transLvl.secondaryRanges[1][1] = 25;
-    transLvl.secondaryRanges[2][0] = 15;
-    transLvl.secondaryRanges[2][1] = 30;
-    transLvl.secondaryRanges[3][0] = 15;
-    transLvl.secondaryRanges[3][1] = 40;
+    transLvl.count = 2;
+    transLvl.harmonicOffCurves[0][0] = 10;
+    transLvl.harmonicOffCurves[0][1] = 20;
+    transLvl.harmonicOffCurves[1][0] = 10;
+    transLvl.harmonicOffCurves[1][1] = 30;
+    transLvl.harmonicOffCurves[2][0] = 15;
+    transLvl.harmonicOffCurves[2][1] = 40;
+    transLvl.harmonicOffCurves[3][0] = 15;
+    transLvl.harmonicOffCurves[3][1] = 70;
+    transLvl.secondaryCount = 2;
+    transLvl.harmonicOnCurves[0][0] = 10;
+    transLvl.harmonicOnCurves[0][2] = 20;
+    transLvl.harmonicOnCurves[1][0] = 10;
+    transLvl.harmonicOnCurves[1][1] = 25;
+    transLvl.harmonicOnCurves[2][0] = 15;
+    transLvl.harmonicOnCurves[2][1] = 30;
+    transLvl.harmonicOnCurves[3][0] = 15;
+    transLvl.harmonicOnCurves[3][1] = 40;
 
     // angleCount must match the entries set below: 0, +7 and -7, the same values as the color and
     // pw angle tables.
-    transLvl.angleCount = 3;
-    transLvl.angles[0] = 0;
-    transLvl.angles[1] = 7;
-    transLvl.angles[2] = -7;
+    transLvl.threshold = 3;
+    transLvl.selectList[0] = 0;
+    transLvl.selectList[1] = 7;
+    transLvl.selectList[2] = -7;
 
-    transLvl.minLevel = 6.5f;
-    transLvl.maxLevel = 8;
+    transLvl.ratio = 6.5f;
+    transLvl.selectMode = 8;
 
-    BufferParams trf = new BufferParams();
-    trf.colorMode = 1;
-    trf.colorLevelCount = 4;
-    trf.colorLevels[0] = 10;
-    trf.colorLevels[1] = 20;
-    trf.colorLevels[2] = 30;
-    trf.colorLevels[3] = 50;
-    trf.colorSpacing = 10;
-    trf.colorLineCount = 16;
+    BandConfig trf = new BandConfig();
+    trf.focusStart = 1;
+    trf.rows = 4;
+    trf.points[0] = 10;
+    trf.points[1] = 20;
+    trf.points[2] = 30;
+    trf.points[3] = 50;
+    trf.offsetA = 10;
+    trf.scaleA = 16;
     // Half of 512 samples: 256.
-    trf.colorSampleCount = transProfile.sampleCount / 2;
-    trf.colorMinLines = 16;
-    trf.colorMaxLines = 64;
-    trf.colorPrfCount = 4;
-    trf.colorPrfs[0] = 1250;
-    trf.colorPrfs[1] = 1600;
-    trf.colorPrfs[2] = 3200;
-    trf.colorPrfs[3] = 4000;
-    trf.colorScale = 5;
-    trf.colorBlockSize = 16;
-    trf.colorAngleCount = 3;
-    trf.colorAngles[0] = 0;
-    trf.colorAngles[1] = 7;
-    trf.colorAngles[2] = -7;
-    trf.pwLevelCount = 4;
-    trf.pwLevels[0] = 10;
-    trf.pwLevels[1] = 20;
-    trf.pwLevels[2] = 30;
-    trf.pwLevels[3] = 50;
-    trf.pwPrfCount = 4;
-    trf.pwPrfs[0] = 1250;
-    trf.pwPrfs[1] = 1600;
-    trf.pwPrfs[2] = 3200;
-    trf.pwPrfs[3] = 4000;
-    trf.pwBlockSize = 8;
-    trf.pwScale = 5;
-    trf.pwAngleCount = 3;
-    trf.pwAngles[0] = 0;
-    trf.pwAngles[1] = 7;
-    trf.pwAngles[2] = -7;
-    trf.pwVolumeCount = 3;
-    trf.pwVolumes[0] = 255;
-    trf.pwVolumes[1] = 128;
-    trf.pwVolumes[2] = 64;
+    trf.scaleB = transProfile.height / 2;
+    trf.scaleC = 16;
+    trf.scaleD = 64;
+    trf.binCount = 4;
+    trf.binTable[0] = 1250;
+    trf.binTable[1] = 1600;
+    trf.binTable[2] = 3200;
+    trf.binTable[3] = 4000;
+    trf.speechLevel = 5;
+    trf.stageCount = 16;
+    trf.valueCount = 3;
+    trf.valueList[0] = 0;
+    trf.valueList[1] = 7;
+    trf.valueList[2] = -7;
+    trf.rowCount = 4;
+    trf.rowValues[0] = 10;
+    trf.rowValues[1] = 20;
+    trf.rowValues[2] = 30;
+    trf.rowValues[3] = 50;
+    trf.channelCount = 4;
+    trf.channelRanges[0] = 1250;
+    trf.channelRanges[1] = 1600;
+    trf.channelRanges[2] = 3200;
+    trf.channelRanges[3] = 4000;
+    trf.channelScale = 8;
+    trf.focusDepth = 5;
+    trf.pathCount = 3;
+    trf.pathAngles[0] = 0;
+    trf.pathAngles[1] = 7;
+    trf.pathAngles[2] = -7;
+    trf.depthCount = 3;
+    trf.weights[0] = 255;
+    trf.weights[1] = 128;
+    trf.weights[2] = 64;
 
-    trf.colorEnabled = true;
-    trf.pwEnabled = true;
+    trf.enabled = true;
+    trf.compressEnabled = true;
 
-    ColorSettings transImg = new ColorSettings();
-    transImg.lineCount = 256;
-    transImg.frameSize = 128;
-    transImg.frameMargin = 32;
-    transImg.blockSize = 128;
-    transImg.blockMargin = 32;
+    HarmonicConfig transImg = new HarmonicConfig();
+    transImg.baseFreq = 256;
+    transImg.harmonicFreq = 128;
+    transImg.step = 32;
+    transImg.pulseFreq = 128;
+    transImg.powerStep = 32;
 
-    BaseSettings config = new BaseSettings ();
-    config.radioParams = transProfile;
-    config.hasRadioParams = true;
-    config.exposureSettings = transLvl;
-    config.hasExposureSettings = true;
-    config.bufferParams = trf;
-    config.hasBufferParams = true;
-    config.colorSettings = transImg;
-    config.hasColorSettings = true;
+    BaseSettings config = new ProfileBuilder();
+    config.signal = transProfile;
+    config.signalEnabled = true;
+    config.channel = transLvl;
+    config.extended = true;
+    config.band = trf;
+    config.main = true;
+    config.harmonic = transImg;
+    config.noiseFlag = true;
     // build creates the node graph, so the compound item can only be looked up after this call.
     ProbeConfig2 transConfig = config.build(key);
 
@@ -301,15 +301,15 @@ class ProbeSetup extends BaseDevice {
     // B and BM use 256 lines, the same as the secondary band processor registered for those modes.
     // The other modes use lineCount, 128.
     supportedModes.addMode(Setting.ScanMode.MODE_B.toString(),
-        transProfile.sampleCount, 256, 0);
+        transProfile.height, 256, 0);
     supportedModes.addMode(Setting.ScanMode.MODE_BM.toString(),
-        transProfile.sampleCount, 256, 0);
+        transProfile.height, 256, 0);
     supportedModes.addMode(Setting.ScanMode.MODE_BC.toString(),
-        transProfile.sampleCount, transProfile.lineCount, 32);
+        transProfile.height, transProfile.width, 32);
     supportedModes.addMode(Setting.ScanMode.MODE_BP.toString(),
-        transProfile.sampleCount, transProfile.lineCount, 32);
+        transProfile.height, transProfile.width, 32);
     supportedModes.addMode(Setting.ScanMode.MODE_BD.toString(),
-        transProfile.sampleCount, transProfile.lineCount, 32);
+        transProfile.height, transProfile.width, 32);
     imageNode.rawDecoder = supportedModes;
 
     LinkConfig imagingSettings =
@@ -320,7 +320,7 @@ class ProbeSetup extends BaseDevice {
     imageNode.layoutHelper = new BlockDataBuffer();
     imageNode.displayHelper = new PreviewCommandBuilder();
     imageNode.displayHelper
-        .notifyChange(true, transImg.frameSize);
+        .notifyChange(true, transImg.harmonicFreq);
     imageNode.scanConverter =
         new AveragingFilter(0);
 
@@ -330,23 +330,23 @@ class ProbeSetup extends BaseDevice {
     // One value per band, 770000 / frequency: 0.077 at 10 MHz, 0.1155 at about 6.67 MHz, 0.154 at
     // 5 MHz, 0.1925 at 4 MHz. The fixed bound of 4 must match the frequency table.
     for (int bandIdx = 0; bandIdx < 4; bandIdx++) {
-      bandResistances[bandIdx] = (float) (770000.0 / transProfile.frequencies[bandIdx]);
+      bandResistances[bandIdx] = (float) (770000.0 / transProfile.gains[bandIdx]);
     }
-    MultiBandProcessor primaryBandProfile = new MultiBandProcessor(transProfile.lineCount,
-        transProfile.sampleCount, transProfile.gainLimit, transProfile.gainFactor, 7, bandResistances, 1);
+    MultiBandProcessor primaryBandProfile = new MultiBandProcessor(transProfile.width,
+        transProfile.height, transProfile.startX, transProfile.startY, 7, bandResistances, 1);
 
-    // Same as the primary profile but with transImg.lineCount (256) lines, matching modes B and
+    // Same as the primary profile but with transImg.baseFreq (256) lines, matching modes B and
     // BM.
-    MultiBandProcessor secondaryBandProfile = new MultiBandProcessor(transImg.lineCount,
-        transProfile.sampleCount, transProfile.gainLimit, transProfile.gainFactor, 7, bandResistances, 1);
+    MultiBandProcessor secondaryBandProfile = new MultiBandProcessor(transImg.baseFreq,
+        transProfile.height, transProfile.startX, transProfile.startY, 7, bandResistances, 1);
 
     multiBandConfig.registerDefault(primaryBandProfile);
     multiBandConfig.register(secondaryBandProfile, Setting.ScanMode.MODE_B.toString());
     multiBandConfig.register(secondaryBandProfile, Setting.ScanMode.MODE_BM.toString());
     imageNode.postFilter = multiBandConfig;
     DisplayProfile displayProfile = new DisplayProfile();
-    displayProfile.configureFrame(true, transProfile.lineCount, transProfile.sampleCount);
-    displayProfile.configureDepth(true, transProfile.sampleCount);
+    displayProfile.configureFrame(true, transProfile.width, transProfile.height);
+    displayProfile.configureDepth(true, transProfile.height);
     imageNode.fallbackConfig = displayProfile;
 
     transConfig.profile = imageNode;
@@ -358,132 +358,132 @@ class ProbeSetup extends BaseDevice {
    * post filter, unlike transducer A.
    */
   ProbeConfig2 createTransBConfig(String key) {
-    RadioParams transProfile = new RadioParams();
+    SignalConfig transProfile = new SignalConfig();
     // Gain is fixed: adjustableGain is false and gainLevel is not set.
-    transProfile.gainLimit = 10;
-    transProfile.gainFactor = 2.6354473f;
-    transProfile.adjustableGain = false;
-    transProfile.lineCount = 128;
-    transProfile.sampleCount = 512;
+    transProfile.startX = 10;
+    transProfile.startY = 2.6354473f;
+    transProfile.enabled = false;
+    transProfile.width = 128;
+    transProfile.height = 512;
 
-    transProfile.frequencies[0] = 10 * 1e6f;
-    transProfile.frequencies[1] = 20 / 3.0f * 1e6f;
-    transProfile.frequencies[2] = 5 * 1e6f;
-    transProfile.frequencies[3] = 4 * 1e6f;
-    transProfile.sampleLimits[0] = 512;
-    transProfile.sampleLimits[1] = 512;
-    transProfile.sampleLimits[2] = 512;
-    transProfile.sampleLimits[3] = 512;
-    transProfile.depths[0] = 40;
-    transProfile.depths[1] = 60;
-    transProfile.depths[2] = 80;
-    transProfile.depths[3] = 100;
-    transProfile.sampleRate = 40 * 1e6f;
-    transProfile.cycleCounts[0] = 4;
-    transProfile.cycleCounts[1] = 6;
-    transProfile.cycleCounts[2] = 8;
-    transProfile.cycleCounts[3] = 10;
-    transProfile.lookupTable = new LookupTableBuilder(4).build();
+    transProfile.gains[0] = 10 * 1e6f;
+    transProfile.gains[1] = 20 / 3.0f * 1e6f;
+    transProfile.gains[2] = 5 * 1e6f;
+    transProfile.gains[3] = 4 * 1e6f;
+    transProfile.levels[0] = 512;
+    transProfile.levels[1] = 512;
+    transProfile.levels[2] = 512;
+    transProfile.levels[3] = 512;
+    transProfile.scales[0] = 40;
+    transProfile.scales[1] = 60;
+    transProfile.scales[2] = 80;
+    transProfile.scales[3] = 100;
+    transProfile.rate = 40 * 1e6f;
+    transProfile.delays[0] = 4;
+    transProfile.delays[1] = 6;
+    transProfile.delays[2] = 8;
+    transProfile.delays[3] = 10;
+    transProfile.values = new LookupTableBuilder(4).build();
 
-    ExposureSettings transLvl = new ExposureSettings();
+    ChannelConfig transLvl = new ChannelConfig();
     transLvl.mode = 1;
-    transLvl.primaryColumns = 2;
-    transLvl.primaryRanges[0][0] = 6;
-    transLvl.primaryRanges[0][1] = 15;
-    transLvl.primaryRanges[1][0] = 12;
-    transLvl.primaryRanges[1][1] = 25;
-    transLvl.primaryRanges[2][0] = 15;
-    transLvl.primaryRanges[2][1] = 30;
-    transLvl.primaryRanges[3][0] = 20;
-    transLvl.primaryRanges[3][1] = 50;
-    transLvl.secondaryColumns = 2;
-    transLvl.secondaryRanges[0][0] = 6;
-    transLvl.secondaryRanges[0][1] = 15;
-    transLvl.secondaryRanges[1][0] = 12;
-    transLvl.secondaryRanges[1][1] = 25;
-    transLvl.secondaryRanges[2][0] = 15;
-    transLvl.secondaryRanges[2][1] = 30;
-    transLvl.secondaryRanges[3][0] = 20;
-    transLvl.secondaryRanges[3][1] = 50;
+    transLvl.count = 2;
+    transLvl.harmonicOffCurves[0][0] = 6;
+    transLvl.harmonicOffCurves[0][1] = 15;
+    transLvl.harmonicOffCurves[1][0] = 12;
+    transLvl.harmonicOffCurves[1][1] = 25;
+    transLvl.harmonicOffCurves[2][0] = 15;
+    transLvl.harmonicOffCurves[2][1] = 30;
+    transLvl.harmonicOffCurves[3][0] = 20;
+    transLvl.harmonicOffCurves[3][1] = 50;
+    transLvl.secondaryCount = 2;
+    transLvl.harmonicOnCurves[0][0] = 6;
+    transLvl.harmonicOnCurves[0][1] = 15;
+    transLvl.harmonicOnCurves[1][0] = 12;
+    transLvl.harmonicOnCurves[1][1] = 25;
+    transLvl.harmonicOnCurves[2][0] = 15;
+    transLvl.harmonicOnCurves[2][1] = 30;
+    transLvl.harmonicOnCurves[3][0] = 20;
+    transLvl.harmonicOnCurves[3][1] = 50;
     // Single angle; the color and pw angle counts below are also 1.
-    transLvl.angleCount = 1;
-    transLvl.angles[0] = 0;
-    transLvl.minLevel = 6.5f;
-    transLvl.maxLevel = 8;
+    transLvl.threshold = 1;
+    transLvl.selectList[0] = 0;
+    transLvl.ratio = 6.5f;
+    transLvl.selectMode = 8;
 
-    BufferParams trf = new BufferParams();
-    trf.colorMode = 0;
-    trf.colorLevelCount = 4;
-    trf.colorLevels[0] = 12;
-    trf.colorLevels[1] = 20;
-    trf.colorLevels[2] = 30;
-    trf.colorLevels[3] = 50;
-    trf.colorSpacing = 10;
-    trf.colorLineCount = 16;
+    BandConfig trf = new BandConfig();
+    trf.focusStart = 0;
+    trf.rows = 4;
+    trf.points[0] = 12;
+    trf.points[1] = 20;
+    trf.points[2] = 30;
+    trf.points[3] = 50;
+    trf.offsetA = 10;
+    trf.scaleA = 16;
     // Integer division: 512 / 3 = 170.
-    trf.colorSampleCount = transProfile.sampleCount / 3;
-    trf.colorMinLines = 16;
-    trf.colorMaxLines = 64;
-    trf.colorPrfCount = 4;
-    trf.colorPrfs[0] = 1250;
-    trf.colorPrfs[1] = 2000;
-    trf.colorPrfs[2] = 3200;
-    trf.colorPrfs[3] = 4000;
-    trf.colorScale = 8;
-    trf.colorBlockSize = 16;
-    trf.colorAngleCount = 1;
-    trf.colorAngles[0] = 0;
-    trf.pwLevelCount = 4;
-    trf.pwLevels[0] = 12;
-    trf.pwLevels[1] = 20;
-    trf.pwLevels[2] = 30;
-    trf.pwLevels[3] = 50;
-    trf.pwPrfCount = 4;
-    trf.pwPrfs[0] = 1250;
-    trf.pwPrfs[1] = 2000;
-    trf.pwPrfs[2] = 3200;
-    trf.pwPrfs[3] = 4000;
-    trf.pwBlockSize = 8;
-    trf.pwScale = 8;
-    trf.pwAngleCount = 1;
-    trf.pwAngles[0] = 0;
-    trf.pwVolumeCount = 3;
-    trf.pwVolumes[0] = 255;
-    trf.pwVolumes[1] = 128;
-    trf.pwVolumes[2] = 64;
+    trf.scaleB = transProfile.height / 3;
+    trf.scaleC = 16;
+    trf.scaleD = 64;
+    trf.binCount = 4;
+    trf.binTable[0] = 1250;
+    trf.binTable[1] = 2000;
+    trf.binTable[2] = 3200;
+    trf.binTable[3] = 4000;
+    trf.speechLevel = 8;
+    trf.stageCount = 16;
+    trf.valueCount = 1;
+    trf.valueList[0] = 0;
+    trf.rowCount = 4;
+    trf.rowValues[0] = 12;
+    trf.rowValues[1] = 20;
+    trf.rowValues[2] = 30;
+    trf.rowValues[3] = 50;
+    trf.channelCount = 4;
+    trf.channelRanges[0] = 1250;
+    trf.channelRanges[1] = 2000;
+    trf.channelRanges[2] = 3200;
+    trf.channelRanges[3] = 4000;
+    trf.channelScale = 8;
+    trf.focusDepth = 8;
+    trf.pathCount = 1;
+    trf.pathAngles[0] = 0;
+    trf.depthCount = 3;
+    trf.weights[0] = 255;
+    trf.weights[1] = 128;
+    trf.weights[2] = 64;
 
-    trf.colorEnabled = true;
-    trf.pwEnabled = true;
+    trf.enabled = true;
+    trf.compressEnabled = true;
 
-    ColorSettings transImg = new ColorSettings();
-    transImg.lineCount = 256;
-    transImg.frameSize = 128;
-    transImg.frameMargin = 32;
-    transImg.blockSize = 128;
-    transImg.blockMargin = 32;
+    HarmonicConfig transImg = new HarmonicConfig();
+    transImg.baseFreq = 256;
+    transImg.harmonicFreq = 128;
+    transImg.step = 32;
+    transImg.pulseFreq = 128;
+    transImg.powerStep = 32;
 
-    BaseSettings config = new BaseSettings ();
-    config.radioParams = transProfile;
-    config.hasRadioParams = true;
-    config.exposureSettings = transLvl;
-    config.hasExposureSettings = true;
-    config.bufferParams = trf;
-    config.hasBufferParams = true;
-    config.colorSettings = transImg;
-    config.hasColorSettings = true;
+    BaseSettings config = new ProfileBuilder();
+    config.signal = transProfile;
+    config.signalEnabled = true;
+    config.channel = transLvl;
+    config.extended = true;
+    config.band = trf;
+    config.main = true;
+    config.harmonic = transImg;
+    config.noiseFlag = true;
     ProbeConfig2 channelConfig = config.build(key);
     ImageProcessor imageProcessor = new ImageProcessor();
     ModeTable renderingOptions = new ModeTable();
     renderingOptions.addMode(Setting.ScanMode.MODE_B.toString(),
-        transProfile.sampleCount, 256, 0);
+        transProfile.height, 256, 0);
     renderingOptions.addMode(Setting.ScanMode.MODE_BM.toString(),
-        transProfile.sampleCount, 256, 0);
+        transProfile.height, 256, 0);
     renderingOptions.addMode(Setting.ScanMode.MODE_BC.toString(),
-        transProfile.sampleCount, transProfile.lineCount, 32);
+        transProfile.height, transProfile.width, 32);
     renderingOptions.addMode(Setting.ScanMode.MODE_BP.toString(),
-        transProfile.sampleCount, transProfile.lineCount, 32);
+        transProfile.height, transProfile.width, 32);
     renderingOptions.addMode(Setting.ScanMode.MODE_BD.toString(),
-        transProfile.sampleCount, transProfile.lineCount, 32);
+        transProfile.height, transProfile.width, 32);
     imageProcessor.rawDecoder = renderingOptions;
 
     LinkConfig fftConfig =
@@ -493,13 +493,13 @@ class ProbeSetup extends BaseDevice {
     imageProcessor.layoutHelper = new BlockDataBuffer();
     imageProcessor.displayHelper = new PreviewCommandBuilder();
     imageProcessor.displayHelper
-        .notifyChange(true, transImg.frameSize);
+        .notifyChange(true, transImg.harmonicFreq);
     imageProcessor.scanConverter =
         new AveragingFilter(0);
 
     DisplayProfile renderingParams = new DisplayProfile();
-    renderingParams.configureFrame(true, transProfile.lineCount, transProfile.sampleCount);
-    renderingParams.configureDepth(true, transProfile.sampleCount);
+    renderingParams.configureFrame(true, transProfile.width, transProfile.height);
+    renderingParams.configureDepth(true, transProfile.height);
     imageProcessor.fallbackConfig = renderingParams;
 
     channelConfig.profile = imageProcessor;

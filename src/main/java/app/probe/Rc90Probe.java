@@ -17,13 +17,13 @@ class Rc90Probe extends BaseDevice {
         code = ("RCP" + raw.substring(index + 3)).toUpperCase();
         model = "RC-90";
         letter = raw.charAt(index + 1);
-        fullName = raw;
-        ProbeNode group1 = createTransducerGroup(ProbeType.PROBE_WIFI.toString() + "." + getKey() + "." + ChainSlot.TRANS_DEFAULT.toString());
+        name = raw;
+        ProbeNode group1 = createTransducerGroup(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
 
         // probes must be set before buildChannelConfig, which reads probes.get(0).
         probes = new ArrayList<>();
         probes.add(group1);
-        graph = buildChannelConfig();
+        pipeline = buildChannelConfig();
 
     }
 
@@ -36,7 +36,7 @@ class Rc90Probe extends BaseDevice {
         ItemRegistry suv = ItemRegistry.forPipeline(buildChannelConfig());
         daq.setSettingsManager(suv);
 
-        ConfigHolder holder = ResponseFactory.createConfigHolder();
+        ConfigHolder holder = ProfileFactory.create();
         holder.gainFunction = new Rc90OffsetCurve();
         daq.setDataPipe(holder);
         daq.device = this;
@@ -45,7 +45,7 @@ class Rc90Probe extends BaseDevice {
     }
 
     @Override
-    protected MessageCodec createConnection() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -64,12 +64,12 @@ class Rc90Probe extends BaseDevice {
         ScanItem beam = new BeamformerFrontEnd(false, false, probes, 0);
         ChainCollector chain = new ChainCollector();
         beam.addObserver(chain);
-        chain.setDefault(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
+        chain.attach(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
         ScanItem switch1 = new LiveSwitch(true, true, false);
 
 
-        ChannelSet channel = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(fullName));
+        ChannelSet channel = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(name));
 
         return NodeGraph.fromNodes(channel, switch1, beam);
     }
@@ -77,7 +77,7 @@ class Rc90Probe extends BaseDevice {
 
     ProbeNode createTransducerGroup(String key) {
         ProbeConfig2 channel1 = buildChannel(key + "." + ProbeConfig2.ScanMode.DEFAULT.toString());
-        NodeGraph channisPW2 = channel1.graph;
+        NodeGraph channisPW2 = channel1.config;
         List channels = new ArrayList<>();
         channels.add(channel1);
         ScanItem beam = new ChainProcessor(false, false, channels, false);
@@ -96,152 +96,152 @@ class Rc90Probe extends BaseDevice {
     ProbeConfig2 buildChannel(String key) {
 
 
-        ImageConfig.RadioParams renderParams = new ImageConfig.RadioParams();
-        renderParams.startAngle = -90.0f;
+        BaseSettings.SignalConfig renderParams = new BaseSettings.SignalConfig();
+        renderParams.startX = -90.0f;
 
         // 100 / 1000.0 is 0.1 because of the double literal. Integer 100 / 1000 would give 0.
         float wavelength = (float) computeWaveNumber(100 / 1000.0, 256);
-        renderParams.wavelength = wavelength;
+        renderParams.startY = wavelength;
 
-        renderParams.steered = false;
+        renderParams.enabled = false;
         // rates, offsets, depths and orders are four parallel entries each. The loop near the end
         // reads rates[0..3].
-        renderParams.beamCount = 128;
-        renderParams.sampleCount = 512;
+        renderParams.width = 128;
+        renderParams.height = 512;
         int mod1 = 502;
-        renderParams.rates[0] = 20000000.0f;
-        renderParams.rates[1] = 13333333.0f;
-        renderParams.rates[2] = 10000000.0f;
-        renderParams.rates[3] = 6666666.5f;
-        renderParams.offsets[0] = mod1;
-        renderParams.offsets[1] = mod1;
-        renderParams.offsets[2] = mod1;
-        renderParams.offsets[3] = mod1;
-        renderParams.depths[0] = 20.0f;
-        renderParams.depths[1] = 30.0f;
-        renderParams.depths[2] = 40.0f;
-        renderParams.depths[3] = 60.0f;
-        renderParams.maxRate = 40000000.0f;
-        renderParams.orders[0] = 2;
-        renderParams.orders[1] = 3;
-        renderParams.orders[2] = 4;
-        renderParams.orders[3] = 6;
-        renderParams.table = new LookupTableBuilder(5).build();
+        renderParams.gains[0] = 20000000.0f;
+        renderParams.gains[1] = 13333333.0f;
+        renderParams.gains[2] = 10000000.0f;
+        renderParams.gains[3] = 6666666.5f;
+        renderParams.levels[0] = mod1;
+        renderParams.levels[1] = mod1;
+        renderParams.levels[2] = mod1;
+        renderParams.levels[3] = mod1;
+        renderParams.scales[0] = 20.0f;
+        renderParams.scales[1] = 30.0f;
+        renderParams.scales[2] = 40.0f;
+        renderParams.scales[3] = 60.0f;
+        renderParams.rate = 40000000.0f;
+        renderParams.delays[0] = 2;
+        renderParams.delays[1] = 3;
+        renderParams.delays[2] = 4;
+        renderParams.delays[3] = 6;
+        renderParams.values = new LookupTableBuilder(5).build();
 
-        ImageConfig.ExposureSettings sortParams = new ImageConfig.ExposureSettings();
-        sortParams.minIndex = 0;
-        sortParams.maxIndex = 2;
-        sortParams.rangeTable[0][0] = 6.0f;
-        sortParams.rangeTable[0][1] = 12.0f;
-        sortParams.rangeTable[1][0] = 9.0f;
-        sortParams.rangeTable[1][1] = 15.0f;
-        sortParams.rangeTable[2][0] = 12.0f;
-        sortParams.rangeTable[2][1] = 20.0f;
-        sortParams.rangeTable[3][0] = 15.0f;
-        sortParams.rangeTable[3][1] = 30.0f;
+        BaseSettings.ChannelConfig sortParams = new BaseSettings.ChannelConfig();
+        sortParams.mode = 0;
         sortParams.count = 2;
-        sortParams.altRangeTable[0][0] = 6.0f;
-        sortParams.altRangeTable[0][1] = 12.0f;
-        sortParams.altRangeTable[1][0] = 9.0f;
-        sortParams.altRangeTable[1][1] = 15.0f;
-        sortParams.altRangeTable[2][0] = 12.0f;
-        sortParams.altRangeTable[2][1] = 20.0f;
-        sortParams.altRangeTable[3][0] = 15.0f;
-        sortParams.altRangeTable[3][1] = 25.0f;
-        sortParams.gain = 10.0f;
-        sortParams.offset = 13.2f;
-        sortParams.steps = 3;
-        sortParams.shifts[0] = 0;
-        sortParams.shifts[1] = 7;
-        sortParams.shifts[2] = -7;
-        ImageConfig.BufferParams renderParams2 = new ImageConfig.BufferParams();
-        renderParams2.startIndex = 0;
-        renderParams2.depth = 4;
+        sortParams.harmonicOffCurves[0][0] = 6.0f;
+        sortParams.harmonicOffCurves[0][1] = 12.0f;
+        sortParams.harmonicOffCurves[1][0] = 9.0f;
+        sortParams.harmonicOffCurves[1][1] = 15.0f;
+        sortParams.harmonicOffCurves[2][0] = 12.0f;
+        sortParams.harmonicOffCurves[2][1] = 20.0f;
+        sortParams.harmonicOffCurves[3][0] = 15.0f;
+        sortParams.harmonicOffCurves[3][1] = 30.0f;
+        sortParams.secondaryCount = 2;
+        sortParams.harmonicOnCurves[0][0] = 6.0f;
+        sortParams.harmonicOnCurves[0][1] = 12.0f;
+        sortParams.harmonicOnCurves[1][0] = 9.0f;
+        sortParams.harmonicOnCurves[1][1] = 15.0f;
+        sortParams.harmonicOnCurves[2][0] = 12.0f;
+        sortParams.harmonicOnCurves[2][1] = 20.0f;
+        sortParams.harmonicOnCurves[3][0] = 15.0f;
+        sortParams.harmonicOnCurves[3][1] = 25.0f;
+        sortParams.threshold = 10.0f;
+        sortParams.ratio = 13.2f;
+        sortParams.selectMode = 3;
+        sortParams.selectList[0] = 0;
+        sortParams.selectList[1] = 7;
+        sortParams.selectList[2] = -7;
+        BaseSettings.BandConfig renderParams2 = new BaseSettings.BandConfig();
+        renderParams2.focusStart = 0;
+        renderParams2.rows = 4;
 
-        renderParams2.rates[0] = 6.0f;
-        renderParams2.rates[1] = 12.0f;
-        renderParams2.rates[2] = 20.0f;
-        renderParams2.rates[3] = 30.0f;
-        renderParams2.count = 10;
-        renderParams2.size = 16;
+        renderParams2.points[0] = 6.0f;
+        renderParams2.points[1] = 12.0f;
+        renderParams2.points[2] = 20.0f;
+        renderParams2.points[3] = 30.0f;
+        renderParams2.offsetA = 10;
+        renderParams2.scaleA = 16;
         // 512 / 2 = 256.
-        renderParams2.halfSamples = renderParams.sampleCount / 2;
-        renderParams2.blockSize = 16;
-        renderParams2.frameSize = 64;
-        renderParams2.stride = 8;
-        renderParams2.frequencies[0] = 1250;
-        renderParams2.frequencies[1] = 1600;
-        renderParams2.frequencies[2] = 3200;
-        renderParams2.frequencies[3] = 4000;
-        renderParams2.frequencies[4] = 2500;
-        renderParams2.frequencies[5] = 3200;
-        renderParams2.frequencies[6] = 4000;
-        renderParams2.frequencies[7] = 6400;
-        renderParams2.frameRate = 20.0f / 3;
-        renderParams2.blockCount = 16;
-        renderParams2.passes = 5;
-        renderParams2.shifts[0] = 0;
-        renderParams2.shifts[1] = 7;
-        renderParams2.shifts[2] = 12;
-        renderParams2.shifts[3] = -7;
-        renderParams2.shifts[4] = -12;
-        renderParams2.bandCount = 4;
-        renderParams2.weights[0] = 6.0f;
-        renderParams2.weights[1] = 12.0f;
-        renderParams2.weights[2] = 20.0f;
-        renderParams2.weights[3] = 30.0f;
-        renderParams2.tapCount = 8;
-        renderParams2.frequencies2[0] = 1250;
-        renderParams2.frequencies2[1] = 2000;
-        renderParams2.frequencies2[2] = 3200;
-        renderParams2.frequencies2[3] = 4000;
-        renderParams2.frequencies2[4] = 2500;
-        renderParams2.frequencies2[5] = 4000;
-        renderParams2.frequencies2[6] = 6400;
-        renderParams2.frequencies2[7] = 8000;
-        renderParams2.tapSize = 8;
-        renderParams2.scale = 20.0f / 3;
-        renderParams2.orderCount = 4;
-        renderParams2.gains[0] = 8.0f;
-        renderParams2.gains[1] = 8.0f;
-        renderParams2.gains[2] = 8.0f;
-        renderParams2.gains[3] = 20.0f / 3;
-        renderParams2.levelCount = 5;
-        renderParams2.shiftsB[0] = 0;
-        renderParams2.shiftsB[1] = 7;
-        renderParams2.shiftsB[2] = 12;
-        renderParams2.shiftsB[3] = -7;
-        renderParams2.shiftsB[4] = -12;
-        renderParams2.groupCount = 3;
-        renderParams2.masks[0] = 255;
-        renderParams2.masks[1] = 128;
-        renderParams2.masks[2] = 64;
+        renderParams2.scaleB = renderParams.height / 2;
+        renderParams2.scaleC = 16;
+        renderParams2.scaleD = 64;
+        renderParams2.binCount = 8;
+        renderParams2.binTable[0] = 1250;
+        renderParams2.binTable[1] = 1600;
+        renderParams2.binTable[2] = 3200;
+        renderParams2.binTable[3] = 4000;
+        renderParams2.binTable[4] = 2500;
+        renderParams2.binTable[5] = 3200;
+        renderParams2.binTable[6] = 4000;
+        renderParams2.binTable[7] = 6400;
+        renderParams2.speechLevel = 20.0f / 3;
+        renderParams2.stageCount = 16;
+        renderParams2.valueCount = 5;
+        renderParams2.valueList[0] = 0;
+        renderParams2.valueList[1] = 7;
+        renderParams2.valueList[2] = 12;
+        renderParams2.valueList[3] = -7;
+        renderParams2.valueList[4] = -12;
+        renderParams2.rowCount = 4;
+        renderParams2.rowValues[0] = 6.0f;
+        renderParams2.rowValues[1] = 12.0f;
+        renderParams2.rowValues[2] = 20.0f;
+        renderParams2.rowValues[3] = 30.0f;
+        renderParams2.channelCount = 8;
+        renderParams2.channelRanges[0] = 1250;
+        renderParams2.channelRanges[1] = 2000;
+        renderParams2.channelRanges[2] = 3200;
+        renderParams2.channelRanges[3] = 4000;
+        renderParams2.channelRanges[4] = 2500;
+        renderParams2.channelRanges[5] = 4000;
+        renderParams2.channelRanges[6] = 6400;
+        renderParams2.channelRanges[7] = 8000;
+        renderParams2.channelScale = 8;
+        renderParams2.focusDepth = 20.0f / 3;
+        renderParams2.sampleCount = 4;
+        renderParams2.samples[0] = 8.0f;
+        renderParams2.samples[1] = 8.0f;
+        renderParams2.samples[2] = 8.0f;
+        renderParams2.samples[3] = 20.0f / 3;
+        renderParams2.pathCount = 5;
+        renderParams2.pathAngles[0] = 0;
+        renderParams2.pathAngles[1] = 7;
+        renderParams2.pathAngles[2] = 12;
+        renderParams2.pathAngles[3] = -7;
+        renderParams2.pathAngles[4] = -12;
+        renderParams2.depthCount = 3;
+        renderParams2.weights[0] = 255;
+        renderParams2.weights[1] = 128;
+        renderParams2.weights[2] = 64;
         renderParams2.enabled = true;
-        renderParams2.active = true;
+        renderParams2.compressEnabled = true;
 
-        ImageConfig.ColorSettings colorParams = new ImageConfig.ColorSettings();
-        colorParams.width = 256;
-        colorParams.height = 128;
+        BaseSettings.HarmonicConfig colorParams = new BaseSettings.HarmonicConfig();
+        colorParams.baseFreq = 256;
+        colorParams.harmonicFreq = 128;
         colorParams.step = 32;
-        colorParams.span = 128;
-        colorParams.stride = 32;
+        colorParams.pulseFreq = 128;
+        colorParams.powerStep = 32;
 
 
-        final ImageConfig probeParams = new ImageConfig();
-        probeParams.radio = renderParams;
-        probeParams.radioOn = true;
-        probeParams.exposure = sortParams;
-        probeParams.exposureOn = true;
-        probeParams.buffer = renderParams2;
-        probeParams.bufferOn = true;
-        probeParams.color = colorParams;
-        probeParams.colorOn = true;
+        final BaseSettings probeParams = new ProfileBuilder();
+        probeParams.signal = renderParams;
+        probeParams.signalEnabled = true;
+        probeParams.channel = sortParams;
+        probeParams.extended = true;
+        probeParams.band = renderParams2;
+        probeParams.main = true;
+        probeParams.harmonic = colorParams;
+        probeParams.noiseFlag = true;
 
 
         ProbeConfig2 config = probeParams.build(key);
         // The flag is set only when the built graph has a COMPOUND item with a visible resolution.
         // Otherwise the config is used as built.
-        final ScanItem compound = (ScanItem) config.graph.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
+        final ScanItem compound = (ScanItem) config.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         if (compound != null) {
             if (compound.resolveVisible() != null) {
                 ((CompoundScanItem) compound.resolveVisible()).setFlagAndNotify(true);
@@ -253,19 +253,19 @@ class Rc90Probe extends BaseDevice {
 
         FrameProcessor profile = new FrameProcessor();
         ModeTable2 modeSpec = new ModeTable2();
-        // The 256 given for B and BM equals colorParams.width. renderer2 takes that width in place
+        // The 256 given for B and BM equals colorParams.baseFreq. renderer2 takes that width in place
         // of beamCount and is registered for exactly these two modes, while the other modes run
         // with beamCount 128 on the default renderer1. Change these together.
-        modeSpec.addMode(Setting.ScanMode.MODE_B.toString(), renderParams.sampleCount, 256, 0);
-        modeSpec.addMode(Setting.ScanMode.MODE_BM.toString(), renderParams.sampleCount, 256, 0);
-        modeSpec.addMode(Setting.ScanMode.MODE_BC.toString(), renderParams.sampleCount, renderParams.beamCount, 32);
-        modeSpec.addMode(Setting.ScanMode.MODE_BP.toString(), renderParams.sampleCount, renderParams.beamCount, 32);
-        modeSpec.addMode(Setting.ScanMode.MODE_BD.toString(), renderParams.sampleCount, renderParams.beamCount, 32);
+        modeSpec.addMode(Setting.ScanMode.MODE_B.toString(), renderParams.height, 256, 0);
+        modeSpec.addMode(Setting.ScanMode.MODE_BM.toString(), renderParams.height, 256, 0);
+        modeSpec.addMode(Setting.ScanMode.MODE_BC.toString(), renderParams.height, renderParams.width, 32);
+        modeSpec.addMode(Setting.ScanMode.MODE_BP.toString(), renderParams.height, renderParams.width, 32);
+        modeSpec.addMode(Setting.ScanMode.MODE_BD.toString(), renderParams.height, renderParams.width, 32);
 
         profile.imageSource = modeSpec;
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.rxLanes = 2;
-        linkConfig.txLanes = 2;
+        linkConfig.lanes = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
         // enabled is set after configure, so false holds whatever configure chose.
         linkConfig.enabled = false;
@@ -281,10 +281,10 @@ class Rc90Probe extends BaseDevice {
         for (int i = 0; i < 4; i++) {
             // For example, 770000 / 20000000 = 0.0385, 770000 / 10000000 = 0.077 and 770000 /
             // 6666666.5 ≈ 0.1155.
-            arr[i] = (float) (770000.0 / renderParams.rates[i]);
+            arr[i] = (float) (770000.0 / renderParams.gains[i]);
         }
-        MultiBandProcessor renderer1 = new MultiBandProcessor(renderParams.beamCount, renderParams.sampleCount, renderParams.startAngle, renderParams.wavelength, 7.0f, arr, 1.00f);
-        MultiBandProcessor renderer2 = new MultiBandProcessor(colorParams.width, renderParams.sampleCount, renderParams.startAngle, renderParams.wavelength, 7.0f, arr, 1.00f);
+        MultiBandProcessor renderer1 = new MultiBandProcessor(renderParams.width, renderParams.height, renderParams.startX, renderParams.startY, 7.0f, arr, 1.00f);
+        MultiBandProcessor renderer2 = new MultiBandProcessor(colorParams.baseFreq, renderParams.height, renderParams.startX, renderParams.startY, 7.0f, arr, 1.00f);
         sniperExecute.registerDefault(renderer1);
         sniperExecute.register(renderer2, Setting.ScanMode.MODE_B.toString());
         sniperExecute.register(renderer2, Setting.ScanMode.MODE_BM.toString());

@@ -17,7 +17,7 @@ class Sh2pProbe extends BaseDevice {
         this.model = "SH-2P";
         this.letter = name.charAt(index + 1);
         this.name = name;
-        ProbeNode session = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.getId() + "." + ChainSlot.TRANS_DEFAULT.toString());
+        ProbeNode session = this.createSession(ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(session);
         // This must run after probes is filled, because createPipeline reads probes.get(0).
@@ -25,7 +25,7 @@ class Sh2pProbe extends BaseDevice {
     }
 
     @Override // app.probe.BaseDevice
-    public Channel createChannel(MessageCodec codec) {
+    public Channel createSession(MessageCodec codec) {
         UltrasoundDevice bm23 = new UltrasoundDevice(codec);
         // Each channel gets a newly built pipeline rather than sharing this.pipeline.
         bm23.setSettingsManager(ItemRegistry.forPipeline(this.createPipeline()));
@@ -33,12 +33,12 @@ class Sh2pProbe extends BaseDevice {
         config.gainFunction = new GainProfile();
         config.tableSource = new TableProfile();
         bm23.setDataPipe(config);
-        bm23.owner = this;
+        bm23.device = this;
         return bm23;
     }
 
     @Override // app.probe.BaseDevice
-    protected MessageCodec createCodec() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -46,11 +46,11 @@ class Sh2pProbe extends BaseDevice {
         ScanItem bfe = new BeamformerFrontEnd(false, false, this.probes, 0);
         ChainCollector chain = new ChainCollector();
         bfe.addObserver(chain);
-        ProbeConfig2 probe = this.probes.get(0).config;
-        chain.addEntry(probe, ChainSlot.TRANS_DEFAULT.toString());
+        NodeGraph probe = this.probes.get(0).config;
+        chain.attach(probe, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch rawDataCollector = new LiveSwitch(true, true, false);
         return NodeGraph.fromNodes(new ChannelSet(
-                true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.idFor(this.name)
+                true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)
         ), rawDataCollector, bfe);
     }
 
@@ -61,20 +61,20 @@ class Sh2pProbe extends BaseDevice {
         sink.add(config);
         ScanItem be = new ChainProcessor(false, false, sink, false);
         ChainLinker chain = new ChainLinker();
-        chain.link(sp, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chain.attach(sp, ProbeConfig2.ScanMode.DEFAULT.toString());
         be.addObserver(chain);
         return new ProbeNode(id, NodeGraph.fromNodes(be), config);
     }
 
     ProbeConfig2 createProbeConfig(String id) {
-        ImageConfig.RadioParams params = new ImageConfig.RadioParams();
-        params.pulseRate = 100000.0f;
-        params.gain = GainUtil.toGain(19.2f);
+        BaseSettings.SignalConfig params = new BaseSettings.SignalConfig();
+        params.startX = 100000.0f;
+        params.startY = GainUtil.convert(19.2f);
         params.enabled = true;
-        params.frequency = 19.2f;
-        params.lines = 128;
-        params.samples = 512;
-        float[] fArr = params.frequencies;
+        params.clockMhz = 19.2f;
+        params.width = 128;
+        params.height = 512;
+        float[] fArr = params.gains;
         // Each frequency equals maxFrequency divided by the matching counts entry, from 8.0E7 / 2
         // = 4.0E7 down to 8.0E7 / 8 = 1.0E7. These writes assume ImageConfig allocates each array
         // long enough for every index set here.
@@ -82,81 +82,81 @@ class Sh2pProbe extends BaseDevice {
         fArr[1] = 2.0E7f;
         fArr[2] = 1.3333333E7f;
         fArr[3] = 1.0E7f;
-        int[] iArr = params.offsets;
+        int[] iArr = params.levels;
         iArr[0] = 502;
         iArr[1] = 502;
         iArr[2] = 502;
         iArr[3] = 502;
-        params.maxFrequency = 8.0E7f;
-        float[] fArr2 = params.depths;
+        params.rate = 8.0E7f;
+        float[] fArr2 = params.scales;
         fArr2[0] = 10.0f;
         fArr2[1] = 20.0f;
         fArr2[2] = 30.0f;
         fArr2[3] = 40.0f;
-        int[] iArr2 = params.counts;
+        int[] iArr2 = params.delays;
         iArr2[0] = 2;
         iArr2[1] = 4;
         iArr2[2] = 6;
         iArr2[3] = 8;
-        params.table = new LookupTableBuilder(5).build();
-        ImageConfig.ExposureSettings mod = new ImageConfig.ExposureSettings();
+        params.values = new LookupTableBuilder(5).build();
+        BaseSettings.ChannelConfig mod = new BaseSettings.ChannelConfig();
         mod.mode = 0;
         mod.count = 1;
-        float[][] fArr3 = mod.curves;
+        float[][] fArr3 = mod.harmonicOffCurves;
         fArr3[0][0] = 3.0f;
         fArr3[1][0] = 6.0f;
         fArr3[2][0] = 12.0f;
         fArr3[3][0] = 20.0f;
-        mod.rows = 1;
-        float[][] fArr4 = mod.table;
+        mod.secondaryCount = 1;
+        float[][] fArr4 = mod.harmonicOnCurves;
         fArr4[0][0] = 3.0f;
         fArr4[1][0] = 6.0f;
         fArr4[2][0] = 12.0f;
         fArr4[3][0] = 20.0f;
-        mod.minLevel = 16.0f;
-        mod.maxLevel = 20.0f;
-        mod.steps = 3;
-        int[] iArr3 = mod.offsets;
+        mod.threshold = 16.0f;
+        mod.ratio = 20.0f;
+        mod.selectMode = 3;
+        int[] iArr3 = mod.selectList;
         iArr3[0] = 0;
         iArr3[1] = 7;
         iArr3[2] = -7;
-        ImageConfig.BufferParams bandFilter = new ImageConfig.BufferParams();
-        bandFilter.startIndex = 0;
-        bandFilter.endIndex = 4;
-        float[] fArr5 = bandFilter.gains;
+        BaseSettings.BandConfig bandFilter = new BaseSettings.BandConfig();
+        bandFilter.focusStart = 0;
+        bandFilter.rows = 4;
+        float[] fArr5 = bandFilter.points;
         fArr5[0] = 3.0f;
         fArr5[1] = 6.0f;
         fArr5[2] = 12.0f;
         fArr5[3] = 20.0f;
-        bandFilter.channels = 10;
-        bandFilter.packetLength = 16;
+        bandFilter.offsetA = 10;
+        bandFilter.scaleA = 16;
         // 512 / 2 = 256.
-        bandFilter.blockLength = params.samples / 2;
-        bandFilter.alignment = 16;
-        bandFilter.sizeBytes = 64;
-        bandFilter.sectorCount = 4;
-        int[] iArr4 = bandFilter.frequencies;
+        bandFilter.scaleB = params.height / 2;
+        bandFilter.scaleC = 16;
+        bandFilter.scaleD = 64;
+        bandFilter.binCount = 4;
+        int[] iArr4 = bandFilter.binTable;
         iArr4[0] = 1000;
         iArr4[1] = 1600;
         iArr4[2] = 2500;
         iArr4[3] = 4000;
-        bandFilter.pulseWidth = 10.0f;
-        bandFilter.depthLines = 16;
-        bandFilter.lineCount = 5;
-        int[] iArr5 = bandFilter.harmonics;
+        bandFilter.speechLevel = 10.0f;
+        bandFilter.stageCount = 16;
+        bandFilter.valueCount = 5;
+        int[] iArr5 = bandFilter.valueList;
         iArr5[0] = 0;
         iArr5[1] = 7;
         iArr5[2] = 12;
         iArr5[3] = -7;
         iArr5[4] = -12;
-        bandFilter.sampleCount = 4;
-        float[] fArr6 = bandFilter.thresholds;
+        bandFilter.rowCount = 4;
+        float[] fArr6 = bandFilter.rowValues;
         fArr6[0] = 3.0f;
         fArr6[1] = 6.0f;
         fArr6[2] = 12.0f;
         fArr6[3] = 20.0f;
-        bandFilter.bankCount = 8;
-        int[] iArr6 = bandFilter.bands;
+        bandFilter.channelCount = 8;
+        int[] iArr6 = bandFilter.channelRanges;
         iArr6[0] = 1250;
         iArr6[1] = 2000;
         iArr6[2] = 3200;
@@ -165,39 +165,39 @@ class Sh2pProbe extends BaseDevice {
         iArr6[5] = 4000;
         iArr6[6] = 6400;
         iArr6[7] = 8000;
-        bandFilter.bandCount = 8;
-        bandFilter.scale = 10.0f;
-        bandFilter.shiftCount = 5;
-        int[] iArr7 = bandFilter.shifts;
+        bandFilter.channelScale = 8;
+        bandFilter.focusDepth = 10.0f;
+        bandFilter.pathCount = 5;
+        int[] iArr7 = bandFilter.pathAngles;
         iArr7[0] = 0;
         iArr7[1] = 7;
         iArr7[2] = 12;
         iArr7[3] = -7;
         iArr7[4] = -12;
-        bandFilter.kernelCount = 3;
+        bandFilter.depthCount = 3;
         int[] iArr8 = bandFilter.weights;
         iArr8[0] = 255;
         iArr8[1] = 128;
         iArr8[2] = 64;
         bandFilter.enabled = true;
-        bandFilter.active = true;
-        ImageConfig.ColorSettings mode = new ImageConfig.ColorSettings();
-        mode.width = 256;
-        mode.height = 128;
-        mode.depth = 32;
-        mode.lines = 128;
+        bandFilter.compressEnabled = true;
+        BaseSettings.HarmonicConfig mode = new BaseSettings.HarmonicConfig();
+        mode.baseFreq = 256;
+        mode.harmonicFreq = 128;
         mode.step = 32;
-        ImageConfig config = new ImageConfig();
-        config.radio = params;
-        config.radioEnabled = true;
-        config.exposure = mod;
-        config.exposureEnabled = true;
-        config.buffer = bandFilter;
-        config.bufferEnabled = true;
-        config.color = mode;
-        config.colorEnabled = true;
+        mode.pulseFreq = 128;
+        mode.powerStep = 32;
+        BaseSettings config = new ProfileBuilder();
+        config.signal = params;
+        config.signalEnabled = true;
+        config.channel = mod;
+        config.extended = true;
+        config.band = bandFilter;
+        config.main = true;
+        config.harmonic = mode;
+        config.noiseFlag = true;
         ProbeConfig2 s = config.build(id);
-        ScanItem pf = s.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
+        ScanItem pf = (ScanItem) s.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         // The compound node may be absent or may have no visible item, so the flag is set only
         // when both exist.
         if (pf != null && pf.resolveVisible() != null) {
@@ -207,16 +207,16 @@ class Sh2pProbe extends BaseDevice {
         SegmentBase ss = new SectorSplitter();
         // These sizes match the byte counts SectorSplitter checks. B and BM use 512 × 256, and the
         // other modes use 512 × 128 plus 512 × 32.
-        ss.configure(Setting.ScanMode.MODE_B.toString(), params.samples, 256, 0);
-        ss.configure(Setting.ScanMode.MODE_BM.toString(), params.samples, 256, 0);
-        ss.configure(Setting.ScanMode.MODE_BC.toString(), params.samples, params.lines, 32);
-        ss.configure(Setting.ScanMode.MODE_BP.toString(), params.samples, params.lines, 32);
-        ss.configure(Setting.ScanMode.MODE_BD.toString(), params.samples, params.lines, 32);
+        ss.configure(Setting.ScanMode.MODE_B.toString(), params.height, 256, 0);
+        ss.configure(Setting.ScanMode.MODE_BM.toString(), params.height, 256, 0);
+        ss.configure(Setting.ScanMode.MODE_BC.toString(), params.height, params.width, 32);
+        ss.configure(Setting.ScanMode.MODE_BP.toString(), params.height, params.width, 32);
+        ss.configure(Setting.ScanMode.MODE_BD.toString(), params.height, params.width, 32);
         ch.imageSource = ss;
         LinkConfig ca = new LinkConfig();
         ca.lanes = 2;
-        ca.ports = 2;
-        ca.setFlags(false, -1);
+        ca.channels = 2;
+        ca.configure(false, -1);
         ca.enabled = false;
         ch.spectrumSource = CompounderFactory.create(ca);
         ch.colorSource = SignalTransformer.create(ca);
@@ -228,13 +228,13 @@ class Sh2pProbe extends BaseDevice {
         for (int i = 0; i < 4; i++) {
             // Each entry is 770000 divided by the matching frequency: 0.01925, 0.0385, about
             // 0.05775 and 0.077.
-            t[i] = (float) (770000.0d / params.frequencies[i]);
+            t[i] = (float) (770000.0d / params.gains[i]);
         }
         float t1 = 7.0f;
-        MultiBandProcessor mtb = new MultiBandProcessor(params.lines, params.samples, params.pulseRate, params.gain, t1, t, 0.4f);
+        MultiBandProcessor mtb = new MultiBandProcessor(params.width, params.height, params.startX, params.startY, t1, t, 0.4f);
         // mtb2 takes the 256 width used for B and BM. Every other mode falls back to the default
-        // mtb, which is sized by params.lines (128).
-        MultiBandProcessor mtb2 = new MultiBandProcessor(mode.width, params.samples, params.pulseRate, params.gain, t1, t, 0.4f);
+        // mtb, which is sized by params.width (128).
+        MultiBandProcessor mtb2 = new MultiBandProcessor(mode.baseFreq, params.height, params.startX, params.startY, t1, t, 0.4f);
         master.registerDefault(mtb);
         master.register(mtb2, Setting.ScanMode.MODE_B.toString());
         master.register(mtb2, Setting.ScanMode.MODE_BM.toString());

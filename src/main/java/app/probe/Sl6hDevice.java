@@ -3,27 +3,27 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-class Sl6hDevice extends DeviceBase {
+class Sl6hDevice extends BaseDevice {
     Sl6hDevice(String deviceName) {
         // The name needs a space followed by at least two more characters, or substring throws.
         // For "X AB123", idx is 1, the id is "WLP123" and letter is 'A'. With no space, idx is -1,
         // so the id takes the name from its third character and letter is its first.
         int idx = deviceName.indexOf(" ");
-        id = ("WLP" + deviceName.substring(idx + 3)).toUpperCase();
+        code = ("WLP" + deviceName.substring(idx + 3)).toUpperCase();
         model = "SL-6H";
         letter = deviceName.charAt(idx + 1);
         name = deviceName;
 
-        ProbeNode probe = buildProbe(ProbeType.PROBE_WIFI.toString() + "." + suffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
+        ProbeNode probe = buildProbe(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         probes = new ArrayList<>();
         probes.add(probe);
 
         // createDefaultChain reads probes.get(0), so probes must be filled before this call.
-        graph = createDefaultChain();
+        pipeline = createDefaultChain();
     }
 
     @Override
-    public ListController createController(MessageCodec codec) {
+    public Channel createSession(MessageCodec codec) {
         UltrasoundDevice ctrl = new UltrasoundDevice(codec);
         // Builds a fresh chain rather than reusing graph, so the controller gets its own front
         // end, switch and channel nodes; only the probes list is shared.
@@ -31,12 +31,12 @@ class Sl6hDevice extends DeviceBase {
         ConfigHolder profile = ProfileFactory.create();
         profile.gainFunction = new GainCurve();
         ctrl.setDataPipe(profile);
-        ctrl.owner = this;
+        ctrl.device = this;
         return ctrl;
     }
 
     @Override
-    protected MessageCodec createCodec() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -45,12 +45,12 @@ class Sl6hDevice extends DeviceBase {
         ChainCollector collector = new ChainCollector();
         fe.addObserver(collector);
         // Requires probes to be non-empty with a ProbeNode first; the cast throws otherwise.
-        collector.collect(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
+        collector.attach(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch sw = new LiveSwitch(true, true, false);
         ChannelSet channel = new ChannelSet(true, false,
                 Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
-                resolveAddress(name));
+                extractId(name));
         // Nodes are passed in the order channel, switch, front end.
         return NodeGraph.fromNodes(channel, sw, fe);
     }
@@ -66,7 +66,7 @@ class Sl6hDevice extends DeviceBase {
 
         ScanItem proc = new ChainProcessor(false, false, sessions, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(lowerGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.attach(lowerGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         proc.addObserver(linker);
 
         NodeGraph chain = NodeGraph.fromNodes(proc);
@@ -75,137 +75,137 @@ class Sl6hDevice extends DeviceBase {
 
     ProbeConfig2 configureSession(String slot) {
         BaseSettings.SignalConfig sigCfg = new BaseSettings.SignalConfig();
-        sigCfg.radius = 100000.0f;
-        sigCfg.span = GainUtil.convert(38.4f);
-        sigCfg.linear = true;
-        sigCfg.width = 38.4f;
-        sigCfg.lineCount = 128;
-        sigCfg.sampleCount = 512;
+        sigCfg.startX = 100000.0f;
+        sigCfg.startY = GainUtil.convert(38.4f);
+        sigCfg.enabled = true;
+        sigCfg.clockMhz = 38.4f;
+        sigCfg.width = 128;
+        sigCfg.height = 512;
 
-        sigCfg.frequencies[0] = 20000000.0f;
-        sigCfg.frequencies[1] = 10000000.0f;
-        sigCfg.frequencies[2] = 20000000.0f / 3.0f;
-        sigCfg.frequencies[3] = 4000000.0f;
+        sigCfg.gains[0] = 20000000.0f;
+        sigCfg.gains[1] = 10000000.0f;
+        sigCfg.gains[2] = 20000000.0f / 3.0f;
+        sigCfg.gains[3] = 4000000.0f;
 
-        sigCfg.sampleLimits[0] = 502;
-        sigCfg.sampleLimits[1] = 502;
-        sigCfg.sampleLimits[2] = 502;
-        sigCfg.sampleLimits[3] = 502;
+        sigCfg.levels[0] = 502;
+        sigCfg.levels[1] = 502;
+        sigCfg.levels[2] = 502;
+        sigCfg.levels[3] = 502;
 
-        sigCfg.depths[0] = 20.0f;
-        sigCfg.depths[1] = 40.0f;
-        sigCfg.depths[2] = 60.0f;
-        sigCfg.depths[3] = 100.0f;
+        sigCfg.scales[0] = 20.0f;
+        sigCfg.scales[1] = 40.0f;
+        sigCfg.scales[2] = 60.0f;
+        sigCfg.scales[3] = 100.0f;
 
-        sigCfg.clock = 40000000.0f;
+        sigCfg.rate = 40000000.0f;
 
         // Each frequency equals clock divided by its decimation. 40 MHz divided by 2, 4, 6 and 10
         // gives 20, 10, about 6.667 and 4 MHz, which are frequencies[0..3], so change both arrays
         // together.
-        sigCfg.decimations[0] = 2;
-        sigCfg.decimations[1] = 4;
-        sigCfg.decimations[2] = 6;
-        sigCfg.decimations[3] = 10;
+        sigCfg.delays[0] = 2;
+        sigCfg.delays[1] = 4;
+        sigCfg.delays[2] = 6;
+        sigCfg.delays[3] = 10;
 
-        sigCfg.lookupTable = new LookupTableBuilder(5).build();
+        sigCfg.values = new LookupTableBuilder(5).build();
 
         BaseSettings.ChannelConfig tgcLower = new BaseSettings.ChannelConfig();
-        tgcLower.type = 0;
-        tgcLower.primaryCount = 2;
-        tgcLower.primaryValues[0][0] = 6.0f; tgcLower.primaryValues[0][1] = 15.0f;
-        tgcLower.primaryValues[1][0] = 9.0f; tgcLower.primaryValues[1][1] = 20.0f;
-        tgcLower.primaryValues[2][0] = 12.0f; tgcLower.primaryValues[2][1] = 25.0f;
-        tgcLower.primaryValues[3][0] = 15.0f; tgcLower.primaryValues[3][1] = 30.0f;
+        tgcLower.mode = 0;
+        tgcLower.count = 2;
+        tgcLower.harmonicOffCurves[0][0] = 6.0f; tgcLower.harmonicOffCurves[0][1] = 15.0f;
+        tgcLower.harmonicOffCurves[1][0] = 9.0f; tgcLower.harmonicOffCurves[1][1] = 20.0f;
+        tgcLower.harmonicOffCurves[2][0] = 12.0f; tgcLower.harmonicOffCurves[2][1] = 25.0f;
+        tgcLower.harmonicOffCurves[3][0] = 15.0f; tgcLower.harmonicOffCurves[3][1] = 30.0f;
         tgcLower.secondaryCount = 2;
-        tgcLower.secondaryValues[0][0] = 4.0f; tgcLower.secondaryValues[0][1] = 9.0f;
-        tgcLower.secondaryValues[1][0] = 9.0f; tgcLower.secondaryValues[1][1] = 15.0f;
-        tgcLower.secondaryValues[2][0] = 9.0f; tgcLower.secondaryValues[2][1] = 20.0f;
-        tgcLower.secondaryValues[3][0] = 12.0f; tgcLower.secondaryValues[3][1] = 25.0f;
-        tgcLower.lowerLimit = 7.5f;
-        tgcLower.upperLimit = 10.0f;
-        tgcLower.offsetCount = 3;
-        tgcLower.offsets[0] = 0;
-        tgcLower.offsets[1] = 7;
-        tgcLower.offsets[2] = -7;
+        tgcLower.harmonicOnCurves[0][0] = 4.0f; tgcLower.harmonicOnCurves[0][1] = 9.0f;
+        tgcLower.harmonicOnCurves[1][0] = 9.0f; tgcLower.harmonicOnCurves[1][1] = 15.0f;
+        tgcLower.harmonicOnCurves[2][0] = 9.0f; tgcLower.harmonicOnCurves[2][1] = 20.0f;
+        tgcLower.harmonicOnCurves[3][0] = 12.0f; tgcLower.harmonicOnCurves[3][1] = 25.0f;
+        tgcLower.threshold = 7.5f;
+        tgcLower.ratio = 10.0f;
+        tgcLower.selectMode = 3;
+        tgcLower.selectList[0] = 0;
+        tgcLower.selectList[1] = 7;
+        tgcLower.selectList[2] = -7;
 
         BaseSettings.BandConfig filterLower = new BaseSettings.BandConfig();
-        filterLower.type = 0;
-        filterLower.bandCount = 4;
-        filterLower.bands[0] = 6.0f;
-        filterLower.bands[1] = 12.0f;
-        filterLower.bands[2] = 20.0f;
-        filterLower.bands[3] = 25.0f;
-        filterLower.gateSize = 10;
-        filterLower.ensembleSize = 16;
+        filterLower.focusStart = 0;
+        filterLower.rows = 4;
+        filterLower.points[0] = 6.0f;
+        filterLower.points[1] = 12.0f;
+        filterLower.points[2] = 20.0f;
+        filterLower.points[3] = 25.0f;
+        filterLower.offsetA = 10;
+        filterLower.scaleA = 16;
         // 512 / 2 gives 256 samples for this stage.
-        filterLower.sampleCount = sigCfg.sampleCount / 2;
-        filterLower.minLines = 16;
-        filterLower.maxLines = 64;
-        filterLower.rateCount = 4;
-        filterLower.rates[0] = 1250;
-        filterLower.rates[1] = 2000;
-        filterLower.rates[2] = 3200;
-        filterLower.rates[3] = 4000;
-        filterLower.rateScale = 6.6666665f;
-        filterLower.filterOrder = 16;
+        filterLower.scaleB = sigCfg.height / 2;
+        filterLower.scaleC = 16;
+        filterLower.scaleD = 64;
+        filterLower.binCount = 4;
+        filterLower.binTable[0] = 1250;
+        filterLower.binTable[1] = 2000;
+        filterLower.binTable[2] = 3200;
+        filterLower.binTable[3] = 4000;
+        filterLower.speechLevel = 6.6666665f;
+        filterLower.stageCount = 16;
         // Each count field matches the number of entries set right after it.
-        filterLower.offsetCount = 5;
-        filterLower.offsets[0] = 0;
-        filterLower.offsets[1] = 7;
-        filterLower.offsets[2] = 12;
-        filterLower.offsets[3] = -7;
-        filterLower.offsets[4] = -12;
-        filterLower.depthCount = 4;
-        filterLower.depths[0] = 6.0f;
-        filterLower.depths[1] = 12.0f;
-        filterLower.depths[2] = 20.0f;
-        filterLower.depths[3] = 25.0f;
+        filterLower.valueCount = 5;
+        filterLower.valueList[0] = 0;
+        filterLower.valueList[1] = 7;
+        filterLower.valueList[2] = 12;
+        filterLower.valueList[3] = -7;
+        filterLower.valueList[4] = -12;
+        filterLower.rowCount = 4;
+        filterLower.rowValues[0] = 6.0f;
+        filterLower.rowValues[1] = 12.0f;
+        filterLower.rowValues[2] = 20.0f;
+        filterLower.rowValues[3] = 25.0f;
         // periods[4..7] are twice periods[0..3], and the first four repeat rates[0..3].
-        filterLower.periodCount = 8;
-        filterLower.periods[0] = 1250;
-        filterLower.periods[1] = 2000;
-        filterLower.periods[2] = 3200;
-        filterLower.periods[3] = 4000;
-        filterLower.periods[4] = 2500;
-        filterLower.periods[5] = 4000;
-        filterLower.periods[6] = 6400;
-        filterLower.periods[7] = 8000;
-        filterLower.windowSize = 8;
-        filterLower.baseScale = 8.0f;
-        filterLower.scaleCount = 4;
-        filterLower.scales[0] = 5.0f;
-        filterLower.scales[1] = 5.0f;
-        filterLower.scales[2] = 5.0f;
-        filterLower.scales[3] = 40.0f / 9.0f;
-        filterLower.steerCount = 5;
-        filterLower.steerOffsets[0] = 0;
-        filterLower.steerOffsets[1] = 7;
-        filterLower.steerOffsets[2] = 12;
-        filterLower.steerOffsets[3] = -7;
-        filterLower.steerOffsets[4] = -12;
-        filterLower.levelCount = 3;
-        filterLower.levels[0] = 255;
-        filterLower.levels[1] = 128;
-        filterLower.levels[2] = 64;
-        filterLower.primaryEnabled = true;
-        filterLower.secondaryEnabled = true;
+        filterLower.channelCount = 8;
+        filterLower.channelRanges[0] = 1250;
+        filterLower.channelRanges[1] = 2000;
+        filterLower.channelRanges[2] = 3200;
+        filterLower.channelRanges[3] = 4000;
+        filterLower.channelRanges[4] = 2500;
+        filterLower.channelRanges[5] = 4000;
+        filterLower.channelRanges[6] = 6400;
+        filterLower.channelRanges[7] = 8000;
+        filterLower.channelScale = 8;
+        filterLower.focusDepth = 8.0f;
+        filterLower.sampleCount = 4;
+        filterLower.samples[0] = 5.0f;
+        filterLower.samples[1] = 5.0f;
+        filterLower.samples[2] = 5.0f;
+        filterLower.samples[3] = 40.0f / 9.0f;
+        filterLower.pathCount = 5;
+        filterLower.pathAngles[0] = 0;
+        filterLower.pathAngles[1] = 7;
+        filterLower.pathAngles[2] = 12;
+        filterLower.pathAngles[3] = -7;
+        filterLower.pathAngles[4] = -12;
+        filterLower.depthCount = 3;
+        filterLower.weights[0] = 255;
+        filterLower.weights[1] = 128;
+        filterLower.weights[2] = 64;
+        filterLower.enabled = true;
+        filterLower.compressEnabled = true;
 
         BaseSettings.HarmonicConfig harmonic = new BaseSettings.HarmonicConfig();
-        harmonic.lineCount = 256;
-        harmonic.blockSize = 128;
-        harmonic.blockStep = 32;
-        harmonic.secondaryBlockSize = 128;
-        harmonic.secondaryBlockStep = 32;
+        harmonic.baseFreq = 256;
+        harmonic.harmonicFreq = 128;
+        harmonic.step = 32;
+        harmonic.pulseFreq = 128;
+        harmonic.powerStep = 32;
 
-        BaseSettings builder = new BaseSettings();
+        BaseSettings builder = new ProfileBuilder();
         builder.signal = sigCfg;
         builder.signalEnabled = true;
         builder.channel = tgcLower;
-        builder.channelEnabled = true;
+        builder.extended = true;
         builder.band = filterLower;
-        builder.bandEnabled = true;
+        builder.main = true;
         builder.harmonic = harmonic;
-        builder.harmonicEnabled = true;
+        builder.noiseFlag = true;
 
         ProbeConfig2 config = builder.build(slot);
 
@@ -222,22 +222,22 @@ class Sl6hDevice extends DeviceBase {
 
         ModeTable2 imageStrategy = new ModeTable2();
         // B and BM use 256 lines and 0, while BC, BP and BD use lineCount (128) and 32. Keep these
-        // in step with harmonic.lineCount and sigCfg.lineCount.
+        // in step with harmonic.baseFreq and sigCfg.width.
         imageStrategy.put(Setting.ScanMode.MODE_B.toString(),
-                sigCfg.sampleCount, 256, 0);
+                sigCfg.height, 256, 0);
         imageStrategy.put(Setting.ScanMode.MODE_BM.toString(),
-                sigCfg.sampleCount, 256, 0);
+                sigCfg.height, 256, 0);
         imageStrategy.put(Setting.ScanMode.MODE_BC.toString(),
-                sigCfg.sampleCount, sigCfg.lineCount, 32);
+                sigCfg.height, sigCfg.width, 32);
         imageStrategy.put(Setting.ScanMode.MODE_BP.toString(),
-                sigCfg.sampleCount, sigCfg.lineCount, 32);
+                sigCfg.height, sigCfg.width, 32);
         imageStrategy.put(Setting.ScanMode.MODE_BD.toString(),
-                sigCfg.sampleCount, sigCfg.lineCount, 32);
+                sigCfg.height, sigCfg.width, 32);
         sink.imageSource = imageStrategy;
 
         LinkConfig cfg = new LinkConfig();
-        cfg.outputCount = 2;
-        cfg.inputCount = 2;
+        cfg.lanes = 2;
+        cfg.channels = 2;
         cfg.configure(false, -1);
         // enabled is assigned after configure, so it is false when both factories receive this
         // same cfg, whatever configure left there.
@@ -254,17 +254,17 @@ class Sl6hDevice extends DeviceBase {
         for (int i = 0; i < 4; i++) {
             // pitch[i] is 770000 divided by that frequency: 0.0385 at 20 MHz, 0.077 at 10 MHz,
             // about 0.1155 at 6.667 MHz and 0.1925 at 4 MHz.
-            pitch[i] = (float) (770000.0 / sigCfg.frequencies[i]);
+            pitch[i] = (float) (770000.0 / sigCfg.gains[i]);
         }
 
         MultiBandProcessor defaultBand = new MultiBandProcessor(
-                sigCfg.lineCount, sigCfg.sampleCount,
-                sigCfg.radius, sigCfg.span,
+                sigCfg.width, sigCfg.height,
+                sigCfg.startX, sigCfg.startY,
                 7.0f, pitch, 1.0f);
 
         MultiBandProcessor harmonicBand = new MultiBandProcessor(
-                harmonic.lineCount, sigCfg.sampleCount,
-                sigCfg.radius, sigCfg.span,
+                harmonic.baseFreq, sigCfg.height,
+                sigCfg.startX, sigCfg.startY,
                 7.0f, pitch, 1.0f);
 
         cpd.registerDefault(defaultBand);

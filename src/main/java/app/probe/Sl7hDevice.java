@@ -14,21 +14,21 @@ class Sl7hDevice extends BaseDevice {
         // Same name split as the SC-1C device: the variant is right after the first space and the
         // display suffix starts two characters later. The whole result is then upper-cased. Fewer
         // than two characters after the space throws StringIndexOutOfBoundsException.
-        this.displayName = ("WHP" + deviceName.substring(num + 3)).toUpperCase();
+        this.code = ("WHP" + deviceName.substring(num + 3)).toUpperCase();
         this.model = "SL-7H";
-        this.variant = deviceName.charAt(num + 1);
-        this.fullName = deviceName;
-        String channelTag = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + channelTag()
+        this.letter = deviceName.charAt(num + 1);
+        this.name = deviceName;
+        String channelTag = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getSuffix()
                 + "." + ChainSlot.TRANS_DEFAULT.toString();
         ProbeNode probeNode = createProbe(channelTag);
         // nodes has to be filled before buildChain, which reads nodes.get(0).
-        this.nodes = new ArrayList<>();
-        this.nodes.add(probeNode);
+        this.probes = new ArrayList<>();
+        this.probes.add(probeNode);
         this.pipeline = buildChain();
     }
 
     @Override
-    public ListController createListController(MessageCodec codec) {
+    public Channel createSession(MessageCodec codec) {
         UltrasoundDevice controller = new UltrasoundDevice(codec);
         // A new graph is built for the registry on each call. Only the node list is shared with
         // pipeline.
@@ -42,19 +42,19 @@ class Sl7hDevice extends BaseDevice {
     }
 
     @Override
-    protected MessageCodec createCodec() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
     public NodeGraph buildChain() {
-        BeamformerFrontEnd customWireless = new BeamformerFrontEnd(false, false, this.nodes, 0);
+        BeamformerFrontEnd customWireless = new BeamformerFrontEnd(false, false, this.probes, 0);
         ChainCollector collector = new ChainCollector();
         customWireless.addObserver(collector);
         // Uses the same TRANS_DEFAULT kind as the constructor's channel tag.
-        collector.attach(this.nodes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
+        collector.attach(this.probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
         ChannelSet channelSet = new ChannelSet(true, false,
-                Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.resolveAddress(this.fullName));
+                Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name));
         return NodeGraph.fromNodes(channelSet, liveSwitch, customWireless);
     }
 
@@ -90,7 +90,7 @@ class Sl7hDevice extends BaseDevice {
 
         // Link the config's graph to the chain processor.
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.attachTo(linkChain, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.attach(linkChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessorNode.addObserver(chainLinker);
         NodeGraph chain = NodeGraph.fromNodes(chainProcessorNode);
 
@@ -101,108 +101,108 @@ class Sl7hDevice extends BaseDevice {
         // ---- Build params via ImageConfig ----
 
         // Radio params
-        ImageConfig.RadioParams radio = new ImageConfig.RadioParams();
-        radio.gainDb = 100000.0f;
+        BaseSettings.SignalConfig radio = new BaseSettings.SignalConfig();
+        radio.startX = 100000.0f;
         // Derived from the same 25.6 that is used as depthLimit below.
-        radio.phaseScale = ToneGainUtil.toFactor(25.6f);
+        radio.startY = GainUtil.convert(25.6f);
         radio.enabled = true;
-        radio.depthLimit = 25.6f;
-        radio.sampleCount = 128;
-        radio.lineCount = 512;
+        radio.clockMhz = 25.6f;
+        radio.width = 128;
+        radio.height = 512;
         // Each frequency is maxFrequency divided by the matching decimation: 4.0E7 / 2, 3, 4, 6
         // gives 2.0E7, 1.3333333E7, 1.0E7 and 6.6666665E6. Change the two sets together.
-        radio.frequencies[0] = 2.0E7f; radio.frequencies[1] = 1.3333333E7f;
-        radio.frequencies[2] = 1.0E7f; radio.frequencies[3] = 6.6666665E6f;
-        radio.apertures[0] = 502; radio.apertures[1] = 502;
-        radio.apertures[2] = 502; radio.apertures[3] = 502;
-        radio.depths[0] = 20.0f; radio.depths[1] = 30.0f;
-        radio.depths[2] = 40.0f; radio.depths[3] = 60.0f;
-        radio.maxFrequency = 4.0E7f;
-        radio.decimations[0] = 2; radio.decimations[1] = 3;
-        radio.decimations[2] = 4; radio.decimations[3] = 6;
+        radio.gains[0] = 2.0E7f; radio.gains[1] = 1.3333333E7f;
+        radio.gains[2] = 1.0E7f; radio.gains[3] = 6.6666665E6f;
+        radio.levels[0] = 502; radio.levels[1] = 502;
+        radio.levels[2] = 502; radio.levels[3] = 502;
+        radio.scales[0] = 20.0f; radio.scales[1] = 30.0f;
+        radio.scales[2] = 40.0f; radio.scales[3] = 60.0f;
+        radio.rate = 4.0E7f;
+        radio.delays[0] = 2; radio.delays[1] = 3;
+        radio.delays[2] = 4; radio.delays[3] = 6;
         // Keeps the built array itself rather than copying into an existing table.
-        radio.lookupTable = new LookupTableBuilder(5).build();
+        radio.values = new LookupTableBuilder(5).build();
 
         // Exposure settings
-        ImageConfig.ExposureSettings exposure = new ImageConfig.ExposureSettings();
+        BaseSettings.ChannelConfig exposure = new BaseSettings.ChannelConfig();
         exposure.mode = 0;
         exposure.count = 2;
-        exposure.curveA[0][0] = 6.0f; exposure.curveA[0][1] = 12.0f;
-        exposure.curveA[1][0] = 9.0f; exposure.curveA[1][1] = 15.0f;
-        exposure.curveA[2][0] = 12.0f; exposure.curveA[2][1] = 20.0f;
-        exposure.curveA[3][0] = 15.0f; exposure.curveA[3][1] = 30.0f;
-        exposure.count2 = 2;
-        exposure.curveB[0][0] = 6.0f; exposure.curveB[0][1] = 12.0f;
-        exposure.curveB[1][0] = 9.0f; exposure.curveB[1][1] = 15.0f;
-        exposure.curveB[2][0] = 12.0f; exposure.curveB[2][1] = 20.0f;
-        exposure.curveB[3][0] = 15.0f; exposure.curveB[3][1] = 25.0f;
-        exposure.minGain = 10.0f;
-        exposure.maxGain = 13.2f;
-        exposure.stepCount = 3;
-        exposure.stepOffsets[0] = 0; exposure.stepOffsets[1] = 7; exposure.stepOffsets[2] = -7;
+        exposure.harmonicOffCurves[0][0] = 6.0f; exposure.harmonicOffCurves[0][1] = 12.0f;
+        exposure.harmonicOffCurves[1][0] = 9.0f; exposure.harmonicOffCurves[1][1] = 15.0f;
+        exposure.harmonicOffCurves[2][0] = 12.0f; exposure.harmonicOffCurves[2][1] = 20.0f;
+        exposure.harmonicOffCurves[3][0] = 15.0f; exposure.harmonicOffCurves[3][1] = 30.0f;
+        exposure.secondaryCount = 2;
+        exposure.harmonicOnCurves[0][0] = 6.0f; exposure.harmonicOnCurves[0][1] = 12.0f;
+        exposure.harmonicOnCurves[1][0] = 9.0f; exposure.harmonicOnCurves[1][1] = 15.0f;
+        exposure.harmonicOnCurves[2][0] = 12.0f; exposure.harmonicOnCurves[2][1] = 20.0f;
+        exposure.harmonicOnCurves[3][0] = 15.0f; exposure.harmonicOnCurves[3][1] = 25.0f;
+        exposure.threshold = 10.0f;
+        exposure.ratio = 13.2f;
+        exposure.selectMode = 3;
+        exposure.selectList[0] = 0; exposure.selectList[1] = 7; exposure.selectList[2] = -7;
 
         // Buffer params
-        ImageConfig.BufferParams buffers = new ImageConfig.BufferParams();
-        buffers.mode = 0;
-        buffers.channels = 4;
-        buffers.thresholds[0] = 6.0f; buffers.thresholds[1] = 12.0f;
-        buffers.thresholds[2] = 20.0f; buffers.thresholds[3] = 30.0f;
-        buffers.lines = 10;
-        buffers.groupSize = 16;
+        BaseSettings.BandConfig buffers = new BaseSettings.BandConfig();
+        buffers.focusStart = 0;
+        buffers.rows = 4;
+        buffers.points[0] = 6.0f; buffers.points[1] = 12.0f;
+        buffers.points[2] = 20.0f; buffers.points[3] = 30.0f;
+        buffers.offsetA = 10;
+        buffers.scaleA = 16;
         // Integer division: 512 / 2 gives 256.
-        buffers.lineSpan = radio.lineCount / 2;
-        buffers.blockSize = 16;
-        buffers.blockCount = 64;
-        buffers.passes = 8;
-        buffers.frequencies[0] = 1250; buffers.frequencies[1] = 1600;
-        buffers.frequencies[2] = 3200; buffers.frequencies[3] = 4000;
-        buffers.frequencies[4] = 2500; buffers.frequencies[5] = 3200;
-        buffers.frequencies[6] = 4000; buffers.frequencies[7] = 6400;
-        buffers.ratio = 6.6666665f;
-        buffers.bufferSize = 16;
-        buffers.depth = 5;
-        buffers.offsets[0] = 0; buffers.offsets[1] = 7; buffers.offsets[2] = 12;
-        buffers.offsets[3] = -7; buffers.offsets[4] = -12;
-        buffers.stages = 4;
-        buffers.levels[0] = 6.0f; buffers.levels[1] = 12.0f;
-        buffers.levels[2] = 20.0f; buffers.levels[3] = 30.0f;
+        buffers.scaleB = radio.height / 2;
+        buffers.scaleC = 16;
+        buffers.scaleD = 64;
+        buffers.binCount = 8;
+        buffers.binTable[0] = 1250; buffers.binTable[1] = 1600;
+        buffers.binTable[2] = 3200; buffers.binTable[3] = 4000;
+        buffers.binTable[4] = 2500; buffers.binTable[5] = 3200;
+        buffers.binTable[6] = 4000; buffers.binTable[7] = 6400;
+        buffers.speechLevel = 6.6666665f;
+        buffers.stageCount = 16;
+        buffers.valueCount = 5;
+        buffers.valueList[0] = 0; buffers.valueList[1] = 7; buffers.valueList[2] = 12;
+        buffers.valueList[3] = -7; buffers.valueList[4] = -12;
+        buffers.rowCount = 4;
+        buffers.rowValues[0] = 6.0f; buffers.rowValues[1] = 12.0f;
+        buffers.rowValues[2] = 20.0f; buffers.rowValues[3] = 30.0f;
         buffers.channelCount = 8;
-        buffers.bands[0] = 1250; buffers.bands[1] = 2000;
-        buffers.bands[2] = 3200; buffers.bands[3] = 4000;
-        buffers.bands[4] = 2500; buffers.bands[5] = 4000;
-        buffers.bands[6] = 6400; buffers.bands[7] = 8000;
-        buffers.bandCount = 8;
-        buffers.scale = 6.6666665f;
-        buffers.gainSteps = 4;
-        buffers.filterWeights[0] = 8.0f; buffers.filterWeights[1] = 8.0f;
-        buffers.filterWeights[2] = 8.0f; buffers.filterWeights[3] = 6.6666665f;
+        buffers.channelRanges[0] = 1250; buffers.channelRanges[1] = 2000;
+        buffers.channelRanges[2] = 3200; buffers.channelRanges[3] = 4000;
+        buffers.channelRanges[4] = 2500; buffers.channelRanges[5] = 4000;
+        buffers.channelRanges[6] = 6400; buffers.channelRanges[7] = 8000;
+        buffers.channelScale = 8;
+        buffers.focusDepth = 6.6666665f;
+        buffers.sampleCount = 4;
+        buffers.samples[0] = 8.0f; buffers.samples[1] = 8.0f;
+        buffers.samples[2] = 8.0f; buffers.samples[3] = 6.6666665f;
         buffers.pathCount = 5;
-        buffers.pathOffsets[0] = 0; buffers.pathOffsets[1] = 7; buffers.pathOffsets[2] = 12;
-        buffers.pathOffsets[3] = -7; buffers.pathOffsets[4] = -12;
-        buffers.windowCount = 3;
-        buffers.windowSizes[0] = 255; buffers.windowSizes[1] = 128; buffers.windowSizes[2] = 64;
-        buffers.smooth = true;
+        buffers.pathAngles[0] = 0; buffers.pathAngles[1] = 7; buffers.pathAngles[2] = 12;
+        buffers.pathAngles[3] = -7; buffers.pathAngles[4] = -12;
+        buffers.depthCount = 3;
+        buffers.weights[0] = 255; buffers.weights[1] = 128; buffers.weights[2] = 64;
         buffers.enabled = true;
+        buffers.compressEnabled = true;
 
         // Color settings (SL7H)
-        ImageConfig.ColorSettings colorSettings = new ImageConfig.ColorSettings();
+        BaseSettings.HarmonicConfig colorSettings = new BaseSettings.HarmonicConfig();
         // width also sets the sample count of the B and BM processor further down.
-        colorSettings.width = 256;
-        colorSettings.height = 128;
-        colorSettings.stride = 32;
-        colorSettings.bins = 128;
+        colorSettings.baseFreq = 256;
+        colorSettings.harmonicFreq = 128;
         colorSettings.step = 32;
+        colorSettings.pulseFreq = 128;
+        colorSettings.powerStep = 32;
 
         // Build ImageConfig
-        ImageConfig cfg2 = new ImageConfig();
-        cfg2.radio = radio;
-        cfg2.hasRadio = true;
-        cfg2.exposure = exposure;
-        cfg2.hasExposure = true;
-        cfg2.buffers = buffers;
-        cfg2.hasBuffers = true;
-        cfg2.color = colorSettings;
-        cfg2.hasColor = true;
+        BaseSettings cfg2 = new ProfileBuilder();
+        cfg2.signal = radio;
+        cfg2.signalEnabled = true;
+        cfg2.channel = exposure;
+        cfg2.extended = true;
+        cfg2.band = buffers;
+        cfg2.main = true;
+        cfg2.harmonic = colorSettings;
+        cfg2.noiseFlag = true;
 
         // Build ProbeConfig2
         ProbeConfig2 cfg = cfg2.build(name);
@@ -215,24 +215,24 @@ class Sl7hDevice extends BaseDevice {
             ((CompoundScanItem) compoundNode.resolveVisible()).setFlagAndNotify(true);
         }
 
-        // B and BM are registered as 512 by 256 with 0. The other modes use radio.sampleCount
+        // B and BM are registered as 512 by 256 with 0. The other modes use radio.width
         // (128) and 32.
-        int main = radio.lineCount;
+        int main = radio.height;
         int dualMode = 256;
         FrameProcessor widget = new FrameProcessor();
         ModeTable2 elem = new ModeTable2();
         elem.addMode(Setting.ScanMode.MODE_B.toString(), main, dualMode, 0);
         elem.addMode(Setting.ScanMode.MODE_BM.toString(), main, dualMode, 0);
-        elem.addMode(Setting.ScanMode.MODE_BC.toString(), main, radio.sampleCount, 32);
-        elem.addMode(Setting.ScanMode.MODE_BP.toString(), main, radio.sampleCount, 32);
-        elem.addMode(Setting.ScanMode.MODE_BD.toString(), main, radio.sampleCount, 32);
+        elem.addMode(Setting.ScanMode.MODE_BC.toString(), main, radio.width, 32);
+        elem.addMode(Setting.ScanMode.MODE_BP.toString(), main, radio.width, 32);
+        elem.addMode(Setting.ScanMode.MODE_BD.toString(), main, radio.width, 32);
         widget.imageSource = elem;
 
         LinkConfig whpLinkConfig = new LinkConfig();
-        whpLinkConfig.rxCount = 2;
-        whpLinkConfig.txCount = 2;
-        whpLinkConfig.configureSampling(false, -1);
-        whpLinkConfig.dualMode = false;
+        whpLinkConfig.lanes = 2;
+        whpLinkConfig.channels = 2;
+        whpLinkConfig.configure(false, -1);
+        whpLinkConfig.enabled = false;
         widget.spectrumSource = CompounderFactory.create(whpLinkConfig);
         widget.colorSource = SignalTransformer.create(whpLinkConfig);
         widget.pwSource = new BlockDataBuffer();
@@ -247,19 +247,19 @@ class Sl7hDevice extends BaseDevice {
         // 7.7E5 divided by each frequency, computed in double: 0.0385, 0.05775, 0.077 and 0.1155.
         // numBands must not exceed the four frequencies set above.
         for (int i = 0; i < numBands; i++) {
-            multipliers[i] = (float)(7.7E5 / (double) radio.frequencies[i]);
+            multipliers[i] = (float)(7.7E5 / (double) radio.gains[i]);
         }
 
         // Default processor — full sample count
         MultiBandProcessor generalDsp = new MultiBandProcessor(
-                radio.sampleCount, radio.lineCount,
-                radio.gainDb, radio.phaseScale,
+                radio.width, radio.height,
+                radio.startX, radio.startY,
                 7.0f, multipliers, 1.0f);
 
-        // B and BM processor — colorSettings.width samples
+        // B and BM processor — colorSettings.baseFreq samples
         MultiBandProcessor colorDsp = new MultiBandProcessor(
-                colorSettings.width, radio.lineCount,
-                radio.gainDb, radio.phaseScale,
+                colorSettings.baseFreq, radio.height,
+                radio.startX, radio.startY,
                 7.0f, multipliers, 1.0f);
 
         // generalDsp (128 samples) is registered as the default. B and BM share one colorDsp

@@ -16,37 +16,37 @@ class SlProbeDevice extends BaseDevice {
         int dn = devName.indexOf(' ');
         code = ("WLP" + devName.substring(dn + 3)).toUpperCase();
         model = "SL-5P";
-        variant = devName.charAt(dn + 1);
+        letter = devName.charAt(dn + 1);
         name = devName;
 
         ProbeNode transmitChannel = buildTransmitChannel(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         // Must be set before buildProbeConfig, which reads probes.get(0).
         probes = new ArrayList<>();
         probes.add(transmitChannel);
-        graph = buildProbeConfig();
+        this.pipeline = buildProbeConfig();
     }
 
     @Override
     public Channel createSession(MessageCodec model) {
         UltrasoundDevice device = new UltrasoundDevice(model);
 
-        SettingsClient manager = ItemRegistry.forPipeline(buildProbeConfig());
+        ItemRegistry manager = ItemRegistry.forPipeline(buildProbeConfig());
         device.setSettingsManager(manager);
 
         // The steering holder gets SteerParamParser as its table source, which turns each key into
         // steer settings.
-        ConfigHolder proc = ProfileFactory.createSteerHolder();
+        ConfigHolder proc = ProfileFactory.create();
         proc.gainFunction = new SlGainTable();
         proc.tableSource = new SteerParamParser();
         device.setDataPipe(proc);
 
-        device.owner = this;
+        device.device = this;
 
         return device;
     }
 
     @Override
-    protected MessageCodec createModel() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -55,12 +55,12 @@ class SlProbeDevice extends BaseDevice {
 
         ChainCollector collector = new ChainCollector();
         beamformChannel.addObserver(collector);
-        collector.register(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
+        collector.attach(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch probeSwitch = new LiveSwitch(true, true, false);
 
         return NodeGraph.fromNodes(
-                new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.parseIndex(name)),
+                new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(name)),
                 probeSwitch,
                 beamformChannel
         );
@@ -75,7 +75,7 @@ class SlProbeDevice extends BaseDevice {
 
         ScanItem pipelineChannel = new ChainProcessor(false, false, probes, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(pipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.attach(pipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
         pipelineChannel.addObserver(linker);
 
 
@@ -84,152 +84,152 @@ class SlProbeDevice extends BaseDevice {
     }
 
     ProbeConfig2 buildTransmitConfig(String id) {
-        SlImageConfig.SlRadioParams radioParams = new SlImageConfig.SlRadioParams();
-        radioParams.pulseRate = 100000.0f;
-        radioParams.samplingRate = GainUtil.computeRate(38.4f);
+        BaseSettings.SignalConfig radioParams = new BaseSettings.SignalConfig();
+        radioParams.startX = 100000.0f;
+        radioParams.startY = GainUtil.convert(38.4f);
         radioParams.enabled = true;
         radioParams.clockMhz = 38.4f;
-        radioParams.lineCount = 128;
-        radioParams.sampleCount = 512;
+        radioParams.width = 128;
+        radioParams.height = 512;
 
         // 20,000,000, 10,000,000, about 6,666,666.5 and 4,000,000. The third value needs a float
         // literal to keep its fraction. All four are tap divisors, so none may be zero.
-        radioParams.frequencies[0] = 2000_0000;
-        radioParams.frequencies[1] = 1000_0000;
-        radioParams.frequencies[2] = 666_6666.5f;
-        radioParams.frequencies[3] = 400_0000;
+        radioParams.gains[0] = 2000_0000;
+        radioParams.gains[1] = 1000_0000;
+        radioParams.gains[2] = 666_6666.5f;
+        radioParams.gains[3] = 400_0000;
 
-        radioParams.cycles[0] = 502;
-        radioParams.cycles[1] = 502;
-        radioParams.cycles[2] = 502;
-        radioParams.cycles[3] = 502;
+        radioParams.levels[0] = 502;
+        radioParams.levels[1] = 502;
+        radioParams.levels[2] = 502;
+        radioParams.levels[3] = 502;
 
-        radioParams.depths[0] = 20.0f;
-        radioParams.depths[1] = 40.0f;
-        radioParams.depths[2] = 60.0f;
-        radioParams.depths[3] = 100.0f;
+        radioParams.scales[0] = 20.0f;
+        radioParams.scales[1] = 40.0f;
+        radioParams.scales[2] = 60.0f;
+        radioParams.scales[3] = 100.0f;
 
         // Twice the first frequency.
-        radioParams.maxFrequency = 4000_0000;
-        radioParams.ratios[0] = 2;
-        radioParams.ratios[1] = 4;
-        radioParams.ratios[2] = 6;
-        radioParams.ratios[3] = 8;
+        radioParams.rate = 4000_0000;
+        radioParams.delays[0] = 2;
+        radioParams.delays[1] = 4;
+        radioParams.delays[2] = 6;
+        radioParams.delays[3] = 8;
 
-        radioParams.lookup = new LookupTableBuilder(5).build();
+        radioParams.values = new LookupTableBuilder(5).build();
 
-        SlImageConfig.SlExposureSettings exposureParams = new SlImageConfig.SlExposureSettings();
-        exposureParams.index = 0;
+        BaseSettings.ChannelConfig exposureParams = new BaseSettings.ChannelConfig();
+        exposureParams.mode = 0;
         // channel 2 and channelCount 2 match the two columns filled in each gain table, and order
         // 9 matches the nine offsets.
-        exposureParams.channel = 2;
-        exposureParams.gainTable[0][0] = 6.0f;
-        exposureParams.gainTable[0][1] = 15.0f;
-        exposureParams.gainTable[1][0] = 9.0f;
-        exposureParams.gainTable[1][1] = 20.0f;
-        exposureParams.gainTable[2][0] = 12.0f;
-        exposureParams.gainTable[2][1] = 25.0f;
-        exposureParams.gainTable[3][0] = 15.0f;
-        exposureParams.gainTable[3][1] = 30.0f;
-        exposureParams.channelCount = 2;
+        exposureParams.count = 2;
+        exposureParams.harmonicOffCurves[0][0] = 6.0f;
+        exposureParams.harmonicOffCurves[0][1] = 15.0f;
+        exposureParams.harmonicOffCurves[1][0] = 9.0f;
+        exposureParams.harmonicOffCurves[1][1] = 20.0f;
+        exposureParams.harmonicOffCurves[2][0] = 12.0f;
+        exposureParams.harmonicOffCurves[2][1] = 25.0f;
+        exposureParams.harmonicOffCurves[3][0] = 15.0f;
+        exposureParams.harmonicOffCurves[3][1] = 30.0f;
+        exposureParams.secondaryCount = 2;
 
-        exposureParams.gainTable2[0][0] = 4.0f;
-        exposureParams.gainTable2[0][1] = 9.0f;
-        exposureParams.gainTable2[1][0] = 9.0f;
-        exposureParams.gainTable2[1][1] = 15.0f;
-        exposureParams.gainTable2[2][0] = 9.0f;
-        exposureParams.gainTable2[2][1] = 20.0f;
-        exposureParams.gainTable2[3][0] = 12.0f;
-        exposureParams.gainTable2[3][1] = 25.0f;
+        exposureParams.harmonicOnCurves[0][0] = 4.0f;
+        exposureParams.harmonicOnCurves[0][1] = 9.0f;
+        exposureParams.harmonicOnCurves[1][0] = 9.0f;
+        exposureParams.harmonicOnCurves[1][1] = 15.0f;
+        exposureParams.harmonicOnCurves[2][0] = 9.0f;
+        exposureParams.harmonicOnCurves[2][1] = 20.0f;
+        exposureParams.harmonicOnCurves[3][0] = 12.0f;
+        exposureParams.harmonicOnCurves[3][1] = 25.0f;
 
-        exposureParams.minDepth = 7.5f;
-        exposureParams.maxDepth = 10.0f;
-        exposureParams.order = 9;
-        exposureParams.offsets[0] = 0;
-        exposureParams.offsets[1] = 7;
-        exposureParams.offsets[2] = 12;
-        exposureParams.offsets[3] = -7;
-        exposureParams.offsets[4] = -12;
-        exposureParams.offsets[5] = 18;
-        exposureParams.offsets[6] = -18;
-        exposureParams.offsets[7] = 24;
-        exposureParams.offsets[8] = -24;
+        exposureParams.threshold = 7.5f;
+        exposureParams.ratio = 10.0f;
+        exposureParams.selectMode = 9;
+        exposureParams.selectList[0] = 0;
+        exposureParams.selectList[1] = 7;
+        exposureParams.selectList[2] = 12;
+        exposureParams.selectList[3] = -7;
+        exposureParams.selectList[4] = -12;
+        exposureParams.selectList[5] = 18;
+        exposureParams.selectList[6] = -18;
+        exposureParams.selectList[7] = 24;
+        exposureParams.selectList[8] = -24;
 
         // count 4, passes 5, taps 8, shift 5 and repeats 3 equal the number of entries filled in
         // sizes, phases, widths, delays and masks. Change each pair together.
-        SlImageConfig.SlBufferParams bufferParams = new SlImageConfig.SlBufferParams();
-        bufferParams.offset = 0;
-        bufferParams.depth = 4;
-        bufferParams.weights[0] = 6.0f;
-        bufferParams.weights[1] = 12.0f;
-        bufferParams.weights[2] = 20.0f;
-        bufferParams.weights[3] = 25.0f;
-        bufferParams.window = 10;
-        bufferParams.blockSize = 16;
+        BaseSettings.BandConfig bufferParams = new BaseSettings.BandConfig();
+        bufferParams.focusStart = 0;
+        bufferParams.rows = 4;
+        bufferParams.points[0] = 6.0f;
+        bufferParams.points[1] = 12.0f;
+        bufferParams.points[2] = 20.0f;
+        bufferParams.points[3] = 25.0f;
+        bufferParams.offsetA = 10;
+        bufferParams.scaleA = 16;
         // Follows sampleCount, so 256 here.
-        bufferParams.halfSample = radioParams.sampleCount / 2;
-        bufferParams.step = 16;
-        bufferParams.size = 64;
-        bufferParams.count = 4;
-        bufferParams.sizes[0] = 1250;
-        bufferParams.sizes[1] = 2000;
-        bufferParams.sizes[2] = 3200;
-        bufferParams.sizes[3] = 4000;
+        bufferParams.scaleB = radioParams.height / 2;
+        bufferParams.scaleC = 16;
+        bufferParams.scaleD = 64;
+        bufferParams.binCount = 4;
+        bufferParams.binTable[0] = 1250;
+        bufferParams.binTable[1] = 2000;
+        bufferParams.binTable[2] = 3200;
+        bufferParams.binTable[3] = 4000;
         // The float literal forces float division, giving about 6.667. A plain 400 / 60 would give
         // 6. scale below uses the same value.
-        bufferParams.gain = 400 / 60.0f;
-        bufferParams.limit = 16;
-        bufferParams.passes = 5;
-        bufferParams.phases[0] = 0;
-        bufferParams.phases[1] = 7;
-        bufferParams.phases[2] = 12;
-        bufferParams.phases[3] = -7;
-        bufferParams.phases[4] = -12;
-        bufferParams.decimation = 4;
-        bufferParams.thresholds[0] = 6.0f;
-        bufferParams.thresholds[1] = 12.0f;
-        bufferParams.thresholds[2] = 20.0f;
-        bufferParams.thresholds[3] = 25.0f;
-        bufferParams.taps = 8;
-        bufferParams.widths[0] = 1250;
-        bufferParams.widths[1] = 2000;
-        bufferParams.widths[2] = 3200;
-        bufferParams.widths[3] = 4000;
-        bufferParams.widths[4] = 2500;
-        bufferParams.widths[5] = 4000;
-        bufferParams.widths[6] = 6400;
-        bufferParams.widths[7] = 8000;
-        bufferParams.steps = 8;
-        bufferParams.scale = 400.0f / 60;
-        bufferParams.shift = 5;
-        bufferParams.delays[0] = 0;
-        bufferParams.delays[1] = 7;
-        bufferParams.delays[2] = 12;
-        bufferParams.delays[3] = -7;
-        bufferParams.delays[4] = -12;
-        bufferParams.repeats = 3;
-        bufferParams.masks[0] = 255;
-        bufferParams.masks[1] = 128;
-        bufferParams.masks[2] = 64;
-        bufferParams.useTable = true;
-        bufferParams.invert = true;
+        bufferParams.speechLevel = 400 / 60.0f;
+        bufferParams.stageCount = 16;
+        bufferParams.valueCount = 5;
+        bufferParams.valueList[0] = 0;
+        bufferParams.valueList[1] = 7;
+        bufferParams.valueList[2] = 12;
+        bufferParams.valueList[3] = -7;
+        bufferParams.valueList[4] = -12;
+        bufferParams.rowCount = 4;
+        bufferParams.rowValues[0] = 6.0f;
+        bufferParams.rowValues[1] = 12.0f;
+        bufferParams.rowValues[2] = 20.0f;
+        bufferParams.rowValues[3] = 25.0f;
+        bufferParams.channelCount = 8;
+        bufferParams.channelRanges[0] = 1250;
+        bufferParams.channelRanges[1] = 2000;
+        bufferParams.channelRanges[2] = 3200;
+        bufferParams.channelRanges[3] = 4000;
+        bufferParams.channelRanges[4] = 2500;
+        bufferParams.channelRanges[5] = 4000;
+        bufferParams.channelRanges[6] = 6400;
+        bufferParams.channelRanges[7] = 8000;
+        bufferParams.channelScale = 8;
+        bufferParams.focusDepth = 400.0f / 60;
+        bufferParams.pathCount = 5;
+        bufferParams.pathAngles[0] = 0;
+        bufferParams.pathAngles[1] = 7;
+        bufferParams.pathAngles[2] = 12;
+        bufferParams.pathAngles[3] = -7;
+        bufferParams.pathAngles[4] = -12;
+        bufferParams.depthCount = 3;
+        bufferParams.weights[0] = 255;
+        bufferParams.weights[1] = 128;
+        bufferParams.weights[2] = 64;
+        bufferParams.enabled = true;
+        bufferParams.compressEnabled = true;
 
-        SlImageConfig.SlColorSettings colorParams = new SlImageConfig.SlColorSettings();
-        colorParams.size = 256;
-        colorParams.width = 128;
-        colorParams.gate = 32;
-        colorParams.bandWidth = 128;
-        colorParams.bandHeight = 32;
+        BaseSettings.HarmonicConfig colorParams = new BaseSettings.HarmonicConfig();
+        colorParams.baseFreq = 256;
+        colorParams.harmonicFreq = 128;
+        colorParams.step = 32;
+        colorParams.pulseFreq = 128;
+        colorParams.powerStep = 32;
 
-        SlImageConfig config = new SlImageConfig();
-        config.radio = radioParams;
-        config.radioEnabled = true;
-        config.exposure = exposureParams;
-        config.exposureEnabled = true;
-        config.buffer = bufferParams;
-        config.bufferEnabled = true;
-        config.color = colorParams;
-        config.colorEnabled = true;
+        BaseSettings config = new ProfileBuilder();
+        config.signal = radioParams;
+        config.signalEnabled = true;
+        config.channel = exposureParams;
+        config.extended = true;
+        config.band = bufferParams;
+        config.main = true;
+        config.harmonic = colorParams;
+        config.noiseFlag = true;
 
         ProbeConfig2 probeConfig = config.build(id);
         // Must follow config.build, which creates the node. A visible node of another type makes
@@ -247,11 +247,11 @@ class SlProbeDevice extends BaseDevice {
         processor.imageSource = scanModeTable;
 
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.txChannels = 2;
-        linkConfig.rxChannels = 2;
+        linkConfig.lanes = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
         // Assigned after configure, so false is what the factories below see.
-        linkConfig.active = false;
+        linkConfig.enabled = false;
 
         processor.spectrumSource = CompounderFactory.create(linkConfig);
         processor.colorSource = SignalTransformer.create(linkConfig);
@@ -263,15 +263,15 @@ class SlProbeDevice extends BaseDevice {
         float[] filter_tap = new float[4];
         // The taps are 0.0385, 0.077, about 0.1155 and 0.1925.
         for (int i = 0; i < 4; ++i) {
-            filter_tap[i] = (float) (770_000.0 / radioParams.frequencies[i]);
+            filter_tap[i] = (float) (770_000.0 / radioParams.gains[i]);
         }
 
         // Unlike the DW device, this uses 1.0 in place of 0.4, and CProcessor takes two extra
         // arguments.
-        MultiBandProcessor BProcessor = new MultiBandProcessor(radioParams.lineCount, radioParams.sampleCount, radioParams.pulseRate,
-                radioParams.samplingRate, 7.0f, filter_tap, 1.0f);
-        MultiBandProcessor CProcessor = new MultiBandProcessor(colorParams.size, radioParams.sampleCount, radioParams.pulseRate,
-                radioParams.samplingRate, 7.0f, filter_tap, 1.0f, 0.15f, false);
+        MultiBandProcessor BProcessor = new MultiBandProcessor(radioParams.width, radioParams.height, radioParams.startX,
+                radioParams.startY, 7.0f, filter_tap, 1.0f);
+        MultiBandProcessor CProcessor = new MultiBandProcessor(colorParams.baseFreq, radioParams.height, radioParams.startX,
+                radioParams.startY, 7.0f, filter_tap, 1.0f, 0.15f, false);
 
         // BProcessor is the registered default, and CProcessor is registered for B and BM only.
         compounderRegistry.registerDefault(BProcessor);

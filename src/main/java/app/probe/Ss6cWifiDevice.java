@@ -17,11 +17,11 @@ public class Ss6cWifiDevice extends BaseDevice
         // Same name layout as the SH-2C device, but with a "WAP" prefix and no upper-casing. For
         // example, "name A-123" gives "WAP123" and letter 'A'.
         int lastIndex = str.indexOf(" ");
-        this.displayName = ("WAP" + str.substring(lastIndex + 3));
+        this.code = ("WAP" + str.substring(lastIndex + 3));
         this.model = "SS-6C";
         this.letter = str.charAt(lastIndex + 1);
-        this.rawName = str;
-        ProbeNode probeNode = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getId() + "." + ChainSlot.TRANS_A.toString());
+        this.name = str;
+        ProbeNode probeNode = createProbe(BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_A.toString());
         this.probes = new ArrayList<ProbeNode>();
         this.probes.add(probeNode);
         // buildPipeline reads probes.get(0), so it runs only after the list holds the probe.
@@ -30,122 +30,122 @@ public class Ss6cWifiDevice extends BaseDevice
 
     private ProbeConfig2 createChannel(String deviceProbeTrans)
     {
-        ImageConfig.RadioParams radioParams = new ImageConfig.RadioParams();
+        BaseSettings.SignalConfig radioParams = new BaseSettings.SignalConfig();
 
-        radioParams.rate = 60.0F;
-        radioParams.txGain = 1.0471976F;
+        radioParams.startX = 60.0F;
+        radioParams.startY = 1.0471976F;
         radioParams.enabled = false;
-        radioParams.lineCount = 128;
-        radioParams.sampleCount = 512;
+        radioParams.width = 128;
+        radioParams.height = 512;
         // freqs[i] equals scale / taps[i]: 4e7/9 is about 4444444.5, 4e7/16 = 2.5e6, 4e7/24 is
         // about 1666666.6, and 4e7/30 is about 1333333.4.
-        radioParams.freqs[0] = 4444444.5F;
-        radioParams.freqs[1] = 2500000.0F;
-        radioParams.freqs[2] = 1666666.6F;
-        radioParams.freqs[3] = 1333333.4F;
-        radioParams.divisors[0] = 512;
-        radioParams.divisors[1] = 512;
-        radioParams.divisors[2] = 512;
-        radioParams.divisors[3] = 512;
-        radioParams.levels[0] = 90.0F;
-        radioParams.levels[1] = 160.0F;
-        radioParams.levels[2] = 240.0F;
-        radioParams.levels[3] = 300.0F;
-        radioParams.scale = 40000000.0F;
-        radioParams.taps[0] = 9;
-        radioParams.taps[1] = 16;
-        radioParams.taps[2] = 24;
-        radioParams.taps[3] = 30;
+        radioParams.gains[0] = 4444444.5F;
+        radioParams.gains[1] = 2500000.0F;
+        radioParams.gains[2] = 1666666.6F;
+        radioParams.gains[3] = 1333333.4F;
+        radioParams.levels[0] = 512;
+        radioParams.levels[1] = 512;
+        radioParams.levels[2] = 512;
+        radioParams.levels[3] = 512;
+        radioParams.scales[0] = 90.0F;
+        radioParams.scales[1] = 160.0F;
+        radioParams.scales[2] = 240.0F;
+        radioParams.scales[3] = 300.0F;
+        radioParams.rate = 40000000.0F;
+        radioParams.delays[0] = 9;
+        radioParams.delays[1] = 16;
+        radioParams.delays[2] = 24;
+        radioParams.delays[3] = 30;
         // This copies into the existing table. arraycopy throws IndexOutOfBoundsException unless
         // both arrays hold at least 256 entries.
-        System.arraycopy(new LookupTableBuilder(5).build(), 0, radioParams.table, 0, 256);
+        System.arraycopy(new LookupTableBuilder(5).build(), 0, radioParams.values, 0, 256);
 
-        ImageConfig.ExposureSettings exposureSettings = new ImageConfig.ExposureSettings();
-        exposureSettings.kind = 1;
-        exposureSettings.channels = 1;
-        exposureSettings.levelsTable[0][0] = 20.0F;
-        exposureSettings.levelsTable[1][0] = 60.0F;
-        exposureSettings.levelsTable[2][0] = 100.0F;
-        exposureSettings.levelsTable[3][0] = 140.0F;
-        exposureSettings.presets = 1;
-        exposureSettings.presetTable[0][0] = 20.0F;
-        exposureSettings.presetTable[1][0] = 60.0F;
-        exposureSettings.presetTable[2][0] = 100.0F;
-        exposureSettings.presetTable[3][0] = 140.0F;
+        BaseSettings.ChannelConfig exposureSettings = new BaseSettings.ChannelConfig();
+        exposureSettings.mode = 1;
+        exposureSettings.count = 1;
+        exposureSettings.harmonicOffCurves[0][0] = 20.0F;
+        exposureSettings.harmonicOffCurves[1][0] = 60.0F;
+        exposureSettings.harmonicOffCurves[2][0] = 100.0F;
+        exposureSettings.harmonicOffCurves[3][0] = 140.0F;
+        exposureSettings.secondaryCount = 1;
+        exposureSettings.harmonicOnCurves[0][0] = 20.0F;
+        exposureSettings.harmonicOnCurves[1][0] = 60.0F;
+        exposureSettings.harmonicOnCurves[2][0] = 100.0F;
+        exposureSettings.harmonicOnCurves[3][0] = 140.0F;
         // One step and one offset.
-        exposureSettings.steps = 1;
-        exposureSettings.offsets[0] = 0;
-        exposureSettings.minLevel = 3.2F;
-        exposureSettings.maxLevel = 5.0F;
+        exposureSettings.selectMode = 1;
+        exposureSettings.selectList[0] = 0;
+        exposureSettings.threshold = 3.2F;
+        exposureSettings.ratio = 5.0F;
 
-        ImageConfig.BufferParams bufferParams = new ImageConfig.BufferParams();
-        bufferParams.startIndex = 1;
-        bufferParams.channelCount = 4;
-        bufferParams.thresholds[0] = 20.0F;
-        bufferParams.thresholds[1] = 60.0F;
-        bufferParams.thresholds[2] = 100.0F;
-        bufferParams.thresholds[3] = 140.0F;
-        bufferParams.blockSize = 20;
-        bufferParams.hopSize = 16;
+        BaseSettings.BandConfig bufferParams = new BaseSettings.BandConfig();
+        bufferParams.focusStart = 1;
+        bufferParams.rows = 4;
+        bufferParams.points[0] = 20.0F;
+        bufferParams.points[1] = 60.0F;
+        bufferParams.points[2] = 100.0F;
+        bufferParams.points[3] = 140.0F;
+        bufferParams.offsetA = 20;
+        bufferParams.scaleA = 16;
         // Integer arithmetic: 512 * 2 = 1024, and 1024 / 5 = 204 with the fraction dropped.
-        bufferParams.windowSize = radioParams.sampleCount * 2 / 5;
-        bufferParams.overlap = 16;
-        bufferParams.queueSize = 64;
-        bufferParams.bufferCount = 4;
-        bufferParams.sizes[0] = 800;
-        bufferParams.sizes[1] = 1250;
-        bufferParams.sizes[2] = 1600;
-        bufferParams.sizes[3] = 2500;
-        bufferParams.threshold = 2.5F;
-        bufferParams.history = 16;
+        bufferParams.scaleB = radioParams.height * 2 / 5;
+        bufferParams.scaleC = 16;
+        bufferParams.scaleD = 64;
+        bufferParams.binCount = 4;
+        bufferParams.binTable[0] = 800;
+        bufferParams.binTable[1] = 1250;
+        bufferParams.binTable[2] = 1600;
+        bufferParams.binTable[3] = 2500;
+        bufferParams.speechLevel = 2.5F;
+        bufferParams.stageCount = 16;
         // order and radius both equal the three entries in offsets and tapOffsets.
-        bufferParams.order = 3;
-        bufferParams.offsets[0] = 0;
-        bufferParams.offsets[1] = 12;
-        bufferParams.offsets[2] = -12;
-        bufferParams.stages = 4;
-        bufferParams.gains[0] = 20.0F;
-        bufferParams.gains[1] = 60.0F;
-        bufferParams.gains[2] = 100.0F;
-        bufferParams.gains[3] = 140.0F;
+        bufferParams.valueCount = 3;
+        bufferParams.valueList[0] = 0;
+        bufferParams.valueList[1] = 12;
+        bufferParams.valueList[2] = -12;
+        bufferParams.rowCount = 4;
+        bufferParams.rowValues[0] = 20.0F;
+        bufferParams.rowValues[1] = 60.0F;
+        bufferParams.rowValues[2] = 100.0F;
+        bufferParams.rowValues[3] = 140.0F;
         // Four cutoffs, matching decimation 4.
-        bufferParams.decimation = 4;
-        bufferParams.cutoffs[0] = 1250;
-        bufferParams.cutoffs[1] = 1600;
-        bufferParams.cutoffs[2] = 2000;
-        bufferParams.cutoffs[3] = 2500;
-        bufferParams.limit = 8;
-        bufferParams.alpha = 2.5F;
-        bufferParams.radius = 3;
-        bufferParams.tapOffsets[0] = 0;
-        bufferParams.tapOffsets[1] = 12;
-        bufferParams.tapOffsets[2] = -12;
-        bufferParams.count = 3;
+        bufferParams.channelCount = 4;
+        bufferParams.channelRanges[0] = 1250;
+        bufferParams.channelRanges[1] = 1600;
+        bufferParams.channelRanges[2] = 2000;
+        bufferParams.channelRanges[3] = 2500;
+        bufferParams.channelScale = 8;
+        bufferParams.focusDepth = 2.5F;
+        bufferParams.pathCount = 3;
+        bufferParams.pathAngles[0] = 0;
+        bufferParams.pathAngles[1] = 12;
+        bufferParams.pathAngles[2] = -12;
+        bufferParams.depthCount = 3;
         bufferParams.weights[0] = 255;
         bufferParams.weights[1] = 128;
         bufferParams.weights[2] = 64;
         bufferParams.enabled = true;
-        bufferParams.active = true;
+        bufferParams.compressEnabled = true;
 
-        ImageConfig imageConfig = new ImageConfig();
-        imageConfig.radio = radioParams;
-        imageConfig.radioEnabled = true;
-        imageConfig.exposure = exposureSettings;
-        imageConfig.exposureEnabled = true;
-        imageConfig.buffer = bufferParams;
-        imageConfig.bufferEnabled = true;
+        BaseSettings imageConfig = new ProfileBuilder();
+        imageConfig.signal = radioParams;
+        imageConfig.signalEnabled = true;
+        imageConfig.channel = exposureSettings;
+        imageConfig.extended = true;
+        imageConfig.band = bufferParams;
+        imageConfig.main = true;
 
         ProbeConfig2 result = imageConfig.build(deviceProbeTrans);
        
         FrameProcessor frameProcessor = new FrameProcessor();
         // Unlike SH-2C, there are no per-mode entries. A single ModeTable2.of with 512, 128 and 32
         // is used.
-        frameProcessor.imageSource = ModeTable2.of(radioParams.sampleCount, radioParams.lineCount, 32);
+        frameProcessor.imageSource = ModeTable2.of(radioParams.height, radioParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.setSlots(2);
-        linkConfig.setChannelCount(2);
+        linkConfig.lanes = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
-        linkConfig.setSecure(false);
+        linkConfig.enabled = false;
         frameProcessor.spectrumSource = CompounderFactory.create(linkConfig);
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
@@ -166,7 +166,7 @@ public class Ss6cWifiDevice extends BaseDevice
         configsList.add(channelConfig);
         ScanItem chainProcessor = new ChainProcessor(false, false, configsList, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(config, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.attach(config, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
         NodeGraph nodeGraph = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode(str, nodeGraph, channelConfig);
@@ -181,7 +181,7 @@ public class Ss6cWifiDevice extends BaseDevice
         NodeGraph nodeGraph = buildPipeline();
         ultrasoundDevice.setSettingsManager(ItemRegistry.forPipeline(nodeGraph));
         ultrasoundDevice.setDataPipe(ProfileFactory.create());
-        ultrasoundDevice.setOwner(this);
+        ultrasoundDevice.device = this;
         return ultrasoundDevice;
     }
 
@@ -198,9 +198,9 @@ public class Ss6cWifiDevice extends BaseDevice
         ScanItem item = new BeamformerFrontEnd(false, true, this.probes, 0);
         ChainCollector chainCollector = new ChainCollector();
         item.addObserver(chainCollector);
-        chainCollector.register(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_A.toString());
+        chainCollector.attach(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_A.toString());
         LiveSwitch liveSwitch = new LiveSwitch(true, true, false);
-        ChannelSet channelSet = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.deriveKey(this.rawName));
+        ChannelSet channelSet = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name));
         return NodeGraph.fromNodes(channelSet, liveSwitch, item);
     }
 }

@@ -12,136 +12,136 @@ public class Ss6ctWifiDevice extends BaseDevice {
     public Ss6ctWifiDevice(String ip) {
         int spaceIdx = ip.indexOf(" ");
 
-        this.name = "WAP" + ip.substring(spaceIdx + 3);
+        this.code = "WAP" + ip.substring(spaceIdx + 3);
         this.model = "SS-6CT";
-        this.series = ip.charAt(spaceIdx + 1);
-        this.address = ip;
-        String probeKey = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + this.getIdentifier() + "." +
+        this.letter = ip.charAt(spaceIdx + 1);
+        this.name = ip;
+        String probeKey = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix() + "." +
                 ChainSlot.TRANS_A.toString();
         // The probes and the address must be set before buildPipeline, which reads probes.get(0)
         // and this.address.
         this.probes = new ArrayList();
         this.probes.add(createProbe(probeKey));
-        this.graph = buildPipeline();
+        this.pipeline = buildPipeline();
     }
 
     private ProbeConfig2 buildProfile(String cfgKey) {
         BaseSettings.SignalConfig sig = new BaseSettings.SignalConfig();
-        sig.radius = 60.0f;
+        sig.startX = 60.0f;
         // PI/3 radians is a 60 degree sector.
-        sig.scanAngle = (float) (Math.PI / 3);
-        sig.linear = false;
-        sig.lineCount = 128;
-        sig.sampleCount = 512;
+        sig.startY = (float) (Math.PI / 3);
+        sig.enabled = false;
+        sig.width = 128;
+        sig.height = 512;
         // The rates equal clockFrequency / decimations: 4e7/9 ≈ 4.444e6, /16 = 2.5e6, /24 ≈
         // 1.667e6 and /30 ≈ 1.333e6. Keep both lists in step.
-        sig.sampleRates[0] = 4.4444445E06f;
-        sig.sampleRates[1] = 2500000.0f;
-        sig.sampleRates[2] = 1.6666666E06f;
-        sig.sampleRates[3] = 1.3333334E06f;
+        sig.gains[0] = 4.4444445E06f;
+        sig.gains[1] = 2500000.0f;
+        sig.gains[2] = 1.6666666E06f;
+        sig.gains[3] = 1.3333334E06f;
         for (int i = 0; i < 4; i++)
-            sig.samplesPerDepth[i] = 512;
-        sig.depths[0] = 90.0f;
-        sig.depths[1] = 160.0f;
-        sig.depths[2] = 240.0f;
-        sig.depths[3] = 300.0f;
-        sig.clockFrequency = 4.0E7f;
-        sig.decimations[0] = 9;
-        sig.decimations[1] = 16;
-        sig.decimations[2] = 24;
-        sig.decimations[3] = 30;
+            sig.levels[i] = 512;
+        sig.scales[0] = 90.0f;
+        sig.scales[1] = 160.0f;
+        sig.scales[2] = 240.0f;
+        sig.scales[3] = 300.0f;
+        sig.rate = 4.0E7f;
+        sig.delays[0] = 9;
+        sig.delays[1] = 16;
+        sig.delays[2] = 24;
+        sig.delays[3] = 30;
         LookupTableBuilder tb = new LookupTableBuilder(5);
         // This copies 256 entries into the existing lookupTable array instead of replacing it.
         // Both the built table and the target need at least 256 entries, or arraycopy throws
         // IndexOutOfBoundsException.
-        System.arraycopy(tb.build(), 0, sig.lookupTable, 0, 256);
+        System.arraycopy(tb.build(), 0, sig.values, 0, 256);
 
         BaseSettings.ChannelConfig chan = new BaseSettings.ChannelConfig();
-        chan.probeType = 1;
-        chan.focusCount = 1;
+        chan.mode = 1;
+        chan.count = 1;
         // Row i pairs with depths[i]. Only column 0 is used because focusCount is 1.
-        chan.focusDepths[0][0] = 20.0f;
-        chan.focusDepths[1][0] = 60.0f;
-        chan.focusDepths[2][0] = 100.0f;
-        chan.focusDepths[3][0] = 140.0f;
-        chan.secondaryFocusCount = 1;
-        chan.secondaryFocusDepths[0][0] = 20.0f;
-        chan.secondaryFocusDepths[1][0] = 60.0f;
-        chan.secondaryFocusDepths[2][0] = 100.0f;
-        chan.secondaryFocusDepths[3][0] = 140.0f;
-        chan.steerCount = 1;
-        chan.steerAngles[0] = 0;
-        chan.minFrequency = 3.2f;
-        chan.maxFrequency = 5.0f;
+        chan.harmonicOffCurves[0][0] = 20.0f;
+        chan.harmonicOffCurves[1][0] = 60.0f;
+        chan.harmonicOffCurves[2][0] = 100.0f;
+        chan.harmonicOffCurves[3][0] = 140.0f;
+        chan.secondaryCount = 1;
+        chan.harmonicOnCurves[0][0] = 20.0f;
+        chan.harmonicOnCurves[1][0] = 60.0f;
+        chan.harmonicOnCurves[2][0] = 100.0f;
+        chan.harmonicOnCurves[3][0] = 140.0f;
+        chan.selectMode = 1;
+        chan.selectList[0] = 0;
+        chan.threshold = 3.2f;
+        chan.ratio = 5.0f;
 
         BaseSettings.BandConfig bnd = new BaseSettings.BandConfig();
-        bnd.probeType = 1;
-        bnd.colorFocusCount = 4;
-        bnd.colorFocusDepths[0] = 20.0f;
-        bnd.colorFocusDepths[1] = 60.0f;
-        bnd.colorFocusDepths[2] = 100.0f;
-        bnd.colorFocusDepths[3] = 140.0f;
-        bnd.colorLineStep = 20;
-        bnd.colorEnsemble = 16;
+        bnd.focusStart = 1;
+        bnd.rows = 4;
+        bnd.points[0] = 20.0f;
+        bnd.points[1] = 60.0f;
+        bnd.points[2] = 100.0f;
+        bnd.points[3] = 140.0f;
+        bnd.offsetA = 20;
+        bnd.scaleA = 16;
         // Integer division gives 512 * 2 / 5 = 204, with 204.8 truncated.
-        bnd.colorSampleCount = (sig.sampleCount * 2) / 5;
-        bnd.colorGateSize = 16;
-        bnd.colorLineCount = 64;
-        bnd.colorPrfCount = 4;
-        bnd.colorPrfs[0] = 800;
-        bnd.colorPrfs[1] = 1250;
-        bnd.colorPrfs[2] = 1600;
-        bnd.colorPrfs[3] = 2500;
-        bnd.colorFrequency = 2.5f;
-        bnd.colorFilterLength = 16;
-        bnd.colorSteerCount = 3;
-        bnd.colorSteerAngles[0] = 0;
-        bnd.colorSteerAngles[1] = 12;
-        bnd.colorSteerAngles[2] = -12;
-        bnd.pwFocusCount = 4;
-        bnd.pwFocusDepths[0] = 20.0f;
-        bnd.pwFocusDepths[1] = 60.0f;
-        bnd.pwFocusDepths[2] = 100.0f;
-        bnd.pwFocusDepths[3] = 140.0f;
-        bnd.pwPrfCount = 4;
-        bnd.pwPrfs[0] = 1250;
-        bnd.pwPrfs[1] = 1600;
-        bnd.pwPrfs[2] = 2000;
-        bnd.pwPrfs[3] = 2500;
-        bnd.pwGateSize = 8;
-        bnd.pwFrequency = 2.5f;
-        bnd.pwSteerCount = 3;
-        bnd.pwSteerAngles[0] = 0;
-        bnd.pwSteerAngles[1] = 12;
-        bnd.pwSteerAngles[2] = -12;
-        bnd.levelCount = 3;
-        bnd.levels[0] = 255;
-        bnd.levels[1] = 128;
-        bnd.levels[2] = 64;
+        bnd.scaleB = (sig.height * 2) / 5;
+        bnd.scaleC = 16;
+        bnd.scaleD = 64;
+        bnd.binCount = 4;
+        bnd.binTable[0] = 800;
+        bnd.binTable[1] = 1250;
+        bnd.binTable[2] = 1600;
+        bnd.binTable[3] = 2500;
+        bnd.speechLevel = 2.5f;
+        bnd.stageCount = 16;
+        bnd.valueCount = 3;
+        bnd.valueList[0] = 0;
+        bnd.valueList[1] = 12;
+        bnd.valueList[2] = -12;
+        bnd.rowCount = 4;
+        bnd.rowValues[0] = 20.0f;
+        bnd.rowValues[1] = 60.0f;
+        bnd.rowValues[2] = 100.0f;
+        bnd.rowValues[3] = 140.0f;
+        bnd.channelCount = 4;
+        bnd.channelRanges[0] = 1250;
+        bnd.channelRanges[1] = 1600;
+        bnd.channelRanges[2] = 2000;
+        bnd.channelRanges[3] = 2500;
+        bnd.channelScale = 8;
+        bnd.focusDepth = 2.5f;
+        bnd.pathCount = 3;
+        bnd.pathAngles[0] = 0;
+        bnd.pathAngles[1] = 12;
+        bnd.pathAngles[2] = -12;
+        bnd.depthCount = 3;
+        bnd.weights[0] = 255;
+        bnd.weights[1] = 128;
+        bnd.weights[2] = 64;
         // Both flags are on here. buildAltProfile fills the same band fields but turns both off.
-        bnd.colorEnabled = true;
-        bnd.pwEnabled = true;
+        bnd.enabled = true;
+        bnd.compressEnabled = true;
 
         // No harmonic config is set for this probe.
-        BaseSettings settings = new BaseSettings();
+        BaseSettings settings = new ProfileBuilder();
         settings.signal = sig;
         settings.signalEnabled = true;
         settings.channel = chan;
-        settings.channelEnabled = true;
+        settings.extended = true;
         settings.band = bnd;
-        settings.bandEnabled = true;
+        settings.main = true;
         ProbeConfig2 probe = settings.build(cfgKey);
 
         FrameProcessor proc = new FrameProcessor();
         // One table serves every mode and is built from sampleCount, lineCount and 32.
-        ModeTable2 modes = ModeTable2.createTable(sig.sampleCount, sig.lineCount, 32);
+        ModeTable2 modes = ModeTable2.createTable(sig.height, sig.width, 32);
         proc.imageSource = modes;
 
         LinkConfig cfg = new LinkConfig();
-        cfg.setLanes(2);
-        cfg.setChannels(2);
+        cfg.lanes = 2;
+        cfg.channels = 2;
         cfg.configure(false, -1);
-        cfg.setBypass(false);
+        cfg.enabled = false;
         proc.spectrumSource = CompounderFactory.create(cfg);
         proc.colorSource = SignalTransformer.create(cfg);
         proc.pwSource = new BlockDataBuffer();
@@ -166,8 +166,8 @@ public class Ss6ctWifiDevice extends BaseDevice {
         ChainProcessor chain = new ChainProcessor(true, false,
                 probeConfigs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(ptnDefault, ProbeConfig2.ScanMode.DEFAULT.toString());
-        linker.link(ptnPA, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
+        linker.attach(ptnDefault, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.attach(ptnPA, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
         chain.addObserver(linker);
 
         NodeGraph probeIP = NodeGraph.fromNodes(chain);
@@ -180,12 +180,12 @@ public class Ss6ctWifiDevice extends BaseDevice {
         // A fresh pipeline is built per session, and no gain function is set on the data pipe.
         dataIface.setSettingsManager(ItemRegistry.forPipeline(buildPipeline()));
         dataIface.setDataPipe(ProfileFactory.create());
-        dataIface.setOwner(this);
+        dataIface.device = this;
         return dataIface;
     }
 
     @Override
-    protected MessageCodec createSettings() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -199,116 +199,116 @@ public class Ss6ctWifiDevice extends BaseDevice {
         ptn.attach(((ProbeNode) this.probes.get(0)).config,
                 ChainSlot.TRANS_A.toString());
         LiveSwitch node2 = new LiveSwitch(true, true, false);
-        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.deriveId(this.address)),
+        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)),
                 node2, beamformer);
     }
 
     ProbeConfig2 buildAltProfile(String cfgKey) {
         BaseSettings.SignalConfig sig = new BaseSettings.SignalConfig();
         // The radius is 0 and the sector is 4π/9 radians, which is 80 degrees.
-        sig.radius = 0.0f;
-        sig.scanAngle = (float) (4 * Math.PI / 9);
-        sig.linear = false;
-        sig.lineCount = 128;
-        sig.sampleCount = 512;
-        sig.sampleRates[0] = 4.4444445E06f;
+        sig.startX = 0.0f;
+        sig.startY = (float) (4 * Math.PI / 9);
+        sig.enabled = false;
+        sig.width = 128;
+        sig.height = 512;
+        sig.gains[0] = 4.4444445E06f;
         // The rates again equal 4e7 / decimations: /9 ≈ 4.444e6, /13 ≈ 3076923, /16 = 2.5e6 and
         // /20 = 2e6.
-        sig.sampleRates[1] = 3076923.0f;
-        sig.sampleRates[2] = 2500000.0f;
-        sig.sampleRates[3] = 2000000.0f;
+        sig.gains[1] = 3076923.0f;
+        sig.gains[2] = 2500000.0f;
+        sig.gains[3] = 2000000.0f;
         for (int i = 0; i < 4; i++)
-            sig.samplesPerDepth[i] = 512;
-        sig.depths[0] = 90.0f;
-        sig.depths[1] = 130.0f;
-        sig.depths[2] = 160.0f;
-        sig.depths[3] = 200.0f;
-        sig.clockFrequency = 4.0E7f;
-        sig.decimations[0] = 9;
-        sig.decimations[1] = 13;
-        sig.decimations[2] = 16;
-        sig.decimations[3] = 20;
+            sig.levels[i] = 512;
+        sig.scales[0] = 90.0f;
+        sig.scales[1] = 130.0f;
+        sig.scales[2] = 160.0f;
+        sig.scales[3] = 200.0f;
+        sig.rate = 4.0E7f;
+        sig.delays[0] = 9;
+        sig.delays[1] = 13;
+        sig.delays[2] = 16;
+        sig.delays[3] = 20;
         LookupTableBuilder tb = new LookupTableBuilder(5);
         // This assigns the built table directly, whereas buildProfile copies 256 entries into the
         // existing array.
-        sig.lookupTable = tb.build();
+        sig.values = tb.build();
 
 
         BaseSettings.ChannelConfig chan = new BaseSettings.ChannelConfig();
-        chan.probeType = 1;
-        chan.focusCount = 1;
+        chan.mode = 1;
+        chan.count = 1;
         // Depth rows 0 and 1 share 50, and rows 2 and 3 share 80.
-        chan.focusDepths[0][0] = 50.0f;
-        chan.focusDepths[1][0] = 50.0f;
-        chan.focusDepths[2][0] = 80.0f;
-        chan.focusDepths[3][0] = 80.0f;
-        chan.secondaryFocusCount = 1;
-        chan.secondaryFocusDepths[0][0] = 50.0f;
-        chan.secondaryFocusDepths[1][0] = 50.0f;
-        chan.secondaryFocusDepths[2][0] = 80.0f;
-        chan.secondaryFocusDepths[3][0] = 80.0f;
-        chan.steerCount = 3;
-        chan.steerAngles[0] = 0;
-        chan.steerAngles[1] = -7;
-        chan.steerAngles[2] = 7;
-        chan.minFrequency = 3.2f;
-        chan.maxFrequency = 4.0f;
+        chan.harmonicOffCurves[0][0] = 50.0f;
+        chan.harmonicOffCurves[1][0] = 50.0f;
+        chan.harmonicOffCurves[2][0] = 80.0f;
+        chan.harmonicOffCurves[3][0] = 80.0f;
+        chan.secondaryCount = 1;
+        chan.harmonicOnCurves[0][0] = 50.0f;
+        chan.harmonicOnCurves[1][0] = 50.0f;
+        chan.harmonicOnCurves[2][0] = 80.0f;
+        chan.harmonicOnCurves[3][0] = 80.0f;
+        chan.selectMode = 3;
+        chan.selectList[0] = 0;
+        chan.selectList[1] = -7;
+        chan.selectList[2] = 7;
+        chan.threshold = 3.2f;
+        chan.ratio = 4.0f;
 
         BaseSettings.BandConfig bnd = new BaseSettings.BandConfig();
-        bnd.probeType = 1;
-        bnd.colorFocusCount = 4;
-        bnd.colorFocusDepths[0] = 50.0f;
-        bnd.colorFocusDepths[1] = 50.0f;
-        bnd.colorFocusDepths[2] = 80.0f;
-        bnd.colorFocusDepths[3] = 80.0f;
-        bnd.colorLineStep = 20;
-        bnd.colorEnsemble = 16;
+        bnd.focusStart = 1;
+        bnd.rows = 4;
+        bnd.points[0] = 50.0f;
+        bnd.points[1] = 50.0f;
+        bnd.points[2] = 80.0f;
+        bnd.points[3] = 80.0f;
+        bnd.offsetA = 20;
+        bnd.scaleA = 16;
         // As in buildProfile, 512 * 2 / 5 truncates to 204.
-        bnd.colorSampleCount = (sig.sampleCount * 2) / 5;
-        bnd.colorGateSize = 16;
-        bnd.colorLineCount = 64;
-        bnd.colorPrfCount = 4;
-        bnd.colorPrfs[0] = 1600;
-        bnd.colorPrfs[1] = 2000;
-        bnd.colorPrfs[2] = 3200;
-        bnd.colorPrfs[3] = 4000;
-        bnd.colorFrequency = 2.5f;
-        bnd.colorFilterLength = 16;
-        bnd.colorSteerCount = 1;
-        bnd.colorSteerAngles[0] = 0;
-        bnd.pwFocusCount = 4;
-        bnd.pwFocusDepths[0] = 50.0f;
-        bnd.pwFocusDepths[1] = 50.0f;
-        bnd.pwFocusDepths[2] = 80.0f;
-        bnd.pwFocusDepths[3] = 80.0f;
-        bnd.pwPrfCount = 4;
-        bnd.pwPrfs[0] = 1600;
-        bnd.pwPrfs[1] = 2000;
-        bnd.pwPrfs[2] = 3200;
-        bnd.pwPrfs[3] = 4000;
-        bnd.pwGateSize = 8;
-        bnd.pwFrequency = 2.5f;
-        bnd.pwSteerCount = 1;
-        bnd.pwSteerAngles[0] = 0;
-        bnd.levelCount = 3;
-        bnd.levels[0] = 255;
-        bnd.levels[1] = 128;
-        bnd.levels[2] = 64;
+        bnd.scaleB = (sig.height * 2) / 5;
+        bnd.scaleC = 16;
+        bnd.scaleD = 64;
+        bnd.binCount = 4;
+        bnd.binTable[0] = 1600;
+        bnd.binTable[1] = 2000;
+        bnd.binTable[2] = 3200;
+        bnd.binTable[3] = 4000;
+        bnd.speechLevel = 2.5f;
+        bnd.stageCount = 16;
+        bnd.valueCount = 1;
+        bnd.valueList[0] = 0;
+        bnd.rowCount = 4;
+        bnd.rowValues[0] = 50.0f;
+        bnd.rowValues[1] = 50.0f;
+        bnd.rowValues[2] = 80.0f;
+        bnd.rowValues[3] = 80.0f;
+        bnd.channelCount = 4;
+        bnd.channelRanges[0] = 1600;
+        bnd.channelRanges[1] = 2000;
+        bnd.channelRanges[2] = 3200;
+        bnd.channelRanges[3] = 4000;
+        bnd.channelScale = 8;
+        bnd.focusDepth = 2.5f;
+        bnd.pathCount = 1;
+        bnd.pathAngles[0] = 0;
+        bnd.depthCount = 3;
+        bnd.weights[0] = 255;
+        bnd.weights[1] = 128;
+        bnd.weights[2] = 64;
         // Color and pw stay off in this profile even though their fields are filled above.
-        bnd.colorEnabled = false;
-        bnd.pwEnabled = false;
+        bnd.enabled = false;
+        bnd.compressEnabled = false;
 
-        BaseSettings settings = new BaseSettings();
+        BaseSettings settings = new ProfileBuilder();
         settings.signal = sig;
         settings.signalEnabled = true;
         settings.channel = chan;
-        settings.channelEnabled = true;
+        settings.extended = true;
         settings.band = bnd;
-        settings.bandEnabled = true;
+        settings.main = true;
         ProbeConfig2 probe = settings.build(cfgKey);
 
         FrameProcessor proc = new FrameProcessor();
-        ModeTable2 modes = ModeTable2.createTable(sig.sampleCount, sig.lineCount, 32);
+        ModeTable2 modes = ModeTable2.createTable(sig.height, sig.width, 32);
         proc.imageSource = modes;
 
         LinkConfig cfg = new LinkConfig();
@@ -316,9 +316,9 @@ public class Ss6ctWifiDevice extends BaseDevice {
         // calls configure(true, 24) and turns bypass on.
         cfg.lanes = 2;
         cfg.channels = 3;
-        cfg.scale = 1;
+        cfg.mode = 1;
         cfg.configure(true, 24);
-        cfg.bypass = true;
+        cfg.enabled = true;
         proc.spectrumSource = CompounderFactory.create(cfg);
         proc.colorSource = SignalTransformer.create(cfg);
         proc.pwSource = new BlockDataBuffer();

@@ -13,13 +13,13 @@ class Ul1hDevice extends BaseDevice {
      */
     Ul1hDevice(String devStr) {
         int spacePos = devStr.indexOf(" ");
-        displayName = "ULC" + devStr.substring(spacePos + 2 + 1);
-        displayName = displayName.toUpperCase();
+        code = "ULC" + devStr.substring(spacePos + 2 + 1);
+        code = code.toUpperCase();
         model = "UL-1H";
 
         letter = devStr.charAt(spacePos + 1);
         // rawName must be set before buildChain, which parses it for the channel set.
-        rawName = devStr;
+        this.name = devStr;
 
         // The session name joins the probe type, the device suffix and the default transducer with
         // dots.
@@ -32,11 +32,11 @@ class Ul1hDevice extends BaseDevice {
         probes = new ArrayList<>();
         probes.add(session);
 
-        graph = buildChain();
+        pipeline = buildChain();
     }
 
     @Override
-    public Channel openConnection(MessageCodec factory) {
+    public Channel createSession(MessageCodec factory) {
         // Each connection gets its own node graph from a fresh buildChain call, so its settings
         // nodes are distinct objects from those held in graph.
         UltrasoundDevice device = new UltrasoundDevice(factory);
@@ -47,7 +47,7 @@ class Ul1hDevice extends BaseDevice {
     }
 
     @Override
-    public MessageCodec createProtocol() {
+    public MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -59,11 +59,11 @@ class Ul1hDevice extends BaseDevice {
         ChainCollector intentObserver = new ChainCollector();
         intentSetting.addObserver(intentObserver);
 
-        intentObserver.collect(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
+        intentObserver.attach(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch modeSwitch = new LiveSwitch(true, true, false);
         ChannelSet userModeSetting = new ChannelSet(true, false,
                 Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
-                parseSpec(rawName));
+                extractId(this.name));
 
         return NodeGraph.fromNodes(userModeSetting, modeSwitch, intentSetting);
     }
@@ -79,7 +79,7 @@ class Ul1hDevice extends BaseDevice {
         ScanItem chainSetter = new ChainProcessor(false, false, profileList, false);
 
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(scanChain, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.attach(scanChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainSetter.addObserver(chainLinker);
 
         NodeGraph graph = NodeGraph.fromNodes(chainSetter);
@@ -89,130 +89,130 @@ class Ul1hDevice extends BaseDevice {
 
     ProbeConfig2 buildProfile(String profileName) {
         BaseSettings.SignalConfig signalConfig = new BaseSettings.SignalConfig();
-        signalConfig.prf = 100000;
-        signalConfig.gain = GainUtil.convert(38.4f);
-        signalConfig.sampleRate = 38.4f;
+        signalConfig.startX = 100000;
+        signalConfig.startY = GainUtil.convert(38.4f);
+        signalConfig.clockMhz = 38.4f;
         signalConfig.enabled = true;
-        signalConfig.lines = 128;
-        signalConfig.samples = 512;
-        signalConfig.txFreqs[0] = 20000000;
-        signalConfig.txFreqs[1] = 10000000;
-        signalConfig.txFreqs[2] = 6666666.5f;
-        signalConfig.txFreqs[3] = 4000000;
-        signalConfig.txCycles[0] = 502;
-        signalConfig.txCycles[1] = 502;
-        signalConfig.txCycles[2] = 502;
-        signalConfig.txCycles[3] = 502;
-        signalConfig.depthSteps[0] = 20;
-        signalConfig.depthSteps[1] = 40;
-        signalConfig.depthSteps[2] = 60;
-        signalConfig.depthSteps[3] = 100;
-        signalConfig.maxFreq = 40000000;
-        signalConfig.txPulses[0] = 2;
-        signalConfig.txPulses[1] = 4;
-        signalConfig.txPulses[2] = 6;
-        signalConfig.txPulses[3] = 10;
-        signalConfig.table = new LookupTableBuilder(5).build();
+        signalConfig.width = 128;
+        signalConfig.height = 512;
+        signalConfig.gains[0] = 20000000;
+        signalConfig.gains[1] = 10000000;
+        signalConfig.gains[2] = 6666666.5f;
+        signalConfig.gains[3] = 4000000;
+        signalConfig.levels[0] = 502;
+        signalConfig.levels[1] = 502;
+        signalConfig.levels[2] = 502;
+        signalConfig.levels[3] = 502;
+        signalConfig.scales[0] = 20;
+        signalConfig.scales[1] = 40;
+        signalConfig.scales[2] = 60;
+        signalConfig.scales[3] = 100;
+        signalConfig.rate = 40000000;
+        signalConfig.delays[0] = 2;
+        signalConfig.delays[1] = 4;
+        signalConfig.delays[2] = 6;
+        signalConfig.delays[3] = 10;
+        signalConfig.values = new LookupTableBuilder(5).build();
 
         BaseSettings.ChannelConfig channelConfig = new BaseSettings.ChannelConfig();
         channelConfig.mode = 0;
         channelConfig.count = 2;
-        channelConfig.txGains[0][0] = 6;
-        channelConfig.txGains[0][1] = 15;
-        channelConfig.txGains[1][0] = 9;
-        channelConfig.txGains[1][1] = 20;
-        channelConfig.txGains[2][0] = 12;
-        channelConfig.txGains[2][1] = 25;
-        channelConfig.txGains[3][0] = 15;
-        channelConfig.txGains[3][1] = 30;
+        channelConfig.harmonicOffCurves[0][0] = 6;
+        channelConfig.harmonicOffCurves[0][1] = 15;
+        channelConfig.harmonicOffCurves[1][0] = 9;
+        channelConfig.harmonicOffCurves[1][1] = 20;
+        channelConfig.harmonicOffCurves[2][0] = 12;
+        channelConfig.harmonicOffCurves[2][1] = 25;
+        channelConfig.harmonicOffCurves[3][0] = 15;
+        channelConfig.harmonicOffCurves[3][1] = 30;
 
-        channelConfig.rxCount = 2;
-        channelConfig.rxGains[0][0] = 4;
-        channelConfig.rxGains[0][1] = 9;
-        channelConfig.rxGains[1][0] = 9;
-        channelConfig.rxGains[1][1] = 15;
-        channelConfig.rxGains[2][0] = 9;
-        channelConfig.rxGains[2][1] = 20;
-        channelConfig.rxGains[3][0] = 12;
-        channelConfig.rxGains[3][1] = 25;
-        channelConfig.lowGain = 7.5f;
-        channelConfig.highGain = 10;
+        channelConfig.secondaryCount = 2;
+        channelConfig.harmonicOnCurves[0][0] = 4;
+        channelConfig.harmonicOnCurves[0][1] = 9;
+        channelConfig.harmonicOnCurves[1][0] = 9;
+        channelConfig.harmonicOnCurves[1][1] = 15;
+        channelConfig.harmonicOnCurves[2][0] = 9;
+        channelConfig.harmonicOnCurves[2][1] = 20;
+        channelConfig.harmonicOnCurves[3][0] = 12;
+        channelConfig.harmonicOnCurves[3][1] = 25;
+        channelConfig.ratio = 7.5f;
+        channelConfig.selectMode = 10;
 
         BaseSettings.BandConfig bandConfig = new BaseSettings.BandConfig();
-        bandConfig.index = 0;
-        bandConfig.bandCount = 4;
-        bandConfig.cutoffs[0] = 6;
-        bandConfig.cutoffs[1] = 12;
-        bandConfig.cutoffs[2] = 20;
-        bandConfig.cutoffs[3] = 25;
-        bandConfig.order = 10;
-        bandConfig.taps = 16;
+        bandConfig.focusStart = 0;
+        bandConfig.rows = 4;
+        bandConfig.points[0] = 6;
+        bandConfig.points[1] = 12;
+        bandConfig.points[2] = 20;
+        bandConfig.points[3] = 25;
+        bandConfig.offsetA = 10;
+        bandConfig.scaleA = 16;
         // Derived from the sample count: 512 / 2 = 256. Changing samples changes this too.
-        bandConfig.decimation = signalConfig.samples / 2;
-        bandConfig.bins = 16;
-        bandConfig.fftSize = 64;
-        bandConfig.stages = 4;
-        bandConfig.freqs[0] = 1250;
-        bandConfig.freqs[1] = 2000;
-        bandConfig.freqs[2] = 3200;
-        bandConfig.freqs[3] = 4000;
-        bandConfig.threshold = 5;
-        bandConfig.windows = 4;
-        bandConfig.weights[0] = 5.0f;
-        bandConfig.weights[1] = 5.0f;
-        bandConfig.weights[2] = 5.0f;
-        bandConfig.weights[3] = 4.4f;
-        bandConfig.phases = 16;
-        bandConfig.levels = 5;
-        bandConfig.offsets[0] = 0;
-        bandConfig.offsets[1] = 7;
-        bandConfig.offsets[2] = 12;
-        bandConfig.offsets[3] = -7;
-        bandConfig.offsets[4] = -12;
-        bandConfig.sectors = 4;
-        bandConfig.sectorGains[0] = 6.0f;
-        bandConfig.sectorGains[1] = 12.0f;
-        bandConfig.sectorGains[2] = 20.0f;
-        bandConfig.sectorGains[3] = 25.0f;
-        bandConfig.sectorCount = 8;
-        bandConfig.altFreqs[0] = 1250;
-        bandConfig.altFreqs[1] = 2000;
-        bandConfig.altFreqs[2] = 3200;
-        bandConfig.altFreqs[3] = 4000;
-        bandConfig.altFreqs[4] = 2500;
-        bandConfig.altFreqs[5] = 4000;
-        bandConfig.altFreqs[6] = 6400;
-        bandConfig.altFreqs[7] = 8000;
-        bandConfig.altCount = 8;
-        bandConfig.altThreshold = 5.0f;
+        bandConfig.scaleB = signalConfig.height / 2;
+        bandConfig.scaleC = 16;
+        bandConfig.scaleD = 64;
+        bandConfig.binCount = 4;
+        bandConfig.binTable[0] = 1250;
+        bandConfig.binTable[1] = 2000;
+        bandConfig.binTable[2] = 3200;
+        bandConfig.binTable[3] = 4000;
+        bandConfig.speechLevel = 5;
+        bandConfig.filterOrder = 4;
+        bandConfig.filterWeights[0] = 5.0f;
+        bandConfig.filterWeights[1] = 5.0f;
+        bandConfig.filterWeights[2] = 5.0f;
+        bandConfig.filterWeights[3] = 4.4f;
+        bandConfig.stageCount = 16;
+        bandConfig.valueCount = 5;
+        bandConfig.valueList[0] = 0;
+        bandConfig.valueList[1] = 7;
+        bandConfig.valueList[2] = 12;
+        bandConfig.valueList[3] = -7;
+        bandConfig.valueList[4] = -12;
+        bandConfig.rowCount = 4;
+        bandConfig.rowValues[0] = 6.0f;
+        bandConfig.rowValues[1] = 12.0f;
+        bandConfig.rowValues[2] = 20.0f;
+        bandConfig.rowValues[3] = 25.0f;
+        bandConfig.channelCount = 8;
+        bandConfig.channelRanges[0] = 1250;
+        bandConfig.channelRanges[1] = 2000;
+        bandConfig.channelRanges[2] = 3200;
+        bandConfig.channelRanges[3] = 4000;
+        bandConfig.channelRanges[4] = 2500;
+        bandConfig.channelRanges[5] = 4000;
+        bandConfig.channelRanges[6] = 6400;
+        bandConfig.channelRanges[7] = 8000;
+        bandConfig.channelScale = 8;
+        bandConfig.focusDepth = 5.0f;
 
-        bandConfig.altWindows = 4;
-        bandConfig.altWeights[0] = 5.0f;
-        bandConfig.altWeights[1] = 5.0f;
-        bandConfig.altWeights[2] = 5.0f;
-        bandConfig.altWeights[3] = 4.4f;
+        bandConfig.sampleCount = 4;
+        bandConfig.samples[0] = 5.0f;
+        bandConfig.samples[1] = 5.0f;
+        bandConfig.samples[2] = 5.0f;
+        bandConfig.samples[3] = 4.4f;
 
-        bandConfig.altPhases = 5;
-        bandConfig.altOffsets[0] = 0;
-        bandConfig.altOffsets[1] = 7;
-        bandConfig.altOffsets[2] = 12;
-        bandConfig.altOffsets[3] = -7;
-        bandConfig.altOffsets[4] = -12;
-        bandConfig.altLevels = 3;
+        bandConfig.pathCount = 5;
+        bandConfig.pathAngles[0] = 0;
+        bandConfig.pathAngles[1] = 7;
+        bandConfig.pathAngles[2] = 12;
+        bandConfig.pathAngles[3] = -7;
+        bandConfig.pathAngles[4] = -12;
+        bandConfig.depthCount = 3;
 
-        bandConfig.masks[0] = 0xff;
-        bandConfig.masks[1] = 0x80;
-        bandConfig.masks[2] = 0x40;
-        bandConfig.useDecimation = true;
-        bandConfig.useWindows = true;
+        bandConfig.weights[0] = 0xff;
+        bandConfig.weights[1] = 0x80;
+        bandConfig.weights[2] = 0x40;
+        bandConfig.enabled = true;
+        bandConfig.compressEnabled = true;
 
-        BaseSettings settings = new BaseSettings();
+        BaseSettings settings = new ProfileBuilder();
         settings.signal = signalConfig;
         settings.signalEnabled = true;
         settings.channel = channelConfig;
-        settings.channelEnabled = true;
+        settings.extended = true;
         settings.band = bandConfig;
-        settings.bandEnabled = true;
+        settings.main = true;
 
         ProbeConfig2 profile = settings.build(profileName);
         ScanItem compound = (ScanItem) profile.config.nodesByKey.get(
@@ -228,12 +228,12 @@ class Ul1hDevice extends BaseDevice {
         // Takes the same samples and lines as the signal config, so the image source matches the
         // acquisition size, 512 by 128.
         processor.imageSource = ModeTable2.create(
-                signalConfig.samples,
-                signalConfig.lines,
+                signalConfig.height,
+                signalConfig.width,
                 32);
         LinkConfig processorConfig = new LinkConfig();
-        processorConfig.mode = 2;
-        processorConfig.inverted = false;
+        processorConfig.lanes = 2;
+        processorConfig.compound = false;
         processorConfig.enabled = true;
         // Both sources are built from the same LinkConfig object.
         processor.spectrumSource = CompounderFactory.create(processorConfig);
@@ -247,13 +247,13 @@ class Ul1hDevice extends BaseDevice {
             // The result is inverse to the transmit frequency: 770e3 / 20e6 = 0.0385, 770e3 / 10e6
             // = 0.077, 770e3 / 6666666.5 ≈ 0.1155 and 770e3 / 4e6 = 0.1925. Only the first four
             // txFreqs entries are used.
-            frequencies[i] = (float) (770e3 / signalConfig.txFreqs[i]);
+            frequencies[i] = (float) (770e3 / signalConfig.gains[i]);
         }
         processor.processor = new MultiBandProcessor(
-                signalConfig.lines,
-                signalConfig.samples,
-                signalConfig.prf,
-                signalConfig.gain,
+                signalConfig.width,
+                signalConfig.height,
+                signalConfig.startX,
+                signalConfig.startY,
                 7,
                 frequencies,
                 1);

@@ -9,18 +9,18 @@ import java.util.List;
  * Probe description built around one probe node. probes must be filled before buildChain, which
  * reads probes.get(0).
  */
-class UlpProbe extends DeviceBase {
+class UlpProbe extends BaseDevice {
     UlpProbe(String description) {
         // If there is no space, indexOf returns -1, so the name comes from index 2 and the variant
         // from index 0.
         int spaceIndex = description.indexOf(" ");
         // Example: "X 1-ab" gives the name "ULPAB" and the variant '1'. Input shorter than
         // spaceIndex + 3 throws.
-        this.name = ("ULP" + description.substring(spaceIndex + 3)).toUpperCase();
+        this.code = ("ULP" + description.substring(spaceIndex + 3)).toUpperCase();
         this.model = "UL-1E";
-        this.variant = description.charAt(spaceIndex + 1);
-        this.address = description;
-        ProbeNode probe = this.createProbe(DeviceBase.ProbeType.PROBE_USB.toString() + "." + this.getPortName() + "." + ChainSlot.TRANS_DEFAULT.toString());
+        this.letter = description.charAt(spaceIndex + 1);
+        this.name = description;
+        ProbeNode probe = this.createProbe(BaseDevice.ProbeType.PROBE_USB.toString() + "." + this.getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         ArrayList probeList = new ArrayList();
         this.probes = probeList;
         probeList.add(probe);
@@ -29,18 +29,18 @@ class UlpProbe extends DeviceBase {
     }
 
     @Override
-    public ListController openConnection(MessageCodec cb) {
+    public Channel createSession(MessageCodec cb) {
         UltrasoundDevice dev = new UltrasoundDevice(cb);
         // Each connection gets its own freshly built chain. No gain function is attached to the
         // data pipe.
         dev.setSettingsManager(ItemRegistry.forPipeline(this.buildChain()));
-        dev.setDataPipe(ResponseFactory.create());
-        dev.owner = this;
+        dev.setDataPipe(ProfileFactory.create());
+        dev.device = this;
         return dev;
     }
 
     @Override
-    public MessageCodec createCodec() {
+    public MessageCodec createStatus() {
         ProbeSession2 session = new ProbeSession2();
         session.attachSocket(new PresetTable());
         return session;
@@ -53,9 +53,9 @@ class UlpProbe extends DeviceBase {
         ScanItem transducer = new ControlledSequence(false, false, this.probes, 0);
         ChainCollector collector = new ChainCollector();
         transducer.addObserver(collector);
-        collector.register(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
+        collector.attach(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
         ToggleSetting presence = new ToggleSetting(true, true, false);
-        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), DeviceBase.channelOf(this.address)), presence, transducer);
+        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)), presence, transducer);
     }
 
     ProbeNode createProbe(String key) {
@@ -63,9 +63,9 @@ class UlpProbe extends DeviceBase {
         NodeGraph configChain = config.config;
         List configs = new ArrayList();
         configs.add(config);
-        ScanItem pwSourceSwitch = new PwData(false, false, configs, false);
+        ScanItem pwSourceSwitch = new ChainProcessor(false, false, configs, false);
         ChainLinker linker = new ChainLinker();
-        linker.link(configChain, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.attach(configChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         pwSourceSwitch.addObserver(linker);
         NodeGraph graph = NodeGraph.fromNodes(pwSourceSwitch);
         return new ProbeNode(key, graph, config);
@@ -77,117 +77,117 @@ class UlpProbe extends DeviceBase {
      */
     ProbeConfig2 createConfig(String key) {
         BaseSettings.SignalConfig signal = new BaseSettings.SignalConfig();
-        signal.prf = 100000.0F;
-        signal.gain = GainUtil.scale(33.6F);
+        signal.startX = 100000.0F;
+        signal.startY = GainUtil.convert(33.6F);
         signal.enabled = true;
-        signal.depth = 160;
-        signal.width = 512;
-        signal.powers[0] = 20000000.0F;
-        signal.powers[1] = 1.0E7F;
-        signal.powers[2] = 6666666.5F;
-        signal.powers[3] = 5000000.0F;
-        signal.lines[0] = 502;
-        signal.lines[1] = 502;
-        signal.lines[2] = 502;
-        signal.lines[3] = 502;
-        signal.thresholds[0] = 20.0F;
-        signal.thresholds[1] = 40.0F;
-        signal.thresholds[2] = 60.0F;
-        signal.thresholds[3] = 80.0F;
-        signal.limit = 4.0E7F;
-        signal.steps[0] = 2;
-        signal.steps[1] = 4;
-        signal.steps[2] = 6;
-        signal.steps[3] = 8;
-        signal.phases = new PhaseTable(5).build();
+        signal.width = 160;
+        signal.height = 512;
+        signal.gains[0] = 20000000.0F;
+        signal.gains[1] = 1.0E7F;
+        signal.gains[2] = 6666666.5F;
+        signal.gains[3] = 5000000.0F;
+        signal.levels[0] = 502;
+        signal.levels[1] = 502;
+        signal.levels[2] = 502;
+        signal.levels[3] = 502;
+        signal.scales[0] = 20.0F;
+        signal.scales[1] = 40.0F;
+        signal.scales[2] = 60.0F;
+        signal.scales[3] = 80.0F;
+        signal.rate = 4.0E7F;
+        signal.delays[0] = 2;
+        signal.delays[1] = 4;
+        signal.delays[2] = 6;
+        signal.delays[3] = 8;
+        signal.values = new LookupTableBuilder(5).build();
         BaseSettings.ChannelConfig channel = new BaseSettings.ChannelConfig();
-        channel.startIndex = 0;
+        channel.mode = 0;
         channel.count = 2;
-        float[] row = channel.gainTable[0];
+        float[] row = channel.harmonicOffCurves[0];
         row[0] = 6.0F;
         row[1] = 15.0F;
-        row = channel.gainTable[1];
+        row = channel.harmonicOffCurves[1];
         row[0] = 9.0F;
         row[1] = 20.0F;
-        row = channel.gainTable[2];
+        row = channel.harmonicOffCurves[2];
         row[0] = 9.0F;
         row[1] = 25.0F;
-        row = channel.gainTable[3];
+        row = channel.harmonicOffCurves[3];
         row[0] = 9.0F;
         row[1] = 30.0F;
-        channel.columns = 2;
-        row = channel.limitTable[0];
+        channel.secondaryCount = 2;
+        row = channel.harmonicOnCurves[0];
         row[0] = 6.0F;
         row[1] = 15.0F;
-        row = channel.limitTable[1];
+        row = channel.harmonicOnCurves[1];
         row[0] = 9.0F;
         row[1] = 20.0F;
-        row = channel.limitTable[2];
+        row = channel.harmonicOnCurves[2];
         row[0] = 9.0F;
         row[1] = 25.0F;
-        row = channel.limitTable[3];
+        row = channel.harmonicOnCurves[3];
         row[0] = 9.0F;
         row[1] = 30.0F;
-        channel.gainStep = 7.5F;
-        channel.gainMax = 10.0F;
+        channel.threshold = 7.5F;
+        channel.ratio = 10.0F;
         BaseSettings.BandConfig band = new BaseSettings.BandConfig();
-        band.startIndex = 0;
-        band.count = 4;
-        band.gains[0] = 9.0F;
-        band.gains[1] = 15.0F;
-        band.gains[2] = 20.0F;
-        band.gains[3] = 30.0F;
-        band.rows = 10;
-        band.segmentSize = 16;
+        band.focusStart = 0;
+        band.rows = 4;
+        band.points[0] = 9.0F;
+        band.points[1] = 15.0F;
+        band.points[2] = 20.0F;
+        band.points[3] = 30.0F;
+        band.offsetA = 10;
+        band.scaleA = 16;
         // Integer half of the width: 512 / 2 = 256.
-        band.halfWidth = signal.width / 2;
-        band.packetSize = 16;
-        band.packetCount = 64;
-        band.frequencyCount = 4;
-        band.frequencies[0] = 1250;
-        band.frequencies[1] = 2000;
-        band.frequencies[2] = 3200;
-        band.frequencies[3] = 4000;
-        band.pitch = 6.6666665F;
-        band.offsetRange = 16;
-        band.offsetCount = 1;
-        band.offsets[0] = 0;
-        band.levelCount = 4;
-        band.levels[0] = 9.0F;
-        band.levels[1] = 15.0F;
-        band.levels[2] = 20.0F;
-        band.levels[3] = 30.0F;
-        band.rateCount = 4;
-        band.rates[0] = 1600;
-        band.rates[1] = 2500;
-        band.rates[2] = 4000;
-        band.rates[3] = 6400;
-        band.rateStep = 8;
-        band.ratePitch = 6.6666665F;
-        band.stepCount = 1;
-        band.steps[0] = 0;
-        band.weightCount = 3;
+        band.scaleB = signal.height / 2;
+        band.scaleC = 16;
+        band.scaleD = 64;
+        band.binCount = 4;
+        band.binTable[0] = 1250;
+        band.binTable[1] = 2000;
+        band.binTable[2] = 3200;
+        band.binTable[3] = 4000;
+        band.speechLevel = 6.6666665F;
+        band.stageCount = 16;
+        band.valueCount = 1;
+        band.valueList[0] = 0;
+        band.rowCount = 4;
+        band.rowValues[0] = 9.0F;
+        band.rowValues[1] = 15.0F;
+        band.rowValues[2] = 20.0F;
+        band.rowValues[3] = 30.0F;
+        band.channelCount = 4;
+        band.channelRanges[0] = 1600;
+        band.channelRanges[1] = 2500;
+        band.channelRanges[2] = 4000;
+        band.channelRanges[3] = 6400;
+        band.channelScale = 8;
+        band.focusDepth = 6.6666665F;
+        band.pathCount = 1;
+        band.pathAngles[0] = 0;
+        band.depthCount = 3;
         band.weights[0] = 255;
         band.weights[1] = 128;
         band.weights[2] = 64;
-        band.useFilter = true;
-        band.useSmoothing = true;
+        band.enabled = true;
+        band.compressEnabled = true;
         ProfileBuilder builder = new ProfileBuilder();
         builder.signal = signal;
         builder.signalEnabled = true;
         builder.channel = channel;
-        builder.channelEnabled = true;
+        builder.extended = true;
         builder.band = band;
-        builder.bandEnabled = true;
-        ProbeConfig2 config = builder.buildNamed(key);
+        builder.main = true;
+        ProbeConfig2 config = builder.build(key);
         FrameProcessor frame = new FrameBuilder2();
         // One image source serves all modes here, sized by width 512, depth 160 and 32.
-        frame.imageSource = ModeTableFactory.create(signal.width, signal.depth, 32);
+        frame.imageSource = ModeTableFactory.create(signal.height, signal.width, 32);
 
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.mode = 2;
-        linkConfig.pulsed = false;
-        linkConfig.linked = true;
+        linkConfig.lanes = 2;
+        linkConfig.compound = false;
+        linkConfig.enabled = true;
         frame.spectrumSource = CompounderFactory.create(linkConfig);
         frame.colorSource = SignalTransformer.create(linkConfig);
         frame.pwSource = new BlockDataBuffer();
@@ -198,11 +198,11 @@ class UlpProbe extends DeviceBase {
         // attenuation[i] = 7.7e5 / powers[i]. That gives 0.0385, 0.077, about 0.1155, and 7.7e5 /
         // 5e6 = 0.154.
         for (int i = 0; i < 4; ++i) {
-            attenuation[i] = (float)(7.7E5D / (double)signal.powers[i]);
+            attenuation[i] = (float)(7.7E5D / (double)signal.gains[i]);
         }
 
-        MultiBandProcessor bandProcessor = new MultiBandProcessor(signal.depth, signal.width, signal.prf, signal.gain, 7.0F, attenuation, 1.0F);
-        // A single processor sized by signal.depth (160) handles every mode.
+        MultiBandProcessor bandProcessor = new MultiBandProcessor(signal.width, signal.height, signal.startX, signal.startY, 7.0F, attenuation, 1.0F);
+        // A single processor sized by signal.width (160) handles every mode.
         frame.processor = bandProcessor;
         config.profile = frame;
         return config;

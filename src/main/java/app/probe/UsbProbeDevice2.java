@@ -12,27 +12,27 @@ class UsbProbeDevice2 extends BaseDevice {
 		// Uses the same split as the Wi-Fi device, with prefix "WHP" and the whole serial
 		// uppercased. "X b-12c" gives "WHP12C" and revision 'b', which stays lowercase.
 		int i = serial.indexOf(" ");
-		serialNumber = "WHP" + serial.substring(i + 3);
-		serialNumber = serialNumber.toUpperCase();
-		modelName = "SH-4C";
-		revision = serial.charAt(i + 1);
-		deviceName = serial;
+		code = "WHP" + serial.substring(i + 3);
+		code = code.toUpperCase();
+		model = "SH-4C";
+		letter = serial.charAt(i + 1);
+		this.name = serial;
 
-		String profileName = BaseDevice.ProbeType.PROBE_USB.toString() + "." + getProfileKey() + "."
+		String profileName = BaseDevice.ProbeType.PROBE_USB.toString() + "." + getSuffix() + "."
 				+ ChainSlot.TRANS_DEFAULT.toString();
 
 		ProbeNode bmodeProfile = buildProfile(profileName);
 
 		// profiles must be filled before buildChain runs, because buildChain reads
 		// profiles.get(0).
-		profiles = new ArrayList<>();
-		profiles.add(bmodeProfile); 
+		probes = new ArrayList<>();
+		probes.add(bmodeProfile); 
 
 		this.pipeline = buildChain();
 	}
 
 	@Override
-	protected MessageCodec createProtocol() {
+	protected MessageCodec createStatus() {
 		ProbeSession2 result = new ProbeSession2();	
 		result.setProfile(new Sh3cProfile());
 		return result;
@@ -40,14 +40,14 @@ class UsbProbeDevice2 extends BaseDevice {
 
 
 	@Override
-	public Channel newSession(MessageCodec inst) {
+	public Channel createSession(MessageCodec inst) {
 		UltrasoundDevice session = new UltrasoundDevice(inst);
-		session.setRegistry(ItemRegistry.forPipeline(buildChain())); // build the imaging chain
+		session.setSettingsManager(ItemRegistry.forPipeline(buildChain())); // build the imaging chain
 		// The gain function on the config returned by ResponseFactory is replaced with
 		// ChannelOffsetTable.
-		final ConfigHolder gainProfile = ResponseFactory.create();
+		final ConfigHolder gainProfile = ProfileFactory.create();
 		gainProfile.gainFunction = new ChannelOffsetTable();
-		session.setGainConfig(gainProfile);
+		session.setDataPipe(gainProfile);
 		session.device = this;
 
 		return session;
@@ -55,14 +55,14 @@ class UsbProbeDevice2 extends BaseDevice {
 
 	public NodeGraph buildChain() {
 		int sessionIndex = 0;
-		ScanItem dopplerNode = new ControlledSequence(false, false, profiles, sessionIndex);
+		ScanItem dopplerNode = new ControlledSequence(false, false, probes, sessionIndex);
 		ChainCollector observer = new ChainCollector();
 		dopplerNode.addObserver(observer);
 		// Bound under TRANS_DEFAULT, where the Wi-Fi device uses TRANS_A.
-		observer.bind(((ProbeNode) profiles.get(sessionIndex)).chain, ChainSlot.TRANS_DEFAULT.toString());
+		observer.attach(((ProbeNode) probes.get(sessionIndex)).config, ChainSlot.TRANS_DEFAULT.toString());
 
 		ToggleSetting guard = new ToggleSetting(true, true, false);
-		return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.channelKey(deviceName)), guard, dopplerNode); 
+		return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)), guard, dopplerNode); 
 	}
 
 	/**
@@ -81,7 +81,7 @@ class UsbProbeDevice2 extends BaseDevice {
 
 		ScanItem chainNode = new ChainProcessor(true, false, requests, false);
 		ChainLinker observer = new ChainLinker();
-		observer.link(modeB, ProbeConfig2.ScanMode.DEFAULT.toString());
+		observer.attach(modeB, ProbeConfig2.ScanMode.DEFAULT.toString());
 		chainNode.addObserver(observer);
 
 		NodeGraph chain = NodeGraph.fromNodes(chainNode); 
@@ -89,152 +89,152 @@ class UsbProbeDevice2 extends BaseDevice {
 	}
 
 	ProbeConfig2 buildConfig(String profileName) {
-		ImageConfig.RadioParams txLogic = new ImageConfig.RadioParams();
-		txLogic.radius = 100000.0f; 
-		txLogic.angle = MathUtil.angleFor(19.2f);
-		txLogic.linear = true;
-		txLogic.width = 19.2f;
-		txLogic.beamCount = 192;
-		txLogic.sampleCount = 512;
+		BaseSettings.SignalConfig txLogic = new BaseSettings.SignalConfig();
+		txLogic.startX = 100000.0f; 
+		txLogic.startY = GainUtil.convert(19.2f);
+		txLogic.enabled = true;
+		txLogic.clockMhz = 19.2f;
+		txLogic.width = 192;
+		txLogic.height = 512;
 		// Each entry equals clockRate divided by the decimation at that index: 1e8 / 2, 3, 5 and 6
 		// give 5e7, 3.333e7, 2e7 and 1.667e7.
-		txLogic.sampleRates[0] = 5E07f;
-		txLogic.sampleRates[1] = 3.3333334E07f;
-		txLogic.sampleRates[2] = 2E07f;
-		txLogic.sampleRates[3] = 1.6666667E07f;
-		txLogic.lineSamples[0] = 502;
-		txLogic.lineSamples[1] = 502;
-		txLogic.lineSamples[2] = 502;
-		txLogic.lineSamples[3] = 502;
-		txLogic.depths[0] = 7.88f;
-		txLogic.depths[1] = 11.8f;
-		txLogic.depths[2] = 19.7f;
-		txLogic.depths[3] = 23.64f;
-		txLogic.clockRate = 1E08f;
-		txLogic.decimations[0] = 2;
-		txLogic.decimations[1] = 3;
-		txLogic.decimations[2] = 5;
-		txLogic.decimations[3] = 6;
+		txLogic.gains[0] = 5E07f;
+		txLogic.gains[1] = 3.3333334E07f;
+		txLogic.gains[2] = 2E07f;
+		txLogic.gains[3] = 1.6666667E07f;
+		txLogic.levels[0] = 502;
+		txLogic.levels[1] = 502;
+		txLogic.levels[2] = 502;
+		txLogic.levels[3] = 502;
+		txLogic.scales[0] = 7.88f;
+		txLogic.scales[1] = 11.8f;
+		txLogic.scales[2] = 19.7f;
+		txLogic.scales[3] = 23.64f;
+		txLogic.rate = 1E08f;
+		txLogic.delays[0] = 2;
+		txLogic.delays[1] = 3;
+		txLogic.delays[2] = 5;
+		txLogic.delays[3] = 6;
 
 		LookupTableBuilder lutBuilder05 = new LookupTableBuilder(5);
 		// The array returned by build() becomes the lut itself, instead of 256 entries being
 		// copied into the existing array.
-		txLogic.lut = lutBuilder05.build();
+		txLogic.values = lutBuilder05.build();
 
-		ImageConfig.ExposureSettings prep = new ImageConfig.ExposureSettings(); 
-		prep.primaryMode = 0;
-		prep.primaryCount = 1;
-		prep.primaryBands[0][0] = 4.0f; 
-		prep.primaryBands[1][0] = 6.0f; 
-		prep.primaryBands[2][0] = 9.0f; 
-		prep.primaryBands[3][0] = 15.0f; 
-		prep.secondaryMode = 1;
-		prep.secondaryBands[0][0] = 4.0f; 
-		prep.secondaryBands[1][0] = 6.0f; 
-		prep.secondaryBands[2][0] = 9.0f; 
-		prep.secondaryBands[3][0] = 15.0f; 
+		BaseSettings.ChannelConfig prep = new BaseSettings.ChannelConfig(); 
+		prep.mode = 0;
+		prep.count = 1;
+		prep.harmonicOffCurves[0][0] = 4.0f; 
+		prep.harmonicOffCurves[1][0] = 6.0f; 
+		prep.harmonicOffCurves[2][0] = 9.0f; 
+		prep.harmonicOffCurves[3][0] = 15.0f; 
+		prep.secondaryCount = 1;
+		prep.harmonicOnCurves[0][0] = 4.0f; 
+		prep.harmonicOnCurves[1][0] = 6.0f; 
+		prep.harmonicOnCurves[2][0] = 9.0f; 
+		prep.harmonicOnCurves[3][0] = 15.0f; 
 
-		prep.minGain = 18f; 
-		prep.maxGain = 22f; 
+		prep.threshold = 18f; 
+		prep.ratio = 22f; 
 
-		prep.steerCount = 3;
-		prep.steerAngles[0] = 0; 
-		prep.steerAngles[1] = 7; 
-		prep.steerAngles[2] = -7; 
+		prep.selectMode = 3;
+		prep.selectList[0] = 0; 
+		prep.selectList[1] = 7; 
+		prep.selectList[2] = -7; 
 
-		ImageConfig.BufferParams post = new ImageConfig.BufferParams();
-		post.mode = 0;
-		post.bandCount = 4;
-		post.bands[0] = 4.0f; 
-		post.bands[1] = 6.0f; 
-		post.bands[2] = 12.0f; 
-		post.bands[3] = 18.0f; 
+		BaseSettings.BandConfig post = new BaseSettings.BandConfig();
+		post.focusStart = 0;
+		post.rows = 4;
+		post.points[0] = 4.0f; 
+		post.points[1] = 6.0f; 
+		post.points[2] = 12.0f; 
+		post.points[3] = 18.0f; 
 
-		post.filterLength = 10;
-		post.blockSize = 16;
+		post.offsetA = 10;
+		post.scaleA = 16;
 
 		// 512 / 2 = 256.
-		post.segmentLength = txLogic.sampleCount / 2;
-		post.segmentCount = 16;
-		post.windowSize = 64;
-		post.rateCount = 4;
-		post.rates[0] = 1000;
-		post.rates[1] = 1600;
-		post.rates[2] = 2500;
-		post.rates[3] = 4000;
-		post.bandwidth = 16.6f;
-		post.bandwidthCount = 4;
-		post.bandwidths[0] = 16.6f; 
-		post.bandwidths[1] = 14.2f; 
-		post.bandwidths[2] = 14.2f; 
-		post.bandwidths[3] = 14.2f; 
-		post.channelCount = 16;
-		post.shiftCount = 5;
+		post.scaleB = txLogic.height / 2;
+		post.scaleC = 16;
+		post.scaleD = 64;
+		post.binCount = 4;
+		post.binTable[0] = 1000;
+		post.binTable[1] = 1600;
+		post.binTable[2] = 2500;
+		post.binTable[3] = 4000;
+		post.speechLevel = 16.6f;
+		post.filterOrder = 4;
+		post.filterWeights[0] = 16.6f; 
+		post.filterWeights[1] = 14.2f; 
+		post.filterWeights[2] = 14.2f; 
+		post.filterWeights[3] = 14.2f; 
+		post.stageCount = 16;
+		post.valueCount = 5;
 		// ChannelOffsetTable returns 7 and -7 for session indices 1 and 3, matching shifts[1] and
 		// shifts[3]. Indices 2 and 4 (12 and -12) get 0 there.
-		post.shifts[0] = 0;
-		post.shifts[1] = 7;
-		post.shifts[2] = 12;
-		post.shifts[3] = -7;
-		post.shifts[4] = -12;
+		post.valueList[0] = 0;
+		post.valueList[1] = 7;
+		post.valueList[2] = 12;
+		post.valueList[3] = -7;
+		post.valueList[4] = -12;
 
-		post.colorMode = 4;
-		post.colorBands[0] = 4.0f; 
-		post.colorBands[1] = 6.0f; 
-		post.colorBands[2] = 12.0f; 
-		post.colorBands[3] = 18.0f; 
-		post.colorRateCount = 8;
-		post.colorRates[0] = 1600;
-		post.colorRates[1] = 2500;
-		post.colorRates[2] = 3200;
-		post.colorRates[3] = 4000;
-		post.colorRates[4] = 3200;
-		post.colorRates[5] = 5000;
-		post.colorRates[6] = 6400;
-		post.colorRates[7] = 8000;
+		post.rowCount = 4;
+		post.rowValues[0] = 4.0f; 
+		post.rowValues[1] = 6.0f; 
+		post.rowValues[2] = 12.0f; 
+		post.rowValues[3] = 18.0f; 
+		post.channelCount = 8;
+		post.channelRanges[0] = 1600;
+		post.channelRanges[1] = 2500;
+		post.channelRanges[2] = 3200;
+		post.channelRanges[3] = 4000;
+		post.channelRanges[4] = 3200;
+		post.channelRanges[5] = 5000;
+		post.channelRanges[6] = 6400;
+		post.channelRanges[7] = 8000;
 
-		post.colorChannelCount = 8;
-		post.colorBandwidth = 16.6f;
-		post.colorBandwidthCount = 4;
-		post.colorBandwidths[0] = 16.6f; 
-		post.colorBandwidths[1] = 14.2f; 
-		post.colorBandwidths[2] = 14.2f; 
-		post.colorBandwidths[3] = 14.2f; 
-		post.colorShiftCount = 5;
-		post.colorShifts[0] = 0;
-		post.colorShifts[1] = 7;
-		post.colorShifts[2] = 12;
-		post.colorShifts[3] = -7;
-		post.colorShifts[4] = -12;
+		post.channelScale = 8;
+		post.focusDepth = 16.6f;
+		post.sampleCount = 4;
+		post.samples[0] = 16.6f; 
+		post.samples[1] = 14.2f; 
+		post.samples[2] = 14.2f; 
+		post.samples[3] = 14.2f; 
+		post.pathCount = 5;
+		post.pathAngles[0] = 0;
+		post.pathAngles[1] = 7;
+		post.pathAngles[2] = 12;
+		post.pathAngles[3] = -7;
+		post.pathAngles[4] = -12;
 
-		post.levelCount = 3; 
-		post.levels[0] = 255;
-		post.levels[1] = 128;
-		post.levels[2] = 64;
+		post.depthCount = 3; 
+		post.weights[0] = 255;
+		post.weights[1] = 128;
+		post.weights[2] = 64;
 
-		post.filterEnabled = true;
-		post.outputEnabled = true;
+		post.enabled = true;
+		post.compressEnabled = true;
 
-		ImageConfig.ColorSettings coloring = new ImageConfig.ColorSettings(); 
+		BaseSettings.HarmonicConfig coloring = new BaseSettings.HarmonicConfig(); 
 		// 384 is twice beamCount (192), and colorBeams and dopplerBeams equal beamCount. These
 		// values size the mode table rows and the MODE_B/MODE_BM processor below.
-		coloring.bModeBeams = 384; 
-		coloring.colorBeams = 192; 
-		coloring.colorBlock = 32; 
-		coloring.dopplerBeams = 192;
+		coloring.baseFreq = 384; 
+		coloring.harmonicFreq = 192; 
+		coloring.step = 32; 
+		coloring.pulseFreq = 192;
 		// The Doppler block follows the color block at 32. The mode table repeats 32 as a literal
 		// for the BC, BP and BD rows.
-		coloring.dopplerBlock = coloring.colorBlock;
+		coloring.powerStep = coloring.step;
 
 		ProfileBuilder txDefaultStts = new ProfileBuilder();
-		txDefaultStts.radio = txLogic;
-		txDefaultStts.radioEnabled = true;
-		txDefaultStts.exposure = prep;
-		txDefaultStts.exposureEnabled = true;
-		txDefaultStts.buffer = post;
-		txDefaultStts.bufferEnabled = true;
-		txDefaultStts.color = coloring;
-		txDefaultStts.colorEnabled = true;
+		txDefaultStts.signal = txLogic;
+		txDefaultStts.signalEnabled = true;
+		txDefaultStts.channel = prep;
+		txDefaultStts.extended = true;
+		txDefaultStts.band = post;
+		txDefaultStts.main = true;
+		txDefaultStts.harmonic = coloring;
+		txDefaultStts.noiseFlag = true;
 
 		final ProbeConfig2 req = txDefaultStts.build(profileName);
 
@@ -250,19 +250,19 @@ class UsbProbeDevice2 extends BaseDevice {
 		ModeTable2 imgMode = new ModeTable2();
 		// The B and BM rows use 384 beams with 0 as the last argument. The BC, BP and BD rows use
 		// 192 beams with 32.
-		imgMode.add(Setting.ScanMode.MODE_B.toString(), txLogic.sampleCount, coloring.bModeBeams, 0);
-		imgMode.add(Setting.ScanMode.MODE_BM.toString(), txLogic.sampleCount, coloring.bModeBeams, 0);
-		imgMode.add(Setting.ScanMode.MODE_BC.toString(), txLogic.sampleCount, coloring.colorBeams, 32);
-		imgMode.add(Setting.ScanMode.MODE_BP.toString(), txLogic.sampleCount, coloring.colorBeams, 32);
-		imgMode.add(Setting.ScanMode.MODE_BD.toString(), txLogic.sampleCount, coloring.dopplerBeams, 32);
+		imgMode.add(Setting.ScanMode.MODE_B.toString(), txLogic.height, coloring.baseFreq, 0);
+		imgMode.add(Setting.ScanMode.MODE_BM.toString(), txLogic.height, coloring.baseFreq, 0);
+		imgMode.add(Setting.ScanMode.MODE_BC.toString(), txLogic.height, coloring.harmonicFreq, 32);
+		imgMode.add(Setting.ScanMode.MODE_BP.toString(), txLogic.height, coloring.harmonicFreq, 32);
+		imgMode.add(Setting.ScanMode.MODE_BD.toString(), txLogic.height, coloring.pulseFreq, 32);
 		nodeConfig.imageSource = imgMode;
 
 		LinkConfig chainConfig = new LinkConfig(); 
 
-		chainConfig.level = 2;
-		chainConfig.mode = 2;
-		chainConfig.setFocus(false, -1);
-		chainConfig.filterEnabled = false;
+		chainConfig.lanes = 2;
+		chainConfig.channels = 2;
+		chainConfig.configure(false, -1);
+		chainConfig.enabled = false;
 
 		nodeConfig.spectrumSource = CompounderFactory.create(chainConfig);
 		nodeConfig.colorSource    = SignalTransformer.create(chainConfig);
@@ -275,15 +275,15 @@ class UsbProbeDevice2 extends BaseDevice {
 		for (int j = 0; j < filter_ang3.length; j ++) {
 			// One value per sample rate: 770000 / 5e7 = 0.0154, up to 770000 / 1.667e7 ≈ 0.0462.
 			// The array length of 4 matches the four sampleRates entries.
-			filter_ang3[j] = (float)(770000.0 / txLogic.sampleRates[j]); 
+			filter_ang3[j] = (float)(770000.0 / txLogic.gains[j]); 
 		}
 		// cfg is built for 192 beams and registered as the default. The 384-beam processor is
 		// registered only for MODE_B and MODE_BM, matching the mode table rows that use 384 beams.
-		MultiBandProcessor cfg = new MultiBandProcessor(txLogic.beamCount, txLogic.sampleCount, txLogic.radius, txLogic.angle, 
+		MultiBandProcessor cfg = new MultiBandProcessor(txLogic.width, txLogic.height, txLogic.startX, txLogic.startY, 
 				7f, filter_ang3, 0.7f);
 
-		MultiBandProcessor colorDopplerProfile = new MultiBandProcessor(coloring.bModeBeams, txLogic.sampleCount, 
-				txLogic.radius, txLogic.angle, 7f, filter_ang3, 0.7f);
+		MultiBandProcessor colorDopplerProfile = new MultiBandProcessor(coloring.baseFreq, txLogic.height, 
+				txLogic.startX, txLogic.startY, 7f, filter_ang3, 0.7f);
 		masterCompoundProfile.registerDefault(cfg);
 		masterCompoundProfile.register(colorDopplerProfile,
 				Setting.ScanMode.MODE_B.toString());

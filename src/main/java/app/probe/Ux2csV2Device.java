@@ -15,13 +15,13 @@ class Ux2csV2Device extends BaseDevice {
         this.code= ("UXC" + deviceString.substring(spaceIndex + 0x3)).toUpperCase();
         this.model= "UX-2CS";
         // For the same example, channel is 'A', the character directly after the space.
-        this.channel = deviceString.charAt(spaceIndex + 0x1);
-        this.fullName = deviceString;
+        this.letter = deviceString.charAt(spaceIndex + 0x1);
+        this.name = deviceString;
         ProbeType probeType = ProbeType.PROBE_WIFI;
         // Sub-paths have the form "<probeType>.<deviceId>.<kind>". The two paths differ only in
         // the session kind.
-        String transASubPath = probeType + "." + this.deviceId() + "." + ChainSlot.TRANS_A.toString();
-        String transBSubPath = probeType + "." + this.deviceId() + "." + ChainSlot.TRANS_B.toString();
+        String transASubPath = probeType + "." + this.getSuffix() + "." + ChainSlot.TRANS_A.toString();
+        String transBSubPath = probeType + "." + this.getSuffix() + "." + ChainSlot.TRANS_B.toString();
         ProbeNode transANode = createTransA(transASubPath);
         ProbeNode transBNode = createTransB(transBSubPath);
         // Order matters: index 0 must be TRANS_A and index 1 TRANS_B. buildPipeline reads them
@@ -39,7 +39,7 @@ class Ux2csV2Device extends BaseDevice {
         // Each session gets a newly built top-level graph, not this.pipeline. The per-probe graphs
         // inside it are the same objects held in this.probes.
         sessionContext.bindState(ItemRegistry.forPipeline(this.buildPipeline()));
-        Context context = new DefaultConfigHolder();
+        ConfigHolder context = ProfileFactory.create();
         context.gainFunction = new GainCurve();
         sessionContext.bindContext(context);
         sessionContext.device = this;
@@ -47,7 +47,7 @@ class Ux2csV2Device extends BaseDevice {
     }
 
     @Override
-    public MessageCodec createConfig() {
+    public MessageCodec createStatus() {
         // Each call returns a new ProbeSession2 with its own new socket.
         ProbeSession2 session = new ProbeSession2();
         session.attachSocket(new DefaultSocket());
@@ -76,17 +76,17 @@ class Ux2csV2Device extends BaseDevice {
         List<Integer> registeredIds = new ArrayList();
         registeredIds.add(0x0);
         registeredIds.add(0x1);
-        BaseState unitChecker = new ImageUnitChecker( true, true, this.probes, registeredIds);
+        ScanItem unitChecker = new ImageUnitChecker( true, true, this.probes, registeredIds);
         TransducerResolver resolver = new TransducerResolver();
-        unitChecker.bind(resolver);
+        unitChecker.addObserver(resolver);
         // The casts assume both entries are ProbeNode. This fails if probes holds fewer than two
         // entries.
-        NodeGraph transAPipeline = ((ProbeNode) this.probes.get(0x0)).pipeline;
-        NodeGraph transBPipeline = ((ProbeNode) this.probes.get(0x1)).pipeline;
-        resolver.link(transAPipeline, ChainSlot.TRANS_A.toString());
-        resolver.link(transBPipeline, ChainSlot.TRANS_B.toString());
+        NodeGraph transAPipeline = ((ProbeNode) this.probes.get(0x0)).config;
+        NodeGraph transBPipeline = ((ProbeNode) this.probes.get(0x1)).config;
+        resolver.attach(transAPipeline, ChainSlot.TRANS_A.toString());
+        resolver.attach(transBPipeline, ChainSlot.TRANS_B.toString());
         ToggleSetting powerToggle = new ToggleSetting( true, true, false);
-        return NodeGraph.fromNodes(new ChannelSet( true, false,  Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.describe(this.fullName)), powerToggle, unitChecker, LabeledSetting.create( true, false));
+        return NodeGraph.fromNodes(new ChannelSet( true, false,  Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)), powerToggle, unitChecker, LabeledSetting.create( true, false));
     }
 
     ProbeNode createTransA(String subPath) {
@@ -99,10 +99,10 @@ class Ux2csV2Device extends BaseDevice {
         hwConfigs.add(transAConfig);
         // The only difference from createTransB's processor is the first flag: true here, false
         // there.
-        BaseState chainProcessor = new ChainProcessor( true, false,  hwConfigs, false);
+        ScanItem chainProcessor = new ChainProcessor( true, false,  hwConfigs, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(fastProfilePipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
-        chainProcessor.bind(chainLinker);
+        chainLinker.attach(fastProfilePipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainProcessor.addObserver(chainLinker);
         NodeGraph transAPipeline = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode( subPath, transAPipeline, transAConfig);
     }
@@ -114,143 +114,143 @@ class Ux2csV2Device extends BaseDevice {
         NodeGraph slowProfilePipeline = transBConfig.config;
         List hwConfigs = new ArrayList();
         hwConfigs.add(transBConfig);
-        BaseState chainProcessor = new ChainProcessor( false, false,  hwConfigs, false);
+        ScanItem chainProcessor = new ChainProcessor( false, false,  hwConfigs, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(slowProfilePipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
-        chainProcessor.bind(chainLinker);
+        chainLinker.attach(slowProfilePipeline, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainProcessor.addObserver(chainLinker);
         NodeGraph transBPipeline = NodeGraph.fromNodes(chainProcessor);
         return new ProbeNode( subPath, transBPipeline, transBConfig);
     }
 
     ProbeConfig2 buildFastProfile(String subPath) {
-        ImageConfig.RadioParams radioParams = new ImageConfig.RadioParams();
-        radioParams.rate = 100000.0f;
-        radioParams.gain = GainUtil.compute(64.0f);
+        BaseSettings.SignalConfig radioParams = new BaseSettings.SignalConfig();
+        radioParams.startX = 100000.0f;
+        radioParams.startY = GainUtil.convert(64.0f);
         radioParams.enabled = true;
-        radioParams.scale = 64.0f;
-        radioParams.lines = 128;
-        radioParams.width = 512;
+        radioParams.clockMhz = 64.0f;
+        radioParams.width = 128;
+        radioParams.height = 512;
 
-        radioParams.freqs[0] = 10000000.0f;
-        radioParams.freqs[1] = 6666666.7f;
-        radioParams.freqs[2] = 5000000.0f;
-        radioParams.freqs[3] = 4000000.0f;
+        radioParams.gains[0] = 10000000.0f;
+        radioParams.gains[1] = 6666666.7f;
+        radioParams.gains[2] = 5000000.0f;
+        radioParams.gains[3] = 4000000.0f;
 
         // Each size is 502, while width is 512. The slow profile uses 512 for both.
-        radioParams.sizes[0] = 502;
-        radioParams.sizes[1] = 502;
-        radioParams.sizes[2] = 502;
-        radioParams.sizes[3] = 502;
+        radioParams.levels[0] = 502;
+        radioParams.levels[1] = 502;
+        radioParams.levels[2] = 502;
+        radioParams.levels[3] = 502;
 
-        radioParams.levels[0] = 40.0f;
-        radioParams.levels[1] = 60.0f;
-        radioParams.levels[2] = 80.0f;
-        radioParams.levels[3] = 100.0f;
+        radioParams.scales[0] = 40.0f;
+        radioParams.scales[1] = 60.0f;
+        radioParams.scales[2] = 80.0f;
+        radioParams.scales[3] = 100.0f;
 
-        radioParams.limit = 40000000.0f;
+        radioParams.rate = 40000000.0f;
 
-        radioParams.steps[0] = 4;
-        radioParams.steps[1] = 6;
-        radioParams.steps[2] = 8;
-        radioParams.steps[3] = 10;
+        radioParams.delays[0] = 4;
+        radioParams.delays[1] = 6;
+        radioParams.delays[2] = 8;
+        radioParams.delays[3] = 10;
 
-        radioParams.table = new LookupTableBuilder(5).build();
+        radioParams.values = new LookupTableBuilder(5).build();
 
-        ImageConfig.ExposureSettings exposureSettings = new ImageConfig.ExposureSettings();
-        exposureSettings.minMode = 1;
-        exposureSettings.maxMode = 2;
-        exposureSettings.curvesA[0][0] = 10.0f;
-        exposureSettings.curvesA[0][1] = 20.0f;
-        exposureSettings.curvesA[1][0] = 10.0f;
-        exposureSettings.curvesA[1][1] = 30.0f;
-        exposureSettings.curvesA[2][0] = 15.0f;
-        exposureSettings.curvesA[2][1] = 40.0f;
-        exposureSettings.curvesA[3][0] = 15.0f;
-        exposureSettings.curvesA[3][1] = 70.0f;
-        exposureSettings.countA = 2;
-        exposureSettings.curvesB[0][0] = 10.0f;
-        exposureSettings.curvesB[0][2] = 20.0f;
-        exposureSettings.curvesB[1][0] = 10.0f;
-        exposureSettings.curvesB[1][1] = 25.0f;
-        exposureSettings.curvesB[2][0] = 15.0f;
-        exposureSettings.curvesB[2][1] = 30.0f;
-        exposureSettings.curvesB[3][0] = 15.0f;
-        exposureSettings.curvesB[3][1] = 40.0f;
-        exposureSettings.countB = 3;
-        exposureSettings.offsets[0] = 0;
-        exposureSettings.offsets[1] = 7;
-        exposureSettings.offsets[2] = -7;
-        exposureSettings.minLevel = 6.5f;
-        exposureSettings.maxLevel = 8.0f;
+        BaseSettings.ChannelConfig exposureSettings = new BaseSettings.ChannelConfig();
+        exposureSettings.mode = 1;
+        exposureSettings.count = 2;
+        exposureSettings.harmonicOffCurves[0][0] = 10.0f;
+        exposureSettings.harmonicOffCurves[0][1] = 20.0f;
+        exposureSettings.harmonicOffCurves[1][0] = 10.0f;
+        exposureSettings.harmonicOffCurves[1][1] = 30.0f;
+        exposureSettings.harmonicOffCurves[2][0] = 15.0f;
+        exposureSettings.harmonicOffCurves[2][1] = 40.0f;
+        exposureSettings.harmonicOffCurves[3][0] = 15.0f;
+        exposureSettings.harmonicOffCurves[3][1] = 70.0f;
+        exposureSettings.secondaryCount = 2;
+        exposureSettings.harmonicOnCurves[0][0] = 10.0f;
+        exposureSettings.harmonicOnCurves[0][2] = 20.0f;
+        exposureSettings.harmonicOnCurves[1][0] = 10.0f;
+        exposureSettings.harmonicOnCurves[1][1] = 25.0f;
+        exposureSettings.harmonicOnCurves[2][0] = 15.0f;
+        exposureSettings.harmonicOnCurves[2][1] = 30.0f;
+        exposureSettings.harmonicOnCurves[3][0] = 15.0f;
+        exposureSettings.harmonicOnCurves[3][1] = 40.0f;
+        exposureSettings.selectMode = 3;
+        exposureSettings.selectList[0] = 0;
+        exposureSettings.selectList[1] = 7;
+        exposureSettings.selectList[2] = -7;
+        exposureSettings.threshold = 6.5f;
+        exposureSettings.ratio = 8.0f;
 
-        ImageConfig.BufferParams bufferParams = new ImageConfig.BufferParams();
-        bufferParams.kind = 1;
-        bufferParams.bands = 4;
-        bufferParams.gains[0] = 10.0f;
-        bufferParams.gains[1] = 20.0f;
-        bufferParams.gains[2] = 30.0f;
-        bufferParams.gains[3] = 50.0f;
-        bufferParams.limit = 10;
-        bufferParams.span = 16;
+        BaseSettings.BandConfig bufferParams = new BaseSettings.BandConfig();
+        bufferParams.focusStart = 1;
+        bufferParams.rows = 4;
+        bufferParams.points[0] = 10.0f;
+        bufferParams.points[1] = 20.0f;
+        bufferParams.points[2] = 30.0f;
+        bufferParams.points[3] = 50.0f;
+        bufferParams.offsetA = 10;
+        bufferParams.scaleA = 16;
         // Half the line width: 512 / 2 = 256.
-        bufferParams.size = radioParams.width / 2;
-        bufferParams.stride = 16;
-        bufferParams.blockSize = 64;
-        bufferParams.count = 4;
-        bufferParams.bandFreqs[0] = 1250;
-        bufferParams.bandFreqs[1] = 1600;
-        bufferParams.bandFreqs[2] = 3200;
-        bufferParams.bandFreqs[3] = 4000;
-        bufferParams.scale = 5.0f;
-        bufferParams.window = 16;
-        bufferParams.order = 3;
-        bufferParams.offsets[0] = 0;
-        bufferParams.offsets[1] = 7;
-        bufferParams.offsets[2] = -7;
-        bufferParams.countB = 4;
-        bufferParams.gainsB[0] = 10.0f;
-        bufferParams.gainsB[1] = 20.0f;
-        bufferParams.gainsB[2] = 30.0f;
-        bufferParams.gainsB[3] = 50.0f;
-        bufferParams.countC = 4;
-        bufferParams.freqsB[0] = 1250;
-        bufferParams.freqsB[1] = 1600;
-        bufferParams.freqsB[2] = 3200;
-        bufferParams.freqsB[3] = 4000;
-        bufferParams.windowB = 8;
-        bufferParams.gainB = 5.0f;
-        bufferParams.orderB = 3;
-        bufferParams.offsetsB[0] = 0;
-        bufferParams.offsetsB[1] = 7;
-        bufferParams.offsetsB[2] = -7;
-        bufferParams.orderC = 3;
+        bufferParams.scaleB = radioParams.height / 2;
+        bufferParams.scaleC = 16;
+        bufferParams.scaleD = 64;
+        bufferParams.binCount = 4;
+        bufferParams.binTable[0] = 1250;
+        bufferParams.binTable[1] = 1600;
+        bufferParams.binTable[2] = 3200;
+        bufferParams.binTable[3] = 4000;
+        bufferParams.speechLevel = 5.0f;
+        bufferParams.stageCount = 16;
+        bufferParams.valueCount = 3;
+        bufferParams.valueList[0] = 0;
+        bufferParams.valueList[1] = 7;
+        bufferParams.valueList[2] = -7;
+        bufferParams.rowCount = 4;
+        bufferParams.rowValues[0] = 10.0f;
+        bufferParams.rowValues[1] = 20.0f;
+        bufferParams.rowValues[2] = 30.0f;
+        bufferParams.rowValues[3] = 50.0f;
+        bufferParams.channelCount = 4;
+        bufferParams.channelRanges[0] = 1250;
+        bufferParams.channelRanges[1] = 1600;
+        bufferParams.channelRanges[2] = 3200;
+        bufferParams.channelRanges[3] = 4000;
+        bufferParams.channelScale = 8;
+        bufferParams.focusDepth = 5.0f;
+        bufferParams.pathCount = 3;
+        bufferParams.pathAngles[0] = 0;
+        bufferParams.pathAngles[1] = 7;
+        bufferParams.pathAngles[2] = -7;
+        bufferParams.depthCount = 3;
         bufferParams.weights[0] = 255;
         bufferParams.weights[1] = 128;
         bufferParams.weights[2] = 64;
-        bufferParams.flagA = true;
-        bufferParams.flagB = true;
+        bufferParams.enabled = true;
+        bufferParams.compressEnabled = true;
 
-        ImageConfig.ColorSettings colorSettings = new ImageConfig.ColorSettings();
-        colorSettings.lines = 256;
-        colorSettings.samples = 128;
-        colorSettings.blockA = 32;
-        colorSettings.rows = 128;
-        colorSettings.blockB = 32;
+        BaseSettings.HarmonicConfig colorSettings = new BaseSettings.HarmonicConfig();
+        colorSettings.baseFreq = 256;
+        colorSettings.harmonicFreq = 128;
+        colorSettings.step = 32;
+        colorSettings.pulseFreq = 128;
+        colorSettings.powerStep = 32;
 
         ProfileBuilder builder = new ProfileBuilder();
-        builder.radio = radioParams;
-        builder.radioEnabled = true;
-        builder.exposure = exposureSettings;
-        builder.exposureEnabled = true;
-        builder.buffer = bufferParams;
-        builder.bufferEnabled = true;
-        builder.color = colorSettings;
-        builder.colorEnabled = true;
+        builder.signal = radioParams;
+        builder.signalEnabled = true;
+        builder.channel = exposureSettings;
+        builder.extended = true;
+        builder.band = bufferParams;
+        builder.main = true;
+        builder.harmonic = colorSettings;
+        builder.noiseFlag = true;
 
-        ProbeConfig2 profile = builder.buildNamed(subPath);
+        ProbeConfig2 profile = builder.build(subPath);
 
         // Switch on the compound item when the profile has one
-        BaseState compoundState = (BaseState) profile.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
+        ScanItem compoundState = (ScanItem) profile.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         // resolveVisible() is called again below. The null checks guard that second call and the
         // cast.
         if (compoundState != null && compoundState.resolveVisible() != null) {
@@ -259,39 +259,39 @@ class Ux2csV2Device extends BaseDevice {
         FrameProcessor frameProcessor = new ImageDataProcessor();
         ModeTable modeTable = new ModeTable();
         String bMode = Setting.ScanMode.MODE_B.toString();
-        // MODE_B and MODE_BM get a fixed 256 lines. The other modes use radioParams.lines (128)
+        // MODE_B and MODE_BM get a fixed 256 lines. The other modes use radioParams.width (128)
         // with 32.
-        modeTable.put(bMode, radioParams.width, 256, 0);
+        modeTable.put(bMode, radioParams.height, 256, 0);
         String bmMode = Setting.ScanMode.MODE_BM.toString();
-        modeTable.put(bmMode, radioParams.width, 256, 0);
+        modeTable.put(bmMode, radioParams.height, 256, 0);
         String bcMode = Setting.ScanMode.MODE_BC.toString();
-        modeTable.put(bcMode, radioParams.width, radioParams.lines, 32);
+        modeTable.put(bcMode, radioParams.height, radioParams.width, 32);
         String bpMode = Setting.ScanMode.MODE_BP.toString();
-        modeTable.put(bpMode, radioParams.width, radioParams.lines, 32);
+        modeTable.put(bpMode, radioParams.height, radioParams.width, 32);
         String bdMode = Setting.ScanMode.MODE_BD.toString();
-        modeTable.put(bdMode, radioParams.width, radioParams.lines, 32);
+        modeTable.put(bdMode, radioParams.height, radioParams.width, 32);
         frameProcessor.imageSource = modeTable;
 
         LinkConfig linkConfig = new LinkConfig();
         frameProcessor.spectrumSource = CompounderFactory.create(linkConfig);
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
-        (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, colorSettings.samples);
+        (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, colorSettings.harmonicFreq);
 
         Buffers.AveragingFilter scanConverter = new Buffers.AveragingFilter(0);
         frameProcessor.scanConverter = scanConverter;
 
         MasterCompounder masterCompounder = new MasterCompounder();
         float[] effectiveDuration = new float[4];
-        // The bound of 4 matches the four entries set in radioParams.freqs.
+        // The bound of 4 matches the four entries set in radioParams.gains.
         for (int i = 0; i < 4; i++) {
             // Duration is 7.7e5 divided by frequency. The four values are 0.077, 0.1155, 0.154 and
             // 0.1925.
-            effectiveDuration[i] = (float) (7.7E5 / radioParams.freqs[i]);
+            effectiveDuration[i] = (float) (7.7E5 / radioParams.gains[i]);
         }
-        // Built with radioParams.lines (128). The next processor uses colorSettings.lines (256).
-        MultiBandProcessor bModeProcessor = new MultiBandProcessor(radioParams.lines, radioParams.width, radioParams.rate, radioParams.gain, 7.0f, effectiveDuration, 1.0f);
-        MultiBandProcessor bcModeProcessor = new MultiBandProcessor(colorSettings.lines, radioParams.width, radioParams.rate, radioParams.gain, 7.0f, effectiveDuration, 1.0f);
+        // Built with radioParams.width (128). The next processor uses colorSettings.baseFreq (256).
+        MultiBandProcessor bModeProcessor = new MultiBandProcessor(radioParams.width, radioParams.height, radioParams.startX, radioParams.startY, 7.0f, effectiveDuration, 1.0f);
+        MultiBandProcessor bcModeProcessor = new MultiBandProcessor(colorSettings.baseFreq, radioParams.height, radioParams.startX, radioParams.startY, 7.0f, effectiveDuration, 1.0f);
         masterCompounder.registerDefault(bModeProcessor);
         // MODE_B and MODE_BM are registered to the 256-line processor, matching the 256 lines the
         // mode table gives them.
@@ -300,8 +300,8 @@ class Ux2csV2Device extends BaseDevice {
         frameProcessor.processor = masterCompounder;
 
         ScanSettings displaySettings = new ScanSettings();
-        displaySettings.setSize(true, radioParams.lines, radioParams.width);
-        displaySettings.setDepth(true, radioParams.width);
+        displaySettings.setSize(true, radioParams.width, radioParams.height);
+        displaySettings.setDepth(true, radioParams.height);
         frameProcessor.renderer = displaySettings;
 
         profile.profile = frameProcessor;
@@ -309,144 +309,144 @@ class Ux2csV2Device extends BaseDevice {
     }
 
     ProbeConfig2 buildSlowProfile(String subPath) {
-        ImageConfig.RadioParams hardwareParams = new ImageConfig.RadioParams();
+        BaseSettings.SignalConfig hardwareParams = new BaseSettings.SignalConfig();
         // Rate and enabled differ from the fast profile (100000 and true). Frequencies, levels and
         // steps are the same.
-        hardwareParams.rate = 10.0f;
-        hardwareParams.gain = 2.6354473f;
+        hardwareParams.startX = 10.0f;
+        hardwareParams.startY = 2.6354473f;
         hardwareParams.enabled = false;
-        hardwareParams.lines = 128;
-        hardwareParams.width = 512;
-        hardwareParams.freqs[0] = 10000000.0f;
-        hardwareParams.freqs[1] = 6666666.7f;
-        hardwareParams.freqs[2] = 5000000.0f;
-        hardwareParams.freqs[3] = 4000000.0f;
+        hardwareParams.width = 128;
+        hardwareParams.height = 512;
+        hardwareParams.gains[0] = 10000000.0f;
+        hardwareParams.gains[1] = 6666666.7f;
+        hardwareParams.gains[2] = 5000000.0f;
+        hardwareParams.gains[3] = 4000000.0f;
         // 0x200 is 512, equal to width.
-        hardwareParams.sizes[0] = 0x200;
-        hardwareParams.sizes[1] = 0x200;
-        hardwareParams.sizes[2] = 0x200;
-        hardwareParams.sizes[3] = 0x200;
-        hardwareParams.levels[0] = 40.0f;
-        hardwareParams.levels[1] = 60.0f;
-        hardwareParams.levels[2] = 80.0f;
-        hardwareParams.levels[3] = 100.0f;
-        hardwareParams.limit = 40000000.0f;
-        hardwareParams.steps[0] = 0x4;
-        hardwareParams.steps[1] = 0x6;
-        hardwareParams.steps[2] = 0x8;
-        hardwareParams.steps[3] = 10;
-        hardwareParams.table = new LookupTableBuilder( 4).build();
+        hardwareParams.levels[0] = 0x200;
+        hardwareParams.levels[1] = 0x200;
+        hardwareParams.levels[2] = 0x200;
+        hardwareParams.levels[3] = 0x200;
+        hardwareParams.scales[0] = 40.0f;
+        hardwareParams.scales[1] = 60.0f;
+        hardwareParams.scales[2] = 80.0f;
+        hardwareParams.scales[3] = 100.0f;
+        hardwareParams.rate = 40000000.0f;
+        hardwareParams.delays[0] = 0x4;
+        hardwareParams.delays[1] = 0x6;
+        hardwareParams.delays[2] = 0x8;
+        hardwareParams.delays[3] = 10;
+        hardwareParams.values = new LookupTableBuilder( 4).build();
 
-        ImageConfig.ExposureSettings signalConfig = new ImageConfig.ExposureSettings();
-        signalConfig.minMode = 1;
-        signalConfig.maxMode = 2;
-        signalConfig.curvesA[0][0] = 6.0f;
-        signalConfig.curvesA[0][1] = 15.0f;
-        signalConfig.curvesA[1][0] = 12.0f;
-        signalConfig.curvesA[1][1] = 25.0f;
-        signalConfig.curvesA[2][0] = 15.0f;
-        signalConfig.curvesA[2][1] = 30.0f;
-        signalConfig.curvesA[3][0] = 20.0f;
-        signalConfig.curvesA[3][1] = 50.0f;
-        signalConfig.countA = 2;
-        signalConfig.curvesB[0][0] = 6.0f;
-        signalConfig.curvesB[0][1] = 15.0f;
-        signalConfig.curvesB[1][0] = 12.0f;
-        signalConfig.curvesB[1][1] = 25.0f;
-        signalConfig.curvesB[2][0] = 15.0f;
-        signalConfig.curvesB[2][1] = 30.0f;
-        signalConfig.curvesB[3][0] = 20.0f;
-        signalConfig.curvesB[3][1] = 50.0f;
+        BaseSettings.ChannelConfig signalConfig = new BaseSettings.ChannelConfig();
+        signalConfig.mode = 1;
+        signalConfig.count = 2;
+        signalConfig.harmonicOffCurves[0][0] = 6.0f;
+        signalConfig.harmonicOffCurves[0][1] = 15.0f;
+        signalConfig.harmonicOffCurves[1][0] = 12.0f;
+        signalConfig.harmonicOffCurves[1][1] = 25.0f;
+        signalConfig.harmonicOffCurves[2][0] = 15.0f;
+        signalConfig.harmonicOffCurves[2][1] = 30.0f;
+        signalConfig.harmonicOffCurves[3][0] = 20.0f;
+        signalConfig.harmonicOffCurves[3][1] = 50.0f;
+        signalConfig.secondaryCount = 2;
+        signalConfig.harmonicOnCurves[0][0] = 6.0f;
+        signalConfig.harmonicOnCurves[0][1] = 15.0f;
+        signalConfig.harmonicOnCurves[1][0] = 12.0f;
+        signalConfig.harmonicOnCurves[1][1] = 25.0f;
+        signalConfig.harmonicOnCurves[2][0] = 15.0f;
+        signalConfig.harmonicOnCurves[2][1] = 30.0f;
+        signalConfig.harmonicOnCurves[3][0] = 20.0f;
+        signalConfig.harmonicOnCurves[3][1] = 50.0f;
         // Only one B curve count and a single offset are used here. The fast profile has three
         // offsets.
-        signalConfig.countB = 1;
-        signalConfig.offsets[0] = 0;
-        signalConfig.minLevel = 6.5f;
-        signalConfig.maxLevel = 8.0f;
+        signalConfig.selectMode = 1;
+        signalConfig.selectList[0] = 0;
+        signalConfig.threshold = 6.5f;
+        signalConfig.ratio = 8.0f;
 
-        ImageConfig.BufferParams bufferParams = new ImageConfig.BufferParams();
-        bufferParams.kind = 0;
-        bufferParams.bands = 4;
-        bufferParams.gains[0] = 12.0f;
-        bufferParams.gains[1] = 20.0f;
-        bufferParams.gains[2] = 30.0f;
-        bufferParams.gains[3] = 50.0f;
-        bufferParams.limit = 10;
-        bufferParams.span = 16;
+        BaseSettings.BandConfig bufferParams = new BaseSettings.BandConfig();
+        bufferParams.focusStart = 0;
+        bufferParams.rows = 4;
+        bufferParams.points[0] = 12.0f;
+        bufferParams.points[1] = 20.0f;
+        bufferParams.points[2] = 30.0f;
+        bufferParams.points[3] = 50.0f;
+        bufferParams.offsetA = 10;
+        bufferParams.scaleA = 16;
         // Integer division: 512 / 3 = 170, with the remainder dropped.
-        bufferParams.size = hardwareParams.width / 3;
-        bufferParams.stride = 16;
-        bufferParams.blockSize = 64;
-        bufferParams.count = 4;
-        bufferParams.bandFreqs[0] = 1250;
-        bufferParams.bandFreqs[1] = 2000;
-        bufferParams.bandFreqs[2] = 3200;
-        bufferParams.bandFreqs[3] = 4000;
-        bufferParams.scale = 8.0f;
-        bufferParams.window = 16;
-        bufferParams.order = 1;
-        bufferParams.offsets[0] = 0;
-        bufferParams.countB = 4;
-        bufferParams.gainsB[0] = 12.0f;
-        bufferParams.gainsB[1] = 20.0f;
-        bufferParams.gainsB[2] = 30.0f;
-        bufferParams.gainsB[3] = 50.0f;
-        bufferParams.countC = 4;
-        bufferParams.freqsB[0] = 1250;
-        bufferParams.freqsB[1] = 2000;
-        bufferParams.freqsB[2] = 3200;
-        bufferParams.freqsB[3] = 4000;
-        bufferParams.windowB = 8;
-        bufferParams.gainB = 8.0f;
-        bufferParams.orderB = 1;
-        bufferParams.offsetsB[0] = 0;
-        bufferParams.orderC = 3;
+        bufferParams.scaleB = hardwareParams.height / 3;
+        bufferParams.scaleC = 16;
+        bufferParams.scaleD = 64;
+        bufferParams.binCount = 4;
+        bufferParams.binTable[0] = 1250;
+        bufferParams.binTable[1] = 2000;
+        bufferParams.binTable[2] = 3200;
+        bufferParams.binTable[3] = 4000;
+        bufferParams.speechLevel = 8.0f;
+        bufferParams.stageCount = 16;
+        bufferParams.valueCount = 1;
+        bufferParams.valueList[0] = 0;
+        bufferParams.rowCount = 4;
+        bufferParams.rowValues[0] = 12.0f;
+        bufferParams.rowValues[1] = 20.0f;
+        bufferParams.rowValues[2] = 30.0f;
+        bufferParams.rowValues[3] = 50.0f;
+        bufferParams.channelCount = 4;
+        bufferParams.channelRanges[0] = 1250;
+        bufferParams.channelRanges[1] = 2000;
+        bufferParams.channelRanges[2] = 3200;
+        bufferParams.channelRanges[3] = 4000;
+        bufferParams.channelScale = 8;
+        bufferParams.focusDepth = 8.0f;
+        bufferParams.pathCount = 1;
+        bufferParams.pathAngles[0] = 0;
+        bufferParams.depthCount = 3;
         bufferParams.weights[0] = 255;
         bufferParams.weights[1] = 128;
         bufferParams.weights[2] = 64;
-        bufferParams.flagA = true;
-        bufferParams.flagB = true;
+        bufferParams.enabled = true;
+        bufferParams.compressEnabled = true;
 
-        ImageConfig.ColorSettings transformParams = new ImageConfig.ColorSettings();
-        transformParams.lines = 256;
-        transformParams.samples = 128;
-        transformParams.blockA = 32;
-        transformParams.rows = 128;
-        transformParams.blockB = 32;
+        BaseSettings.HarmonicConfig transformParams = new BaseSettings.HarmonicConfig();
+        transformParams.baseFreq = 256;
+        transformParams.harmonicFreq = 128;
+        transformParams.step = 32;
+        transformParams.pulseFreq = 128;
+        transformParams.powerStep = 32;
 
         ProfileBuilder builder = new ProfileBuilder();
-        builder.radio = hardwareParams;
-        builder.radioEnabled = true;
-        builder.exposure = signalConfig;
-        builder.exposureEnabled = true;
-        builder.buffer = bufferParams;
-        builder.bufferEnabled = true;
-        builder.color = transformParams;
-        builder.colorEnabled = true;
+        builder.signal = hardwareParams;
+        builder.signalEnabled = true;
+        builder.channel = signalConfig;
+        builder.extended = true;
+        builder.band = bufferParams;
+        builder.main = true;
+        builder.harmonic = transformParams;
+        builder.noiseFlag = true;
 
-        ProbeConfig2 profile = builder.buildNamed(subPath);
+        ProbeConfig2 profile = builder.build(subPath);
         // Unlike the fast profile, there is no compound switch-on and no MasterCompounder.
         // frameProcessor.processor is not assigned here.
         FrameProcessor frameProcessor = new ImageDataProcessor();
         ModeTable imageSource = new ModeTable();
-        imageSource.put(Setting.ScanMode.MODE_B.toString(), hardwareParams.width, 256, 0);
-        imageSource.put(Setting.ScanMode.MODE_BM.toString(), hardwareParams.width, 256, 0);
-        imageSource.put(Setting.ScanMode.MODE_BC.toString(), hardwareParams.width, hardwareParams.lines, 32);
-        imageSource.put(Setting.ScanMode.MODE_BP.toString(), hardwareParams.width, hardwareParams.lines, 32);
-        imageSource.put(Setting.ScanMode.MODE_BD.toString(), hardwareParams.width, hardwareParams.lines, 32);
+        imageSource.put(Setting.ScanMode.MODE_B.toString(), hardwareParams.height, 256, 0);
+        imageSource.put(Setting.ScanMode.MODE_BM.toString(), hardwareParams.height, 256, 0);
+        imageSource.put(Setting.ScanMode.MODE_BC.toString(), hardwareParams.height, hardwareParams.width, 32);
+        imageSource.put(Setting.ScanMode.MODE_BP.toString(), hardwareParams.height, hardwareParams.width, 32);
+        imageSource.put(Setting.ScanMode.MODE_BD.toString(), hardwareParams.height, hardwareParams.width, 32);
         frameProcessor.imageSource = imageSource;
 
         LinkConfig extractorConfig = new LinkConfig();
         frameProcessor.spectrumSource = CompounderFactory.create(extractorConfig);
         frameProcessor.colorSource = SignalTransformer.create(extractorConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
-        (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, transformParams.samples);
+        (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, transformParams.harmonicFreq);
         Buffers.AveragingFilter avgFilter = new Buffers.AveragingFilter(0);
         frameProcessor.scanConverter = avgFilter;
 
         ScanSettings displayConverter = new ScanSettings();
-        displayConverter.setSize(true, hardwareParams.lines, hardwareParams.width);
-        displayConverter.setDepth(true, hardwareParams.width);
+        displayConverter.setSize(true, hardwareParams.width, hardwareParams.height);
+        displayConverter.setDepth(true, hardwareParams.height);
         frameProcessor.renderer = displayConverter;
 
         profile.profile = frameProcessor;

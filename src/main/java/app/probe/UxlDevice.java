@@ -11,11 +11,11 @@ class UxlDevice extends BaseDevice {
       int index = descriptor.indexOf(" ");
       // The name and letter are parsed the same way as in WhpDevice. With no space, both are read
       // from the start of the descriptor.
-      this.name = "UXL" + descriptor.substring(index + 3);
-      this.name = this.name.toUpperCase();
+      this.code = "UXL" + descriptor.substring(index + 3);
+      this.code = this.code.toUpperCase();
       this.model = "UX-2L";
       this.letter = descriptor.charAt(index + 1);
-      this.identifier = descriptor;
+      this.name = descriptor;
       // preview and tone are built once and shared: every profile uses this preview and every
       // session gets this tone. preview must exist before createAddresses, because the profile
       // built there reads it.
@@ -35,12 +35,12 @@ class UxlDevice extends BaseDevice {
       session.setSettingsManager(registry);
       // Unlike in WhpDevice, all sessions receive the same ToneBuilder instance.
       session.setDataPipe(this.tone);
-      session.owner = this;
+      session.device = this;
       return session;
    }
 
    @Override
-   public MessageCodec createPolicy() {
+   public MessageCodec createStatus() {
       // This connects over TCP to a fixed host address rather than one taken from the descriptor.
       return new TcpMessageCodec("192.168.1.1");
    }
@@ -52,9 +52,9 @@ class UxlDevice extends BaseDevice {
       ScanItem transmit = new ImageUnitChecker(true, false, this.probes, slots);
       UnitCollector collector = new UnitCollector();
       transmit.addObserver(collector);
-      collector.collect(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_A.toString());
+      collector.attach(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_A.toString());
       LiveSwitch imu = new LiveSwitch(true, true, false);
-      ChannelSet google = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), parseCode(this.identifier));
+      ChannelSet google = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), extractId(this.name));
       LabeledSetting input = LabeledSetting.create(true, false);
       return NodeGraph.fromNodes(google, imu, transmit, input);
    }
@@ -67,127 +67,127 @@ class UxlDevice extends BaseDevice {
    }
 
    ProbeConfig2 buildProfile(String nodeId) {
-      BaseSettings.RadioParams radio = new BaseSettings.RadioParams();
-      radio.frequency = 100000.0F;
+      BaseSettings.SignalConfig radio = new BaseSettings.SignalConfig();
+      radio.startX = 100000.0F;
       // range and the wavelength argument are the same 51.2, so change them together.
-      radio.wavelength = GainUtil.wavelengthOf(51.2F);
+      radio.startY = GainUtil.convert(51.2F);
       radio.enabled = true;
-      radio.range = 51.2F;
-      radio.lines = 256;
-      radio.samples = 512;
+      radio.clockMhz = 51.2F;
+      radio.width = 256;
+      radio.height = 512;
       // Each gain is baseGain / order: 4.0E7 divided by 2, 3, 4 and 6. Each delay is ten times its
       // order.
       radio.gains[0] = 2.0E7F;
       radio.gains[1] = 1.3333333E7F;
       radio.gains[2] = 1.0E7F;
       radio.gains[3] = 6666666.5F;
-      radio.frequencies[0] = 502;
-      radio.frequencies[1] = 502;
-      radio.frequencies[2] = 502;
-      radio.frequencies[3] = 502;
-      radio.delays[0] = 20.0F;
-      radio.delays[1] = 30.0F;
-      radio.delays[2] = 40.0F;
-      radio.delays[3] = 60.0F;
-      radio.baseGain = 4.0E7F;
-      radio.orders[0] = 2;
-      radio.orders[1] = 3;
-      radio.orders[2] = 4;
-      radio.orders[3] = 6;
-      radio.table = (new LookupTableBuilder(5)).build();
+      radio.levels[0] = 502;
+      radio.levels[1] = 502;
+      radio.levels[2] = 502;
+      radio.levels[3] = 502;
+      radio.scales[0] = 20.0F;
+      radio.scales[1] = 30.0F;
+      radio.scales[2] = 40.0F;
+      radio.scales[3] = 60.0F;
+      radio.rate = 4.0E7F;
+      radio.delays[0] = 2;
+      radio.delays[1] = 3;
+      radio.delays[2] = 4;
+      radio.delays[3] = 6;
+      radio.values = (new LookupTableBuilder(5)).build();
       BaseSettings.ChannelConfig chan = new BaseSettings.ChannelConfig();
       chan.mode = 1;
-      chan.index = 2;
-      chan.points[0][0] = 10.0F;
-      chan.points[0][1] = 20.0F;
-      chan.points[1][0] = 10.0F;
-      chan.points[1][1] = 30.0F;
-      chan.points[2][0] = 15.0F;
-      chan.points[2][1] = 40.0F;
-      chan.points[3][0] = 15.0F;
-      chan.points[3][1] = 70.0F;
+      chan.count = 2;
+      chan.harmonicOffCurves[0][0] = 10.0F;
+      chan.harmonicOffCurves[0][1] = 20.0F;
+      chan.harmonicOffCurves[1][0] = 10.0F;
+      chan.harmonicOffCurves[1][1] = 30.0F;
+      chan.harmonicOffCurves[2][0] = 15.0F;
+      chan.harmonicOffCurves[2][1] = 40.0F;
+      chan.harmonicOffCurves[3][0] = 15.0F;
+      chan.harmonicOffCurves[3][1] = 70.0F;
       // count matches the columns filled in points and pointsB: two columns here, one in
       // WhpDevice.
-      chan.count = 2;
-      chan.pointsB[0][0] = 10.0F;
-      chan.pointsB[0][1] = 20.0F;
-      chan.pointsB[1][0] = 10.0F;
-      chan.pointsB[1][1] = 25.0F;
-      chan.pointsB[2][0] = 15.0F;
-      chan.pointsB[2][1] = 30.0F;
-      chan.pointsB[3][0] = 15.0F;
-      chan.pointsB[3][1] = 40.0F;
-      chan.gainLimit = 6.5F;
-      chan.maxGain = 8.0F;
-      chan.depth = 3;
-      chan.offsets[0] = 0;
-      chan.offsets[1] = 7;
-      chan.offsets[2] = -7;
+      chan.secondaryCount = 2;
+      chan.harmonicOnCurves[0][0] = 10.0F;
+      chan.harmonicOnCurves[0][1] = 20.0F;
+      chan.harmonicOnCurves[1][0] = 10.0F;
+      chan.harmonicOnCurves[1][1] = 25.0F;
+      chan.harmonicOnCurves[2][0] = 15.0F;
+      chan.harmonicOnCurves[2][1] = 30.0F;
+      chan.harmonicOnCurves[3][0] = 15.0F;
+      chan.harmonicOnCurves[3][1] = 40.0F;
+      chan.threshold = 6.5F;
+      chan.ratio = 8.0F;
+      chan.selectMode = 3;
+      chan.selectList[0] = 0;
+      chan.selectList[1] = 7;
+      chan.selectList[2] = -7;
       BaseSettings.BandConfig band = new BaseSettings.BandConfig();
-      band.mode = 1;
-      band.index = 4;
-      band.levels[0] = 10.0F;
-      band.levels[1] = 20.0F;
-      band.levels[2] = 30.0F;
-      band.levels[3] = 50.0F;
-      band.count = 10;
-      band.size = 16;
-      band.halfSamples = radio.samples / 2;
-      band.window = 16;
-      band.blockSize = 64;
-      band.stages = 4;
-      band.freqs[0] = 1250;
-      band.freqs[1] = 2000;
-      band.freqs[2] = 3200;
-      band.freqs[3] = 4000;
-      band.gain = 5.0F;
-      band.taps = 16;
-      band.order = 5;
-      band.offsets[0] = 0;
-      band.offsets[1] = 7;
-      band.offsets[2] = 12;
-      band.offsets[3] = -7;
-      band.offsets[4] = -12;
-      band.stride = 4;
-      band.levels2[0] = 10.0F;
-      band.levels2[1] = 20.0F;
-      band.levels2[2] = 30.0F;
-      band.levels2[3] = 50.0F;
-      band.passes = 4;
-      band.freqs2[0] = 1250;
-      band.freqs2[1] = 2000;
-      band.freqs2[2] = 3200;
-      band.freqs2[3] = 4000;
-      band.width = 8;
-      band.scale = 8.0F;
-      band.rank = 5;
-      band.offsets3[0] = 0;
-      band.offsets3[1] = 7;
-      band.offsets3[2] = 12;
-      band.offsets3[3] = -7;
-      band.offsets3[4] = -12;
-      band.steps = 3;
+      band.focusStart = 1;
+      band.rows = 4;
+      band.points[0] = 10.0F;
+      band.points[1] = 20.0F;
+      band.points[2] = 30.0F;
+      band.points[3] = 50.0F;
+      band.offsetA = 10;
+      band.scaleA = 16;
+      band.scaleB = radio.height / 2;
+      band.scaleC = 16;
+      band.scaleD = 64;
+      band.binCount = 4;
+      band.binTable[0] = 1250;
+      band.binTable[1] = 2000;
+      band.binTable[2] = 3200;
+      band.binTable[3] = 4000;
+      band.speechLevel = 5.0F;
+      band.stageCount = 16;
+      band.valueCount = 5;
+      band.valueList[0] = 0;
+      band.valueList[1] = 7;
+      band.valueList[2] = 12;
+      band.valueList[3] = -7;
+      band.valueList[4] = -12;
+      band.rowCount = 4;
+      band.rowValues[0] = 10.0F;
+      band.rowValues[1] = 20.0F;
+      band.rowValues[2] = 30.0F;
+      band.rowValues[3] = 50.0F;
+      band.channelCount = 4;
+      band.channelRanges[0] = 1250;
+      band.channelRanges[1] = 2000;
+      band.channelRanges[2] = 3200;
+      band.channelRanges[3] = 4000;
+      band.channelScale = 8;
+      band.focusDepth = 8.0F;
+      band.pathCount = 5;
+      band.pathAngles[0] = 0;
+      band.pathAngles[1] = 7;
+      band.pathAngles[2] = 12;
+      band.pathAngles[3] = -7;
+      band.pathAngles[4] = -12;
+      band.depthCount = 3;
       band.weights[0] = 255;
       band.weights[1] = 128;
       band.weights[2] = 64;
-      band.useFilter = true;
-      band.useSmoothing = true;
+      band.enabled = true;
+      band.compressEnabled = true;
       BaseSettings.HarmonicConfig harmonic = new BaseSettings.HarmonicConfig();
-      harmonic.size = 256;
-      harmonic.depth = 256;
+      harmonic.baseFreq = 256;
+      harmonic.harmonicFreq = 256;
       harmonic.step = 32;
-      harmonic.limit = 256;
-      harmonic.span = 32;
-      BaseSettings rawSchedule = new BaseSettings();
-      rawSchedule.radio = radio;
-      rawSchedule.radioEnabled = true;
+      harmonic.pulseFreq = 256;
+      harmonic.powerStep = 32;
+      BaseSettings rawSchedule = new ProfileBuilder();
+      rawSchedule.signal = radio;
+      rawSchedule.signalEnabled = true;
       rawSchedule.channel = chan;
-      rawSchedule.channelEnabled = true;
+      rawSchedule.extended = true;
       rawSchedule.band = band;
-      rawSchedule.bandEnabled = true;
+      rawSchedule.main = true;
       rawSchedule.harmonic = harmonic;
-      rawSchedule.harmonicEnabled = true;
-      ProbeConfig2 cfg = rawSchedule.buildNamed(nodeId);
+      rawSchedule.noiseFlag = true;
+      ProbeConfig2 cfg = rawSchedule.build(nodeId);
       ScanItem compound = (ScanItem)cfg.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
       if (compound != null && compound.resolveVisible() != null) {
          ((CompoundScanItem)compound.resolveVisible()).setFlagAndNotify(true);
@@ -197,11 +197,11 @@ class UxlDevice extends BaseDevice {
       ModeTable2 frameGeom = new ModeTable2();
       // Frame widths come from harmonic: size for B and BM, depth for BC and BP, and limit for BD.
       // All three are 256 here.
-      frameGeom.put(Setting.ScanMode.MODE_B.toString(), radio.samples, harmonic.size, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BM.toString(), radio.samples, harmonic.size, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BC.toString(), radio.samples, harmonic.depth, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BP.toString(), radio.samples, harmonic.depth, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BD.toString(), radio.samples, harmonic.limit, 32);
+      frameGeom.put(Setting.ScanMode.MODE_B.toString(), radio.height, harmonic.baseFreq, 0);
+      frameGeom.put(Setting.ScanMode.MODE_BM.toString(), radio.height, harmonic.baseFreq, 0);
+      frameGeom.put(Setting.ScanMode.MODE_BC.toString(), radio.height, harmonic.harmonicFreq, 32);
+      frameGeom.put(Setting.ScanMode.MODE_BP.toString(), radio.height, harmonic.harmonicFreq, 32);
+      frameGeom.put(Setting.ScanMode.MODE_BD.toString(), radio.height, harmonic.pulseFreq, 32);
       pipeline.imageSource = frameGeom;
       // This is left at its defaults, unlike in WhpDevice, which sets lanes and channels and
       // disables it.
@@ -219,8 +219,8 @@ class UxlDevice extends BaseDevice {
          dopplerOffsets[i] = (float)(770000.0 / radio.gains[i]);
       }
 
-      MultiBandProcessor bFrontEnd = new MultiBandProcessor(radio.lines, radio.samples, radio.frequency, radio.wavelength, 7.0F, dopplerOffsets, 1.0F);
-      MultiBandProcessor bHarmonic = new MultiBandProcessor(harmonic.size, radio.samples, radio.frequency, radio.wavelength, 7.0F, dopplerOffsets, 1.0F);
+      MultiBandProcessor bFrontEnd = new MultiBandProcessor(radio.width, radio.height, radio.startX, radio.startY, 7.0F, dopplerOffsets, 1.0F);
+      MultiBandProcessor bHarmonic = new MultiBandProcessor(harmonic.baseFreq, radio.height, radio.startX, radio.startY, 7.0F, dopplerOffsets, 1.0F);
       master.registerDefault(bFrontEnd);
       master.register(bHarmonic, Setting.ScanMode.MODE_B.toString());
       master.register(bHarmonic, Setting.ScanMode.MODE_BM.toString());
@@ -236,9 +236,9 @@ class UxlDevice extends BaseDevice {
       NodeGraph cfgResult = config.config;
       List<ProbeConfig2> configs = new ArrayList();
       configs.add(config);
-      ScanItem buildIn = new PwData(true, false, configs, false);
+      ScanItem buildIn = new ChainProcessor(true, false, configs, false);
       ChainLinker linker = new ChainLinker();
-      linker.link(cfgResult, ProbeConfig2.ScanMode.DEFAULT.toString());
+      linker.attach(cfgResult, ProbeConfig2.ScanMode.DEFAULT.toString());
       buildIn.addObserver(linker);
       NodeGraph node = NodeGraph.fromNodes(buildIn);
       return new ProbeNode(nodeId, node, config);
@@ -248,7 +248,7 @@ class UxlDevice extends BaseDevice {
    static class RangeIndexer implements FloatIntMapper {
       @Override
       public int quantize(float offset2, int codeLen) {
-         // Indices 1 to 4 are the positions of 7, 12, -7 and -12 in band.offsets and offsets3, and
+         // Indices 1 to 4 are the positions of 7, 12, -7 and -12 in band.valueList and offsets3, and
          // 0 is the position of 0. Reordering those arrays means changing these returns. codeLen
          // is not used.
          if (Math.abs(offset2 - 7.0F) <= 0.1) {

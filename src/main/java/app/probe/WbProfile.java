@@ -27,23 +27,23 @@ class WbProfile extends BaseDevice {
     // makes substring throw.
     int spacePos = deviceId.indexOf(" ");
     // Model suffix starts two characters after the variant code
-    this.shortName = ("WBP" + deviceId.substring(spacePos + 3)).toUpperCase();
-    this.displayName = "WB-2";
-    this.variant = deviceId.charAt(spacePos + 1);
-    this.rawId = deviceId;
+    this.code = ("WBP" + deviceId.substring(spacePos + 3)).toUpperCase();
+    this.model = "WB-2";
+    this.letter = deviceId.charAt(spacePos + 1);
+    this.name = deviceId;
 
     ProbeType probeType = ProbeType.PROBE_WIFI;
 
     // The single transport uses TRANS_DEFAULT. buildChain registers its graph under the matching
     // TransportKey.
-    String sessionId = probeType.toString() + "." + this.probeSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString();
+    String sessionId = probeType.toString() + "." + this.getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString();
     ProbeNode probeNode = createTransport(sessionId);
 
     this.probes = new ArrayList<>();
     this.probes.add(probeNode);
 
     // probes must already hold the transport node, because buildChain reads probes.get(0).
-    this.graph = buildChain();
+    this.pipeline = buildChain();
   }
 
   /**
@@ -54,7 +54,7 @@ class WbProfile extends BaseDevice {
    * @return a Channel configured for WBP probe data
    */
   @Override
-  public Channel createChannel(MessageCodec codec) {
+  public Channel createSession(MessageCodec codec) {
     UltrasoundDevice channel = new UltrasoundDevice(codec);
     // Each call builds a new chain rather than reusing this.graph.
     channel.setSettingsManager(ItemRegistry.forPipeline(buildChain()));
@@ -76,7 +76,7 @@ class WbProfile extends BaseDevice {
    * @return the IP encoding protocol
    */
   @Override
-  protected MessageCodec createCodec() {
+  protected MessageCodec createStatus() {
     return new IpCodec("203.0.113.1");
   }
 
@@ -97,14 +97,14 @@ class WbProfile extends BaseDevice {
     beamformer.addObserver(chainResolver);
 
     // Register the graph of the single transport under its transport key
-    NodeGraph graphDefault = ((ProbeNode) this.probes.get(0)).graph;
+    NodeGraph graphDefault = ((ProbeNode) this.probes.get(0)).config;
     // Only index 0 is read, so the constructor must have added exactly one ProbeNode first.
-    chainResolver.addChain(graphDefault, ChainSlot.TRANS_DEFAULT.toString());
+    chainResolver.attach(graphDefault, ChainSlot.TRANS_DEFAULT.toString());
 
     LiveSwitch realtimeSwitch = new LiveSwitch(true, true, false);
 
     ChannelSet channelSet = new ChannelSet(
-        true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), resolveDeviceId(this.rawId));
+        true, false, Setting.WifiModule.WIFI_MODUAL_3235.toString(), extractId(this.name));
 
     return NodeGraph.fromNodes(
         channelSet,      // 1. Device set
@@ -132,7 +132,7 @@ class WbProfile extends BaseDevice {
     ChainProcessor chain = new ChainProcessor(false, false, chainedCfgs, false);
 
     ChainLinker linker = new ChainLinker();
-    linker.addLink(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
+    linker.attach(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
 
     chain.addObserver(linker);
 
@@ -151,43 +151,43 @@ class WbProfile extends BaseDevice {
    * @return a new ProbeConfig2 configured for WBP default mode
    */
   ProbeConfig2 createProfile(String sessionId) {
-    ImageConfig.RadioParams modeA = new ImageConfig.RadioParams();
-    modeA.startAngle = 20.0f;
-    modeA.sweepAngle = 1.9198622F;
-    modeA.steered = false;
-    modeA.lineCount = 128;
-    modeA.sampleCount = 512;
-    modeA.frequencies[0] = 2.5E06F; modeA.frequencies[1] = 2.2222222E06F; modeA.frequencies[2] = 2E06F; modeA.frequencies[3] = 1.8181819E06F;
-    modeA.sampleRates[0] = 512; modeA.sampleRates[1] = 512; modeA.sampleRates[2] = 512; modeA.sampleRates[3] = 512;
-    modeA.depths[0] = 160.0f; modeA.depths[1] = 180.0f; modeA.depths[2] = 200.0f; modeA.depths[3] = 220.0f;
-    modeA.maxFrequency = 40000000.0f;
+    BaseSettings.SignalConfig modeA = new BaseSettings.SignalConfig();
+    modeA.startX = 20.0f;
+    modeA.startY = 1.9198622F;
+    modeA.enabled = false;
+    modeA.width = 128;
+    modeA.height = 512;
+    modeA.gains[0] = 2.5E06F; modeA.gains[1] = 2.2222222E06F; modeA.gains[2] = 2E06F; modeA.gains[3] = 1.8181819E06F;
+    modeA.levels[0] = 512; modeA.levels[1] = 512; modeA.levels[2] = 512; modeA.levels[3] = 512;
+    modeA.scales[0] = 160.0f; modeA.scales[1] = 180.0f; modeA.scales[2] = 200.0f; modeA.scales[3] = 220.0f;
+    modeA.rate = 40000000.0f;
     // Decimation is depth / 10, and frequency is 40e6 / decimation: 40e6 / 16 = 2.5e6 and 40e6 /
     // 22 = 1.818e6.
-    modeA.decimations[0] = 16; modeA.decimations[1] = 18; modeA.decimations[2] = 20; modeA.decimations[3] = 22;
-    modeA.lookup = new LookupTableBuilder(0).build();
+    modeA.delays[0] = 16; modeA.delays[1] = 18; modeA.delays[2] = 20; modeA.delays[3] = 22;
+    modeA.values = new LookupTableBuilder(0).build();
 
-    ImageConfig.ExposureSettings modeD = new ImageConfig.ExposureSettings();
-    modeD.gainMode = 1;
-    modeD.channelCount = 1;
-    modeD.txPoints[0][0] = 30.0f; modeD.txPoints[1][0] = 50.0f; modeD.txPoints[2][0] = 70.0f; modeD.txPoints[3][0] = 100.0f;
-    modeD.rxMode = 1;
-    modeD.rxPoints[0][0] = 30.0f; modeD.rxPoints[1][0] = 50.0f; modeD.rxPoints[2][0] = 70.0f; modeD.rxPoints[3][0] = 100.0f;
-    modeD.lowGain = 3.2f;
-    modeD.highGain = 5.0f;
-    modeD.filterMode = 1;
-    modeD.offsets[0] = 0;
+    BaseSettings.ChannelConfig modeD = new BaseSettings.ChannelConfig();
+    modeD.mode = 1;
+    modeD.count = 1;
+    modeD.harmonicOffCurves[0][0] = 30.0f; modeD.harmonicOffCurves[1][0] = 50.0f; modeD.harmonicOffCurves[2][0] = 70.0f; modeD.harmonicOffCurves[3][0] = 100.0f;
+    modeD.secondaryCount = 1;
+    modeD.harmonicOnCurves[0][0] = 30.0f; modeD.harmonicOnCurves[1][0] = 50.0f; modeD.harmonicOnCurves[2][0] = 70.0f; modeD.harmonicOnCurves[3][0] = 100.0f;
+    modeD.threshold = 3.2f;
+    modeD.ratio = 5.0f;
+    modeD.selectMode = 1;
+    modeD.selectList[0] = 0;
 
     // Only the radio and exposure sections are supplied. Unlike the WXP profiles, no buffer
     // section is set.
-    ImageConfig builder = new ImageConfig();
-    builder.radio = modeA;
-    builder.hasRadio = true;
-    builder.exposure = modeD;
-    builder.hasExposure = true;
+    BaseSettings builder = new ProfileBuilder();
+    builder.signal = modeA;
+    builder.signalEnabled = true;
+    builder.channel = modeD;
+    builder.extended = true;
     ProbeConfig2 profile = builder.build(sessionId);
 
     FrameProcessor post = new FrameProcessor();
-    post.imageSource = ModeTable2.create(modeA.sampleCount, modeA.lineCount, 32);
+    post.imageSource = ModeTable2.create(modeA.height, modeA.width, 32);
     post.dopplerOverlay = new ProbePacketBuilder();
     post.scanConverter = new AveragingFilter(0);
     profile.profile = post;

@@ -9,11 +9,11 @@ class WhpDevice extends BaseDevice {
       // characters. For example, "X A-12" gives letter 'A' and name "WHP12". With no space, index
       // is -1, so both are read from the start of the descriptor.
       int index = descriptor.indexOf(" ");
-      this.name = "WHP" + descriptor.substring(index + 3);
-      this.name = this.name.toUpperCase();
+      this.code = "WHP" + descriptor.substring(index + 3);
+      this.code = this.code.toUpperCase();
       this.model = "SH-1C";
       this.letter = descriptor.charAt(index + 1);
-      this.identifier = descriptor;
+      this.name = descriptor;
       ProbeNode node = this.createProbe(ProbeType.PROBE_USB.toString() + "." + this.getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
       // probes must be filled before buildChain runs, because buildChain reads probes.get(0).
       this.probes = new ArrayList<>();
@@ -28,15 +28,15 @@ class WhpDevice extends BaseDevice {
       // this.pipeline nor with each other.
       ItemRegistry registry = ItemRegistry.forPipeline(this.buildChain());
       session.setSettingsManager(registry);
-      ConfigHolder holder = ResponseFactory.createHolder();
+      ConfigHolder holder = ProfileFactory.create();
       holder.gainFunction = new WhpDevice.SignedTrimProvider();
       session.setDataPipe(holder);
-      session.owner = this;
+      session.device = this;
       return session;
    }
 
    @Override
-   protected MessageCodec createPolicy() {
+   protected MessageCodec createStatus() {
       ProbeSession2 session = new ProbeSession2();
       session.attachSocket(new SocketChannelAdapter());
       return session;
@@ -47,9 +47,9 @@ class WhpDevice extends BaseDevice {
       ChainCollector collector = new ChainCollector();
       transmit.addObserver(collector);
       // This collects the first probe's config, so buildChain fails if probes is empty.
-      collector.collect(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
+      collector.attach(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
       ToggleSetting imu = new ToggleSetting(true, true, false);
-      ChannelSet google = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), parseCode(this.identifier));
+      ChannelSet google = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), extractId(this.name));
       return NodeGraph.fromNodes(google, imu, transmit);
    }
 
@@ -60,22 +60,22 @@ class WhpDevice extends BaseDevice {
       NodeGraph cfgResult = config.config;
       List<ProbeConfig2> configs = new ArrayList();
       configs.add(config);
-      ScanItem buildIn = new PwData(true, false, configs, false);
+      ScanItem buildIn = new ChainProcessor(true, false, configs, false);
       ChainLinker linker = new ChainLinker();
-      linker.link(cfgResult, ProbeConfig2.ScanMode.DEFAULT.toString());
+      linker.attach(cfgResult, ProbeConfig2.ScanMode.DEFAULT.toString());
       buildIn.addObserver(linker);
       NodeGraph node = NodeGraph.fromNodes(buildIn);
       return new ProbeNode(nodeId, node, config);
    }
 
    ProbeConfig2 buildProfile(String nodeId) {
-      BaseSettings.RadioParams radio = new BaseSettings.RadioParams();
-      radio.frequency = 100000.0F;
-      radio.wavelength = GainUtil.wavelengthOf(12.8F);
+      BaseSettings.SignalConfig radio = new BaseSettings.SignalConfig();
+      radio.startX = 100000.0F;
+      radio.startY = GainUtil.convert(12.8F);
       radio.enabled = true;
-      radio.range = 12.8F;
-      radio.lines = 128;
-      radio.samples = 512;
+      radio.clockMhz = 12.8F;
+      radio.width = 128;
+      radio.height = 512;
       // Each gain equals baseGain divided by the matching order (8.0E7 / 2 = 4.0E7 up to 8.0E7 / 5
       // = 1.6E7). Each delay is five times its order. Keep gains, orders and delays in step when
       // changing one of them.
@@ -83,110 +83,110 @@ class WhpDevice extends BaseDevice {
       radio.gains[1] = 2.6666666E7F;
       radio.gains[2] = 2.0E7F;
       radio.gains[3] = 1.6E7F;
-      radio.frequencies[0] = 502;
-      radio.frequencies[1] = 502;
-      radio.frequencies[2] = 502;
-      radio.frequencies[3] = 502;
-      radio.delays[0] = 10.0F;
-      radio.delays[1] = 15.0F;
-      radio.delays[2] = 20.0F;
-      radio.delays[3] = 25.0F;
-      radio.baseGain = 8.0E7F;
-      radio.orders[0] = 2;
-      radio.orders[1] = 3;
-      radio.orders[2] = 4;
-      radio.orders[3] = 5;
-      radio.table = (new LookupTableBuilder(5)).build();
+      radio.levels[0] = 502;
+      radio.levels[1] = 502;
+      radio.levels[2] = 502;
+      radio.levels[3] = 502;
+      radio.scales[0] = 10.0F;
+      radio.scales[1] = 15.0F;
+      radio.scales[2] = 20.0F;
+      radio.scales[3] = 25.0F;
+      radio.rate = 8.0E7F;
+      radio.delays[0] = 2;
+      radio.delays[1] = 3;
+      radio.delays[2] = 4;
+      radio.delays[3] = 5;
+      radio.values = (new LookupTableBuilder(5)).build();
       BaseSettings.ChannelConfig chan = new BaseSettings.ChannelConfig();
       chan.mode = 0;
-      chan.index = 1;
-      chan.points[0][0] = 4.0F;
-      chan.points[1][0] = 6.0F;
-      chan.points[2][0] = 9.0F;
-      chan.points[3][0] = 12.0F;
       chan.count = 1;
-      chan.pointsB[0][0] = 4.0F;
-      chan.pointsB[1][0] = 6.0F;
-      chan.pointsB[2][0] = 9.0F;
-      chan.pointsB[3][0] = 12.0F;
-      chan.gainLimit = 16.0F;
-      chan.maxGain = 20.0F;
-      chan.depth = 3;
-      chan.offsets[0] = 0;
-      chan.offsets[1] = 7;
-      chan.offsets[2] = -7;
+      chan.harmonicOffCurves[0][0] = 4.0F;
+      chan.harmonicOffCurves[1][0] = 6.0F;
+      chan.harmonicOffCurves[2][0] = 9.0F;
+      chan.harmonicOffCurves[3][0] = 12.0F;
+      chan.secondaryCount = 1;
+      chan.harmonicOnCurves[0][0] = 4.0F;
+      chan.harmonicOnCurves[1][0] = 6.0F;
+      chan.harmonicOnCurves[2][0] = 9.0F;
+      chan.harmonicOnCurves[3][0] = 12.0F;
+      chan.threshold = 16.0F;
+      chan.ratio = 20.0F;
+      chan.selectMode = 3;
+      chan.selectList[0] = 0;
+      chan.selectList[1] = 7;
+      chan.selectList[2] = -7;
       BaseSettings.BandConfig band = new BaseSettings.BandConfig();
-      band.mode = 0;
-      band.index = 4;
-      band.levels[0] = 4.0F;
-      band.levels[1] = 6.0F;
-      band.levels[2] = 9.0F;
-      band.levels[3] = 12.0F;
-      band.count = 10;
-      band.size = 16;
-      // This is derived so it stays half of radio.samples: 512 / 2 = 256.
-      band.halfSamples = radio.samples / 2;
-      band.window = 16;
-      band.blockSize = 64;
+      band.focusStart = 0;
+      band.rows = 4;
+      band.points[0] = 4.0F;
+      band.points[1] = 6.0F;
+      band.points[2] = 9.0F;
+      band.points[3] = 12.0F;
+      band.offsetA = 10;
+      band.scaleA = 16;
+      // This is derived so it stays half of radio.height: 512 / 2 = 256.
+      band.scaleB = radio.height / 2;
+      band.scaleC = 16;
+      band.scaleD = 64;
       // Each count matches the entries filled after it: stages has 4 freqs, order has 5 offsets,
       // passes has 8 freqs2, rank has 5 offsets3 and steps has 3 weights.
-      band.stages = 4;
-      band.freqs[0] = 1000;
-      band.freqs[1] = 1600;
-      band.freqs[2] = 2500;
-      band.freqs[3] = 4000;
-      band.gain = 16.0F;
-      band.taps = 16;
-      band.order = 5;
-      band.offsets[0] = 0;
-      band.offsets[1] = 7;
-      band.offsets[2] = 12;
-      band.offsets[3] = -7;
-      band.offsets[4] = -12;
-      band.stride = 4;
-      band.levels2[0] = 4.0F;
-      band.levels2[1] = 6.0F;
-      band.levels2[2] = 9.0F;
-      band.levels2[3] = 12.0F;
-      band.passes = 8;
-      band.freqs2[0] = 1250;
-      band.freqs2[1] = 2000;
-      band.freqs2[2] = 3200;
-      band.freqs2[3] = 4000;
-      band.freqs2[4] = 2500;
-      band.freqs2[5] = 4000;
-      band.freqs2[6] = 6400;
-      band.freqs2[7] = 8000;
-      band.width = 8;
-      band.scale = 16.0F;
-      band.rank = 5;
-      band.offsets3[0] = 0;
-      band.offsets3[1] = 7;
-      band.offsets3[2] = 12;
-      band.offsets3[3] = -7;
-      band.offsets3[4] = -12;
-      band.steps = 3;
+      band.binCount = 4;
+      band.binTable[0] = 1000;
+      band.binTable[1] = 1600;
+      band.binTable[2] = 2500;
+      band.binTable[3] = 4000;
+      band.speechLevel = 16.0F;
+      band.stageCount = 16;
+      band.valueCount = 5;
+      band.valueList[0] = 0;
+      band.valueList[1] = 7;
+      band.valueList[2] = 12;
+      band.valueList[3] = -7;
+      band.valueList[4] = -12;
+      band.rowCount = 4;
+      band.rowValues[0] = 4.0F;
+      band.rowValues[1] = 6.0F;
+      band.rowValues[2] = 9.0F;
+      band.rowValues[3] = 12.0F;
+      band.channelCount = 8;
+      band.channelRanges[0] = 1250;
+      band.channelRanges[1] = 2000;
+      band.channelRanges[2] = 3200;
+      band.channelRanges[3] = 4000;
+      band.channelRanges[4] = 2500;
+      band.channelRanges[5] = 4000;
+      band.channelRanges[6] = 6400;
+      band.channelRanges[7] = 8000;
+      band.channelScale = 8;
+      band.focusDepth = 16.0F;
+      band.pathCount = 5;
+      band.pathAngles[0] = 0;
+      band.pathAngles[1] = 7;
+      band.pathAngles[2] = 12;
+      band.pathAngles[3] = -7;
+      band.pathAngles[4] = -12;
+      band.depthCount = 3;
       band.weights[0] = 255;
       band.weights[1] = 128;
       band.weights[2] = 64;
-      band.useFilter = true;
-      band.useSmoothing = true;
+      band.enabled = true;
+      band.compressEnabled = true;
       BaseSettings.HarmonicConfig harmonic = new BaseSettings.HarmonicConfig();
-      harmonic.size = 256;
-      harmonic.depth = 128;
+      harmonic.baseFreq = 256;
+      harmonic.harmonicFreq = 128;
       harmonic.step = 32;
-      harmonic.limit = 128;
-      harmonic.span = 32;
+      harmonic.pulseFreq = 128;
+      harmonic.powerStep = 32;
       ProfileBuilder builder = new ProfileBuilder();
-      builder.radio = radio;
-      builder.radioEnabled = true;
+      builder.signal = radio;
+      builder.signalEnabled = true;
       builder.channel = chan;
-      builder.channelEnabled = true;
+      builder.extended = true;
       builder.band = band;
-      builder.bandEnabled = true;
+      builder.main = true;
       builder.harmonic = harmonic;
-      builder.harmonicEnabled = true;
-      ProbeConfig2 cfg = builder.buildNamed(nodeId);
+      builder.noiseFlag = true;
+      ProbeConfig2 cfg = builder.build(nodeId);
       // The compound item may be absent or may resolve to nothing, so the flag is set only when
       // both exist.
       ScanItem compound = (ScanItem)cfg.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
@@ -197,12 +197,12 @@ class WhpDevice extends BaseDevice {
       FrameProcessor pipeline = new FrameBuilder2();
       ModeTable2 frameGeom = new ModeTable2();
       // B and BM frames are 256 columns wide to match bHarmonic below. The other modes use
-      // radio.lines (128) and 32.
-      frameGeom.put(Setting.ScanMode.MODE_B.toString(), radio.samples, 256, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BM.toString(), radio.samples, 256, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BC.toString(), radio.samples, radio.lines, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BP.toString(), radio.samples, radio.lines, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BD.toString(), radio.samples, radio.lines, 32);
+      // radio.width (128) and 32.
+      frameGeom.put(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
+      frameGeom.put(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
+      frameGeom.put(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+      frameGeom.put(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+      frameGeom.put(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
       pipeline.imageSource = frameGeom;
       LinkConfig linkCfg = new LinkConfig();
       linkCfg.lanes = 2;
@@ -224,10 +224,10 @@ class WhpDevice extends BaseDevice {
          dopplerOffsets[i] = (float)(770000.0 / radio.gains[i]);
       }
 
-      // The default processor handles radio.lines (128). B and BM get a separate processor sized
-      // by harmonic.size (256), matching their frame geometry.
-      MultiBandProcessor bFrontEnd = new MultiBandProcessor(radio.lines, radio.samples, radio.frequency, radio.wavelength, 7.0F, dopplerOffsets, 1.0F);
-      MultiBandProcessor bHarmonic = new MultiBandProcessor(harmonic.size, radio.samples, radio.frequency, radio.wavelength, 7.0F, dopplerOffsets, 1.0F);
+      // The default processor handles radio.width (128). B and BM get a separate processor sized
+      // by harmonic.baseFreq (256), matching their frame geometry.
+      MultiBandProcessor bFrontEnd = new MultiBandProcessor(radio.width, radio.height, radio.startX, radio.startY, 7.0F, dopplerOffsets, 1.0F);
+      MultiBandProcessor bHarmonic = new MultiBandProcessor(harmonic.baseFreq, radio.height, radio.startX, radio.startY, 7.0F, dopplerOffsets, 1.0F);
       master.registerDefault(bFrontEnd);
       master.register(bHarmonic, Setting.ScanMode.MODE_B.toString());
       master.register(bHarmonic, Setting.ScanMode.MODE_BM.toString());

@@ -38,8 +38,8 @@ class WhpProbe extends BaseDevice {
         int indexOf = deviceName.indexOf(" ");
         this.code = ("WHP" + deviceName.substring(indexOf + 3)).toUpperCase();
         this.model = "SH-2S";
-        this.typeChar = deviceName.charAt(indexOf + 1);
-        this.fullName = deviceName;
+        this.letter = deviceName.charAt(indexOf + 1);
+        this.name = deviceName;
         ProbeNode createTransport = createTransport(BaseDevice.ProbeType.PROBE_USB.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         // probes must be filled before buildPipeline runs, because buildPipeline reads
         // probes.get(0).
@@ -55,15 +55,15 @@ class WhpProbe extends BaseDevice {
         // Each session gets its own freshly built pipeline rather than the one stored by the
         // constructor.
         ultrasoundDevice.setSettingsManager(ItemRegistry.forPipeline(buildPipeline()));
-        ConfigHolder create = ResponseFactory.create();
+        ConfigHolder create = ProfileFactory.create();
         create.gainFunction = new GainCurve();
         ultrasoundDevice.setDataPipe(create);
-        ultrasoundDevice.owner = this;
+        ultrasoundDevice.device = this;
         return ultrasoundDevice;
     }
 
     @Override
-    protected MessageCodec createConfig() {
+    protected MessageCodec createStatus() {
         ProbeSession2 probeSession = new ProbeSession2();
         probeSession.attachSocket(new ModeTable());
         return probeSession;
@@ -77,9 +77,9 @@ class WhpProbe extends BaseDevice {
         ScanItem controlledSequence = new ControlledSequence(false, false, this.probes, 0);
         ChainCollector chainCollector = new ChainCollector();
         controlledSequence.addObserver(chainCollector);
-        chainCollector.collect(((ProbeNode) this.probes.get(0)).graph, ChainSlot.TRANS_DEFAULT.toString());
+        chainCollector.attach(((ProbeNode) this.probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
         ToggleSetting toggleSetting = new ToggleSetting(true, true, false);
-        return NodeGraph.create(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.resolveAddress(this.fullName)), toggleSetting, controlledSequence);
+        return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)), toggleSetting, controlledSequence);
     }
 
     /**
@@ -94,132 +94,132 @@ class WhpProbe extends BaseDevice {
         arrayList.add(buildConfig);
         ChainProcessor chainProcessor = new ChainProcessor(true, false, arrayList, false);
         ChainLinker chainLinker = new ChainLinker();
-        chainLinker.link(nodeGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
+        chainLinker.attach(nodeGraph, ProbeConfig2.ScanMode.DEFAULT.toString());
         chainProcessor.addObserver(chainLinker);
-        return new ProbeNode(name, NodeGraph.create(chainProcessor), buildConfig);
+        return new ProbeNode(name, NodeGraph.fromNodes(chainProcessor), buildConfig);
     }
 
     ProbeConfig2 buildConfig(String name) {
-        ImageConfig.RadioParams radioParams = new ImageConfig.RadioParams();
-        radioParams.radius = 100000.0f;
+        BaseSettings.SignalConfig radioParams = new BaseSettings.SignalConfig();
+        radioParams.startX = 100000.0f;
         // span is derived from the same 19.2 as width, so change both together.
-        radioParams.span = GainUtil.convert(19.2f);
-        radioParams.linear = true;
-        radioParams.width = 19.2f;
-        radioParams.lineCount = 128;
-        radioParams.sampleCount = 512;
+        radioParams.startY = GainUtil.convert(19.2f);
+        radioParams.enabled = true;
+        radioParams.clockMhz = 19.2f;
+        radioParams.width = 128;
+        radioParams.height = 512;
         // Each sample rate is clockRate divided by the matching divider: 8e7/2 = 4e7, 8e7/4 = 2e7,
         // 8e7/6 ≈ 1.333e7, 8e7/8 = 1e7. Keep the two tables in step.
-        radioParams.sampleRates[0] = 4.0E7f;
-        radioParams.sampleRates[1] = 2.0E7f;
-        radioParams.sampleRates[2] = 1.3333333E7f;
-        radioParams.sampleRates[3] = 1.0E7f;
-        radioParams.depthSamples[0] = 502;
-        radioParams.depthSamples[1] = 502;
-        radioParams.depthSamples[2] = 502;
-        radioParams.depthSamples[3] = 502;
-        radioParams.depths[0] = 10.0f;
-        radioParams.depths[1] = 20.0f;
-        radioParams.depths[2] = 30.0f;
-        radioParams.depths[3] = 40.0f;
-        radioParams.clockRate = 8.0E7f;
-        radioParams.clockDividers[0] = 2;
-        radioParams.clockDividers[1] = 4;
-        radioParams.clockDividers[2] = 6;
-        radioParams.clockDividers[3] = 8;
-        radioParams.lookupTable = new LookupTableBuilder(5).build();
-        ImageConfig.ExposureSettings exposureSettings = new ImageConfig.ExposureSettings();
+        radioParams.gains[0] = 4.0E7f;
+        radioParams.gains[1] = 2.0E7f;
+        radioParams.gains[2] = 1.3333333E7f;
+        radioParams.gains[3] = 1.0E7f;
+        radioParams.levels[0] = 502;
+        radioParams.levels[1] = 502;
+        radioParams.levels[2] = 502;
+        radioParams.levels[3] = 502;
+        radioParams.scales[0] = 10.0f;
+        radioParams.scales[1] = 20.0f;
+        radioParams.scales[2] = 30.0f;
+        radioParams.scales[3] = 40.0f;
+        radioParams.rate = 8.0E7f;
+        radioParams.delays[0] = 2;
+        radioParams.delays[1] = 4;
+        radioParams.delays[2] = 6;
+        radioParams.delays[3] = 8;
+        radioParams.values = new LookupTableBuilder(5).build();
+        BaseSettings.ChannelConfig exposureSettings = new BaseSettings.ChannelConfig();
         exposureSettings.mode = 0;
-        exposureSettings.primaryCount = 1;
-        exposureSettings.primaryLevels[0][0] = 3.0f;
-        exposureSettings.primaryLevels[1][0] = 6.0f;
-        exposureSettings.primaryLevels[2][0] = 12.0f;
-        exposureSettings.primaryLevels[3][0] = 20.0f;
+        exposureSettings.count = 1;
+        exposureSettings.harmonicOffCurves[0][0] = 3.0f;
+        exposureSettings.harmonicOffCurves[1][0] = 6.0f;
+        exposureSettings.harmonicOffCurves[2][0] = 12.0f;
+        exposureSettings.harmonicOffCurves[3][0] = 20.0f;
         exposureSettings.secondaryCount = 1;
-        exposureSettings.secondaryLevels[0][0] = 3.0f;
-        exposureSettings.secondaryLevels[1][0] = 6.0f;
-        exposureSettings.secondaryLevels[2][0] = 12.0f;
-        exposureSettings.secondaryLevels[3][0] = 20.0f;
-        exposureSettings.lowLimit = 16.0f;
-        exposureSettings.highLimit = 20.0f;
+        exposureSettings.harmonicOnCurves[0][0] = 3.0f;
+        exposureSettings.harmonicOnCurves[1][0] = 6.0f;
+        exposureSettings.harmonicOnCurves[2][0] = 12.0f;
+        exposureSettings.harmonicOnCurves[3][0] = 20.0f;
+        exposureSettings.threshold = 16.0f;
+        exposureSettings.ratio = 20.0f;
         // steerCount must match the number of angles filled in below.
-        exposureSettings.steerCount = 3;
-        exposureSettings.steerAngles[0] = 0;
-        exposureSettings.steerAngles[1] = 7;
-        exposureSettings.steerAngles[2] = -7;
-        ImageConfig.BufferParams bufferParams = new ImageConfig.BufferParams();
-        bufferParams.colorMode = 0;
-        bufferParams.colorLevelCount = 4;
-        bufferParams.colorLevels[0] = 3.0f;
-        bufferParams.colorLevels[1] = 6.0f;
-        bufferParams.colorLevels[2] = 12.0f;
-        bufferParams.colorLevels[3] = 20.0f;
-        bufferParams.colorEnsemble = 10;
-        bufferParams.colorLineStep = 16;
+        exposureSettings.selectMode = 3;
+        exposureSettings.selectList[0] = 0;
+        exposureSettings.selectList[1] = 7;
+        exposureSettings.selectList[2] = -7;
+        BaseSettings.BandConfig bufferParams = new BaseSettings.BandConfig();
+        bufferParams.focusStart = 0;
+        bufferParams.rows = 4;
+        bufferParams.points[0] = 3.0f;
+        bufferParams.points[1] = 6.0f;
+        bufferParams.points[2] = 12.0f;
+        bufferParams.points[3] = 20.0f;
+        bufferParams.offsetA = 10;
+        bufferParams.scaleA = 16;
         // Half of sampleCount: 512 / 2 = 256.
-        bufferParams.colorSampleCount = radioParams.sampleCount / 2;
-        bufferParams.colorLineCount = 16;
-        bufferParams.colorPacketSize = 64;
-        bufferParams.colorPrfCount = 4;
-        bufferParams.colorPrfs[0] = 1000;
-        bufferParams.colorPrfs[1] = 1600;
-        bufferParams.colorPrfs[2] = 2500;
-        bufferParams.colorPrfs[3] = 4000;
-        bufferParams.colorWallFilter = 10.0f;
-        bufferParams.colorGateSize = 16;
+        bufferParams.scaleB = radioParams.height / 2;
+        bufferParams.scaleC = 16;
+        bufferParams.scaleD = 64;
+        bufferParams.binCount = 4;
+        bufferParams.binTable[0] = 1000;
+        bufferParams.binTable[1] = 1600;
+        bufferParams.binTable[2] = 2500;
+        bufferParams.binTable[3] = 4000;
+        bufferParams.speechLevel = 10.0f;
+        bufferParams.stageCount = 16;
         // Five angles are filled below, so the count and the entries stay equal. The Doppler steer
         // list follows the same rule.
-        bufferParams.colorSteerCount = 5;
-        bufferParams.colorSteerAngles[0] = 0;
-        bufferParams.colorSteerAngles[1] = 7;
-        bufferParams.colorSteerAngles[2] = 12;
-        bufferParams.colorSteerAngles[3] = -7;
-        bufferParams.colorSteerAngles[4] = -12;
-        bufferParams.dopplerLevelCount = 4;
-        bufferParams.dopplerLevels[0] = 3.0f;
-        bufferParams.dopplerLevels[1] = 6.0f;
-        bufferParams.dopplerLevels[2] = 12.0f;
-        bufferParams.dopplerLevels[3] = 20.0f;
+        bufferParams.valueCount = 5;
+        bufferParams.valueList[0] = 0;
+        bufferParams.valueList[1] = 7;
+        bufferParams.valueList[2] = 12;
+        bufferParams.valueList[3] = -7;
+        bufferParams.valueList[4] = -12;
+        bufferParams.rowCount = 4;
+        bufferParams.rowValues[0] = 3.0f;
+        bufferParams.rowValues[1] = 6.0f;
+        bufferParams.rowValues[2] = 12.0f;
+        bufferParams.rowValues[3] = 20.0f;
         // Eight PRFs are filled below, at indices 0 to 7.
-        bufferParams.dopplerPrfCount = 8;
-        bufferParams.dopplerPrfs[0] = 1250;
-        bufferParams.dopplerPrfs[1] = 2000;
-        bufferParams.dopplerPrfs[2] = 3200;
-        bufferParams.dopplerPrfs[3] = 4000;
-        bufferParams.dopplerPrfs[4] = 2500;
-        bufferParams.dopplerPrfs[5] = 4000;
-        bufferParams.dopplerPrfs[6] = 6400;
-        bufferParams.dopplerPrfs[7] = 8000;
-        bufferParams.dopplerGateSize = 8;
-        bufferParams.dopplerWallFilter = 10.0f;
-        bufferParams.dopplerSteerCount = 5;
-        bufferParams.dopplerSteerAngles[0] = 0;
-        bufferParams.dopplerSteerAngles[1] = 7;
-        bufferParams.dopplerSteerAngles[2] = 12;
-        bufferParams.dopplerSteerAngles[3] = -7;
-        bufferParams.dopplerSteerAngles[4] = -12;
-        bufferParams.intensityLevelCount = 3;
-        bufferParams.intensityLevels[0] = 255;
-        bufferParams.intensityLevels[1] = 128;
-        bufferParams.intensityLevels[2] = 64;
-        bufferParams.colorSupported = true;
-        bufferParams.dopplerSupported = true;
-        ImageConfig.ColorSettings colorSettings = new ImageConfig.ColorSettings();
-        colorSettings.lineCount = 256;
-        colorSettings.colorLineCount = 128;
-        colorSettings.colorSampleCount = 32;
-        colorSettings.dopplerLineCount = 128;
-        colorSettings.dopplerSampleCount = 32;
+        bufferParams.channelCount = 8;
+        bufferParams.channelRanges[0] = 1250;
+        bufferParams.channelRanges[1] = 2000;
+        bufferParams.channelRanges[2] = 3200;
+        bufferParams.channelRanges[3] = 4000;
+        bufferParams.channelRanges[4] = 2500;
+        bufferParams.channelRanges[5] = 4000;
+        bufferParams.channelRanges[6] = 6400;
+        bufferParams.channelRanges[7] = 8000;
+        bufferParams.channelScale = 8;
+        bufferParams.focusDepth = 10.0f;
+        bufferParams.pathCount = 5;
+        bufferParams.pathAngles[0] = 0;
+        bufferParams.pathAngles[1] = 7;
+        bufferParams.pathAngles[2] = 12;
+        bufferParams.pathAngles[3] = -7;
+        bufferParams.pathAngles[4] = -12;
+        bufferParams.depthCount = 3;
+        bufferParams.weights[0] = 255;
+        bufferParams.weights[1] = 128;
+        bufferParams.weights[2] = 64;
+        bufferParams.enabled = true;
+        bufferParams.compressEnabled = true;
+        BaseSettings.HarmonicConfig colorSettings = new BaseSettings.HarmonicConfig();
+        colorSettings.baseFreq = 256;
+        colorSettings.harmonicFreq = 128;
+        colorSettings.step = 32;
+        colorSettings.pulseFreq = 128;
+        colorSettings.powerStep = 32;
         ProfileBuilder profileBuilder = new ProfileBuilder();
-        profileBuilder.radio = radioParams;
-        profileBuilder.radioEnabled = true;
-        profileBuilder.exposure = exposureSettings;
-        profileBuilder.exposureEnabled = true;
-        profileBuilder.buffer = bufferParams;
-        profileBuilder.bufferEnabled = true;
-        profileBuilder.color = colorSettings;
-        profileBuilder.colorEnabled = true;
-        ProbeConfig2 buildNamed = profileBuilder.buildNamed(name);
+        profileBuilder.signal = radioParams;
+        profileBuilder.signalEnabled = true;
+        profileBuilder.channel = exposureSettings;
+        profileBuilder.extended = true;
+        profileBuilder.band = bufferParams;
+        profileBuilder.main = true;
+        profileBuilder.harmonic = colorSettings;
+        profileBuilder.noiseFlag = true;
+        ProbeConfig2 buildNamed = profileBuilder.build(name);
         // The compound item may be absent from this profile or resolve to nothing visible. Both
         // cases are skipped.
         ScanItem scanItem = (ScanItem) buildNamed.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
@@ -230,18 +230,18 @@ class WhpProbe extends BaseDevice {
         ModeTable2 modeTable = new ModeTable2();
         // B and BM use 256 lines and 0 as the last argument. The other modes use lineCount (128)
         // and 32.
-        modeTable.addMode(Setting.ScanMode.MODE_B.toString(), radioParams.sampleCount, 256, 0);
-        modeTable.addMode(Setting.ScanMode.MODE_BM.toString(), radioParams.sampleCount, 256, 0);
-        modeTable.addMode(Setting.ScanMode.MODE_BC.toString(), radioParams.sampleCount, radioParams.lineCount, 32);
-        modeTable.addMode(Setting.ScanMode.MODE_BP.toString(), radioParams.sampleCount, radioParams.lineCount, 32);
-        modeTable.addMode(Setting.ScanMode.MODE_BD.toString(), radioParams.sampleCount, radioParams.lineCount, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_B.toString(), radioParams.height, 256, 0);
+        modeTable.addMode(Setting.ScanMode.MODE_BM.toString(), radioParams.height, 256, 0);
+        modeTable.addMode(Setting.ScanMode.MODE_BC.toString(), radioParams.height, radioParams.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_BP.toString(), radioParams.height, radioParams.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_BD.toString(), radioParams.height, radioParams.width, 32);
         frameProcessor.imageSource = modeTable;
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.links = 2;
-        linkConfig.streams = 2;
+        linkConfig.lanes = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
         // Set after configure, so active ends false whatever configure wrote.
-        linkConfig.active = false;
+        linkConfig.enabled = false;
         // The spectrum and color sources share this one LinkConfig instance.
         frameProcessor.spectrumSource = CompounderFactory.create(linkConfig);
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
@@ -253,12 +253,12 @@ class WhpProbe extends BaseDevice {
         // The sample rates above must already be set: 770000 / 4e7 = 0.01925 and 770000 / 1e7 =
         // 0.077.
         for (int i = 0; i < 4; i++) {
-            sampleRatios[i] = (float) (770000.0d / radioParams.sampleRates[i]);
+            sampleRatios[i] = (float) (770000.0d / radioParams.gains[i]);
         }
-        MultiBandProcessor defaultProcessor = new MultiBandProcessor(radioParams.lineCount, radioParams.sampleCount, radioParams.radius, radioParams.span, 7.0f, sampleRatios, 0.4f);
-        // Uses colorSettings.lineCount (256), matching the 256 lines given to the B and BM modes
+        MultiBandProcessor defaultProcessor = new MultiBandProcessor(radioParams.width, radioParams.height, radioParams.startX, radioParams.startY, 7.0f, sampleRatios, 0.4f);
+        // Uses colorSettings.baseFreq (256), matching the 256 lines given to the B and BM modes
         // it is registered for. Every other mode falls back to the 128-line default processor.
-        MultiBandProcessor bModeProcessor = new MultiBandProcessor(colorSettings.lineCount, radioParams.sampleCount, radioParams.radius, radioParams.span, 7.0f, sampleRatios, 0.4f);
+        MultiBandProcessor bModeProcessor = new MultiBandProcessor(colorSettings.baseFreq, radioParams.height, radioParams.startX, radioParams.startY, 7.0f, sampleRatios, 0.4f);
         masterCompounder.registerDefault(defaultProcessor);
         masterCompounder.register(bModeProcessor, Setting.ScanMode.MODE_B.toString());
         masterCompounder.register(bModeProcessor, Setting.ScanMode.MODE_BM.toString());

@@ -17,13 +17,13 @@ class WifiProbe3 extends BaseDevice {
         // start is -1, so the id starts at index 2 and the letter is the first character. A name
         // that is too short throws StringIndexOutOfBoundsException.
         int start = name.indexOf(" ");
-        this.id = ("WLP" + name.substring(start + 3)).toUpperCase();
+        this.code = ("WLP" + name.substring(start + 3)).toUpperCase();
         this.model = "SL-6P";
         this.letter = name.charAt(start + 1);
         this.name = name;
 
         // The label has the form type.label.kind, and makeProbe adds a scan-mode suffix to it.
-        String label = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + this.getLabel()
+        String label = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + this.getSuffix()
                 + "." + ChainSlot.TRANS_DEFAULT.toString();
         ProbeNode node = this.makeProbe(label);
 
@@ -31,11 +31,11 @@ class WifiProbe3 extends BaseDevice {
         this.probes = new ArrayList<>();
         this.probes.add(node);
 
-        this.chain = this.buildChain();
+        this.pipeline = this.buildChain();
     }
 
     @Override
-    public Channel createChain(MessageCodec protocol) {
+    public Channel createSession(MessageCodec protocol) {
 
         // Every call builds a new settings graph instead of reusing this.chain, so each pipeline
         // gets its own nodes.
@@ -51,13 +51,13 @@ class WifiProbe3 extends BaseDevice {
         dataPipe.tableSource = tableText;
 
         pipeline.setDataPipe(dataPipe);
-        pipeline.owner = this;
+        pipeline.device = this;
 
         return pipeline;
     }
 
     @Override
-    protected MessageCodec createModel() {
+    protected MessageCodec createStatus() {
         MessageCodec model = new CodecDefault();
         return model;
     }
@@ -71,7 +71,7 @@ class WifiProbe3 extends BaseDevice {
 
         ChainCollector link = new ChainCollector();
         sequence.addObserver(link);
-        link.register(((ProbeNode) this.probes.get(0)).config,
+        link.attach(((ProbeNode) this.probes.get(0)).config,
                 ChainSlot.TRANS_DEFAULT.toString());
 
         LiveSwitch splitter = new LiveSwitch(true, true, false);
@@ -79,7 +79,7 @@ class WifiProbe3 extends BaseDevice {
                 true,
                 false,
                 Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
-                deviceCode(this.name)
+                extractId(this.name)
         );
 
         NodeGraph chain = NodeGraph.fromNodes(node, splitter, sequence);
@@ -99,7 +99,7 @@ class WifiProbe3 extends BaseDevice {
         boolean singleProbe = false;
         ScanItem sequence = new ChainProcessor(false, false, configs, singleProbe);
         ChainLinker linker = new ChainLinker();
-        linker.link(imagingChain, ProbeConfig2.ScanMode.DEFAULT.toString());
+        linker.attach(imagingChain, ProbeConfig2.ScanMode.DEFAULT.toString());
         sequence.addObserver(linker);
 
         NodeGraph root = NodeGraph.fromNodes(sequence);
@@ -113,59 +113,59 @@ class WifiProbe3 extends BaseDevice {
 
         //--------- TRANSMIT PARAMETERS ---------
 
-        ProbeConfigBuilder.TransmitParams transmit = new ProbeConfigBuilder.TransmitParams();
+        BaseSettings.SignalConfig transmit = new BaseSettings.SignalConfig();
 
         // Pulse rate
-        transmit.pulseRate = 100000f;
+        transmit.startX = 100000f;
 
         // Gain converted from the dB value
-        transmit.gain = GainUtil.convert(38.4f);
+        transmit.startY = GainUtil.convert(38.4f);
 
         // Auto gain setting
-        transmit.autoGain = true;
+        transmit.enabled = true;
 
-        transmit.frequency = 38.4f;
+        transmit.clockMhz = 38.4f;
 
         // Number of scan lines
-        transmit.lines = 128;
+        transmit.width = 128;
 
         // Number of samples per line
-        transmit.samples = 512;
+        transmit.height = 512;
 
         // Transmit frequencies for each focal depth
-        transmit.frequencies[0] = 2.0e7f;
+        transmit.gains[0] = 2.0e7f;
         // The frequencies step down as 2e7 divided by 1, 2, 3 and 5; 6.6666665e6 is the float
         // value of 2e7/3.
-        transmit.frequencies[1] = 1.0e7f;
-        transmit.frequencies[2] = 6.6666665e6f;
-        transmit.frequencies[3] = 4.0e6f;
+        transmit.gains[1] = 1.0e7f;
+        transmit.gains[2] = 6.6666665e6f;
+        transmit.gains[3] = 4.0e6f;
 
         // Cycle Count for each focal depth
-        transmit.cycles[0] = 502;
-        transmit.cycles[1] = 502;
-        transmit.cycles[2] = 502;
-        transmit.cycles[3] = 502;
+        transmit.levels[0] = 502;
+        transmit.levels[1] = 502;
+        transmit.levels[2] = 502;
+        transmit.levels[3] = 502;
 
         // Focal depths
-        transmit.depths[0] = 20;
-        transmit.depths[1] = 40;
-        transmit.depths[2] = 60;
-        transmit.depths[3] = 100;
+        transmit.scales[0] = 20;
+        transmit.scales[1] = 40;
+        transmit.scales[2] = 60;
+        transmit.scales[3] = 100;
 
         // Maximum operating frequency of the transmitter
-        transmit.maxFrequency = 4.0e7f;
+        transmit.rate = 4.0e7f;
 
-        transmit.steerCodes[0] = 2;
-        transmit.steerCodes[1] = 4;
-        transmit.steerCodes[2] = 6;
-        transmit.steerCodes[3] = 8;
+        transmit.delays[0] = 2;
+        transmit.delays[1] = 4;
+        transmit.delays[2] = 6;
+        transmit.delays[3] = 8;
 
         // Lookup table
-        transmit.lookup = new LookupTableBuilder(5).build();
+        transmit.values = new LookupTableBuilder(5).build();
 
         //--------- FOCUS PARAMETERS ---------
 
-        ProbeConfigBuilder.FocusParams focus = new ProbeConfigBuilder.FocusParams();
+        BaseSettings.ChannelConfig focus = new BaseSettings.ChannelConfig();
 
         // Focal mode
         focus.mode = 0;
@@ -174,154 +174,154 @@ class WifiProbe3 extends BaseDevice {
         focus.count = 2;
 
         // Column index 0 of the near focus table
-        focus.nearTable[0][0] = 6f;
-        focus.nearTable[1][0] = 9f;
-        focus.nearTable[2][0] = 12f;
-        focus.nearTable[3][0] = 15f;
+        focus.harmonicOffCurves[0][0] = 6f;
+        focus.harmonicOffCurves[1][0] = 9f;
+        focus.harmonicOffCurves[2][0] = 12f;
+        focus.harmonicOffCurves[3][0] = 15f;
 
         // Column index 1 of the near focus table
-        focus.nearTable[0][1] = 15f;
-        focus.nearTable[1][1] = 20f;
-        focus.nearTable[2][1] = 25f;
-        focus.nearTable[3][1] = 30f;
+        focus.harmonicOffCurves[0][1] = 15f;
+        focus.harmonicOffCurves[1][1] = 20f;
+        focus.harmonicOffCurves[2][1] = 25f;
+        focus.harmonicOffCurves[3][1] = 30f;
 
         // Number of far focus depth configurations
-        focus.farCount = 2;
+        focus.secondaryCount = 2;
 
         // Column index 0 of the far focus table
-        focus.farTable[0][0] = 4f;
-        focus.farTable[1][0] = 9f;
-        focus.farTable[2][0] = 9f;
-        focus.farTable[3][0] = 12f;
+        focus.harmonicOnCurves[0][0] = 4f;
+        focus.harmonicOnCurves[1][0] = 9f;
+        focus.harmonicOnCurves[2][0] = 9f;
+        focus.harmonicOnCurves[3][0] = 12f;
 
         // Column index 1 of the far focus table
-        focus.farTable[0][1] = 9f;
-        focus.farTable[1][1] = 15f;
-        focus.farTable[2][1] = 20f;
-        focus.farTable[3][1] = 25f;
+        focus.harmonicOnCurves[0][1] = 9f;
+        focus.harmonicOnCurves[1][1] = 15f;
+        focus.harmonicOnCurves[2][1] = 20f;
+        focus.harmonicOnCurves[3][1] = 25f;
 
-        focus.depthLimit = 7.5f;
+        focus.threshold = 7.5f;
 
         // Gain value for the focus
-        focus.gain = 10f;
+        focus.ratio = 10f;
 
         // Steering angle offsets in degrees
-        focus.stepCount = 9;
-        focus.steerOffsets[0] = 0;
-        focus.steerOffsets[1] = 7;
-        focus.steerOffsets[2] = 12;
-        focus.steerOffsets[3] = -7;
-        focus.steerOffsets[4] = -12;
-        focus.steerOffsets[5] = 18;
-        focus.steerOffsets[6] = -18;
-        focus.steerOffsets[7] = 24;
-        focus.steerOffsets[8] = -24;
+        focus.selectMode = 9;
+        focus.selectList[0] = 0;
+        focus.selectList[1] = 7;
+        focus.selectList[2] = 12;
+        focus.selectList[3] = -7;
+        focus.selectList[4] = -12;
+        focus.selectList[5] = 18;
+        focus.selectList[6] = -18;
+        focus.selectList[7] = 24;
+        focus.selectList[8] = -24;
 
         //--------- IMAGING PARAMETERS ---------
 
-        ProbeConfigBuilder.ImagingParams imaging = new ProbeConfigBuilder.ImagingParams();
+        BaseSettings.BandConfig imaging = new BaseSettings.BandConfig();
 
-        imaging.first = 0;
-        imaging.last = 4;
+        imaging.focusStart = 0;
+        imaging.rows = 4;
 
-        imaging.weights[0] = 6;
-        imaging.weights[1] = 12;
-        imaging.weights[2] = 20;
-        imaging.weights[3] = 25;
+        imaging.points[0] = 6;
+        imaging.points[1] = 12;
+        imaging.points[2] = 20;
+        imaging.points[3] = 25;
 
-        imaging.rows = 10;
+        imaging.offsetA = 10;
 
-        imaging.columns = 16;
+        imaging.scaleA = 16;
 
         // Half of the transmit samples
-        imaging.halfSamples = transmit.samples / 2;
+        imaging.scaleB = transmit.height / 2;
 
-        imaging.stride = 16;
+        imaging.scaleC = 16;
 
-        imaging.blockSize = 64;
+        imaging.scaleD = 64;
 
-        imaging.passes = 4;
+        imaging.binCount = 4;
 
-        imaging.freqs[0] = 1250;
-        imaging.freqs[1] = 2000;
-        imaging.freqs[2] = 3200;
-        imaging.freqs[3] = 4000;
+        imaging.binTable[0] = 1250;
+        imaging.binTable[1] = 2000;
+        imaging.binTable[2] = 3200;
+        imaging.binTable[3] = 4000;
 
         // 4e7 / 6e6 is about 6.6667. The same value is reused for ratio2 below.
         float EncodeRatio = 4.0e7f / 6000000.0f;
-        imaging.ratio = EncodeRatio;
+        imaging.speechLevel = EncodeRatio;
 
-        imaging.taps = 16;
+        imaging.stageCount = 16;
 
         float depthCm = 5.0f;
         // (int) 5.0f is 5. The cast drops any fraction if depthCm changes.
-        imaging.depth = (int) depthCm;
+        imaging.valueCount = (int) depthCm;
 
-        imaging.steerOffsets[0] = 0;
-        imaging.steerOffsets[1] = 7;
-        imaging.steerOffsets[2] = 12;
-        imaging.steerOffsets[3] = -7;
-        imaging.steerOffsets[4] = -12;
+        imaging.valueList[0] = 0;
+        imaging.valueList[1] = 7;
+        imaging.valueList[2] = 12;
+        imaging.valueList[3] = -7;
+        imaging.valueList[4] = -12;
 
         // Focus Params
-        imaging.count = 4;
-        imaging.levels[0] = 6;
-        imaging.levels[1] = 12;
-        imaging.levels[2] = 20;
-        imaging.levels[3] = 25;
+        imaging.rowCount = 4;
+        imaging.rowValues[0] = 6;
+        imaging.rowValues[1] = 12;
+        imaging.rowValues[2] = 20;
+        imaging.rowValues[3] = 25;
 
         // Frequency table: two sets of four
-        imaging.rate = 8;
-        imaging.freqTable[0] = 1250;
-        imaging.freqTable[1] = 2000;
-        imaging.freqTable[2] = 3200;
-        imaging.freqTable[3] = 4000;
-        imaging.freqTable[4] = 2500;
-        imaging.freqTable[5] = 4000;
-        imaging.freqTable[6] = 6400;
-        imaging.freqTable[7] = 8000;
+        imaging.channelCount = 8;
+        imaging.channelRanges[0] = 1250;
+        imaging.channelRanges[1] = 2000;
+        imaging.channelRanges[2] = 3200;
+        imaging.channelRanges[3] = 4000;
+        imaging.channelRanges[4] = 2500;
+        imaging.channelRanges[5] = 4000;
+        imaging.channelRanges[6] = 6400;
+        imaging.channelRanges[7] = 8000;
 
-        imaging.channels = 8;
-        imaging.ratio2 = EncodeRatio;
-        imaging.depth2 = (int) depthCm;
+        imaging.channelScale = 8;
+        imaging.focusDepth = EncodeRatio;
+        imaging.pathCount = (int) depthCm;
 
-        imaging.offsets2[0] = 0;
-        imaging.offsets2[1] = 7;
-        imaging.offsets2[2] = 12;
-        imaging.offsets2[3] = -7;
-        imaging.offsets2[4] = -12;
+        imaging.pathAngles[0] = 0;
+        imaging.pathAngles[1] = 7;
+        imaging.pathAngles[2] = 12;
+        imaging.pathAngles[3] = -7;
+        imaging.pathAngles[4] = -12;
 
-        imaging.group = 3;
-        imaging.codes[0] = 255;
-        imaging.codes[1] = 128;
-        imaging.codes[2] = 64;
-        imaging.smooth = true;
-        imaging.invert = true;
+        imaging.depthCount = 3;
+        imaging.weights[0] = 255;
+        imaging.weights[1] = 128;
+        imaging.weights[2] = 64;
+        imaging.enabled = true;
+        imaging.compressEnabled = true;
 
         //--------- DISPLAY PARAMETERS ---------
 
-        ProbeConfigBuilder.DisplayParams display = new ProbeConfigBuilder.DisplayParams();
+        BaseSettings.HarmonicConfig display = new BaseSettings.HarmonicConfig();
 
-        display.width = 256;
+        display.baseFreq = 256;
 
-        display.height = 128;
+        display.harmonicFreq = 128;
 
-        display.offset = 32;
+        display.step = 32;
 
-        display.depth = 128;
+        display.pulseFreq = 128;
 
-        display.margin = 32;
+        display.powerStep = 32;
 
         //--------- BUILD CONFIGURER ---------
-        ProbeConfigBuilder builder = new ProbeConfigBuilder();
-        builder.transmit = transmit;
-        builder.transmitSet = true;
-        builder.focus = focus;
-        builder.focusSet = true;
-        builder.imaging = imaging;
-        builder.imagingSet = true;
-        builder.display = display;
-        builder.displaySet = true;
+        BaseSettings builder = new ProfileBuilder();
+        builder.signal = transmit;
+        builder.signalEnabled = true;
+        builder.channel = focus;
+        builder.extended = true;
+        builder.band = imaging;
+        builder.main = true;
+        builder.harmonic = display;
+        builder.noiseFlag = true;
 
         // Every section is assigned and flagged as set before build reads them.
         ProbeConfig2 config = builder.build(name);
@@ -336,8 +336,8 @@ class WifiProbe3 extends BaseDevice {
         FrameProcessor engines = new FrameProcessor();
         engines.imageSource = new WifiProbe3.DataSplitter();
         LinkConfig linkConfig = new LinkConfig();
-        linkConfig.rxChannels = 2;
-        linkConfig.txChannels = 2;
+        linkConfig.lanes = 2;
+        linkConfig.channels = 2;
         linkConfig.configure(false, -1);
         // This is assigned after configure, so it ends false whatever configure left.
         linkConfig.enabled = false;
@@ -356,26 +356,26 @@ class WifiProbe3 extends BaseDevice {
         // 0.1155, and 0.1925.
         float[] fnumbers = new float[4];
         for (int i = 0; i < 4; i++) {
-            fnumbers[i] = (float) (770000.0 / transmit.frequencies[i]);
+            fnumbers[i] = (float) (770000.0 / transmit.gains[i]);
         }
 
         // The default processor is sized by the 128 transmit lines. processorFull uses the
         // 256-wide display instead.
         MultiBandProcessor processor = new MultiBandProcessor(
-                transmit.lines,
-                transmit.samples,
-                transmit.pulseRate,
-                transmit.gain,
+                transmit.width,
+                transmit.height,
+                transmit.startX,
+                transmit.startY,
                 7,
                 fnumbers,
                 1.0f
         );
 
         MultiBandProcessor processorFull = new MultiBandProcessor(
-                display.width,
-                transmit.samples,
-                transmit.pulseRate,
-                transmit.gain,
+                display.baseFreq,
+                transmit.height,
+                transmit.startX,
+                transmit.startY,
                 7,
                 fnumbers,
                 1.0f,

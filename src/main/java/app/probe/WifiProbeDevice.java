@@ -16,15 +16,15 @@ class WifiProbeDevice extends BaseDevice {
         // third character after the space, in upper case. For example, "ab cdEF" gives tag 'c' and
         // display name "WHPEF".
         int pos = name.indexOf(" ");
-        this.displayName = ("WHP" + name.substring(pos+3)).toUpperCase();
+        this.code = ("WHP" + name.substring(pos+3)).toUpperCase();
         this.model = "SH-2CS";
-        this.tag = name.charAt(pos + 1);
+        this.letter = name.charAt(pos + 1);
         this.name = name;
         // probes and name must be assigned before buildPipeline, which reads both.
-        ProbeNode transDefaultInfo = createTransducerChannel(ProbeType.PROBE_USB.toString() + "." + typeCode() + "." + ChainSlot.TRANS_DEFAULT.toString());
+        ProbeNode transDefaultInfo = createTransducerChannel(ProbeType.PROBE_USB.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         probes = new ArrayList<ProbeNode>();
         probes.add(transDefaultInfo);
-        this.graph = buildPipeline();
+        this.pipeline = buildPipeline();
     }
 
     @Override
@@ -33,20 +33,20 @@ class WifiProbeDevice extends BaseDevice {
         // Each session gets new setting items from its own pipeline. The ProbeNode objects in
         // probes are shared across sessions.
         NodeGraph pipeline = buildPipeline();
-        SettingsManager settingsManager = ItemRegistry.forPipeline(pipeline);
+        ItemRegistry settingsManager = ItemRegistry.forPipeline(pipeline);
         data.setSettingsManager(settingsManager);
         GainFunction gainFunction = new GainTable();
-        ConfigHolder config2 = ResponseFactory.create();
+        ConfigHolder config2 = ProfileFactory.create();
         config2.gainFunction = gainFunction;
         data.setDataPipe(config2);
 
-        data.owner = this;
+        data.device = this;
 
         return data;
     }
 
     @Override
-    protected MessageCodec createConfig() {
+    protected MessageCodec createStatus() {
         ProbeSession2 config = new ProbeSession2();
         config.attachSocket(new ModeTable());
         return config;
@@ -61,12 +61,12 @@ class WifiProbeDevice extends BaseDevice {
         ChainCollector presetTransducer1 = new ChainCollector();
         presetTransducer.addObserver(presetTransducer1);
         // The first probe's config is registered as the default transducer config.
-        presetTransducer1.add(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
+        presetTransducer1.attach(((ProbeNode) probes.get(0)).config, ChainSlot.TRANS_DEFAULT.toString());
 
 
         ToggleSetting serialPort = new ToggleSetting(true, true, false);
         // The wifi channel default comes from the device name.
-        ScanItem wifiModule = new ChannelSet(true, false, WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.channelOf(name));
+        ScanItem wifiModule = new ChannelSet(true, false, WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(name));
 
         NodeGraph wifiModulePipeline = NodeGraph.fromNodes(wifiModule, serialPort, presetTransducer);
         return wifiModulePipeline;
@@ -82,7 +82,7 @@ class WifiProbeDevice extends BaseDevice {
         transducerConfigs.add(config);
         ScanItem transducerKey = new ChainProcessor(true, false, transducerConfigs, false);
         ChainLinker compoundMode = new ChainLinker();
-        compoundMode.link(transducerData, ProbeConfig2.ScanMode.DEFAULT.toString());
+        compoundMode.attach(transducerData, ProbeConfig2.ScanMode.DEFAULT.toString());
         transducerKey.addObserver(compoundMode);
         NodeGraph controlData = NodeGraph.fromNodes(transducerKey);
         ProbeNode result = new ProbeNode(probeChannelId, controlData, config);
@@ -91,125 +91,125 @@ class WifiProbeDevice extends BaseDevice {
 
 
     ProbeConfig2 buildProbeSetup(String channelId) {
-        ImageConfig.RadioParams radio = new ImageConfig.RadioParams();
-        radio.rate = 100000;
-        radio.gainDb = GainUtil.toDb(19.2f);
-        radio.gainEnabled = true;
-        radio.gain = 19.2f;
-        radio.colorLines = 128;
-        radio.lines = 512;
+        BaseSettings.SignalConfig radio = new BaseSettings.SignalConfig();
+        radio.startX = 100000;
+        radio.startY = GainUtil.convert(19.2f);
+        radio.enabled = true;
+        radio.clockMhz = 19.2f;
+        radio.width = 128;
+        radio.height = 512;
         // Each frequency equals clock divided by the matching decimation: 80e6 / 2 = 40e6, / 4 =
         // 20e6, / 6 = 13333333, / 8 = 10e6. Change these entries in pairs.
-        radio.frequencies[0] = 40000000;
-        radio.frequencies[1] = 20000000;
-        radio.frequencies[2] = 13333333;
-        radio.frequencies[3] = 10000000;
-        radio.sampleCounts[0] = 502;
-        radio.sampleCounts[1] = 502;
-        radio.sampleCounts[2] = 502;
-        radio.sampleCounts[3] = 502;
-        radio.depths[0] = 10;
-        radio.depths[1] = 20;
-        radio.depths[2] = 30;
-        radio.depths[3] = 40;
-        radio.clock = 80000000;
-        radio.decimations[0] = 2;
-        radio.decimations[1] = 4;
-        radio.decimations[2] = 6;
-        radio.decimations[3] = 8;
-        radio.rangeTable = new RangeTable(5).build();
+        radio.gains[0] = 40000000;
+        radio.gains[1] = 20000000;
+        radio.gains[2] = 13333333;
+        radio.gains[3] = 10000000;
+        radio.levels[0] = 502;
+        radio.levels[1] = 502;
+        radio.levels[2] = 502;
+        radio.levels[3] = 502;
+        radio.scales[0] = 10;
+        radio.scales[1] = 20;
+        radio.scales[2] = 30;
+        radio.scales[3] = 40;
+        radio.rate = 80000000;
+        radio.delays[0] = 2;
+        radio.delays[1] = 4;
+        radio.delays[2] = 6;
+        radio.delays[3] = 8;
+        radio.values = new LookupTableBuilder(5).build();
 
-        ImageConfig.ExposureSettings exposure = new ImageConfig.ExposureSettings();
+        BaseSettings.ChannelConfig exposure = new BaseSettings.ChannelConfig();
         exposure.mode = 0;
-        exposure.levelCount = 1;
-        exposure.levels[0][0] = 3;
-        exposure.levels[1][0] = 6;
-        exposure.levels[2][0] = 12;
-        exposure.levels[3][0] = 20;
-        exposure.altLevelCount = 1;
-        exposure.altLevels[0][0] = 3;
-        exposure.altLevels[1][0] = 6;
-        exposure.altLevels[2][0] = 12;
-        exposure.altLevels[3][0] = 20;
-        exposure.minValue = 16;
-        exposure.maxValue = 20;
-        exposure.offsetCount = 3;
-        exposure.offsets[0] = 0;
-        exposure.offsets[1] = 7;
-        exposure.offsets[2] = -7;
+        exposure.count = 1;
+        exposure.harmonicOffCurves[0][0] = 3;
+        exposure.harmonicOffCurves[1][0] = 6;
+        exposure.harmonicOffCurves[2][0] = 12;
+        exposure.harmonicOffCurves[3][0] = 20;
+        exposure.secondaryCount = 1;
+        exposure.harmonicOnCurves[0][0] = 3;
+        exposure.harmonicOnCurves[1][0] = 6;
+        exposure.harmonicOnCurves[2][0] = 12;
+        exposure.harmonicOnCurves[3][0] = 20;
+        exposure.threshold = 16;
+        exposure.ratio = 20;
+        exposure.selectMode = 3;
+        exposure.selectList[0] = 0;
+        exposure.selectList[1] = 7;
+        exposure.selectList[2] = -7;
 
-        ImageConfig.BufferParams buffers = new ImageConfig.BufferParams();
-        buffers.mode = 0;
-        buffers.focusCount = 4;
-        buffers.focusDepths[0] = 3;
-        buffers.focusDepths[1] = 6;
-        buffers.focusDepths[2] = 12;
-        buffers.focusDepths[3] = 20;
-        buffers.lineStep = 10;
-        buffers.packetSize = 16;
+        BaseSettings.BandConfig buffers = new BaseSettings.BandConfig();
+        buffers.focusStart = 0;
+        buffers.rows = 4;
+        buffers.points[0] = 3;
+        buffers.points[1] = 6;
+        buffers.points[2] = 12;
+        buffers.points[3] = 20;
+        buffers.offsetA = 10;
+        buffers.scaleA = 16;
         // 512 / 2 gives 256.
-        buffers.lines = radio.lines / 2;
-        buffers.minSize = 16;
-        buffers.maxSize = 64;
-        buffers.prfCount = 4;
-        buffers.prfs[0] = 1000;
-        buffers.prfs[1] = 1600;
-        buffers.prfs[2] = 2500;
-        buffers.prfs[3] = 4000;
-        buffers.gainStep = 10;
-        buffers.samples = 16;
-        buffers.steerCount = 5;
-        buffers.steers[0] = 0;
-        buffers.steers[1] = 7;
-        buffers.steers[2] = 12;
-        buffers.steers[3] = -7;
-        buffers.steers[4] = -12;
-        buffers.pwFocusCount = 4;
-        buffers.pwFocusDepths[0] = 3;
-        buffers.pwFocusDepths[1] = 6;
-        buffers.pwFocusDepths[2] = 12;
-        buffers.pwFocusDepths[3] = 20;
-        buffers.pwPrfCount = 8;
-        buffers.pwPrfs[0] = 1250;
-        buffers.pwPrfs[1] = 2000;
-        buffers.pwPrfs[2] = 3200;
-        buffers.pwPrfs[3] = 4000;
-        buffers.pwPrfs[4] = 2500;
-        buffers.pwPrfs[5] = 4000;
-        buffers.pwPrfs[6] = 6400;
-        buffers.pwPrfs[7] = 8000;
-        buffers.pwSamples = 8;
-        buffers.pwGainStep = 10;
-        buffers.pwSteerCount = 5;
-        buffers.pwSteers[0] = 0;
-        buffers.pwSteers[1] = 7;
-        buffers.pwSteers[2] = 12;
-        buffers.pwSteers[3] = -7;
-        buffers.pwSteers[4] = -12;
-        buffers.filterCount = 3;
-        buffers.filters[0] = 0xFF;
-        buffers.filters[1] = 0x80;
-        buffers.filters[2] = 0x40;
-        buffers.colorEnabled = true;
-        buffers.pwEnabled = true;
+        buffers.scaleB = radio.height / 2;
+        buffers.scaleC = 16;
+        buffers.scaleD = 64;
+        buffers.binCount = 4;
+        buffers.binTable[0] = 1000;
+        buffers.binTable[1] = 1600;
+        buffers.binTable[2] = 2500;
+        buffers.binTable[3] = 4000;
+        buffers.speechLevel = 10;
+        buffers.stageCount = 16;
+        buffers.valueCount = 5;
+        buffers.valueList[0] = 0;
+        buffers.valueList[1] = 7;
+        buffers.valueList[2] = 12;
+        buffers.valueList[3] = -7;
+        buffers.valueList[4] = -12;
+        buffers.rowCount = 4;
+        buffers.rowValues[0] = 3;
+        buffers.rowValues[1] = 6;
+        buffers.rowValues[2] = 12;
+        buffers.rowValues[3] = 20;
+        buffers.channelCount = 8;
+        buffers.channelRanges[0] = 1250;
+        buffers.channelRanges[1] = 2000;
+        buffers.channelRanges[2] = 3200;
+        buffers.channelRanges[3] = 4000;
+        buffers.channelRanges[4] = 2500;
+        buffers.channelRanges[5] = 4000;
+        buffers.channelRanges[6] = 6400;
+        buffers.channelRanges[7] = 8000;
+        buffers.channelScale = 8;
+        buffers.focusDepth = 10;
+        buffers.pathCount = 5;
+        buffers.pathAngles[0] = 0;
+        buffers.pathAngles[1] = 7;
+        buffers.pathAngles[2] = 12;
+        buffers.pathAngles[3] = -7;
+        buffers.pathAngles[4] = -12;
+        buffers.depthCount = 3;
+        buffers.weights[0] = 0xFF;
+        buffers.weights[1] = 0x80;
+        buffers.weights[2] = 0x40;
+        buffers.enabled = true;
+        buffers.compressEnabled = true;
 
-        ImageConfig.ColorSettings colorData = new ImageConfig.ColorSettings();
-        colorData.lines = 256;
-        colorData.width = 128;
-        colorData.height = 32;
-        colorData.altWidth = 128;
-        colorData.altHeight = 32;
+        BaseSettings.HarmonicConfig colorData = new BaseSettings.HarmonicConfig();
+        colorData.baseFreq = 256;
+        colorData.harmonicFreq = 128;
+        colorData.step = 32;
+        colorData.pulseFreq = 128;
+        colorData.powerStep = 32;
 
         ProfileBuilder builder = new ProfileBuilder();
-        builder.radio = radio;
-        builder.hasRadio = true;
-        builder.exposure = exposure;
-        builder.hasExposure = true;
-        builder.buffers = buffers;
-        builder.hasBuffers = true;
-        builder.colors = colorData;
-        builder.hasColors = true;
-        ProbeConfig2 config2 = builder.buildNamed(channelId);
+        builder.signal = radio;
+        builder.signalEnabled = true;
+        builder.channel = exposure;
+        builder.extended = true;
+        builder.band = buffers;
+        builder.main = true;
+        builder.harmonic = colorData;
+        builder.noiseFlag = true;
+        ProbeConfig2 config2 = builder.build(channelId);
 
         ScanItem valueItem = (ScanItem) config2.config.nodesByKey.get(ImageFeature.COMPOUND.toString());
         // Compounding starts switched on when the profile has a visible compound item.
@@ -221,17 +221,17 @@ class WifiProbeDevice extends BaseDevice {
         FrameBuilder2 bmode = new DefaultFrameBuilder();
 
         ModeTable2 modes = new ModeTable2();
-        // B and BM use 256 lines, which matches bmp's colorData.lines. The color and Doppler modes
-        // use radio.colorLines (128), which matches bcp.
-        modes.addMode(ScanMode.MODE_B.toString(), radio.lines, 256, 0);
-        modes.addMode(ScanMode.MODE_BM.toString(), radio.lines, 256, 0);
-        modes.addMode(ScanMode.MODE_BC.toString(), radio.lines, radio.colorLines, 0x20);
-        modes.addMode(ScanMode.MODE_BP.toString(), radio.lines, radio.colorLines, 0x20);
-        modes.addMode(ScanMode.MODE_BD.toString(), radio.lines, radio.colorLines, 0x20);
+        // B and BM use 256 lines, which matches bmp's colorData.baseFreq. The color and Doppler modes
+        // use radio.width (128), which matches bcp.
+        modes.addMode(ScanMode.MODE_B.toString(), radio.height, 256, 0);
+        modes.addMode(ScanMode.MODE_BM.toString(), radio.height, 256, 0);
+        modes.addMode(ScanMode.MODE_BC.toString(), radio.height, radio.width, 0x20);
+        modes.addMode(ScanMode.MODE_BP.toString(), radio.height, radio.width, 0x20);
+        modes.addMode(ScanMode.MODE_BD.toString(), radio.height, radio.width, 0x20);
         bmode.imageSource = modes;
         LinkConfig link = new LinkConfig();
-        link.rxCount = 2;
-        link.txCount = 2;
+        link.lanes = 2;
+        link.channels = 2;
         link.configure(false, -1);
         link.enabled = false;
         bmode.spectrumSource = CompounderFactory.create(link);
@@ -243,9 +243,9 @@ class WifiProbeDevice extends BaseDevice {
         float[] array4 = new float[4];
         // Each value is derived from the matching frequency; for example, 770000 / 40e6 = 0.01925.
         // The array length must match the number of frequency entries used.
-        for (int i = 0; i < array4.length; i++) array4[i] = (float) (770000.0 / radio.frequencies[i]);
-        MultiBandProcessor bcp = new MultiBandProcessor(radio.colorLines, radio.lines, radio.rate, radio.gainDb, 7.0f, array4, 0.4f);
-        MultiBandProcessor bmp = new MultiBandProcessor(colorData.lines, radio.lines, radio.rate, radio.gainDb, 7.0f, array4, 0.4f);
+        for (int i = 0; i < array4.length; i++) array4[i] = (float) (770000.0 / radio.gains[i]);
+        MultiBandProcessor bcp = new MultiBandProcessor(radio.width, radio.height, radio.startX, radio.startY, 7.0f, array4, 0.4f);
+        MultiBandProcessor bmp = new MultiBandProcessor(colorData.baseFreq, radio.height, radio.startX, radio.startY, 7.0f, array4, 0.4f);
         // bcp handles every mode that is not registered explicitly. Only B and BM use bmp.
         master.registerDefault(bcp);
         master.register(bmp, ScanMode.MODE_B.toString());

@@ -13,23 +13,23 @@ class WifiProbeDevice2 extends BaseDevice {
       // The name must contain a space followed by at least two characters. For "Probe K1234" the
       // space is at index 5, channelCode is 'K' and hostName is "WHP234".
       int spaceIndex = name.indexOf(" ");
-      this.hostName = ("WHP" + name.substring(spaceIndex + 3)).toUpperCase();
+      this.code = ("WHP" + name.substring(spaceIndex + 3)).toUpperCase();
       this.model = "SH-2C";
-      this.channelCode = name.charAt(spaceIndex + 1);
-      this.deviceId = name;
-      ProbeNode probe = this.buildProbeChannel(ProbeType.PROBE_USB.toString() + "." + getChannelSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
+      this.letter = name.charAt(spaceIndex + 1);
+      this.name = name;
+      ProbeNode probe = this.buildProbeChannel(ProbeType.PROBE_USB.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
       (this.probes = new ArrayList<>()).add(probe);
       this.pipeline = this.buildPipeline();
    }
 
    @Override
-   public Channel openChannel(MessageCodec codec) {
+   public Channel createSession(MessageCodec codec) {
       // Each channel gets its own settings, built from a new pipeline rather than the one kept in
       // this.pipeline.
       UltrasoundDevice device = new UltrasoundDevice(codec);
-      DeviceState state = ItemRegistry.forPipeline(this.buildPipeline());
+      ItemRegistry state = ItemRegistry.forPipeline(this.buildPipeline());
       device.setSettingsManager(state);
-      ConfigHolder holder = ResponseFactory.create();
+      ConfigHolder holder = ProfileFactory.create();
       ModeGainCurve gainCurve = new ModeGainCurve();
       holder.gainFunction = gainCurve;
       device.setDataPipe(holder);
@@ -38,7 +38,7 @@ class WifiProbeDevice2 extends BaseDevice {
    }
 
    @Override
-   protected MessageCodec createProtocol() {
+   protected MessageCodec createStatus() {
       ProbeSession2 session = new ProbeSession2();
       ModeTable modeTable = new ModeTable();
       session.attachSocket(modeTable);
@@ -49,11 +49,11 @@ class WifiProbeDevice2 extends BaseDevice {
       ControlledSequence sequence = new ControlledSequence(false, false, this.probes, 0);
       ChainCollector collector = new ChainCollector();
       sequence.addObserver(collector);
-      NodeGraph firstGraph = ((ProbeNode)this.probes.get(0)).graph;
-      collector.register(firstGraph, ChainSlot.TRANS_DEFAULT.toString());
+      NodeGraph firstGraph = ((ProbeNode)this.probes.get(0)).config;
+      collector.attach(firstGraph, ChainSlot.TRANS_DEFAULT.toString());
       ToggleSetting toggle = new ToggleSetting(true, true, false);
       String moduleName = Setting.WifiModule.WIFI_MODUAL_BM23.toString();
-      String deviceHost = hostNameOf(this.deviceId);
+      String deviceHost = hostNameOf(this.name);
       ChannelSet channelSet = new ChannelSet(true, false, moduleName, deviceHost);
       return NodeGraph.fromNodes(channelSet, toggle, sequence);
    }
@@ -74,14 +74,14 @@ class WifiProbeDevice2 extends BaseDevice {
    }
 
    ProbeConfig2 createProbeConfig(String key) {
-      ProbeParams.ImagingParams imaging = new ProbeParams.ImagingParams();
-      imaging.radius = 100000.0F;
-      imaging.angle = ApertureMath.angleOf(19.2F);
-      imaging.linear = true;
-      imaging.width = 19.2F;
-      imaging.lineCount = 128;
-      imaging.sampleCount = 512;
-      float[] sampleRates = imaging.sampleRates;
+      BaseSettings.SignalConfig imaging = new BaseSettings.SignalConfig();
+      imaging.startX = 100000.0F;
+      imaging.startY = GainUtil.convert(19.2F);
+      imaging.enabled = true;
+      imaging.clockMhz = 19.2F;
+      imaging.width = 128;
+      imaging.height = 512;
+      float[] sampleRates = imaging.gains;
       // Each rate equals clockRate divided by the decimation at the same index: 8.0E7 / 2 = 4.0E7,
       // down to 8.0E7 / 8 = 1.0E7. The rate, decimation, delay and depth tables all hold four
       // entries.
@@ -89,83 +89,83 @@ class WifiProbeDevice2 extends BaseDevice {
       sampleRates[1] = 2.0E7F;
       sampleRates[2] = 1.3333333E7F;
       sampleRates[3] = 1.0E7F;
-      int[] delays = imaging.delays;
+      int[] delays = imaging.levels;
       delays[0] = 502;
       delays[1] = 502;
       delays[2] = 502;
       delays[3] = 502;
-      float[] depths = imaging.depths;
+      float[] depths = imaging.scales;
       depths[0] = 10.0F;
       depths[1] = 20.0F;
       depths[2] = 30.0F;
       depths[3] = 40.0F;
-      imaging.clockRate = 8.0E7F;
-      int[] decimations = imaging.decimations;
+      imaging.rate = 8.0E7F;
+      int[] decimations = imaging.delays;
       decimations[0] = 2;
       decimations[1] = 4;
       decimations[2] = 6;
       decimations[3] = 8;
-      imaging.curve = new CurveGenerator(5).generate();
+      imaging.values = new LookupTableBuilder(5).build();
 
-      ProbeParams.BModeParams bMode = new ProbeParams.BModeParams();
-      bMode.focusIndex = 0;
-      bMode.focusZoneCount = 1;
-      float[][] focusDepths = bMode.focusDepths;
+      BaseSettings.ChannelConfig bMode = new BaseSettings.ChannelConfig();
+      bMode.mode = 0;
+      bMode.count = 1;
+      float[][] focusDepths = bMode.harmonicOffCurves;
       focusDepths[0][0] = 3.0F;
       focusDepths[1][0] = 6.0F;
       focusDepths[2][0] = 12.0F;
       focusDepths[3][0] = 20.0F;
-      bMode.compoundFocusZoneCount = 1;
-      float[][] compoundFocusDepths = bMode.compoundFocusDepths;
+      bMode.secondaryCount = 1;
+      float[][] compoundFocusDepths = bMode.harmonicOnCurves;
       compoundFocusDepths[0][0] = 3.0F;
       compoundFocusDepths[1][0] = 6.0F;
       compoundFocusDepths[2][0] = 12.0F;
       compoundFocusDepths[3][0] = 20.0F;
-      bMode.defaultDepth = 16.0F;
-      bMode.maxDepth = 20.0F;
-      bMode.steerCount = 3;
-      int[] steerAngles = bMode.steerAngles;
+      bMode.threshold = 16.0F;
+      bMode.ratio = 20.0F;
+      bMode.selectMode = 3;
+      int[] steerAngles = bMode.selectList;
       steerAngles[0] = 0;
       steerAngles[1] = 7;
       steerAngles[2] = -7;
 
-      ProbeParams.DopplerParams doppler = new ProbeParams.DopplerParams();
-      doppler.colorFocusIndex = 0;
-      doppler.colorFocusCount = 4;
-      float[] colorFocusDepths = doppler.colorFocusDepths;
+      BaseSettings.BandConfig doppler = new BaseSettings.BandConfig();
+      doppler.focusStart = 0;
+      doppler.rows = 4;
+      float[] colorFocusDepths = doppler.points;
       colorFocusDepths[0] = 3.0F;
       colorFocusDepths[1] = 6.0F;
       colorFocusDepths[2] = 12.0F;
       colorFocusDepths[3] = 20.0F;
-      doppler.colorEnsembleSize = 10;
-      doppler.colorBoxMinLines = 16;
+      doppler.offsetA = 10;
+      doppler.scaleA = 16;
       // Half the imaging samples: 512 / 2 = 256.
-      doppler.colorSampleCount = imaging.sampleCount / 2;
-      doppler.colorBoxMinSamples = 16;
-      doppler.colorBoxMaxLines = 64;
-      doppler.colorPrfCount = 4;
-      int[] colorPrfs = doppler.colorPrfs;
+      doppler.scaleB = imaging.height / 2;
+      doppler.scaleC = 16;
+      doppler.scaleD = 64;
+      doppler.binCount = 4;
+      int[] colorPrfs = doppler.binTable;
       colorPrfs[0] = 1000;
       colorPrfs[1] = 1600;
       colorPrfs[2] = 2500;
       colorPrfs[3] = 4000;
-      doppler.colorGainStep = 10.0F;
-      doppler.colorBoxStep = 16;
-      doppler.colorSteerCount = 5;
-      int[] colorSteerAngles = doppler.colorSteerAngles;
+      doppler.speechLevel = 10.0F;
+      doppler.stageCount = 16;
+      doppler.valueCount = 5;
+      int[] colorSteerAngles = doppler.valueList;
       colorSteerAngles[0] = 0;
       colorSteerAngles[1] = 7;
       colorSteerAngles[2] = 12;
       colorSteerAngles[3] = -7;
       colorSteerAngles[4] = -12;
-      doppler.pwFocusCount = 4;
-      float[] pwFocusDepths = doppler.pwFocusDepths;
+      doppler.rowCount = 4;
+      float[] pwFocusDepths = doppler.rowValues;
       pwFocusDepths[0] = 3.0F;
       pwFocusDepths[1] = 6.0F;
       pwFocusDepths[2] = 12.0F;
       pwFocusDepths[3] = 20.0F;
-      doppler.pwPrfCount = 8;
-      int[] pwPrfs = doppler.pwPrfs;
+      doppler.channelCount = 8;
+      int[] pwPrfs = doppler.channelRanges;
       pwPrfs[0] = 1250;
       pwPrfs[1] = 2000;
       pwPrfs[2] = 3200;
@@ -174,39 +174,39 @@ class WifiProbeDevice2 extends BaseDevice {
       pwPrfs[5] = 4000;
       pwPrfs[6] = 6400;
       pwPrfs[7] = 8000;
-      doppler.pwGateSize = 8;
-      doppler.pwGainStep = 10.0F;
-      doppler.pwSteerCount = 5;
-      int[] pwSteerAngles = doppler.pwSteerAngles;
+      doppler.channelScale = 8;
+      doppler.focusDepth = 10.0F;
+      doppler.pathCount = 5;
+      int[] pwSteerAngles = doppler.pathAngles;
       pwSteerAngles[0] = 0;
       pwSteerAngles[1] = 7;
       pwSteerAngles[2] = 12;
       pwSteerAngles[3] = -7;
       pwSteerAngles[4] = -12;
-      doppler.wallFilterCount = 3;
-      int[] wallFilters = doppler.wallFilters;
+      doppler.depthCount = 3;
+      int[] wallFilters = doppler.weights;
       wallFilters[0] = 255;
       wallFilters[1] = 128;
       wallFilters[2] = 64;
-      doppler.colorEnabled = true;
-      doppler.pwEnabled = true;
+      doppler.enabled = true;
+      doppler.compressEnabled = true;
 
-      ProbeParams.DisplayParams display = new ProbeParams.DisplayParams();
-      display.bModeLines = 256;
-      display.colorLines = 128;
-      display.colorSamples = 32;
-      display.pwLines = 128;
-      display.pwSamples = 32;
+      BaseSettings.HarmonicConfig display = new BaseSettings.HarmonicConfig();
+      display.baseFreq = 256;
+      display.harmonicFreq = 128;
+      display.step = 32;
+      display.pulseFreq = 128;
+      display.powerStep = 32;
 
-      ProbeConfigBuilder builder = new ProbeConfigBuilder();
-      builder.imaging = imaging;
-      builder.imagingEnabled = true;
-      builder.bMode = bMode;
-      builder.bModeEnabled = true;
-      builder.doppler = doppler;
-      builder.dopplerEnabled = true;
-      builder.display = display;
-      builder.displayEnabled = true;
+      BaseSettings builder = new ProfileBuilder();
+      builder.signal = imaging;
+      builder.signalEnabled = true;
+      builder.channel = bMode;
+      builder.extended = true;
+      builder.band = doppler;
+      builder.main = true;
+      builder.harmonic = display;
+      builder.noiseFlag = true;
       ProbeConfig2 probeConfig = builder.build(key);
 
       // Compound imaging starts engaged. If the node or its selection is absent, the built default
@@ -220,11 +220,11 @@ class WifiProbeDevice2 extends BaseDevice {
       ModeSizeTable modeSizes = new ModeSizeTable();
       // B and BM use 256 lines and 0 in the last column. The other modes use the probe's 128 lines
       // and 32.
-      modeSizes.add(Setting.ScanMode.MODE_B.toString(), imaging.sampleCount, 256, 0);
-      modeSizes.add(Setting.ScanMode.MODE_BM.toString(), imaging.sampleCount, 256, 0);
-      modeSizes.add(Setting.ScanMode.MODE_BC.toString(), imaging.sampleCount, imaging.lineCount, 32);
-      modeSizes.add(Setting.ScanMode.MODE_BP.toString(), imaging.sampleCount, imaging.lineCount, 32);
-      modeSizes.add(Setting.ScanMode.MODE_BD.toString(), imaging.sampleCount, imaging.lineCount, 32);
+      modeSizes.add(Setting.ScanMode.MODE_B.toString(), imaging.height, 256, 0);
+      modeSizes.add(Setting.ScanMode.MODE_BM.toString(), imaging.height, 256, 0);
+      modeSizes.add(Setting.ScanMode.MODE_BC.toString(), imaging.height, imaging.width, 32);
+      modeSizes.add(Setting.ScanMode.MODE_BP.toString(), imaging.height, imaging.width, 32);
+      modeSizes.add(Setting.ScanMode.MODE_BD.toString(), imaging.height, imaging.width, 32);
       chain.modeSizes = modeSizes;
       FilterConfig filterConfig = new FilterConfig();
       filterConfig.columns = 2;
@@ -242,12 +242,12 @@ class WifiProbeDevice2 extends BaseDevice {
       for (int index = 0; index < 4; index++) {
          // For the first rate this gives 770000 / 4.0E7 = 0.01925. Halving the rate doubles the
          // spacing.
-         sampleSpacings[index] = (float) (770000.0 / imaging.sampleRates[index]);
+         sampleSpacings[index] = (float) (770000.0 / imaging.gains[index]);
       }
-      ScanGeometry geometry = new ScanGeometry(imaging.lineCount, imaging.sampleCount, imaging.radius, imaging.angle, 7.0F, sampleSpacings, 0.4F);
+      ScanGeometry geometry = new ScanGeometry(imaging.width, imaging.height, imaging.startX, imaging.startY, 7.0F, sampleSpacings, 0.4F);
       // B and BM get a geometry with the 256 display lines. Every other mode falls back to the
       // 128-line default.
-      ScanGeometry bModeGeometry = new ScanGeometry(display.bModeLines, imaging.sampleCount, imaging.radius, imaging.angle, 7.0F, sampleSpacings, 0.4F);
+      ScanGeometry bModeGeometry = new ScanGeometry(display.baseFreq, imaging.height, imaging.startX, imaging.startY, 7.0F, sampleSpacings, 0.4F);
       geometries.setDefault(geometry);
       geometries.put(bModeGeometry, Setting.ScanMode.MODE_B.toString());
       geometries.put(bModeGeometry, Setting.ScanMode.MODE_BM.toString());

@@ -15,144 +15,144 @@ public class WifiProbeDevice6 extends BaseDevice {
 		// 1, so the revision is 'A' and the serial is "DWP123". With no space i is -1, so the
 		// revision is the first character. A name too short for i + 3 throws.
 		int i = name.indexOf(" ");
-		serialNumber = "DWP" + name.substring(i + 3);
-		modelName = "DW-C1S";
-		revision = name.charAt(i + 1);
-		deviceName = name;
+		code = "DWP" + name.substring(i + 3);
+		model = "DW-C1S";
+		letter = name.charAt(i + 1);
+		this.name = name;
 
-		String profileName = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getProfileKey() + "."
+		String profileName = BaseDevice.ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "."
 				+ ChainSlot.TRANS_DEFAULT.toString();
 
 		ProbeNode probeProfile = buildProfile(profileName);
 		// profiles must be filled before buildChain runs, because buildChain reads
 		// profiles.get(0).
-		profiles = new ArrayList<>();
-		profiles.add(probeProfile);
+		probes = new ArrayList<>();
+		probes.add(probeProfile);
 
 		this.pipeline = buildChain();
 	}
 
 	private ProbeConfig2 buildConfig(String profileName) {
-		ImageConfig.RadioParams txLogic = new ImageConfig.RadioParams();
-		txLogic.radius = 60.0f;
+		BaseSettings.SignalConfig txLogic = new BaseSettings.SignalConfig();
+		txLogic.startX = 60.0f;
 		// 1.0471976 rad is 60 degrees.
-		txLogic.angle = 1.0471976f;
-		txLogic.linear = false;
-		txLogic.beamCount = 128;
-		txLogic.sampleCount = 512;
+		txLogic.startY = 1.0471976f;
+		txLogic.enabled = false;
+		txLogic.width = 128;
+		txLogic.height = 512;
 		// Entries 0 to 2 equal clockRate divided by the decimation at the same index, e.g. 40e6 /
 		// 9 = 4.444e6 and 40e6 / 16 = 2.5e6. The rate, sample, depth and decimation arrays are
 		// indexed together.
-		txLogic.sampleRates[0] = 4.4444445E06f;
-		txLogic.sampleRates[1] = 2.5E06f;
-		txLogic.sampleRates[2] = 1.6666666E06f;
-		txLogic.sampleRates[3] = 1.3114754E06f;
-		txLogic.lineSamples[0] = 512;
-		txLogic.lineSamples[1] = 512;
-		txLogic.lineSamples[2] = 512;
-		txLogic.lineSamples[3] = 512;
-		txLogic.depths[0] = 90.0f;
-		txLogic.depths[1] = 160.0f;
-		txLogic.depths[2] = 240.0f;
-		txLogic.depths[3] = 305.0f;
-		txLogic.clockRate = 40.0e6f;
-		txLogic.decimations[0] = 9;
-		txLogic.decimations[1] = 16;
-		txLogic.decimations[2] = 24;
-		txLogic.decimations[3] = 31;
+		txLogic.gains[0] = 4.4444445E06f;
+		txLogic.gains[1] = 2.5E06f;
+		txLogic.gains[2] = 1.6666666E06f;
+		txLogic.gains[3] = 1.3114754E06f;
+		txLogic.levels[0] = 512;
+		txLogic.levels[1] = 512;
+		txLogic.levels[2] = 512;
+		txLogic.levels[3] = 512;
+		txLogic.scales[0] = 90.0f;
+		txLogic.scales[1] = 160.0f;
+		txLogic.scales[2] = 240.0f;
+		txLogic.scales[3] = 305.0f;
+		txLogic.rate = 40.0e6f;
+		txLogic.delays[0] = 9;
+		txLogic.delays[1] = 16;
+		txLogic.delays[2] = 24;
+		txLogic.delays[3] = 31;
 
 		LookupTableBuilder lutBuilder05 = new LookupTableBuilder(5);
 		// Copies exactly 256 entries into the existing lut array. If either array is shorter than
 		// 256, this throws IndexOutOfBoundsException.
-		System.arraycopy(lutBuilder05.build(), 0, txLogic.lut, 0, 256);
+		System.arraycopy(lutBuilder05.build(), 0, txLogic.values, 0, 256);
 
-		ImageConfig.ExposureSettings prep = new ImageConfig.ExposureSettings(); 
-		prep.primaryMode = 1;
-		prep.primaryCount = 1;
-		prep.primaryBands[0][0] = 20.0f; 
-		prep.primaryBands[1][0] = 50.0f; 
-		prep.primaryBands[2][0] = 70.0f; 
-		prep.primaryBands[3][0] = 100.0f; 
-		prep.secondaryMode = 1;
-		prep.secondaryBands[0][0] = 40.0f; 
-		prep.secondaryBands[1][0] = 60.0f; 
-		prep.secondaryBands[2][0] = 80.0f; 
-		prep.secondaryBands[3][0] = 100.0f; 
+		BaseSettings.ChannelConfig prep = new BaseSettings.ChannelConfig(); 
+		prep.mode = 1;
+		prep.count = 1;
+		prep.harmonicOffCurves[0][0] = 20.0f; 
+		prep.harmonicOffCurves[1][0] = 50.0f; 
+		prep.harmonicOffCurves[2][0] = 70.0f; 
+		prep.harmonicOffCurves[3][0] = 100.0f; 
+		prep.secondaryCount = 1;
+		prep.harmonicOnCurves[0][0] = 40.0f; 
+		prep.harmonicOnCurves[1][0] = 60.0f; 
+		prep.harmonicOnCurves[2][0] = 80.0f; 
+		prep.harmonicOnCurves[3][0] = 100.0f; 
 
-		prep.steerCount = 1;
-		prep.minGain = 3.2f; 
-		prep.maxGain = 4f; 
+		prep.selectMode = 1;
+		prep.threshold = 3.2f; 
+		prep.ratio = 4f; 
 		
-		ImageConfig.BufferParams post = new ImageConfig.BufferParams();
-		post.mode = 1;
-		post.bandCount = 4;
-		post.bands[0] = 30.0f; 
-		post.bands[1] = 60.0f; 
-		post.bands[2] = 80.0f; 
-		post.bands[3] = 100.0f; 
+		BaseSettings.BandConfig post = new BaseSettings.BandConfig();
+		post.focusStart = 1;
+		post.rows = 4;
+		post.points[0] = 30.0f; 
+		post.points[1] = 60.0f; 
+		post.points[2] = 80.0f; 
+		post.points[3] = 100.0f; 
 
-		post.filterLength = 20;
-		post.blockSize = 16;
+		post.offsetA = 20;
+		post.scaleA = 16;
 
 		// Integer arithmetic: 512 * 2 / 5 = 1024 / 5 = 204, truncated from 204.8.
-		post.segmentLength = txLogic.sampleCount * 2 / 5;
-		post.segmentCount = 16;
-		post.windowSize = 64;
-		post.rateCount = 4;
-		post.rates[0] = 1250;
-		post.rates[1] = 1600;
-		post.rates[2] = 2500;
-		post.rates[3] = 3200;
-		post.bandwidth = 2.5f;
-		post.channelCount = 16;
-		post.shiftCount = 1;
-		post.shifts[0] = 0;
-		post.colorMode = 4;
-		post.colorBands[0] = 30.0f; 
-		post.colorBands[1] = 60.0f; 
-		post.colorBands[2] = 80.0f; 
-		post.colorBands[3] = 100.0f; 
-		post.colorRateCount = 4;
-		post.colorRates[0] = 1250;
-		post.colorRates[1] = 1600;
-		post.colorRates[2] = 2000;
-		post.colorRates[3] = 2500;
+		post.scaleB = txLogic.height * 2 / 5;
+		post.scaleC = 16;
+		post.scaleD = 64;
+		post.binCount = 4;
+		post.binTable[0] = 1250;
+		post.binTable[1] = 1600;
+		post.binTable[2] = 2500;
+		post.binTable[3] = 3200;
+		post.speechLevel = 2.5f;
+		post.stageCount = 16;
+		post.valueCount = 1;
+		post.valueList[0] = 0;
+		post.rowCount = 4;
+		post.rowValues[0] = 30.0f; 
+		post.rowValues[1] = 60.0f; 
+		post.rowValues[2] = 80.0f; 
+		post.rowValues[3] = 100.0f; 
+		post.channelCount = 4;
+		post.channelRanges[0] = 1250;
+		post.channelRanges[1] = 1600;
+		post.channelRanges[2] = 2000;
+		post.channelRanges[3] = 2500;
 
-		post.colorChannelCount = 8;
-		post.colorBandwidth = 2.5f;
-		post.colorShiftCount = 1;
-		post.colorShifts[0] = 0;
+		post.channelScale = 8;
+		post.focusDepth = 2.5f;
+		post.pathCount = 1;
+		post.pathAngles[0] = 0;
 
-		post.levelCount = 3; 
-		post.levels[0] = 255;
-		post.levels[1] = 128;
-		post.levels[2] = 64;
-		post.filterEnabled = true;
-		post.outputEnabled = true;
+		post.depthCount = 3; 
+		post.weights[0] = 255;
+		post.weights[1] = 128;
+		post.weights[2] = 64;
+		post.enabled = true;
+		post.compressEnabled = true;
 
-		ImageConfig txDefaultStts = new ImageConfig();
-		txDefaultStts.radio = txLogic;
-		txDefaultStts.radioEnabled = true;
-		txDefaultStts.exposure = prep;
-		txDefaultStts.exposureEnabled = true;
-		txDefaultStts.buffer = post;
-		txDefaultStts.bufferEnabled = true;
+		BaseSettings txDefaultStts = new ProfileBuilder();
+		txDefaultStts.signal = txLogic;
+		txDefaultStts.signalEnabled = true;
+		txDefaultStts.channel = prep;
+		txDefaultStts.extended = true;
+		txDefaultStts.band = post;
+		txDefaultStts.main = true;
 
 		final ProbeConfig2 req = txDefaultStts.build(profileName);
 
 		FrameProcessor nodeConfig = new FrameProcessor();
 		// Single-mode table sized from the radio settings: 512 samples by 128 beams, with 32 as
 		// the third argument.
-		nodeConfig.imageSource = ModeTable2.of(txLogic.sampleCount, txLogic.beamCount, 32);
+		nodeConfig.imageSource = ModeTable2.of(txLogic.height, txLogic.width, 32);
 
 		LinkConfig chainConfig = new LinkConfig(); 
 
 		// Focus and filter are off here. The BUILD_IN_PA configuration turns both on, with a focus
 		// value of 24.
-		chainConfig.setLevel(2); 
-		chainConfig.setMode(2); 
-		chainConfig.setFocus(false, -1);
-		chainConfig.setFilterEnabled(false);
+		chainConfig.lanes = 2; 
+		chainConfig.channels = 2; 
+		chainConfig.configure(false, -1);
+		chainConfig.enabled = false;
 
 		nodeConfig.spectrumSource = CompounderFactory.create(chainConfig);
 		nodeConfig.colorSource = SignalTransformer.create(chainConfig);
@@ -186,8 +186,8 @@ public class WifiProbeDevice6 extends BaseDevice {
 
 		ScanItem chainNode = new ChainProcessor(true, false, requests, false);
 		ChainLinker observer = new ChainLinker();
-		observer.link(modeB, ProbeConfig2.ScanMode.DEFAULT.toString());
-		observer.link(modePa, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
+		observer.attach(modeB, ProbeConfig2.ScanMode.DEFAULT.toString());
+		observer.attach(modePa, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
 		chainNode.addObserver(observer);
 
 		NodeGraph chain = NodeGraph.fromNodes(chainNode); 
@@ -195,19 +195,19 @@ public class WifiProbeDevice6 extends BaseDevice {
 	}
 
 	@Override
-	public Channel newSession(MessageCodec protocol) {
+	public Channel createSession(MessageCodec protocol) {
 		// Each session gets its own graph from a fresh buildChain call rather than sharing
 		// this.pipeline.
 		UltrasoundDevice session = new UltrasoundDevice(protocol);
-		session.setRegistry(ItemRegistry.forPipeline(buildChain())); // build the imaging chain
-		session.setGainConfig(ProfileFactory.create());
-		session.setDevice(this);
+		session.setSettingsManager(ItemRegistry.forPipeline(buildChain())); // build the imaging chain
+		session.setDataPipe(ProfileFactory.create());
+		session.device = this;
 
 		return session;
 	}
 
 	@Override
-	protected MessageCodec createProtocol() {
+	protected MessageCodec createStatus() {
 		return new CodecDefault();
 	}
 
@@ -218,132 +218,132 @@ public class WifiProbeDevice6 extends BaseDevice {
 	 */
 	protected NodeGraph buildChain() {
 		int sessionIndex = 0;
-		ScanItem dopplerNode = new BeamformerFrontEnd(false, false, profiles, sessionIndex);
+		ScanItem dopplerNode = new BeamformerFrontEnd(false, false, probes, sessionIndex);
 		ChainCollector observer = new ChainCollector();
 		dopplerNode.addObserver(observer);
-		observer.bind(((ProbeNode) profiles.get(sessionIndex)).chain, ChainSlot.TRANS_A.toString());
+		observer.attach(((ProbeNode) probes.get(sessionIndex)).config, ChainSlot.TRANS_A.toString());
 
 		LiveSwitch guard = new LiveSwitch(true, true, false);
 
-		return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.channelKey(deviceName)), guard, dopplerNode); 
+		return NodeGraph.fromNodes(new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(this.name)), guard, dopplerNode); 
 	}
 
 	ProbeConfig2 buildAltConfig(String profileName) {
-		ImageConfig.RadioParams txLogic = new ImageConfig.RadioParams();
-		txLogic.radius = 0.0f;
+		BaseSettings.SignalConfig txLogic = new BaseSettings.SignalConfig();
+		txLogic.startX = 0.0f;
 		// 1.3962634 rad is 80 degrees, wider than the 60 degrees of the default configuration.
-		txLogic.angle = 1.3962634f;
-		txLogic.linear = false;
-		txLogic.beamCount = 128;
-		txLogic.sampleCount = 512;
+		txLogic.startY = 1.3962634f;
+		txLogic.enabled = false;
+		txLogic.width = 128;
+		txLogic.height = 512;
 		// All four entries equal 40e6 divided by the decimation at the same index: 9, 13, 16 and
 		// 20 give 4.444e6, 3.077e6, 2.5e6 and 2e6.
-		txLogic.sampleRates[0] = 4.4444445E06f;
-		txLogic.sampleRates[1] = 3.076923E06f;
-		txLogic.sampleRates[2] = 2.5E06f;
-		txLogic.sampleRates[3] = 2E06f;
-		txLogic.lineSamples[0] = 512;
-		txLogic.lineSamples[1] = 512;
-		txLogic.lineSamples[2] = 512;
-		txLogic.lineSamples[3] = 512;
-		txLogic.depths[0] = 90.0f;
-		txLogic.depths[1] = 130.0f;
-		txLogic.depths[2] = 160.0f;
-		txLogic.depths[3] = 200.0f;
-		txLogic.clockRate = 40.0e6f;
-		txLogic.decimations[0] = 9;
-		txLogic.decimations[1] = 13;
-		txLogic.decimations[2] = 16;
-		txLogic.decimations[3] = 20;
+		txLogic.gains[0] = 4.4444445E06f;
+		txLogic.gains[1] = 3.076923E06f;
+		txLogic.gains[2] = 2.5E06f;
+		txLogic.gains[3] = 2E06f;
+		txLogic.levels[0] = 512;
+		txLogic.levels[1] = 512;
+		txLogic.levels[2] = 512;
+		txLogic.levels[3] = 512;
+		txLogic.scales[0] = 90.0f;
+		txLogic.scales[1] = 130.0f;
+		txLogic.scales[2] = 160.0f;
+		txLogic.scales[3] = 200.0f;
+		txLogic.rate = 40.0e6f;
+		txLogic.delays[0] = 9;
+		txLogic.delays[1] = 13;
+		txLogic.delays[2] = 16;
+		txLogic.delays[3] = 20;
 
 		LookupTableBuilder lutBuilder05 = new LookupTableBuilder(5);
-		System.arraycopy(lutBuilder05.build(), 0, txLogic.lut, 0, 256);
+		System.arraycopy(lutBuilder05.build(), 0, txLogic.values, 0, 256);
 
-		ImageConfig.ExposureSettings prep = new ImageConfig.ExposureSettings(); 
-		prep.primaryMode = 1;
-		prep.primaryCount = 1;
-		prep.primaryBands[0][0] = 50.0f; 
-		prep.primaryBands[1][0] = 50.0f; 
-		prep.primaryBands[2][0] = 80.0f; 
-		prep.primaryBands[3][0] = 80.0f; 
-		prep.secondaryMode = 1;
-		prep.secondaryBands[0][0] = 50.0f; 
-		prep.secondaryBands[1][0] = 50.0f; 
-		prep.secondaryBands[2][0] = 80.0f; 
-		prep.secondaryBands[3][0] = 80.0f; 
+		BaseSettings.ChannelConfig prep = new BaseSettings.ChannelConfig(); 
+		prep.mode = 1;
+		prep.count = 1;
+		prep.harmonicOffCurves[0][0] = 50.0f; 
+		prep.harmonicOffCurves[1][0] = 50.0f; 
+		prep.harmonicOffCurves[2][0] = 80.0f; 
+		prep.harmonicOffCurves[3][0] = 80.0f; 
+		prep.secondaryCount = 1;
+		prep.harmonicOnCurves[0][0] = 50.0f; 
+		prep.harmonicOnCurves[1][0] = 50.0f; 
+		prep.harmonicOnCurves[2][0] = 80.0f; 
+		prep.harmonicOnCurves[3][0] = 80.0f; 
 
-		prep.steerCount = 1;
-		prep.minGain = 3.6f;
-		prep.maxGain = 4f;
+		prep.selectMode = 1;
+		prep.threshold = 3.6f;
+		prep.ratio = 4f;
 
-		ImageConfig.BufferParams post = new ImageConfig.BufferParams();
-		post.mode = 1;
-		post.bandCount = 4;
-		post.bands[0] = 50.0f; 
-		post.bands[1] = 50.0f; 
-		post.bands[2] = 80.0f; 
-		post.bands[3] = 80.0f; 
+		BaseSettings.BandConfig post = new BaseSettings.BandConfig();
+		post.focusStart = 1;
+		post.rows = 4;
+		post.points[0] = 50.0f; 
+		post.points[1] = 50.0f; 
+		post.points[2] = 80.0f; 
+		post.points[3] = 80.0f; 
 
-		post.filterLength = 20;
-		post.blockSize = 16;
+		post.offsetA = 20;
+		post.scaleA = 16;
 
-		post.segmentLength = txLogic.sampleCount * 2 / 5;
-		post.segmentCount = 16;
-		post.windowSize = 64;
-		post.rateCount = 4;
-		post.rates[0] = 2500;
-		post.rates[1] = 3200;
-		post.rates[2] = 4000;
-		post.rates[3] = 5000;
-		post.bandwidth = 2.5f;
-		post.channelCount = 16;
-		post.shiftCount = 1;
-		post.shifts[0] = 0;
-		post.colorMode = 4;
-		post.colorBands[0] = 50.0f; 
-		post.colorBands[1] = 50.0f; 
-		post.colorBands[2] = 80.0f; 
-		post.colorBands[3] = 80.0f; 
-		post.colorRateCount = 4;
-		post.colorRates[0] = 2000;
-		post.colorRates[1] = 2500;
-		post.colorRates[2] = 3200;
-		post.colorRates[3] = 4000;
+		post.scaleB = txLogic.height * 2 / 5;
+		post.scaleC = 16;
+		post.scaleD = 64;
+		post.binCount = 4;
+		post.binTable[0] = 2500;
+		post.binTable[1] = 3200;
+		post.binTable[2] = 4000;
+		post.binTable[3] = 5000;
+		post.speechLevel = 2.5f;
+		post.stageCount = 16;
+		post.valueCount = 1;
+		post.valueList[0] = 0;
+		post.rowCount = 4;
+		post.rowValues[0] = 50.0f; 
+		post.rowValues[1] = 50.0f; 
+		post.rowValues[2] = 80.0f; 
+		post.rowValues[3] = 80.0f; 
+		post.channelCount = 4;
+		post.channelRanges[0] = 2000;
+		post.channelRanges[1] = 2500;
+		post.channelRanges[2] = 3200;
+		post.channelRanges[3] = 4000;
 
-		post.colorChannelCount = 8;
-		post.colorBandwidth = 2.5f;
-		post.colorShiftCount = 1;
-		post.colorShifts[0] = 0;
+		post.channelScale = 8;
+		post.focusDepth = 2.5f;
+		post.pathCount = 1;
+		post.pathAngles[0] = 0;
 
-		post.levelCount = 3; 
-		post.levels[0] = 255;
-		post.levels[1] = 128;
-		post.levels[2] = 64;
-		post.filterEnabled = true;
-		post.outputEnabled = true;
+		post.depthCount = 3; 
+		post.weights[0] = 255;
+		post.weights[1] = 128;
+		post.weights[2] = 64;
+		post.enabled = true;
+		post.compressEnabled = true;
 
-		ImageConfig txDefaultStts = new ImageConfig();
-		txDefaultStts.radio = txLogic;
-		txDefaultStts.radioEnabled = true;
-		txDefaultStts.exposure = prep;
-		txDefaultStts.exposureEnabled = true;
-		txDefaultStts.buffer = post;
-		txDefaultStts.bufferEnabled = true;
+		BaseSettings txDefaultStts = new ProfileBuilder();
+		txDefaultStts.signal = txLogic;
+		txDefaultStts.signalEnabled = true;
+		txDefaultStts.channel = prep;
+		txDefaultStts.extended = true;
+		txDefaultStts.band = post;
+		txDefaultStts.main = true;
 
 		final ProbeConfig2 req = txDefaultStts.build(profileName);
 
 		FrameProcessor nodeConfig = new FrameProcessor();
-		nodeConfig.imageSource = ModeTable2.of(txLogic.sampleCount, txLogic.beamCount, 32);
+		nodeConfig.imageSource = ModeTable2.of(txLogic.height, txLogic.width, 32);
 
 		LinkConfig chainConfig = new LinkConfig(); 
 
 		// Fields are set directly here, where buildConfig uses the setters. step is set only in
 		// this configuration.
-		chainConfig.level = 2; 
-		chainConfig.mode = 3; 
-		chainConfig.step = 1; 
-		chainConfig.setFocus(true, 24);
-		chainConfig.filterEnabled = true;
+		chainConfig.lanes = 2; 
+		chainConfig.channels = 3; 
+		chainConfig.mode = 1; 
+		chainConfig.configure(true, 24);
+		chainConfig.enabled = true;
 
 		nodeConfig.spectrumSource = CompounderFactory.create(chainConfig);
 		nodeConfig.colorSource = SignalTransformer.create(chainConfig);

@@ -14,21 +14,21 @@ class WifiProbeDevice7 extends BaseDevice {
      */
     public WifiProbeDevice7(String addr) {
         int begin = addr.indexOf(" ");
-        this.label = "EXP"+addr.substring(begin+3);
+        this.code = "EXP"+addr.substring(begin+3);
         this.model = "EX-32";
 
 
 
-        channelLetter = addr.charAt(begin + 1);
-        deviceName = addr;
+        letter = addr.charAt(begin + 1);
+        this.name = addr;
         // Names are dotted: probe type, prefix, session kind. buildProbe then appends the scan
         // mode.
-        String wdhName = BaseDevice.ProbeType.PROBE_WIFI.toString()+"."+getPrefix()+"."+ ChainSlot.TRANS_DEFAULT.toString();
+        String wdhName = BaseDevice.ProbeType.PROBE_WIFI.toString()+"."+getSuffix()+"."+ ChainSlot.TRANS_DEFAULT.toString();
         ProbeNode wdhn = buildProbe(wdhName);
         probes = new ArrayList<>();
         probes.add(wdhn);
         // Built after probes is filled, because buildFilterChain reads probes.get(0).
-        chain = buildFilterChain();
+        pipeline = buildFilterChain();
     }
 
     private ProbeNode buildProbe(String name) {
@@ -40,7 +40,7 @@ class WifiProbeDevice7 extends BaseDevice {
         settings.add(wdhConfig);
         ScanItem bfProcessor = new ChainProcessor(false,false,settings,false);
         ChainLinker executor = new ChainLinker();
-        executor.link(filterChain, ProbeConfig2.ScanMode.DEFAULT.toString());
+        executor.attach(filterChain, ProbeConfig2.ScanMode.DEFAULT.toString());
 
         bfProcessor.addObserver(executor);
         NodeGraph bfChain = NodeGraph.fromNodes(bfProcessor, null);
@@ -51,64 +51,64 @@ class WifiProbeDevice7 extends BaseDevice {
     private ProbeConfig2 buildSettings(String name) {
         //初始化发射信号参数
         BaseSettings.SignalConfig signal = new BaseSettings.SignalConfig();
-        signal.frameRate = 60;
+        signal.startX = 60;
         // π/3 radians, which is 60 degrees.
-        signal.steerAngle = (float) (Math.PI/3);
+        signal.startY = (float) (Math.PI/3);
         signal.enabled = false;
-        signal.depth = 160;
-        signal.width = 512;
+        signal.width = 160;
+        signal.height = 512;
         // Only indexes 0 to 3 are set in each of these tables.
-        signal.frequencies[0] = 4444444.5f;
-        signal.frequencies[1] = 2857142.8f;
-        signal.frequencies[2] = 2500000f;
-        signal.frequencies[3] = 2222222.2f;
-        signal.sampleCounts[0] = 512;
-        signal.sampleCounts[1] = 512;
-        signal.sampleCounts[2] = 512;
-        signal.sampleCounts[3] = 512;
+        signal.gains[0] = 4444444.5f;
+        signal.gains[1] = 2857142.8f;
+        signal.gains[2] = 2500000f;
+        signal.gains[3] = 2222222.2f;
+        signal.levels[0] = 512;
+        signal.levels[1] = 512;
+        signal.levels[2] = 512;
+        signal.levels[3] = 512;
         signal.scales[0] = 90;
         signal.scales[1] = 140;
         signal.scales[2] = 160;
         signal.scales[3] = 180;
-        signal.maxFrequency = 40000000f;
-        signal.bitDepths[0] = 9;
-        signal.bitDepths[1] = 14;
-        signal.bitDepths[2] = 16;
-        signal.bitDepths[3] = 18;
-        byte[] lkts = new LookupTableBuilder(5).build();
+        signal.rate = 40000000f;
+        signal.delays[0] = 9;
+        signal.delays[1] = 14;
+        signal.delays[2] = 16;
+        signal.delays[3] = 18;
+        int[] lkts = new LookupTableBuilder(5).build();
         // Only the first 256 bytes are copied, so build() must return at least 256 and lookup must
         // hold 256.
-        System.arraycopy(lkts, 0, signal.lookup, 0, 256);
+        System.arraycopy(lkts, 0, signal.values, 0, 256);
 
         //初始化接收信号参数
         BaseSettings.ChannelConfig recvSeq = new BaseSettings.ChannelConfig();
-        recvSeq.channels = 1;
-        recvSeq.lines = 1;
+        recvSeq.mode = 1;
+        recvSeq.count = 1;
         // Only column 0 of each gain table is set, with four rows for both A and B.
-        recvSeq.gainTableA[0][0] = 20;
-        recvSeq.gainTableA[1][0] = 40;
-        recvSeq.gainTableA[2][0] = 60;
-        recvSeq.gainTableA[3][0] = 80;
-        recvSeq.modeA = 1;
-        recvSeq.gainTableB[0][0] = 20;
-        recvSeq.gainTableB[1][0] = 40;
-        recvSeq.gainTableB[2][0] = 60;
-        recvSeq.gainTableB[3][0] = 80;
-        recvSeq.levelCount = 1;
-        recvSeq.indexes[0] = 0;
-        recvSeq.minGain = 3.5f;
-        recvSeq.maxGain = 5.0f;
+        recvSeq.harmonicOffCurves[0][0] = 20;
+        recvSeq.harmonicOffCurves[1][0] = 40;
+        recvSeq.harmonicOffCurves[2][0] = 60;
+        recvSeq.harmonicOffCurves[3][0] = 80;
+        recvSeq.secondaryCount = 1;
+        recvSeq.harmonicOnCurves[0][0] = 20;
+        recvSeq.harmonicOnCurves[1][0] = 40;
+        recvSeq.harmonicOnCurves[2][0] = 60;
+        recvSeq.harmonicOnCurves[3][0] = 80;
+        recvSeq.selectMode = 1;
+        recvSeq.selectList[0] = 0;
+        recvSeq.threshold = 3.5f;
+        recvSeq.ratio = 5.0f;
 
-        BaseSettings settings = new BaseSettings();
+        BaseSettings settings = new ProfileBuilder();
         settings.signal = signal;
-        settings.compound = true;
+        settings.signalEnabled = true;
         settings.channel = recvSeq;
-        settings.dynamic = true;
+        settings.extended = true;
 
         ProbeConfig2 cfg = settings.build(name);
         FrameProcessor bv = new FrameProcessor();
         // The image table uses the signal width and depth, 512 by 160.
-        bv.imageSource = ModeTable2.createTable(signal.width, signal.depth,32);
+        bv.imageSource = ModeTable2.createTable(signal.height, signal.width,32);
         bv.packetBuilder = new ProbePacketBuilder();
         bv.scanConverter = new AveragingFilter(0);
         cfg.profile = bv;
@@ -121,13 +121,13 @@ class WifiProbeDevice7 extends BaseDevice {
         // Each session gets a newly built filter chain rather than the one held in chain.
         device.setSettingsManager(ItemRegistry.forPipeline(buildFilterChain()));
         ((UltrasoundDevice) device).display = new ProbePacketBuilder();
-        device.setDataPipe(new DataPipeImpl());
+        device.setDataPipe(ProfileFactory.create());
         device.attach(this);
         return device;
     }
 
     @Override
-    protected MessageCodec createLink() {
+    protected MessageCodec createStatus() {
         return new LinkCodec();
     }
 
@@ -137,14 +137,14 @@ class WifiProbeDevice7 extends BaseDevice {
         bfProcessor.addObserver(executor);
 
         // Only the first probe's config is collected; the constructor adds exactly one probe.
-        executor.collect(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
+        executor.attach(probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
 
 
         LiveSwitch cgImpl = new LiveSwitch(true,true,false);
         ChannelSet channelProcessor = new ChannelSet(true,
                 false,
                 Setting.WifiModule.WIFI_MODUAL_3235.toString(),
-                BaseDevice.resolveName(deviceName));
+                BaseDevice.extractId(this.name));
         return NodeGraph.fromNodes(channelProcessor, cgImpl,bfProcessor);
     }
 }

@@ -19,31 +19,31 @@ class WlpDevice extends BaseDevice {
         // throw. Example: "X AB123" gives serial "WLP123" and typeCode 'A'.
         int sep = modelName.indexOf(" ");
         String serialNo = "WLP" + modelName.substring(sep + 3);
-        this.serialNumber = serialNo.toUpperCase();
-        this.productCode = "SL-5HS";
-        this.typeCode = modelName.charAt(sep + 1);
-        this.modelName = modelName;
+        this.code = serialNo.toUpperCase();
+        this.model = "SL-5HS";
+        this.letter = modelName.charAt(sep + 1);
+        this.name = modelName;
 
         // create probe nodes
         ProbeNode probe0 = createProbe(ProbeType.PROBE_WIFI.toString() + "."
-                + getProbeSerialNo() + "." + ChainSlot.TRANS_DEFAULT.toString());
+                + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
 
         probes = new ArrayList<ProbeNode>();
         probes.add(probe0);
 
         // buildChain reads probes.get(0), so probes must be assigned first.
-        chain = buildChain();
+        pipeline = buildChain();
     }
 
     @Override
-    public ListController createEngine(MessageCodec codec) {
+    public Channel createSession(MessageCodec codec) {
         // A second chain is built here rather than reusing chain, so only the probe nodes in
         // probes are shared with it.
         UltrasoundDevice ed = new UltrasoundDevice(codec);
         // chain 객체로 settings manager를 구성
         ed.setSettingsManager(ItemRegistry.forPipeline(this.buildChain()));
         // set data pipe
-        ConfigHolder dp = ProfileFactory.createWithTable();
+        ConfigHolder dp = ProfileFactory.create();
         dp.gainFunction = new WlpGainTable();
         // Decodes compound settings from the length argument; see WlpCompoundParams.
         dp.tableSource = new WlpCompoundParams();
@@ -81,7 +81,7 @@ class WlpDevice extends BaseDevice {
     }
 
     @Override
-    protected MessageCodec createBaseConfig() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -97,13 +97,13 @@ class WlpDevice extends BaseDevice {
         // create nodes and setup link
         ProbeNode pn = (ProbeNode) this.probes.get(0);
         // Throws if probes is empty. The collector is linked to the first probe's config only.
-        markc_s.link(pn.config, ChainSlot.TRANS_DEFAULT.toString());
+        markc_s.attach(pn.config, ChainSlot.TRANS_DEFAULT.toString());
 
         // S/W mux
         LiveSwitch mux = new LiveSwitch(true, true, false);
         // S/W filter
         ChannelSet filter = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(),
-                BaseDevice.moduleIdOf(this.modelName));
+                BaseDevice.extractId(this.name));
 
         // done
         return NodeGraph.fromNodes(filter, mux, markc);
@@ -124,7 +124,7 @@ class WlpDevice extends BaseDevice {
         // Create Link
         ChainLinker useAsLinkSource = new ChainLinker();
         // Links the probe's own settings graph, the one returned by buildSettings.
-        useAsLinkSource.link(pocc, ProbeConfig2.ScanMode.DEFAULT.toString());
+        useAsLinkSource.attach(pocc, ProbeConfig2.ScanMode.DEFAULT.toString());
         BF.addObserver(useAsLinkSource);
 
         // Complete
@@ -140,147 +140,147 @@ class WlpDevice extends BaseDevice {
     ProbeConfig2 buildSettings(String probeDef) {
 
         // create default settings
-        WlpImageConfig.RadioParams spec = new WlpImageConfig.RadioParams();
-        spec.baseRate = 100000;
-        spec.gainFactor = GainUtil.toGain(38.4f);
-        spec.gainEnabled = true;
-        spec.gainDb = 38.4f;
-        spec.lineCount = 128;
-        spec.sampleCount = 512;
-        spec.sampleRates[0] = 20000000;
-        spec.sampleRates[1] = 10000000;
+        BaseSettings.SignalConfig spec = new BaseSettings.SignalConfig();
+        spec.startX = 100000;
+        spec.startY = GainUtil.convert(38.4f);
+        spec.enabled = true;
+        spec.clockMhz = 38.4f;
+        spec.width = 128;
+        spec.height = 512;
+        spec.gains[0] = 20000000;
+        spec.gains[1] = 10000000;
         // Nearest float to 20 MHz / 3.
-        spec.sampleRates[2] = 6666666.5f;
-        spec.sampleRates[3] = 4000000;
-        spec.sampleLimits[0] = 502;
-        spec.sampleLimits[1] = 502;
-        spec.sampleLimits[2] = 502;
-        spec.sampleLimits[3] = 502;
-        spec.depthRanges[0] = 20;
-        spec.depthRanges[1] = 40;
-        spec.depthRanges[2] = 60;
-        spec.depthRanges[3] = 100;
-        spec.lookupTable = new LookupTableBuilder(5).build();
-        spec.clockRate = 40000000;
-        spec.dividers[0] = 2;
-        spec.dividers[1] = 4;
-        spec.dividers[2] = 6;
-        spec.dividers[3] = 8;
+        spec.gains[2] = 6666666.5f;
+        spec.gains[3] = 4000000;
+        spec.levels[0] = 502;
+        spec.levels[1] = 502;
+        spec.levels[2] = 502;
+        spec.levels[3] = 502;
+        spec.scales[0] = 20;
+        spec.scales[1] = 40;
+        spec.scales[2] = 60;
+        spec.scales[3] = 100;
+        spec.values = new LookupTableBuilder(5).build();
+        spec.rate = 40000000;
+        spec.delays[0] = 2;
+        spec.delays[1] = 4;
+        spec.delays[2] = 6;
+        spec.delays[3] = 8;
 
-        WlpImageConfig.ExposureSettings para = new WlpImageConfig.ExposureSettings();
-        para.initialIndex = 0;
-        para.primaryRangeCount = 2;
-        para.primaryRanges[0][0] = 6;
-        para.primaryRanges[0][1] = 15;
-        para.primaryRanges[1][0] = 9;
-        para.primaryRanges[1][1] = 20;
-        para.primaryRanges[2][0] = 12;
-        para.primaryRanges[2][1] = 25;
-        para.primaryRanges[3][0] = 15;
-        para.primaryRanges[3][1] = 30;
-        para.secondaryRangeCount = 2;
-        para.secondaryRanges[0][0] = 4;
-        para.secondaryRanges[0][1] = 9;
-        para.secondaryRanges[1][0] = 9;
-        para.secondaryRanges[1][1] = 15;
-        para.secondaryRanges[2][0] = 9;
-        para.secondaryRanges[2][1] = 20;
-        para.secondaryRanges[3][0] = 12;
-        para.secondaryRanges[3][1] = 25;
-        para.lowLimit = 7.5f;
-        para.highLimit = 10f;
+        BaseSettings.ChannelConfig para = new BaseSettings.ChannelConfig();
+        para.mode = 0;
+        para.count = 2;
+        para.harmonicOffCurves[0][0] = 6;
+        para.harmonicOffCurves[0][1] = 15;
+        para.harmonicOffCurves[1][0] = 9;
+        para.harmonicOffCurves[1][1] = 20;
+        para.harmonicOffCurves[2][0] = 12;
+        para.harmonicOffCurves[2][1] = 25;
+        para.harmonicOffCurves[3][0] = 15;
+        para.harmonicOffCurves[3][1] = 30;
+        para.secondaryCount = 2;
+        para.harmonicOnCurves[0][0] = 4;
+        para.harmonicOnCurves[0][1] = 9;
+        para.harmonicOnCurves[1][0] = 9;
+        para.harmonicOnCurves[1][1] = 15;
+        para.harmonicOnCurves[2][0] = 9;
+        para.harmonicOnCurves[2][1] = 20;
+        para.harmonicOnCurves[3][0] = 12;
+        para.harmonicOnCurves[3][1] = 25;
+        para.threshold = 7.5f;
+        para.ratio = 10f;
         // Nine angles. Index 0 is 0, and indices 1 to 8 follow the same order as the steering
         // cases in WlpCompoundParams.lookup.
-        para.steerCount = 9;
-        para.steerAngles[0] = 0;
-        para.steerAngles[1] = 7;
-        para.steerAngles[2] = 12;
-        para.steerAngles[3] = -7;
-        para.steerAngles[4] = -12;
-        para.steerAngles[5] = 18;
-        para.steerAngles[6] = -18;
-        para.steerAngles[7] = 24;
-        para.steerAngles[8] = -24;
+        para.selectMode = 9;
+        para.selectList[0] = 0;
+        para.selectList[1] = 7;
+        para.selectList[2] = 12;
+        para.selectList[3] = -7;
+        para.selectList[4] = -12;
+        para.selectList[5] = 18;
+        para.selectList[6] = -18;
+        para.selectList[7] = 24;
+        para.selectList[8] = -24;
 
-        WlpImageConfig.BufferParams buf = new WlpImageConfig.BufferParams();
+        BaseSettings.BandConfig buf = new BaseSettings.BandConfig();
 
-        buf.startIndex = 0;
-        buf.levelCount = 4;
-        buf.levels[0] = 6;
-        buf.levels[1] = 12;
-        buf.levels[2] = 20;
-        buf.levels[3] = 25;
-        buf.persistence = 10;
-        buf.blockSize = 16;
+        buf.focusStart = 0;
+        buf.rows = 4;
+        buf.points[0] = 6;
+        buf.points[1] = 12;
+        buf.points[2] = 20;
+        buf.points[3] = 25;
+        buf.offsetA = 10;
+        buf.scaleA = 16;
         // Half of sampleCount: 512 / 2 = 256.
-        buf.bufferLength = spec.sampleCount / 2;
-        buf.minLines = 16;
-        buf.maxLines = 64;
-        buf.prfCount = 4;
-        buf.prfValues[0] = 1250;
-        buf.prfValues[1] = 2000;
-        buf.prfValues[2] = 3200;
-        buf.prfValues[3] = 4000;
+        buf.scaleB = spec.height / 2;
+        buf.scaleC = 16;
+        buf.scaleD = 64;
+        buf.binCount = 4;
+        buf.binTable[0] = 1250;
+        buf.binTable[1] = 2000;
+        buf.binTable[2] = 3200;
+        buf.binTable[3] = 4000;
         // Nearest float to 20 / 3. colorPrfScale below uses the same value.
-        buf.prfScale = 6.6666665f;
+        buf.speechLevel = 6.6666665f;
 
-        buf.steerBlockSize = 16;
-        buf.steerCount = 5;
-        buf.steerAngles[0] = 0;
-        buf.steerAngles[1] = 7;
-        buf.steerAngles[2] = 12;
-        buf.steerAngles[3] = -7;
-        buf.steerAngles[4] = -12;
+        buf.stageCount = 16;
+        buf.valueCount = 5;
+        buf.valueList[0] = 0;
+        buf.valueList[1] = 7;
+        buf.valueList[2] = 12;
+        buf.valueList[3] = -7;
+        buf.valueList[4] = -12;
 
-        buf.colorLevelCount = 4;
-        buf.colorLevels[0] = 6;
-        buf.colorLevels[1] = 12;
-        buf.colorLevels[2] = 20;
-        buf.colorLevels[3] = 25;
-        buf.colorPrfCount = 8;
-        buf.colorPrfValues[0] = 1250;
-        buf.colorPrfValues[1] = 2000;
-        buf.colorPrfValues[2] = 3200;
-        buf.colorPrfValues[3] = 4000;
-        buf.colorPrfValues[4] = 2500;
-        buf.colorPrfValues[5] = 4000;
-        buf.colorPrfValues[6] = 6400;
-        buf.colorPrfValues[7] = 8000;
-        buf.colorBlockSize = 8;
+        buf.rowCount = 4;
+        buf.rowValues[0] = 6;
+        buf.rowValues[1] = 12;
+        buf.rowValues[2] = 20;
+        buf.rowValues[3] = 25;
+        buf.channelCount = 8;
+        buf.channelRanges[0] = 1250;
+        buf.channelRanges[1] = 2000;
+        buf.channelRanges[2] = 3200;
+        buf.channelRanges[3] = 4000;
+        buf.channelRanges[4] = 2500;
+        buf.channelRanges[5] = 4000;
+        buf.channelRanges[6] = 6400;
+        buf.channelRanges[7] = 8000;
+        buf.channelScale = 8;
 
-        buf.colorPrfScale = 6.6666665f;
-        buf.colorSteerCount = 5;
-        buf.colorSteerAngles[0] = 0;
-        buf.colorSteerAngles[1] = 7;
-        buf.colorSteerAngles[2] = 12;
-        buf.colorSteerAngles[3] = -7;
-        buf.colorSteerAngles[4] = -12;
+        buf.focusDepth = 6.6666665f;
+        buf.pathCount = 5;
+        buf.pathAngles[0] = 0;
+        buf.pathAngles[1] = 7;
+        buf.pathAngles[2] = 12;
+        buf.pathAngles[3] = -7;
+        buf.pathAngles[4] = -12;
 
-        buf.thresholdCount = 3;
-        buf.thresholds[0] = 255;
-        buf.thresholds[1] = 128;
-        buf.thresholds[2] = 64;
-        buf.prfEnabled = true;
-        buf.colorEnabled = true;
+        buf.depthCount = 3;
+        buf.weights[0] = 255;
+        buf.weights[1] = 128;
+        buf.weights[2] = 64;
+        buf.enabled = true;
+        buf.compressEnabled = true;
 
-        WlpImageConfig.ColorSettings color = new WlpImageConfig.ColorSettings();
-        color.lineCount = 256;
-        color.defaultWidth = 128;
-        color.minWidth = 32;
-        color.defaultHeight = 128;
-        color.minHeight = 32;
+        BaseSettings.HarmonicConfig color = new BaseSettings.HarmonicConfig();
+        color.baseFreq = 256;
+        color.harmonicFreq = 128;
+        color.step = 32;
+        color.pulseFreq = 128;
+        color.powerStep = 32;
 
-        WlpImageConfig prob = new WlpImageConfig();
-        prob.radioParams = spec;
-        prob.radioEnabled = true;
-        prob.exposure = para;
-        prob.exposureEnabled = true;
+        BaseSettings prob = new ProfileBuilder();
+        prob.signal = spec;
+        prob.signalEnabled = true;
+        prob.channel = para;
+        prob.extended = true;
 
-        prob.buffer = buf;
-        prob.bufferEnabled = true;
+        prob.band = buf;
+        prob.main = true;
 
-        prob.colorSettings = color;
-        prob.colorEnabled = true;
+        prob.harmonic = color;
+        prob.noiseFlag = true;
 
         // configure settings
         ProbeConfig2 ret = prob.build(probeDef);
@@ -299,23 +299,23 @@ class WlpDevice extends BaseDevice {
 
         ModeTable2 table = new ModeTable2();
         // B-mode
-        table.addMode(Setting.ScanMode.MODE_B.toString(), spec.sampleCount,
+        table.addMode(Setting.ScanMode.MODE_B.toString(), spec.height,
                 256, 0);
-        table.addMode(Setting.ScanMode.MODE_BM.toString(), spec.sampleCount,
+        table.addMode(Setting.ScanMode.MODE_BM.toString(), spec.height,
                 256, 0);
-        table.addMode(Setting.ScanMode.MODE_BC.toString(), spec.sampleCount,
-                spec.lineCount, 32);
-        table.addMode(Setting.ScanMode.MODE_BP.toString(), spec.sampleCount,
-                spec.lineCount, 32);
-        table.addMode(Setting.ScanMode.MODE_BD.toString(), spec.sampleCount,
-                spec.lineCount, 32);
+        table.addMode(Setting.ScanMode.MODE_BC.toString(), spec.height,
+                spec.width, 32);
+        table.addMode(Setting.ScanMode.MODE_BP.toString(), spec.height,
+                spec.width, 32);
+        table.addMode(Setting.ScanMode.MODE_BD.toString(), spec.height,
+                spec.width, 32);
         cp.imageSource = table;
 
         LinkConfig cb = new LinkConfig();
-        cb.combineMode = 2;
-        cb.stageCount = 2;
+        cb.lanes = 2;
+        cb.channels = 2;
         cb.configure(false, -1);
-        cb.interleaved = false;
+        cb.enabled = false;
         // The same LinkConfig feeds both the spectrum source and the color source.
         cp.spectrumSource = CompounderFactory.create(cb);
         // set combiner for color ultrasound mode
@@ -332,14 +332,14 @@ class WlpDevice extends BaseDevice {
         for (int i = 0; i < 4; i++) {
             // The loop bound of 4 matches the four sampleRates set above. Example: 770000 /
             // 20000000 = 0.0385 and 770000 / 4000000 = 0.1925.
-            omegas[i] = (float) (770000.0 / spec.sampleRates[i]);
+            omegas[i] = (float) (770000.0 / spec.gains[i]);
         }
 
-        MultiBandProcessor comp = new MultiBandProcessor(spec.lineCount, spec.sampleCount, spec.baseRate, spec.gainFactor,
+        MultiBandProcessor comp = new MultiBandProcessor(spec.width, spec.height, spec.startX, spec.startY,
                 7.0f, omegas, 1.0f);
-        // Unlike comp, colorcomp takes two extra arguments and is sized by color.lineCount (256)
-        // instead of spec.lineCount (128).
-        MultiBandProcessor colorcomp = new MultiBandProcessor(color.lineCount, spec.sampleCount, spec.baseRate, spec.gainFactor,
+        // Unlike comp, colorcomp takes two extra arguments and is sized by color.baseFreq (256)
+        // instead of spec.width (128).
+        MultiBandProcessor colorcomp = new MultiBandProcessor(color.baseFreq, spec.height, spec.startX, spec.startY,
                 7.0f, omegas, 1.0f, 0.15f, false);
         mc.registerDefault(comp);
         // B and BM are registered to colorcomp, whose 256 lines match the 256 given for those

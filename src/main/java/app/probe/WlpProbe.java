@@ -17,12 +17,12 @@ class WlpProbe extends BaseDevice {
         // With no space, dash is -1, so the id starts at index 2 and the series is the first
         // character.
         int dash = name.indexOf(" ");
-        this.id = ("WLP" + name.substring(dash + 3)).toUpperCase();
+        this.code = ("WLP" + name.substring(dash + 3)).toUpperCase();
         this.model = "SL-3H";
-        this.series = name.charAt(dash + 1);
+        this.letter = name.charAt(dash + 1);
         this.name = name;
         // createSession does not read probes, which is only assigned below.
-        ProbeNode default_pn = createSession(ProbeType.PROBE_WIFI.toString() + "." + tag() + "." + ChainSlot.TRANS_DEFAULT.toString());
+        ProbeNode default_pn = createSession(ProbeType.PROBE_WIFI.toString() + "." + getSuffix() + "." + ChainSlot.TRANS_DEFAULT.toString());
         this.probes = new ArrayList<>();
         this.probes.add(default_pn);
         // buildChain reads probes.get(0), so it must run after the default session is added.
@@ -30,21 +30,21 @@ class WlpProbe extends BaseDevice {
     }
 
     @Override
-    public Channel createChannel(MessageCodec codec) {
+    public Channel createSession(MessageCodec codec) {
         UltrasoundDevice channel = new UltrasoundDevice(codec);
         // Each channel gets a newly built chain, not this.pipeline. Both chains still refer to the
         // same probes list and to the first session's config.
         channel.setSettingsManager(ItemRegistry.forPipeline(buildChain()));
-        ConfigHolder configHolder = ProfileFactory.createWlp();
+        ConfigHolder configHolder = ProfileFactory.create();
         configHolder.gainFunction = new TableSteerLookup();
         configHolder.tableSource = new CompoundParamsProvider();
         channel.setDataPipe(configHolder);
-        channel.owner = this;
+        channel.device = this;
         return channel;
     }
 
     @Override
-    protected MessageCodec createPacketFormat() {
+    protected MessageCodec createStatus() {
         return new CodecDefault();
     }
 
@@ -56,9 +56,9 @@ class WlpProbe extends BaseDevice {
         ScanItem collector = new BeamformerFrontEnd(false, false, this.probes, 0);
         ChainCollector compoundProj = new ChainCollector();
         collector.addObserver(compoundProj);
-        compoundProj.collect(this.probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
+        compoundProj.attach(this.probes.get(0).config, ChainSlot.TRANS_DEFAULT.toString());
         LiveSwitch capScene = new LiveSwitch(true, true, false);
-        ChannelSet wlpFive = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), channelIdOf(this.name));
+        ChannelSet wlpFive = new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), extractId(this.name));
         return NodeGraph.fromNodes(wlpFive, capScene, collector);
     }
 
@@ -73,7 +73,7 @@ class WlpProbe extends BaseDevice {
         pConfigs.add(pConfig);
         ScanItem unit = new ChainProcessor(false, false, pConfigs, false);
         ChainLinker pcb = new ChainLinker();
-        pcb.link(tx, ProbeConfig2.ScanMode.DEFAULT.toString());
+        pcb.attach(tx, ProbeConfig2.ScanMode.DEFAULT.toString());
         unit.addObserver(pcb);
         NodeGraph graph = NodeGraph.fromNodes(unit);
         return new ProbeNode(origname, graph, pConfig);
@@ -84,137 +84,137 @@ class WlpProbe extends BaseDevice {
      * band-frequency loop below reads frequencies[0..3].
      */
     ProbeConfig2 createPipeline(String pipelineId) {
-        ImageConfig.RadioParams radio = new ImageConfig.RadioParams();
-        radio.scale = 100000.0f;
-        radio.maxDepth = GainUtil.convert(25.6f);
+        BaseSettings.SignalConfig radio = new BaseSettings.SignalConfig();
+        radio.startX = 100000.0f;
+        radio.startY = GainUtil.convert(25.6f);
         radio.enabled = true;
-        radio.depthLimit = 25.6f;
-        radio.channels = 128;
-        radio.lines = 512;
-        radio.frequencies[0] = 20000000.0f;
-        radio.frequencies[1] = 13333333.3f;
-        radio.frequencies[2] = 10000000.0f;
-        radio.frequencies[3] = 6666666.7f;
-        radio.pulseLengths[0] = 502;
-        radio.pulseLengths[1] = 502;
-        radio.pulseLengths[2] = 502;
-        radio.pulseLengths[3] = 502;
-        radio.gains[0] = 20.0f;
-        radio.gains[1] = 30.0f;
-        radio.gains[2] = 40.0f;
-        radio.gains[3] = 60.0f;
-        radio.sampleRate = 40000000.0f;
-        radio.taps[0] = 2;
-        radio.taps[1] = 3;
-        radio.taps[2] = 4;
-        radio.taps[3] = 6;
-        radio.table = new LookupTableBuilder(5).build();
+        radio.clockMhz = 25.6f;
+        radio.width = 128;
+        radio.height = 512;
+        radio.gains[0] = 20000000.0f;
+        radio.gains[1] = 13333333.3f;
+        radio.gains[2] = 10000000.0f;
+        radio.gains[3] = 6666666.7f;
+        radio.levels[0] = 502;
+        radio.levels[1] = 502;
+        radio.levels[2] = 502;
+        radio.levels[3] = 502;
+        radio.scales[0] = 20.0f;
+        radio.scales[1] = 30.0f;
+        radio.scales[2] = 40.0f;
+        radio.scales[3] = 60.0f;
+        radio.rate = 40000000.0f;
+        radio.delays[0] = 2;
+        radio.delays[1] = 3;
+        radio.delays[2] = 4;
+        radio.delays[3] = 6;
+        radio.values = new LookupTableBuilder(5).build();
 
-        ImageConfig.ExposureSettings exposure = new ImageConfig.ExposureSettings();
-        exposure.start = 0;
-        exposure.end = 1;
-        exposure.exposures[0][0] = 6.0f;
-        exposure.exposures[1][0] = 12.0f;
-        exposure.exposures[2][0] = 20.0f;
-        exposure.exposures[3][0] = 30.0f;
-        exposure.exposureCount = 1;
-        exposure.altExposures[0][0] = 4.0f;
-        exposure.altExposures[1][0] = 9.0f;
-        exposure.altExposures[2][0] = 15.0f;
-        exposure.altExposures[3][0] = 25.0f;
-        exposure.peak = 10.0f;
-        exposure.limit = 13.2f;
+        BaseSettings.ChannelConfig exposure = new BaseSettings.ChannelConfig();
+        exposure.mode = 0;
+        exposure.count = 1;
+        exposure.harmonicOffCurves[0][0] = 6.0f;
+        exposure.harmonicOffCurves[1][0] = 12.0f;
+        exposure.harmonicOffCurves[2][0] = 20.0f;
+        exposure.harmonicOffCurves[3][0] = 30.0f;
+        exposure.secondaryCount = 1;
+        exposure.harmonicOnCurves[0][0] = 4.0f;
+        exposure.harmonicOnCurves[1][0] = 9.0f;
+        exposure.harmonicOnCurves[2][0] = 15.0f;
+        exposure.harmonicOnCurves[3][0] = 25.0f;
+        exposure.threshold = 10.0f;
+        exposure.ratio = 13.2f;
         // steps matches the three offsets set below.
-        exposure.steps = 3;
-        exposure.offsets[0] = 0;
-        exposure.offsets[1] = 7;
-        exposure.offsets[2] = -7;
+        exposure.selectMode = 3;
+        exposure.selectList[0] = 0;
+        exposure.selectList[1] = 7;
+        exposure.selectList[2] = -7;
 
 
-        ImageConfig.BufferParams colorRow = new ImageConfig.BufferParams();
-        colorRow.start = 0;
-        colorRow.end = 4;
-        colorRow.coeffs[0] = 6.0f;
-        colorRow.coeffs[1] = 12.0f;
-        colorRow.coeffs[2] = 20.0f;
-        colorRow.coeffs[3] = 30.0f;
-        colorRow.window = 10;
-        colorRow.overlap = 16;
+        BaseSettings.BandConfig colorRow = new BaseSettings.BandConfig();
+        colorRow.focusStart = 0;
+        colorRow.rows = 4;
+        colorRow.points[0] = 6.0f;
+        colorRow.points[1] = 12.0f;
+        colorRow.points[2] = 20.0f;
+        colorRow.points[3] = 30.0f;
+        colorRow.offsetA = 10;
+        colorRow.scaleA = 16;
         // 512 lines / 2 = 256.
-        colorRow.half = radio.lines / 2;
-        colorRow.minSize = 16;
-        colorRow.maxSize = 64;
+        colorRow.scaleB = radio.height / 2;
+        colorRow.scaleC = 16;
+        colorRow.scaleD = 64;
         // count matches the eight bandFrequencies entries; clocks also holds eight.
-        colorRow.count = 8;
-        colorRow.bandFrequencies[0] = 1250;
-        colorRow.bandFrequencies[1] = 1600;
-        colorRow.bandFrequencies[2] = 3200;
-        colorRow.bandFrequencies[3] = 4000;
-        colorRow.bandFrequencies[4] = 2500;
-        colorRow.bandFrequencies[5] = 3200;
-        colorRow.bandFrequencies[6] = 4000;
-        colorRow.bandFrequencies[7] = 6400;
-        colorRow.ratio = 6.6666665f;
-        colorRow.order = 4;
-        colorRow.bandGains[0] = 8.0f;
-        colorRow.bandGains[1] = 8.0f;
-        colorRow.bandGains[2] = 8.0f;
-        colorRow.bandGains[3] = 6.6666665f;
-        colorRow.bits = 16;
+        colorRow.binCount = 8;
+        colorRow.binTable[0] = 1250;
+        colorRow.binTable[1] = 1600;
+        colorRow.binTable[2] = 3200;
+        colorRow.binTable[3] = 4000;
+        colorRow.binTable[4] = 2500;
+        colorRow.binTable[5] = 3200;
+        colorRow.binTable[6] = 4000;
+        colorRow.binTable[7] = 6400;
+        colorRow.speechLevel = 6.6666665f;
+        colorRow.filterOrder = 4;
+        colorRow.filterWeights[0] = 8.0f;
+        colorRow.filterWeights[1] = 8.0f;
+        colorRow.filterWeights[2] = 8.0f;
+        colorRow.filterWeights[3] = 6.6666665f;
+        colorRow.stageCount = 16;
         // levels and groups both match the five angle entries; groupCount matches the three masks.
-        colorRow.levels = 5;
-        colorRow.angles[0] = 0;
-        colorRow.angles[1] = 7;
-        colorRow.angles[2] = 12;
-        colorRow.angles[3] = -7;
-        colorRow.angles[4] = -12;
-        colorRow.taps = 4;
-        colorRow.thresholds[0] = 6.0f;
-        colorRow.thresholds[1] = 12.0f;
-        colorRow.thresholds[2] = 20.0f;
-        colorRow.thresholds[3] = 30.0f;
-        colorRow.stride = 8;
-        colorRow.clocks[0] = 1250;
-        colorRow.clocks[1] = 2000;
-        colorRow.clocks[2] = 3200;
-        colorRow.clocks[3] = 4000;
-        colorRow.clocks[4] = 2500;
-        colorRow.clocks[5] = 4000;
-        colorRow.clocks[6] = 6400;
-        colorRow.clocks[7] = 8000;
-        colorRow.rate = 8;
-        colorRow.scaleFactor = 6.6666665f;
-        colorRow.groups = 5;
-        colorRow.groupAngles[0] = 0;
-        colorRow.groupAngles[1] = 7;
-        colorRow.groupAngles[2] = 12;
-        colorRow.groupAngles[3] = -7;
-        colorRow.groupAngles[4] = -12;
-        colorRow.groupCount = 3;
-        colorRow.masks[0] = 255;
-        colorRow.masks[1] = 128;
-        colorRow.masks[2] = 64;
+        colorRow.valueCount = 5;
+        colorRow.valueList[0] = 0;
+        colorRow.valueList[1] = 7;
+        colorRow.valueList[2] = 12;
+        colorRow.valueList[3] = -7;
+        colorRow.valueList[4] = -12;
+        colorRow.rowCount = 4;
+        colorRow.rowValues[0] = 6.0f;
+        colorRow.rowValues[1] = 12.0f;
+        colorRow.rowValues[2] = 20.0f;
+        colorRow.rowValues[3] = 30.0f;
+        colorRow.channelCount = 8;
+        colorRow.channelRanges[0] = 1250;
+        colorRow.channelRanges[1] = 2000;
+        colorRow.channelRanges[2] = 3200;
+        colorRow.channelRanges[3] = 4000;
+        colorRow.channelRanges[4] = 2500;
+        colorRow.channelRanges[5] = 4000;
+        colorRow.channelRanges[6] = 6400;
+        colorRow.channelRanges[7] = 8000;
+        colorRow.channelScale = 8;
+        colorRow.focusDepth = 6.6666665f;
+        colorRow.pathCount = 5;
+        colorRow.pathAngles[0] = 0;
+        colorRow.pathAngles[1] = 7;
+        colorRow.pathAngles[2] = 12;
+        colorRow.pathAngles[3] = -7;
+        colorRow.pathAngles[4] = -12;
+        colorRow.depthCount = 3;
+        colorRow.weights[0] = 255;
+        colorRow.weights[1] = 128;
+        colorRow.weights[2] = 64;
         colorRow.enabled = true;
-        colorRow.active = true;
+        colorRow.compressEnabled = true;
 
-        ImageConfig.ColorSettings colorBase = new ImageConfig.ColorSettings();
-        colorBase.width = 256;
-        colorBase.colorWidth = 128;
-        colorBase.colorStep = 32;
-        colorBase.powerWidth = 128;
+        BaseSettings.HarmonicConfig colorBase = new BaseSettings.HarmonicConfig();
+        colorBase.baseFreq = 256;
+        colorBase.harmonicFreq = 128;
+        colorBase.step = 32;
+        colorBase.pulseFreq = 128;
         colorBase.powerStep = 32;
 
-        ImageConfig imgConfig = new ImageConfig();
-        imgConfig.radio = radio;
-        imgConfig.radioSet = true;
-        imgConfig.exposure = exposure;
-        imgConfig.exposureSet = true;
-        imgConfig.buffer = colorRow;
-        imgConfig.bufferSet = true;
-        imgConfig.color = colorBase;
-        imgConfig.colorSet = true;
+        BaseSettings imgConfig = new ProfileBuilder();
+        imgConfig.signal = radio;
+        imgConfig.signalEnabled = true;
+        imgConfig.channel = exposure;
+        imgConfig.extended = true;
+        imgConfig.band = colorRow;
+        imgConfig.main = true;
+        imgConfig.harmonic = colorBase;
+        imgConfig.noiseFlag = true;
 
-        ProbeConfig2 pipeline = imgConfig.createConfig(pipelineId);
+        ProbeConfig2 pipeline = imgConfig.build(pipelineId);
         ScanItem compound = (ScanItem) pipeline.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         // Compounding is switched on only when the compound node exists and is visible. Its
         // visible form must be a CompoundScanItem, or the cast throws.
@@ -224,18 +224,18 @@ class WlpProbe extends BaseDevice {
         FrameProcessor profile = new FrameProcessor();
         ModeTable2 table = new ModeTable2();
         // B and BM use a fixed width of 256 with 0 as the last argument. BC, BP and BD use
-        // radio.channels (128) with 32.
-        table.addMode(Setting.ScanMode.MODE_B.toString(), radio.lines, 256, 0);
-        table.addMode(Setting.ScanMode.MODE_BM.toString(), radio.lines, 256, 0);
-        table.addMode(Setting.ScanMode.MODE_BC.toString(), radio.lines, radio.channels, 32);
-        table.addMode(Setting.ScanMode.MODE_BP.toString(), radio.lines, radio.channels, 32);
-        table.addMode(Setting.ScanMode.MODE_BD.toString(), radio.lines, radio.channels, 32);
+        // radio.width (128) with 32.
+        table.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
+        table.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
+        table.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+        table.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+        table.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
         profile.imageSource = table;
         LinkConfig link = new LinkConfig();
-        link.outputCount = 2;
-        link.inputCount = 2;
+        link.lanes = 2;
+        link.channels = 2;
         link.configure(false, -1);
-        link.shared = false;
+        link.enabled = false;
         profile.spectrumSource = CompounderFactory.create(link);
         profile.colorSource = SignalTransformer.create(link);
         profile.pwSource = new BlockDataBuffer();
@@ -246,10 +246,10 @@ class WlpProbe extends BaseDevice {
         for (int i = 0; i < bandFrequencies.length; ++i) {
             // 770000 / frequency: 20 MHz gives 0.0385, 13.33 MHz gives 0.05775, 10 MHz gives
             // 0.077, and 6.67 MHz gives about 0.1155.
-            bandFrequencies[i] = (float) (385000.0 * 2.0 / radio.frequencies[i]);
+            bandFrequencies[i] = (float) (385000.0 * 2.0 / radio.gains[i]);
         }
-        MultiBandProcessor compound3M = new MultiBandProcessor(radio.channels, radio.lines, radio.scale, radio.maxDepth, 7.0f, bandFrequencies, 1.0f);
-        MultiBandProcessor compound2D = new MultiBandProcessor(colorBase.width, radio.lines, radio.scale, radio.maxDepth, 7.0f, bandFrequencies, 1.0f, 0.15f, false);
+        MultiBandProcessor compound3M = new MultiBandProcessor(radio.width, radio.height, radio.startX, radio.startY, 7.0f, bandFrequencies, 1.0f);
+        MultiBandProcessor compound2D = new MultiBandProcessor(colorBase.baseFreq, radio.height, radio.startX, radio.startY, 7.0f, bandFrequencies, 1.0f, 0.15f, false);
         // B and BM are registered by name with the colorBase-width processor; the channel-width
         // one is the default.
         compounder.registerDefault(compound3M);

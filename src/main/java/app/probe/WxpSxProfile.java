@@ -28,17 +28,17 @@ class WxpSxProfile extends BaseDevice {
     // space, or substring throws. Example: "ABC D1X" gives variant 'D' and short name "WXPX".
     int spacePos = deviceId.indexOf(" ");
     // Model suffix starts two characters after the variant code
-    this.shortName = ("WXP" + deviceId.substring(spacePos + 3)).toUpperCase();
-    this.displayName = "SX-1PL";
-    this.variant = deviceId.charAt(spacePos + 1);
-    this.rawId = deviceId;
+    this.code = ("WXP" + deviceId.substring(spacePos + 3)).toUpperCase();
+    this.model = "SX-1PL";
+    this.letter = deviceId.charAt(spacePos + 1);
+    this.name = deviceId;
 
     ProbeType probeType = ProbeType.PROBE_WIFI;
 
     // Session IDs have the form "<probe type>.<probe suffix>.<transport>". Each transport then
     // appends ".<config kind>" for its profiles.
-    String sessionIdA = probeType.toString() + "." + this.probeSuffix() + "." + ChainSlot.TRANS_A.toString();
-    String sessionIdB = probeType.toString() + "." + this.probeSuffix() + "." + ChainSlot.TRANS_B.toString();
+    String sessionIdA = probeType.toString() + "." + this.getSuffix() + "." + ChainSlot.TRANS_A.toString();
+    String sessionIdB = probeType.toString() + "." + this.getSuffix() + "." + ChainSlot.TRANS_B.toString();
 
     ProbeNode probeNodeA = createTransportA(sessionIdA);
     ProbeNode probeNodeB = createTransportB(sessionIdB);
@@ -51,7 +51,7 @@ class WxpSxProfile extends BaseDevice {
 
     // This must come after this.probes is filled, since buildChain dereferences probes.get(0) and
     // probes.get(1).
-    this.graph = buildChain();
+    this.pipeline = buildChain();
   }
 
   /**
@@ -62,16 +62,16 @@ class WxpSxProfile extends BaseDevice {
    * @return a Channel configured for WXP probe data
    */
   @Override
-  public Channel createChannel(MessageCodec codec) {
+  public Channel createSession(MessageCodec codec) {
     UltrasoundDevice channel = new UltrasoundDevice(codec);
     // This builds a new chain instead of reusing this.graph, so the settings manager gets new
     // front-end, switch and set nodes. The transport graphs in this.probes are still shared.
     channel.setSettingsManager(ItemRegistry.forPipeline(buildChain()));
 
-    ConfigHolder bufferPipe = ProfileFactory.createConfigHolder();
+    ConfigHolder bufferPipe = ProfileFactory.create();
     bufferPipe.gainFunction = new ChannelGain();
     channel.setDataPipe(bufferPipe);
-    channel.owner = this;
+    channel.device = this;
 
     return channel;
   }
@@ -82,7 +82,7 @@ class WxpSxProfile extends BaseDevice {
    * @return the default encoding protocol
    */
   @Override
-  public MessageCodec createCodec() {
+  public MessageCodec createStatus() {
     return new CodecDefault();
   }
 
@@ -103,18 +103,18 @@ class WxpSxProfile extends BaseDevice {
     beamformer.addObserver(chainResolver);
 
     // Register the graph of each transport under its transport key
-    NodeGraph graphA = ((ProbeNode) this.probes.get(0)).graph;
+    NodeGraph graphA = ((ProbeNode) this.probes.get(0)).config;
     // The cast and index assume the constructor stored exactly two ProbeNodes, A first.
-    NodeGraph graphB = ((ProbeNode) this.probes.get(1)).graph;
+    NodeGraph graphB = ((ProbeNode) this.probes.get(1)).config;
     // These keys are what ChainCollector.channelFor(mode) and graphFor select from in
     // NodeGraph.applyMode and collectNodesFor.
-    chainResolver.addChain(graphA, ChainSlot.TRANS_A.toString());
-    chainResolver.addChain(graphB, ChainSlot.TRANS_B.toString());
+    chainResolver.attach(graphA, ChainSlot.TRANS_A.toString());
+    chainResolver.attach(graphB, ChainSlot.TRANS_B.toString());
 
     LiveSwitch realtimeSwitch = new LiveSwitch(true, true, false);
 
     ChannelSet channelSet = new ChannelSet(
-        true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), resolveDeviceId(this.rawId));
+        true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), extractId(this.name));
 
     // fromNodes keys the nodes by name. A null or already-present node is skipped.
     return NodeGraph.fromNodes(
@@ -132,84 +132,84 @@ class WxpSxProfile extends BaseDevice {
    * @return a new ProbeConfig2 configured for DEFAULT mode
    */
   ProbeConfig2 createDefaultProfile(String sessionId) {
-    ImageConfig.RadioParams modeA = new ImageConfig.RadioParams();
-    modeA.startAngle = 0.0f;
-    modeA.sweepAngle = 1.3962634F;
-    modeA.steered = false;
-    modeA.lineCount = 128;
-    modeA.sampleCount = 512;
+    BaseSettings.SignalConfig modeA = new BaseSettings.SignalConfig();
+    modeA.startX = 0.0f;
+    modeA.startY = 1.3962634F;
+    modeA.enabled = false;
+    modeA.width = 128;
+    modeA.height = 512;
     // Each frequency is maxFrequency / decimations[i], for example 40e6 / 9 = 4.444e6 and 40e6 /
     // 24 = 1.667e6. Each decimation is depths[i] / 10. Keep the three arrays in step by index.
-    modeA.frequencies[0] = 4.4444445E06F; modeA.frequencies[1] = 2.5E06F; modeA.frequencies[2] = 2E06F; modeA.frequencies[3] = 1.6666666E06F;
-    modeA.sampleRates[0] = 512; modeA.sampleRates[1] = 512; modeA.sampleRates[2] = 512; modeA.sampleRates[3] = 512;
-    modeA.depths[0] = 90.0f; modeA.depths[1] = 160.0f; modeA.depths[2] = 200.0f; modeA.depths[3] = 240.0f;
-    modeA.maxFrequency = 40000000.0f;
-    modeA.decimations[0] = 9; modeA.decimations[1] = 16; modeA.decimations[2] = 20; modeA.decimations[3] = 24;
-    modeA.lookup = new LookupTableBuilder(5).build();
+    modeA.gains[0] = 4.4444445E06F; modeA.gains[1] = 2.5E06F; modeA.gains[2] = 2E06F; modeA.gains[3] = 1.6666666E06F;
+    modeA.levels[0] = 512; modeA.levels[1] = 512; modeA.levels[2] = 512; modeA.levels[3] = 512;
+    modeA.scales[0] = 90.0f; modeA.scales[1] = 160.0f; modeA.scales[2] = 200.0f; modeA.scales[3] = 240.0f;
+    modeA.rate = 40000000.0f;
+    modeA.delays[0] = 9; modeA.delays[1] = 16; modeA.delays[2] = 20; modeA.delays[3] = 24;
+    modeA.values = new LookupTableBuilder(5).build();
 
-    ImageConfig.ExposureSettings modeD = new ImageConfig.ExposureSettings();
-    modeD.gainMode = 1;
-    modeD.channelCount = 1;
+    BaseSettings.ChannelConfig modeD = new BaseSettings.ChannelConfig();
+    modeD.mode = 1;
+    modeD.count = 1;
     // Only column 0 of each row is set. The other entries keep whatever ExposureSettings starts
     // with.
-    modeD.txPoints[0][0] = 40.0f; modeD.txPoints[1][0] = 40.0f; modeD.txPoints[2][0] = 80.0f; modeD.txPoints[3][0] = 120.0f;
-    modeD.rxMode = 1;
-    modeD.rxPoints[0][0] = 40.0f; modeD.rxPoints[1][0] = 40.0f; modeD.rxPoints[2][0] = 80.0f; modeD.rxPoints[3][0] = 120.0f;
-    modeD.filterMode = 1;
-    modeD.offsets[0] = 0;
-    modeD.lowGain = 3.3f;
-    modeD.highGain = 3.6f;
+    modeD.harmonicOffCurves[0][0] = 40.0f; modeD.harmonicOffCurves[1][0] = 40.0f; modeD.harmonicOffCurves[2][0] = 80.0f; modeD.harmonicOffCurves[3][0] = 120.0f;
+    modeD.secondaryCount = 1;
+    modeD.harmonicOnCurves[0][0] = 40.0f; modeD.harmonicOnCurves[1][0] = 40.0f; modeD.harmonicOnCurves[2][0] = 80.0f; modeD.harmonicOnCurves[3][0] = 120.0f;
+    modeD.selectMode = 1;
+    modeD.selectList[0] = 0;
+    modeD.threshold = 3.3f;
+    modeD.ratio = 3.6f;
 
-    ImageConfig.BufferParams modeI = new ImageConfig.BufferParams();
-    modeI.mode = 1;
-    modeI.depth = 4;
-    modeI.thresholds[0] = 40.0f; modeI.thresholds[1] = 40.0f; modeI.thresholds[2] = 80.0f; modeI.thresholds[3] = 120.0f;
-    modeI.averageCount = 20;
-    modeI.sampleStep = 16;
+    BaseSettings.BandConfig modeI = new BaseSettings.BandConfig();
+    modeI.focusStart = 1;
+    modeI.rows = 4;
+    modeI.points[0] = 40.0f; modeI.points[1] = 40.0f; modeI.points[2] = 80.0f; modeI.points[3] = 120.0f;
+    modeI.offsetA = 20;
+    modeI.scaleA = 16;
     // Integer division truncates: 512 * 2 / 5 = 1024 / 5 = 204, not 204.8.
-    modeI.sampleCount = modeA.sampleCount * 2 / 5;
-    modeI.shift = 16;
-    modeI.pulseWidth = 54;
-    modeI.stride = 4;
-    modeI.frequencies[0] = 1250; modeI.frequencies[1] = 1600; modeI.frequencies[2] = 2000; modeI.frequencies[3] = 2500;
-    modeI.smoothing = 2.5f;
-    modeI.windowSize = 16;
-    modeI.filterMode = 1;
-    modeI.offsets[0] = 0;
-    modeI.passCount = 4;
-    modeI.gainLevels[0] = 40.0f; modeI.gainLevels[1] = 40.0f; modeI.gainLevels[2] = 80.0f; modeI.gainLevels[3] = 120.0f;
-    modeI.levelCount = 4;
-    modeI.bandFrequencies[0] = 1250; modeI.bandFrequencies[1] = 1600; modeI.bandFrequencies[2] = 2000; modeI.bandFrequencies[3] = 2500;
-    modeI.bandCount = 8;
-    modeI.ratio = 2.5f;
-    modeI.mixMode = 1;
-    modeI.mixOffsets[0] = 0;
-    modeI.mixCount = 3;
+    modeI.scaleB = modeA.height * 2 / 5;
+    modeI.scaleC = 16;
+    modeI.scaleD = 54;
+    modeI.binCount = 4;
+    modeI.binTable[0] = 1250; modeI.binTable[1] = 1600; modeI.binTable[2] = 2000; modeI.binTable[3] = 2500;
+    modeI.speechLevel = 2.5f;
+    modeI.stageCount = 16;
+    modeI.valueCount = 1;
+    modeI.valueList[0] = 0;
+    modeI.rowCount = 4;
+    modeI.rowValues[0] = 40.0f; modeI.rowValues[1] = 40.0f; modeI.rowValues[2] = 80.0f; modeI.rowValues[3] = 120.0f;
+    modeI.channelCount = 4;
+    modeI.channelRanges[0] = 1250; modeI.channelRanges[1] = 1600; modeI.channelRanges[2] = 2000; modeI.channelRanges[3] = 2500;
+    modeI.channelScale = 8;
+    modeI.focusDepth = 2.5f;
+    modeI.pathCount = 1;
+    modeI.pathAngles[0] = 0;
+    modeI.depthCount = 3;
     // mixCount matches the three weights filled in here.
-    modeI.mixWeights[0] = 255; modeI.mixWeights[1] = 128; modeI.mixWeights[2] = 64;
+    modeI.weights[0] = 255; modeI.weights[1] = 128; modeI.weights[2] = 64;
     modeI.enabled = true;
-    modeI.active = true;
+    modeI.compressEnabled = true;
 
-    ImageConfig builder = new ImageConfig();
-    builder.radio = modeA;
-    builder.hasRadio = true;
-    builder.exposure = modeD;
-    builder.hasExposure = true;
-    builder.buffer = modeI;
-    builder.hasBuffer = true;
+    BaseSettings builder = new ProfileBuilder();
+    builder.signal = modeA;
+    builder.signalEnabled = true;
+    builder.channel = modeD;
+    builder.extended = true;
+    builder.band = modeI;
+    builder.main = true;
     ProbeConfig2 profile = builder.build(sessionId);
 
     FrameProcessor post = new FrameProcessor();
     // The image table is sized from modeA, so changing lineCount or sampleCount also changes this
     // table.
-    post.imageSource = ModeTable2.create(modeA.sampleCount, modeA.lineCount, 32);
+    post.imageSource = ModeTable2.create(modeA.height, modeA.width, 32);
     LinkConfig modeB = new LinkConfig();
-    modeB.width = 2;
-    modeB.rate = 2;
+    modeB.lanes = 2;
+    modeB.channels = 2;
     // In DEFAULT the link is configured off and left inactive. BUILD_IN_PA instead uses
     // configure(true, 24) with the link active.
     modeB.configure(false, -1);
-    modeB.active = false;
+    modeB.enabled = false;
     post.spectrumSource = CompounderFactory.create(modeB);
     post.colorSource = SignalTransformer.create(modeB);
     post.pwSource = new BlockDataBuffer();
@@ -228,79 +228,79 @@ class WxpSxProfile extends BaseDevice {
    * @return a new ProbeConfig2 configured for BUILD_IN_PA mode
    */
   ProbeConfig2 createAltProfile(String sessionId) {
-    ImageConfig.RadioParams modeA = new ImageConfig.RadioParams();
-    modeA.startAngle = 0.0f;
-    modeA.sweepAngle = 1.3962634F;
-    modeA.steered = false;
-    modeA.lineCount = 128;
-    modeA.sampleCount = 512;
+    BaseSettings.SignalConfig modeA = new BaseSettings.SignalConfig();
+    modeA.startX = 0.0f;
+    modeA.startY = 1.3962634F;
+    modeA.enabled = false;
+    modeA.width = 128;
+    modeA.height = 512;
     // As in DEFAULT, frequency = 40e6 / decimation. For example 40e6 / 13 = 3.077e6, with
     // decimation 13 taken from depth 130.
-    modeA.frequencies[0] = 4.4444445E06F; modeA.frequencies[1] = 3.076923E06F; modeA.frequencies[2] = 2.5E06F; modeA.frequencies[3] = 2E06F;
-    modeA.sampleRates[0] = 512; modeA.sampleRates[1] = 512; modeA.sampleRates[2] = 512; modeA.sampleRates[3] = 512;
-    modeA.depths[0] = 90.0f; modeA.depths[1] = 130.0f; modeA.depths[2] = 160.0f; modeA.depths[3] = 200.0f;
-    modeA.maxFrequency = 40000000.0f;
-    modeA.decimations[0] = 9; modeA.decimations[1] = 13; modeA.decimations[2] = 16; modeA.decimations[3] = 20;
-    modeA.lookup = new LookupTableBuilder(5).build();
+    modeA.gains[0] = 4.4444445E06F; modeA.gains[1] = 3.076923E06F; modeA.gains[2] = 2.5E06F; modeA.gains[3] = 2E06F;
+    modeA.levels[0] = 512; modeA.levels[1] = 512; modeA.levels[2] = 512; modeA.levels[3] = 512;
+    modeA.scales[0] = 90.0f; modeA.scales[1] = 130.0f; modeA.scales[2] = 160.0f; modeA.scales[3] = 200.0f;
+    modeA.rate = 40000000.0f;
+    modeA.delays[0] = 9; modeA.delays[1] = 13; modeA.delays[2] = 16; modeA.delays[3] = 20;
+    modeA.values = new LookupTableBuilder(5).build();
 
-    ImageConfig.ExposureSettings modeD = new ImageConfig.ExposureSettings();
-    modeD.gainMode = 1;
-    modeD.channelCount = 1;
-    modeD.txPoints[0][0] = 40.0f; modeD.txPoints[1][0] = 40.0f; modeD.txPoints[2][0] = 80.0f; modeD.txPoints[3][0] = 120.0f;
-    modeD.rxMode = 1;
-    modeD.rxPoints[0][0] = 40.0f; modeD.rxPoints[1][0] = 40.0f; modeD.rxPoints[2][0] = 80.0f; modeD.rxPoints[3][0] = 120.0f;
-    modeD.filterMode = 1;
-    modeD.offsets[0] = 0;
-    modeD.lowGain = 3.3f;
-    modeD.highGain = 3.6f;
+    BaseSettings.ChannelConfig modeD = new BaseSettings.ChannelConfig();
+    modeD.mode = 1;
+    modeD.count = 1;
+    modeD.harmonicOffCurves[0][0] = 40.0f; modeD.harmonicOffCurves[1][0] = 40.0f; modeD.harmonicOffCurves[2][0] = 80.0f; modeD.harmonicOffCurves[3][0] = 120.0f;
+    modeD.secondaryCount = 1;
+    modeD.harmonicOnCurves[0][0] = 40.0f; modeD.harmonicOnCurves[1][0] = 40.0f; modeD.harmonicOnCurves[2][0] = 80.0f; modeD.harmonicOnCurves[3][0] = 120.0f;
+    modeD.selectMode = 1;
+    modeD.selectList[0] = 0;
+    modeD.threshold = 3.3f;
+    modeD.ratio = 3.6f;
 
-    ImageConfig.BufferParams modeI = new ImageConfig.BufferParams();
-    modeI.mode = 1;
-    modeI.depth = 4;
-    modeI.thresholds[0] = 40.0f; modeI.thresholds[1] = 60.0f; modeI.thresholds[2] = 80.0f; modeI.thresholds[3] = 120.0f;
-    modeI.averageCount = 20;
-    modeI.sampleStep = 16;
+    BaseSettings.BandConfig modeI = new BaseSettings.BandConfig();
+    modeI.focusStart = 1;
+    modeI.rows = 4;
+    modeI.points[0] = 40.0f; modeI.points[1] = 60.0f; modeI.points[2] = 80.0f; modeI.points[3] = 120.0f;
+    modeI.offsetA = 20;
+    modeI.scaleA = 16;
     // This gives 204, the same as DEFAULT.
-    modeI.sampleCount = modeA.sampleCount * 2 / 5;
-    modeI.shift = 16;
-    modeI.pulseWidth = 48;
-    modeI.stride = 4;
-    modeI.frequencies[0] = 1600; modeI.frequencies[1] = 2500; modeI.frequencies[2] = 3200; modeI.frequencies[3] = 4000;
+    modeI.scaleB = modeA.height * 2 / 5;
+    modeI.scaleC = 16;
+    modeI.scaleD = 48;
+    modeI.binCount = 4;
+    modeI.binTable[0] = 1600; modeI.binTable[1] = 2500; modeI.binTable[2] = 3200; modeI.binTable[3] = 4000;
 
-    modeI.smoothing = 2.5f;
-    modeI.windowSize = 16;
-    modeI.filterMode = 1;
-    modeI.offsets[0] = 0;
-    modeI.passCount = 4;
-    modeI.gainLevels[0] = 40.0f; modeI.gainLevels[1] = 40.0f; modeI.gainLevels[2] = 80.0f; modeI.gainLevels[3] = 120.0f;
-    modeI.levelCount = 4;
-    modeI.bandFrequencies[0] = 2000; modeI.bandFrequencies[1] = 3200; modeI.bandFrequencies[2] = 4000; modeI.bandFrequencies[3] = 5000;
-    modeI.bandCount = 8;
-    modeI.ratio = 2.5f;
-    modeI.mixMode = 1;
-    modeI.mixOffsets[0] = 0;
-    modeI.mixCount = 3;
-    modeI.mixWeights[0] = 255; modeI.mixWeights[1] = 128; modeI.mixWeights[2] = 64;
+    modeI.speechLevel = 2.5f;
+    modeI.stageCount = 16;
+    modeI.valueCount = 1;
+    modeI.valueList[0] = 0;
+    modeI.rowCount = 4;
+    modeI.rowValues[0] = 40.0f; modeI.rowValues[1] = 40.0f; modeI.rowValues[2] = 80.0f; modeI.rowValues[3] = 120.0f;
+    modeI.channelCount = 4;
+    modeI.channelRanges[0] = 2000; modeI.channelRanges[1] = 3200; modeI.channelRanges[2] = 4000; modeI.channelRanges[3] = 5000;
+    modeI.channelScale = 8;
+    modeI.focusDepth = 2.5f;
+    modeI.pathCount = 1;
+    modeI.pathAngles[0] = 0;
+    modeI.depthCount = 3;
+    modeI.weights[0] = 255; modeI.weights[1] = 128; modeI.weights[2] = 64;
     modeI.enabled = true;
-    modeI.active = true;
+    modeI.compressEnabled = true;
 
-    ImageConfig builder = new ImageConfig();
-    builder.radio = modeA;
-    builder.hasRadio = true;
-    builder.exposure = modeD;
-    builder.hasExposure = true;
-    builder.buffer = modeI;
-    builder.hasBuffer = true;
+    BaseSettings builder = new ProfileBuilder();
+    builder.signal = modeA;
+    builder.signalEnabled = true;
+    builder.channel = modeD;
+    builder.extended = true;
+    builder.band = modeI;
+    builder.main = true;
     ProbeConfig2 profile = builder.build(sessionId);
 
     FrameProcessor post = new FrameProcessor();
-    post.imageSource = ModeTable2.create(modeA.sampleCount, modeA.lineCount, 32);
+    post.imageSource = ModeTable2.create(modeA.height, modeA.width, 32);
     LinkConfig modeB = new LinkConfig();
-    modeB.width = 2;
-    modeB.rate = 3;
-    modeB.lanes = 1;
+    modeB.lanes = 2;
+    modeB.channels = 3;
+    modeB.mode = 1;
     modeB.configure(true, 24);
-    modeB.active = true;
+    modeB.enabled = true;
     post.spectrumSource = CompounderFactory.create(modeB);
     post.colorSource = SignalTransformer.create(modeB);
     post.pwSource = new BlockDataBuffer();
@@ -319,88 +319,88 @@ class WxpSxProfile extends BaseDevice {
    * @return a new ProbeConfig2 for transport B
    */
   ProbeConfig2 createCompoundProfile(String sessionId) {
-    ImageConfig.RadioParams modeA = new ImageConfig.RadioParams();
-    modeA.startAngle = 100000.0F;
-    modeA.sweepAngle = Geometry.toLinear(38.4f);
-    modeA.steered = true;
-    modeA.referenceFrequency = 38.4f;
-    modeA.lineCount = 128;
-    modeA.sampleCount = 512;
+    BaseSettings.SignalConfig modeA = new BaseSettings.SignalConfig();
+    modeA.startX = 100000.0F;
+    modeA.startY = GainUtil.convert(38.4f);
+    modeA.enabled = true;
+    modeA.clockMhz = 38.4f;
+    modeA.width = 128;
+    modeA.height = 512;
     // Frequency = 40e6 / decimation: 40e6 / 2 = 2e7 and 40e6 / 10 = 4e6. Decimations are depths /
     // 10: 20 gives 2 and 100 gives 10.
-    modeA.frequencies[0] = 2E07F; modeA.frequencies[1] = 1E07F;
-    modeA.frequencies[2] = 6.6666665E06F; modeA.frequencies[3] = 4E06F;
-    modeA.sampleRates[0] = 502; modeA.sampleRates[1] = 502; modeA.sampleRates[2] = 502; modeA.sampleRates[3] = 502;
-    modeA.depths[0] = 20.0f; modeA.depths[1] = 40.0f; modeA.depths[2] = 60.0f; modeA.depths[3] = 100.0f;
-    modeA.maxFrequency = 40000000.0f;
-    modeA.decimations[0] = 2; modeA.decimations[1] = 4; modeA.decimations[2] = 6; modeA.decimations[3] = 10;
-    modeA.lookup = new LookupTableBuilder(5).build();
+    modeA.gains[0] = 2E07F; modeA.gains[1] = 1E07F;
+    modeA.gains[2] = 6.6666665E06F; modeA.gains[3] = 4E06F;
+    modeA.levels[0] = 502; modeA.levels[1] = 502; modeA.levels[2] = 502; modeA.levels[3] = 502;
+    modeA.scales[0] = 20.0f; modeA.scales[1] = 40.0f; modeA.scales[2] = 60.0f; modeA.scales[3] = 100.0f;
+    modeA.rate = 40000000.0f;
+    modeA.delays[0] = 2; modeA.delays[1] = 4; modeA.delays[2] = 6; modeA.delays[3] = 10;
+    modeA.values = new LookupTableBuilder(5).build();
 
-    ImageConfig.ExposureSettings modeD = new ImageConfig.ExposureSettings();
-    modeD.gainMode = 0;
-    modeD.channelCount = 1;
-    modeD.txPoints[0][0] = 6.0f; modeD.txPoints[1][0] = 12.0f; modeD.txPoints[2][0] = 20.0f; modeD.txPoints[3][0] = 25.0f;
-    modeD.rxMode = 1;
-    modeD.rxPoints[0][0] = 6.0f; modeD.rxPoints[1][0] = 12.0f; modeD.rxPoints[2][0] = 20.0f; modeD.rxPoints[3][0] = 25.0f;
-    modeD.lowGain = 7.5f;
-    modeD.highGain = 10.0f;
-    modeD.filterMode = 3;
+    BaseSettings.ChannelConfig modeD = new BaseSettings.ChannelConfig();
+    modeD.mode = 0;
+    modeD.count = 1;
+    modeD.harmonicOffCurves[0][0] = 6.0f; modeD.harmonicOffCurves[1][0] = 12.0f; modeD.harmonicOffCurves[2][0] = 20.0f; modeD.harmonicOffCurves[3][0] = 25.0f;
+    modeD.secondaryCount = 1;
+    modeD.harmonicOnCurves[0][0] = 6.0f; modeD.harmonicOnCurves[1][0] = 12.0f; modeD.harmonicOnCurves[2][0] = 20.0f; modeD.harmonicOnCurves[3][0] = 25.0f;
+    modeD.threshold = 7.5f;
+    modeD.ratio = 10.0f;
+    modeD.selectMode = 3;
     // In every profile here, the mode value equals the number of offsets filled in. Mode 3 goes
     // with 0, 7 and -7.
-    modeD.offsets[0] = 0; modeD.offsets[1] = 7; modeD.offsets[2] = -7;
+    modeD.selectList[0] = 0; modeD.selectList[1] = 7; modeD.selectList[2] = -7;
 
-    ImageConfig.BufferParams modeI = new ImageConfig.BufferParams();
-    modeI.mode = 0;
-    modeI.depth = 4;
-    modeI.thresholds[0] = 6.0f; modeI.thresholds[1] = 12.0f; modeI.thresholds[2] = 20.0f; modeI.thresholds[3] = 25.0f;
-    modeI.averageCount = 10;
-    modeI.sampleStep = 16;
+    BaseSettings.BandConfig modeI = new BaseSettings.BandConfig();
+    modeI.focusStart = 0;
+    modeI.rows = 4;
+    modeI.points[0] = 6.0f; modeI.points[1] = 12.0f; modeI.points[2] = 20.0f; modeI.points[3] = 25.0f;
+    modeI.offsetA = 10;
+    modeI.scaleA = 16;
     // This is 512 / 2 = 256, compared with 204 on transport A.
-    modeI.sampleCount = modeA.sampleCount / 2;
-    modeI.shift = 16;
-    modeI.pulseWidth = 64;
-    modeI.stride = 4;
-    modeI.frequencies[0] = 1250; modeI.frequencies[1] = 1600; modeI.frequencies[2] = 3200; modeI.frequencies[3] = 4000;
-    modeI.smoothing = 5.0f;
+    modeI.scaleB = modeA.height / 2;
+    modeI.scaleC = 16;
+    modeI.scaleD = 64;
+    modeI.binCount = 4;
+    modeI.binTable[0] = 1250; modeI.binTable[1] = 1600; modeI.binTable[2] = 3200; modeI.binTable[3] = 4000;
+    modeI.speechLevel = 5.0f;
     // order matches the four smoothLimits set below. Likewise rank matches the four ratioLimits,
     // and levelCount matches the eight bandFrequencies.
-    modeI.order = 4;
-    modeI.smoothLimits[0] = 5.0f; modeI.smoothLimits[1] = 5.0f; modeI.smoothLimits[2] = 5.0f; modeI.smoothLimits[3] = 4.4444447F;
-    modeI.windowSize = 16;
-    modeI.filterMode = 5;
-    modeI.offsets[0] = 0; modeI.offsets[1] = 7; modeI.offsets[2] = 12; modeI.offsets[3] = -7; modeI.offsets[4] = -12;
-    modeI.passCount = 4;
-    modeI.gainLevels[0] = 6.0f; modeI.gainLevels[1] = 12.0f; modeI.gainLevels[2] = 20.0f; modeI.gainLevels[3] = 25.0f;
-    modeI.levelCount = 8;
-    modeI.bandFrequencies[0] = 1250; modeI.bandFrequencies[1] = 2000; modeI.bandFrequencies[2] = 3200; modeI.bandFrequencies[3] = 4000;
-    modeI.bandFrequencies[4] = 2500; modeI.bandFrequencies[5] = 4000; modeI.bandFrequencies[6] = 6400; modeI.bandFrequencies[7] = 8000;
-    modeI.bandCount = 8;
-    modeI.ratio = 6.6666665F;
-    modeI.rank = 4;
-    modeI.ratioLimits[0] = 5.0f; modeI.ratioLimits[1] = 5.0f; modeI.ratioLimits[2] = 5.0f; modeI.ratioLimits[3] = 4.4444447F;
-    modeI.mixMode = 5;
-    modeI.mixOffsets[0] = 0; modeI.mixOffsets[1] = 7; modeI.mixOffsets[2] = 12; modeI.mixOffsets[3] = -7; modeI.mixOffsets[4] = -12;
-    modeI.mixCount = 3;
-    modeI.mixWeights[0] = 255; modeI.mixWeights[1] = 128; modeI.mixWeights[2] = 64;
+    modeI.sampleCount = 4;
+    modeI.samples[0] = 5.0f; modeI.samples[1] = 5.0f; modeI.samples[2] = 5.0f; modeI.samples[3] = 4.4444447F;
+    modeI.stageCount = 16;
+    modeI.valueCount = 5;
+    modeI.valueList[0] = 0; modeI.valueList[1] = 7; modeI.valueList[2] = 12; modeI.valueList[3] = -7; modeI.valueList[4] = -12;
+    modeI.rowCount = 4;
+    modeI.rowValues[0] = 6.0f; modeI.rowValues[1] = 12.0f; modeI.rowValues[2] = 20.0f; modeI.rowValues[3] = 25.0f;
+    modeI.channelCount = 8;
+    modeI.channelRanges[0] = 1250; modeI.channelRanges[1] = 2000; modeI.channelRanges[2] = 3200; modeI.channelRanges[3] = 4000;
+    modeI.channelRanges[4] = 2500; modeI.channelRanges[5] = 4000; modeI.channelRanges[6] = 6400; modeI.channelRanges[7] = 8000;
+    modeI.channelScale = 8;
+    modeI.focusDepth = 6.6666665F;
+    modeI.filterOrder = 4;
+    modeI.filterWeights[0] = 5.0f; modeI.filterWeights[1] = 5.0f; modeI.filterWeights[2] = 5.0f; modeI.filterWeights[3] = 4.4444447F;
+    modeI.pathCount = 5;
+    modeI.pathAngles[0] = 0; modeI.pathAngles[1] = 7; modeI.pathAngles[2] = 12; modeI.pathAngles[3] = -7; modeI.pathAngles[4] = -12;
+    modeI.depthCount = 3;
+    modeI.weights[0] = 255; modeI.weights[1] = 128; modeI.weights[2] = 64;
     modeI.enabled = true;
-    modeI.active = true;
+    modeI.compressEnabled = true;
 
-    ImageConfig.ColorSettings modeG = new ImageConfig.ColorSettings();
-    modeG.width = 256;
-    modeG.height = 128;
-    modeG.lines = 32;
-    modeG.rowCount = 128;
-    modeG.lineStep = 32;
+    BaseSettings.HarmonicConfig modeG = new BaseSettings.HarmonicConfig();
+    modeG.baseFreq = 256;
+    modeG.harmonicFreq = 128;
+    modeG.step = 32;
+    modeG.pulseFreq = 128;
+    modeG.powerStep = 32;
 
-    ImageConfig builder = new ImageConfig();
-    builder.radio = modeA;
-    builder.hasRadio = true;
-    builder.exposure = modeD;
-    builder.hasExposure = true;
-    builder.buffer = modeI;
-    builder.hasBuffer = true;
-    builder.color = modeG;
-    builder.hasColor = true;
+    BaseSettings builder = new ProfileBuilder();
+    builder.signal = modeA;
+    builder.signalEnabled = true;
+    builder.channel = modeD;
+    builder.extended = true;
+    builder.band = modeI;
+    builder.main = true;
+    builder.harmonic = modeG;
+    builder.noiseFlag = true;
     ProbeConfig2 profile = builder.build(sessionId);
 
     // Switch on the flag of the compound item's visible entry
@@ -413,17 +413,17 @@ class WxpSxProfile extends BaseDevice {
     ModeTable2 imageSource = new ModeTable2();
     // MODE_B and MODE_BM get 256 lines with last argument 0. The colour-capable modes below use
     // lineCount (128) with 32.
-    imageSource.addMode(Setting.ScanMode.MODE_B.toString(), modeA.sampleCount, 256, 0);
-    imageSource.addMode(Setting.ScanMode.MODE_BM.toString(), modeA.sampleCount, 256, 0);
-    imageSource.addMode(Setting.ScanMode.MODE_BC.toString(), modeA.sampleCount, modeA.lineCount, 32);
-    imageSource.addMode(Setting.ScanMode.MODE_BP.toString(), modeA.sampleCount, modeA.lineCount, 32);
-    imageSource.addMode(Setting.ScanMode.MODE_BD.toString(), modeA.sampleCount, modeA.lineCount, 32);
+    imageSource.addMode(Setting.ScanMode.MODE_B.toString(), modeA.height, 256, 0);
+    imageSource.addMode(Setting.ScanMode.MODE_BM.toString(), modeA.height, 256, 0);
+    imageSource.addMode(Setting.ScanMode.MODE_BC.toString(), modeA.height, modeA.width, 32);
+    imageSource.addMode(Setting.ScanMode.MODE_BP.toString(), modeA.height, modeA.width, 32);
+    imageSource.addMode(Setting.ScanMode.MODE_BD.toString(), modeA.height, modeA.width, 32);
     post.imageSource = imageSource;
     LinkConfig modeB = new LinkConfig();
-    modeB.width = 2;
-    modeB.rate = 2;
+    modeB.lanes = 2;
+    modeB.channels = 2;
     modeB.configure(false, -1);
-    modeB.active = false;
+    modeB.enabled = false;
     post.spectrumSource = CompounderFactory.create(modeB);
     post.colorSource = SignalTransformer.create(modeB);
     post.pwSource = new BlockDataBuffer();
@@ -436,16 +436,16 @@ class WxpSxProfile extends BaseDevice {
       // The division runs in double and is then narrowed to float. The values are 770000 / 2e7 =
       // 0.0385, 0.077, about 0.1155 and 0.1925. The loop bound 4 relies on frequencies[0..3] being
       // set above.
-      compoundExtractDiv[i] = (float) (770000.0 / modeA.frequencies[i]);
+      compoundExtractDiv[i] = (float) (770000.0 / modeA.gains[i]);
     }
     float compoundBandRes = 1.0f;
     MultiBandProcessor compo_b = new MultiBandProcessor(
-        modeA.lineCount, modeA.sampleCount, modeA.startAngle, modeA.sweepAngle,
+        modeA.width, modeA.height, modeA.startX, modeA.startY,
         compoundBaseExtract, compoundExtractDiv, compoundBandRes);
-    // This processor is built with modeG.width (256) lines, matching the 256-line MODE_B and
+    // This processor is built with modeG.baseFreq (256) lines, matching the 256-line MODE_B and
     // MODE_BM entries it is registered for.
     MultiBandProcessor compo_bc = new MultiBandProcessor(
-        modeG.width, modeA.sampleCount, modeA.startAngle, modeA.sweepAngle,
+        modeG.baseFreq, modeA.height, modeA.startX, modeA.startY,
         compoundBaseExtract, compoundExtractDiv, compoundBandRes);
     // compo_b, built with lineCount (128) lines, serves every mode not registered explicitly,
     // which here means BC, BP and BD.
@@ -485,8 +485,8 @@ class WxpSxProfile extends BaseDevice {
 
     ChainLinker linker = new ChainLinker();
     // Each link role matches the ConfigKind used to build that profile's session ID.
-    linker.addLink(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
-    linker.addLink(buildInz, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
+    linker.attach(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
+    linker.attach(buildInz, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
 
     chain.addObserver(linker);
 
@@ -518,7 +518,7 @@ class WxpSxProfile extends BaseDevice {
     ChainProcessor chain = new ChainProcessor(false, false, chainedCfgs, false);
 
     ChainLinker linker = new ChainLinker();
-    linker.addLink(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
+    linker.attach(defz, ProbeConfig2.ScanMode.DEFAULT.toString());
 
     chain.addObserver(linker);
 
