@@ -281,8 +281,8 @@ public class PreviewCommandBuilder extends BytesHelper {
         // unit id and 1 or 0 for enabled.
         checker.disable();
         byte[] bytes = null;
-        for (int i = 0; i < checker.getUnitList().size(); i++) {
-            int x = ((Integer) checker.getUnitList().get(i)).intValue();
+        for (int i = 0; i < checker.getUnits().size(); i++) {
+            int x = ((Integer) checker.getUnits().get(i)).intValue();
             int[] k = new int[]{90, 165, 255, 0, 0, 10, 0, 17, (byte) x, (byte) (checker.isUnitEnabled(x) ? 1 : 0)};
             byte[] packet = appendChecksum(k, 10, 6);
             if (packet != null) {

@@ -54,17 +54,17 @@ public class ProbeCallbackHolder extends ProbeSession2 {
                     return;
                 }
                 Setting seq = ((SettingsDevice) dataSink).getSetting(Setting.SettingKey.TRANSDUCER.toString());
-                if (seq instanceof DualPortSetting) {
-                    ((DualPortSetting) seq).setPortState(0, flags0);
-                    ((DualPortSetting) seq).setPortState(1, flags1);
+                if (seq instanceof BeamformerFrontEnd) {
+                    ((BeamformerFrontEnd) seq).setPortState(0, flags0);
+                    ((BeamformerFrontEnd) seq).setPortState(1, flags1);
                     // Switch to the port that is the only one reporting a non-zero state
-                    if (flags0 == 0 && flags1 != 0 && ((DualPortSetting) seq).getActivePort() != 1) {
-                        ((DualPortSetting) seq).selectPort(1);
+                    if (flags0 == 0 && flags1 != 0 && ((BeamformerFrontEnd) seq).getActivePort() != 1) {
+                        ((BeamformerFrontEnd) seq).selectPort(1);
                     }
                     // When both flags are zero, or both are non-zero, the active port stays as it
                     // is.
-                    if (flags0 != 0 && flags1 == 0 && ((DualPortSetting) seq).getActivePort() != 0) {
-                        ((DualPortSetting) seq).selectPort(0);
+                    if (flags0 != 0 && flags1 == 0 && ((BeamformerFrontEnd) seq).getActivePort() != 0) {
+                        ((BeamformerFrontEnd) seq).selectPort(0);
                     }
                 }
                 ((SettingsDevice) dataSink).applySettings();

@@ -104,7 +104,7 @@ public class ScanState extends UltrasoundDevice {
         ChainProcessor chain =
             (ChainProcessor) getIndexedSetting(SettingKey.BUILD_IN_PA.toString(), tag);
         if (chain != null && chain.isSelected() == true) {
-          newTrans = (ProbeConfig2) pair.getBuildInPaConfig();
+          newTrans = (ProbeConfig2) pair.getAltConfig();
         } else {
           newTrans = (ProbeConfig2) pair.getDefaultConfig();
         }
@@ -219,8 +219,8 @@ public class ScanState extends UltrasoundDevice {
     // for single iu, return the tag
     ImageUnitChecker t = (ImageUnitChecker) settingsManager.getItem(
         SettingKey.IMAGEUNITCHECKER.toString());
-    if (t.getUnitTags().size() == 1) {
-      return (Integer) t.getUnitTags().get(0);
+    if (t.getSelectedUnits().size() == 1) {
+      return (Integer) t.getSelectedUnits().get(0);
     }
     // else, return the default tag
     return defaultTag;

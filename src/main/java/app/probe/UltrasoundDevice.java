@@ -275,7 +275,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
             LiveSwitch liveSwitch = (LiveSwitch) settingsManager.getItem(Setting.SettingKey.LIVE.toString());
             if (liveSwitch != null) {
-                SwitchControl sw = liveSwitch.asSwitch();
+                Toggleable sw = liveSwitch.asSwitch();
                 if (sw != null) {
                     sw.setOn(live);
                 }
@@ -289,7 +289,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
             BeamformerFrontEnd transSuv = (BeamformerFrontEnd) settingsManager.getItem(Setting.SettingKey.TRANSDUCER.toString());
 
             if (transSuv != null) {
-                IntCallback callback = transSuv.asCallback();
+                IntCallback callback = transSuv.getRange();
                 if (callback != null) {
                     callback.accept(trans);
 
@@ -303,7 +303,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
             ZoomCurve sw = (ZoomCurve) settingsManager.getItem(Setting.SettingKey.ZOOM.toString());
             if (sw != null) {
-                IndexControl callback = sw.asSelectable();
+                Selectable callback = sw.asSelectable();
                 if (callback != null) {
                     callback.setIndex(zoom);
 

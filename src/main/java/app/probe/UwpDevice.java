@@ -30,7 +30,7 @@ class UwpDevice extends BaseDevice {
 		// Each connection gets a newly built pipeline graph, separate from the pipeline field.
 		dev.setSettingsManager(ItemRegistry.forPipeline(buildPipeline()));
 		ConfigHolder dataPipe = ProfileFactory.create();
-		dataPipe.gainFunction = new Sl6cDevice.OffsetTable();
+		dataPipe.gainFunction = new WhpDevice2.OffsetTable();
 		dev.setDataPipe(dataPipe);
 		dev.device = this;
 		return dev;

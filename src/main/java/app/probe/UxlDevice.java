@@ -5,7 +5,7 @@ import java.util.List;
 
 class UxlDevice extends BaseDevice {
    PreviewCommandBuilder preview;
-   ToneBuilder tone;
+   ConfigHolder tone;
 
    UxlDevice(String descriptor) {
       int index = descriptor.indexOf(" ");
@@ -21,7 +21,7 @@ class UxlDevice extends BaseDevice {
       // built there reads it.
       this.preview = new PreviewCommandBuilder();
       this.preview.rangeIndexer = new UxlDevice.RangeIndexer();
-      this.tone = new ToneBuilder();
+      this.tone = ProfileFactory.create();
       this.tone.gainFunction = new UxlDevice.ModeOffsetProvider();
       // probes must be set before buildChain, which reads probes.get(0).
       this.probes = this.createAddresses();

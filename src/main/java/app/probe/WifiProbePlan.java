@@ -36,10 +36,10 @@ class WifiProbePlan extends BaseDevice
         // Every session gets a new selector, resolver and channel setting. The per-probe graphs
         // from probes are shared by all sessions.
         z.setSettingsManager(ItemRegistry.forPipeline(buildChain()));
-        GainProfile profile = new DefaultGainProfile();
+        ConfigHolder profile = ProfileFactory.create();
         // GainCurve supplies the 7 and -7 offsets that match plan A's steer angles.
         profile.gainFunction = new GainCurve();
-        z.setGainProfile(profile);
+        z.setDataPipe(profile);
         z.device = this;
         return z;
     }
