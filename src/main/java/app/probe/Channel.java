@@ -22,7 +22,7 @@ public abstract class Channel implements MessageCodec.Handler {
         return null;
     }
 
-    public Setting getModeByName(String name) {
+    public Setting getSetting(String name) {
         return null;
     }
 

@@ -6110,7 +6110,7 @@ public class MainActivity extends AppCompatActivity
                 AppSettings.setChannel(channel);
                 ChannelCache.getInstance().setSize(8, 4);
                 filterPanel.setVisibility(View.VISIBLE);
-                LabeledSource ls = channel.getSource();
+                LabeledSource ls = channel.getInfo();
                 // SL-6P and SL-5P probes turn on magnetic reading and pass its value to Needle.z.
                 // The setting is assumed to be a ToggleSetting2.
                 if (ls.getLabel().startsWith("SL-6P") || ls.getLabel().startsWith("SL-5P")) {
@@ -6125,7 +6125,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     if (running) {
-                        LabeledSource ls = channel.getSource();
+                        LabeledSource ls = channel.getInfo();
                         // Pins infoPanel to the bottom of imageFrame, e.g. a frame 800 high with a
                         // panel 120 high gives y = 680.
                         infoPanel.setY(imageFrame.getHeight() - infoPanel.getHeight());
