@@ -28,7 +28,7 @@ public class BandData extends FrameProcessor {
      * read their settings from currentState, so this must run before them.
      */
     @Override
-    public void handleResponse(byte[] data,java.util.Map<String,Object> param,Channel device){
+    public void handleResponse(byte[] data,java.util.Map param,Channel device){
         currentState = (UltrasoundDevice) device;
         boolean compoundEnabled = false;
         float steerDegree = 0f;
@@ -55,11 +55,11 @@ public class BandData extends FrameProcessor {
             // factory, the current processor and currentMode stay as they are.
             if (currentMode == null) {
                 currentMode = modType;
-                processor = processorFactory.create(modType);
+                processor = processorFactory.createProcessor(modType);
             }
             if (!currentMode.equals(modType)) {
                 currentMode = modType;
-                this.processor = processorFactory.create(modType);
+                this.processor = processorFactory.createProcessor(modType);
             }
         }
 
@@ -72,8 +72,9 @@ public class BandData extends FrameProcessor {
 
         byte[] enhanced = null;
         // Frames the image source does not accept produce no output.
-        if (imageSource.accepts(data,modType)) {
-            byte[] bmode = imageSource.getOutput();
+        Map parts = imageSource.fetchFrame(data, modType);
+        if (parts != null) {
+            byte[] bmode = (byte[]) parts.get("b_data");
 
             // lastInput and lastOutput change only on this path and in the else branch below.
             if (compoundEnabled && processor != null) {
@@ -87,10 +88,10 @@ public class BandData extends FrameProcessor {
                     }
                     BypassStage singleTask = (BypassStage) ((UltrasoundDevice) device).getSetting(Setting.PwParam.PW_SINGLE_TASK.toString());
                     if (singleTask != null) {
-                        if (singleTask.isActive()) {
+                        if (singleTask.isEnabled()) {
                             skip = true;
                         } else {
-                            singleTask.apply();
+                            singleTask.enable();
                         }
                     }
                 }
@@ -125,7 +126,7 @@ public class BandData extends FrameProcessor {
                 StartStage enhanceFactor = (StartStage) ((UltrasoundDevice) device).getSetting(Setting.ImageFeature.IMAGE_ENHANCE.toString());
                 int enhanceLevel = 0;
                 if (enhanceFactor != null) {
-                    enhanceLevel = enhanceFactor.getValue();
+                    enhanceLevel = enhanceFactor.getActiveValue();
                 }
                 // enhanced stays null unless a converter exists and the level is above 0. The BASE
                 // setting is then read without a null check, so it must be present.
@@ -137,12 +138,12 @@ public class BandData extends FrameProcessor {
                 }
                 // The source header is passed as cdata, so the BC, BP and BD branches build their
                 // colour, power or PW data from it.
-                DataSet result = assembleResult(bmode, enhanced, imageSource.getHeader(), modType, steerDegree);
-                // Without a data pipe, the result is built but not published.
-                if (((UltrasoundDevice) device).dataPipe != null) {
+                DataSet result = assembleResult(bmode, enhanced, (byte[]) parts.get("suffix_data"), modType, steerDegree);
+                // Without a listener, the result is built but not published.
+                if (((UltrasoundDevice) device).listener != null) {
                     Map<String, Object> resultMap = new HashMap<>();
                     resultMap.put("raw_image",result);
-                    ((UltrasoundDevice) device).dataPipe.publish(resultMap);
+                    ((UltrasoundDevice) device).listener.onDataReceived(resultMap);
                 }
             }
         }
@@ -150,16 +151,16 @@ public class BandData extends FrameProcessor {
 
     @Override
     public BModeData buildTransferData(byte[] dets, byte[] enh){
-        byte[] phEcho = postProcess.apply(dets);
+        byte[] phEcho = postProcess.process(dets);
         BModeData tb = new BModeData();
-        tb.echo = phEcho;
+        tb.data = phEcho;
         tb.enhanced = enh;
         NoiseStage imageSize = (NoiseStage) ((UltrasoundDevice) currentState).getSetting(Setting.SettingKey.BASE.toString());
         if (imageSize !=null) {
             tb.width = imageSize.getWidth();
             tb.height = imageSize.getHeight();
-            tb.depth = imageSize.getDepth();
-            tb.pitch = imageSize.getPitch();
+            tb.baseOffset = imageSize.getOffset();
+            tb.baseSpan = imageSize.getSpan();
         }
         GrayMapSetting mapSetting = (GrayMapSetting) ((UltrasoundDevice) currentState).getSetting(Setting.SettingKey.GRAY_MAP.toString());
         if(mapSetting != null) {
@@ -179,21 +180,21 @@ public class BandData extends FrameProcessor {
 
         // Enhance level, harmonic, focus and compound are filled only when a dynamic range setting
         // exists.
-        KneeStage kneeSetting = (KneeStage) ((UltrasoundDevice) currentState).getSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString());
+        BoundedSetting kneeSetting = (BoundedSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString());
         if (kneeSetting != null) {
             tb.hasDynamicRange = true;
-            tb.dynamicRange = kneeSetting.getValue();
+            tb.dynamicRange = kneeSetting.getActiveValue();
             Setting enhanceGenericSetting =  currentState.getSetting(Setting.ImageFeature.IMAGE_ENHANCE.toString());
             // The instanceof test leaves enhanceLevel at its default when IMAGE_ENHANCE holds
             // another type.
             if (enhanceGenericSetting instanceof StartStage) {
                 StartStage enhanceSetting = (StartStage) enhanceGenericSetting;
-                tb.enhanceLevel = enhanceSetting.getValue();
+                tb.enhanceLevel = enhanceSetting.getActiveValue();
             }
             CompressorStage pSetting = (CompressorStage) ((UltrasoundDevice) currentState).getSetting(Setting.ImageFeature.HARMONIC.toString());
             if (pSetting != null) {
                 tb.harmonicIndex = pSetting.getIndex();
-                tb.harmonic = pSetting.valueAt(pSetting.getIndex());
+                tb.harmonicValue = pSetting.valueAt(pSetting.getIndex());
             }
             HarmonicStage fSetting = (HarmonicStage) ((UltrasoundDevice) currentState).getSetting(Setting.ImageFeature.FOCUS.toString());
             tb.hasDynamicRange = true;
@@ -216,18 +217,18 @@ public class BandData extends FrameProcessor {
         if (reverseSetting != null) {
             cb.f0 = reverseSetting.getValue();
         }
-        SlopeStage sSetting = (SlopeStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
+        RangeSetting sSetting = (RangeSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
         if (sSetting != null) {
-            cb.gain = sSetting.getValue();
+            cb.gain = sSetting.getActiveValue();
         }
 
-        EdgeStage pSetting = (EdgeStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
+        RangedIntSetting pSetting = (RangedIntSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
         if (pSetting != null) {
-            cb.wallFilter = pSetting.getWallFilter();
+            cb.wallFilter = pSetting.getCurrentValue();
         }
-        BandStage prfSetting = (BandStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_PRF.toString());
+        PowerRangeSetting prfSetting = (PowerRangeSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_PRF.toString());
         if (prfSetting != null) {
-            cb.prf = prfSetting.valueAt(prfSetting.getIndex());
+            cb.prf = prfSetting.valueAt(prfSetting.getValue7());
         }
         PowerFocusSetting fSetting = (PowerFocusSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_FOCUS.toString());
         if (fSetting != null) {
@@ -235,18 +236,18 @@ public class BandData extends FrameProcessor {
         }
         WindowStage qSetting = (WindowStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString());
         if (qSetting != null) {
-            cb.boxDepth = qSetting.getDepth();
-            cb.boxWidth = qSetting.getWidth();
-            cb.boxSpan = qSetting.getSpan();
-            cb.boxStart = qSetting.getStart();
-            cb.boxValue = qSetting.valueAt(qSetting.getIndex());
+            cb.top = qSetting.getTop();
+            cb.bottom = qSetting.getBottom();
+            cb.left = qSetting.getLeft();
+            cb.right = qSetting.getRight();
+            cb.steer = qSetting.scaleFor(qSetting.getIndex());
         }
-        // raw and color reference the same array. assembleResult later replaces color with the
+        // raw and data reference the same array. assembleResult later replaces data with the
         // shaded result, so raw keeps the unshaded data.
         cb.raw = cdata;
-        cb.color = cdata;
+        cb.data = cdata;
         // The overlay receives the PRF index, not the PRF value.
-        return dopplerOverlay.assemble(cb, tb, prfSetting.getIndex());
+        return spectrumSource.apply(cb, tb, prfSetting.getValue7());
     }
 
     @Override
@@ -256,19 +257,19 @@ public class BandData extends FrameProcessor {
         if (f0 != null) {
             tbdata.f0 = f0.getValue();
         }
-        ChannelStage prfSetting = (ChannelStage) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_PRF.toString());
+        PwDopplerParam prfSetting = (PwDopplerParam) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_PRF.toString());
         if (prfSetting != null) {
-            tbdata.prf = prfSetting.valueAt(prfSetting.getIndex());
-            tbdata.prfTable = prfSetting.tableAt(prfSetting.getIndex());
-            tbdata.prfExtra = prfSetting.extraAt(prfSetting.getIndex());
+            tbdata.prf = prfSetting.getTagAt(prfSetting.getCurrentTag());
+            tbdata.scale = prfSetting.getStepAt(prfSetting.getCurrentTag());
+            tbdata.rate = prfSetting.getGainAt(prfSetting.getCurrentTag());
         }
-        PwFocusStage focusSetting = (PwFocusStage) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_FOCUS.toString());
+        PwFocusSignal focusSetting = (PwFocusSignal) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_FOCUS.toString());
         if (focusSetting != null) {
-            tbdata.focus = focusSetting.valueAt(focusSetting.getIndex());
+            tbdata.focus = focusSetting.getRow(focusSetting.getCurrent());
         }
         ValueList cSetting = (ValueList) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_STEER.toString());
         if (cSetting != null) {
-            tbdata.steer = cSetting.valueAt(cSetting.getSelectedIndex());
+            tbdata.steer = cSetting.valueAt(cSetting.getValue2());
         }
 
         GainConfig gainControl = (GainConfig) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_GAIN.toString());
@@ -277,7 +278,7 @@ public class BandData extends FrameProcessor {
         }
         DynamicRangeSetting levelSetting = (DynamicRangeSetting) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_DYNAMIC_RANGE.toString());
         if (levelSetting != null) {
-            tbdata.dynamicRange = levelSetting.getRange();
+            tbdata.dynamicRange = levelSetting.getValue8();
         }
         ChannelSetting fluxAdjust = (ChannelSetting) ((UltrasoundDevice)currentState).getSetting(Setting.PwParam.PW_VOLUME.toString());
         if (fluxAdjust != null) {
@@ -293,39 +294,39 @@ public class BandData extends FrameProcessor {
             tbdata.angle = (int)speedSetting.getAngle();
         }
         tbdata.data = pwdata;
-        // adjust() runs before hash and meta are read, so both reflect the state after adjustment.
-        // data holds the same array that was passed to adjust().
-        pwSource.adjust(pwdata);
-        tbdata.hash = pwSource.getHash();
-        tbdata.meta = pwSource.getMeta();
+        // load() runs before the blocks are read, so both come from this frame.
+        // data holds the same array that was passed to load().
+        pwSource.load(pwdata);
+        tbdata.compactBlocks = pwSource.getCompactBlocks();
+        tbdata.dataBlocks = pwSource.getDataBlocks();
         return tbdata;
     }
 
     @Override
     PowerData buildColorPowerData(BModeData tb, byte[] dets){
         PowerData cb = new PowerData();
-        SlopeStage sSetting = (SlopeStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
-        cb.gain = sSetting.getValue();
-        EdgeStage pSetting = (EdgeStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
-        cb.wallFilter = pSetting.getWallFilter();
-        BandStage prfSetting = (BandStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_PRF.toString());
-        cb.prf = prfSetting.valueAt(prfSetting.getIndex());
+        RangeSetting sSetting = (RangeSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
+        cb.gain = sSetting.getActiveValue();
+        RangedIntSetting pSetting = (RangedIntSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
+        cb.wallFilter = pSetting.getCurrentValue();
+        PowerRangeSetting prfSetting = (PowerRangeSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_PRF.toString());
+        cb.prf = prfSetting.valueAt(prfSetting.getValue7());
         PowerFocusSetting fSetting = (PowerFocusSetting) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_FOCUS.toString());
         cb.focus = fSetting.getRow(fSetting.getActiveGain());
         WindowStage qSetting = (WindowStage) ((UltrasoundDevice) currentState).getSetting(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-        cb.boxDepth = qSetting.getDepth();
-        cb.boxWidth = qSetting.getWidth();
-        cb.boxSpan = qSetting.getSpan();
-        cb.boxStart = qSetting.getStart();
-        cb.boxValue = qSetting.valueAt(qSetting.getIndex());
+        cb.top = qSetting.getTop();
+        cb.bottom = qSetting.getBottom();
+        cb.left = qSetting.getLeft();
+        cb.right = qSetting.getRight();
+        cb.steer = qSetting.scaleFor(qSetting.getIndex());
 
-        // raw and power each get their own copy, so neither shares an array with dets or with each
+        // raw and data each get their own copy, so neither shares an array with dets or with each
         // other.
         cb.raw = new byte[dets.length];
         System.arraycopy(dets, 0, cb.raw, 0, cb.raw.length);
-        cb.power = new byte[dets.length];
-        System.arraycopy(dets, 0, cb.power, 0, cb.power.length);
-        return powerOverlay.assemble(cb, tb, prfSetting.getIndex());
+        cb.data = new byte[dets.length];
+        System.arraycopy(dets, 0, cb.data, 0, cb.data.length);
+        return colorSource.apply(cb, tb, prfSetting.getValue7());
     }
 
     /**
@@ -334,32 +335,32 @@ public class BandData extends FrameProcessor {
      */
     public DataSet assembleResult(byte[] dets, byte[] enh, byte[] cdata,String mod, float steerDegree){
         DataSet imageData = new DataSet();
-        imageData.collectTime = new Date();
-        imageData.probeName = currentState.getProbe().getName();
-        imageData.probeConfig = currentState.getProbe().getConfig();
-        imageData.settings = currentState.getActiveGroup().describe();
-        imageData.ch = currentState.selectChannel().getId();
+        imageData.time = new Date();
+        imageData.deviceModel = currentState.getProbe().getModel();
+        imageData.deviceSerial = currentState.getProbe().getSerialNumber();
+        imageData.transducer = currentState.getActiveGroup().getName();
+        imageData.preset = currentState.selectChannel().getName();
 
 
         // buildTransferData does not set the steer angle, so it is added here.
         BModeData tb = buildTransferData(dets, enh);
         tb.steerDegree = steerDegree;
         if (mod.equals(Setting.ScanMode.MODE_B.toString())){
-            // A null echo leaves the DataSet without "b_data".
-            if (tb.echo != null) {
-                tb.echo = renderer.shade(tb.echo);
-                tb.enhanced = renderer.shade(tb.enhanced);
+            // A null image leaves the DataSet without "b_data".
+            if (tb.data != null) {
+                tb.data = renderer.encode(tb.data);
+                tb.enhanced = renderer.encode(tb.enhanced);
                 imageData.data.put("b_data", tb);
             }
         }
         else if (mod.equals(Setting.ScanMode.MODE_BM.toString())){
-            if (tb.echo != null) {
-                tb.echo = renderer.shade(tb.echo);
-                tb.enhanced = renderer.shade(tb.enhanced);
+            if (tb.data != null) {
+                tb.data = renderer.encode(tb.data);
+                tb.enhanced = renderer.encode(tb.enhanced);
                 imageData.data.put("b_data", tb);
-                // withBmLine returns the DataSet to keep, so imageData is reassigned. The BM_LINE
+                // withLine returns the DataSet to keep, so imageData is reassigned. The BM_LINE
                 // setting must be present.
-                imageData = RawData.withBmLine(imageData, ((BmLineParam) ((UltrasoundDevice)currentState).getSetting(Setting.SettingKey.BM_LINE.toString())).getLine());
+                imageData = RawData.withLine(imageData, ((BmLineParam) ((UltrasoundDevice)currentState).getSetting(Setting.SettingKey.BM_LINE.toString())).getLine());
             }
         }
         else if (mod.equals(Setting.ScanMode.MODE_BC.toString())){
@@ -369,11 +370,11 @@ public class BandData extends FrameProcessor {
             }
             else {
                 // Colour data is assembled before shading, so the overlay sees the unshaded B-mode
-                // echo.
+                // image.
                 ColorData cb = buildColorData(tb, cdata);
-                tb.echo = renderer.shade(tb.echo);
-                tb.enhanced = renderer.shade(tb.enhanced);
-                cb.color = renderer.shadeBytes(cb.color);
+                tb.data = renderer.encode(tb.data);
+                tb.enhanced = renderer.encode(tb.enhanced);
+                cb.data = renderer.decode(cb.data);
                 imageData.data.put("b_data", tb);
                 imageData.data.put("color_data", cb);
             }
@@ -385,9 +386,9 @@ public class BandData extends FrameProcessor {
             else {
                 // As in BC mode, the power overlay is assembled before the B-mode image is shaded.
                 PowerData cb = buildColorPowerData(tb, cdata);
-                tb.echo = renderer.shade(tb.echo);
-                tb.enhanced = renderer.shade(tb.enhanced);
-                cb.power = renderer.shadeBytes(cb.power);
+                tb.data = renderer.encode(tb.data);
+                tb.enhanced = renderer.encode(tb.enhanced);
+                cb.data = renderer.decode(cb.data);
                 imageData.data.put("b_data", tb);
                 imageData.data.put("power_data", cb);
             }
@@ -400,8 +401,8 @@ public class BandData extends FrameProcessor {
                 // PW data is built from the unshaded frame and is never passed through the
                 // renderer.
                 PwData tbdata = buildPwData(tb, cdata);
-                tb.echo = renderer.shade(tb.echo);
-                tb.enhanced = renderer.shade(tb.enhanced);
+                tb.data = renderer.encode(tb.data);
+                tb.enhanced = renderer.encode(tb.enhanced);
                 imageData.data.put("b_data", tb);
                 imageData.data.put("pw_data", tbdata);
             }

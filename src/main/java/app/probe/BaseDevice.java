@@ -34,7 +34,7 @@ public abstract class BaseDevice {
     public static final BaseDevice DEFAULT = new BaseDevice() {
         @Override
         public Channel createSession(MessageCodec codec) {
-            return Channel.EMPTY;
+            return Channel.IDLE;
         }
 
         @Override
@@ -70,6 +70,17 @@ public abstract class BaseDevice {
      * The middle part of this probe's ProbeNode keys: its id.
      */
     public String getSuffix() {
+        return code;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    /**
+     * The probe's id (code), e.g. WHP1234.
+     */
+    public String getSerialNumber() {
         return code;
     }
 

@@ -7,7 +7,7 @@ public abstract class Channel implements MessageCodec.Handler {
     /**
      * A no-op instance whose defaults return null or false and never report ready.
      */
-    public static final Channel EMPTY = new Channel() {
+    public static final Channel IDLE = new Channel() {
     };
     public Listener listener;
     public LabeledSource info;
@@ -31,13 +31,20 @@ public abstract class Channel implements MessageCodec.Handler {
     }
 
     /**
+     * False by default; a session over a codec reports the codec's link.
+     */
+    public boolean isConnected() {
+        return false;
+    }
+
+    /**
      * False by default; subclasses override this to report readiness.
      */
     public boolean isReady() {
         return false;
     }
 
-    public void setListener(Listener l) {
+    public void addListener(Listener l) {
         this.listener = l;
     }
 
@@ -45,11 +52,15 @@ public abstract class Channel implements MessageCodec.Handler {
         this.info = info2;
     }
 
+    /**
+     * Hears a session's live state (onStateChanged), the keys of changed settings (onDevicesFound)
+     * and its maps: {"raw_image": DataSet} for each frame, {"notice": ...} (onDataReceived).
+     */
     interface Listener {
-        void onEnabled(boolean e);
+        void onStateChanged(boolean e);
 
-        void onList(List list);
+        void onDevicesFound(List list);
 
-        void onMap(Map map);
+        void onDataReceived(Map map);
     }
 }

@@ -1,5 +1,8 @@
 package app.probe;
 
+import app.data.BModeData;
+import app.data.ColorData;
+
 public class CompounderFactory implements Stage {
     LinkConfig config;
 
@@ -10,9 +13,9 @@ public class CompounderFactory implements Stage {
     }
 
     @Override
-    public FrameTypes.Frame apply(FrameTypes.Frame data, FrameTypes.Context ctx, int channelIndex) {
+    public ColorData apply(ColorData data, BModeData ctx, int channelIndex) {
         // Overwrites output on the frame passed in and returns that same object.
-        data.output = config.compute(data.input, ctx.settings, data.lineCount, data.sampleCount, data.gain, data.range, channelIndex);
+        data.data = config.compute(data.raw, ctx.data, data.right - data.left + 1, data.bottom - data.top + 1, data.gain, data.prf, channelIndex);
         return data;
     }
 }

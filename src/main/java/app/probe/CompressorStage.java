@@ -39,6 +39,20 @@ public class CompressorStage extends ScanItem {
         }
     }
 
+    /**
+     * 1 with harmonic imaging on, else 0.
+     */
+    public int getIndex() {
+        return on ? 1 : 0;
+    }
+
+    /**
+     * The centre frequency of a harmonic index: the threshold for 0 (off), the ratio for 1 (on).
+     */
+    public float valueAt(int index) {
+        return index == 0 ? threshold : ratio;
+    }
+
     @Override
     public Boolean getValue() {
         return on;

@@ -299,7 +299,7 @@ class DwDevice extends BaseDevice {
         cp.pwSource = new BlockDataBuffer();
         cp.dopplerOverlay = new SettingsPacketBuilder();
         // set scan converter
-        cp.scanConverter = new ScanFilters.AveragingFilter(1);
+        cp.scanConverter = new AveragingFilter(1);
 
         // master compounder
         MasterCompounder mc = new MasterCompounder();

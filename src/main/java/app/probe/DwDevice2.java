@@ -257,16 +257,16 @@ class DwDevice2 extends BaseDevice
 			((CompoundScanItem) compound.resolveVisible()).setFlagAndNotify(true);
 		}
 
-		FrameProcessor frame = new FrameBuilder2();
+		FrameProcessor frame = new FrameProcessor();
 
 		ModeTable2 modeTable = new ModeTable2();
 		// B and BM use 256 lines, the same as harmonicLines for the processor registered to those
 		// modes below. The other modes use lineCount (128).
-		modeTable.add(Setting.ScanMode.MODE_B.toString(), signal.height, 256, 0);
-		modeTable.add(Setting.ScanMode.MODE_BM.toString(), signal.height, 256, 0);
-		modeTable.add(Setting.ScanMode.MODE_BC.toString(), signal.height, signal.width, 32);
-		modeTable.add(Setting.ScanMode.MODE_BP.toString(), signal.height, signal.width, 32);
-		modeTable.add(Setting.ScanMode.MODE_BD.toString(), signal.height, signal.width, 32);
+		modeTable.addMode(Setting.ScanMode.MODE_B.toString(), signal.height, 256, 0);
+		modeTable.addMode(Setting.ScanMode.MODE_BM.toString(), signal.height, 256, 0);
+		modeTable.addMode(Setting.ScanMode.MODE_BC.toString(), signal.height, signal.width, 32);
+		modeTable.addMode(Setting.ScanMode.MODE_BP.toString(), signal.height, signal.width, 32);
+		modeTable.addMode(Setting.ScanMode.MODE_BD.toString(), signal.height, signal.width, 32);
 		frame.imageSource = modeTable;
 		LinkConfig link = new LinkConfig();
 		link.lanes = 2;

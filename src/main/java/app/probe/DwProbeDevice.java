@@ -244,7 +244,7 @@ class DwProbeDevice extends BaseDevice {
         processor.colorSource = SignalTransformer.create(linkConfig);
         processor.pwSource = new BlockDataBuffer();
         processor.dopplerOverlay = new SettingsPacketBuilder();
-        processor.scanConverter = new Buffers.AveragingFilter(1);
+        processor.scanConverter = new AveragingFilter(1);
 
         MasterCompounder compounderRegistry = new MasterCompounder();
         float[] filter_tap = new float[4];

@@ -1,12 +1,12 @@
 package app.probe;
 
-import app.stage.LimitStage;
-import app.stage.StageContext;
+import app.data.BModeData;
+import app.data.PowerData;
 
 /**
  * One filtering step: takes a sample, its stage context and its index, and returns the resulting
  * stage.
  */
 interface FrameFilter {
-  LimitStage apply(LimitStage sample, StageContext context, int index);
+  PowerData apply(PowerData sample, BModeData context, int index);
 }

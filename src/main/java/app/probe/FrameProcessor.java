@@ -4,18 +4,24 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.data.BModeData;
+import app.data.ColorData;
+import app.data.DataSet;
+import app.data.PowerData;
+import app.data.PwData;
+import app.data.RawData;
 import imaging.ImageEnhancer;
 
 /**
- * Turns each device response into a frames.DataSet for the current scan mode and publishes it to
+ * Turns each device response into a DataSet for the current scan mode and publishes it to
  * the device's result listener.
  */
 class FrameProcessor extends ResponseHandler {
 
     public Stage spectrumSource;
     public FrameFilter colorSource;
-    public DataBlockSource pwSource;
-    public ListItem imageSource;
+    public BlockSource pwSource;
+    public ModeTable2 imageSource;
     AppState processorFactory;
     public ImageEnhancer scanConverter;
     public BytesHelper dopplerOverlay;
@@ -31,68 +37,68 @@ class FrameProcessor extends ResponseHandler {
      * For any mode other than the five handled, extras stays unset, so a non-null miscs map
      * requires one of those modes.
      */
-    private frames.DataSet buildFrame(byte[] raw, byte[] sc, byte[] suffix,
+    private DataSet buildFrame(byte[] raw, byte[] sc, byte[] suffix,
                                     Map miscs, String mode, float dir) {
-        frames.DataSet dataSet = new frames.DataSet();
-        dataSet.timestamp = new Date();
-        dataSet.frequency = currentState.getProbe().getFrequency();
-        dataSet.depth = currentState.getProbe().getDepth();
-        dataSet.groupIndex = currentState.getActiveGroup().getIndex();
-        dataSet.channelName = currentState.selectChannel().getName();
+        DataSet dataSet = new DataSet();
+        dataSet.time = new Date();
+        dataSet.deviceModel = currentState.getProbe().getModel();
+        dataSet.deviceSerial = currentState.getProbe().getSerialNumber();
+        dataSet.transducer = currentState.getActiveGroup().getName();
+        dataSet.preset = currentState.selectChannel().getName();
 
-        frames.TransferFrame transferFrame = buildTransferData(raw, sc);
-        transferFrame.time = dir;
+        BModeData transferFrame = buildTransferData(raw, sc);
+        transferFrame.steerDegree = dir;
 
         if (mode.equals(Setting.ScanMode.MODE_B.toString())) {
             transferFrame.data = renderer.encode(transferFrame.data);
-            transferFrame.spectrum = renderer.encode(transferFrame.spectrum);
+            transferFrame.enhanced = renderer.encode(transferFrame.enhanced);
             Map map = new HashMap();
             map.put("b_data", transferFrame);
-            dataSet.extras = map;
+            dataSet.data = map;
         } else if (mode.equals(Setting.ScanMode.MODE_BM.toString())) {
             transferFrame.data = renderer.encode(transferFrame.data);
-            transferFrame.spectrum = renderer.encode(transferFrame.spectrum);
+            transferFrame.enhanced = renderer.encode(transferFrame.enhanced);
             Map map = new HashMap();
             map.put("b_data", transferFrame);
-            dataSet.extras = map;
+            dataSet.data = map;
 
             BmLineParam bmLineParam = (BmLineParam) currentState
                     .getSetting(Setting.SettingKey.BM_LINE.toString());
             // withLine may return a different DataSet, so the result is reassigned.
-            dataSet = frames.RawData.withLine(dataSet, bmLineParam.getLine());
+            dataSet = RawData.withLine(dataSet, bmLineParam.getLine());
         } else if (mode.equals(Setting.ScanMode.MODE_BC.toString())) {
             // Colour data is built before the B frame is encoded, so the spectrum source sees the
             // unencoded transfer frame. Power and PW data follow the same order.
-            frames.ColorFrame colorFrame = buildColorData(transferFrame, suffix);
+            ColorData colorFrame = buildColorData(transferFrame, suffix);
             transferFrame.data = renderer.encode(transferFrame.data);
-            transferFrame.spectrum = renderer.encode(transferFrame.spectrum);
+            transferFrame.enhanced = renderer.encode(transferFrame.enhanced);
             // Colour raw data is decoded, while the B-mode data is encoded.
-            colorFrame.raw = renderer.decode(colorFrame.raw);
+            colorFrame.data = renderer.decode(colorFrame.data);
             Map map = new HashMap();
             map.put("b_data", transferFrame);
             map.put("color_data", colorFrame);
-            dataSet.extras = map;
+            dataSet.data = map;
         } else if (mode.equals(Setting.ScanMode.MODE_BP.toString())) {
-            frames.LimitStage colorFrame = buildColorPowerData(transferFrame, suffix);
+            PowerData colorFrame = buildColorPowerData(transferFrame, suffix);
             transferFrame.data = renderer.encode(transferFrame.data);
-            transferFrame.spectrum = renderer.encode(transferFrame.spectrum);
-            colorFrame.raw = renderer.decode(colorFrame.raw);
+            transferFrame.enhanced = renderer.encode(transferFrame.enhanced);
+            colorFrame.data = renderer.decode(colorFrame.data);
             Map map = new HashMap();
             map.put("b_data", transferFrame);
             map.put("power_data", colorFrame);
-            dataSet.extras = map;
+            dataSet.data = map;
         } else if (mode.equals(Setting.ScanMode.MODE_BD.toString())) {
-            frames.PwData pwData = buildPwData(transferFrame, suffix);
+            PwData pwData = buildPwData(transferFrame, suffix);
             transferFrame.data = renderer.encode(transferFrame.data);
-            transferFrame.spectrum = renderer.encode(transferFrame.spectrum);
+            transferFrame.enhanced = renderer.encode(transferFrame.enhanced);
             Map map = new HashMap();
             map.put("b_data", transferFrame);
             map.put("pw_data", pwData);
-            dataSet.extras = map;
+            dataSet.data = map;
         }
 
         if (miscs != null) {
-            dataSet.extras.put("miscs", miscs);
+            dataSet.data.put("miscs", miscs);
         }
 
         return dataSet;
@@ -232,7 +238,7 @@ class FrameProcessor extends ResponseHandler {
                         Setting.ImageFeature.IMAGE_ENHANCE.toString());
                 int enhanceLevel = 0;
                 if (enhance != null) {
-                    enhanceLevel = enhance.getLevel();
+                    enhanceLevel = enhance.getActiveValue();
                 }
 
                 // Enhancement runs only with a converter and a level above zero; otherwise
@@ -247,27 +253,27 @@ class FrameProcessor extends ResponseHandler {
 
                 Map map2 = (Map) results.get("miscs");
                 // The enhanced image is passed as the second argument and ends up in the transfer
-                // frame's spectrum field. The steer degree ends up in its time field.
-                frames.DataSet dataSet = buildFrame(sc, enhanced,
+                // frame's enhanced field, with the steer degree in its steerDegree field.
+                DataSet dataSet = buildFrame(sc, enhanced,
                         (byte[]) results.get("suffix_data"), map2, mode, compoundSteerDegree);
 
-                if (currentState.resultListener != null) {
+                if (currentState.listener != null) {
                     Map map = new HashMap();
                     map.put("raw_image", dataSet);
-                    currentState.resultListener.publish(map);
+                    currentState.listener.onDataReceived(map);
                 }
             }
         }
 
     }
 
-    frames.TransferFrame buildTransferData(byte[] image, byte[] acAugData) {
+    BModeData buildTransferData(byte[] image, byte[] acAugData) {
         // postProcess defaults to NONE and renderer to IDENTITY.
         byte[] data = postProcess.process(image);
 
-        frames.TransferFrame transferFrame = new frames.TransferFrame();
+        BModeData transferFrame = new BModeData();
         transferFrame.data = data;
-        transferFrame.spectrum = acAugData;
+        transferFrame.enhanced = acAugData;
 
         NoiseStage baseSetting = (NoiseStage) currentState
                 .getSetting(Setting.SettingKey.BASE.toString());
@@ -280,9 +286,9 @@ class FrameProcessor extends ResponseHandler {
                 getSetting(Setting.SettingKey.GRAY_MAP.toString());
         transferFrame.grayMap = grayMapSetting.getGrayMap();
 
-        GainConfig gainSetting = (GainConfig) currentState
+        RangeControl gainSetting = (RangeControl) currentState
                 .getSetting(Setting.SettingKey.GAIN.toString());
-        transferFrame.gain = gainSetting.getValue();
+        transferFrame.gain = gainSetting.getLevel();
 
         ZoomCurve zoomSetting = (ZoomCurve) currentState
                 .getSetting(Setting.SettingKey.ZOOM.toString());
@@ -290,29 +296,29 @@ class FrameProcessor extends ResponseHandler {
         transferFrame.zoomWeight = zoomSetting.weightAt(zoomSetting.effectiveIndex());
         transferFrame.zoomLevel = zoomSetting.levelAt(zoomSetting.effectiveIndex());
 
-        KneeStage dynamicRangeSetting = (KneeStage) currentState
+        BoundedSetting dynamicRangeSetting = (BoundedSetting) currentState
                 .getSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString());
         // The harmonic, focus and compound settings are read only when a dynamic range setting
         // exists, and are then required.
         if (dynamicRangeSetting != null) {
-            transferFrame.dynamicEnabled = true;
-            transferFrame.dynamicRange = dynamicRangeSetting.getValue();
+            transferFrame.hasDynamicRange = true;
+            transferFrame.dynamicRange = dynamicRangeSetting.getActiveValue();
 
             // The enhance level is recorded only when enhanced data accompanies the frame.
             if (acAugData != null) {
                 StartStage imageEnhanceSetting = (StartStage) currentState
                         .getSetting(Setting.ImageFeature.IMAGE_ENHANCE.toString());
-                transferFrame.enhance = imageEnhanceSetting.getLevel();
+                transferFrame.enhanceLevel = imageEnhanceSetting.getActiveValue();
             }
 
             CompressorStage harmonicSetting = (CompressorStage) currentState.getSetting(
                     Setting.ImageFeature.HARMONIC.toString());
-            transferFrame.harmonic = harmonicSetting.getIndex();
+            transferFrame.harmonicIndex = harmonicSetting.getIndex();
             transferFrame.harmonicValue = harmonicSetting.valueAt(harmonicSetting.getIndex());
 
             HarmonicStage focusSetting = (HarmonicStage) currentState.getSetting(
                     Setting.ImageFeature.FOCUS.toString());
-            transferFrame.dynamicEnabled = true;
+            transferFrame.hasDynamicRange = true;
             transferFrame.focus = focusSetting.valueAt(focusSetting.getIndex());
 
             CompoundScanItem compoundSetting = (CompoundScanItem) currentState.getSetting(
@@ -323,20 +329,20 @@ class FrameProcessor extends ResponseHandler {
         return transferFrame;
     }
 
-    frames.ColorFrame buildColorData(frames.TransferFrame image, byte[] acAugData) {
-        frames.ColorFrame colorFrame = new frames.ColorFrame();
+    ColorData buildColorData(BModeData image, byte[] acAugData) {
+        ColorData colorFrame = new ColorData();
 
         SpeechStage frequencySetting = (SpeechStage) currentState
                 .getSetting(Setting.ColorParam.COLOR_F0.toString());
-        colorFrame.frequency = frequencySetting.getValue();
+        colorFrame.f0 = frequencySetting.getValue();
 
         RangeSetting gainSetting = (RangeSetting) currentState
                 .getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
-        colorFrame.gain = gainSetting.getValue6();
+        colorFrame.gain = gainSetting.getActiveValue();
 
         RangedIntSetting lineDensitySetting = (RangedIntSetting) currentState.
                 getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
-        colorFrame.wf = lineDensitySetting.getCurrentValue();
+        colorFrame.wallFilter = lineDensitySetting.getCurrentValue();
 
         PowerRangeSetting frequencyRangeSetting =
                 (PowerRangeSetting) currentState.getSetting
@@ -356,55 +362,55 @@ class FrameProcessor extends ResponseHandler {
         colorFrame.bottom = quadrangleSetting.getBottom();
         colorFrame.left = quadrangleSetting.getLeft();
         colorFrame.right = quadrangleSetting.getRight();
-        colorFrame.step = quadrangleSetting.stepAt(quadrangleSetting.currentStep());
+        colorFrame.steer = quadrangleSetting.scaleFor(quadrangleSetting.getIndex());
 
         //img
-        colorFrame.image = acAugData;
-        //raw
         colorFrame.raw = acAugData;
+        //raw
+        colorFrame.data = acAugData;
 
-        // image and raw both reference acAugData itself, whereas buildColorPowerData gives each
+        // data and raw both reference acAugData itself, whereas buildColorPowerData gives each
         // its own copy.
         return spectrumSource.apply(colorFrame, image, frequencyRangeSetting.getValue7());
     }
 
-    frames.PwData buildPwData(frames.TransferFrame image, byte[] acAugData) {
-        frames.PwData pwData = new frames.PwData();
+    PwData buildPwData(BModeData image, byte[] acAugData) {
+        PwData pwData = new PwData();
 
-        ParamSetting frequencySetting = (ParamSetting) currentState
+        FocusStage frequencySetting = (FocusStage) currentState
                 .getSetting(Setting.PwParam.PW_F0.toString());
-        pwData.frequency = frequencySetting.getValue();
+        pwData.f0 = frequencySetting.getValue();
 
         PwDopplerParam dopplerSetting = (PwDopplerParam) currentState
                 .getSetting(Setting.PwParam.PW_PRF.toString());
-        pwData.prf = dopplerSetting.prfAt(dopplerSetting.getCurrentTag());
+        pwData.prf = dopplerSetting.getTagAt(dopplerSetting.getCurrentTag());
 
-        pwData.prfFocus = dopplerSetting.focusAt(dopplerSetting.getCurrentTag());
-        pwData.prfAngle = dopplerSetting.angleAt(dopplerSetting.getCurrentTag());
+        pwData.scale = dopplerSetting.getStepAt(dopplerSetting.getCurrentTag());
+        pwData.rate = dopplerSetting.getGainAt(dopplerSetting.getCurrentTag());
 
-        PwFocusStage dopplerFocusSetting = (PwFocusStage) currentState
+        PwFocusSignal dopplerFocusSetting = (PwFocusSignal) currentState
                 .getSetting(Setting.PwParam.PW_FOCUS.toString());
-        pwData.focus = dopplerFocusSetting.getRow(dopplerFocusSetting.getCurrentStep());
+        pwData.focus = dopplerFocusSetting.getRow(dopplerFocusSetting.getCurrent());
 
-        PwSteerSetting steerSetting = (PwSteerSetting) currentState
+        ValueList steerSetting = (ValueList) currentState
                 .getSetting(Setting.PwParam.PW_STEER.toString());
-        pwData.steer = steerSetting.valueAt(steerSetting.getSelected());
+        pwData.steer = steerSetting.valueAt(steerSetting.getValue2());
 
-        ChannelStage gainSetting = (ChannelStage) currentState
+        GainConfig gainSetting = (GainConfig) currentState
                 .getSetting(Setting.PwParam.PW_GAIN.toString());
-        pwData.gain = gainSetting.getValue();
+        pwData.gain = gainSetting.getGain();
 
         DynamicRangeSetting dynamicRangeSetting = (DynamicRangeSetting) currentState
                 .getSetting(Setting.PwParam.PW_DYNAMIC_RANGE.toString());
         pwData.dynamicRange = dynamicRangeSetting.getValue8();
 
-        PwVolumeSetting samplingVolumeSetting = (PwVolumeSetting) currentState
+        ChannelSetting samplingVolumeSetting = (ChannelSetting) currentState
                 .getSetting(Setting.PwParam.PW_VOLUME.toString());
-        pwData.volumeDepth = samplingVolumeSetting.getDepth();
-        pwData.volume = (int) samplingVolumeSetting.getValue();
-        pwData.volumeGain = samplingVolumeSetting.getGain(samplingVolumeSetting.getRow());
+        pwData.volumeTarget = samplingVolumeSetting.getTarget();
+        pwData.volumeTotal = (int) samplingVolumeSetting.getTotal();
+        pwData.volumeGain = samplingVolumeSetting.getGain(samplingVolumeSetting.getRawIndex());
 
-        pwData.volumeWidth = samplingVolumeSetting.getWidth();
+        pwData.volumeAlt = samplingVolumeSetting.getAltValue();
 
         pwData.data = acAugData;
 
@@ -414,7 +420,7 @@ class FrameProcessor extends ResponseHandler {
 
         // pwSource is one buffer reloaded for every frame. The blocks are read right after load,
         // so they belong to this frame.
-        DataBlockSource blockDataBuffer = pwSource;
+        BlockSource blockDataBuffer = pwSource;
         blockDataBuffer.load(acAugData);
         pwData.compactBlocks = blockDataBuffer.getCompactBlocks();
         pwData.dataBlocks = blockDataBuffer.getDataBlocks();
@@ -422,16 +428,16 @@ class FrameProcessor extends ResponseHandler {
         return pwData;
     }
 
-    frames.LimitStage buildColorPowerData(frames.TransferFrame image, byte[] acAugData) {
-        frames.LimitStage colorFrame = new frames.LimitStage();
+    PowerData buildColorPowerData(BModeData image, byte[] acAugData) {
+        PowerData colorFrame = new PowerData();
 
         RangeSetting gainSetting = (RangeSetting) currentState
                 .getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
-        colorFrame.gain = gainSetting.getValue6();
+        colorFrame.gain = gainSetting.getActiveValue();
 
         RangedIntSetting lineDensitySetting = (RangedIntSetting) currentState.
                 getSetting(Setting.ColorParam.COLOR_POWER_WF.toString());
-        colorFrame.wf = lineDensitySetting.getCurrentValue();
+        colorFrame.wallFilter = lineDensitySetting.getCurrentValue();
 
         PowerRangeSetting frequencyRangeSetting =
                 (PowerRangeSetting) currentState.getSetting
@@ -449,17 +455,17 @@ class FrameProcessor extends ResponseHandler {
         colorFrame.bottom = quadrangleSetting.getBottom();
         colorFrame.left = quadrangleSetting.getLeft();
         colorFrame.right = quadrangleSetting.getRight();
-        colorFrame.step = quadrangleSetting.stepAt(quadrangleSetting.currentStep());
+        colorFrame.steer = quadrangleSetting.scaleFor(quadrangleSetting.getIndex());
 
         //img
-        colorFrame.image = new byte[acAugData.length];
-        //raw
         colorFrame.raw = new byte[acAugData.length];
+        //raw
+        colorFrame.data = new byte[acAugData.length];
 
         // Each field gets its own copy, so writes to one array do not show in the other or in
         // acAugData. acAugData must be non-null.
-        System.arraycopy(acAugData, 0, colorFrame.image, 0, colorFrame.image.length);
         System.arraycopy(acAugData, 0, colorFrame.raw, 0, colorFrame.raw.length);
+        System.arraycopy(acAugData, 0, colorFrame.data, 0, colorFrame.data.length);
 
         return colorSource.apply(colorFrame, image, frequencyRangeSetting.getValue7());
     }

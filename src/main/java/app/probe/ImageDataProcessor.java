@@ -6,12 +6,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import t0.ColorData;
-import t0.ColorPowerData;
-import t0.DataSet;
-import t0.ImageData;
-import t0.PwData;
-import t0.RawData;
+import app.data.BModeData;
+import app.data.ColorData;
+import app.data.DataSet;
+import app.data.PowerData;
+import app.data.PwData;
+import app.data.RawData;
 
 /**
  * Turns one raw frame response into a DataSet for the active scan mode, compounding the frame
@@ -32,7 +32,7 @@ public class ImageDataProcessor extends FrameProcessor {
         currentState = (SessionContext) transmitter;
         transTag = (Integer) ctx.get("trans_tag");
 
-        CompoundScanItem rgbMode = (CompoundScanItem) currentState.lookupItem(Setting.ImageFeature.COMPOUND.toString(), transTag);
+        CompoundScanItem rgbMode = (CompoundScanItem) currentState.getIndexedSetting(Setting.ImageFeature.COMPOUND.toString(), transTag);
         boolean rgb = false;
         float rgbParam = 0;
         if (rgbMode != null) {
@@ -50,7 +50,7 @@ public class ImageDataProcessor extends FrameProcessor {
 
         // Falls back to B mode when no mode setting is registered for this tag.
         String mode = Setting.ScanMode.MODE_B.toString();
-        ModeSelectStage modeSetting = (ModeSelectStage) currentState.lookupItem(Setting.SettingKey.MODE.toString(), transTag);
+        ModeSelectStage modeSetting = (ModeSelectStage) currentState.getIndexedSetting(Setting.SettingKey.MODE.toString(), transTag);
         if (modeSetting != null) {
             mode = modeSetting.getMode();
         }
@@ -70,36 +70,36 @@ public class ImageDataProcessor extends FrameProcessor {
         }
 
         int zoomIndex = 0;
-        ZoomCurve zoomCurve = (ZoomCurve) currentState.lookupItem(Setting.SettingKey.ZOOM.toString(), transTag);
+        ZoomCurve zoomCurve = (ZoomCurve) currentState.getIndexedSetting(Setting.SettingKey.ZOOM.toString(), transTag);
         if (zoomCurve != null) {
             zoomIndex = zoomCurve.effectiveIndex();
         }
 
         // A frame the image source rejects for this mode produces no result at all.
-        boolean valid = imageSource.accepts(data, mode);
-        if (!valid) {
+        Map parts = imageSource.fetchFrame(data, mode);
+        if (parts == null) {
             return;
         }
 
-        byte[] frame = imageSource.getImage();
+        byte[] frame = (byte[]) parts.get("b_data");
 
         // Compounding needs both the compound feature being effective and a processor; otherwise
         // the raw frame is used as it is.
         if (rgb && processor != null) {
             boolean muted = false;
-            ModeSelectStage modeSelect = (ModeSelectStage) currentState.lookupItem(Setting.SettingKey.MODE.toString(), transTag);
+            ModeSelectStage modeSelect = (ModeSelectStage) currentState.getIndexedSetting(Setting.SettingKey.MODE.toString(), transTag);
             // Muting applies only in BD mode. It happens when ctx flags the compound as invalid or
             // the PW switch is bypassed; a switch that is not bypassed is reset instead.
             if (modeSelect.getMode().equals(Setting.ScanMode.MODE_BD.toString())) {
                 if (ctx.containsKey("compound_invalid")) {
                     muted = (Boolean) ctx.get("compound_invalid");
                 }
-                BypassStage pwSwitch = (BypassStage) currentState.findIdentifiedItem(Setting.PwParam.PW_SINGLE_TASK.toString());
+                BypassStage pwSwitch = (BypassStage) currentState.getSetting(Setting.PwParam.PW_SINGLE_TASK.toString());
                 if (pwSwitch != null) {
-                    if (pwSwitch.isBypassed()) {
+                    if (pwSwitch.isEnabled()) {
                         muted = true;
                     } else {
-                        pwSwitch.reset();
+                        pwSwitch.enable();
                     }
                 }
             }
@@ -130,16 +130,16 @@ public class ImageDataProcessor extends FrameProcessor {
 
         if (frame != null) {
             int image_feature = 0;
-            StartStage imageFeature = (StartStage) currentState.lookupItem(Setting.ImageFeature.IMAGE_ENHANCE.toString(), transTag);
+            StartStage imageFeature = (StartStage) currentState.getIndexedSetting(Setting.ImageFeature.IMAGE_ENHANCE.toString(), transTag);
             if (imageFeature != null) {
-                image_feature = imageFeature.getValue();
+                image_feature = imageFeature.getActiveValue();
             }
 
             byte[] scanned = null;
             // Scan conversion runs only when a converter exists and image enhancement is above 0.
             // Otherwise the converted data passed on is null.
             if (scanConverter != null && image_feature > 0) {
-                BDataParam bDataParam = (BDataParam) currentState.lookupItem(Setting.SettingKey.BASE.toString(), transTag);
+                NoiseStage bDataParam = (NoiseStage) currentState.getIndexedSetting(Setting.SettingKey.BASE.toString(), transTag);
                 int width = bDataParam.getWidth();
                 int depthImage = bDataParam.getHeight();
                 scanned = scanConverter.convert(frame, width, depthImage, image_feature);
@@ -147,11 +147,11 @@ public class ImageDataProcessor extends FrameProcessor {
 
             // The power data from the image source becomes the mode data. In BC, BP and BD modes a
             // null value yields a DataSet with no entries.
-            DataSet result = assembleResult(frame, scanned, imageSource.getPower(), mode, rgbParam);
+            DataSet result = assembleResult(frame, scanned, (byte[]) parts.get("suffix_data"), mode, rgbParam);
             if (currentState.listener != null) {
                 Map payload = new HashMap();
                 payload.put("raw_image", result);
-                currentState.listener.notifyResult(payload);
+                currentState.listener.onDataReceived(payload);
             }
         } else {
             // A null frame here comes from the compound processor.
@@ -160,64 +160,64 @@ public class ImageDataProcessor extends FrameProcessor {
     }
 
     @Override
-    public ImageData buildTransferData(byte[] imageData, byte[] modeData) {
-        ImageData data = new ImageData();
+    public BModeData buildTransferData(byte[] imageData, byte[] modeData) {
+        BModeData data = new BModeData();
         // The post-processed image is what gets stored and later encoded.
-        imageData = postProcess.apply(imageData);
-        data.rawData = imageData;
-        data.transData = modeData;
+        imageData = postProcess.process(imageData);
+        data.data = imageData;
+        data.enhanced = modeData;
 
-        BDataParam setting = (BDataParam) currentState.lookupItem(Setting.SettingKey.BASE.toString(), transTag);
+        NoiseStage setting = (NoiseStage) currentState.getIndexedSetting(Setting.SettingKey.BASE.toString(), transTag);
         if (setting != null) {
             data.width = setting.getWidth();
             data.height = setting.getHeight();
-            data.depth = setting.getDepth();
-            data.stride = setting.getStride();
+            data.baseOffset = setting.getOffset();
+            data.baseSpan = setting.getSpan();
         }
 
-        GrayMapSetting grayMap = (GrayMapSetting) currentState.lookupItem(Setting.SettingKey.GRAY_MAP.toString(), transTag);
+        GrayMapSetting grayMap = (GrayMapSetting) currentState.getIndexedSetting(Setting.SettingKey.GRAY_MAP.toString(), transTag);
         if (grayMap != null) {
             data.grayMap = grayMap.getGrayMap();
         }
 
-        RangeControl gain = (RangeControl) currentState.lookupItem(Setting.SettingKey.GAIN.toString(), transTag);
+        RangeControl gain = (RangeControl) currentState.getIndexedSetting(Setting.SettingKey.GAIN.toString(), transTag);
         if (gain != null) {
             data.gain = gain.getLevel();
         }
 
-        ZoomCurve zoom = (ZoomCurve) currentState.lookupItem(Setting.SettingKey.ZOOM.toString(), transTag);
+        ZoomCurve zoom = (ZoomCurve) currentState.getIndexedSetting(Setting.SettingKey.ZOOM.toString(), transTag);
         if (zoom != null) {
             // All three zoom values are read at the same effective index.
-            data.zoomLevel = zoom.stepAt(zoom.effectiveIndex());
+            data.zoomStep = zoom.stepAt(zoom.effectiveIndex());
             data.zoomWeight = zoom.weightAt(zoom.effectiveIndex());
-            data.zoomDepth = zoom.levelAt(zoom.effectiveIndex());
+            data.zoomLevel = zoom.levelAt(zoom.effectiveIndex());
         }
 
         // Enhancement, harmonic, focus and compound are filled only when a dynamic-range setting
         // exists for this tag.
-        BoundedSetting dynamicRange = (BoundedSetting) currentState.lookupItem(Setting.ImageFeature.DYNAMIC_RANGE.toString(), transTag);
+        BoundedSetting dynamicRange = (BoundedSetting) currentState.getIndexedSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString(), transTag);
         if (dynamicRange != null) {
             data.hasDynamicRange = true;
-            data.dynamicRangeValue = dynamicRange.getValue5();
+            data.dynamicRange = dynamicRange.getActiveValue();
 
-            Setting enhancementConfig = currentState.lookupItem(Setting.ImageFeature.IMAGE_ENHANCE.toString(), transTag);
+            Setting enhancementConfig = currentState.getIndexedSetting(Setting.ImageFeature.IMAGE_ENHANCE.toString(), transTag);
             // The instanceof check skips both a missing setting and one of another type.
             if (enhancementConfig instanceof StartStage) {
-                data.imageEnhance = ((StartStage) enhancementConfig).getValue();
+                data.enhanceLevel = ((StartStage) enhancementConfig).getActiveValue();
             }
 
-            CompressorStage harmonic = (CompressorStage) currentState.lookupItem(Setting.ImageFeature.HARMONIC.toString(), transTag);
+            CompressorStage harmonic = (CompressorStage) currentState.getIndexedSetting(Setting.ImageFeature.HARMONIC.toString(), transTag);
             if (harmonic != null) {
-                data.harmonic = harmonic.getIndex();
-                data.harmonicValue = harmonic.getValueAt(harmonic.getIndex());
+                data.harmonicIndex = harmonic.getIndex();
+                data.harmonicValue = harmonic.valueAt(harmonic.getIndex());
             }
 
-            HarmonicStage focus = (HarmonicStage) currentState.lookupItem(Setting.ImageFeature.FOCUS.toString(), transTag);
+            HarmonicStage focus = (HarmonicStage) currentState.getIndexedSetting(Setting.ImageFeature.FOCUS.toString(), transTag);
             data.hasDynamicRange = true;
             if (focus != null) {
-                data.focus = focus.getValueAt(focus.getIndex());
+                data.focus = focus.valueAt(focus.getIndex());
             }
-            CompoundScanItem rgb = (CompoundScanItem) currentState.lookupItem(Setting.ImageFeature.COMPOUND.toString(), transTag);
+            CompoundScanItem rgb = (CompoundScanItem) currentState.getIndexedSetting(Setting.ImageFeature.COMPOUND.toString(), transTag);
             if (rgb != null) {
                 data.compound = rgb.isEffective();
             }
@@ -227,140 +227,140 @@ public class ImageDataProcessor extends FrameProcessor {
     }
 
     @Override
-    public ColorData buildColorData(ImageData imageData, byte[] rgbRaw) {
+    public ColorData buildColorData(BModeData imageData, byte[] rgbRaw) {
         ColorData data = new ColorData();
 
-        SpeechStage f0 = (SpeechStage) currentState.lookupItem(Setting.ColorParam.COLOR_F0.toString(), transTag);
+        SpeechStage f0 = (SpeechStage) currentState.getIndexedSetting(Setting.ColorParam.COLOR_F0.toString(), transTag);
         if (f0 != null) {
             data.f0 = f0.getValue();
         }
 
-        RangeSetting gain = (RangeSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_GAIN.toString(), transTag);
+        RangeSetting gain = (RangeSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString(), transTag);
         if (gain != null) {
-            data.powerGain = gain.getValue6();
+            data.gain = gain.getActiveValue();
         }
 
-        RangedIntSetting wallFilter = (RangedIntSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_WF.toString(), transTag);
+        RangedIntSetting wallFilter = (RangedIntSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_WF.toString(), transTag);
         if (wallFilter != null) {
             data.wallFilter = wallFilter.getCurrentValue();
         }
 
-        PowerRangeSetting prf = (PowerRangeSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_PRF.toString(), transTag);
+        PowerRangeSetting prf = (PowerRangeSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_PRF.toString(), transTag);
         if (prf != null) {
             data.prf = prf.valueAt(prf.getValue7());
         }
 
-        PowerFocusSetting focus = (PowerFocusSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_FOCUS.toString(), transTag);
+        PowerFocusSetting focus = (PowerFocusSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_FOCUS.toString(), transTag);
         if (focus != null) {
             data.focus = focus.getRow(focus.getActiveGain());
         }
 
-        WindowStage windowStage = (WindowStage) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString(), transTag);
+        WindowStage windowStage = (WindowStage) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString(), transTag);
         if (windowStage != null) {
             data.left = windowStage.getLeft();
             data.top = windowStage.getTop();
-            data.width = windowStage.getWidth();
-            data.height = windowStage.getHeight();
-            data.window = windowStage.getWindowAt(windowStage.getWindowIndex());
+            data.right = windowStage.getRight();
+            data.bottom = windowStage.getBottom();
+            data.steer = windowStage.scaleFor(windowStage.getIndex());
         }
 
         // Both fields point at the same array. buildColorPowerData copies the bytes instead.
         data.raw = rgbRaw;
-        data.transData = rgbRaw;
+        data.data = rgbRaw;
 
-        return spectrumSource.combine(data, imageData, prf.getValue7());
+        return spectrumSource.apply(data, imageData, prf.getValue7());
     }
 
     @Override
-    PwData buildPwData(ImageData imageData, byte[] pwRaw) {
+    PwData buildPwData(BModeData imageData, byte[] pwRaw) {
         PwData data = new PwData();
 
-        FocusStage f0 = (FocusStage) currentState.lookupItem(Setting.PwParam.PW_F0.toString(), transTag);
+        FocusStage f0 = (FocusStage) currentState.getIndexedSetting(Setting.PwParam.PW_F0.toString(), transTag);
         if (f0 != null) {
             data.f0 = f0.getValue();
         }
 
-        PwDopplerParam prf = (PwDopplerParam) currentState.lookupItem(Setting.PwParam.PW_PRF.toString(), transTag);
+        PwDopplerParam prf = (PwDopplerParam) currentState.getIndexedSetting(Setting.PwParam.PW_PRF.toString(), transTag);
         if (prf != null) {
-            data.prf = prf.getPrfAt(prf.getCurrentTag());
-            data.prfTag = prf.getPrfTagAt(prf.getCurrentTag());
-            data.prfAlt = prf.getPrfAltAt(prf.getCurrentTag());
+            data.prf = prf.getTagAt(prf.getCurrentTag());
+            data.scale = prf.getStepAt(prf.getCurrentTag());
+            data.rate = prf.getGainAt(prf.getCurrentTag());
         }
 
-        PwFocusStage focus = (PwFocusStage) currentState.lookupItem(Setting.PwParam.PW_FOCUS.toString(), transTag);
+        PwFocusSignal focus = (PwFocusSignal) currentState.getIndexedSetting(Setting.PwParam.PW_FOCUS.toString(), transTag);
         if (focus != null) {
-            data.focus = focus.getFocusAt(focus.getFocusIndex());
+            data.focus = focus.getRow(focus.getCurrent());
         }
 
-        ValueList steer = (ValueList) currentState.lookupItem(Setting.PwParam.PW_STEER.toString(), transTag);
+        ValueList steer = (ValueList) currentState.getIndexedSetting(Setting.PwParam.PW_STEER.toString(), transTag);
         if (steer != null) {
             data.steer = steer.valueAt(steer.getValue2());
         }
 
-        GainConfig gain = (GainConfig) currentState.lookupItem(Setting.PwParam.PW_GAIN.toString(), transTag);
+        GainConfig gain = (GainConfig) currentState.getIndexedSetting(Setting.PwParam.PW_GAIN.toString(), transTag);
         if (gain != null) {
-            data.gain = gain.getValue9();
+            data.gain = gain.getGain();
         }
 
-        DynamicRangeSetting dynamicRange = (DynamicRangeSetting) currentState.lookupItem(Setting.PwParam.PW_DYNAMIC_RANGE.toString(), transTag);
+        DynamicRangeSetting dynamicRange = (DynamicRangeSetting) currentState.getIndexedSetting(Setting.PwParam.PW_DYNAMIC_RANGE.toString(), transTag);
         if (dynamicRange != null) {
             data.dynamicRange = dynamicRange.getValue8();
         }
 
-        ChannelSetting volume = (ChannelSetting) currentState.lookupItem(Setting.PwParam.PW_VOLUME.toString(), transTag);
+        ChannelSetting volume = (ChannelSetting) currentState.getIndexedSetting(Setting.PwParam.PW_VOLUME.toString(), transTag);
         if (volume != null) {
-            data.targetVolume = volume.getTarget();
+            data.volumeTarget = volume.getTarget();
             // The fractional part of the total is dropped.
-            data.volumeValue = (int) volume.getTotal();
+            data.volumeTotal = (int) volume.getTotal();
             data.volumeGain = volume.getGain(volume.getRawIndex());
             data.volumeAlt = volume.getAltValue();
         }
 
-        AngleParameter angle = (AngleParameter) currentState.lookupItem(Setting.PwParam.PW_ANGLE.toString(), transTag);
+        AngleParameter angle = (AngleParameter) currentState.getIndexedSetting(Setting.PwParam.PW_ANGLE.toString(), transTag);
         if (angle != null) {
             data.angle = (int) angle.getAngle();
         }
 
-        data.raw = pwRaw;
-        // The source has to be updated with this frame before its data and aux are read.
-        pwSource.update(pwRaw);
-        data.processedData = pwSource.getData();
-        data.auxData = pwSource.getAux();
+        data.data = pwRaw;
+        // The source has to be updated with this frame before its blocks are read.
+        pwSource.load(pwRaw);
+        data.compactBlocks = pwSource.getCompactBlocks();
+        data.dataBlocks = pwSource.getDataBlocks();
 
         return data;
     }
 
     @Override
-    ColorPowerData buildColorPowerData(ImageData imageData, byte[] powerRaw) {
-        ColorPowerData data = new ColorPowerData();
+    PowerData buildColorPowerData(BModeData imageData, byte[] powerRaw) {
+        PowerData data = new PowerData();
 
         // No null checks here: every color power setting must be registered for this tag.
-        RangeSetting gain = (RangeSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_GAIN.toString(), transTag);
-        data.powerGain = gain.getValue6();
+        RangeSetting gain = (RangeSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString(), transTag);
+        data.gain = gain.getActiveValue();
 
-        RangedIntSetting wallFilter = (RangedIntSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_WF.toString(), transTag);
+        RangedIntSetting wallFilter = (RangedIntSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_WF.toString(), transTag);
         data.wallFilter = wallFilter.getCurrentValue();
 
-        PowerRangeSetting prf = (PowerRangeSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_PRF.toString(), transTag);
+        PowerRangeSetting prf = (PowerRangeSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_PRF.toString(), transTag);
         data.prf = prf.valueAt(prf.getValue7());
 
-        PowerFocusSetting focus = (PowerFocusSetting) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_FOCUS.toString(), transTag);
+        PowerFocusSetting focus = (PowerFocusSetting) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_FOCUS.toString(), transTag);
         data.focus = focus.getRow(focus.getActiveGain());
 
-        WindowStage windowStage = (WindowStage) currentState.lookupItem(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString(), transTag);
+        WindowStage windowStage = (WindowStage) currentState.getIndexedSetting(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString(), transTag);
         data.left = windowStage.getLeft();
         data.top = windowStage.getTop();
-        data.width = windowStage.getWidth();
-        data.height = windowStage.getHeight();
-        data.window = windowStage.getWindowAt(windowStage.getWindowIndex());
+        data.right = windowStage.getRight();
+        data.bottom = windowStage.getBottom();
+        data.steer = windowStage.scaleFor(windowStage.getIndex());
 
-        // Separate copies let transData be re-encoded later without touching raw.
+        // Separate copies let data be re-encoded later without touching raw.
         data.raw = new byte[powerRaw.length];
-        data.transData = new byte[powerRaw.length];
+        data.data = new byte[powerRaw.length];
         System.arraycopy(powerRaw, 0, data.raw, 0, data.raw.length);
-        System.arraycopy(powerRaw, 0, data.transData, 0, data.transData.length);
+        System.arraycopy(powerRaw, 0, data.data, 0, data.data.length);
 
-        return colorSource.combine(data, imageData, prf.getValue7());
+        return colorSource.apply(data, imageData, prf.getValue7());
     }
 
     /**
@@ -370,31 +370,31 @@ public class ImageDataProcessor extends FrameProcessor {
     public DataSet assembleResult(byte[] imageData, byte[] processed, byte[] modeData, String mode, float rgbParam) {
         DataSet ret = new DataSet();
         ret.time = new Date();
-        ret.sessionId = currentState.getInfo().getSessionId();
-        ret.probeInfo = currentState.getInfo().getProbeInfo();
-        ret.modeInfo = currentState.getInfo().getModeAt(transTag).describe();
-        ret.deviceInfo = currentState.getChannelAt(transTag).describe();
+        ret.deviceModel = currentState.getProbe().getModel();
+        ret.deviceSerial = currentState.getProbe().getSerialNumber();
+        ret.transducer = currentState.getProbe().getNode(transTag).getName();
+        ret.preset = currentState.getChannelFor(transTag).getName();
 
         // Post-processing happens inside buildTransferData, before any encoding.
-        ImageData imageData2 = buildTransferData(imageData, processed);
+        BModeData imageData2 = buildTransferData(imageData, processed);
         imageData2.steerDegree = rgbParam;
 
         if (mode.equals(Setting.ScanMode.MODE_B.toString())) {
             // In B and BM modes no image entry is added when the post-processed data is null.
-            if (imageData2.rawData != null) {
-                imageData2.rawData = renderer.encode(imageData2.rawData);
-                imageData2.transData = renderer.encode(imageData2.transData);
-                ret.entries.put("b_data", imageData2);
+            if (imageData2.data != null) {
+                imageData2.data = renderer.encode(imageData2.data);
+                imageData2.enhanced = renderer.encode(imageData2.enhanced);
+                ret.data.put("b_data", imageData2);
             }
         } else if (mode.equals(Setting.ScanMode.MODE_BM.toString())) {
-            if (imageData2.rawData != null) {
-                imageData2.rawData = renderer.encode(imageData2.rawData);
-                imageData2.transData = renderer.encode(imageData2.transData);
-                ret.entries.put("b_data", imageData2);
+            if (imageData2.data != null) {
+                imageData2.data = renderer.encode(imageData2.data);
+                imageData2.enhanced = renderer.encode(imageData2.enhanced);
+                ret.data.put("b_data", imageData2);
 
-                BmLineParam bmLineParam=(BmLineParam)(currentState.lookupItem(Setting.SettingKey.BM_LINE.toString(), transTag));
+                BmLineParam bmLineParam=(BmLineParam)(currentState.getIndexedSetting(Setting.SettingKey.BM_LINE.toString(), transTag));
                 // attachLine returns the DataSet that replaces ret.
-                ret=RawData.attachLine(ret,bmLineParam.getLine());
+                ret=RawData.withLine(ret,bmLineParam.getLine());
             }
         } else if (mode.equals(Setting.ScanMode.MODE_BC.toString())) {
             // Without mode data the DataSet is returned without entries but still goes to the
@@ -403,31 +403,31 @@ public class ImageDataProcessor extends FrameProcessor {
             // Color data is combined with the image data before that image data is encoded.
             Object data = buildColorData(imageData2, modeData);
 
-            imageData2.rawData = renderer.encode(imageData2.rawData);
-            imageData2.transData = renderer.encode(imageData2.transData);
-            ((ColorData) data).transData = (renderer.encodeAlt(((ColorData) data).transData));
-            ret.entries.put("b_data", imageData2);
-            ret.entries.put("color_data", data);
+            imageData2.data = renderer.encode(imageData2.data);
+            imageData2.enhanced = renderer.encode(imageData2.enhanced);
+            ((ColorData) data).data = (renderer.decode(((ColorData) data).data));
+            ret.data.put("b_data", imageData2);
+            ret.data.put("color_data", data);
         } else if (mode.equals(Setting.ScanMode.MODE_BP.toString())) {
             if (modeData == null) return ret;
             Object data = buildColorPowerData(imageData2, modeData);
 
-            imageData2.rawData = renderer.encode(imageData2.rawData);
-            imageData2.transData = renderer.encode(imageData2.transData);
-            ((ColorPowerData) data).transData = renderer.encodeAlt(((ColorPowerData) data).transData);
-            ret.entries.put("b_data", imageData2);
-            ret.entries.put("power_data", data);
+            imageData2.data = renderer.encode(imageData2.data);
+            imageData2.enhanced = renderer.encode(imageData2.enhanced);
+            ((PowerData) data).data = renderer.decode(((PowerData) data).data);
+            ret.data.put("b_data", imageData2);
+            ret.data.put("power_data", data);
         } else if (mode.equals(Setting.ScanMode.MODE_BD.toString())) {
             if (modeData == null) return ret;
 
-            // Unlike the color paths, the PW data's transData is not passed through encodeAlt.
+            // Unlike the color paths, the PW data is not passed through decode.
             Object data = buildPwData(imageData2, modeData);
 
-            imageData2.rawData = renderer.encode(imageData2.rawData);
-            imageData2.transData = renderer.encode(imageData2.transData);
+            imageData2.data = renderer.encode(imageData2.data);
+            imageData2.enhanced = renderer.encode(imageData2.enhanced);
 
-            ret.entries.put("b_data", imageData2);
-            ret.entries.put("pw_data", data);
+            ret.data.put("b_data", imageData2);
+            ret.data.put("pw_data", data);
         }
         return ret;
     }

@@ -35,4 +35,20 @@ public class ImageUnitChecker extends ScanItem {
     public boolean isUnitEnabled(int unit) {
         return selected.contains(unit);
     }
+
+    /**
+     * The facet through which the units the probe images reach a locked item (null otherwise).
+     */
+    public ImageDataListener getDataListener() {
+        if (!locked) {
+            return null;
+        }
+        return stack -> {
+            selected.clear();
+            selected.addAll(stack);
+            if (listener != null) {
+                listener.onSettingChanged(this);
+            }
+        };
+    }
 }

@@ -11,7 +11,7 @@ public class MasterCompounder implements ImageSaver {
     Map compounders = new HashMap();
 
     @Override
-    public byte[] compound(byte[] imageData, float percent, int lineCount, String settingKey) {
+    public byte[] process(byte[] imageData, float percent, int lineCount, String settingKey) {
         MultiBandProcessor processor = (MultiBandProcessor) (
             compounders.containsKey(settingKey)
                 ? compounders.get(settingKey)
@@ -26,7 +26,7 @@ public class MasterCompounder implements ImageSaver {
     }
 
     @Override
-    public byte[] compoundWithLimits(byte[] imageData, float percent, int lineCount,
+    public byte[] processWithFlags(byte[] imageData, float percent, int lineCount,
                                      String settingKey, boolean flag, boolean flag2, float maxF, float maxG) {
         MultiBandProcessor processor = (MultiBandProcessor) (
             compounders.containsKey(settingKey)

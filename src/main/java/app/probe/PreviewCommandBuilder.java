@@ -52,7 +52,7 @@ public class PreviewCommandBuilder extends BytesHelper {
             sum += frame[i];
         }
         frame[sumIndex] = (-sum) & 255;
-        return ByteUtils.toBytes(frame);
+        return FrameCodec.encode(frame);
     }
 
     // Selects the active settings map; the returned value is the packet sequence byte.
@@ -86,7 +86,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         if (!gain.isEnabled() && !focus.isEnabled() && !prf.isEnabled() && !wallFilter.isEnabled() && !quadrangle.isEnabled()) {
             return null;
         }
-        int gainPower = gain.getValue6();
+        int gainPower = gain.getActiveValue();
         colorState.gainPower = gainPower;
         if (gain.isEnabled()) {
             gain.disable();
@@ -110,12 +110,12 @@ public class PreviewCommandBuilder extends BytesHelper {
         colorState.hStart = hStart;
         int hEnd = quadrangle.getRight();
         colorState.hEnd = hEnd;
-        int rowStart = quadrangle.getTopRow();
+        int rowStart = quadrangle.getTop();
         colorState.rowStart = rowStart;
         // Row bounds are inclusive, so rows 20 through 99 give a count of 80.
-        int rowCount = (quadrangle.getBottomRow() - quadrangle.getTopRow()) + 1;
+        int rowCount = (quadrangle.getBottom() - quadrangle.getTop()) + 1;
         colorState.rowCount = rowCount;
-        int sampleCount = quadrangle.getSampleCount();
+        int sampleCount = quadrangle.getIndex();
         colorState.sampleCount = sampleCount;
         if (quadrangle.isEnabled()) {
             quadrangle.disable();
@@ -123,7 +123,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         // Only BC and BP set modeIndex. Any other active mode keeps the value from the previous
         // packet.
         ModeSelectStage modeSelectStage = (ModeSelectStage) settings.get(Setting.SettingKey.MODE.toString());
-        String s = modeSelectStage.getActiveMode();
+        String s = modeSelectStage.getMode();
         if (Objects.equals(s, Setting.ScanMode.MODE_BC.toString())) {
             colorState.modeIndex = 0;
         } else if (Objects.equals(s, Setting.ScanMode.MODE_BP.toString())) {
@@ -161,7 +161,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         GainConfig gain = (GainConfig) settings.get(Setting.PwParam.PW_GAIN.toString());
         PwDopplerParam prf = (PwDopplerParam) settings.get(Setting.PwParam.PW_PRF.toString());
         DynamicRangeSetting dynamicRange = (DynamicRangeSetting) settings.get(Setting.PwParam.PW_DYNAMIC_RANGE.toString());
-        PwFocusStage focus = (PwFocusStage) settings.get(Setting.PwParam.PW_FOCUS.toString());
+        PwFocusSignal focus = (PwFocusSignal) settings.get(Setting.PwParam.PW_FOCUS.toString());
         // This uses the same rule as colorPacket: any pending PW setting sends all six values.
         if (!volume.isEnabled() && !steer.isEnabled() && !gain.isEnabled() && !prf.isEnabled() && !dynamicRange.isEnabled() && !focus.isEnabled()) {
             return null;
@@ -187,7 +187,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         if (dynamicRange.isEnabled()) {
             dynamicRange.disable();
         }
-        pwState.gain = (byte) gain.getValue9();
+        pwState.gain = (byte) gain.getGain();
         if (gain.isEnabled()) {
             gain.disable();
         }
@@ -195,7 +195,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         if (prf.isEnabled()) {
             prf.disable();
         }
-        pwState.pwGain = (byte) focus.getFocusValue();
+        pwState.pwGain = (byte) focus.getCurrent();
         if (focus.isEnabled()) {
             focus.disable();
         }
@@ -227,17 +227,17 @@ public class PreviewCommandBuilder extends BytesHelper {
         if (!dynamicRange.isEnabled() && !harmonic.isEnabled() && !focus.isEnabled() && !compound.isEnabled()) {
             return null;
         }
-        int rangeValue = dynamicRange.getValue5();
+        int rangeValue = dynamicRange.getPrimaryValue();
         dynamicState.dynamicRange = rangeValue;
         if (dynamicRange.isEnabled()) {
             dynamicRange.disable();
         }
-        boolean harmonicOn = harmonic.getCurrentValue();
+        boolean harmonicOn = harmonic.isActive();
         dynamicState.harmonic = harmonicOn;
         if (harmonic.isEnabled()) {
             harmonic.disable();
         }
-        int currentFocus = focus.getCurrentFocus();
+        int currentFocus = focus.getIndex();
         dynamicState.focus = currentFocus;
         if (focus.isEnabled()) {
             focus.disable();
@@ -325,7 +325,7 @@ public class PreviewCommandBuilder extends BytesHelper {
             commandState.modeHoldCount--;
         }
         if (commandState.modeHoldCount > 0) {
-            String selected = modeStage.getSelectedMode();
+            String selected = modeStage.getMode();
             if (Objects.equals(selected, Setting.ScanMode.MODE_B.toString())) {
                 commandState.mode = 0;
             } else if (Objects.equals(selected, Setting.ScanMode.MODE_BC.toString())) {
@@ -346,7 +346,7 @@ public class PreviewCommandBuilder extends BytesHelper {
         if (!probeSnSetting.isEnabled()) {
             return null;
         }
-        byte sn = probeSnSetting.level;
+        byte sn = probeSnSetting.level2;
         String serial = probeSnSetting.getLabel();
         // The change is acknowledged before the empty check, so a null or empty serial consumes it
         // and nothing is sent. The sequence byte is the setting's level field, not the one from

@@ -227,7 +227,7 @@ class ProbeConfig extends BaseDevice {
 		}
 
 		// Runtime profile for this channel.
-		ImageProfile cP = new FrameBuilder2();
+		FrameProcessor cP = new FrameProcessor();
 		cP.imageSource = PulseUtil.build(sCfg.height, sCfg.width, 32);
 		LinkConfig lr = new LinkConfig();
 		lr.lanes = 2;
@@ -244,7 +244,7 @@ class ProbeConfig extends BaseDevice {
 		FrameEncoder scR = new FrameEncoder();
 		cP.dopplerOverlay = scR;
 		// The argument here is 1, where TRANS_B uses 0.
-		Buffers.AveragingFilter averager = new Buffers.AveragingFilter(1);
+		AveragingFilter averager = new AveragingFilter(1);
 		cP.scanConverter = averager;
 		// Compounder with a default processor and one for B and BM modes.
 		MasterCompounder cP0 = new MasterCompounder();
@@ -264,7 +264,7 @@ class ProbeConfig extends BaseDevice {
 		// One cPB instance serves both B and BM. Every other mode falls back to cPA.
 		cP0.register(cPB, Setting.ScanMode.MODE_B.toString());
 		cP0.register(cPB, Setting.ScanMode.MODE_BM.toString());
-		cP.pipeline = cP0;
+		cP.processor = cP0;
 
 		cS.profile = cP;
 		return cS;
@@ -395,7 +395,7 @@ class ProbeConfig extends BaseDevice {
 		}
 
 		// Runtime profile for this channel.
-		ImageProfile cP = new FrameBuilder2();
+		FrameProcessor cP = new FrameProcessor();
 		cP.imageSource = PulseUtil.build(sCfg.height, sCfg.width, 32);
 		LinkConfig lr = new LinkConfig();
 		lr.lanes = 2;
@@ -406,7 +406,7 @@ class ProbeConfig extends BaseDevice {
 		cP.pwSource = new BlockDataBuffer();
 		FrameEncoder scR = new FrameEncoder();
 		cP.dopplerOverlay = scR;
-		Buffers.AveragingFilter averager = new Buffers.AveragingFilter(0);
+		AveragingFilter averager = new AveragingFilter(0);
 		cP.scanConverter = averager;
 		// Compounder with only a default processor.
 		MasterCompounder cP0 = new MasterCompounder();
@@ -419,7 +419,7 @@ class ProbeConfig extends BaseDevice {
 				sCfg.startX, sCfg.startY, 7.0f, scans, 1.0f);
 		// No mode-specific processor is registered, so every mode uses cPA.
 		cP0.registerDefault(cPA);
-		cP.pipeline = cP0;
+		cP.processor = cP0;
 
 		cS.profile = cP;
 		return cS;

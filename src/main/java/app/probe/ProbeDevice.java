@@ -215,7 +215,7 @@ class ProbeDevice extends BaseDevice {
         FrameProcessor profile = new FrameProcessor();
         // The image source is sized from the same samples (512) and lines (192) as the radio
         // params.
-        profile.imageSource = ModeTable2.build(imgParams.height, imgParams.width, 32);
+        profile.imageSource = ModeTable2.create(imgParams.height, imgParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
         linkConfig.channels = 2;
@@ -225,7 +225,7 @@ class ProbeDevice extends BaseDevice {
         profile.colorSource = SignalTransformer.create(linkConfig);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
-        profile.scanConverter = new Buffers.AveragingFilter(1);
+        profile.scanConverter = new AveragingFilter(1);
         profileConfig.profile = profile;
         return profileConfig;
     }
@@ -335,7 +335,7 @@ class ProbeDevice extends BaseDevice {
         imageConfig.main = true;
         ProbeConfig2 profileConfig = imageConfig.build(gk);
         FrameProcessor profile = new FrameProcessor();
-        profile.imageSource = ModeTable2.build(imgParams.height, imgParams.width, 32);
+        profile.imageSource = ModeTable2.create(imgParams.height, imgParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
         linkConfig.channels = 3;
@@ -347,7 +347,7 @@ class ProbeDevice extends BaseDevice {
         profile.colorSource = SignalTransformer.create(linkConfig);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
-        profile.scanConverter = new Buffers.AveragingFilter(0);
+        profile.scanConverter = new AveragingFilter(0);
         profileConfig.profile = profile;
         return profileConfig;
     }
@@ -479,14 +479,14 @@ class ProbeDevice extends BaseDevice {
             compoundItem.setFlagAndNotify(true);
         }
         FrameProcessor profile = new FrameProcessor();
-        profile.imageSource = ModeTable2.build(imgParams.height, imgParams.width, 32);
+        profile.imageSource = ModeTable2.create(imgParams.height, imgParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
         profile.spectrumSource = CompounderFactory.create(linkConfig);
         profile.colorSource = SignalTransformer.create(linkConfig);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
-        profile.scanConverter = new Buffers.AveragingFilter(1);
+        profile.scanConverter = new AveragingFilter(1);
         // One value per band: 770000 divided by the band frequency
         float[] depthsF = new float[4];
         for (int i = 0; i < 4; i++) {

@@ -28,6 +28,10 @@ public class ProbeNode {
         this.altConfig = altConfig;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public ChannelBase getDefaultConfig() {
         return defaultConfig;
     }

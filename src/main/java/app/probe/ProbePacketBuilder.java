@@ -95,7 +95,7 @@ public class ProbePacketBuilder extends BytesHelper {
       } else {
          // Every value is read and cached whether or not its own setting fired. The packet
          // therefore always carries the full current state, not only the changed field.
-         int gainPower = gainSetting.getGain();
+         int gainPower = gainSetting.getActiveValue();
          this.colorPowerState.gainPower = gainPower;
          if (gainSetting.isEnabled()) {
             gainSetting.disable();
@@ -107,7 +107,7 @@ public class ProbePacketBuilder extends BytesHelper {
             focusSetting.disable();
          }
 
-         int prfPower = prfSetting.getPrf();
+         int prfPower = prfSetting.getValue7();
          this.colorPowerState.prfPower = prfPower;
          if (prfSetting.isEnabled()) {
             prfSetting.disable();
@@ -119,23 +119,23 @@ public class ProbePacketBuilder extends BytesHelper {
             wfSetting.disable();
          }
 
-         int hStart = quadrangle.getHStart();
+         int hStart = quadrangle.getLeft();
          this.colorPowerState.hStart = hStart;
-         int hEnd = quadrangle.getHEnd();
+         int hEnd = quadrangle.getRight();
          this.colorPowerState.hEnd = hEnd;
-         int rowStart = quadrangle.getRowStart();
+         int rowStart = quadrangle.getTop();
          this.colorPowerState.rowStart = rowStart;
-         int rowEnd = quadrangle.getRowEnd();
-         int rowBefore = quadrangle.getRowStart() - 1;
+         int rowEnd = quadrangle.getBottom();
+         int rowBefore = quadrangle.getTop() - 1;
          // rowEnd is inclusive. Rows 4 to 19 give 19 - 3 = 16 rows.
          this.colorPowerState.rowCount = rowEnd - rowBefore;
-         int sampleCount = quadrangle.getSampleCount();
+         int sampleCount = quadrangle.getIndex();
          this.colorPowerState.sampleCount = sampleCount;
          if (quadrangle.isEnabled()) {
             quadrangle.disable();
          }
 
-         String modeName = ((ModeSelectStage)device.getSetting(Setting.SettingKey.MODE.toString())).getModeName();
+         String modeName = ((ModeSelectStage)device.getSetting(Setting.SettingKey.MODE.toString())).getMode();
          ColorPowerState state;
          // Any mode other than BC and BP leaves modeIndex at the value from the previous build.
          if (modeName.equals(Setting.ScanMode.MODE_BC.toString())) {
@@ -218,13 +218,13 @@ public class ProbePacketBuilder extends BytesHelper {
             volumeSetting.disable();
          }
 
-         int steer = steerSetting.getSteer();
+         int steer = steerSetting.getValue2();
          this.powerWaveState.steer = steer;
          if (steerSetting.isEnabled()) {
             steerSetting.disable();
          }
 
-         int dynamicRange = rangeSetting.getDynamicRange();
+         int dynamicRange = rangeSetting.getValue8();
          this.powerWaveState.dynamicRange = dynamicRange;
          if (rangeSetting.isEnabled()) {
             rangeSetting.disable();
@@ -318,7 +318,7 @@ public class ProbePacketBuilder extends BytesHelper {
             this.buildInState.modeHoldCount = this.buildInState.modeHoldCount - 1;
          }
 
-         String modeKey = modeSetting.getModeKey();
+         String modeKey = modeSetting.getMode();
          // B and BM share mode 0. An unrecognised key keeps the previous mode.
          if (modeKey.equals(Setting.ScanMode.MODE_B.toString())) {
             this.buildInState.mode = 0;
@@ -421,7 +421,7 @@ public class ProbePacketBuilder extends BytesHelper {
       BoundedSetting rangeSetting = (BoundedSetting)channel.getSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString());
       CompressorStage harmonicSetting = (CompressorStage)channel.getSetting(Setting.ImageFeature.HARMONIC.toString());
       HarmonicStage focusSetting = (HarmonicStage)channel.getSetting(Setting.ImageFeature.FOCUS.toString());
-      ToneStage compoundSetting = (ToneStage)channel.getSetting(Setting.ImageFeature.COMPOUND.toString());
+      CompoundScanItem compoundSetting = (CompoundScanItem)channel.getSetting(Setting.ImageFeature.COMPOUND.toString());
       if (!rangeSetting.isEnabled() && !harmonicSetting.isEnabled() && !focusSetting.isEnabled() && !compoundSetting.isEnabled()) {
          return null;
       } else {
@@ -431,19 +431,19 @@ public class ProbePacketBuilder extends BytesHelper {
             rangeSetting.disable();
          }
 
-         boolean harmonic = harmonicSetting.isEngaged();
+         boolean harmonic = harmonicSetting.isActive();
          this.colorModeState.harmonic = harmonic;
          if (harmonicSetting.isEnabled()) {
             harmonicSetting.disable();
          }
 
-         int focus = focusSetting.getFocusDepth();
+         int focus = focusSetting.getIndex();
          this.colorModeState.focus = focus;
          if (focusSetting.isEnabled()) {
             focusSetting.disable();
          }
 
-         boolean compound = compoundSetting.isEngaged();
+         boolean compound = compoundSetting.isStoredFlag();
          this.colorModeState.compound = compound;
          if (compoundSetting.isEnabled()) {
             compoundSetting.disable();
@@ -483,7 +483,7 @@ public class ProbePacketBuilder extends BytesHelper {
       if (!transducer.isEnabled()) {
          return null;
       } else {
-         int transducerId = transducer.getTransducerId();
+         int transducerId = transducer.getSelectedIndex();
          transducer.disable();
          // This is the only 12-byte packet. Byte 8 is fixed at 1 and byte 9 carries the transducer
          // id.
@@ -510,7 +510,7 @@ public class ProbePacketBuilder extends BytesHelper {
       if (!channelSet.isEnabled()) {
          return null;
       } else {
-         int channel = channelSet.getChannel();
+         int channel = channelSet.getValue3();
          channelSet.disable();
          int[] packet = new int[]{85, 170, 255, 0, 16, 0, 129, 0, channel, 0, 0, 0, 0, 0, 0, 0};
          return this.checksumPacket(packet, 16);

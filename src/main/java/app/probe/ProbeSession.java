@@ -214,7 +214,7 @@ class ProbeSession extends BaseDevice {
         FrameProcessor pipeHolder2 = new FrameProcessor();
 
         // A single table for all modes, sized 512 samples by 128 channels, with 32.
-        ModeTable2 imageTables = ModeTable2.createTable(signalConfig.height, signalConfig.width, 32);
+        ModeTable2 imageTables = ModeTable2.create(signalConfig.height, signalConfig.width, 32);
         pipeHolder2.imageSource = imageTables;
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
@@ -225,7 +225,7 @@ class ProbeSession extends BaseDevice {
         pipeHolder2.colorSource = SignalTransformer.create(linkConfig);
         pipeHolder2.pwSource = new BlockDataBuffer();
         pipeHolder2.dopplerOverlay = new SettingsPacketBuilder();
-        pipeHolder2.scanConverter = new Buffers.AveragingFilter(0);
+        pipeHolder2.scanConverter = new AveragingFilter(0);
         probeConfig.profile = pipeHolder2;
         return probeConfig;
     }
@@ -400,7 +400,7 @@ class ProbeSession extends BaseDevice {
         pipeHolder.colorSource = SignalTransformer.create(linkConfig);
         pipeHolder.pwSource = new BlockDataBuffer();
         pipeHolder.dopplerOverlay = new SettingsPacketBuilder();
-        pipeHolder.scanConverter = new Buffers.AveragingFilter(1);
+        pipeHolder.scanConverter = new AveragingFilter(1);
 
         MasterCompounder compounder = new MasterCompounder();
         float[] clockScales = new float[4];

@@ -77,7 +77,7 @@ class ProbeSetup extends BaseDevice {
 
   @Override
   public MessageCodec createStatus() {
-    return new HostMessageCodec("192.168.1.1");
+    return new CodecDefault(System.getProperty("probe.host", "192.168.1.1"));
   }
 
   /**

@@ -214,7 +214,7 @@ class ProbeUsbProfile extends BaseDevice {
 
         ProbeConfig2 probeConfig = profileBuilder.build(preset);
 
-        FrameProcessor frameProcessor = new FrameBuilder2();
+        FrameProcessor frameProcessor = new FrameProcessor();
         // The image buffer is sized from the radio params, 512 samples by 192 lines here.
         frameProcessor.imageSource = PixelFactory.create(radioParams0.height, radioParams0.width, 32);
 
@@ -229,7 +229,7 @@ class ProbeUsbProfile extends BaseDevice {
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
         frameProcessor.dopplerOverlay = new FrameEncoder();
-        frameProcessor.scanConverter = new Buffers.AveragingFilter(1);
+        frameProcessor.scanConverter = new AveragingFilter(1);
 
         probeConfig.profile = frameProcessor;
         return probeConfig;
@@ -355,7 +355,7 @@ class ProbeUsbProfile extends BaseDevice {
 
         ProbeConfig2 probeConfig = profileBuilder.build(preset);
 
-        FrameProcessor frameProcessor = new FrameBuilder2();
+        FrameProcessor frameProcessor = new FrameProcessor();
         frameProcessor.imageSource = PixelFactory.create(radioParams1.height, radioParams1.width, 32);
 
         LinkConfig linkConfig = new LinkConfig();
@@ -371,7 +371,7 @@ class ProbeUsbProfile extends BaseDevice {
         frameProcessor.pwSource = new BlockDataBuffer();
         frameProcessor.dopplerOverlay = new FrameEncoder();
         // scanConverter gets 0 here and 1 in the other presets.
-        frameProcessor.scanConverter = new Buffers.AveragingFilter(0);
+        frameProcessor.scanConverter = new AveragingFilter(0);
 
         probeConfig.profile = frameProcessor;
         return probeConfig;
@@ -525,7 +525,7 @@ class ProbeUsbProfile extends BaseDevice {
             compoundScanItem.setFlagAndNotify(true);
         }
 
-        FrameProcessor pc = new FrameBuilder2();
+        FrameProcessor pc = new FrameProcessor();
         pc.imageSource = PixelFactory.create(radioParams.height, radioParams.width, 32);
 
         // Only count is set; linkType and the other fields keep their LinkConfig defaults.
@@ -535,7 +535,7 @@ class ProbeUsbProfile extends BaseDevice {
         pc.colorSource = SignalTransformer.create(linkConfig);
         pc.pwSource = new BlockDataBuffer();
         pc.dopplerOverlay = new FrameEncoder();
-        pc.scanConverter = new Buffers.AveragingFilter(1);
+        pc.scanConverter = new AveragingFilter(1);
 
         MasterCompounder masterCompounder = new MasterCompounder();
         float[] perBandNoise = new float[4];

@@ -270,10 +270,10 @@ class Rc90Probe extends BaseDevice {
         // enabled is set after configure, so false holds whatever configure chose.
         linkConfig.enabled = false;
         profile.spectrumSource = CompounderFactory.create(linkConfig);
-        profile.colorSource = FilterFactory.create(linkConfig);
+        profile.colorSource = SignalTransformer.create(linkConfig);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
-        profile.scanConverter = new Buffers.AveragingFilter(1);
+        profile.scanConverter = new AveragingFilter(1);
 
 
         MasterCompounder sniperExecute = new MasterCompounder();

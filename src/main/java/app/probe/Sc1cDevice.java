@@ -184,7 +184,7 @@ public class Sc1cDevice extends BaseDevice {
         widgetRadio.colorSource = SignalTransformer.create(linkConfig);
         widgetRadio.pwSource = new BlockDataBuffer();
         widgetRadio.dopplerOverlay = new SettingsPacketBuilder();
-        widgetRadio.scanConverter = new Buffers.AveragingFilter(0);
+        widgetRadio.scanConverter = new AveragingFilter(0);
         float[] multipliers = new float[numBands];
         for (int i = 0; i < numBands; i++) {
             // Each band scale is 7.7E5 divided by the band frequency, computed in double and

@@ -2,7 +2,7 @@ package app.probe;
 
 import android.content.Context;
 
-import app.imaging.RawImage;
+import app.data.DataSet;
 import app.usb.UsbAccess;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class ScanManager implements MessageCodec.Listener, Channel.Listener
             }
         }
         if (map.containsKey("raw_image")) {
-            RawImage rawImage = (RawImage)map.get("raw_image");
+            DataSet rawImage = (DataSet)map.get("raw_image");
             for (int i = 0; i < listeners.size(); i++) {
                 ScanListener scanListener = (ScanListener)listeners.get(i);
                 scanListener.onRawImage(rawImage);
@@ -279,7 +279,7 @@ public class ScanManager implements MessageCodec.Listener, Channel.Listener
 
         void onDevices(List list);
 
-        void onRawImage(RawImage rawImage);
+        void onRawImage(DataSet rawImage);
 
         void onEnabled(boolean z);
 

@@ -15,12 +15,16 @@ import java.util.Map;
  */
 public class ScanState extends UltrasoundDevice {
   public Map frameParams;
+  /**
+   * The unit tag lookups use when several units are selected.
+   */
+  public int defaultTag;
   public ScanState(MessageCodec gotoGear) {
     super(gotoGear);
   }
 
   @Override
-  public byte[] readBytes(String settingKey) {
+  public byte[] loadData(String settingKey) {
     ImageProcessor rotationFilter =
         (ImageProcessor) selectChannel().profile;
     PreviewCommandBuilder renderSettings =
@@ -190,8 +194,8 @@ public class ScanState extends UltrasoundDevice {
       // if any attached notices
       if (iu.containsKey("notice")) {
         Map notice = (Map) iu.get("notice");
-        if (notice != null && noticeListener != null) {
-          noticeListener.onNotice(state);
+        if (notice != null && listener != null) {
+          listener.onDataReceived(state);
         }
       }
     }

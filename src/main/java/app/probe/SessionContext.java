@@ -1,14 +1,14 @@
 package app.probe;
 
-public class SessionContext extends SessionBase {
+public class SessionContext extends ScanState {
    public SessionContext(MessageCodec codec) {
       super(codec);
    }
 
    @Override
-   public Setting findIdentifiedItem(String key) {
+   public Setting getSetting(String key) {
       // Items are looked up in the unit chosen by resolveUnitIndex.
-      return this.lookupItem(key, this.resolveUnitIndex());
+      return this.getIndexedSetting(key, this.resolveUnitIndex());
    }
 
    @Override
@@ -19,18 +19,18 @@ public class SessionContext extends SessionBase {
    @Override
    public void setDataPipe(ConfigHolder holder) {
       // This registers the context as the holder's listener, so a null holder throws.
-      this.holder = holder;
-      this.holder.listener = this;
+      this.dataPipe = holder;
+      this.dataPipe.listener = this;
    }
 
    public int resolveUnitIndex() {
       // This requires an IMAGEUNITCHECKER item in the registry. Exactly one unit selects that
       // unit; none or several fall back to defaultIndex.
-      ImageUnitChecker checker = (ImageUnitChecker)this.registry.getItem(Setting.SettingKey.IMAGEUNITCHECKER.toString());
+      ImageUnitChecker checker = (ImageUnitChecker)this.settingsManager.getItem(Setting.SettingKey.IMAGEUNITCHECKER.toString());
       if (checker.getUnits().size() == 1) {
          return (Integer)checker.getUnits().get(0);
       } else {
-         return this.defaultIndex;
+         return this.defaultTag;
       }
    }
 }

@@ -173,7 +173,7 @@ class SettingsPacketBuilder extends BytesHelper {
         // Sent at most on every second call.
         if (++colorTick % 2 != 0)
             return null;
-        SlopeStage colorPowerGain = (SlopeStage) data.getSetting(ColorParam.COLOR_POWER_GAIN.toString());
+        RangeSetting colorPowerGain = (RangeSetting) data.getSetting(ColorParam.COLOR_POWER_GAIN.toString());
         PowerFocusSetting colorPowerFocus = (PowerFocusSetting) data.getSetting(ColorParam.COLOR_POWER_FOCUS.toString());
         PowerRangeSetting colorPowerPrf = (PowerRangeSetting) data.getSetting(ColorParam.COLOR_POWER_PRF.toString());
         RangedIntSetting wallFilter = (RangedIntSetting) data.getSetting(ColorParam.COLOR_POWER_WF.toString());
@@ -189,7 +189,7 @@ class SettingsPacketBuilder extends BytesHelper {
             return null;
         // All values are re-read even when only one setting changed, so the packet always carries
         // the full current state.
-        colorParams.gain = colorPowerGain.getValue();
+        colorParams.gain = colorPowerGain.getActiveValue();
         if (colorPowerGain.isEnabled())
             colorPowerGain.disable();
         colorParams.focus = colorPowerFocus.getActiveGain();
@@ -201,20 +201,20 @@ class SettingsPacketBuilder extends BytesHelper {
         colorParams.wallFilter = wallFilter.getCurrentValue();
         if (wallFilter.isEnabled())
             wallFilter.disable();
-        colorParams.startIndex = colorQuadrangle.getStartIndex();
-        colorParams.endIndex = colorQuadrangle.getEndIndex();
-        colorParams.first = colorQuadrangle.getFirst();
+        colorParams.startIndex = colorQuadrangle.getLeft();
+        colorParams.endIndex = colorQuadrangle.getRight();
+        colorParams.first = colorQuadrangle.getTop();
         // The range is inclusive. For example, first 10 and last 41 give count 32, which are sent
         // halved as bytes 5 and 16.
-        colorParams.count = colorQuadrangle.getLast() - colorQuadrangle.getFirst() + 1;
-        colorParams.depth = colorQuadrangle.getDepth();
+        colorParams.count = colorQuadrangle.getBottom() - colorQuadrangle.getTop() + 1;
+        colorParams.depth = colorQuadrangle.getIndex();
         // When a callback is set, the raw quadrangle depth is replaced by the callback's value for
         // the scaled depth and the current transducer.
         if(callback != null) {
             BeamformerFrontEnd frontEnd = (BeamformerFrontEnd) data.getSetting(SettingKey.TRANSDUCER.toString());
-            int transducerIndex = frontEnd != null ? frontEnd.getTransducerIndex() : 0;
-            float colorQuadrangleDepth = colorQuadrangle.scaleFor(colorQuadrangle.getDepth());
-            int roundedColorDepth = callback.depthFor(colorQuadrangleDepth, transducerIndex);
+            int transducerIndex = frontEnd != null ? frontEnd.getSelectedIndex() : 0;
+            float colorQuadrangleDepth = colorQuadrangle.scaleFor(colorQuadrangle.getIndex());
+            int roundedColorDepth = callback.quantize(colorQuadrangleDepth, transducerIndex);
             colorParams.depth = roundedColorDepth;
         }
         if(colorQuadrangle.isEnabled())
@@ -297,9 +297,9 @@ class SettingsPacketBuilder extends BytesHelper {
         pwParams.steerValue = pwSteer.getValue2();
         if(callback != null) {
             BeamformerFrontEnd frontEnd = (BeamformerFrontEnd) data.getSetting(SettingKey.TRANSDUCER.toString());
-            int transducerIndex = frontEnd != null ? frontEnd.getTransducerIndex() : 0;
+            int transducerIndex = frontEnd != null ? frontEnd.getSelectedIndex() : 0;
             float pwSteerValue = pwSteer.valueAt(pwSteer.getValue2());
-            int roundedColorDepth = callback.depthFor(pwSteerValue, transducerIndex);
+            int roundedColorDepth = callback.quantize(pwSteerValue, transducerIndex);
             colorParams.depth = roundedColorDepth;
         }
         if (pwSteer.isEnabled())
@@ -307,7 +307,7 @@ class SettingsPacketBuilder extends BytesHelper {
         pwParams.dynamicRange = pwDynamicRange.getValue8();
         if (pwDynamicRange.isEnabled())
             pwDynamicRange.disable();
-        pwParams.gain = pwGain.getValue9();
+        pwParams.gain = pwGain.getGain();
         if (pwGain.isEnabled())
             pwGain.disable();
         pwParams.prf = pwPrf.getCurrentTag();
@@ -378,7 +378,7 @@ class SettingsPacketBuilder extends BytesHelper {
             sending = true;
         }
         HarmonicStage focus = (HarmonicStage) data.getSetting(ImageFeature.FOCUS.toString());
-        bmodeParams.focus = focus.getFocus();
+        bmodeParams.focus = focus.getIndex();
         if(focus.isEnabled()) {
             focus.disable();
             sending = true;
@@ -390,7 +390,7 @@ class SettingsPacketBuilder extends BytesHelper {
             sending = true;
         }
         CompressorStage harmonic = (CompressorStage) data.getSetting(ImageFeature.HARMONIC.toString());
-        bmodeParams.harmonic = harmonic.isOn();
+        bmodeParams.harmonic = harmonic.isActive();
         if(harmonic.isEnabled()) {
             harmonic.disable();
             sending = true;
@@ -456,7 +456,7 @@ class SettingsPacketBuilder extends BytesHelper {
         ModeSelectStage modeSelectParam = (ModeSelectStage) data.getSetting(SettingKey.MODE.toString());
         if (modeSelectParam == null)
             return null;
-        String mode = modeSelectParam.getCurrentMode();
+        String mode = modeSelectParam.getMode();
         // Mode uses bits 2-3 of p[2]: 0 for other modes, 2 for BC or BP, 3 for BD.
         imageParams.mode = 0;
         if (mode.equals(ScanMode.MODE_BC.toString()) || mode.equals(ScanMode.MODE_BP.toString()))

@@ -235,11 +235,11 @@ class Sh2cWifiDevice extends BaseDevice
         ModeTable2 modeTable = new ModeTable2();
         // B and BM use 256 lines and 0, while the other modes use lineCount 128 and 32. This
         // matches freq_proc_Set, which is built on fftSize 256 and registered only for B and BM.
-        modeTable.put(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
-        modeTable.put(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
-        modeTable.put(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
-        modeTable.put(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
-        modeTable.put(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
+        modeTable.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
+        modeTable.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
         frameProcessor.imageSource = modeTable;
 
         LinkConfig linkConfig = new LinkConfig();

@@ -205,7 +205,7 @@ class Sh2csWifiDevice extends BaseDevice {
         imageFeature.colorSource = SignalTransformer.create(linkConfig);
         imageFeature.pwSource = new BlockDataBuffer();
         imageFeature.dopplerOverlay = new SettingsPacketBuilder();
-        imageFeature.scanConverter = new Buffers.AveragingFilter(1);
+        imageFeature.scanConverter = new AveragingFilter(1);
 
         MasterCompounder compounder = new MasterCompounder();
         float[] chainGains = new float[4];

@@ -31,7 +31,7 @@ class Sh2pProbe extends BaseDevice {
         bm23.setSettingsManager(ItemRegistry.forPipeline(this.createPipeline()));
         ConfigHolder config = ProfileFactory.create();
         config.gainFunction = new GainProfile();
-        config.tableSource = new TableProfile();
+        config.tableSource = new WlpProbe.CompoundParamsProvider();
         bm23.setDataPipe(config);
         bm23.device = this;
         return bm23;
@@ -204,14 +204,14 @@ class Sh2pProbe extends BaseDevice {
             ((CompoundScanItem) pf.resolveVisible()).setFlagAndNotify(true);
         }
         FrameProcessor ch = new FrameProcessor();
-        SegmentBase ss = new SectorSplitter();
+        ModeTable2 ss = new SectorSplitter();
         // These sizes match the byte counts SectorSplitter checks. B and BM use 512 × 256, and the
         // other modes use 512 × 128 plus 512 × 32.
-        ss.configure(Setting.ScanMode.MODE_B.toString(), params.height, 256, 0);
-        ss.configure(Setting.ScanMode.MODE_BM.toString(), params.height, 256, 0);
-        ss.configure(Setting.ScanMode.MODE_BC.toString(), params.height, params.width, 32);
-        ss.configure(Setting.ScanMode.MODE_BP.toString(), params.height, params.width, 32);
-        ss.configure(Setting.ScanMode.MODE_BD.toString(), params.height, params.width, 32);
+        ss.addMode(Setting.ScanMode.MODE_B.toString(), params.height, 256, 0);
+        ss.addMode(Setting.ScanMode.MODE_BM.toString(), params.height, 256, 0);
+        ss.addMode(Setting.ScanMode.MODE_BC.toString(), params.height, params.width, 32);
+        ss.addMode(Setting.ScanMode.MODE_BP.toString(), params.height, params.width, 32);
+        ss.addMode(Setting.ScanMode.MODE_BD.toString(), params.height, params.width, 32);
         ch.imageSource = ss;
         LinkConfig ca = new LinkConfig();
         ca.lanes = 2;
@@ -222,7 +222,7 @@ class Sh2pProbe extends BaseDevice {
         ch.colorSource = SignalTransformer.create(ca);
         ch.pwSource = new BlockDataBuffer();
         ch.dopplerOverlay = new SettingsPacketBuilder();
-        ch.scanConverter = new Buffers.AveragingFilter(1);
+        ch.scanConverter = new AveragingFilter(1);
         MasterCompounder master = new MasterCompounder();
         float[] t = new float[4];
         for (int i = 0; i < 4; i++) {
@@ -254,17 +254,17 @@ class Sh2pProbe extends BaseDevice {
         }
     }
 
-    static class SectorSplitter extends SegmentBase {
+    static class SectorSplitter extends ModeTable2 {
         SectorSplitter() {
         }
 
-        @Override // app.probe.SegmentBase
-        public String[] labels() {
-            return super.labels();
+        @Override // app.probe.ModeTable2
+        public String[] names() {
+            return super.names();
         }
 
-        @Override // app.probe.SegmentBase
-        public Map split(byte[] frameData, String modeName) {
+        @Override // app.probe.ModeTable2
+        public Map fetchFrame(byte[] frameData, String modeName) {
             Map<String, Object> output = new HashMap<>();
             // modeName must be non-null. B and BM share one frame layout, and every other mode
             // uses the second.

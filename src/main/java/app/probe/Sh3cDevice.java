@@ -214,15 +214,15 @@ class Sh3cDevice extends BaseDevice {
         ScanItem compound = (ScanItem) config.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
         if (compound != null && compound.resolveVisible() != null)
             ((CompoundScanItem) compound.resolveVisible()).setFlagAndNotify(true);
-        FrameProcessor profile = new FrameBuilder2();
+        FrameProcessor profile = new FrameProcessor();
         ModeTable2 table = new ModeTable2();
         // B and BM use bWidth (384) with 0 as the last argument. BC and BP use colorWidth (192)
         // and BD uses powerWidth (192), each with 32.
-        table.add(Setting.ScanMode.MODE_B.toString(), radio.height, colors.baseFreq, 0);
-        table.add(Setting.ScanMode.MODE_BM.toString(), radio.height, colors.baseFreq, 0);
-        table.add(Setting.ScanMode.MODE_BC.toString(), radio.height, colors.harmonicFreq, 32);
-        table.add(Setting.ScanMode.MODE_BP.toString(), radio.height, colors.harmonicFreq, 32);
-        table.add(Setting.ScanMode.MODE_BD.toString(), radio.height, colors.pulseFreq, 32);
+        table.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, colors.baseFreq, 0);
+        table.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, colors.baseFreq, 0);
+        table.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, colors.harmonicFreq, 32);
+        table.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, colors.harmonicFreq, 32);
+        table.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, colors.pulseFreq, 32);
         profile.imageSource = table;
         LinkConfig link = new LinkConfig();
         link.lanes = 2;

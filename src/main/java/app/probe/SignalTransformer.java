@@ -1,7 +1,7 @@
 package app.probe;
 
-import app.signal.BandData;
-import app.signal.SignalFrame;
+import app.data.BModeData;
+import app.data.PowerData;
 
 public class SignalTransformer implements FrameFilter {
     LinkConfig source;
@@ -17,8 +17,8 @@ public class SignalTransformer implements FrameFilter {
      * may be shared with a spectrum source built from it.
      */
     @Override
-    public SignalFrame apply(SignalFrame signalFrame, BandData bandData, int i) {
-        signalFrame.output = this.source.computeSignal(signalFrame.input, bandData.samples, signalFrame.offset, signalFrame.length, signalFrame.stride, signalFrame.gain, i);
+    public PowerData apply(PowerData signalFrame, BModeData bandData, int i) {
+        signalFrame.data = this.source.computeSignal(signalFrame.raw, bandData.data, signalFrame.right - signalFrame.left + 1, signalFrame.bottom - signalFrame.top + 1, signalFrame.gain, i);
         return signalFrame;
     }
 }

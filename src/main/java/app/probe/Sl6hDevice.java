@@ -223,15 +223,15 @@ class Sl6hDevice extends BaseDevice {
         ModeTable2 imageStrategy = new ModeTable2();
         // B and BM use 256 lines and 0, while BC, BP and BD use lineCount (128) and 32. Keep these
         // in step with harmonic.baseFreq and sigCfg.width.
-        imageStrategy.put(Setting.ScanMode.MODE_B.toString(),
+        imageStrategy.addMode(Setting.ScanMode.MODE_B.toString(),
                 sigCfg.height, 256, 0);
-        imageStrategy.put(Setting.ScanMode.MODE_BM.toString(),
+        imageStrategy.addMode(Setting.ScanMode.MODE_BM.toString(),
                 sigCfg.height, 256, 0);
-        imageStrategy.put(Setting.ScanMode.MODE_BC.toString(),
+        imageStrategy.addMode(Setting.ScanMode.MODE_BC.toString(),
                 sigCfg.height, sigCfg.width, 32);
-        imageStrategy.put(Setting.ScanMode.MODE_BP.toString(),
+        imageStrategy.addMode(Setting.ScanMode.MODE_BP.toString(),
                 sigCfg.height, sigCfg.width, 32);
-        imageStrategy.put(Setting.ScanMode.MODE_BD.toString(),
+        imageStrategy.addMode(Setting.ScanMode.MODE_BD.toString(),
                 sigCfg.height, sigCfg.width, 32);
         sink.imageSource = imageStrategy;
 
@@ -246,7 +246,7 @@ class Sl6hDevice extends BaseDevice {
         sink.colorSource = SignalTransformer.create(cfg);
         sink.pwSource = new BlockDataBuffer();
         sink.dopplerOverlay = new SettingsPacketBuilder();
-        sink.scanConverter = new Buffers.AveragingFilter(1);
+        sink.scanConverter = new AveragingFilter(1);
 
         MasterCompounder cpd = new MasterCompounder();
 

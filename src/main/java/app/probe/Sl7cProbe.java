@@ -248,7 +248,7 @@ class Sl7cProbe extends BaseDevice {
         }
 
 
-        FrameProcessor profile = new FrameBuilder2();
+        FrameProcessor profile = new FrameProcessor();
         ModeTable2 modeSpec = new ModeTable2();
         // The 256 for B and BM matches colorParams.baseFreq, which renderer2 uses for those same two
         // modes. Other modes run with beamCount 128 on renderer1. Keep these in step.
@@ -269,7 +269,7 @@ class Sl7cProbe extends BaseDevice {
         profile.colorSource = FilterFactory.create(linkConfig);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new FrameEncoder();
-        profile.scanConverter = new Buffers.AveragingFilter(1);
+        profile.scanConverter = new AveragingFilter(1);
 
 
         MasterCompounder sniperExecute = new MasterCompounder();

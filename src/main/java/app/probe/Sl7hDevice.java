@@ -237,7 +237,7 @@ class Sl7hDevice extends BaseDevice {
         widget.colorSource = SignalTransformer.create(whpLinkConfig);
         widget.pwSource = new BlockDataBuffer();
         widget.dopplerOverlay = new SettingsPacketBuilder();
-        widget.scanConverter = new Buffers.AveragingFilter(1);
+        widget.scanConverter = new AveragingFilter(1);
 
         // Compound per-mode processors
         MasterCompounder compound = new MasterCompounder();

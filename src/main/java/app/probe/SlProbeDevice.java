@@ -257,7 +257,7 @@ class SlProbeDevice extends BaseDevice {
         processor.colorSource = SignalTransformer.create(linkConfig);
         processor.pwSource = new BlockDataBuffer();
         processor.dopplerOverlay = new SettingsPacketBuilder();
-        processor.scanConverter = new Buffers.AveragingFilter(1);
+        processor.scanConverter = new AveragingFilter(1);
 
         MasterCompounder compounderRegistry = new MasterCompounder();
         float[] filter_tap = new float[4];
@@ -291,12 +291,12 @@ class SlProbeDevice extends BaseDevice {
      */
     static class SegmentReader extends ModeTable2 {
         @Override
-        public String[] getKeys() {
-            return super.getKeys();
+        public String[] names() {
+            return super.names();
         }
 
         @Override
-        public Map splitBuffers(byte[] buf, String mode) {
+        public Map fetchFrame(byte[] buf, String mode) {
             Map<String, Object> buffers = new HashMap<>();
 
             // mode must be non-null. Any mode other than B or BM takes the second layout.

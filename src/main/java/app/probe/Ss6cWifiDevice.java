@@ -140,7 +140,7 @@ public class Ss6cWifiDevice extends BaseDevice
         FrameProcessor frameProcessor = new FrameProcessor();
         // Unlike SH-2C, there are no per-mode entries. A single ModeTable2.of with 512, 128 and 32
         // is used.
-        frameProcessor.imageSource = ModeTable2.of(radioParams.height, radioParams.width, 32);
+        frameProcessor.imageSource = ModeTable2.create(radioParams.height, radioParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
         linkConfig.channels = 2;

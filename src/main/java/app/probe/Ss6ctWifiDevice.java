@@ -134,7 +134,7 @@ public class Ss6ctWifiDevice extends BaseDevice {
 
         FrameProcessor proc = new FrameProcessor();
         // One table serves every mode and is built from sampleCount, lineCount and 32.
-        ModeTable2 modes = ModeTable2.createTable(sig.height, sig.width, 32);
+        ModeTable2 modes = ModeTable2.create(sig.height, sig.width, 32);
         proc.imageSource = modes;
 
         LinkConfig cfg = new LinkConfig();
@@ -146,7 +146,7 @@ public class Ss6ctWifiDevice extends BaseDevice {
         proc.colorSource = SignalTransformer.create(cfg);
         proc.pwSource = new BlockDataBuffer();
         proc.dopplerOverlay = new SettingsPacketBuilder();
-        proc.scanConverter = new Buffers.AveragingFilter(0);
+        proc.scanConverter = new AveragingFilter(0);
         probe.profile = proc;
         return probe;
     }
@@ -308,7 +308,7 @@ public class Ss6ctWifiDevice extends BaseDevice {
         ProbeConfig2 probe = settings.build(cfgKey);
 
         FrameProcessor proc = new FrameProcessor();
-        ModeTable2 modes = ModeTable2.createTable(sig.height, sig.width, 32);
+        ModeTable2 modes = ModeTable2.create(sig.height, sig.width, 32);
         proc.imageSource = modes;
 
         LinkConfig cfg = new LinkConfig();
@@ -323,7 +323,7 @@ public class Ss6ctWifiDevice extends BaseDevice {
         proc.colorSource = SignalTransformer.create(cfg);
         proc.pwSource = new BlockDataBuffer();
         proc.dopplerOverlay = new SettingsPacketBuilder();
-        proc.scanConverter = new Buffers.AveragingFilter(0);
+        proc.scanConverter = new AveragingFilter(0);
         probe.profile = proc;
 
         return probe;

@@ -1,11 +1,11 @@
 package app.probe;
 
-import pipeline.Payload;
-import pipeline.PayloadContext;
+import app.data.BModeData;
+import app.data.ColorData;
 
 interface Stage {
     /**
      * This takes a payload with its context and channel, and returns a payload.
      */
-    Payload apply(Payload payload, PayloadContext context, int RUNTIME_CHANNEL);
+    ColorData apply(ColorData payload, BModeData context, int RUNTIME_CHANNEL);
 }

@@ -436,11 +436,11 @@ class Sx6chDevice extends BaseDevice {
         ModeTable2 table = new ModeTable2();
         // 256 is a literal that equals colors.baseFreq but won't follow it if that changes. The
         // colour modes use radio.width (128), which happens to equal colorWidth.
-        table.add(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
-        table.add(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
-        table.add(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
-        table.add(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
-        table.add(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
+        table.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
+        table.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
+        table.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+        table.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+        table.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
         profile.imageSource = table;
         LinkConfig link = new LinkConfig();
         link.lanes = 2;

@@ -240,7 +240,7 @@ class Ul1hDevice extends BaseDevice {
         processor.colorSource = SignalTransformer.create(processorConfig);
         processor.pwSource = new BlockDataBuffer();
         processor.dopplerOverlay = new SettingsPacketBuilder();
-        processor.scanConverter = new imaging.BasicImageEnhancer(0);
+        processor.scanConverter = new AveragingFilter(0);
 
         float[] frequencies = new float[4];
         for (int i = 0; i < 4; i++) {

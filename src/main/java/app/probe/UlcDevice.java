@@ -255,7 +255,7 @@ class UlcDevice extends BaseDevice
 			((CompoundScanItem) compound.resolveVisible()).setFlagAndNotify(true);
 		}
 
-		FrameProcessor frame = new FrameBuilder2();
+		FrameProcessor frame = new FrameProcessor();
 		// image source
 		frame.imageSource = ScanSourceFactory.create(signal.height, signal.width, 32);
 		LinkConfig link = new LinkConfig();

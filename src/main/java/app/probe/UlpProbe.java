@@ -180,7 +180,7 @@ class UlpProbe extends BaseDevice {
         builder.band = band;
         builder.main = true;
         ProbeConfig2 config = builder.build(key);
-        FrameProcessor frame = new FrameBuilder2();
+        FrameProcessor frame = new FrameProcessor();
         // One image source serves all modes here, sized by width 512, depth 160 and 32.
         frame.imageSource = ModeTableFactory.create(signal.height, signal.width, 32);
 

@@ -29,6 +29,10 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
     public Map pendingValues = new HashMap();
     public BytesHelper display;
+    /**
+     * The model this session belongs to.
+     */
+    public BaseDevice device;
 
     public UltrasoundDevice(MessageCodec connection) {
         this.connection = connection;
@@ -41,7 +45,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
     @Override
     public void onSettingChanged(ScanItem k) {
-        // A LIVE change is reported twice: first through onLiveChanged with its ready state, then
+        // A LIVE change is reported twice: first through onStateChanged with its ready state, then
         // in the generic list below like any other key. An item named LIVE must be a LiveSwitch or
         // the cast throws.
         if (k.getName().equals(Setting.SettingKey.LIVE.toString())) {
@@ -50,7 +54,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
             if (listener != null) {
 
-                listener.onLiveChanged(ready);
+                listener.onStateChanged(ready);
             }
 
         }
@@ -58,14 +62,14 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
         if (listener != null) {
             List<String> list = new ArrayList<String>();
             list.add(name);
-            listener.onSettingsChanged(list);
+            listener.onDevicesFound(list);
         }
 
     }
 
 
     @Override
-    public void writeSettings(Map changes) {
+    public void applyParams(Map changes) {
         // Keys must be Strings and values byte arrays. Entries with a null value are skipped, and
         // nothing is sent while no data pipe is attached.
         Set keys = changes.keySet();
@@ -85,7 +89,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
     }
 
     @Override
-    public byte[] readBlob(String key) {
+    public byte[] loadData(String key) {
 
         // Returns null when there is no active config or it has no profile. Otherwise the profile
         // must be a FrameProcessor.
@@ -96,7 +100,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
 
         if (config.profile != null)
-            return ((FrameProcessor) config.profile).dopplerOverlay.readOverlay(this, key);
+            return ((FrameProcessor) config.profile).dopplerOverlay.fetchBytes(this, key);
 
         return null;
     }
@@ -132,7 +136,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
     }
 
     @Override
-    public boolean isLive() {
+    public boolean isReady() {
 
 
         // Reports false when no LIVE item exists.
@@ -143,6 +147,11 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
         return false;
     }
 
+
+    @Override
+    public boolean isConnected() {
+        return connection.isConnected();
+    }
 
     public Map getBeamSettings(int index) {
         Map map = settingsManager.findItems(getSettingKeys(), index);
@@ -212,7 +221,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
 
     public BaseDevice getProbe() {
-        return (BaseDevice) device;
+        return device;
     }
 
 
@@ -335,7 +344,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
             map.put(Setting.SettingKey.MAGNETIC_CALIBRATION.toString(), calData);
             notice.put("notice", map);
             if (listener != null) {
-                listener.onNotice(notice);
+                listener.onDataReceived(notice);
             }
 
         }

@@ -175,7 +175,7 @@ public class Us1cDevice extends BaseDevice {
         // settings only.
         ProbeConfig2 config = builder.build(slot);
 
-        FrameProcessor sink = new FrameBuilder2();
+        FrameProcessor sink = new FrameProcessor();
         // One scan table serves every mode: 512 samples, 128 lines and 32.
         sink.imageSource = ScanTable.create(sigCfg.height, sigCfg.width, 32);
 
@@ -190,7 +190,7 @@ public class Us1cDevice extends BaseDevice {
         sink.colorSource = SignalTransformer.create(cfg);
         sink.pwSource = new BlockDataBuffer();
         sink.dopplerOverlay = new FrameEncoder();
-        sink.scanConverter = new Buffers.AveragingFilter(1);
+        sink.scanConverter = new AveragingFilter(1);
 
         config.profile = sink;
         return config;

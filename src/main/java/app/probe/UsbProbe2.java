@@ -351,10 +351,10 @@ class UsbProbe2 extends BaseDevice {
 
         //--------- ENGINES ---------
 
-        FrameProcessor engines = new FrameBuilder2();
+        FrameProcessor engines = new FrameProcessor();
         // The image table is sized from 512 samples and 160 lines, which must stay in step with
         // signalConfig.
-        engines.imageSource = ModeTable2.buildTable(signalConfig.height, signalConfig.width, 32);
+        engines.imageSource = ModeTable2.create(signalConfig.height, signalConfig.width, 32);
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
         linkConfig.channels = 2;
@@ -366,7 +366,7 @@ class UsbProbe2 extends BaseDevice {
         engines.colorSource = SignalTransformer.create(linkConfig);
         engines.pwSource = new BlockDataBuffer();
         engines.dopplerOverlay = this.createOverlay();
-        engines.scanConverter = new Buffers.AveragingFilter(0);
+        engines.scanConverter = new AveragingFilter(0);
 
         //--------- MASTER COMPOUNDER ---------
         float[] fnumbers = new float[4];

@@ -235,11 +235,11 @@ class UsbProbeDevice extends BaseDevice {
             c.setFlagAndNotify(true);
         }
 
-        FrameProcessor frameBuilder=new FrameBuilder2();
+        FrameProcessor frameBuilder=new FrameProcessor();
 
         // Built from 512 samples and 128 beams.
-        ModeTable2 modeTable=ModeTable2.build(radio.height, radio.width,32);
-        frameBuilder.modeTable=modeTable;
+        ModeTable2 modeTable=ModeTable2.create(radio.height, radio.width,32);
+        frameBuilder.imageSource=modeTable;
 
         LinkConfig specConfig=new LinkConfig();
         specConfig.lanes = 2;
@@ -247,14 +247,14 @@ class UsbProbeDevice extends BaseDevice {
         specConfig.configure(false,-1);
         specConfig.enabled = false;
 
-        frameBuilder.compounder=CompounderFactory.create(specConfig);
+        frameBuilder.spectrumSource=CompounderFactory.create(specConfig);
 
-        frameBuilder.transformer=SignalTransformer.create(specConfig);
+        frameBuilder.colorSource=SignalTransformer.create(specConfig);
 
-        frameBuilder.dataBuffer=new BlockDataBuffer();
+        frameBuilder.pwSource=new BlockDataBuffer();
 
-        frameBuilder.frameEncoder=new UsbFrameBuilder();
-        frameBuilder.filter=new AveragingFilter(0);
+        frameBuilder.dopplerOverlay=new UsbFrameBuilder();
+        frameBuilder.scanConverter=new AveragingFilter(0);
 
         cfgHolder.profile=frameBuilder;
 

@@ -246,15 +246,15 @@ class UsbProbeDevice2 extends BaseDevice {
 			((CompoundScanItem) modeRoot.resolveVisible()).setFlagAndNotify(true);
 		}
 
-		FrameProcessor nodeConfig = new FrameBuilder2();
+		FrameProcessor nodeConfig = new FrameProcessor();
 		ModeTable2 imgMode = new ModeTable2();
 		// The B and BM rows use 384 beams with 0 as the last argument. The BC, BP and BD rows use
 		// 192 beams with 32.
-		imgMode.add(Setting.ScanMode.MODE_B.toString(), txLogic.height, coloring.baseFreq, 0);
-		imgMode.add(Setting.ScanMode.MODE_BM.toString(), txLogic.height, coloring.baseFreq, 0);
-		imgMode.add(Setting.ScanMode.MODE_BC.toString(), txLogic.height, coloring.harmonicFreq, 32);
-		imgMode.add(Setting.ScanMode.MODE_BP.toString(), txLogic.height, coloring.harmonicFreq, 32);
-		imgMode.add(Setting.ScanMode.MODE_BD.toString(), txLogic.height, coloring.pulseFreq, 32);
+		imgMode.addMode(Setting.ScanMode.MODE_B.toString(), txLogic.height, coloring.baseFreq, 0);
+		imgMode.addMode(Setting.ScanMode.MODE_BM.toString(), txLogic.height, coloring.baseFreq, 0);
+		imgMode.addMode(Setting.ScanMode.MODE_BC.toString(), txLogic.height, coloring.harmonicFreq, 32);
+		imgMode.addMode(Setting.ScanMode.MODE_BP.toString(), txLogic.height, coloring.harmonicFreq, 32);
+		imgMode.addMode(Setting.ScanMode.MODE_BD.toString(), txLogic.height, coloring.pulseFreq, 32);
 		nodeConfig.imageSource = imgMode;
 
 		LinkConfig chainConfig = new LinkConfig(); 
@@ -268,7 +268,7 @@ class UsbProbeDevice2 extends BaseDevice {
 		nodeConfig.colorSource    = SignalTransformer.create(chainConfig);
 		nodeConfig.pwSource       = new BlockDataBuffer();
 		nodeConfig.dopplerOverlay = new PassthroughEncoder();
-		nodeConfig.scanConverter = new Buffers.AveragingFilter(1);
+		nodeConfig.scanConverter = new AveragingFilter(1);
 
 		final MasterCompounder masterCompoundProfile = new MasterCompounder(); 
 		float[] filter_ang3 = new float[4];

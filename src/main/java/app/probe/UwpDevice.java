@@ -238,7 +238,7 @@ class UwpDevice extends BaseDevice {
 		/*
 		 *  6) profile
 		 */
-		FrameProcessor dp = new FrameBuilder2();
+		FrameProcessor dp = new FrameProcessor();
 		ModeTable md = new ModeTable();
 		// Same mode layout as WhpDevice2: 256 with 0 for B and BM, and beamCount (128) with 32 for
 		// BC, BP and BD.
@@ -264,7 +264,7 @@ class UwpDevice extends BaseDevice {
 		dp.pwSource = new BlockDataBuffer();
 
 		dp.dopplerOverlay = new FrameEncoder();
-		dp.scanConverter = new Buffers.AveragingFilter(1);
+		dp.scanConverter = new AveragingFilter(1);
 
 		// --- B(2D) + PW(m) 통합 ---
 		MasterCompounder cp = new MasterCompounder();

@@ -278,7 +278,7 @@ class Ux2csV2Device extends BaseDevice {
         frameProcessor.pwSource = new BlockDataBuffer();
         (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, colorSettings.harmonicFreq);
 
-        Buffers.AveragingFilter scanConverter = new Buffers.AveragingFilter(0);
+        AveragingFilter scanConverter = new AveragingFilter(0);
         frameProcessor.scanConverter = scanConverter;
 
         MasterCompounder masterCompounder = new MasterCompounder();
@@ -441,7 +441,7 @@ class Ux2csV2Device extends BaseDevice {
         frameProcessor.colorSource = SignalTransformer.create(extractorConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
         (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, transformParams.harmonicFreq);
-        Buffers.AveragingFilter avgFilter = new Buffers.AveragingFilter(0);
+        AveragingFilter avgFilter = new AveragingFilter(0);
         frameProcessor.scanConverter = avgFilter;
 
         ScanSettings displayConverter = new ScanSettings();

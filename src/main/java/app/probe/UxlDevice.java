@@ -20,7 +20,7 @@ class UxlDevice extends BaseDevice {
       // session gets this tone. preview must exist before createAddresses, because the profile
       // built there reads it.
       this.preview = new PreviewCommandBuilder();
-      this.preview.rangeIndexer = new UxlDevice.RangeIndexer();
+      this.preview.callback = new UxlDevice.RangeIndexer();
       this.tone = ProfileFactory.create();
       this.tone.gainFunction = new UxlDevice.ModeOffsetProvider();
       // probes must be set before buildChain, which reads probes.get(0).
@@ -42,7 +42,7 @@ class UxlDevice extends BaseDevice {
    @Override
    public MessageCodec createStatus() {
       // This connects over TCP to a fixed host address rather than one taken from the descriptor.
-      return new TcpMessageCodec("192.168.1.1");
+      return new CodecDefault(System.getProperty("probe.host", "192.168.1.1"));
    }
 
    public NodeGraph buildChain() {
@@ -50,7 +50,7 @@ class UxlDevice extends BaseDevice {
       List<Integer> slots = new ArrayList();
       slots.add(0);
       ScanItem transmit = new ImageUnitChecker(true, false, this.probes, slots);
-      UnitCollector collector = new UnitCollector();
+      ChainCollector collector = new ChainCollector();
       transmit.addObserver(collector);
       collector.attach(((ProbeNode)this.probes.get(0)).config, ChainSlot.TRANS_A.toString());
       LiveSwitch imu = new LiveSwitch(true, true, false);
@@ -197,19 +197,19 @@ class UxlDevice extends BaseDevice {
       ModeTable2 frameGeom = new ModeTable2();
       // Frame widths come from harmonic: size for B and BM, depth for BC and BP, and limit for BD.
       // All three are 256 here.
-      frameGeom.put(Setting.ScanMode.MODE_B.toString(), radio.height, harmonic.baseFreq, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BM.toString(), radio.height, harmonic.baseFreq, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BC.toString(), radio.height, harmonic.harmonicFreq, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BP.toString(), radio.height, harmonic.harmonicFreq, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BD.toString(), radio.height, harmonic.pulseFreq, 32);
-      pipeline.imageSource = frameGeom;
+      frameGeom.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, harmonic.baseFreq, 0);
+      frameGeom.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, harmonic.baseFreq, 0);
+      frameGeom.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, harmonic.harmonicFreq, 32);
+      frameGeom.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, harmonic.harmonicFreq, 32);
+      frameGeom.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, harmonic.pulseFreq, 32);
+      pipeline.rawDecoder = frameGeom;
       // This is left at its defaults, unlike in WhpDevice, which sets lanes and channels and
       // disables it.
       LinkConfig linkCfg = new LinkConfig();
-      pipeline.spectrumSource = CompounderFactory.create(linkCfg);
-      pipeline.colorSource = SignalTransformer.create(linkCfg);
-      pipeline.pwSource = new BlockDataBuffer();
-      pipeline.dopplerOverlay = this.preview;
+      pipeline.bandConfig = CompounderFactory.create(linkCfg);
+      pipeline.statsCollector = SignalTransformer.create(linkCfg);
+      pipeline.layoutHelper = new BlockDataBuffer();
+      pipeline.displayHelper = this.preview;
       pipeline.scanConverter = new app.probe.AveragingFilter(0);
       MasterCompounder master = new MasterCompounder();
       float[] dopplerOffsets = new float[4];
@@ -224,7 +224,7 @@ class UxlDevice extends BaseDevice {
       master.registerDefault(bFrontEnd);
       master.register(bHarmonic, Setting.ScanMode.MODE_B.toString());
       master.register(bHarmonic, Setting.ScanMode.MODE_BM.toString());
-      pipeline.processor = master;
+      pipeline.postFilter = master;
       cfg.profile = pipeline;
       return cfg;
    }

@@ -48,7 +48,7 @@ class WbProfile extends BaseDevice {
 
   /**
    * Creates a channel for WBP probe communication, with a ProbePacketBuilder
-   * display and an enabled PipeConfig data pipe.
+   * display and an enabled ConfigHolder data pipe.
    *
    * @param codec the encoding protocol to use
    * @return a Channel configured for WBP probe data
@@ -60,24 +60,24 @@ class WbProfile extends BaseDevice {
     channel.setSettingsManager(ItemRegistry.forPipeline(buildChain()));
     channel.display = new ProbePacketBuilder();
 
-    PipeConfig bufferPipe = new PipeConfig();
+    ConfigHolder bufferPipe = new ConfigHolder();
     bufferPipe.enabled = true;
     channel.setDataPipe(bufferPipe);
 
-    channel.attachTo(this);
+    channel.device = this;
 
     return channel;
   }
 
   /**
-   * Creates the message codec for WBP wireless probes: an IpCodec for the
-   * probe's fixed address.
+   * Creates the message codec for WBP wireless probes: the Wi-Fi codec for the
+   * probe's address (the setting probe.host, by default its fixed one).
    *
    * @return the IP encoding protocol
    */
   @Override
   protected MessageCodec createStatus() {
-    return new IpCodec("203.0.113.1");
+    return new CodecDefault(System.getProperty("probe.host", "203.0.113.1"));
   }
 
   /**

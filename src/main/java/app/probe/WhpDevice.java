@@ -194,15 +194,15 @@ class WhpDevice extends BaseDevice {
          ((CompoundScanItem)compound.resolveVisible()).setFlagAndNotify(true);
       }
 
-      FrameProcessor pipeline = new FrameBuilder2();
+      FrameProcessor pipeline = new FrameProcessor();
       ModeTable2 frameGeom = new ModeTable2();
       // B and BM frames are 256 columns wide to match bHarmonic below. The other modes use
       // radio.width (128) and 32.
-      frameGeom.put(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
-      frameGeom.put(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
-      frameGeom.put(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
+      frameGeom.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
+      frameGeom.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
+      frameGeom.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+      frameGeom.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+      frameGeom.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
       pipeline.imageSource = frameGeom;
       LinkConfig linkCfg = new LinkConfig();
       linkCfg.lanes = 2;

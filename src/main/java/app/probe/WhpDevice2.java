@@ -288,11 +288,11 @@ class WhpDevice2 extends BaseDevice {
 		FrameProcessor dp = new FrameProcessor();
 		ModeTable2 md = new ModeTable2();
 		// B and BM use 256 with 0 in the last slot. BC, BP and BD use beamCount (128) with 32.
-		md.add(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0); // b mode, pwline, samples
-		md.add(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0); // sync with b
-		md.add(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
-		md.add(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
-		md.add(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
+		md.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0); // b mode, pwline, samples
+		md.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0); // sync with b
+		md.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+		md.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+		md.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
 
 		dp.imageSource = md;
 
@@ -310,7 +310,7 @@ class WhpDevice2 extends BaseDevice {
 		dp.pwSource = new BlockDataBuffer();
 
 		dp.dopplerOverlay = new SettingsPacketBuilder();
-		dp.scanConverter = new Buffers.AveragingFilter(1);
+		dp.scanConverter = new AveragingFilter(1);
 
 		// --- B(2D) + PW(m) 통합 ---
 		MasterCompounder cp = new MasterCompounder();

@@ -247,7 +247,7 @@ class WhpProbe extends BaseDevice {
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
         frameProcessor.dopplerOverlay = new FrameHandler();
-        frameProcessor.scanConverter = new Buffers.AveragingFilter(1);
+        frameProcessor.scanConverter = new AveragingFilter(1);
         MasterCompounder masterCompounder = new MasterCompounder();
         float[] sampleRatios = new float[4];
         // The sample rates above must already be set: 770000 / 4e7 = 0.01925 and 770000 / 1e7 =

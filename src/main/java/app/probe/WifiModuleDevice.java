@@ -204,7 +204,7 @@ class WifiModuleDevice extends BaseDevice {
         fp.colorSource = SignalTransformer.create(lc);
         fp.pwSource = new BlockDataBuffer();
         fp.dopplerOverlay = new SettingsPacketBuilder();
-        fp.scanConverter = new Buffers.AveragingFilter(1);
+        fp.scanConverter = new AveragingFilter(1);
         result.profile = fp;
         return result;
     }
@@ -316,7 +316,7 @@ class WifiModuleDevice extends BaseDevice {
         fp.colorSource = SignalTransformer.create(lc);
         fp.pwSource = new BlockDataBuffer();
         fp.dopplerOverlay = new SettingsPacketBuilder();
-        fp.scanConverter = new Buffers.AveragingFilter(0);
+        fp.scanConverter = new AveragingFilter(0);
         result.profile = fp;
         return result;
     }
@@ -450,7 +450,7 @@ class WifiModuleDevice extends BaseDevice {
         fp.colorSource = SignalTransformer.create(lc);
         fp.pwSource = new BlockDataBuffer();
         fp.dopplerOverlay = new SettingsPacketBuilder();
-        fp.scanConverter = new Buffers.AveragingFilter(0);
+        fp.scanConverter = new AveragingFilter(0);
         MasterCompounder comp = new MasterCompounder();
         float[] freqMults = new float[4];
         // Must run after clockRates is filled. Example: 770000 / 2e7 = 0.0385 and 770000 / 4e6 =

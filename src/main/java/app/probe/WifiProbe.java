@@ -226,7 +226,7 @@ class WifiProbe extends BaseDevice {
         sink.colorSource = SignalTransformer.create(linkState);
         sink.pwSource = new BlockDataBuffer();
         sink.dopplerOverlay = new SettingsPacketBuilder();
-        sink.scanConverter = new Buffers.AveragingFilter(1);
+        sink.scanConverter = new AveragingFilter(1);
         MasterCompounder masterProcessor = new MasterCompounder();
         float[] depthCoeffs = new float[4];
         // Each coefficient is 770000 divided by a frequency, e.g. 770000 / 4.0E7 = 0.01925 and

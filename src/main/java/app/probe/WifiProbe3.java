@@ -346,7 +346,7 @@ class WifiProbe3 extends BaseDevice {
         engines.colorSource = SignalTransformer.create(linkConfig);
         engines.pwSource = new BlockDataBuffer();
         engines.dopplerOverlay = new SettingsPacketBuilder();
-        engines.scanConverter = new Buffers.AveragingFilter(1);
+        engines.scanConverter = new AveragingFilter(1);
 
         //--------- MASTER COMPOUNDER ---------
 
@@ -410,7 +410,7 @@ class WifiProbe3 extends BaseDevice {
          * null mode or data throws NullPointerException.
          */
         @Override
-        public Map split(byte[] data, String mode) {
+        public Map fetchFrame(byte[] data, String mode) {
             Map result = new HashMap();
             if (mode.equals(Setting.ScanMode.MODE_B.toString()) || mode.equals(Setting.ScanMode.MODE_BM.toString())) {
                 // 257 blocks means a length of 131584 to 132095 bytes. The first 131072 are image

@@ -218,7 +218,7 @@ class WifiProbeDevice extends BaseDevice {
         }
 
 
-        FrameBuilder2 bmode = new DefaultFrameBuilder();
+        FrameProcessor bmode = new FrameProcessor();
 
         ModeTable2 modes = new ModeTable2();
         // B and BM use 256 lines, which matches bmp's colorData.baseFreq. The color and Doppler modes

@@ -3,7 +3,6 @@ package app.probe;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.probe.Buffers;
 
 /**
  * Device with two probe nodes: index 0 is a dual-profile node keyed TRANS_A and index 1 a single
@@ -195,7 +194,7 @@ class WifiProbeDevice3 extends BaseDevice {
         profile.colorSource = SignalTransformer.create(link);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
-        profile.scanConverter = new Buffers.AveragingFilter(0);
+        profile.scanConverter = new AveragingFilter(0);
         result.profile = profile;
         return result;
     }
@@ -312,7 +311,7 @@ class WifiProbeDevice3 extends BaseDevice {
         profile.colorSource = SignalTransformer.create(link);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
-        profile.scanConverter = new Buffers.AveragingFilter(0);
+        profile.scanConverter = new AveragingFilter(0);
         result.profile = profile;
         return result;
     }
@@ -472,11 +471,11 @@ class WifiProbeDevice3 extends BaseDevice {
         ModeTable2 imageSource = new ModeTable2();
         // MODE_B and MODE_BM are laid out at 256 lines with 0 as the last argument. The other
         // modes use lineCount (128) with 32.
-        imageSource.add(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
-        imageSource.add(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
-        imageSource.add(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
-        imageSource.add(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
-        imageSource.add(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
+        imageSource.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0);
+        imageSource.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0);
+        imageSource.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+        imageSource.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+        imageSource.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
         profile.imageSource = imageSource;
 
         LinkConfig link = new LinkConfig();
@@ -489,7 +488,7 @@ class WifiProbeDevice3 extends BaseDevice {
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
         // The filter argument is 1 here and 0 in profiles A and B.
-        profile.scanConverter = new Buffers.AveragingFilter(1);
+        profile.scanConverter = new AveragingFilter(1);
 
         MasterCompounder processor = new MasterCompounder();
         float[] multipliers = new float[4];

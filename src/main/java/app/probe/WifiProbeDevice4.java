@@ -208,7 +208,7 @@ class WifiProbeDevice4 extends BaseDevice {
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
         frameProcessor.dopplerOverlay = new SettingsPacketBuilder();
-        frameProcessor.averagingFilter = new Buffers.AveragingFilter(1);
+        frameProcessor.scanConverter = new AveragingFilter(1);
         MasterCompounder masterCompounder = new MasterCompounder();
         float[] sampleSpacings = new float[4];
         for (int i = 0; i < 4; i++) {

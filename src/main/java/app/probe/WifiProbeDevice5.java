@@ -227,17 +227,17 @@ class WifiProbeDevice5 extends BaseDevice
         modeTable.addMode(Setting.ScanMode.MODE_BC.toString(),radio.height,colorCfg.harmonicFreq,32);
         modeTable.addMode(Setting.ScanMode.MODE_BP.toString(),radio.height,colorCfg.harmonicFreq,32);
         modeTable.addMode(Setting.ScanMode.MODE_BD.toString(),radio.height,colorCfg.pulseFreq,32);
-        frameBuilder.modeTable=modeTable;
+        frameBuilder.imageSource=modeTable;
         LinkConfig specConfig=new LinkConfig();
         specConfig.lanes = 2;
         specConfig.channels = 2;
         specConfig.configure(false,-1);
         specConfig.enabled = false;
-        frameBuilder.compounder=CompounderFactory.create(specConfig);
-        frameBuilder.transformer=SignalTransformer.create(specConfig);
-        frameBuilder.dataBuffer=new BlockDataBuffer();
-        frameBuilder.frameEncoder=new SettingsPacketBuilder();
-        frameBuilder.filter=new AveragingFilter(1);
+        frameBuilder.spectrumSource=CompounderFactory.create(specConfig);
+        frameBuilder.colorSource=SignalTransformer.create(specConfig);
+        frameBuilder.pwSource=new BlockDataBuffer();
+        frameBuilder.dopplerOverlay=new SettingsPacketBuilder();
+        frameBuilder.scanConverter=new AveragingFilter(1);
         MasterCompounder processor=new MasterCompounder();
         float[] freqFactors=new float[4];
         // Reads the first four sample rates: 770000/50e6 = 0.0154, 770000/33.3e6 ≈ 0.0231,

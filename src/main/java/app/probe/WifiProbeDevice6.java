@@ -143,7 +143,7 @@ public class WifiProbeDevice6 extends BaseDevice {
 		FrameProcessor nodeConfig = new FrameProcessor();
 		// Single-mode table sized from the radio settings: 512 samples by 128 beams, with 32 as
 		// the third argument.
-		nodeConfig.imageSource = ModeTable2.of(txLogic.height, txLogic.width, 32);
+		nodeConfig.imageSource = ModeTable2.create(txLogic.height, txLogic.width, 32);
 
 		LinkConfig chainConfig = new LinkConfig(); 
 
@@ -158,7 +158,7 @@ public class WifiProbeDevice6 extends BaseDevice {
 		nodeConfig.colorSource = SignalTransformer.create(chainConfig);
 		nodeConfig.pwSource    = new BlockDataBuffer();
 		nodeConfig.dopplerOverlay = new ZoomFrameEncoder();
-		nodeConfig.scanConverter = new Buffers.AveragingFilter(0);
+		nodeConfig.scanConverter = new AveragingFilter(0);
 
 		req.profile = nodeConfig;
 
@@ -333,7 +333,7 @@ public class WifiProbeDevice6 extends BaseDevice {
 		final ProbeConfig2 req = txDefaultStts.build(profileName);
 
 		FrameProcessor nodeConfig = new FrameProcessor();
-		nodeConfig.imageSource = ModeTable2.of(txLogic.height, txLogic.width, 32);
+		nodeConfig.imageSource = ModeTable2.create(txLogic.height, txLogic.width, 32);
 
 		LinkConfig chainConfig = new LinkConfig(); 
 
@@ -349,7 +349,7 @@ public class WifiProbeDevice6 extends BaseDevice {
 		nodeConfig.colorSource = SignalTransformer.create(chainConfig);
 		nodeConfig.pwSource    = new BlockDataBuffer();
 		nodeConfig.dopplerOverlay = new ZoomFrameEncoder();
-		nodeConfig.scanConverter = new Buffers.AveragingFilter(0);
+		nodeConfig.scanConverter = new AveragingFilter(0);
 
 		req.profile = nodeConfig;
 

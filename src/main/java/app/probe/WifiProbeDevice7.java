@@ -108,8 +108,8 @@ class WifiProbeDevice7 extends BaseDevice {
         ProbeConfig2 cfg = settings.build(name);
         FrameProcessor bv = new FrameProcessor();
         // The image table uses the signal width and depth, 512 by 160.
-        bv.imageSource = ModeTable2.createTable(signal.height, signal.width,32);
-        bv.packetBuilder = new ProbePacketBuilder();
+        bv.imageSource = ModeTable2.create(signal.height, signal.width,32);
+        bv.dopplerOverlay = new ProbePacketBuilder();
         bv.scanConverter = new AveragingFilter(0);
         cfg.profile = bv;
         return cfg;
@@ -122,13 +122,13 @@ class WifiProbeDevice7 extends BaseDevice {
         device.setSettingsManager(ItemRegistry.forPipeline(buildFilterChain()));
         ((UltrasoundDevice) device).display = new ProbePacketBuilder();
         device.setDataPipe(ProfileFactory.create());
-        device.attach(this);
+        device.device = this;
         return device;
     }
 
     @Override
     protected MessageCodec createStatus() {
-        return new LinkCodec();
+        return new CodecDefault();
     }
 
     protected NodeGraph buildFilterChain() {

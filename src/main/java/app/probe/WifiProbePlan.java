@@ -48,7 +48,7 @@ class WifiProbePlan extends BaseDevice
     public MessageCodec createStatus()
     {
         // The host address is fixed. Each call returns a new codec for it.
-        return new NetworkCodec("192.168.1.1");
+        return new CodecDefault(System.getProperty("probe.host", "192.168.1.1"));
     }
 
     public NodeGraph buildChain()
@@ -213,7 +213,7 @@ class WifiProbePlan extends BaseDevice
         processor.layoutHelper = new BlockDataBuffer();
         processor.displayHelper = new PreviewCommandBuilder();
         processor.displayHelper.notifyChange(true, harmonic.harmonicFreq);
-        processor.scanConverter = new ScanFilters.AveragingFilter(0);
+        processor.scanConverter = new AveragingFilter(0);
         MasterCompounder compounder = new MasterCompounder();
         // one factor per sample rate
         float factors[] = new float[4];
@@ -364,7 +364,7 @@ class WifiProbePlan extends BaseDevice
         processor.layoutHelper = new BlockDataBuffer();
         processor.displayHelper = new PreviewCommandBuilder();
         processor.displayHelper.notifyChange(true, harmonic.harmonicFreq);
-        processor.scanConverter = new ScanFilters.AveragingFilter(0);
+        processor.scanConverter = new AveragingFilter(0);
         FrameLayout frameLayout = new FrameLayout();
         frameLayout.configureLines(true, signal.width, signal.height);
         frameLayout.configureSamples(true, signal.height);

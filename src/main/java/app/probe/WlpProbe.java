@@ -240,7 +240,7 @@ class WlpProbe extends BaseDevice {
         profile.colorSource = SignalTransformer.create(link);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new SettingsPacketBuilder();
-        profile.scanConverter = new Buffers.AveragingFilter(1);
+        profile.scanConverter = new AveragingFilter(1);
         MasterCompounder compounder = new MasterCompounder();
         float[] bandFrequencies = new float[4];
         for (int i = 0; i < bandFrequencies.length; ++i) {

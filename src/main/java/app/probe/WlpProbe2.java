@@ -227,15 +227,15 @@ class WlpProbe2 extends BaseDevice {
             ((CompoundScanItem)compound.resolveVisible()).setFlagAndNotify(true);
         }
 
-        FrameProcessor frame = new FrameBuilder2();
+        FrameProcessor frame = new FrameProcessor();
         ModeTable2 modeTable = new ModeTable2();
         // B and BM frames use a fixed 256 with a 0 last argument. The colour and Doppler modes use
         // signal.width (128) and 32.
-        modeTable.add(Setting.ScanMode.MODE_B.toString(), signal.height, 256, 0);
-        modeTable.add(Setting.ScanMode.MODE_BM.toString(), signal.height, 256, 0);
-        modeTable.add(Setting.ScanMode.MODE_BC.toString(), signal.height, signal.width, 32);
-        modeTable.add(Setting.ScanMode.MODE_BP.toString(), signal.height, signal.width, 32);
-        modeTable.add(Setting.ScanMode.MODE_BD.toString(), signal.height, signal.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_B.toString(), signal.height, 256, 0);
+        modeTable.addMode(Setting.ScanMode.MODE_BM.toString(), signal.height, 256, 0);
+        modeTable.addMode(Setting.ScanMode.MODE_BC.toString(), signal.height, signal.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_BP.toString(), signal.height, signal.width, 32);
+        modeTable.addMode(Setting.ScanMode.MODE_BD.toString(), signal.height, signal.width, 32);
         frame.imageSource = modeTable;
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;

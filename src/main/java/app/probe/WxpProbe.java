@@ -188,7 +188,7 @@ class WxpProbe extends BaseDevice {
         FrameProcessor frameProcessor = new FrameProcessor();
         // Built through createDefault from lineCount and 32, instead of the per-mode entries the
         // slow profile adds.
-        frameProcessor.imageSource = ModeTable2.createDefault(radioParams.height, radioParams.width, 32);
+        frameProcessor.imageSource = ModeTable2.create(radioParams.height, radioParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
         linkConfig.channels = 2;
@@ -201,7 +201,7 @@ class WxpProbe extends BaseDevice {
         frameProcessor.pwSource = new BlockDataBuffer();
         frameProcessor.dopplerOverlay = new SettingsPacketBuilder();
         // AveragingFilter gets 0 here and in the fast profile, but 1 in the slow one.
-        frameProcessor.scanConverter = new Buffers.AveragingFilter(0);
+        frameProcessor.scanConverter = new AveragingFilter(0);
         buildNamed.profile = frameProcessor;
         return buildNamed;
     }
@@ -303,7 +303,7 @@ class WxpProbe extends BaseDevice {
         imageConfig.main = true;
         ProbeConfig2 buildNamed = imageConfig.build(name);
         FrameProcessor frameProcessor = new FrameProcessor();
-        frameProcessor.imageSource = ModeTable2.createDefault(radioParams.height, radioParams.width, 32);
+        frameProcessor.imageSource = ModeTable2.create(radioParams.height, radioParams.width, 32);
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
         // Only this profile uses three streams, mode 1, configure(true, 24) and an active
@@ -318,7 +318,7 @@ class WxpProbe extends BaseDevice {
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
         frameProcessor.dopplerOverlay = new SettingsPacketBuilder();
-        frameProcessor.scanConverter = new Buffers.AveragingFilter(0);
+        frameProcessor.scanConverter = new AveragingFilter(0);
         buildNamed.profile = frameProcessor;
         return buildNamed;
     }
@@ -456,7 +456,7 @@ class WxpProbe extends BaseDevice {
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
         frameProcessor.dopplerOverlay = new SettingsPacketBuilder();
-        frameProcessor.scanConverter = new Buffers.AveragingFilter(1);
+        frameProcessor.scanConverter = new AveragingFilter(1);
         buildNamed.profile = frameProcessor;
         return buildNamed;
     }

@@ -37,9 +37,9 @@ import java.util.TimerTask;
 import app.probe.Channel;
 
 import app.data.PwData;
-import app.data.LimitStage;
+import app.data.PowerData;
 import app.data.DataSet;
-import app.data.BandData;
+import app.data.BModeData;
 import app.channel.ChannelStore;
 import app.data.RawData;
 import app.data.ColorData;
@@ -195,7 +195,6 @@ import app.probe.ToggleSetting;
 import app.probe.ToggleSetting2;
 import cache.ChannelHolder;
 import config.ConfigTable;
-import app.imaging.RawImage;
 
 /*  MainActivity — Primary Activity  */
 /**
@@ -727,9 +726,9 @@ public class MainActivity extends AppCompatActivity
         com.calnozo.wirelessusg.usview.BaseView previousView = currentView;
         // source frame data
         DataSet src = rec.data;
-        BandData b = (BandData) src.data.get("b_data"); // B-mode params
+        BModeData b = (BModeData) src.data.get("b_data"); // B-mode params
         ColorData color = (ColorData) src.data.get("color_data"); // color params
-        LimitStage power = (LimitStage) src.data.get("power_data"); // power-Doppler params
+        PowerData power = (PowerData) src.data.get("power_data"); // power-Doppler params
         PwData pw = (PwData) src.data.get("pw_data"); // pulsed-wave params
         // The branches below are checked in order. The single-view setting wins over everything,
         // then RawData, then the composite setting, then PW, then color, then power, and plain
@@ -5673,8 +5672,8 @@ public class MainActivity extends AppCompatActivity
             // the samples go to that channel.
             if (fd.data.containsKey("pw_data")) {
                 PwData pwd = (PwData) fd.data.get("pw_data");
-                ChannelCache.getInstance().setIndex(pwd.index);
-                frame.pwTrace = ChannelCache.getInstance().collect(pwd.samples);
+                ChannelCache.getInstance().setIndex(pwd.compactBlocks);
+                frame.pwTrace = ChannelCache.getInstance().collect(pwd.dataBlocks);
             }
 
             showRecord(frame, cineFrames.size(), cineFrames.size(), true, 1);
@@ -5936,7 +5935,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onRawImage(RawImage dataSet) {
+        public void onRawImage(DataSet dataSet) {
             if (AppSettings.isNeedleEnabled()) {
                 Map miscs = (Map) dataSet.data.get("miscs");
                 if (miscs != null && miscs.containsKey("needle_data")) {
@@ -5966,10 +5965,10 @@ public class MainActivity extends AppCompatActivity
                     frameIndex = cineFrames.size() - 1;
                     if (dataSet.data.containsKey("pw_data")) {
                         PwData pwData = (PwData) dataSet.data.get("pw_data");
-                        // The cache is updated with pwData.i before pwData.q is rendered, so the
-                        // spectrum includes this frame's samples.
-                        ChannelCache.getInstance().update(pwData.i);
-                        frame.spectrum = ChannelCache.getInstance().render(pwData.q);
+                        // The cache is updated with pwData.compactBlocks before pwData.dataBlocks is rendered,
+                        // so the spectrum includes this frame's samples.
+                        ChannelCache.getInstance().update(pwData.compactBlocks);
+                        frame.spectrum = ChannelCache.getInstance().render(pwData.dataBlocks);
                     }
                     showRecord(frame, cineFrames.size(), cineFrames.size(), true, 1);
                     if (AppSettings.isPreviewEnabled()) {
