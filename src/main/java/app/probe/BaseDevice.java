@@ -8,7 +8,7 @@ import java.util.List;
  * graph; ScanManager asks it for its codec (createStatus) and, once that connects, for the session
  * over it (createSession).
  */
-public abstract class BaseDevice {
+public abstract class BaseDevice extends LabeledSource {
 
     /**
      * The transport; its label begins each ProbeNode key.
@@ -71,6 +71,14 @@ public abstract class BaseDevice {
      */
     public String getSuffix() {
         return code;
+    }
+
+    /**
+     * The route name the probe announced.
+     */
+    @Override
+    public String getLabel() {
+        return name;
     }
 
     public String getModel() {

@@ -3,12 +3,14 @@ package app.probe;
 import java.util.List;
 
 /**
- * Start and stop hooks, plus processing that returns a DeviceInfo.
+ * A connector ScanManager polls for a route: selectLink gives the route to a probe whose model code is in
+ * the list (or NONE), clearIds forgets the probe it learned, onDisconnect stops listening until the next
+ * poll.
  */
 public interface ConnectionCallback {
-    void start();
+    void clearIds();
 
-    void stop();
+    void onDisconnect();
 
-    DeviceInfo process(List list, DeviceInfo usbProbe, boolean firstFlag, boolean secondFlag);
+    RouteInfo selectLink(List list, RouteInfo usbProbe, boolean firstFlag, boolean secondFlag);
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Process-wide singleton. It polls two connectors for a route, builds the matching device and
@@ -19,8 +20,8 @@ import java.util.concurrent.ExecutorService;
 public class ScanManager implements MessageCodec.Listener, Channel.Listener
 {
     /**
-     * Shared static. It must be set with setExecutor before startPolling, which reads it without a
-     * null check.
+     * Shared static. setExecutor may set it; startPolling makes a daemon thread for it when none was
+     * set.
      */
     private static ExecutorService executor;
     private static ScanManager instance;
@@ -216,6 +217,14 @@ public class ScanManager implements MessageCodec.Listener, Channel.Listener
         }
 
         ssidList = Arrays.asList(ssids);
+
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor(r -> {
+                Thread thread = new Thread(r, "ScanManager");
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
 
        // Polls the connectors every 2.5 seconds until stopPolling() is called
        if (!this.running && !executor.isShutdown()) {

@@ -148,6 +148,14 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
     }
 
 
+    /**
+     * The model this session runs, unless another label was set.
+     */
+    @Override
+    public LabeledSource getInfo() {
+        return info != null ? info : device;
+    }
+
     @Override
     public boolean isConnected() {
         return connection.isConnected();
