@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity
                         // show the ping summary after the "---" line
                         text.setText(output.substring(output.lastIndexOf("---") + 3));
                         // Only a reachable host is remembered as the default ping target.
-                        AppPreferences.getInstance(null).put(PrefKeys.pingHost, result.address);
+                        AppPreferences.getInstance(null).putString(PrefKeys.pingHost, result.address);
                     } else {
                         icon.setImageResource(Drawable.ic_failed);
                         text.setText(getString(ResourceValues.ping_failed) + " " + result.address);
@@ -995,10 +995,10 @@ public class MainActivity extends AppCompatActivity
 
     // Message 10008 stores the typed network settings.
     private void saveNetworkConfig(String address, String subnet, String gateway, String dns) {
-        AppPreferences.getInstance(null).put(PrefKeys.address, address);
-        AppPreferences.getInstance(null).put(PrefKeys.subnet, subnet);
-        AppPreferences.getInstance(null).put(PrefKeys.gateway, gateway);
-        AppPreferences.getInstance(null).put(PrefKeys.dns, dns);
+        AppPreferences.getInstance(null).putString(PrefKeys.address, address);
+        AppPreferences.getInstance(null).putString(PrefKeys.subnet, subnet);
+        AppPreferences.getInstance(null).putString(PrefKeys.gateway, gateway);
+        AppPreferences.getInstance(null).putString(PrefKeys.dns, dns);
     }
 
     Timer pollTimer;
@@ -1191,22 +1191,22 @@ public class MainActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
 
-                patientInfo.setPatientName(patientName);
+                patientInfo.setName(patientName);
                 patientInfo.setPatientId(id);
                 // An empty study UID keeps the one already stored.
                 if (!studyUid.isEmpty())
-                    patientInfo.setStudyUid(studyUid);
+                    Device.studyUid = studyUid;
                 // Only values starting with "M" give 1. Every other value, including "F", gives 0.
                 if (genderStr.startsWith("M")) {
-                    patientInfo.setGender(1);
+                    patientInfo.setSex(1);
                 }else{
-                    patientInfo.setGender(0);
+                    patientInfo.setSex(0);
                 }
-                patientInfo.setBirthday(birthDate);
-                patientInfo.setDoctor(physician);
+                patientInfo.setDob(birthDate);
+                patientInfo.setOrderedBy(physician);
                 // The modality is stored as the body part.
-                patientInfo.setBodyPart(modality);
-                patientInfo.setAccessNumber(accessNo);
+                patientInfo.setArea(modality);
+                patientInfo.setWorkOrder(accessNo);
 
                 // The click is fired before both popups are dismissed.
                 angleButton.performClick();
@@ -3242,7 +3242,7 @@ public class MainActivity extends AppCompatActivity
 
                     // An empty worklist host stops here, before the busy popup is shown, so no
                     // busy popup is left behind.
-                    if(StudyConfig.worklistHost.isEmpty())
+                    if(StudyConfig.getWorklistHost().isEmpty())
                     {
                         Toast.makeText(MainActivity.this,getResources().getString(ResourceValues.addressEmpty), Toast.LENGTH_LONG).show();
                         return;
@@ -3255,7 +3255,7 @@ public class MainActivity extends AppCompatActivity
                     // A port that does not parse, including an empty one, is passed as 0.
                     int connectPort_ = 0;
                     try {
-                        connectPort_ = Integer.parseInt(StudyConfig.worklistPort);
+                        connectPort_ = Integer.parseInt(StudyConfig.getWorklistPort());
                     } catch (Exception ex) {
                     }
                     final int connectPort = connectPort_;
@@ -3266,7 +3266,7 @@ public class MainActivity extends AppCompatActivity
                             // busyFlag stays set while the ping runs, so the ping test buttons
                             // return early during that time.
                             busyFlag = true;
-                            Pinger.Result extra = Pinger.ping(StudyConfig.worklistHost);
+                            Pinger.Result extra = Pinger.ping(StudyConfig.getWorklistHost());
                             // unreachable only when the ping failed and got no reply
                             int ret = (extra.exitCode != 0 && (extra.output.isEmpty() || extra.output.indexOf("100% packet loss") != -1)) ? 0 : 1;
                             busyFlag = false;
@@ -3279,7 +3279,7 @@ public class MainActivity extends AppCompatActivity
                                 messageHandler.sendMessage(msg);
                                 return;
                             }
-                            DicomClient.queryWorklist(MainActivity.this, StudyConfig.worklistHost, connectPort, StudyConfig.worklistAeTitle, StudyConfig.getLocalAeTitle(), password, dataInput1, date, mac, accession, new DicomReceiverListener());
+                            DicomClient.queryWorklist(MainActivity.this, StudyConfig.getWorklistHost(), connectPort, StudyConfig.getWorklistAeTitle(), StudyConfig.getLocalAeTitle(), password, dataInput1, date, mac, accession, new DicomReceiverListener());
                         }
                     }.start();
                 }
@@ -3646,7 +3646,7 @@ public class MainActivity extends AppCompatActivity
                                     frameIndexA++;
                                     String fname = deviceItem.path.substring(deviceItem.path.lastIndexOf("/") + 1);
                                     if (DicomClient.store(MainActivity.this, call, callPort, id, macStr, fname)) {
-                                        if (StudyConfig.deleteAfterSend) {
+                                        if (StudyConfig.isDeleteAfterSend()) {
                                             // DicomClient.store receives only the file name.
                                             // Deletion resolves that same name under the "dcm"
                                             // folder in the app's external files directory.
@@ -4048,6 +4048,8 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("Patient", patientInfo);
             // The result comes back with request code 10004.
             startActivityForResult(intent, 10004);
+        } else if(viewId == R.id.reportButton) {
+            startActivity(new Intent(this, ReportActivity.class));
         } else if(viewId == ResourceIds.playButton) {
             if(cineRunning){
                 cineRunning=false;
