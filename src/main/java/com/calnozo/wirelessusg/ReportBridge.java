@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -87,6 +88,7 @@ public class ReportBridge {
 	/**
 	 * appContext must be an Activity. The WebView is only touched through runOnUiThread.
 	 */
+	@JavascriptInterface
 	public void loadImageIntoWebView() {
 		String[] args = new String[] { encodeBitmap(BitmapUtil
 				.toBitmap(MainActivity.instance.imageFrame)) };
@@ -104,6 +106,7 @@ public class ReportBridge {
 	 * The toast uses MainActivity.instance because the activity in appContext has just been
 	 * finished.
 	 */
+	@JavascriptInterface
 	public void saveReport(String imageString) {
 		Bitmap b = decodeBitmap(imageString);
 		MediaSaver.save(appContext, b, MainActivity.selectedName + "_report.jpg");
