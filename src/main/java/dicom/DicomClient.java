@@ -133,13 +133,22 @@ public class DicomClient {
     /** One association with one presentation context (id 1), over the upper layer protocol of PS3.8. */
     private static class Association implements Closeable {
         private final Socket socket = new Socket();
-        private final DataInputStream in;
-        private final OutputStream out;
+        private DataInputStream in;
+        private OutputStream out;
         private final ArrayDeque<byte[]> pdvs = new ArrayDeque<>();
         private int maxPdu = 16384;
         boolean implicit;
 
         Association(String host, int port, String calledAeTitle, String callingAeTitle, String sopClass, String... transferSyntaxes) throws IOException {
+            try {
+                open(host, port, calledAeTitle, callingAeTitle, sopClass, transferSyntaxes);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
+        }
+
+        private void open(String host, int port, String calledAeTitle, String callingAeTitle, String sopClass, String... transferSyntaxes) throws IOException {
             socket.connect(new InetSocketAddress(host, port), 10000);
             socket.setSoTimeout(30000);
             in = new DataInputStream(socket.getInputStream());
