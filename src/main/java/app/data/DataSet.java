@@ -1,5 +1,6 @@
 package app.data;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,4 +11,9 @@ import java.util.Map;
 public class DataSet
 {
     public Map<String, Object> data = new HashMap<>();
+    /** When the frame was taken, and from which probe (name, type) and head (label). */
+    public Date collectTime;
+    public String probeName;
+    public String deviceId;
+    public String label;
 }

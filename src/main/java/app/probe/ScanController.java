@@ -3,7 +3,7 @@ package app.probe;
 import java.util.HashMap;
 import java.util.Map;
 
-import connection.UsbAccess;
+import app.usb.UsbAccess;
 
 /**
  * Connects a UsbDevice to the state listener and data sink. attachScanner must be called before

@@ -113,7 +113,7 @@ public class ControlLink
       link.value = 1;
     }
     if (!link.isConnected()) {
-      link.connect("192.168.1.1", 5001, 990);
+      link.connect(System.getProperty("probe.host", "192.168.1.1"), 5001, 990);
     }
   }
   
@@ -133,7 +133,7 @@ public class ControlLink
   {
     pending += 1;
     // While unconnected, a reconnect is tried on every tenth poll, e.g. polls 10, 20 and 30.
-    if ((!isConnected()) && (pending % 10 == 0)) {
+    if ((!isLinked()) && (pending % 10 == 0)) {
       openChannels();
     }
   }

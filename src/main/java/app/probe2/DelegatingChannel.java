@@ -184,6 +184,7 @@ public abstract class DelegatingChannel
         if(ac != null){
             // Code that reads these fields directly on this object sees the selected device's
             // parameters. They must be copied again on every switch.
+            ac.owner = this;
             this.scanParams = ac.scanParams;
             this.settings = ac.settings;
             this.tableParams = ac.tableParams;

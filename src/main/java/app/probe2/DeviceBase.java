@@ -20,6 +20,8 @@ public abstract class DeviceBase extends ProbeBase {
     }
 
     public ScanParams params;
+    /** The device this head belongs to (DelegatingChannel.selectChannel sets it), or null. */
+    protected DeviceBase owner;
     public final FeatureFlags featureFlags = new FeatureFlags();
     protected int headOffset, tailOffset, startLevel, peakLevel, minLevel, level, span, slotValue, offset;
     protected int indexValue, baseLevel, volume, pan, cursor, remaining, frameCount, chunk, slot, code;
@@ -88,6 +90,7 @@ public abstract class DeviceBase extends ProbeBase {
         return scanParams.lineCount;
     }
 
+    public DeviceBase getOwner() { return owner; }
     public void setHeadOffset(int i) { headOffset = i; }
     public void setTailOffset(int i) { tailOffset = i; }
     public int getStartLevel() { return startLevel; }

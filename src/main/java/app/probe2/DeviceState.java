@@ -3,6 +3,7 @@ package app.probe2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.channel.ChannelStore;
 import app.data.DataSet;
 
 /**
@@ -24,6 +25,69 @@ public class DeviceState extends ScanMode {
         void onRunningChanged(boolean running);
     }
 
+    /** The B-mode settings of a USB request (bytes 0x0A..0x12). */
+    public static class Status {
+        public byte focus, frequency, compound, enhance, persistence, contrast, speckle, harmonic;
+        public int dynamicRange;
+
+        public byte getFocus() { return focus; }
+        public int getDynamicRange() { return dynamicRange; }
+        public byte getFrequency() { return frequency; }
+        public byte getCompound() { return compound; }
+        public byte getEnhance() { return enhance; }
+        public byte getPersistence() { return persistence; }
+        public byte getContrast() { return contrast; }
+        public byte getSpeckle() { return speckle; }
+        /** Bit 7 turns harmonic imaging on; the low bits are its level. */
+        public byte getHarmonic() { return harmonic; }
+    }
+
+    /** The colour box of a USB request (bytes 0x22..0x2B): lines left..right, samples top..bottom. */
+    public static class Region {
+        public byte top, prf, wallFilter, steer, left, right, persistence, threshold;
+        public int bottom, gain;
+
+        public byte getTop() { return top; }
+        public int getBottom() { return bottom; }
+        public byte getPrf() { return prf; }
+        public byte getWallFilter() { return wallFilter; }
+        public byte getSteer() { return steer; }
+        public int getGain() { return gain; }
+        public byte getLeft() { return left; }
+        public byte getRight() { return right; }
+        public byte getPersistence() { return persistence; }
+        public byte getThreshold() { return threshold; }
+    }
+
+    /** The PW gate of a USB request (bytes 0x42..0x49); its line is also the M-mode line. */
+    public static class Footer {
+        public byte line, gateDepth, gateSize, prf, wallFilter, steer, baseline;
+        public int gain;
+
+        public byte getLine() { return line; }
+        public byte getGateDepth() { return gateDepth; }
+        public byte getGateSize() { return gateSize; }
+        public byte getPrf() { return prf; }
+        public byte getWallFilter() { return wallFilter; }
+        public byte getSteer() { return steer; }
+        public int getGain() { return gain; }
+        public byte getBaseline() { return baseline; }
+    }
+
+    /** Eight gray levels (0..255) at even steps of the echo level; buildLevelTable fills them. */
+    public static class GrayMap {
+        public float[] points = new float[8];
+    }
+
+    public final Status status = new Status();
+    public final Region region = new Region();
+    public final Footer footer = new Footer();
+    public final GrayMap grayMap = new GrayMap();
+    public boolean align;
+    protected int channel;
+    protected boolean running;
+    protected int gain;
+    protected int seq;
     public ChainFilter filter;
     public FrameCombiner combiner;
     public Object enhancer;
@@ -82,7 +146,8 @@ public class DeviceState extends ScanMode {
         while (state != 0) {
             if (state >= 2) {
                 DataSet frame = new DataSet();
-                frame.data.put("b_data", frameSize.getActiveData());
+                byte[] image = frameSize.getActiveData();
+                frame.data.put("b_data", filter != null ? filter.apply(image) : image);
                 frameCount++;
                 if (observer != null) {
                     observer.onFrame(frame);
@@ -163,7 +228,126 @@ public class DeviceState extends ScanMode {
 
     @Override
     public void setGain(int gain) {
+        this.gain = gain;
         primaryCommands.setGainA((byte) gain);
+    }
+
+    public int getGain() {
+        return gain;
+    }
+
+    public void increaseGain() {
+        setGain(getGain() + 1);
+    }
+
+    public void decreaseGain() {
+        setGain(getGain() - 1);
+    }
+
+    /**
+     * The zoom level (0..3) a state with a zoom table scans at; this one keeps its zoom in the
+     * command frames (setZoom).
+     */
+    public int getRate() {
+        return 0;
+    }
+
+    public void setRate(int rate) {
+        setZoom(rate);
+    }
+
+    /**
+     * Fills the gray map from power curve number index (CurveTables.curveForIndex), raised by bias.
+     */
+    public void buildLevelTable(int index, int bias) {
+        byte[] curve = CurveTables.getInstance().curveForIndex(index);
+        for (int i = 0; i < grayMap.points.length; i++) {
+            grayMap.points[i] = Math.max(0, Math.min(255, (curve[i * 255 / 7] & 255) + bias));
+        }
+    }
+
+    /** Live (running) or frozen. */
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void toggleRunning() {
+        setRunning(!isRunning());
+    }
+
+    /** A state that a probe's own freeze button pauses keeps its flag; this one has none. */
+    public void setPaused(boolean paused) {
+    }
+
+    public boolean isCapturing() {
+        return isConnected();
+    }
+
+    /** The compounding filter, which keeps each compound phase's frames under their slot. */
+    public FrameCombiner getSignalFilter() {
+        return combiner;
+    }
+
+    public boolean isAlign() {
+        return align;
+    }
+
+    public int getChannel() {
+        return channel;
+    }
+
+    public void setChannel(int channel) {
+        this.channel = channel;
+    }
+
+    /** Bit 7 set while harmonic imaging is on. */
+    public int getFlags() {
+        return status.getHarmonic();
+    }
+
+    /** Numbers the frames as they are built. */
+    public int getSeq() {
+        return seq++;
+    }
+
+    /** The M-mode line, the PW gate's line. */
+    public int getRaw() {
+        return footer.getLine() & 255;
+    }
+
+    public ChannelStore getTable() {
+        return settings instanceof DeviceBase ? ((DeviceBase) settings).getTable() : ChannelStore.getInstance();
+    }
+
+    public int getOffset() {
+        return settings instanceof DeviceBase ? ((DeviceBase) settings).getOffset() : 0;
+    }
+
+    public int getPhase() {
+        return settings instanceof DeviceBase ? ((DeviceBase) settings).getPhase() : 0;
+    }
+
+    /** The colour frame (phase blocks) of a mode 5 response. */
+    public DataSet buildColorSet(byte[] phase, byte[] image) {
+        return phaseSet("color_data", phase);
+    }
+
+    public DataSet buildPowerSet(byte[] phase, byte[] image) {
+        return phaseSet("power_data", phase);
+    }
+
+    public DataSet buildSpectrumSet(byte[] phase) {
+        return phaseSet("pw_data", phase);
+    }
+
+    private DataSet phaseSet(String key, byte[] phase) {
+        DataSet set = new DataSet();
+        set.data.put(key, phase);
+        return set;
     }
 
     @Override

@@ -8,7 +8,7 @@ PaScanConfig comm=new PaScanConfig();
 	    if (usesDataLink()){
 	            ProbeConnection colorComm=new ProbeConnection(comm);
 	            RawData colorParser=new RawData();
-	            colorComm.setHost("203.0.113.1");
+	            colorComm.setHost(System.getProperty("probe.host", "203.0.113.1"));
 	            colorComm.setParser(colorParser);
 	            comm.setConnection(colorComm);
 	    }

@@ -179,6 +179,22 @@ public class FrameCombiner
     return process(paramArrayOfByte, paramInt1, paramInt2);
   }
   
+  /**
+   * The frame type (0 to 2) that compound phase phase is kept under by process.
+   */
+  public int getSlot(int phase)
+  {
+    return phase % 3;
+  }
+
+  /**
+   * Whether a filter set is configured for the selected index.
+   */
+  public boolean isActive()
+  {
+    return nativeMode ? nativeFilters[selected] != null : filters[selected] != null;
+  }
+
   public int getLevel()
   {
     return level;

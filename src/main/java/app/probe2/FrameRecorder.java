@@ -3,11 +3,11 @@ package app.probe2;
 import java.util.Arrays;
 import java.util.Date;
 
-import frames.DataSet;
-import frames.Packet;
-import frames.RawData;
+import app.data.DataSet;
+import app.data.Packet;
+import app.data.RawData;
 import imaging.Device;
-import usb.UsbAccess;
+import app.usb.UsbAccess;
 
 /**
  * Turns control settings into 512-byte request frames for the USB worker and turns the worker's
@@ -55,6 +55,7 @@ public class FrameRecorder
     @Override
     public void setPaused(boolean b) {
         super.setPaused(b);
+        this.paused = b;
     }
 
     /**
@@ -84,7 +85,7 @@ public class FrameRecorder
         }
         link.setBlockCount(blockCount);
         int frameMode = ((ProbeHeadUnit) this.settings).getFrameMode(currentMode, this.isAlign());
-        this.worker.setFrameMode(frameMode);
+        this.worker.setPollInterval(frameMode);
 
         byte[] fr = new byte[this.bufferSize];
         fr[0] = 0x55;
@@ -282,6 +283,14 @@ public class FrameRecorder
         return code;
     }
 
+    /**
+     * The USB request goes alone (UsbLink writes it as one 512-byte block).
+     */
+    @Override
+    public byte[] readFrame(int tick) {
+        return buildPaFrame(tick);
+    }
+
     @Override
     public void stop() {
         if (this.worker != null) {
@@ -430,12 +439,12 @@ public class FrameRecorder
     }
 
     /**
-     * Indexes outside rateSteps are ignored. This keeps the rates and rateSteps lookups in onData
+     * Indexes outside divisors are ignored. This keeps the zoomTable and divisors lookups in onData
      * in range.
      */
     @Override
     public void setRate(int i) {
-        if (i >= 0 && i <= this.settings.scanParams.rateSteps.length - 1) {
+        if (i >= 0 && i <= this.settings.scanParams.divisors.length - 1) {
             this.rate = i;
             this.settings.applyRate(i);
         }
@@ -509,13 +518,13 @@ public class FrameRecorder
             // returns.
             if (this.flipped) {
                 float scaled = this.getTable().getLevel(this.previousCode);
-                this.combiner.blend(primaryBlocks, (int) scaled, this.rate);
+                this.combiner.decode(primaryBlocks, (int) scaled, this.rate);
             }
             else {
                 if (this.status.getCompound() != 0) {
                     int phase = this.lastPhase;
                     int rateIndex = this.getRate();
-                    primaryBlocks = this.combiner.combine(primaryBlocks, phase, rateIndex);
+                    primaryBlocks = this.combiner.process(primaryBlocks, phase, rateIndex);
                     packet.compoundPhase = phase;
                 }
                 rawBlocks = primaryBlocks;
@@ -570,15 +579,15 @@ public class FrameRecorder
         }
 
         // Identity comes from the owner when there is one, otherwise from the probe itself.
-        Probe device = ((DeviceBase) this.settings).getOwner();
+        ProbeBase device = ((DeviceBase) this.settings).getOwner();
 
         if (device == null) {
             device = this.settings;
         }
 
-        previous.time = new Date();
-        previous.deviceId = device.id;
-        previous.deviceName = device.name;
+        previous.collectTime = new Date();
+        previous.deviceId = device.typeCode;
+        previous.probeName = device.modelCode;
 
         previous.label = this.settings.getLabel();
 
@@ -590,8 +599,8 @@ public class FrameRecorder
         packet.offsetY = this.settings.scanParams.offsetY;
         packet.spacing = this.settings.scanParams.spacing;
         packet.gain = this.getGain();
-        packet.rateValue = this.settings.scanParams.rates[this.getRate()];
-        packet.rateStep = this.settings.scanParams.rateSteps[this.getRate()];
+        packet.rateValue = this.settings.scanParams.zoomTable[this.getRate()];
+        packet.rateStep = this.settings.scanParams.divisors[this.getRate()];
         packet.scale = this.settings.getScale(this.getRate());
 
         packet.seq = this.getSeq();
@@ -609,9 +618,9 @@ public class FrameRecorder
                 converter.setOffset(packet.offset);
                 converter.setIndex(this.getIndex());
                 packet.image = converter.render(primaryBlocks, device.scanParams.lineCount, device.scanParams.sampleCount);
-                previous.extras.put("b_data", packet);
+                previous.data.put("b_data", packet);
                 if (this.mode == 1) {
-                    RawData raw = RawData.from(previous, this.getRaw());
+                    RawData raw = RawData.withBmLine(previous, this.getRaw());
                     if (raw != null && this.observer != null && this.running) {
                         this.observer.onFrame(raw);
                     }

@@ -251,7 +251,7 @@ public class FramedLink extends AbstractChannel {
 			primarySocket.value = 2;
 		}
 		if (!primarySocket.isConnected())
-			primarySocket.connect ("192.168.1.1", 5002, 990);
+			primarySocket.connect (System.getProperty ("probe.host", "192.168.1.1"), 5002, 990);
 
 		if (secondarySocket == null) {
 			secondarySocket = new AsyncSocketClient (this,
@@ -259,7 +259,7 @@ public class FramedLink extends AbstractChannel {
 			secondarySocket.value = 3;
 		}
 		if (!secondarySocket.isConnected())
-			secondarySocket.connect ("192.168.1.1", 5003, 990);
+			secondarySocket.connect (System.getProperty ("probe.host", "192.168.1.1"), 5003, 990);
 	}
 
 	protected void closeSockets () {

@@ -41,7 +41,7 @@ public class Mx9Probe extends DelegatingChannel {
             // connection with a ChainFilter chain.
             ProbeConnection conn = new ProbeConnection(snapshot);
             ChainFilter filter   = new ChainFilter();
-            conn.setHost("203.0.113.1");
+            conn.setHost(System.getProperty("probe.host", "203.0.113.1"));
             conn.addFilter(filter);
             snapshot.setConnection(conn);
         }

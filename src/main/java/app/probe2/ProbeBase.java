@@ -25,6 +25,8 @@ public abstract class ProbeBase {
     /** Per-exam presets, e.g. {"thyroid":{"gain":80,"zoom":3}}. */
     public JSONObject settings;
     public int mode;
+    /** The serial number of an attached probe, where its link reads one. */
+    public String serial;
 
     public ProbeBase(String modelCode) {
         this.modelCode = modelCode;
@@ -86,6 +88,33 @@ public abstract class ProbeBase {
         state.settings = this;
         state.setDepth(scanParams.lineCount / 2);
         return state;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public String getModel() {
+        return modelCode;
+    }
+
+    /**
+     * Told of the gain a scan state sets; a probe whose tables follow the gain overrides it.
+     */
+    public void applyGain(int gain) {
+    }
+
+    /**
+     * Told of the zoom level a scan state sets; a probe whose tables follow it overrides it.
+     */
+    public void applyRate(int zoom) {
+    }
+
+    /**
+     * Millimetres per sample at zoom level i: that level's depth over the samples of a line.
+     */
+    public float getScale(int i) {
+        return (float) scanParams.zoomTable[i] / scanParams.sampleCount;
     }
 
     public int getWidth() {

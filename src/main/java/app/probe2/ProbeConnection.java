@@ -4,19 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Auxiliary link of a ScanMode to a second address: its filter chain and parser, switched on and off
- * with the main link's output. Kept minimal here (what the probe classes set); the links give it
- * its socket.
+ * The socket link of a scan state to a probe at its own address (setHost; the probe.host setting
+ * gives it): the link of SocketLink2 whose image stream runs through the connection's filter chain
+ * first. Its parser (a RawData) reassembles that stream for a state that has no frame buffer of its
+ * own. ScanMode.start starts it.
  */
-public class ProbeConnection implements ProbeListener {
-    protected ScanMode host;
-    protected String address;
+public class ProbeConnection extends SocketLink2 {
     protected final List<ChainFilter> filters = new ArrayList<>();
     protected RawData parser;
-    protected boolean enabled;
 
     public ProbeConnection(ScanMode host) {
-        this.host = host;
+        super(host);
     }
 
     public void setHost(String address) {
@@ -29,10 +27,22 @@ public class ProbeConnection implements ProbeListener {
 
     public void setParser(RawData parser) {
         this.parser = parser;
+        if (host.frameSize == null) {
+            host.frameSize = parser;
+        }
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void onData(ValueHolder socket, byte[] data, int dataCount) {
+        if (primarySocket != null && socket.value == primarySocket.value && dataCount > 0) {
+            byte[] chunk = new byte[dataCount];
+            System.arraycopy(data, 0, chunk, 0, dataCount);
+            for (ChainFilter filter : filters) {
+                chunk = filter.apply(chunk);
+            }
+            data = chunk;
+            dataCount = chunk.length;
+        }
+        super.onData(socket, data, dataCount);
     }
 }

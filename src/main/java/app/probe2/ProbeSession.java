@@ -86,17 +86,17 @@ public abstract class ProbeSession extends AbstractChannel{
 	protected void openChannels(){
 		if (controlSocket==null){
 			controlSocket=new SocketStreamer(this);
-			controlSocket.channelId=2;
+			controlSocket.value=2;
 		}
 		if (!controlSocket.isConnected()){
-			controlSocket.connect("192.168.1.1",5002,990);
+			controlSocket.connect(System.getProperty("probe.host","192.168.1.1"),5002,990);
 		}
 		if (dataSocket==null){
 			dataSocket=new SocketStreamer(this);
-			dataSocket.channelId=3;
+			dataSocket.value=3;
 		}
 		if (!dataSocket.isConnected()){
-			dataSocket.connect("192.168.1.1",5003,990);
+			dataSocket.connect(System.getProperty("probe.host","192.168.1.1"),5003,990);
 		}
 	}
 

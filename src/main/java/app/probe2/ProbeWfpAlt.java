@@ -41,7 +41,7 @@ public class ProbeWfpAlt extends ProbeBase {
         frame.settings = this;
         ProbeConnection connection = new ProbeConnection(frame);
         connection.addFilter(new ChainFilter());
-        connection.setHost("203.0.113.51");
+        connection.setHost(System.getProperty("probe.host", "203.0.113.51"));
         frame.setConnection(connection);
         frame.setDepth(this.scanParams.lineCount / 2);
         return frame;

@@ -46,7 +46,7 @@ public class ProbeWmp extends ProbeBase {
         frame.settings = this;
         ProbeConnection connection = new ProbeConnection(frame);
         connection.addFilter(new ChainFilter());
-        connection.setHost("203.0.113.31");
+        connection.setHost(System.getProperty("probe.host", "203.0.113.31"));
         frame.setConnection(connection);
         frame.setDepth(this.scanParams.lineCount / 2);
         return frame;

@@ -1,8 +1,11 @@
 package app.probe2;
 
 /**
- * The parser a ProbeConnection reads its stream with. Kept minimal here (a type only): the links
- * give it its parsing.
+ * The parser a ProbeConnection reads its image stream with: the 525-byte packet reassembly of
+ * FrameBuffer over frames of 128 blocks, the line count of the probes that attach one.
  */
-public class RawData {
+public class RawData extends FrameBuffer {
+    public RawData() {
+        super(128, 0);
+    }
 }

@@ -23,6 +23,25 @@ public abstract class ScanMode implements Serializable{
 		}
 	}
 	
+	/**
+	 * Starts the link that feeds this state: its connection when that is a socket link, else a
+	 * SocketLink2 to the probe made now.
+	 */
+	public void start(){
+		if (connection==null){
+			connection=new SocketLink2(this);
+		}
+		if (connection instanceof AbstractChannel){
+			((AbstractChannel)connection).onStart();
+		}
+	}
+
+	public void stop(){
+		if (connection instanceof AbstractChannel){
+			((AbstractChannel)connection).onStop();
+		}
+	}
+
 	public void applySettings(JSONObject _in){
 	
 	}

@@ -19,6 +19,8 @@ public class ScanParams {
     public float scaleFactor;
     public int[] divisors = new int[4];
     public int boardCount;
+    /** Where the image's first sample lies, in mm, and the distance between two lines. */
+    public float offsetX, offsetY, spacing;
 
     /**
      * Gain of the filter for zoom level i.

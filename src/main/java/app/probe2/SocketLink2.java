@@ -16,6 +16,9 @@ public class SocketLink2 extends AbstractChannel implements ProbeListener {
 	private Timer timer;
 
 	private byte[] probeBuffer = new byte[4];
+
+	/** The probe's address (the probe.host setting); a ProbeConnection sets its own. */
+	protected String address = System.getProperty ("probe.host", "192.168.1.1");
 	
 	public SocketLink2(ScanMode h) {
 		host = h;
@@ -241,14 +244,14 @@ public class SocketLink2 extends AbstractChannel implements ProbeListener {
 			primarySocket.value = 2;
 		}
 		if (!primarySocket.isConnected())
-			primarySocket.connect ("192.168.1.1", 5002, 990);
+			primarySocket.connect (address, 5002, 990);
 
 		if (secondarySocket == null) {
 			secondarySocket = new SocketLink (this);
 			secondarySocket.value = 3;
 		}
 		if (!secondarySocket.isConnected())
-			secondarySocket.connect ("192.168.1.1", 5003, 990);
+			secondarySocket.connect (address, 5003, 990);
 	}
 
 	protected void closeSockets () {

@@ -93,8 +93,8 @@ public class SocketStreamer extends ValueHolder {
                     }
                 }
                 catch (Exception e) {
-                    // A failed connect leaves connected false, so neither onConnected nor
-                    // onDisconnected is sent to the listener.
+                    // A failed connect leaves connected false, so neither onConnect nor
+                    // onDisconnect is sent to the listener.
                     e.printStackTrace();
                     try {
                         socket.close();
@@ -120,13 +120,13 @@ public class SocketStreamer extends ValueHolder {
             }
             if (connected) {
                 // Listener callbacks run on this thread, outside socketLock.
-                listener.onConnected(SocketStreamer.this);
+                listener.onConnect(SocketStreamer.this);
                 int bytesRead = 0;
                 boolean run;
                 byte[] pending = null;
                 synchronized (socketLock) {
                     // Checked before the first pass so a disconnect that happened during
-                    // onConnected ends the task at once.
+                    // onConnect ends the task at once.
                     if ((isInterrupted()) || SocketStreamer.this.socket == null || !SocketStreamer.this.socket.isConnected()) {
                         run = false;
                     } else {
@@ -170,7 +170,7 @@ public class SocketStreamer extends ValueHolder {
                             if (inputStream != null) {
                                 bytesRead = inputStream.read(readBuffer);
                                 if (bytesRead > 0) {
-                                    listener.onDataReceived(SocketStreamer.this, readBuffer, bytesRead);
+                                    listener.onData(SocketStreamer.this, readBuffer, bytesRead);
                                 }
                                 waitedMs = 0;
                             }
@@ -208,7 +208,7 @@ public class SocketStreamer extends ValueHolder {
                         }
                     }
                 } while(true);
-                // Every exit from the loop ends here, so the listener always gets onDisconnected
+                // Every exit from the loop ends here, so the listener always gets onDisconnect
                 // after a connection was reported.
                 disconnect();
             }
@@ -273,7 +273,7 @@ public class SocketStreamer extends ValueHolder {
     }
 
     /**
-     * Called by outside callers and by the task itself when its loop ends. onDisconnected fires
+     * Called by outside callers and by the task itself when its loop ends. onDisconnect fires
      * outside the locks on every call, even when already disconnected.
      */
     public void disconnect() {
@@ -294,7 +294,7 @@ public class SocketStreamer extends ValueHolder {
                 }
             }
         }
-        listener.onDisconnected(this);
+        listener.onDisconnect(this);
     }
     public synchronized boolean isConnected() {
         // A socket that was once connected still reports isConnected after close, so isClosed is

@@ -42,7 +42,7 @@ public class Sx1cssProbe extends DelegatingChannel
     {
         StatusFrameProvider sfp = (StatusFrameProvider) super.buildSnapshot();
         ProbeConnection pc = (ProbeConnection) sfp.connection;
-        pc.setHost("203.0.113.1");
+        pc.setHost(System.getProperty("probe.host", "203.0.113.1"));
         return sfp;
     }
 }

@@ -14,7 +14,7 @@ CommandBase _out=new CommandBase();
         ProbeConnection conn=new ProbeConnection(_out);
         RawData reader=new RawData();
         conn.setParser(reader);
-        conn.setHost("203.0.113.2");
+        conn.setHost(System.getProperty("probe.host", "203.0.113.2"));
        	_out.setConnection(conn);
         _out.setDepth(scanParams.lineCount/2);
 		return _out;

@@ -114,7 +114,7 @@ import probe.ProbeListener;
 import app.probe2.ScanMode;
 import app.probe2.StatusFrameProvider;
 import app.probe.ScanManager;
-import usb.UsbAccess;
+import app.usb.UsbAccess;
 import java.util.Arrays;
 import java.util.Collections;
 import org.json.JSONException;
