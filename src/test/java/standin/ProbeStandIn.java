@@ -1,0 +1,263 @@
+package standin;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for a Wi-Fi probe (a device, not rebuilt) on this machine, as app.probe2's links talk to
+ * it: it listens on 127.0.0.1:5001 (link), 5002 (image stream) and 5003 (commands and status). On 5002
+ * it reads the app's pings and streams frames of `lines` 525-byte packets (5A A5 FF 00 5A A5 FF 00,
+ * type 0, block index, 512 samples, 3 trailer bytes) at frame pace; each frame is computed from the
+ * last commands: a ramp that moves down one step a frame, its brightness following the gain. On 5003
+ * it reads the command frames (5A A5 gain packets, 58 85 / 5F F5 16-byte frames, 55 AA FF 00 long
+ * frames, 57 75 channel selects; the gain is the first one a batch carries), checks their checksums (bytes summing to 0 mod 256) and answers
+ * each good one with an AB BA status frame; a frame with a bad checksum gets no answer.
+ * Start it in a test with {@code new ProbeStandIn(128).start()} (close() stops it), or from the
+ * command line: {@code java -cp target/test-classes standin.ProbeStandIn [lines]}.
+ * Another protocol (app.probe's beacon and session) adds its own serve method and port.
+ */
+public class ProbeStandIn implements Closeable {
+    public static final int LINK_PORT = 5001, IMAGE_PORT = 5002, CONTROL_PORT = 5003;
+    static final int FRAME_MS = 66;
+
+    final int lines;
+    final List<ServerSocket> servers = new ArrayList<>();
+    final List<Socket> clients = new ArrayList<>();
+    volatile boolean running;
+    volatile int gain = 64;
+    volatile int frameCount;
+    volatile int accepted, rejected;
+
+    public ProbeStandIn(int lines) {
+        this.lines = lines;
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        ProbeStandIn probe = new ProbeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 128).start();
+        System.out.println("probe stand-in on 127.0.0.1:5001-5003, " + probe.lines + " lines; Ctrl-C stops it");
+        Thread.currentThread().join();
+    }
+
+    public ProbeStandIn start() throws IOException {
+        running = true;
+        listen(LINK_PORT, this::drain);
+        listen(IMAGE_PORT, this::serveImages);
+        listen(CONTROL_PORT, this::serveControl);
+        return this;
+    }
+
+    /** Command frames answered and refused so far. */
+    public int accepted() {
+        return accepted;
+    }
+
+    public int rejected() {
+        return rejected;
+    }
+
+    @Override
+    public void close() {
+        running = false;
+        synchronized (clients) {
+            for (ServerSocket s : servers) {
+                closeQuietly(s);
+            }
+            for (Socket s : clients) {
+                closeQuietly(s);
+            }
+        }
+    }
+
+    interface Session {
+        void serve(Socket socket) throws IOException;
+    }
+
+    void listen(int port, Session session) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        synchronized (clients) {
+            servers.add(server);
+        }
+        thread(() -> {
+            while (running) {
+                Socket socket;
+                try {
+                    socket = server.accept();
+                } catch (IOException e) {
+                    return;
+                }
+                synchronized (clients) {
+                    clients.add(socket);
+                }
+                thread(() -> {
+                    try {
+                        session.serve(socket);
+                    } catch (IOException e) {
+                        // the app closed the connection
+                    } finally {
+                        closeQuietly(socket);
+                    }
+                });
+            }
+        });
+    }
+
+    void drain(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        byte[] buffer = new byte[4096];
+        while (running && in.read(buffer) >= 0) {
+            // the link's and the pings' bytes are read and dropped
+        }
+    }
+
+    void serveImages(Socket socket) throws IOException {
+        thread(() -> {
+            try {
+                drain(socket);
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        OutputStream out = socket.getOutputStream();
+        while (running) {
+            long next = System.currentTimeMillis() + FRAME_MS;
+            out.write(frame(frameCount++));
+            out.flush();
+            sleep(next - System.currentTimeMillis());
+        }
+    }
+
+    /** The packets of frame number n: sample s of each line is ((s + n) % 64) / 64 of the gain's brightness. */
+    byte[] frame(int n) {
+        int peak = Math.min(254, (gain & 127) * 2);
+        byte[] frame = new byte[lines * 525];
+        for (int line = 0; line < lines; line++) {
+            int at = line * 525;
+            byte[] sync = {0x5A, (byte) 0xA5, (byte) 0xFF, 0, 0x5A, (byte) 0xA5, (byte) 0xFF, 0};
+            System.arraycopy(sync, 0, frame, at, 8);
+            frame[at + 9] = (byte) line;
+            for (int s = 0; s < 512; s++) {
+                frame[at + 10 + s] = (byte) (peak * ((s + n) % 64) / 64);
+            }
+        }
+        return frame;
+    }
+
+    void serveControl(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        byte[] stream = new byte[0];
+        byte[] buffer = new byte[4096];
+        int n;
+        while (running && (n = in.read(buffer)) >= 0) {
+            byte[] joined = new byte[stream.length + n];
+            System.arraycopy(stream, 0, joined, 0, stream.length);
+            System.arraycopy(buffer, 0, joined, stream.length, n);
+            int used = 0;
+            int size;
+            gainTaken = false;
+            while ((size = frameSize(joined, used)) > 0 && used + size <= joined.length) {
+                if (command(joined, used, size)) {
+                    accepted++;
+                    out.write(status());
+                    out.flush();
+                } else {
+                    rejected++;
+                }
+                used += size;
+            }
+            if (size == 0) {
+                used = joined.length; // unknown bytes: dropped
+            }
+            stream = java.util.Arrays.copyOfRange(joined, used, joined.length);
+        }
+    }
+
+    /** The size of the frame at d[at], 0 if its header is unknown, -1 if too little has come. */
+    static int frameSize(byte[] d, int at) {
+        int left = d.length - at;
+        if (left < 2) {
+            return -1;
+        }
+        int a = d[at] & 255, b = d[at + 1] & 255;
+        if ((a == 0x5A && b == 0xA5) || (a == 0x57 && b == 0x75)) {
+            return 4;
+        }
+        if ((a == 0x58 && b == 0x85) || (a == 0x5F && b == 0xF5)) {
+            return 16;
+        }
+        if (a == 0x55 && b == 0xAA) {
+            return left < 5 ? -1 : (d[at + 4] & 255) < 6 ? 0 : d[at + 4] & 255;
+        }
+        return 0;
+    }
+
+    /** Only the first gain of one tick's commands (the primary channel's) is taken. */
+    boolean gainTaken;
+
+    void takeGain(int value) {
+        if (!gainTaken) {
+            gain = value & 127;
+            gainTaken = true;
+        }
+    }
+
+    /** Checks a frame's checksum and takes its gain; false for a bad frame. */
+    boolean command(byte[] d, int at, int size) {
+        int a = d[at] & 255;
+        if (size == 4) {
+            if (a == 0x5A) {
+                takeGain(d[at + 3]);
+            }
+            return true;
+        }
+        int sum = 0;
+        for (int i = 0; i < size; i++) {
+            sum += d[at + i] & 255;
+        }
+        if ((sum & 255) != 0) {
+            return false;
+        }
+        if (a == 0x58) {
+            takeGain(d[at + 5]);
+        } else if (a == 0x55 && size >= 24 && d[at + 6] == 0x20) {
+            takeGain(d[at + 9]);
+        }
+        return true;
+    }
+
+    /** AB BA status: running, frame count, depth level 32, mode 0, harmonic off, pitch 0. */
+    byte[] status() {
+        return new byte[] {(byte) 0xAB, (byte) 0xBA, (byte) 0x80, (byte) frameCount, 32, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    static void thread(Runnable r) {
+        Thread t = new Thread(r, "probe-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(Math.max(1, ms));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+}
