@@ -3,7 +3,7 @@ package app.probe;
 import java.util.HashMap;
 import java.util.Map;
 
-import connection.UsbAccess;
+import app.usb.UsbAccess;
 
 /**
  * Connects a UsbDevice to the state listener and data sink. attachScanner must be called before
@@ -86,7 +86,7 @@ public class ScanController extends MessageCodec {
                     Setting setting = ((UltrasoundDevice) dataSink)
                             .getSetting(Setting.SettingKey.BUILD_IN_PA.toString());
                     if (setting instanceof ChainProcessor) {
-                        return ((ChainProcessor) setting).isEnabled();
+                        return ((ChainProcessor) setting).isSelected();
                     }
                 }
 

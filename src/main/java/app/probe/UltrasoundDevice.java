@@ -202,7 +202,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
         if (names.size() > 1) {
             // an enabled built-in PA selects the alternate config
             ChainProcessor pa = (ChainProcessor) getSetting(Setting.SettingKey.BUILD_IN_PA.toString());
-            if (pa != null && pa.isEnabled()) {
+            if (pa != null && pa.isSelected()) {
                 return (ProbeConfig2) group.getAltConfig();
             }
         }
@@ -242,7 +242,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
             // an enabled built-in PA selects the alternate config
             if (group.getConfigNames().size() > 1
                     && (pa = (ChainProcessor) getIndexedSetting(Setting.SettingKey.BUILD_IN_PA.toString(), index)) != null
-                    && pa.isEnabled()) {
+                    && pa.isSelected()) {
                 config = group.getAltConfig();
             } else {
                 config = group.getDefaultConfig();
@@ -275,7 +275,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
             LiveSwitch liveSwitch = (LiveSwitch) settingsManager.getItem(Setting.SettingKey.LIVE.toString());
             if (liveSwitch != null) {
-                SwitchControl sw = liveSwitch.asSwitch();
+                Toggleable sw = liveSwitch.asSwitch();
                 if (sw != null) {
                     sw.setOn(live);
                 }
@@ -289,7 +289,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
             BeamformerFrontEnd transSuv = (BeamformerFrontEnd) settingsManager.getItem(Setting.SettingKey.TRANSDUCER.toString());
 
             if (transSuv != null) {
-                IntCallback callback = transSuv.asCallback();
+                IntCallback callback = transSuv.getRange();
                 if (callback != null) {
                     callback.accept(trans);
 
@@ -303,7 +303,7 @@ public class UltrasoundDevice extends Channel implements ParamChangeListener, Co
 
             ZoomCurve sw = (ZoomCurve) settingsManager.getItem(Setting.SettingKey.ZOOM.toString());
             if (sw != null) {
-                IndexControl callback = sw.asSelectable();
+                Selectable callback = sw.asSelectable();
                 if (callback != null) {
                     callback.setIndex(zoom);
 

@@ -3,15 +3,15 @@ package app.probe2;
 import java.util.Arrays;
 import java.util.Date;
 
-import frames.DataSet;
-import frames.Packet;
-import frames.RawData;
+import app.data.DataSet;
+import app.data.Packet;
+import app.data.RawData;
 import imaging.Device;
-import usb.UsbAccess;
+import app.usb.UsbAccess;
 
 /**
  * Turns control settings into 512-byte request frames for the USB worker and turns the worker's
- * responses into data sets for the observer. The block counts used in buildFrame and onData must
+ * responses into data sets for the observer. The block counts used in buildPaFrame and onData must
  * agree.
  */
 public class FrameRecorder
@@ -55,6 +55,7 @@ public class FrameRecorder
     @Override
     public void setPaused(boolean b) {
         super.setPaused(b);
+        this.paused = b;
     }
 
     /**
@@ -71,7 +72,7 @@ public class FrameRecorder
      * mode, so start() must have run first.
      */
     @Override
-    public byte[] buildFrame(int packetIndex) {
+    public byte[] buildPaFrame(int packetIndex) {
         int currentMode = this.getMode();
         UsbLink link;
         int blockCount;
@@ -83,8 +84,8 @@ public class FrameRecorder
             blockCount = this.primaryBlocks;
         }
         link.setBlockCount(blockCount);
-        int frameMode = ((ProbeHeadUnit) this.probeDevice).getFrameMode(currentMode, this.isAlign());
-        this.worker.setFrameMode(frameMode);
+        int frameMode = ((ProbeHeadUnit) this.settings).getFrameMode(currentMode, this.isAlign());
+        this.worker.setPollInterval(frameMode);
 
         byte[] fr = new byte[this.bufferSize];
         fr[0] = 0x55;
@@ -125,7 +126,7 @@ public class FrameRecorder
 
         // Sets the phase byte. Mode 7 without isSupportedUnset always sends phase 0. Mode 0 with
         // the harmonic flag alternates by packet. Otherwise it follows compound.
-        if (this.getMode() == 7 && !((ProbeHeadUnit) this.probeDevice).isSupportedUnset()) {
+        if (this.getMode() == 7 && !((ProbeHeadUnit) this.settings).isSupportedUnset()) {
             fr[0x13] = 0;
             this.lastPhase = 0;
         } else if (this.getMode() == 0 && (this.status.getHarmonic() & 0x80) != 0) {
@@ -282,6 +283,14 @@ public class FrameRecorder
         return code;
     }
 
+    /**
+     * The USB request goes alone (UsbLink writes it as one 512-byte block).
+     */
+    @Override
+    public byte[] readFrame(int tick) {
+        return buildPaFrame(tick);
+    }
+
     @Override
     public void stop() {
         if (this.worker != null) {
@@ -417,7 +426,7 @@ public class FrameRecorder
                 this.gain = gain;
             }
         }
-        this.probeDevice.applyGain(gain);
+        this.settings.applyGain(gain);
     }
 
 
@@ -430,14 +439,14 @@ public class FrameRecorder
     }
 
     /**
-     * Indexes outside rateSteps are ignored. This keeps the rates and rateSteps lookups in onData
+     * Indexes outside divisors are ignored. This keeps the zoomTable and divisors lookups in onData
      * in range.
      */
     @Override
     public void setRate(int i) {
-        if (i >= 0 && i <= this.probeDevice.scanParams.rateSteps.length - 1) {
+        if (i >= 0 && i <= this.settings.scanParams.divisors.length - 1) {
             this.rate = i;
-            this.probeDevice.applyRate(i);
+            this.settings.applyRate(i);
         }
     }
 
@@ -502,20 +511,20 @@ public class FrameRecorder
 
         int item = this.getMode();
         // In mode 7, frames are combined only when isSupportedUnset holds.
-        boolean canCombine = item == 7? ((ProbeHeadUnit) this.probeDevice).isSupportedUnset():true;
+        boolean canCombine = item == 7? ((ProbeHeadUnit) this.settings).isSupportedUnset():true;
 
         if (canCombine && this.combiner != null) {
             // The even frame of a harmonic pair ends here. rawBlocks stays null, so the method
             // returns.
             if (this.flipped) {
                 float scaled = this.getTable().getLevel(this.previousCode);
-                this.combiner.blend(primaryBlocks, (int) scaled, this.rate);
+                this.combiner.decode(primaryBlocks, (int) scaled, this.rate);
             }
             else {
                 if (this.status.getCompound() != 0) {
                     int phase = this.lastPhase;
                     int rateIndex = this.getRate();
-                    primaryBlocks = this.combiner.combine(primaryBlocks, phase, rateIndex);
+                    primaryBlocks = this.combiner.process(primaryBlocks, phase, rateIndex);
                     packet.compoundPhase = phase;
                 }
                 rawBlocks = primaryBlocks;
@@ -570,29 +579,29 @@ public class FrameRecorder
         }
 
         // Identity comes from the owner when there is one, otherwise from the probe itself.
-        Probe device = ((DeviceBase) this.probeDevice).getOwner();
+        ProbeBase device = ((DeviceBase) this.settings).getOwner();
 
         if (device == null) {
-            device = this.probeDevice;
+            device = this.settings;
         }
 
-        previous.time = new Date();
-        previous.deviceId = device.id;
-        previous.deviceName = device.name;
+        previous.collectTime = new Date();
+        previous.deviceId = device.typeCode;
+        previous.probeName = device.modelCode;
 
-        previous.label = this.probeDevice.getLabel();
+        previous.label = this.settings.getLabel();
 
         packet.valid = true;
         packet.level = level;
-        packet.serial = this.probeDevice.getSerial();
-        packet.model = this.probeDevice.getModel();
-        packet.offsetX = this.probeDevice.scanParams.offsetX;
-        packet.offsetY = this.probeDevice.scanParams.offsetY;
-        packet.spacing = this.probeDevice.scanParams.spacing;
+        packet.serial = this.settings.getSerial();
+        packet.model = this.settings.getModel();
+        packet.offsetX = this.settings.scanParams.offsetX;
+        packet.offsetY = this.settings.scanParams.offsetY;
+        packet.spacing = this.settings.scanParams.spacing;
         packet.gain = this.getGain();
-        packet.rateValue = this.probeDevice.scanParams.rates[this.getRate()];
-        packet.rateStep = this.probeDevice.scanParams.rateSteps[this.getRate()];
-        packet.scale = this.probeDevice.getScale(this.getRate());
+        packet.rateValue = this.settings.scanParams.zoomTable[this.getRate()];
+        packet.rateStep = this.settings.scanParams.divisors[this.getRate()];
+        packet.scale = this.settings.getScale(this.getRate());
 
         packet.seq = this.getSeq();
         packet.align = this.isAlign();
@@ -609,9 +618,9 @@ public class FrameRecorder
                 converter.setOffset(packet.offset);
                 converter.setIndex(this.getIndex());
                 packet.image = converter.render(primaryBlocks, device.scanParams.lineCount, device.scanParams.sampleCount);
-                previous.extras.put("b_data", packet);
+                previous.data.put("b_data", packet);
                 if (this.mode == 1) {
-                    RawData raw = RawData.from(previous, this.getRaw());
+                    RawData raw = RawData.withBmLine(previous, this.getRaw());
                     if (raw != null && this.observer != null && this.running) {
                         this.observer.onFrame(raw);
                     }
@@ -659,7 +668,7 @@ public class FrameRecorder
     }
 
     public ProbeHeadUnit getDevice() {
-        return (ProbeHeadUnit) this.probeDevice;
+        return (ProbeHeadUnit) this.settings;
     }
 
     class FrameListener implements UsbAccess.Listener{

@@ -10,9 +10,9 @@ public class Sx1cssProbe extends DelegatingChannel
         if (!label.startsWith("SX-1CSS "))
             return;
 
-        applyLabelPrefix("WXP");
+        setTypeCode("WXP");
 
-        int pos = probeName.indexOf(" ");
+        int pos = modelCode.indexOf(" ");
         String labelA = label.substring(0, pos)+"A"+label.substring(pos);
         String labelB = label.substring(0, pos)+"B"+label.substring(pos);
 
@@ -42,7 +42,7 @@ public class Sx1cssProbe extends DelegatingChannel
     {
         StatusFrameProvider sfp = (StatusFrameProvider) super.buildSnapshot();
         ProbeConnection pc = (ProbeConnection) sfp.connection;
-        pc.setHost("203.0.113.1");
+        pc.setHost(System.getProperty("probe.host", "203.0.113.1"));
         return sfp;
     }
 }

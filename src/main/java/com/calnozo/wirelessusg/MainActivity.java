@@ -114,7 +114,7 @@ import probe.ProbeListener;
 import app.probe2.ScanMode;
 import app.probe2.StatusFrameProvider;
 import app.probe.ScanManager;
-import usb.UsbAccess;
+import app.usb.UsbAccess;
 import java.util.Arrays;
 import java.util.Collections;
 import org.json.JSONException;
@@ -6112,7 +6112,7 @@ public class MainActivity extends AppCompatActivity
                 AppSettings.setChannel(channel);
                 ChannelCache.getInstance().setSize(8, 4);
                 filterPanel.setVisibility(View.VISIBLE);
-                LabeledSource ls = channel.getSource();
+                LabeledSource ls = channel.getInfo();
                 // SL-6P and SL-5P probes turn on magnetic reading and pass its value to Needle.z.
                 // The setting is assumed to be a ToggleSetting2.
                 if (ls.getLabel().startsWith("SL-6P") || ls.getLabel().startsWith("SL-5P")) {
@@ -6127,7 +6127,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     if (running) {
-                        LabeledSource ls = channel.getSource();
+                        LabeledSource ls = channel.getInfo();
                         // Pins infoPanel to the bottom of imageFrame, e.g. a frame 800 high with a
                         // panel 120 high gives y = 680.
                         infoPanel.setY(imageFrame.getHeight() - infoPanel.getHeight());
