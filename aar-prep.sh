@@ -31,5 +31,7 @@ for aar in "$T"/aar/*/*.aar; do
     PKGS=$PKGS${PKGS:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   fi
 done
+ASSETS=$(dirname "$APP_RES")/assets   # the app's assets (the report page), packaged beside the resources
+[ -d "$ASSETS" ] && set -- "$@" -A "$ASSETS"
 exec aapt package -f -m --auto-add-overlay -M "$MANIFEST" -I "$FW" -J "$GEN" \
   -S "$APP_RES" "$@" ${PKGS:+--extra-packages "$PKGS"} -F "$T/resources.ap_"
