@@ -3,7 +3,11 @@ package probe;
 import java.util.ArrayList;
 
 /** The header of a frame of raw sweep lines (M or PW): one item a line, in acquisition order. */
-public class RawDataFrame {
+public class RawDataFrame extends FrameHeader {
+
+    public RawDataFrame(java.util.Date timestamp, java.util.Map<String, Object> extras) {
+        super(timestamp, extras);
+    }
 
     public final Items items = new Items();
 

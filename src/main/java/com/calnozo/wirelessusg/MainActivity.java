@@ -80,7 +80,6 @@ import geometry.Vector3;
 import imaging.ImageTransform;
 import app.probe.BeamSteering;
 import app.probe.Setting;
-import presets.PresetManager;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -122,7 +121,6 @@ import org.json.JSONObject;
 import android.Manifest;
 import com.calnozo.wirelessusg.usview.DualProbeView;
 import dicom.DicomExporter;
-import protocol.ProtocolRegistry;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -166,7 +164,6 @@ import common.LoopListener;
 import common.Permissions;
 import common.ResourceColors;
 import app.settings.StudyConfig;
-import config.ProbeConfig;
 import dicom.DicomClient;
 import dicom.DicomListener;
 import dicom.UploadResult;
@@ -188,13 +185,12 @@ import android.graphics.Matrix;
 import com.sonoptek.measurekit.MeasureResult;
 import com.calnozo.wirelessusg.usview.MeasurePanel;
 import java.util.Map;
-import probe.Champ;
+import app.probe.LiveSwitch;
 import app.probe.LabeledSource;
 import app.probe.RouteInfo;
 import app.probe.ToggleSetting;
 import app.probe.ToggleSetting2;
 import cache.ChannelHolder;
-import config.ConfigTable;
 import app.imaging.RawImage;
 
 /*  MainActivity — Primary Activity  */
@@ -238,7 +234,7 @@ public class MainActivity extends AppCompatActivity
             // The flag is only checked once, after the wait, so cancel() has an effect only if it
             // is called within the 1.5 s.
             if (!cancelled) {
-                AppSettings.selectMode(AppSettings.ExamType.PW);
+                AppSettings.setExamType(AppSettings.ExamType.PW);
             }
         }
     }
@@ -502,7 +498,7 @@ public class MainActivity extends AppCompatActivity
                             cineFrames.clear();
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.AnglePanel) {
-                                ChannelStore.getInstance().clear();
+                                ChannelStore.getInstance().reset();
                             }
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.FocusPanel) {
@@ -520,7 +516,7 @@ public class MainActivity extends AppCompatActivity
                             cineFrames.clear();
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.AnglePanel) {
-                                ChannelStore.getInstance().clear();
+                                ChannelStore.getInstance().reset();
                             }
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.FocusPanel) {
@@ -791,7 +787,7 @@ public class MainActivity extends AppCompatActivity
 
             // scale changed: switch to Color now, back to PW after a delay
             if (scaleFactor != b.scale) {
-                AppSettings.selectMode(AppSettings.ExamType.Color);
+                AppSettings.setExamType(AppSettings.ExamType.Color);
 
                 // Any pending switch back is cancelled first, so quick scale changes leave only
                 // the newest 1.5 s delay running.
@@ -1270,7 +1266,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // probeName may be null. The cardiac and obstetric tests below both handle null.
-        final String probeName = PresetManager.getInstance(null).getExamType(AppSettings.getProbeName());
+        final String probeName = PresetStore.getInstance(null).getDefaultMode(AppSettings.getProbeName());
         int[] loc = new int[2];
         contrastButton.getLocationOnScreen(loc);
         // The branches are tested in order: a selection inside a group, then Doppler or M mode,
@@ -1585,7 +1581,7 @@ public class MainActivity extends AppCompatActivity
 
     private void applyProbeMode(String mode) {
         String probeType = null;
-        JSONObject preset = PresetStore.getInstance(null).loadPreset(AppSettings.getProfileId(), mode);
+        JSONObject preset = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), mode);
         // In offline state the preset goes straight to AppState. No probe, patient or channel
         // state is touched.
         if (AppSettings.isOffline()) {
@@ -2052,9 +2048,9 @@ public class MainActivity extends AppCompatActivity
             public void onItemTap(int position, String value, String id) {
                 // The selected preset is saved before applyProbeMode reads it back for the same
                 // profile and mode.
-                PresetStore.getInstance(null).savePreset(AppSettings.getProfileId(), value);
+                PresetStore.getInstance(null).savePreset(AppSettings.getDeviceName(), value);
 
-                if (AppSettings.shouldShowOverlay()) {
+                if (AppSettings.isOverlayShown()) {
                     overlayImage.setImageBitmap(null);
                     showImagePicker(value);
                 }
@@ -2549,7 +2545,7 @@ public class MainActivity extends AppCompatActivity
 
                 // The comparison below calls equals on this result, so lookupName must not return
                 // null for the current probe name.
-                String protocol = ProtocolRegistry.getInstance(null).lookupName(AppSettings.getProbeName());
+                String protocol = PresetStore.getInstance(null).getDefaultMode(AppSettings.getProbeName());
 
                 // The level button appears only for a depth limit above 4 with the "VesselFlow"
                 // protocol. It reads On only in dual mode with a level above 0.
@@ -3837,7 +3833,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             currentView.refresh(true, false);
         } else if(viewId == ResourceIds.focusButton) {
-            if (AppSettings.getProbeModel().startsWith("SW-1C") || AppSettings.getProbeModel().startsWith("SA-1C")) {
+            if (AppSettings.getProbeName().startsWith("SW-1C") || AppSettings.getProbeName().startsWith("SA-1C")) {
                 int oldValue = AppSettings.getFocus();
                 // Focus cycles 0 to 3: (3 + 1 + 4) % 4 = 0. For SW-1C and SA-1C in harmonic mode,
                 // a computed 3 is stored as 2.
@@ -3850,13 +3846,13 @@ public class MainActivity extends AppCompatActivity
                 // ChannelStore contents. This keeps frames from the old focus out of the loop.
                 if (currentView instanceof AnglePanel) {
                     cineFrames.clear();
-                    ChannelStore.getInstance().clear();
+                    ChannelStore.getInstance().reset();
                 }
             } else {
                 AppSettings.setFocus((AppSettings.getFocus() + 1 + 4) % 4);
                 if (currentView instanceof AnglePanel) {
                     cineFrames.clear();
-                    ChannelStore.getInstance().clear();
+                    ChannelStore.getInstance().reset();
                 }
             }
             if (BaseView.infoShown)
@@ -3965,7 +3961,7 @@ public class MainActivity extends AppCompatActivity
                 int value = AppSettings.getPrf() + 1;
                 AppSettings.setPrf(value);
                 // For PA-3C, a PW PRF index above 3 resets the steer angle to 0.
-                if (AppSettings.getProbeModel().startsWith("PA-3C") && value > 3)
+                if (AppSettings.getProbeName().startsWith("PA-3C") && value > 3)
                     AppSettings.setSteerAngle(0);
             }
             if (BaseView.infoShown)
@@ -3978,7 +3974,7 @@ public class MainActivity extends AppCompatActivity
         } else if(viewId == ResourceIds.vesselFlowButton) {
             if (connected) {
                 boolean panelChanged;
-                String frequency = ProbeConfig.getInstance(null).getProbeType(AppSettings.getProbeModel());
+                String frequency = PresetStore.getInstance(null).getDefaultMode(AppSettings.getProbeName());
                 if (frequency.equals("VesselFlow")) {
                     // Only a VesselFlow probe with 8 PRF steps toggles vessel flow. A PRF index
                     // below 4 counts as off and is switched on using "bd_PRF_flow" (6 if missing).
@@ -3998,7 +3994,7 @@ public class MainActivity extends AppCompatActivity
                             }
                             // Harmonic is forced on whenever vessel flow starts, whether or not
                             // the JSON lookup succeeds.
-                            JSONObject jsonObject = ProbeConfig.getInstance(null).getParams(AppSettings.getProbeModel(), frequency);
+                            JSONObject jsonObject = PresetStore.getInstance(null).getModeConfig(AppSettings.getProbeName(), frequency);
                             try {
                                 AppSettings.setPrf(Integer.parseInt(jsonObject.getString("bd_PRF_flow")));
                                 AppSettings.setHarmonic(true);
@@ -4011,7 +4007,7 @@ public class MainActivity extends AppCompatActivity
                         } else {
                             AppSettings.setVesselFlow(false);
                             int freqIdx;
-                            JSONObject jsonObject = ProbeConfig.getInstance(null).getParams(AppSettings.getProbeModel(), frequency);
+                            JSONObject jsonObject = PresetStore.getInstance(null).getModeConfig(AppSettings.getProbeName(), frequency);
                             try {
                                 freqIdx = Integer.parseInt(jsonObject.getString("bd_PRF"));
                             } catch (JSONException e) {
@@ -4064,7 +4060,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 cineRunning=true;
 
-                ProbeListener.getInstance().pause();
+                ProbeListener.getInstance(null).setScanning(false);
 
                 TimerTask task = new TimerTask() {
                     @Override
@@ -4115,7 +4111,7 @@ public class MainActivity extends AppCompatActivity
             PwTraceMeasure calculation = new PwTraceMeasure();
             int[] peak = null;
             if (lastFrame.header.extras.containsKey("pw_data")) {
-                byte[] raw = lastFrame.data;
+                byte[] raw = lastFrame.pwTrace;
                 int length = raw.length;
                 int[] data = new int[length];
                 // mirror each 128-sample line half by half
@@ -4151,7 +4147,7 @@ public class MainActivity extends AppCompatActivity
             PwCurveMeasure calculation = new PwCurveMeasure();
             int[] peak = null;
             if (lastFrame.header.extras.containsKey("pw_data")) {
-                byte[] raw = lastFrame.data;
+                byte[] raw = lastFrame.pwTrace;
                 int length = raw.length;
                 int[] data = new int[length];
                 for (int k = 0; k < raw.length / 128; k++) {
@@ -4457,8 +4453,8 @@ public class MainActivity extends AppCompatActivity
             LinearLayout switchLayout = settingsView.findViewById(ResourceIds.needleLayout);
 
             // the needle option only exists for these probes
-            if(AppSettings.getProbeModel().startsWith("SL-5P")
-                    || AppSettings.getProbeModel().startsWith("SL-6P")){
+            if(AppSettings.getProbeName().startsWith("SL-5P")
+                    || AppSettings.getProbeName().startsWith("SL-6P")){
                 switchLayout.setVisibility(View.VISIBLE);
             }else{
                 switchLayout.setVisibility(View.GONE);
@@ -4571,7 +4567,7 @@ public class MainActivity extends AppCompatActivity
             TextView btnCancel = resetView.findViewById(ResourceIds.confirmCancel);
             btnCancel.setOnClickListener(this);
         } else if(viewId == ResourceIds.confirmOk) {
-            ProbeConfig.getInstance(null).reset();
+            PresetStore.getInstance(null).reset();
             if (helpPopup != null && helpPopup.isShowing()) {
                 helpPopup.dismiss();
                 helpPopup = null;
@@ -5551,7 +5547,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
 
-                AppSettings.setProbeType(currentMode);
+                AppSettings.setProbeName(currentMode);
                 if (!probe.supportsZoomArea() && !probe.supportsTissue()) {
                     filterPanel.setVisibility(View.GONE);
                 } else {
@@ -5658,7 +5654,7 @@ public class MainActivity extends AppCompatActivity
             cineFrames.add(frame);
             // The buffer is capped at cineBufferSize by dropping the oldest frame; with a cap of
             // 100, the 101st frame removes index 0 and frameIndex stays on the newest frame.
-            if (cineFrames.size() > AppSettings.cineBufferSize) {
+            if (cineFrames.size() > AppSettings.cineLoopCount) {
                 cineFrames.remove(0);
                 boolean isRaw = fd instanceof RawData;
             }
@@ -5697,7 +5693,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Captured after showRecord, so the snapshot shows the frame just drawn.
-            if (AppSettings.isSnapshotEnabled()) {
+            if (AppSettings.isSideBarShown()) {
                 Bitmap bmp = BitmapUtil.capture(imageFrame);
                 snapshotView.setImageBitmap(bmp);
             }
@@ -5732,10 +5728,10 @@ public class MainActivity extends AppCompatActivity
                     // release the cine buffer
                     cineFrames.clear();
                     if (currentView.usesChannelStore()) {
-                        ChannelStore.getInstance().clear();
+                        ChannelStore.getInstance().reset();
                     }
                     if (currentView.writesChannelCache() || currentView.readsChannelCache()) {
-                        ChannelCache.getInstance().reset();
+                        ChannelCache.getInstance().clear();
                     }
 
                     //如果是vessel flow，调整他的PRF high
@@ -5842,7 +5838,7 @@ public class MainActivity extends AppCompatActivity
                 currentMode = currentMode.substring(0, currentMode.indexOf("_PA"));
             }
 
-            AppSettings.setProbeType(currentMode);
+            AppSettings.setProbeName(currentMode);
 
             List lst = PresetStore.getInstance(null).getPresets(probe.getType());
 
@@ -5896,11 +5892,11 @@ public class MainActivity extends AppCompatActivity
                     public void run() {
                         String prf0;
                         String modeName = AppSettings.getDeviceName();
-                        List ms = ConfigTable.getInstance(null).getPresets(modeName);
+                        List ms = PresetStore.getInstance(null).getPresets(modeName);
                         if (ms != null) {
                             selectedItems.clear();
                             selectedItems.addAll(ms);
-                            prf0 = ConfigTable.getInstance(null).getDefaultPreset(modeName);
+                            prf0 = PresetStore.getInstance(null).getDefaultMode(modeName);
                             //刷新模式
                             listAdapter.notifyDataSetChanged();
                             actionButton.setVisibility(View.VISIBLE);
@@ -5949,7 +5945,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     ListItem frame = new ListItem(dataSet);
                     // The cine buffer keeps at most maxFrames entries and evicts the oldest first.
-                    if (cineFrames.size() >= AppSettings.maxFrames) {
+                    if (cineFrames.size() >= AppSettings.cineLoopCount) {
                         cineFrames.remove(0);
                     }
                     // On KW-1C split view, layout 3 is switched to 2 and this frame is not shown
@@ -5968,11 +5964,11 @@ public class MainActivity extends AppCompatActivity
                         PwData pwData = (PwData) dataSet.data.get("pw_data");
                         // The cache is updated with pwData.i before pwData.q is rendered, so the
                         // spectrum includes this frame's samples.
-                        ChannelCache.getInstance().update(pwData.i);
-                        frame.spectrum = ChannelCache.getInstance().render(pwData.q);
+                        ChannelCache.getInstance().setIndex(pwData.i);
+                        frame.pwTrace = ChannelCache.getInstance().collect(pwData.q);
                     }
                     showRecord(frame, cineFrames.size(), cineFrames.size(), true, 1);
-                    if (AppSettings.isPreviewEnabled()) {
+                    if (AppSettings.isSideBarShown()) {
                         Bitmap bitmap = BitmapUtil.capture(imageFrame);
                         snapshotView.setImageBitmap(bitmap);
                     }
@@ -6013,14 +6009,14 @@ public class MainActivity extends AppCompatActivity
                             }
                             if (AppSettings.isExamActive()) {
                                 if (AppSettings.getExamType() == AppSettings.ExamType.PW && (AppSettings.getDepth() > 4)) {        //脉冲多普勒时
-                                    String prf0 = ConfigTable.getInstance(null).getDefaultPreset(AppSettings.getDeviceName());
+                                    String prf0 = PresetStore.getInstance(null).getDefaultMode(AppSettings.getDeviceName());
                                     // Automatic PRF runs only when the default preset is
                                     // VesselFlow; other presets keep their PRF.
                                     if (!prf0.equals("VesselFlow")) {
                                         //只有血管流速测量中才执行自动PRF
                                     } else if (BaseView.current() instanceof ChartView) {
                                         AppSettings.setAutoMeasure(false);
-                                        JSONObject jobj = ConfigTable.getInstance(null).getPrfConfig(AppSettings.getDeviceName(), prf0);
+                                        JSONObject jobj = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), prf0);
                                         // The fallback of 2 is used only when bd_PRF is missing,
                                         // because only JSONException is caught.
                                         int prf = 2;
@@ -6035,7 +6031,7 @@ public class MainActivity extends AppCompatActivity
                                     } else if (BaseView.current() instanceof InfoPanel) {
                                         if (((InfoPanel) BaseView.current()).getChild() instanceof ChartView) {
                                             AppSettings.setAutoMeasure(false);
-                                            final JSONObject jobj = ConfigTable.getInstance(null).getPrfConfig(AppSettings.getDeviceName(), prf0);
+                                            final JSONObject jobj = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), prf0);
                                             // The same lookup for a chart inside an InfoPanel
                                             // falls back to 3 instead of 2.
                                             int prf = 3;
@@ -6108,7 +6104,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 activeProbeInfo = channel;
                 AppSettings.setChannel(channel);
-                ChannelCache.getInstance().setSize(8, 4);
+                ChannelCache.getInstance().configure(8, 4);
                 filterPanel.setVisibility(View.VISIBLE);
                 LabeledSource ls = channel.getInfo();
                 // SL-6P and SL-5P probes turn on magnetic reading and pass its value to Needle.z.
@@ -6132,8 +6128,8 @@ public class MainActivity extends AppCompatActivity
                         if (ls == null) {
                             deviceNameView.setText("");
                         } else {
-                            List ms = ConfigTable.getInstance(null).getPresets(AppSettings.getDeviceName());
-                            String prf0 = ConfigTable.getInstance(null).getDefaultPreset(AppSettings.getDeviceName());
+                            List ms = PresetStore.getInstance(null).getPresets(AppSettings.getDeviceName());
+                            String prf0 = PresetStore.getInstance(null).getDefaultMode(AppSettings.getDeviceName());
                             if (ms == null || prf0 == null) {
                                 actionButton.setEnabled(false);
                                 actionButton.setVisibility(View.INVISIBLE);
@@ -6163,7 +6159,7 @@ public class MainActivity extends AppCompatActivity
 
                         // A live setting of type ToggleSetting shows the pause icon with the
                         // button disabled. Other types leave the button as it was.
-                        Champ isLive = (Champ) channel.getSetting(Setting.SettingKey.LIVE.toString());
+                        LiveSwitch isLive = (LiveSwitch) channel.getSetting(Setting.SettingKey.LIVE.toString());
                         if (isLive instanceof ToggleSetting) {
                             backButton.setImageResource(Icons.PAUSE_ICON);
                             backButton.setEnabled(false);

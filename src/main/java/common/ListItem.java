@@ -1,0 +1,25 @@
+package common;
+
+import java.util.Date;
+import java.util.Map;
+
+import app.data.DataSet;
+import probe.FrameHeader;
+
+/**
+ * One frame of the cine buffer: its data set (b_data, color_data, power_data, pw_data; a composite view
+ * replaces it by a CompositeData), the header the cine and measure code read (arrival time, the frame's
+ * parts), the frame's state map (miscs) the views show, and the PW spectrum collected up to this frame.
+ */
+public class ListItem {
+    public DataSet data;
+    public FrameHeader header;
+    public Map info;
+    public byte[] pwTrace;
+
+    public ListItem(DataSet data) {
+        this.data = data;
+        header = new FrameHeader(new Date(), data.data);
+        info = (Map) data.data.get("miscs");
+    }
+}
