@@ -32,7 +32,7 @@ public class DeviceBus {
         if (instance == null) {
             instance = new DeviceBus();
         }
-        if (context != null && instance.context == null) {
+        if (context != null) {
             instance.context = context.getApplicationContext();
         }
         return instance;

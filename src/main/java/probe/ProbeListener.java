@@ -46,12 +46,12 @@ public class ProbeListener implements DeviceState.Observer, app.probe2.ProbeList
     private boolean linked;
     private Timer watch;
 
-    /** The first call with a context keeps it (for ScannerControl); later calls may pass null. */
+    /** A call with a context keeps it (for ScannerControl); the others may pass null. */
     public static synchronized ProbeListener getInstance(Context context) {
         if (instance == null) {
             instance = new ProbeListener();
         }
-        if (context != null && instance.context == null) {
+        if (context != null) {
             instance.context = context.getApplicationContext();
         }
         return instance;

@@ -25,7 +25,7 @@ public class ScannerControl {
         if (instance == null) {
             instance = new ScannerControl();
         }
-        if (context != null && instance.context == null) {
+        if (context != null) {
             instance.context = context.getApplicationContext();
         }
         return instance;
