@@ -65,6 +65,16 @@ public class ChannelSet extends ScanItem
             listener.onSettingChanged(this);
     }
 
+    public boolean isDualBand()
+    {
+        return extraChannels != null;
+    }
+
+    public boolean isExtendedBand()
+    {
+        return extendedBand;
+    }
+
     public int getInitial()
     {
         // Keeps the constructor value; setValue does not change it.

@@ -15,7 +15,7 @@ import app.usb.UsbAccess;
  * agree.
  */
 public class FrameRecorder
-    extends DeviceState
+    extends DeviceState implements probe.ChannelControl
 {
     /**
      * Modes 0 and 1 request only primaryBlocks. Every other mode requests primaryBlocks +
@@ -61,6 +61,12 @@ public class FrameRecorder
     /**
      * The listener unregisters itself when the device is detached.
      */
+    /** The cardiac preset scans aligned: the aligned peak table and the aligned frame period. */
+    @Override
+    public void setCardiacMode(boolean cardiac) {
+        this.align = cardiac;
+    }
+
     public FrameRecorder() {
         this.listener = new FrameListener();
         UsbAccess.getInstance(null).addListener(this.listener);

@@ -743,13 +743,15 @@ public class AppSettings {
         }
     }
 
-    /** Whether the probe's Wi-Fi module has 5 GHz channels; ChannelSet does not tell, so none is offered. */
+    /** Whether the probe's Wi-Fi module has 5 GHz channels. */
     public static boolean isDualBand() {
-        return false;
+        Setting s = setting(Setting.ProbeKey.WIFI_CHANNEL);
+        return s instanceof ChannelSet && ((ChannelSet) s).isDualBand();
     }
 
     public static boolean hasChannel36() {
-        return false;
+        Setting s = setting(Setting.ProbeKey.WIFI_CHANNEL);
+        return s instanceof ChannelSet && ((ChannelSet) s).isExtendedBand();
     }
 
     public static boolean isNeedleEnabled() {
