@@ -3,9 +3,11 @@ package app.data;
 /**
  * The "pw_data" part of a frame: the PW settings of the frame, data (the suffix as the probe sent it),
  * compactBlocks (its occupied 512-byte header sectors, packed) and dataBlocks (its 128-byte spectrum
- * lines, padding dropped; see app.probe.BlockDataBuffer).
+ * lines, padding dropped; see app.probe.BlockDataBuffer). index is the PW gate the samples belong to (0; a
+ * second gate is 1).
  */
 public class PwData {
+    public int index;
     public Float f0;
     public int prf;
     public float scale;

@@ -335,10 +335,10 @@ public class BandData extends FrameProcessor {
      */
     public DataSet assembleResult(byte[] dets, byte[] enh, byte[] cdata,String mod, float steerDegree){
         DataSet imageData = new DataSet();
-        imageData.time = new Date();
-        imageData.deviceModel = currentState.getProbe().getModel();
-        imageData.deviceSerial = currentState.getProbe().getSerialNumber();
-        imageData.transducer = currentState.getActiveGroup().getName();
+        imageData.collectTime = new Date();
+        imageData.probeName = currentState.getProbe().getModel();
+        imageData.deviceId = currentState.getProbe().getSerialNumber();
+        imageData.label = currentState.getActiveGroup().getName();
         imageData.preset = currentState.selectChannel().getName();
 
 
@@ -358,9 +358,9 @@ public class BandData extends FrameProcessor {
                 tb.data = renderer.encode(tb.data);
                 tb.enhanced = renderer.encode(tb.enhanced);
                 imageData.data.put("b_data", tb);
-                // withLine returns the DataSet to keep, so imageData is reassigned. The BM_LINE
+                // withBmLine returns the DataSet to keep, so imageData is reassigned. The BM_LINE
                 // setting must be present.
-                imageData = RawData.withLine(imageData, ((BmLineParam) ((UltrasoundDevice)currentState).getSetting(Setting.SettingKey.BM_LINE.toString())).getLine());
+                imageData = RawData.withBmLine(imageData, ((BmLineParam) ((UltrasoundDevice)currentState).getSetting(Setting.SettingKey.BM_LINE.toString())).getLine());
             }
         }
         else if (mod.equals(Setting.ScanMode.MODE_BC.toString())){

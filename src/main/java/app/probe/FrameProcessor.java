@@ -40,10 +40,10 @@ class FrameProcessor extends ResponseHandler {
     private DataSet buildFrame(byte[] raw, byte[] sc, byte[] suffix,
                                     Map miscs, String mode, float dir) {
         DataSet dataSet = new DataSet();
-        dataSet.time = new Date();
-        dataSet.deviceModel = currentState.getProbe().getModel();
-        dataSet.deviceSerial = currentState.getProbe().getSerialNumber();
-        dataSet.transducer = currentState.getActiveGroup().getName();
+        dataSet.collectTime = new Date();
+        dataSet.probeName = currentState.getProbe().getModel();
+        dataSet.deviceId = currentState.getProbe().getSerialNumber();
+        dataSet.label = currentState.getActiveGroup().getName();
         dataSet.preset = currentState.selectChannel().getName();
 
         BModeData transferFrame = buildTransferData(raw, sc);
@@ -64,8 +64,8 @@ class FrameProcessor extends ResponseHandler {
 
             BmLineParam bmLineParam = (BmLineParam) currentState
                     .getSetting(Setting.SettingKey.BM_LINE.toString());
-            // withLine may return a different DataSet, so the result is reassigned.
-            dataSet = RawData.withLine(dataSet, bmLineParam.getLine());
+            // withBmLine may return a different DataSet, so the result is reassigned.
+            dataSet = RawData.withBmLine(dataSet, bmLineParam.getLine());
         } else if (mode.equals(Setting.ScanMode.MODE_BC.toString())) {
             // Colour data is built before the B frame is encoded, so the spectrum source sees the
             // unencoded transfer frame. Power and PW data follow the same order.

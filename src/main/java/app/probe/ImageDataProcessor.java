@@ -369,10 +369,10 @@ public class ImageDataProcessor extends FrameProcessor {
      */
     public DataSet assembleResult(byte[] imageData, byte[] processed, byte[] modeData, String mode, float rgbParam) {
         DataSet ret = new DataSet();
-        ret.time = new Date();
-        ret.deviceModel = currentState.getProbe().getModel();
-        ret.deviceSerial = currentState.getProbe().getSerialNumber();
-        ret.transducer = currentState.getProbe().getNode(transTag).getName();
+        ret.collectTime = new Date();
+        ret.probeName = currentState.getProbe().getModel();
+        ret.deviceId = currentState.getProbe().getSerialNumber();
+        ret.label = currentState.getProbe().getNode(transTag).getName();
         ret.preset = currentState.getChannelFor(transTag).getName();
 
         // Post-processing happens inside buildTransferData, before any encoding.
@@ -394,7 +394,7 @@ public class ImageDataProcessor extends FrameProcessor {
 
                 BmLineParam bmLineParam=(BmLineParam)(currentState.getIndexedSetting(Setting.SettingKey.BM_LINE.toString(), transTag));
                 // attachLine returns the DataSet that replaces ret.
-                ret=RawData.withLine(ret,bmLineParam.getLine());
+                ret=RawData.withBmLine(ret,bmLineParam.getLine());
             }
         } else if (mode.equals(Setting.ScanMode.MODE_BC.toString())) {
             // Without mode data the DataSet is returned without entries but still goes to the

@@ -158,10 +158,10 @@ public class ImageProcessor extends ResponseHandler {
 	 */
 	private DataSet buildResult(byte[] bData, byte[] imageData, byte[] colorBytes, Map miscs, int tag, String mode, float steerDegree) {
 		DataSet dataSet = new DataSet();
-		dataSet.time = new Date();
-		dataSet.deviceModel = this.context.getProbe().getModel();
-		dataSet.deviceSerial = this.context.getProbe().getSerialNumber();
-		dataSet.transducer = this.context.getProbe().getNode(tag).getName();
+		dataSet.collectTime = new Date();
+		dataSet.probeName = this.context.getProbe().getModel();
+		dataSet.deviceId = this.context.getProbe().getSerialNumber();
+		dataSet.label = this.context.getProbe().getNode(tag).getName();
 		dataSet.preset = this.context.getChannelFor(tag).getName();
 		BModeData params = this.buildParams(bData, imageData, tag);
 		params.steerDegree = steerDegree;
@@ -180,7 +180,7 @@ public class ImageProcessor extends ResponseHandler {
 			// The BM line comes from the global setting, not the per-tag one. applyLine replaces
 			// dataSet.
 			BmLineParam bmLine = (BmLineParam) this.context.settingsManager.getItem(Setting.SettingKey.BM_LINE.toString());
-			dataSet = RawData.withLine(dataSet, bmLine.getLine());
+			dataSet = RawData.withBmLine(dataSet, bmLine.getLine());
 		} else if (mode.equals(Setting.ScanMode.MODE_BC.toString())) {
 			// Color params are built before the B arrays are encoded, so bandConfig.apply sees the
 			// unpacked B data. The power and PW branches follow the same order.

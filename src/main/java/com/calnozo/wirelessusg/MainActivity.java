@@ -80,7 +80,6 @@ import geometry.Vector3;
 import imaging.ImageTransform;
 import app.probe.BeamSteering;
 import app.probe.Setting;
-import presets.PresetManager;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -114,7 +113,7 @@ import probe.ProbeListener;
 import app.probe2.ScanMode;
 import app.probe2.StatusFrameProvider;
 import app.probe.ScanManager;
-import usb.UsbAccess;
+import app.usb.UsbAccess;
 import java.util.Arrays;
 import java.util.Collections;
 import org.json.JSONException;
@@ -122,7 +121,6 @@ import org.json.JSONObject;
 import android.Manifest;
 import com.calnozo.wirelessusg.usview.DualProbeView;
 import dicom.DicomExporter;
-import protocol.ProtocolRegistry;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -166,7 +164,6 @@ import common.LoopListener;
 import common.Permissions;
 import common.ResourceColors;
 import app.settings.StudyConfig;
-import config.ProbeConfig;
 import dicom.DicomClient;
 import dicom.DicomListener;
 import dicom.UploadResult;
@@ -188,13 +185,12 @@ import android.graphics.Matrix;
 import com.sonoptek.measurekit.MeasureResult;
 import com.calnozo.wirelessusg.usview.MeasurePanel;
 import java.util.Map;
-import probe.Champ;
+import app.probe.LiveSwitch;
 import app.probe.LabeledSource;
 import app.probe.RouteInfo;
 import app.probe.ToggleSetting;
 import app.probe.ToggleSetting2;
 import cache.ChannelHolder;
-import config.ConfigTable;
 
 /*  MainActivity — Primary Activity  */
 /**
@@ -237,7 +233,7 @@ public class MainActivity extends AppCompatActivity
             // The flag is only checked once, after the wait, so cancel() has an effect only if it
             // is called within the 1.5 s.
             if (!cancelled) {
-                AppSettings.selectMode(AppSettings.ExamType.PW);
+                AppSettings.setExamType(AppSettings.ExamType.PW);
             }
         }
     }
@@ -501,7 +497,7 @@ public class MainActivity extends AppCompatActivity
                             cineFrames.clear();
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.AnglePanel) {
-                                ChannelStore.getInstance().clear();
+                                ChannelStore.getInstance().reset();
                             }
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.FocusPanel) {
@@ -519,7 +515,7 @@ public class MainActivity extends AppCompatActivity
                             cineFrames.clear();
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.AnglePanel) {
-                                ChannelStore.getInstance().clear();
+                                ChannelStore.getInstance().reset();
                             }
                             if (com.calnozo.wirelessusg.usview.InfoPanel.getInstance(null).getInnerView()
                                     instanceof com.calnozo.wirelessusg.usview.FocusPanel) {
@@ -630,7 +626,7 @@ public class MainActivity extends AppCompatActivity
                         // show the ping summary after the "---" line
                         text.setText(output.substring(output.lastIndexOf("---") + 3));
                         // Only a reachable host is remembered as the default ping target.
-                        AppPreferences.getInstance(null).put(PrefKeys.pingHost, result.address);
+                        AppPreferences.getInstance(null).putString(PrefKeys.pingHost, result.address);
                     } else {
                         icon.setImageResource(Drawable.ic_failed);
                         text.setText(getString(ResourceValues.ping_failed) + " " + result.address);
@@ -790,7 +786,7 @@ public class MainActivity extends AppCompatActivity
 
             // scale changed: switch to Color now, back to PW after a delay
             if (scaleFactor != b.scale) {
-                AppSettings.selectMode(AppSettings.ExamType.Color);
+                AppSettings.setExamType(AppSettings.ExamType.Color);
 
                 // Any pending switch back is cancelled first, so quick scale changes leave only
                 // the newest 1.5 s delay running.
@@ -994,10 +990,10 @@ public class MainActivity extends AppCompatActivity
 
     // Message 10008 stores the typed network settings.
     private void saveNetworkConfig(String address, String subnet, String gateway, String dns) {
-        AppPreferences.getInstance(null).put(PrefKeys.address, address);
-        AppPreferences.getInstance(null).put(PrefKeys.subnet, subnet);
-        AppPreferences.getInstance(null).put(PrefKeys.gateway, gateway);
-        AppPreferences.getInstance(null).put(PrefKeys.dns, dns);
+        AppPreferences.getInstance(null).putString(PrefKeys.address, address);
+        AppPreferences.getInstance(null).putString(PrefKeys.subnet, subnet);
+        AppPreferences.getInstance(null).putString(PrefKeys.gateway, gateway);
+        AppPreferences.getInstance(null).putString(PrefKeys.dns, dns);
     }
 
     Timer pollTimer;
@@ -1190,22 +1186,22 @@ public class MainActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
 
-                patientInfo.setPatientName(patientName);
+                patientInfo.setName(patientName);
                 patientInfo.setPatientId(id);
                 // An empty study UID keeps the one already stored.
                 if (!studyUid.isEmpty())
-                    patientInfo.setStudyUid(studyUid);
+                    Device.studyUid = studyUid;
                 // Only values starting with "M" give 1. Every other value, including "F", gives 0.
                 if (genderStr.startsWith("M")) {
-                    patientInfo.setGender(1);
+                    patientInfo.setSex(1);
                 }else{
-                    patientInfo.setGender(0);
+                    patientInfo.setSex(0);
                 }
-                patientInfo.setBirthday(birthDate);
-                patientInfo.setDoctor(physician);
+                patientInfo.setDob(birthDate);
+                patientInfo.setOrderedBy(physician);
                 // The modality is stored as the body part.
-                patientInfo.setBodyPart(modality);
-                patientInfo.setAccessNumber(accessNo);
+                patientInfo.setArea(modality);
+                patientInfo.setWorkOrder(accessNo);
 
                 // The click is fired before both popups are dismissed.
                 angleButton.performClick();
@@ -1269,7 +1265,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // probeName may be null. The cardiac and obstetric tests below both handle null.
-        final String probeName = PresetManager.getInstance(null).getExamType(AppSettings.getProbeName());
+        final String probeName = PresetStore.getInstance(null).getDefaultMode(AppSettings.getProbeName());
         int[] loc = new int[2];
         contrastButton.getLocationOnScreen(loc);
         // The branches are tested in order: a selection inside a group, then Doppler or M mode,
@@ -1584,7 +1580,7 @@ public class MainActivity extends AppCompatActivity
 
     private void applyProbeMode(String mode) {
         String probeType = null;
-        JSONObject preset = PresetStore.getInstance(null).loadPreset(AppSettings.getProfileId(), mode);
+        JSONObject preset = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), mode);
         // In offline state the preset goes straight to AppState. No probe, patient or channel
         // state is touched.
         if (AppSettings.isOffline()) {
@@ -2051,9 +2047,9 @@ public class MainActivity extends AppCompatActivity
             public void onItemTap(int position, String value, String id) {
                 // The selected preset is saved before applyProbeMode reads it back for the same
                 // profile and mode.
-                PresetStore.getInstance(null).savePreset(AppSettings.getProfileId(), value);
+                PresetStore.getInstance(null).savePreset(AppSettings.getDeviceName(), value);
 
-                if (AppSettings.shouldShowOverlay()) {
+                if (AppSettings.isOverlayShown()) {
                     overlayImage.setImageBitmap(null);
                     showImagePicker(value);
                 }
@@ -2548,7 +2544,7 @@ public class MainActivity extends AppCompatActivity
 
                 // The comparison below calls equals on this result, so lookupName must not return
                 // null for the current probe name.
-                String protocol = ProtocolRegistry.getInstance(null).lookupName(AppSettings.getProbeName());
+                String protocol = PresetStore.getInstance(null).getDefaultMode(AppSettings.getProbeName());
 
                 // The level button appears only for a depth limit above 4 with the "VesselFlow"
                 // protocol. It reads On only in dual mode with a level above 0.
@@ -3241,7 +3237,7 @@ public class MainActivity extends AppCompatActivity
 
                     // An empty worklist host stops here, before the busy popup is shown, so no
                     // busy popup is left behind.
-                    if(StudyConfig.worklistHost.isEmpty())
+                    if(StudyConfig.getWorklistHost().isEmpty())
                     {
                         Toast.makeText(MainActivity.this,getResources().getString(ResourceValues.addressEmpty), Toast.LENGTH_LONG).show();
                         return;
@@ -3254,7 +3250,7 @@ public class MainActivity extends AppCompatActivity
                     // A port that does not parse, including an empty one, is passed as 0.
                     int connectPort_ = 0;
                     try {
-                        connectPort_ = Integer.parseInt(StudyConfig.worklistPort);
+                        connectPort_ = Integer.parseInt(StudyConfig.getWorklistPort());
                     } catch (Exception ex) {
                     }
                     final int connectPort = connectPort_;
@@ -3265,7 +3261,7 @@ public class MainActivity extends AppCompatActivity
                             // busyFlag stays set while the ping runs, so the ping test buttons
                             // return early during that time.
                             busyFlag = true;
-                            Pinger.Result extra = Pinger.ping(StudyConfig.worklistHost);
+                            Pinger.Result extra = Pinger.ping(StudyConfig.getWorklistHost());
                             // unreachable only when the ping failed and got no reply
                             int ret = (extra.exitCode != 0 && (extra.output.isEmpty() || extra.output.indexOf("100% packet loss") != -1)) ? 0 : 1;
                             busyFlag = false;
@@ -3278,7 +3274,7 @@ public class MainActivity extends AppCompatActivity
                                 messageHandler.sendMessage(msg);
                                 return;
                             }
-                            DicomClient.queryWorklist(MainActivity.this, StudyConfig.worklistHost, connectPort, StudyConfig.worklistAeTitle, StudyConfig.getLocalAeTitle(), password, dataInput1, date, mac, accession, new DicomReceiverListener());
+                            DicomClient.queryWorklist(MainActivity.this, StudyConfig.getWorklistHost(), connectPort, StudyConfig.getWorklistAeTitle(), StudyConfig.getLocalAeTitle(), password, dataInput1, date, mac, accession, new DicomReceiverListener());
                         }
                     }.start();
                 }
@@ -3645,7 +3641,7 @@ public class MainActivity extends AppCompatActivity
                                     frameIndexA++;
                                     String fname = deviceItem.path.substring(deviceItem.path.lastIndexOf("/") + 1);
                                     if (DicomClient.store(MainActivity.this, call, callPort, id, macStr, fname)) {
-                                        if (StudyConfig.deleteAfterSend) {
+                                        if (StudyConfig.isDeleteAfterSend()) {
                                             // DicomClient.store receives only the file name.
                                             // Deletion resolves that same name under the "dcm"
                                             // folder in the app's external files directory.
@@ -3836,7 +3832,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             currentView.refresh(true, false);
         } else if(viewId == ResourceIds.focusButton) {
-            if (AppSettings.getProbeModel().startsWith("SW-1C") || AppSettings.getProbeModel().startsWith("SA-1C")) {
+            if (AppSettings.getProbeName().startsWith("SW-1C") || AppSettings.getProbeName().startsWith("SA-1C")) {
                 int oldValue = AppSettings.getFocus();
                 // Focus cycles 0 to 3: (3 + 1 + 4) % 4 = 0. For SW-1C and SA-1C in harmonic mode,
                 // a computed 3 is stored as 2.
@@ -3849,13 +3845,13 @@ public class MainActivity extends AppCompatActivity
                 // ChannelStore contents. This keeps frames from the old focus out of the loop.
                 if (currentView instanceof AnglePanel) {
                     cineFrames.clear();
-                    ChannelStore.getInstance().clear();
+                    ChannelStore.getInstance().reset();
                 }
             } else {
                 AppSettings.setFocus((AppSettings.getFocus() + 1 + 4) % 4);
                 if (currentView instanceof AnglePanel) {
                     cineFrames.clear();
-                    ChannelStore.getInstance().clear();
+                    ChannelStore.getInstance().reset();
                 }
             }
             if (BaseView.infoShown)
@@ -3964,7 +3960,7 @@ public class MainActivity extends AppCompatActivity
                 int value = AppSettings.getPrf() + 1;
                 AppSettings.setPrf(value);
                 // For PA-3C, a PW PRF index above 3 resets the steer angle to 0.
-                if (AppSettings.getProbeModel().startsWith("PA-3C") && value > 3)
+                if (AppSettings.getProbeName().startsWith("PA-3C") && value > 3)
                     AppSettings.setSteerAngle(0);
             }
             if (BaseView.infoShown)
@@ -3977,7 +3973,7 @@ public class MainActivity extends AppCompatActivity
         } else if(viewId == ResourceIds.vesselFlowButton) {
             if (connected) {
                 boolean panelChanged;
-                String frequency = ProbeConfig.getInstance(null).getProbeType(AppSettings.getProbeModel());
+                String frequency = PresetStore.getInstance(null).getDefaultMode(AppSettings.getProbeName());
                 if (frequency.equals("VesselFlow")) {
                     // Only a VesselFlow probe with 8 PRF steps toggles vessel flow. A PRF index
                     // below 4 counts as off and is switched on using "bd_PRF_flow" (6 if missing).
@@ -3997,7 +3993,7 @@ public class MainActivity extends AppCompatActivity
                             }
                             // Harmonic is forced on whenever vessel flow starts, whether or not
                             // the JSON lookup succeeds.
-                            JSONObject jsonObject = ProbeConfig.getInstance(null).getParams(AppSettings.getProbeModel(), frequency);
+                            JSONObject jsonObject = PresetStore.getInstance(null).getModeConfig(AppSettings.getProbeName(), frequency);
                             try {
                                 AppSettings.setPrf(Integer.parseInt(jsonObject.getString("bd_PRF_flow")));
                                 AppSettings.setHarmonic(true);
@@ -4010,7 +4006,7 @@ public class MainActivity extends AppCompatActivity
                         } else {
                             AppSettings.setVesselFlow(false);
                             int freqIdx;
-                            JSONObject jsonObject = ProbeConfig.getInstance(null).getParams(AppSettings.getProbeModel(), frequency);
+                            JSONObject jsonObject = PresetStore.getInstance(null).getModeConfig(AppSettings.getProbeName(), frequency);
                             try {
                                 freqIdx = Integer.parseInt(jsonObject.getString("bd_PRF"));
                             } catch (JSONException e) {
@@ -4047,6 +4043,8 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("Patient", patientInfo);
             // The result comes back with request code 10004.
             startActivityForResult(intent, 10004);
+        } else if(viewId == R.id.reportButton) {
+            startActivity(new Intent(this, ReportActivity.class));
         } else if(viewId == ResourceIds.playButton) {
             if(cineRunning){
                 cineRunning=false;
@@ -4063,7 +4061,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 cineRunning=true;
 
-                ProbeListener.getInstance().pause();
+                ProbeListener.getInstance(null).setScanning(false);
 
                 TimerTask task = new TimerTask() {
                     @Override
@@ -4114,7 +4112,7 @@ public class MainActivity extends AppCompatActivity
             PwTraceMeasure calculation = new PwTraceMeasure();
             int[] peak = null;
             if (lastFrame.header.extras.containsKey("pw_data")) {
-                byte[] raw = lastFrame.data;
+                byte[] raw = lastFrame.pwTrace;
                 int length = raw.length;
                 int[] data = new int[length];
                 // mirror each 128-sample line half by half
@@ -4150,7 +4148,7 @@ public class MainActivity extends AppCompatActivity
             PwCurveMeasure calculation = new PwCurveMeasure();
             int[] peak = null;
             if (lastFrame.header.extras.containsKey("pw_data")) {
-                byte[] raw = lastFrame.data;
+                byte[] raw = lastFrame.pwTrace;
                 int length = raw.length;
                 int[] data = new int[length];
                 for (int k = 0; k < raw.length / 128; k++) {
@@ -4456,8 +4454,8 @@ public class MainActivity extends AppCompatActivity
             LinearLayout switchLayout = settingsView.findViewById(ResourceIds.needleLayout);
 
             // the needle option only exists for these probes
-            if(AppSettings.getProbeModel().startsWith("SL-5P")
-                    || AppSettings.getProbeModel().startsWith("SL-6P")){
+            if(AppSettings.getProbeName().startsWith("SL-5P")
+                    || AppSettings.getProbeName().startsWith("SL-6P")){
                 switchLayout.setVisibility(View.VISIBLE);
             }else{
                 switchLayout.setVisibility(View.GONE);
@@ -4570,7 +4568,7 @@ public class MainActivity extends AppCompatActivity
             TextView btnCancel = resetView.findViewById(ResourceIds.confirmCancel);
             btnCancel.setOnClickListener(this);
         } else if(viewId == ResourceIds.confirmOk) {
-            ProbeConfig.getInstance(null).reset();
+            PresetStore.getInstance(null).reset();
             if (helpPopup != null && helpPopup.isShowing()) {
                 helpPopup.dismiss();
                 helpPopup = null;
@@ -5550,7 +5548,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
 
-                AppSettings.setProbeType(currentMode);
+                AppSettings.setProbeName(currentMode);
                 if (!probe.supportsZoomArea() && !probe.supportsTissue()) {
                     filterPanel.setVisibility(View.GONE);
                 } else {
@@ -5657,7 +5655,7 @@ public class MainActivity extends AppCompatActivity
             cineFrames.add(frame);
             // The buffer is capped at cineBufferSize by dropping the oldest frame; with a cap of
             // 100, the 101st frame removes index 0 and frameIndex stays on the newest frame.
-            if (cineFrames.size() > AppSettings.cineBufferSize) {
+            if (cineFrames.size() > AppSettings.cineLoopCount) {
                 cineFrames.remove(0);
                 boolean isRaw = fd instanceof RawData;
             }
@@ -5672,7 +5670,7 @@ public class MainActivity extends AppCompatActivity
             // the samples go to that channel.
             if (fd.data.containsKey("pw_data")) {
                 PwData pwd = (PwData) fd.data.get("pw_data");
-                ChannelCache.getInstance().setIndex(pwd.compactBlocks);
+                ChannelCache.getInstance().setIndex(pwd.index);
                 frame.pwTrace = ChannelCache.getInstance().collect(pwd.dataBlocks);
             }
 
@@ -5696,7 +5694,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Captured after showRecord, so the snapshot shows the frame just drawn.
-            if (AppSettings.isSnapshotEnabled()) {
+            if (AppSettings.isSideBarShown()) {
                 Bitmap bmp = BitmapUtil.capture(imageFrame);
                 snapshotView.setImageBitmap(bmp);
             }
@@ -5731,10 +5729,10 @@ public class MainActivity extends AppCompatActivity
                     // release the cine buffer
                     cineFrames.clear();
                     if (currentView.usesChannelStore()) {
-                        ChannelStore.getInstance().clear();
+                        ChannelStore.getInstance().reset();
                     }
                     if (currentView.writesChannelCache() || currentView.readsChannelCache()) {
-                        ChannelCache.getInstance().reset();
+                        ChannelCache.getInstance().clear();
                     }
 
                     //如果是vessel flow，调整他的PRF high
@@ -5841,7 +5839,7 @@ public class MainActivity extends AppCompatActivity
                 currentMode = currentMode.substring(0, currentMode.indexOf("_PA"));
             }
 
-            AppSettings.setProbeType(currentMode);
+            AppSettings.setProbeName(currentMode);
 
             List lst = PresetStore.getInstance(null).getPresets(probe.getType());
 
@@ -5895,11 +5893,11 @@ public class MainActivity extends AppCompatActivity
                     public void run() {
                         String prf0;
                         String modeName = AppSettings.getDeviceName();
-                        List ms = ConfigTable.getInstance(null).getPresets(modeName);
+                        List ms = PresetStore.getInstance(null).getPresets(modeName);
                         if (ms != null) {
                             selectedItems.clear();
                             selectedItems.addAll(ms);
-                            prf0 = ConfigTable.getInstance(null).getDefaultPreset(modeName);
+                            prf0 = PresetStore.getInstance(null).getDefaultMode(modeName);
                             //刷新模式
                             listAdapter.notifyDataSetChanged();
                             actionButton.setVisibility(View.VISIBLE);
@@ -5948,7 +5946,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     ListItem frame = new ListItem(dataSet);
                     // The cine buffer keeps at most maxFrames entries and evicts the oldest first.
-                    if (cineFrames.size() >= AppSettings.maxFrames) {
+                    if (cineFrames.size() >= AppSettings.cineLoopCount) {
                         cineFrames.remove(0);
                     }
                     // On KW-1C split view, layout 3 is switched to 2 and this frame is not shown
@@ -5965,13 +5963,13 @@ public class MainActivity extends AppCompatActivity
                     frameIndex = cineFrames.size() - 1;
                     if (dataSet.data.containsKey("pw_data")) {
                         PwData pwData = (PwData) dataSet.data.get("pw_data");
-                        // The cache is updated with pwData.compactBlocks before pwData.dataBlocks is rendered,
-                        // so the spectrum includes this frame's samples.
-                        ChannelCache.getInstance().update(pwData.compactBlocks);
-                        frame.spectrum = ChannelCache.getInstance().render(pwData.dataBlocks);
+                        // The cache is updated with pwData.index before pwData.dataBlocks is collected, so
+                        // the spectrum includes this frame's samples.
+                        ChannelCache.getInstance().setIndex(pwData.index);
+                        frame.pwTrace = ChannelCache.getInstance().collect(pwData.dataBlocks);
                     }
                     showRecord(frame, cineFrames.size(), cineFrames.size(), true, 1);
-                    if (AppSettings.isPreviewEnabled()) {
+                    if (AppSettings.isSideBarShown()) {
                         Bitmap bitmap = BitmapUtil.capture(imageFrame);
                         snapshotView.setImageBitmap(bitmap);
                     }
@@ -6012,14 +6010,14 @@ public class MainActivity extends AppCompatActivity
                             }
                             if (AppSettings.isExamActive()) {
                                 if (AppSettings.getExamType() == AppSettings.ExamType.PW && (AppSettings.getDepth() > 4)) {        //脉冲多普勒时
-                                    String prf0 = ConfigTable.getInstance(null).getDefaultPreset(AppSettings.getDeviceName());
+                                    String prf0 = PresetStore.getInstance(null).getDefaultMode(AppSettings.getDeviceName());
                                     // Automatic PRF runs only when the default preset is
                                     // VesselFlow; other presets keep their PRF.
                                     if (!prf0.equals("VesselFlow")) {
                                         //只有血管流速测量中才执行自动PRF
                                     } else if (BaseView.current() instanceof ChartView) {
                                         AppSettings.setAutoMeasure(false);
-                                        JSONObject jobj = ConfigTable.getInstance(null).getPrfConfig(AppSettings.getDeviceName(), prf0);
+                                        JSONObject jobj = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), prf0);
                                         // The fallback of 2 is used only when bd_PRF is missing,
                                         // because only JSONException is caught.
                                         int prf = 2;
@@ -6034,7 +6032,7 @@ public class MainActivity extends AppCompatActivity
                                     } else if (BaseView.current() instanceof InfoPanel) {
                                         if (((InfoPanel) BaseView.current()).getChild() instanceof ChartView) {
                                             AppSettings.setAutoMeasure(false);
-                                            final JSONObject jobj = ConfigTable.getInstance(null).getPrfConfig(AppSettings.getDeviceName(), prf0);
+                                            final JSONObject jobj = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), prf0);
                                             // The same lookup for a chart inside an InfoPanel
                                             // falls back to 3 instead of 2.
                                             int prf = 3;
@@ -6107,7 +6105,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 activeProbeInfo = channel;
                 AppSettings.setChannel(channel);
-                ChannelCache.getInstance().setSize(8, 4);
+                ChannelCache.getInstance().configure(8, 4);
                 filterPanel.setVisibility(View.VISIBLE);
                 LabeledSource ls = channel.getInfo();
                 // SL-6P and SL-5P probes turn on magnetic reading and pass its value to Needle.z.
@@ -6131,8 +6129,8 @@ public class MainActivity extends AppCompatActivity
                         if (ls == null) {
                             deviceNameView.setText("");
                         } else {
-                            List ms = ConfigTable.getInstance(null).getPresets(AppSettings.getDeviceName());
-                            String prf0 = ConfigTable.getInstance(null).getDefaultPreset(AppSettings.getDeviceName());
+                            List ms = PresetStore.getInstance(null).getPresets(AppSettings.getDeviceName());
+                            String prf0 = PresetStore.getInstance(null).getDefaultMode(AppSettings.getDeviceName());
                             if (ms == null || prf0 == null) {
                                 actionButton.setEnabled(false);
                                 actionButton.setVisibility(View.INVISIBLE);
@@ -6162,7 +6160,7 @@ public class MainActivity extends AppCompatActivity
 
                         // A live setting of type ToggleSetting shows the pause icon with the
                         // button disabled. Other types leave the button as it was.
-                        Champ isLive = (Champ) channel.getSetting(Setting.SettingKey.LIVE.toString());
+                        LiveSwitch isLive = (LiveSwitch) channel.getSetting(Setting.SettingKey.LIVE.toString());
                         if (isLive instanceof ToggleSetting) {
                             backButton.setImageResource(Icons.PAUSE_ICON);
                             backButton.setEnabled(false);
