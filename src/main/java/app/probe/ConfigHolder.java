@@ -8,12 +8,13 @@ import java.util.Map;
  * link's ("socket_data") through a FrameSplitter into frames, the state link's ("socket_state") through a
  * FrameParser into replies. Each frame reaches the listener as {"state": map, "raw": bytes}.
  * <p>
- * A frame is a header chunk (byte 8 = 0xFF) and data chunks of 525 bytes: 8 sync bytes, a chunk tag, four
- * reserved bytes and 512 payload bytes. raw is the data chunks' payloads in order. The header's payload
- * gives the state: [0] flags (0x01 live, 0x04 compound_invalid), [1] trans, [2] zoom, [3] gain, [4] the
- * status word (compound 0x80 with the steering code; decoded by tableSource when set, else gainFunction
- * gives the steer degree). A frame whose first chunk is no header carries no state. A state reply of type
- * 0x10 or 0x11 ([8] length, then the bytes) gives calibrationData for the next frame.
+ * A frame is a header chunk (byte 8 = 0xFF) and data chunks of 525 bytes: 8 sync bytes, a chunk tag, the
+ * block index, 512 payload bytes and 3 trailer bytes (app.probe2's chunks). raw is the data chunks' payloads
+ * in order. The header's payload gives the state: [0] flags (0x01 live, 0x04 compound_invalid), [1] trans,
+ * [2] zoom, [3] gain, [4] the status word (compound 0x80 with the steering code; decoded by tableSource
+ * when set, else gainFunction gives the steer degree). A frame whose first chunk is no header carries no
+ * state. A state reply (FrameParser: 5A A5 FF 00, length, type at [7]) of type 0x10 or 0x11 ([8] length,
+ * then the bytes) gives calibrationData for the next frame.
  */
 class ConfigHolder {
 	public GainFunction gainFunction;
@@ -28,7 +29,7 @@ class ConfigHolder {
 	 */
 	public static final ConfigHolder instance = new ConfigHolder();
 	static final int CHUNK = 525;
-	static final int PAYLOAD = 13;
+	static final int PAYLOAD = 10;
 	FrameSplitter splitter;
 	FrameParser parser;
 	byte[] calibration;

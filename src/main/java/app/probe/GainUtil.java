@@ -6,10 +6,10 @@ package app.probe;
 public class GainUtil {
 
     /**
-     * The depth one sample spans, in mm, at a sampling clock given in MHz: sound at 1540 m/s
-     * travels there and back, so 770000 mm/s over the clock (38.4 MHz gives about 0.02 mm).
+     * The angle, in radians, that a linear array of the given width in mm spans on the 100 m
+     * radius (startX = 100000) the linear configs take as their arc: 38.4 mm gives 3.84E-4.
      */
-    public static float convert(float clockMhz) {
-        return 770000.0f / (clockMhz * 1.0E6f);
+    public static float convert(float width) {
+        return width / 100000.0f;
     }
 }
