@@ -21,13 +21,26 @@ import java.util.List;
  * each good one with an AB BA status frame; a frame with a bad checksum gets no answer.
  * Start it in a test with {@code new ProbeStandIn(128).start()} (close() stops it), or from the
  * command line: {@code java -cp target/test-classes standin.ProbeStandIn [lines]}.
- * Another protocol (app.probe's beacon and session) adds its own serve method and port.
+ * <p>
+ * Given a model name instead ({@code new ProbeStandIn("SH-2R A-1234")}, or that name on the command line), it
+ * plays an app.probe Wi-Fi probe on the same ports: it beacons the name every 500 ms to UDP 127.0.0.1:52012
+ * (55 AA FF 00, code 0x80, name at 32), reads the heartbeat and setting packets on 5003 (5A A5 live/mode/zoom
+ * and gain, 5F F5 compound, 58 85 colour mode and gain, 59 95 PW gain) and answers each read with a 525-byte
+ * status reply, and once live streams frames on 5002 at frame pace: a header chunk (byte 8 = FF: live, zoom,
+ * gain, the compound word cycling 0x80/0x90/0xA0) and the data chunks (payload at 10) of an SH-2R frame,
+ * 256 lines of 512 samples and a needle block in B, 128 lines and 32 suffix lines in colour, power and PW.
+ * Samples ramp with the frame number, their peak follows the gain, the image ends deeper the lower the zoom
+ * index; colour cells' power follows the colour gain and PW lines follow the PW gain.
  */
 public class ProbeStandIn implements Closeable {
     public static final int LINK_PORT = 5001, IMAGE_PORT = 5002, CONTROL_PORT = 5003;
     static final int FRAME_MS = 66;
 
     final int lines;
+    /** The model name app.probe's probe beacons; null plays app.probe2's. */
+    final String model;
+    volatile boolean live, compound;
+    volatile int mode, zoom, colorMode, colorGain = 50, pwGain = 40;
     final List<ServerSocket> servers = new ArrayList<>();
     final List<Socket> clients = new ArrayList<>();
     volatile boolean running;
@@ -37,9 +50,20 @@ public class ProbeStandIn implements Closeable {
 
     public ProbeStandIn(int lines) {
         this.lines = lines;
+        this.model = null;
+    }
+
+    public ProbeStandIn(String model) {
+        this.lines = 256;
+        this.model = model;
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
+        if (args.length > 0 && !args[0].matches("\\d+")) {
+            ProbeStandIn probe = new ProbeStandIn(String.join(" ", args)).start();
+            System.out.println("app.probe stand-in \"" + probe.model + "\": beacons on UDP 52012, 127.0.0.1:5002-5003; Ctrl-C stops it");
+            Thread.currentThread().join();
+        }
         ProbeStandIn probe = new ProbeStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 128).start();
         System.out.println("probe stand-in on 127.0.0.1:5001-5003, " + probe.lines + " lines; Ctrl-C stops it");
         Thread.currentThread().join();
@@ -47,6 +71,12 @@ public class ProbeStandIn implements Closeable {
 
     public ProbeStandIn start() throws IOException {
         running = true;
+        if (model != null) {
+            listen(IMAGE_PORT, this::streamWifi);
+            listen(CONTROL_PORT, this::serveWifiState);
+            thread(this::beacon);
+            return this;
+        }
         listen(LINK_PORT, this::drain);
         listen(IMAGE_PORT, this::serveImages);
         listen(CONTROL_PORT, this::serveControl);
@@ -237,6 +267,143 @@ public class ProbeStandIn implements Closeable {
     /** AB BA status: running, frame count, depth level 32, mode 0, harmonic off, pitch 0. */
     byte[] status() {
         return new byte[] {(byte) 0xAB, (byte) 0xBA, (byte) 0x80, (byte) frameCount, 32, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    /** The beacon app.probe's WifiConnector reads: code 0x80, uuid at 16, name at 32, bytes 0..55 summing to 0. */
+    public byte[] beaconPacket() {
+        byte[] p = new byte[57];
+        byte[] head = {0x55, (byte) 0xAA, (byte) 0xFF, 0};
+        System.arraycopy(head, 0, p, 0, 4);
+        p[7] = (byte) 0x80;
+        byte[] uuid = "STANDIN-0001".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(uuid, 0, p, 16, uuid.length);
+        byte[] name = model.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(name, 0, p, 32, Math.min(24, name.length));
+        int sum = 0;
+        for (int i = 0; i < 56; i++) {
+            sum += p[i] & 255;
+        }
+        p[6] = (byte) -sum;
+        return p;
+    }
+
+    void beacon() {
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+            byte[] p = beaconPacket();
+            while (running) {
+                socket.send(new java.net.DatagramPacket(p, p.length, InetAddress.getByName("127.0.0.1"), 52012));
+                sleep(500);
+            }
+        } catch (IOException e) {
+            // stopped
+        }
+    }
+
+    /** Reads the app's packets on 5003 and answers each read with a status reply. */
+    void serveWifiState(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while (running && (n = in.read(buffer)) >= 0) {
+            int at = 0;
+            while (at + 4 <= n) {
+                int a = buffer[at] & 255, b = buffer[at + 1] & 255;
+                if (a == 0x5A && b == 0xA5) {
+                    int flags = buffer[at + 2] & 255;
+                    live = (flags & 0x80) != 0;
+                    mode = (flags >> 2) & 3;
+                    zoom = flags & 7;
+                    gain = buffer[at + 3] & 127;
+                    at += 4;
+                } else if (a == 0x5C && b == 0xC5) {
+                    at += 4;
+                } else if (a == 0xA5 && b == 0x5A) {
+                    at += Math.max(6, ((buffer[at + 2] & 255) << 8) | (buffer[at + 3] & 255));
+                } else if (at + 16 <= n) {
+                    if (a == 0x5F) {
+                        compound = buffer[at + 8] == 1;
+                    } else if (a == 0x58) {
+                        colorMode = buffer[at + 8];
+                        colorGain = buffer[at + 9] & 255;
+                    } else if (a == 0x59) {
+                        pwGain = buffer[at + 10] & 255;
+                    }
+                    at += 16;
+                } else {
+                    break;
+                }
+            }
+            accepted++;
+            byte[] reply = new byte[525];
+            byte[] head = {0x5A, (byte) 0xA5, (byte) 0xFF, 0, 0x02, 0x0D};
+            System.arraycopy(head, 0, reply, 0, head.length);
+            reply[8] = (byte) (live ? 1 : 0);
+            out.write(reply);
+            out.flush();
+        }
+    }
+
+    void streamWifi(Socket socket) throws IOException {
+        thread(() -> {
+            try {
+                drain(socket);
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        OutputStream out = socket.getOutputStream();
+        while (running) {
+            long next = System.currentTimeMillis() + FRAME_MS;
+            if (live) {
+                out.write(wifiFrame(frameCount++));
+                out.flush();
+            }
+            sleep(next - System.currentTimeMillis());
+        }
+    }
+
+    /** Frame n as chunks: the header, then the image, suffix and needle blocks of the current mode. */
+    byte[] wifiFrame(int n) {
+        boolean b = mode == 0;
+        int imageLines = b ? 256 : 128, blocks = b ? 257 : 161;
+        byte[] payload = new byte[blocks * 512];
+        int peak = Math.min(254, gain * 2), extent = 512 - 48 * zoom;
+        for (int line = 0; line < imageLines; line++) {
+            for (int s = 0; s < extent; s++) {
+                payload[line * 512 + s] = (byte) (peak * ((s + line / 8 + n) % 64) / 64);
+            }
+        }
+        int suffix = imageLines * 512;
+        if (mode == 2) {
+            for (int i = 0; i < 32 * 512; i += 2) {
+                payload[suffix + i] = (byte) ((i / 2 + n) % 128 - 64);
+                payload[suffix + i + 1] = (byte) Math.min(255, colorGain * 2 + i % 40);
+            }
+        } else if (mode == 3) {
+            java.util.Arrays.fill(payload, suffix, suffix + 32 * 512, (byte) 0xFF);
+            java.util.Arrays.fill(payload, suffix, suffix + 512, (byte) n);
+            for (int block = 0; block < 4; block++) {
+                for (int i = 0; i < 128; i++) {
+                    payload[suffix + 4096 + block * 128 + i] = (byte) Math.min(254, pwGain * 2 * i / 128);
+                }
+            }
+        }
+        byte[] frame = new byte[(blocks + 1) * 525];
+        byte[] sync = {0x5A, (byte) 0xA5, (byte) 0xFF, 0, 0x5A, (byte) 0xA5, (byte) 0xFF, 0};
+        for (int c = 0; c <= blocks; c++) {
+            System.arraycopy(sync, 0, frame, c * 525, 8);
+            frame[c * 525 + 9] = (byte) c;
+        }
+        frame[8] = (byte) 0xFF;
+        frame[10] = (byte) (live ? 1 : 0);
+        frame[12] = (byte) zoom;
+        frame[13] = (byte) gain;
+        frame[14] = (byte) (compound ? 0x80 + 0x10 * (n % 3) : 0);
+        for (int c = 0; c < blocks; c++) {
+            System.arraycopy(payload, c * 512, frame, (c + 1) * 525 + 10, 512);
+        }
+        return frame;
     }
 
     static void thread(Runnable r) {

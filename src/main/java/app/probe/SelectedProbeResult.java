@@ -1,6 +1,6 @@
 package app.probe;
 
-public class SelectedProbeResult extends ProbeSession
+public class SelectedProbeResult extends UltrasoundDevice
 {
 
     public SelectedProbeResult(MessageCodec codec)
@@ -9,20 +9,20 @@ public class SelectedProbeResult extends ProbeSession
     }
 
     @Override
-    public ProbeNode selectResult()
+    public ProbeNode getActiveGroup()
     {
         // Returns null without a probe source. Index 0 is used when there is one probe, or when
         // the transducer setting is missing or not an IndexedSelection.
-        if(getProbeSource() != null)
+        if(getProbe() != null)
         {
             int i = 0;
-            if(getProbeSource().probeCount() > 1)
+            if(getProbe().getNodeCount() > 1)
             {
-                BeamformerFrontEnd frontEnd = (BeamformerFrontEnd)findSetting(Setting.SettingKey.TRANSDUCER.toString());
+                BeamformerFrontEnd frontEnd = (BeamformerFrontEnd)getSetting(Setting.SettingKey.TRANSDUCER.toString());
                 if(frontEnd != null && (frontEnd instanceof IndexedSelection))
                     i = ((IndexedSelection)frontEnd).selectedIndex();
             }
-            return getProbeSource().getProbe(i);
+            return getProbe().getNode(i);
         } 
         else
         {
