@@ -364,7 +364,7 @@ public class ImageDataProcessor extends FrameProcessor {
     }
 
     /**
-     * Stamps time and session, probe, mode and device info, then fills entries by mode. For a mode
+     * Stamps the time, probe, serial, transducer and preset, then fills entries by mode. For a mode
      * not listed here the DataSet comes back without entries.
      */
     public DataSet assembleResult(byte[] imageData, byte[] processed, byte[] modeData, String mode, float rgbParam) {

@@ -236,7 +236,7 @@ class ProbeConfig extends BaseDevice {
 		// LinkConfig's own values.
 		lr.configure(false, -1);
 		lr.enabled = false;
-		DopplerProcessor cV = CompounderFactory.create(lr);
+		Stage cV = CompounderFactory.create(lr);
 		cP.spectrumSource = cV;
 		SignalTransformer drD = SignalTransformer.create(lr);
 		cP.colorSource = drD;
@@ -399,7 +399,7 @@ class ProbeConfig extends BaseDevice {
 		cP.imageSource = PulseUtil.build(sCfg.height, sCfg.width, 32);
 		LinkConfig lr = new LinkConfig();
 		lr.lanes = 2;
-		DopplerProcessor cV = CompounderFactory.create(lr);
+		Stage cV = CompounderFactory.create(lr);
 		cP.spectrumSource = cV;
 		SignalTransformer drD = SignalTransformer.create(lr);
 		cP.colorSource = drD;

@@ -1,6 +1,5 @@
 package app.probe;
 
-import filters.SmoothingFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,32 +210,32 @@ class WifiProbeDevice2 extends BaseDevice {
 
       // Compound imaging starts engaged. If the node or its selection is absent, the built default
       // is left unchanged.
-      SettingNode compoundNode = (SettingNode) probeConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
-      if (compoundNode != null && compoundNode.getSelected() != null) {
-         ((ToneStage) compoundNode.getSelected()).setEngaged(true);
+      CompoundScanItem compoundNode = (CompoundScanItem) probeConfig.config.nodesByKey.get(Setting.ImageFeature.COMPOUND.toString());
+      if (compoundNode != null && compoundNode.resolveVisible() != null) {
+         ((CompoundScanItem) compoundNode.resolveVisible()).setFlagAndNotify(true);
       }
 
-      ImagingChain chain = new StandardImagingChain();
-      ModeSizeTable modeSizes = new ModeSizeTable();
+      FrameProcessor chain = new FrameProcessor();
+      ModeTable2 modeSizes = new ModeTable2();
       // B and BM use 256 lines and 0 in the last column. The other modes use the probe's 128 lines
       // and 32.
-      modeSizes.add(Setting.ScanMode.MODE_B.toString(), imaging.height, 256, 0);
-      modeSizes.add(Setting.ScanMode.MODE_BM.toString(), imaging.height, 256, 0);
-      modeSizes.add(Setting.ScanMode.MODE_BC.toString(), imaging.height, imaging.width, 32);
-      modeSizes.add(Setting.ScanMode.MODE_BP.toString(), imaging.height, imaging.width, 32);
-      modeSizes.add(Setting.ScanMode.MODE_BD.toString(), imaging.height, imaging.width, 32);
-      chain.modeSizes = modeSizes;
-      FilterConfig filterConfig = new FilterConfig();
-      filterConfig.columns = 2;
-      filterConfig.rows = 2;
-      filterConfig.setSmoothing(false, -1);
+      modeSizes.addMode(Setting.ScanMode.MODE_B.toString(), imaging.height, 256, 0);
+      modeSizes.addMode(Setting.ScanMode.MODE_BM.toString(), imaging.height, 256, 0);
+      modeSizes.addMode(Setting.ScanMode.MODE_BC.toString(), imaging.height, imaging.width, 32);
+      modeSizes.addMode(Setting.ScanMode.MODE_BP.toString(), imaging.height, imaging.width, 32);
+      modeSizes.addMode(Setting.ScanMode.MODE_BD.toString(), imaging.height, imaging.width, 32);
+      chain.imageSource = modeSizes;
+      LinkConfig filterConfig = new LinkConfig();
+      filterConfig.lanes = 2;
+      filterConfig.channels = 2;
+      filterConfig.configure(false, -1);
       filterConfig.enabled = false;
-      chain.imageFilter = ImageFilter.create(filterConfig);
-      chain.colorFilter = ColorFilter.create(filterConfig);
-      chain.buffer = new DataBuffer();
-      chain.encoder = new PacketEncoder();
-      chain.smoothing = new SmoothingFilter(1);
-      GeometryTable geometries = new GeometryTable();
+      chain.spectrumSource = CompounderFactory.create(filterConfig);
+      chain.colorSource = SignalTransformer.create(filterConfig);
+      chain.pwSource = new BlockDataBuffer();
+      chain.dopplerOverlay = new PacketEncoder();
+      chain.scanConverter = new AveragingFilter(1);
+      MasterCompounder geometries = new MasterCompounder();
       // axial spacing per sample for each sampling rate
       float[] sampleSpacings = new float[4];
       for (int index = 0; index < 4; index++) {
@@ -244,15 +243,15 @@ class WifiProbeDevice2 extends BaseDevice {
          // spacing.
          sampleSpacings[index] = (float) (770000.0 / imaging.gains[index]);
       }
-      ScanGeometry geometry = new ScanGeometry(imaging.width, imaging.height, imaging.startX, imaging.startY, 7.0F, sampleSpacings, 0.4F);
+      MultiBandProcessor geometry = new MultiBandProcessor(imaging.width, imaging.height, imaging.startX, imaging.startY, 7.0F, sampleSpacings, 0.4F);
       // B and BM get a geometry with the 256 display lines. Every other mode falls back to the
       // 128-line default.
-      ScanGeometry bModeGeometry = new ScanGeometry(display.baseFreq, imaging.height, imaging.startX, imaging.startY, 7.0F, sampleSpacings, 0.4F);
-      geometries.setDefault(geometry);
-      geometries.put(bModeGeometry, Setting.ScanMode.MODE_B.toString());
-      geometries.put(bModeGeometry, Setting.ScanMode.MODE_BM.toString());
-      chain.geometries = geometries;
-      probeConfig.imagingChain = chain;
+      MultiBandProcessor bModeGeometry = new MultiBandProcessor(display.baseFreq, imaging.height, imaging.startX, imaging.startY, 7.0F, sampleSpacings, 0.4F);
+      geometries.registerDefault(geometry);
+      geometries.register(bModeGeometry, Setting.ScanMode.MODE_B.toString());
+      geometries.register(bModeGeometry, Setting.ScanMode.MODE_BM.toString());
+      chain.processor = geometries;
+      probeConfig.profile = chain;
       return probeConfig;
    }
 
