@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity
         // apply DataSet to view
         if (currentView != null) {
 
-            com.calnozo.wirelessusg.usview.BaseView.show(rootLayout, currentView);
+            com.calnozo.wirelessusg.usview.BaseView.install(rootLayout, currentView);
 
             // set data
             if ( AppSettings.useCompositeView() )
@@ -1460,11 +1460,11 @@ public class MainActivity extends AppCompatActivity
         // The needle is drawn with whatever detect returns, including null, before the steering
         // step below.
         Needle.Result tp =  Needle.detect(SampleFilter.filter(data));
-        BaseView.getInstance().setNeedle(tp);
+        BaseView.getCurrent().setNeedle(tp);
 
         BeamSteering harmonic = (BeamSteering) activeProbeInfo.getSetting(Setting.ImageFeature.BIOPSY_ENHANCE.toString());
         if (harmonic.isEnabled() && tp != null && tp.start != null) {
-            ImageTransform transform = BaseView.getInstance().getTransform();
+            ImageTransform transform = BaseView.getCurrent().getTransform();
             float scale = transform.getScale();
             PointF orig = transform.mapPoint(new PointF(0.f, 0.f));
             Vector3 tpStart = tp.start;
@@ -2131,19 +2131,19 @@ public class MainActivity extends AppCompatActivity
         messageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ModePanel.create(getActivity()).attach(getActivity());
-                GainPanel.create(getActivity(), false, false).attach(getActivity());
-                DepthPanel.create(getActivity(), false, false).attach(getActivity());
-                FrequencyPanel.create(getActivity(), false, false).attach(getActivity());
-                FlipPanel.create(getActivity(), false, false).attach(getActivity());
-                AnglePanel.create(getActivity(), false, false).attach(getActivity());
-                FocusPanel.create(getActivity(), false, false).attach(getActivity());
-                ColorPanel.create(getActivity(), false, false).attach(getActivity());
-                ChartView.create(getActivity(), false, false).attach(getActivity());
-                InfoPanel.create(getActivity());
+                ModePanel.getInstance(getActivity()).attach(getActivity());
+                GainPanel.getInstance(getActivity(), false, false).attach(getActivity());
+                DepthPanel.getInstance(getActivity(), false, false).attach(getActivity());
+                FrequencyPanel.getInstance(getActivity(), false, false).attach(getActivity());
+                FlipPanel.getInstance(getActivity(), false, false).attach(getActivity());
+                AnglePanel.getInstance(getActivity(), false, false).attach(getActivity());
+                FocusPanel.getInstance(getActivity(), false, false).attach(getActivity());
+                ColorPanel.getInstance(getActivity(), false, false).attach(getActivity());
+                ChartView.getInstance(getActivity(), false, false).attach(getActivity());
+                InfoPanel.getInstance(getActivity());
                 // currentView is the ModePanel installed into rootLayout. The panels above are
                 // only created and attached.
-                currentView = ModePanel.create(getActivity());
+                currentView = ModePanel.getInstance(getActivity());
                 BaseView.install(rootLayout, currentView);
 
                 boolean phoneShowInformation = AppPreferences.getInstance(null).getBoolean("SHOW_INFORMATION", false);
@@ -2234,7 +2234,7 @@ public class MainActivity extends AppCompatActivity
 
             // The current zoom is read at save time and passed to the exporter along with the same
             // bitmap used for the JPEG.
-            float zoom = BaseView.getInstance().getZoom();
+            float zoom = BaseView.getCurrent().getZoom();
             // The static instance is passed as the exporter's context rather than this.
             DicomExporter.export(instance, bitmap, dcmFile.getPath(), patientInfo, zoom);
 
@@ -2437,7 +2437,7 @@ public class MainActivity extends AppCompatActivity
 
                 // If currentView is an InfoPanel, the panel it wraps is used instead. The result
                 // must be a DualProbeView here, or the cast throws ClassCastException.
-                clearButton.setText(getString((((DualProbeView) (currentView instanceof InfoPanel ? ((InfoPanel) currentView).getPanel() : currentView)).isColorEnabled()) ? ResourceValues.colorEnabledLabel : ResourceValues.colorDisabledLabel));
+                clearButton.setText(getString((((DualProbeView) (currentView instanceof InfoPanel ? ((InfoPanel) currentView).getInnerView() : currentView)).isColorEnabled()) ? ResourceValues.colorEnabledLabel : ResourceValues.colorDisabledLabel));
 
                 if (AppSettings.isMarkEnabled()) {
                     actionThreeButton.setVisibility(View.VISIBLE);
@@ -2478,7 +2478,7 @@ public class MainActivity extends AppCompatActivity
                 clearButton.setVisibility(View.VISIBLE);
 
                 // Same unwrapping as in the sync branch, but the result must be a ColorPanel here.
-                clearButton.setText(getString((((ColorPanel) (currentView instanceof InfoPanel ? ((InfoPanel) currentView).getPanel() : currentView)).isColorEnabled()) ? ResourceValues.colorEnabledLabel : ResourceValues.colorDisabledLabel));
+                clearButton.setText(getString((((ColorPanel) (currentView instanceof InfoPanel ? ((InfoPanel) currentView).getInnerView() : currentView)).isColorEnabled()) ? ResourceValues.colorEnabledLabel : ResourceValues.colorDisabledLabel));
 
                 bodyMarkButton.setVisibility(View.INVISIBLE);
                 lineButton.setVisibility(View.INVISIBLE);
@@ -3919,7 +3919,7 @@ public class MainActivity extends AppCompatActivity
                 // An InfoPanel wraps the real view, so compare mode is set on its inner view. Dual
                 // probe is checked before colour mode, and in any other mode the button does
                 // nothing.
-                DualProbeView dualPanel = currentView instanceof InfoPanel ? (DualProbeView) ((InfoPanel) currentView).getInner() : (DualProbeView)currentView;
+                DualProbeView dualPanel = currentView instanceof InfoPanel ? (DualProbeView) ((InfoPanel) currentView).getInnerView() : (DualProbeView)currentView;
                 if(!dualPanel.isCompare()) {
                     dualPanel.setCompare(true);
                     clearButton.setText(getString(ResourceValues.compareExit));
@@ -3928,7 +3928,7 @@ public class MainActivity extends AppCompatActivity
                     clearButton.setText(getString(ResourceValues.compare));
                 }
             }else if(currentView.isColorMode()){
-                ColorPanel colorPanel = currentView instanceof InfoPanel ? (ColorPanel)((InfoPanel)currentView).getInner() : (ColorPanel)currentView;
+                ColorPanel colorPanel = currentView instanceof InfoPanel ? (ColorPanel)((InfoPanel)currentView).getInnerView() : (ColorPanel)currentView;
                 if(!colorPanel.isCompare()) {
                     colorPanel.setCompare(true);
                     clearButton.setText(getString(ResourceValues.compareExit));
@@ -3988,8 +3988,8 @@ public class MainActivity extends AppCompatActivity
                                 ((ChartView) BaseView.getCurrent()).startFlow();
                             } else if (BaseView.getCurrent() instanceof InfoPanel) {
                                 InfoPanel panel = (InfoPanel) BaseView.getCurrent();
-                                if (panel.getInner() instanceof ChartView) {
-                                    ((ChartView) panel.getInner()).startFlow();
+                                if (panel.getInnerView() instanceof ChartView) {
+                                    ((ChartView) panel.getInnerView()).startFlow();
                                 }
                             }
                             // Harmonic is forced on whenever vessel flow starts, whether or not
@@ -5720,13 +5720,13 @@ public class MainActivity extends AppCompatActivity
             frozen = r;
 
             //Run/Freeze键，触发了按钮的enable状态变更
-            if (BaseView.current() != null) {
+            if (BaseView.getCurrent() != null) {
 
                 // Entering run releases the cine buffer and clears the channel store and cache
                 // used by the current view, so no stale frames are replayed.
                 if (frozen) {
 
-                    BaseView.current().setRunState(1);
+                    BaseView.getCurrent().setRunState(1);
                     // release the cine buffer
                     cineFrames.clear();
                     if (currentView.usesChannelStore()) {
@@ -5750,7 +5750,7 @@ public class MainActivity extends AppCompatActivity
                                     // A chart view shown directly and one wrapped in an InfoPanel
                                     // get the same handling: automatic PRF is turned off first,
                                     // then PRF high comes from the config.
-                                    if (BaseView.current() instanceof ChartView) {
+                                    if (BaseView.getCurrent() instanceof ChartView) {
                                         AppSettings.setPrfAuto(false);
                                         JSONObject json_data = PresetStore.getInstance(null).getModeConfig(mProbe.getType(), type);
                                         try {
@@ -5761,7 +5761,7 @@ public class MainActivity extends AppCompatActivity
                                             pSetting.setPrfHigh(3);
                                         }
 
-                                    } else if (BaseView.current() instanceof InfoPanel && (((InfoPanel) BaseView.current()).getInnerView() instanceof ChartView)) {
+                                    } else if (BaseView.getCurrent() instanceof InfoPanel && (((InfoPanel) BaseView.getCurrent()).getInnerView() instanceof ChartView)) {
                                         AppSettings.setPrfAuto(false);
                                         JSONObject json_data = PresetStore.getInstance(null).getModeConfig(mProbe.getType(), type);
                                         try {
@@ -5809,17 +5809,17 @@ public class MainActivity extends AppCompatActivity
                                 // A fresh Measurement is added when the run stops, to the view
                                 // itself or to the inner view of an InfoPanel.
                                 Measurement pView = new Measurement();
-                                if (BaseView.current().acceptsMeasure()) {
-                                    if (BaseView.current() instanceof com.calnozo.wirelessusg.usview.MeasurePanel || BaseView.current() instanceof ChartView || BaseView.current() instanceof com.calnozo.wirelessusg.usview.FocusPanel)
+                                if (BaseView.getCurrent().acceptsMeasure()) {
+                                    if (BaseView.getCurrent() instanceof com.calnozo.wirelessusg.usview.MeasurePanel || BaseView.getCurrent() instanceof ChartView || BaseView.getCurrent() instanceof com.calnozo.wirelessusg.usview.FocusPanel)
                                         currentView.addMeasure(pView);
-                                    else if (BaseView.current() instanceof InfoPanel)
+                                    else if (BaseView.getCurrent() instanceof InfoPanel)
                                         ((InfoPanel) currentView).getInnerView().addMeasure(pView);
                                 }
                             }
                         }
                     }
 
-                    BaseView.current().setRunState(0);
+                    BaseView.getCurrent().setRunState(0);
                 }
             }
             updateButtonStates();
@@ -5832,7 +5832,7 @@ public class MainActivity extends AppCompatActivity
             // The base handler runs first, then the view is refreshed and the presets are reloaded
             // as on connect.
             super.onStop2();
-            BaseView.current().refresh();
+            BaseView.getCurrent().refresh();
 
             ProbeBase probe = ProbeListener.getInstance(null).getProbe();
             currentMode = probe.getType();
@@ -5997,16 +5997,16 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         setTimeoutEnabled(true);
                     }
-                    if (BaseView.current() != null) {
+                    if (BaseView.getCurrent() != null) {
                         if (freezeB) {
-                            BaseView.current().setState(1);
+                            BaseView.getCurrent().setRunState(1);
                             // When enabled is true the cine buffer is emptied, along with the
                             // per-view caches below, so the next run starts without old frames.
                             cineFrames.clear();
-                            if (BaseView.current() instanceof AnglePanel) {
+                            if (BaseView.getCurrent() instanceof AnglePanel) {
                                 ChannelStore.getInstance().reset();
                             }
-                            if ((BaseView.current() instanceof ChartView) | (BaseView.current() instanceof FocusPanel)) {
+                            if ((BaseView.getCurrent() instanceof ChartView) | (BaseView.getCurrent() instanceof FocusPanel)) {
                                 ChannelCache.getInstance().clear();
                             }
                             if (AppSettings.isExamActive()) {
@@ -6016,7 +6016,7 @@ public class MainActivity extends AppCompatActivity
                                     // VesselFlow; other presets keep their PRF.
                                     if (!prf0.equals("VesselFlow")) {
                                         //只有血管流速测量中才执行自动PRF
-                                    } else if (BaseView.current() instanceof ChartView) {
+                                    } else if (BaseView.getCurrent() instanceof ChartView) {
                                         AppSettings.setAutoMeasure(false);
                                         JSONObject jobj = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), prf0);
                                         // The fallback of 2 is used only when bd_PRF is missing,
@@ -6030,8 +6030,8 @@ public class MainActivity extends AppCompatActivity
                                             e1.printStackTrace();
                                         }
                                         AppSettings.setPrf(prf);
-                                    } else if (BaseView.current() instanceof InfoPanel) {
-                                        if (((InfoPanel) BaseView.current()).getChild() instanceof ChartView) {
+                                    } else if (BaseView.getCurrent() instanceof InfoPanel) {
+                                        if (((InfoPanel) BaseView.getCurrent()).getInnerView() instanceof ChartView) {
                                             AppSettings.setAutoMeasure(false);
                                             final JSONObject jobj = PresetStore.getInstance(null).getModeConfig(AppSettings.getDeviceName(), prf0);
                                             // The same lookup for a chart inside an InfoPanel
@@ -6068,20 +6068,20 @@ public class MainActivity extends AppCompatActivity
                                 // on the child of an InfoPanel.
                                 if (AppSettings.getExamType() == AppSettings.ExamType.PW && (AppSettings.getDepth() > 4 || AppSettings.getDeviceName().startsWith("UL-1E"))) {
                                     MeasureResult measureResult = new MeasureResult();
-                                    if (BaseView.current().canMeasure()) {
-                                        if (BaseView.current() instanceof MeasurePanel
-                                                || BaseView.current() instanceof ChartView
-                                                || BaseView.current() instanceof FocusPanel) {
-                                            BaseView.current().addMeasure(measureResult);
-                                        } else if (BaseView.current() instanceof InfoPanel) {
-                                            InfoPanel panel = (InfoPanel) BaseView.current();
-                                            BaseView child = panel.getChild();
+                                    if (BaseView.getCurrent().acceptsMeasure()) {
+                                        if (BaseView.getCurrent() instanceof MeasurePanel
+                                                || BaseView.getCurrent() instanceof ChartView
+                                                || BaseView.getCurrent() instanceof FocusPanel) {
+                                            BaseView.getCurrent().addMeasure(measureResult);
+                                        } else if (BaseView.getCurrent() instanceof InfoPanel) {
+                                            InfoPanel panel = (InfoPanel) BaseView.getCurrent();
+                                            BaseView child = panel.getInnerView();
                                             child.addMeasure(measureResult);
                                         }
                                     }
                                 }
                             }
-                            BaseView.current().setState(0);
+                            BaseView.getCurrent().setRunState(0);
                         }
                     }
                     updateButtonStates();
@@ -6221,9 +6221,9 @@ public class MainActivity extends AppCompatActivity
          * Clearing exporting lets onEnabled update the UI again.
          */
         public void showExportDone(String mp4name) {
-            currentView.setState(0);
+            currentView.setRunState(0);
 
-            currentView.setProgress(frameIndex + 1, cineFrames.size());
+            currentView.setFrameIndex(frameIndex + 1, cineFrames.size());
             badgeView.setVisibility(View.INVISIBLE);
             exporting = false;
 
