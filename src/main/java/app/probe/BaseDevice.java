@@ -8,7 +8,7 @@ import java.util.List;
  * graph; ScanManager asks it for its codec (createStatus) and, once that connects, for the session
  * over it (createSession).
  */
-public abstract class BaseDevice {
+public abstract class BaseDevice extends LabeledSource {
 
     /**
      * The transport; its label begins each ProbeNode key.
@@ -34,7 +34,7 @@ public abstract class BaseDevice {
     public static final BaseDevice DEFAULT = new BaseDevice() {
         @Override
         public Channel createSession(MessageCodec codec) {
-            return Channel.EMPTY;
+            return Channel.IDLE;
         }
 
         @Override
@@ -70,6 +70,25 @@ public abstract class BaseDevice {
      * The middle part of this probe's ProbeNode keys: its id.
      */
     public String getSuffix() {
+        return code;
+    }
+
+    /**
+     * The route name the probe announced.
+     */
+    @Override
+    public String getLabel() {
+        return name;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    /**
+     * The probe's id (code), e.g. WHP1234.
+     */
+    public String getSerialNumber() {
         return code;
     }
 

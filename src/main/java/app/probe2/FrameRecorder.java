@@ -513,7 +513,7 @@ public class FrameRecorder
         }
 
         Packet packet = new Packet();
-        packet.rawData = primaryBlocks;
+        packet.data = primaryBlocks;
 
         int item = this.getMode();
         // In mode 7, frames are combined only when isSupportedUnset holds.

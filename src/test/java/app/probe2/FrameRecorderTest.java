@@ -87,11 +87,11 @@ public class FrameRecorderTest
         Packet packet = (Packet) frame.data.get("b_data");
         // gain 80 goes out as 85 in the request, and the stand-in's brightness is twice that
         int max = 0;
-        for (byte b : packet.rawData) max = Math.max(max, b & 255);
+        for (byte b : packet.data) max = Math.max(max, b & 255);
         assertEquals(170 * 63 / 64, max);
         // rendered: sample rows by line columns; line 0's samples run down column 0
         assertEquals(128 * 512, packet.image.length);
-        assertEquals(packet.rawData[5], packet.image[5 * 128]);
+        assertEquals(packet.data[5], packet.image[5 * 128]);
         assertEquals(80, packet.gain);
     }
 
