@@ -19,7 +19,7 @@ import common.ListItem;
 
 /**
  * The M-mode view (RawData frames): the B image with the M line on top, the M sweep below: each frame's
- * samples along its line (RawData.line of b_data) make one column, the newest at the right edge, so the
+ * samples along its line (RawData.lineData, else its line of b_data) make one column, the newest at the right edge, so the
  * sweep scrolls left frame by frame. Stepping back through the cine shows the sweep up to that frame; a new
  * scan starts it again.
  */
@@ -75,6 +75,8 @@ public class AnglePanel extends BaseView {
     /** The samples of b_data along the frame's M line. */
     private static byte[] column(DataSet d) {
         BModeData b = (BModeData) d.data.get("b_data");
+        if (d instanceof RawData && ((RawData) d).lineData != null)
+            return ((RawData) d).lineData;
         if (!(d instanceof RawData) || b == null || b.data == null || b.width <= 0)
             return null;
         int line = Math.max(0, Math.min(((RawData) d).line, b.width - 1));

@@ -2,9 +2,12 @@ package com.calnozo.wirelessusg.usview;
 
 import android.content.Context;
 
+import app.data.PwData;
+import common.ListItem;
+
 /**
- * The dual PW view: two PW views (ChartView) side by side; new frames go to the active one (touch one to
- * make it active) while the other keeps its last frame.
+ * The dual PW view: two PW views (ChartView) side by side, the left one for the frames of PW gate 0
+ * (PwData.index), the right one for gate 1. Measures go to the one touched last.
  */
 public class FocusPanel extends GroupView {
     private static FocusPanel instance;
@@ -22,6 +25,12 @@ public class FocusPanel extends GroupView {
             instance.setLargeScreen(largeScreen);
         }
         return instance;
+    }
+
+    @Override
+    protected BaseView target(ListItem rec) {
+        PwData pw = (PwData) rec.data.data.get("pw_data");
+        return children.get(pw != null && pw.index == 1 ? 1 : 0);
     }
 
     @Override

@@ -90,9 +90,15 @@ public class GroupView extends BaseView {
     @Override
     public void setRecord(ListItem rec) {
         super.setRecord(rec);
+        BaseView target = target(rec);
         for (BaseView child : children)
-            if (shared || child == getActiveChild())
+            if (shared || child == target)
                 child.setRecord(rec);
+    }
+
+    /** The part a record goes to when they are not shared: the active one. */
+    protected BaseView target(ListItem rec) {
+        return getActiveChild();
     }
 
     @Override

@@ -48,10 +48,10 @@ public class SweepViewsTest {
         return rec;
     }
 
-    /** The x of the bright pixels in row y, or -1. */
+    /** The x of the first white pixel in row y, or -1. */
     static int brightX(Bitmap bm, int y) {
         for (int x = 0; x < bm.getWidth(); x++)
-            if (Color.red(bm.getPixel(x, y)) > 200)
+            if (Color.red(bm.getPixel(x, y)) > 200 && Color.blue(bm.getPixel(x, y)) > 200)
                 return x;
         return -1;
     }
@@ -68,6 +68,18 @@ public class SweepViewsTest {
         v.setSweepSpeed(3);       // zero line to row 96: everything 32 rows down
         assertEquals(388, brightX(draw(v, 400, 300), (int) (120 + 85.5f * 1.40625f)));
         assertEquals(-1, brightX(draw(v, 400, 300), y));
+    }
+
+    @Test
+    public void dualPwShowsEachGateOnItsSide() {
+        FocusPanel v = new FocusPanel(ctx);
+        ListItem gate1 = pw(10, 9);
+        ((PwData) gate1.data.data.get("pw_data")).index = 1;
+        v.setRecord(gate1);
+        // 800 x 300: two 400 px sweeps; bin 10 of the newest line at the right end of the right one
+        assertEquals(798, brightX(draw(v, 800, 300), (int) (120 + 53.5f * 1.40625f)));
+        v.setRecord(pw(10, 9));
+        assertEquals(398, brightX(draw(v, 800, 300), (int) (120 + 53.5f * 1.40625f)));
     }
 
     @Test
