@@ -172,7 +172,6 @@ import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import java.util.Locale;
 import res.IconRes;
-import tools.Toolkit;
 import com.sonoptek.measurekit.Measurement;
 import app.probe2.DeviceBase;
 import app.probe2.DeviceState;
@@ -354,7 +353,6 @@ public class MainActivity extends AppCompatActivity
     private PopupWindow dialogPopup;
     private EditText userInput;
     ImageButton focusDownButton;
-    private DeviceScanCallback scanCallback;
     private EditText hospitalInput;
     ImageButton modeButton;
     private DeviceCallback connectListener;
@@ -1009,7 +1007,6 @@ public class MainActivity extends AppCompatActivity
     private Button actionButton;
     ImageButton angleButton;
     ImageButton contrastButton;
-    private SessionManager sessionManager;
     private View bannerView2;
     ImageButton actionButton2;
     private PopupWindow detailPopup;
@@ -1490,7 +1487,7 @@ public class MainActivity extends AppCompatActivity
             // Steering is applied only when the angle and the offset have the same sign. A zero
             // angle or zero offset never triggers it.
             if (deg*x > 0)
-                harmonic.setSteering(true, deg, x);
+                harmonic.updateAngle(true, deg, x);
         }
     }
     /** 最后一个影像资料讯息 */
@@ -2951,7 +2948,6 @@ public class MainActivity extends AppCompatActivity
     private EditText fourthInput;
     private View dropdownView;
     private EditText emailInput;
-    private MainReceiver mainReceiver;
     private EditText ipInput2;
     private EditText macInput2;
     private PopupWindow channelPopup;
@@ -2963,7 +2959,6 @@ public class MainActivity extends AppCompatActivity
     private ImageView logoImage;
     Button steerButton;
     private ListAdapter configStore;
-    private CommandThread commandThread;
     Button prfButton;
     private TextView dateLabel;
     private float touchX;
@@ -5073,8 +5068,6 @@ public class MainActivity extends AppCompatActivity
     private LinearLayout editLayout;
     private Button editExtraButton;
     private ImageView editImage;
-    private Toolkit toolkit;
-    private WorkerThread workerThread;
     private TextView detailTitleText;
     private float touchOffset;
     private TextView detailLabelText;
@@ -6162,12 +6155,12 @@ public class MainActivity extends AppCompatActivity
                         // button disabled. Other types leave the button as it was.
                         LiveSwitch isLive = (LiveSwitch) channel.getSetting(Setting.SettingKey.LIVE.toString());
                         if (isLive instanceof ToggleSetting) {
-                            backButton.setImageResource(Icons.PAUSE_ICON);
+                            backButton.setImageResource(Icons.lockedIcon);
                             backButton.setEnabled(false);
                         }
                     } else {
                         deviceNameView.setText("");
-                        backButton.setImageResource(Icons.PLAY_ICON);
+                        backButton.setImageResource(Icons.normalIcon);
                         backButton.setEnabled(true);
                         connected = false;
                         frozen = false;
