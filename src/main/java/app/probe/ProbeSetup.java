@@ -297,7 +297,7 @@ class ProbeSetup extends BaseDevice {
     }
 
     ImageProcessor imageNode = new ImageProcessor();
-    ModeTable supportedModes = new ModeTable();
+    ModeTable2 supportedModes = new ModeTable2();
     // B and BM use 256 lines, the same as the secondary band processor registered for those modes.
     // The other modes use lineCount, 128.
     supportedModes.addMode(Setting.ScanMode.MODE_B.toString(),
@@ -344,9 +344,9 @@ class ProbeSetup extends BaseDevice {
     multiBandConfig.register(secondaryBandProfile, Setting.ScanMode.MODE_B.toString());
     multiBandConfig.register(secondaryBandProfile, Setting.ScanMode.MODE_BM.toString());
     imageNode.postFilter = multiBandConfig;
-    DisplayProfile displayProfile = new DisplayProfile();
-    displayProfile.configureFrame(true, transProfile.width, transProfile.height);
-    displayProfile.configureDepth(true, transProfile.height);
+    FrameLayout displayProfile = new FrameLayout();
+    displayProfile.configureLines(true, transProfile.width, transProfile.height);
+    displayProfile.configureSamples(true, transProfile.height);
     imageNode.fallbackConfig = displayProfile;
 
     transConfig.profile = imageNode;
@@ -473,7 +473,7 @@ class ProbeSetup extends BaseDevice {
     config.noiseFlag = true;
     ProbeConfig2 channelConfig = config.build(key);
     ImageProcessor imageProcessor = new ImageProcessor();
-    ModeTable renderingOptions = new ModeTable();
+    ModeTable2 renderingOptions = new ModeTable2();
     renderingOptions.addMode(Setting.ScanMode.MODE_B.toString(),
         transProfile.height, 256, 0);
     renderingOptions.addMode(Setting.ScanMode.MODE_BM.toString(),
@@ -497,9 +497,9 @@ class ProbeSetup extends BaseDevice {
     imageProcessor.scanConverter =
         new AveragingFilter(0);
 
-    DisplayProfile renderingParams = new DisplayProfile();
-    renderingParams.configureFrame(true, transProfile.width, transProfile.height);
-    renderingParams.configureDepth(true, transProfile.height);
+    FrameLayout renderingParams = new FrameLayout();
+    renderingParams.configureLines(true, transProfile.width, transProfile.height);
+    renderingParams.configureSamples(true, transProfile.height);
     imageProcessor.fallbackConfig = renderingParams;
 
     channelConfig.profile = imageProcessor;
