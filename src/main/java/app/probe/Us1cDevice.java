@@ -23,7 +23,7 @@ public class Us1cDevice extends BaseDevice {
 
     @Override
     public Channel createSession(MessageCodec codec) {
-        UsbController ctrl = new UsbController(codec);
+        UltrasoundDevice ctrl = new UltrasoundDevice(codec);
         // A fresh chain per controller; only the probes list is shared with graph.
         ctrl.settingsManager = ItemRegistry.forPipeline(createDefaultChain());
         ctrl.setDataPipe(ProfileFactory.create());
@@ -177,7 +177,7 @@ public class Us1cDevice extends BaseDevice {
 
         FrameProcessor sink = new FrameProcessor();
         // One scan table serves every mode: 512 samples, 128 lines and 32.
-        sink.imageSource = ScanTable.create(sigCfg.height, sigCfg.width, 32);
+        sink.imageSource = ModeTable2.create(sigCfg.height, sigCfg.width, 32);
 
         LinkConfig cfg = new LinkConfig();
         cfg.lanes = 2;

@@ -38,10 +38,10 @@ class Ux2csV2Device extends BaseDevice {
         SessionContext sessionContext = new SessionContext(codec);
         // Each session gets a newly built top-level graph, not this.pipeline. The per-probe graphs
         // inside it are the same objects held in this.probes.
-        sessionContext.bindState(ItemRegistry.forPipeline(this.buildPipeline()));
+        sessionContext.setSettingsManager(ItemRegistry.forPipeline(this.buildPipeline()));
         ConfigHolder context = ProfileFactory.create();
         context.gainFunction = new GainCurve();
-        sessionContext.bindContext(context);
+        sessionContext.setDataPipe(context);
         sessionContext.device = this;
         return sessionContext;
     }
@@ -257,26 +257,26 @@ class Ux2csV2Device extends BaseDevice {
             ((CompoundScanItem) compoundState.resolveVisible()).setFlagAndNotify(true);
         }
         FrameProcessor frameProcessor = new ImageDataProcessor();
-        ModeTable modeTable = new ModeTable();
+        ModeTable2 modeTable = new ModeTable2();
         String bMode = Setting.ScanMode.MODE_B.toString();
         // MODE_B and MODE_BM get a fixed 256 lines. The other modes use radioParams.width (128)
         // with 32.
-        modeTable.put(bMode, radioParams.height, 256, 0);
+        modeTable.addMode(bMode, radioParams.height, 256, 0);
         String bmMode = Setting.ScanMode.MODE_BM.toString();
-        modeTable.put(bmMode, radioParams.height, 256, 0);
+        modeTable.addMode(bmMode, radioParams.height, 256, 0);
         String bcMode = Setting.ScanMode.MODE_BC.toString();
-        modeTable.put(bcMode, radioParams.height, radioParams.width, 32);
+        modeTable.addMode(bcMode, radioParams.height, radioParams.width, 32);
         String bpMode = Setting.ScanMode.MODE_BP.toString();
-        modeTable.put(bpMode, radioParams.height, radioParams.width, 32);
+        modeTable.addMode(bpMode, radioParams.height, radioParams.width, 32);
         String bdMode = Setting.ScanMode.MODE_BD.toString();
-        modeTable.put(bdMode, radioParams.height, radioParams.width, 32);
+        modeTable.addMode(bdMode, radioParams.height, radioParams.width, 32);
         frameProcessor.imageSource = modeTable;
 
         LinkConfig linkConfig = new LinkConfig();
         frameProcessor.spectrumSource = CompounderFactory.create(linkConfig);
         frameProcessor.colorSource = SignalTransformer.create(linkConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
-        (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, colorSettings.harmonicFreq);
+        (frameProcessor.dopplerOverlay = new FrameBuilder()).notifyChange(true, colorSettings.harmonicFreq);
 
         AveragingFilter scanConverter = new AveragingFilter(0);
         frameProcessor.scanConverter = scanConverter;
@@ -299,9 +299,9 @@ class Ux2csV2Device extends BaseDevice {
         masterCompounder.register(bcModeProcessor, Setting.ScanMode.MODE_BM.toString());
         frameProcessor.processor = masterCompounder;
 
-        ScanSettings displaySettings = new ScanSettings();
-        displaySettings.setSize(true, radioParams.width, radioParams.height);
-        displaySettings.setDepth(true, radioParams.height);
+        FrameLayout displaySettings = new FrameLayout();
+        displaySettings.configureLines(true, radioParams.width, radioParams.height);
+        displaySettings.configureSamples(true, radioParams.height);
         frameProcessor.renderer = displaySettings;
 
         profile.profile = frameProcessor;
@@ -428,25 +428,25 @@ class Ux2csV2Device extends BaseDevice {
         // Unlike the fast profile, there is no compound switch-on and no MasterCompounder.
         // frameProcessor.processor is not assigned here.
         FrameProcessor frameProcessor = new ImageDataProcessor();
-        ModeTable imageSource = new ModeTable();
-        imageSource.put(Setting.ScanMode.MODE_B.toString(), hardwareParams.height, 256, 0);
-        imageSource.put(Setting.ScanMode.MODE_BM.toString(), hardwareParams.height, 256, 0);
-        imageSource.put(Setting.ScanMode.MODE_BC.toString(), hardwareParams.height, hardwareParams.width, 32);
-        imageSource.put(Setting.ScanMode.MODE_BP.toString(), hardwareParams.height, hardwareParams.width, 32);
-        imageSource.put(Setting.ScanMode.MODE_BD.toString(), hardwareParams.height, hardwareParams.width, 32);
+        ModeTable2 imageSource = new ModeTable2();
+        imageSource.addMode(Setting.ScanMode.MODE_B.toString(), hardwareParams.height, 256, 0);
+        imageSource.addMode(Setting.ScanMode.MODE_BM.toString(), hardwareParams.height, 256, 0);
+        imageSource.addMode(Setting.ScanMode.MODE_BC.toString(), hardwareParams.height, hardwareParams.width, 32);
+        imageSource.addMode(Setting.ScanMode.MODE_BP.toString(), hardwareParams.height, hardwareParams.width, 32);
+        imageSource.addMode(Setting.ScanMode.MODE_BD.toString(), hardwareParams.height, hardwareParams.width, 32);
         frameProcessor.imageSource = imageSource;
 
         LinkConfig extractorConfig = new LinkConfig();
         frameProcessor.spectrumSource = CompounderFactory.create(extractorConfig);
         frameProcessor.colorSource = SignalTransformer.create(extractorConfig);
         frameProcessor.pwSource = new BlockDataBuffer();
-        (frameProcessor.dopplerOverlay = new FrameBuilder()).configure(true, transformParams.harmonicFreq);
+        (frameProcessor.dopplerOverlay = new FrameBuilder()).notifyChange(true, transformParams.harmonicFreq);
         AveragingFilter avgFilter = new AveragingFilter(0);
         frameProcessor.scanConverter = avgFilter;
 
-        ScanSettings displayConverter = new ScanSettings();
-        displayConverter.setSize(true, hardwareParams.width, hardwareParams.height);
-        displayConverter.setDepth(true, hardwareParams.height);
+        FrameLayout displayConverter = new FrameLayout();
+        displayConverter.configureLines(true, hardwareParams.width, hardwareParams.height);
+        displayConverter.configureSamples(true, hardwareParams.height);
         frameProcessor.renderer = displayConverter;
 
         profile.profile = frameProcessor;

@@ -1,0 +1,13 @@
+package app.probe;
+
+/**
+ * The 64CH160V3F800 over USB. The project holds no model of it nor of its series, so this is the plain
+ * single-head USB model, the SH-1C (WhpDevice: its head, config, frame path and USB table), under the
+ * 64CH160V3F800 code.
+ */
+class Ch160F800Device extends WhpDevice {
+    Ch160F800Device(String name) {
+        super(name);
+        model = "64CH160V3F800";
+    }
+}

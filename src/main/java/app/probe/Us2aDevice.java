@@ -1,0 +1,15 @@
+package app.probe;
+
+/**
+ * The US-2A over Wi-Fi: the USB US-2A model (UsbProbe2: its heads, configs and frame path) over the Wi-Fi codec.
+ */
+class Us2aDevice extends UsbProbe2 {
+    Us2aDevice(String name) {
+        super(name);
+    }
+
+    @Override
+    public MessageCodec createStatus() {
+        return new CodecDefault();
+    }
+}
