@@ -31,7 +31,7 @@ public class FrameBuilder extends FrameEncoder {
                 buffers.add(new byte[0]);
             }
         }
-        ImageUnitChecker imageUnitChecker = (ImageUnitChecker) ((SessionContext) ultrasoundDevice).findIdentifiedItem(Setting.SettingKey.IMAGEUNITCHECKER.toString());
+        ImageUnitChecker imageUnitChecker = (ImageUnitChecker) ((SessionContext) ultrasoundDevice).getSetting(Setting.SettingKey.IMAGEUNITCHECKER.toString());
         if (imageUnitChecker != null) {
             List selectedUnits = imageUnitChecker.getSelectedUnits();
             int size = selectedUnits.size();
@@ -61,35 +61,35 @@ public class FrameBuilder extends FrameEncoder {
         // Every setting below is read for this one unit only.
         int currentChannel = this.channel;
         SessionContext sessionContext = (SessionContext) ultrasoundDevice;
-        String scanModename = ((ModeSelectStage) sessionContext.getItem(Setting.SettingKey.MODE.toString(), currentChannel)).getSelectedMode();
+        String scanModename = ((ModeSelectStage) sessionContext.getIndexedSetting(Setting.SettingKey.MODE.toString(), currentChannel)).getMode();
         // A fresh array is allocated each call, so any byte not written below is zero, including
         // bytes skipped because a setting is absent.
         byte[] frame = new byte[512];
         // each block of the frame starts with the sync bytes 0x55 0xAA
         frame[0] = 85;
         frame[1] = -86;
-        LiveSwitch liveSwitch = (LiveSwitch) sessionContext.getItem(Setting.SettingKey.LIVE.toString(), currentChannel);
+        LiveSwitch liveSwitch = (LiveSwitch) sessionContext.getIndexedSetting(Setting.SettingKey.LIVE.toString(), currentChannel);
         // The live flag always follows the switch default. A pending change only raises the update
         // marker and is cleared, so it is reported once.
         modeState.live = liveSwitch.getDefaultState();
         if (liveSwitch.isEnabled()) {
             liveSwitch.disable();
-            modeState.liveUpdate = 8;
+            modeState.liveCount = 8;
         }
         if (modeState.live) {
             frame[2] = 1;
         } else {
             frame[2] = 0;
         }
-        ZoomCurve zoomCurve = (ZoomCurve) sessionContext.getItem(Setting.SettingKey.ZOOM.toString(), currentChannel);
+        ZoomCurve zoomCurve = (ZoomCurve) sessionContext.getIndexedSetting(Setting.SettingKey.ZOOM.toString(), currentChannel);
         if (zoomCurve != null) {
-            modeState.zoom = zoomCurve.getZoomLevel();
+            modeState.zoom = zoomCurve.getDefaultIndex();
             if (zoomCurve.isEnabled()) {
                 zoomCurve.disable();
             }
             // Unlike gain, the zoom update marker is set on every frame, not only when a change is
             // pending.
-            modeState.zoomUpdate = 8;
+            modeState.zoomCount = 8;
         } else {
             // Without a zoom curve no frame is built and null is returned.
             return null;
@@ -97,18 +97,18 @@ public class FrameBuilder extends FrameEncoder {
         frame[3] = (byte) (modeState.zoom & 255);
         // Gain example: 60 maps to 30 / 75 * 127 + 0.5 = 51.3 and is stored as 51. Gain 105 and
         // above gives 127, and 30 and below gives 0.
-        RangeControl rangeControl = (RangeControl) sessionContext.getItem(Setting.SettingKey.GAIN.toString(), currentChannel);
+        RangeControl rangeControl = (RangeControl) sessionContext.getIndexedSetting(Setting.SettingKey.GAIN.toString(), currentChannel);
         if (rangeControl != null) {
-            modeState.gain = rangeControl.getLevel();
+            modeState.gain = rangeControl.getCurrent();
             if (rangeControl.isEnabled()) {
                 rangeControl.disable();
-                modeState.gainUpdate = 8;
+                modeState.gainCount = 8;
             }
         }
         // gain 30..105 is scaled to 0..127
         frame[4] = (byte) (Math.max(Math.min((int) ((Math.max(Math.min(modeState.gain, 105), 30) - 30) / 75.0f * 127.0f + 0.5f), 127), 0) & 255);
-        ChainProcessor chainProcessor = (ChainProcessor) sessionContext.getItem(Setting.SettingKey.BUILD_IN_PA.toString(), currentChannel);
-        BeamformerFrontEnd beamformerFrontEnd = (BeamformerFrontEnd) sessionContext.getItem(Setting.SettingKey.TRANSDUCER.toString(), currentChannel);
+        ChainProcessor chainProcessor = (ChainProcessor) sessionContext.getIndexedSetting(Setting.SettingKey.BUILD_IN_PA.toString(), currentChannel);
+        BeamformerFrontEnd beamformerFrontEnd = (BeamformerFrontEnd) sessionContext.getIndexedSetting(Setting.SettingKey.TRANSDUCER.toString(), currentChannel);
         if (chainProcessor != null && beamformerFrontEnd != null) {
             // Byte 5 becomes 3 only for transducer index 0 with the chain processor enabled;
             // otherwise it stays 0.
@@ -124,29 +124,29 @@ public class FrameBuilder extends FrameEncoder {
         frame[11] = 0;
         // Bytes 12, 14, 16, 17 and 18 are written only when their setting exists. When a setting
         // is absent, the featureState fields keep their earlier values.
-        BoundedSetting boundedSetting = (BoundedSetting) sessionContext.getItem(Setting.ImageFeature.DYNAMIC_RANGE.toString(), currentChannel);
+        BoundedSetting boundedSetting = (BoundedSetting) sessionContext.getIndexedSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString(), currentChannel);
         if (boundedSetting != null) {
             featureState.dynamicRange = boundedSetting.getPrimaryValue();
             frame[12] = (byte) (featureState.dynamicRange & 255);
         }
         frame[13] = 0;
-        CompoundScanItem compoundScanItem = (CompoundScanItem) sessionContext.getItem(Setting.ImageFeature.COMPOUND.toString(), currentChannel);
+        CompoundScanItem compoundScanItem = (CompoundScanItem) sessionContext.getIndexedSetting(Setting.ImageFeature.COMPOUND.toString(), currentChannel);
         if (compoundScanItem != null) {
             featureState.compound = compoundScanItem.isStoredFlag();
             frame[14] = (byte) (featureState.compound ? 1 : 0);
         }
         frame[15] = 0;
-        CompressorStage compressorStage = (CompressorStage) sessionContext.getItem(Setting.ImageFeature.HARMONIC.toString(), currentChannel);
+        CompressorStage compressorStage = (CompressorStage) sessionContext.getIndexedSetting(Setting.ImageFeature.HARMONIC.toString(), currentChannel);
         if (compressorStage != null) {
             featureState.harmonic = compressorStage.isActive();
             frame[16] = (byte) (featureState.harmonic ? 1 : 0);
         }
-        HarmonicStage harmonicStage = (HarmonicStage) sessionContext.getItem(Setting.ImageFeature.FOCUS.toString(), currentChannel);
+        HarmonicStage harmonicStage = (HarmonicStage) sessionContext.getIndexedSetting(Setting.ImageFeature.FOCUS.toString(), currentChannel);
         if (harmonicStage != null) {
-            featureState.focus = harmonicStage.getPosition();
+            featureState.focus = harmonicStage.getIndex();
             frame[17] = (byte) featureState.focus;
             // Holds the count minus one, so a count of 1 is sent as 0.
-            frame[18] = (byte) (harmonicStage.getCount() - 1);
+            frame[18] = (byte) (focusCount(harmonicStage) - 1);
         }
         // This tests the stored feature state, so a compound flag from an earlier frame still
         // applies when the compound setting is absent.
@@ -158,7 +158,7 @@ public class FrameBuilder extends FrameEncoder {
             int phaseIndex = frameNumber % 3;
             frame[19] = phaseAt(phaseIndex);
             dynamicPhase = phaseAt(phaseIndex);
-            int outputChannels = ((ImageUnitChecker) sessionContext.findIdentifiedItem(Setting.SettingKey.IMAGEUNITCHECKER.toString())).getSelectedUnits().size();
+            int outputChannels = ((ImageUnitChecker) sessionContext.getSetting(Setting.SettingKey.IMAGEUNITCHECKER.toString())).getSelectedUnits().size();
             if (outputChannels > 1) {
                 frame[20] = (byte) dynamicPhase;
                 frame[21] = 1;
@@ -185,122 +185,122 @@ public class FrameBuilder extends FrameEncoder {
         frame[63] = mmode;
         frame[32] = 85;
         frame[33] = -86;
-        WindowStage windowStage = (WindowStage) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString(), currentChannel);
-        colorPowerState.leftLine = windowStage.getLeftLine();
-        colorPowerState.rightLine = windowStage.getRightLine();
-        colorPowerState.top = windowStage.getTop();
+        WindowStage windowStage = (WindowStage) sessionContext.getIndexedSetting(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString(), currentChannel);
+        colorPowerState.hStart = windowStage.getLeft();
+        colorPowerState.hEnd = windowStage.getRight();
+        colorPowerState.rowStart = windowStage.getTop();
         // Top and bottom are both inclusive, so top 20 and bottom 99 give a height of 80.
-        colorPowerState.height = (windowStage.getBottom() - windowStage.getTop()) + 1;
-        colorPowerState.steer = windowStage.getSteer();
+        colorPowerState.rowCount = (windowStage.getBottom() - windowStage.getTop()) + 1;
+        colorPowerState.sampleCount = windowStage.getIndex();
         // Example: top 20 gives (20 - 4) / 2 = 8, and any top of 4 or less gives 0.
-        int boxTop = (colorPowerState.top - 4 > 0 ? colorPowerState.top - 4 : 0) / 2;
+        int boxTop = (colorPowerState.rowStart - 4 > 0 ? colorPowerState.rowStart - 4 : 0) / 2;
         // Example: height 80 gives (80 + 32) / 2 = 56. Heights of 223 and more cap at 255 / 2 =
         // 127.
-        int boxHeight = Math.min(colorPowerState.height + 32, 255) / 2;
+        int boxHeight = Math.min(colorPowerState.rowCount + 32, 255) / 2;
         frame[34] = (byte) boxTop;
         frame[35] = (byte) boxHeight;
-        PowerFocusSetting powerFocusSetting = (PowerFocusSetting) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_FOCUS.toString(), currentChannel);
+        PowerFocusSetting powerFocusSetting = (PowerFocusSetting) sessionContext.getIndexedSetting(Setting.ColorParam.COLOR_POWER_FOCUS.toString(), currentChannel);
         if (powerFocusSetting != null) {
-            colorPowerState.focus = powerFocusSetting.getFocus();
-            frame[36] = (byte) powerFocusSetting.getFocus();
+            colorPowerState.focusPower = powerFocusSetting.getActiveGain();
+            frame[36] = (byte) powerFocusSetting.getActiveGain();
         }
-        frame[37] = (byte) colorPowerState.steer;
+        frame[37] = (byte) colorPowerState.sampleCount;
         // Only BC and BP set the mode; every other mode resends the previous value.
         if (scanModename.equals(Setting.ScanMode.MODE_BC.toString())) {
-            colorPowerState.mode = 0;
+            colorPowerState.modeIndex = 0;
         } else if (scanModename.equals(Setting.ScanMode.MODE_BP.toString())) {
-            colorPowerState.mode = 1;
+            colorPowerState.modeIndex = 1;
         }
-        frame[38] = (byte) colorPowerState.mode;
-        RangeSetting rangeSetting = (RangeSetting) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_GAIN.toString(), currentChannel);
+        frame[38] = (byte) colorPowerState.modeIndex;
+        RangeSetting rangeSetting = (RangeSetting) sessionContext.getIndexedSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString(), currentChannel);
         if (rangeSetting != null) {
-            colorPowerState.gain = rangeSetting.getLevel();
+            colorPowerState.gainPower = rangeSetting.getActiveValue();
             if (rangeSetting.isEnabled()) {
                 rangeSetting.disable();
             }
         }
-        frame[39] = (byte) colorPowerState.gain;
-        int noiseBase = ((NoiseStage) sessionContext.getItem(Setting.SettingKey.BASE.toString(), currentChannel)).getBaseValue();
+        frame[39] = (byte) colorPowerState.gainPower;
+        int noiseBase = ((NoiseStage) sessionContext.getIndexedSetting(Setting.SettingKey.BASE.toString(), currentChannel)).getWidth();
         // Left and right swap so that byte 40 stays the smaller edge after mirroring. The final
         // byte cast wraps modulo 256, so each result equals base - 1 - line. Example: base 128,
         // left 30 and right 100 give byte 40 = 27 and byte 41 = 97.
         if (inverted) {
             // mirrored image: lines are counted from the other side
-            frame[40] = (byte) ((((byte) (noiseBase & 255)) - 1) - (colorPowerState.rightLine & 255));
-            frame[41] = (byte) ((((byte) (noiseBase & 255)) - 1) - (colorPowerState.leftLine & 255));
+            frame[40] = (byte) ((((byte) (noiseBase & 255)) - 1) - (colorPowerState.hEnd & 255));
+            frame[41] = (byte) ((((byte) (noiseBase & 255)) - 1) - (colorPowerState.hStart & 255));
         } else {
-            frame[40] = (byte) colorPowerState.leftLine;
-            frame[41] = (byte) colorPowerState.rightLine;
+            frame[40] = (byte) colorPowerState.hStart;
+            frame[41] = (byte) colorPowerState.hEnd;
         }
-        PowerRangeSetting powerRangeSetting = (PowerRangeSetting) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_PRF.toString(), currentChannel);
+        PowerRangeSetting powerRangeSetting = (PowerRangeSetting) sessionContext.getIndexedSetting(Setting.ColorParam.COLOR_POWER_PRF.toString(), currentChannel);
         if (powerRangeSetting != null) {
-            colorPowerState.prf = powerRangeSetting.getIndex();
+            colorPowerState.prfPower = powerRangeSetting.getValue7();
             if (powerRangeSetting.isEnabled()) {
                 powerRangeSetting.disable();
             }
         }
-        frame[42] = (byte) colorPowerState.prf;
-        RangedIntSetting rangedIntSetting = (RangedIntSetting) sessionContext.getItem(Setting.ColorParam.COLOR_POWER_WF.toString(), currentChannel);
-        colorPowerState.wallFilter = rangedIntSetting.getCurrentValue();
+        frame[42] = (byte) colorPowerState.prfPower;
+        RangedIntSetting rangedIntSetting = (RangedIntSetting) sessionContext.getIndexedSetting(Setting.ColorParam.COLOR_POWER_WF.toString(), currentChannel);
+        colorPowerState.wfPower = rangedIntSetting.getCurrentValue();
         if (rangedIntSetting.isEnabled()) {
             rangedIntSetting.disable();
         }
-        frame[43] = (byte) colorPowerState.wallFilter;
+        frame[43] = (byte) colorPowerState.wfPower;
         frame[64] = 85;
         frame[65] = -86;
-        ChannelSetting channelSetting = (ChannelSetting) sessionContext.getItem(Setting.PwParam.PW_VOLUME.toString(), currentChannel);
-        PwFocusStage pwFocusStage = (PwFocusStage) sessionContext.getItem(Setting.PwParam.PW_FOCUS.toString(), currentChannel);
-        ValueList valueList = (ValueList) sessionContext.getItem(Setting.PwParam.PW_STEER.toString(), currentChannel);
-        GainConfig gainConfig = (GainConfig) sessionContext.getItem(Setting.PwParam.PW_GAIN.toString(), currentChannel);
-        PwDopplerParam pwDopplerParam = (PwDopplerParam) sessionContext.getItem(Setting.PwParam.PW_PRF.toString(), currentChannel);
-        DynamicRangeSetting dynamicRangeSetting = (DynamicRangeSetting) sessionContext.getItem(Setting.PwParam.PW_DYNAMIC_RANGE.toString(), currentChannel);
+        ChannelSetting channelSetting = (ChannelSetting) sessionContext.getIndexedSetting(Setting.PwParam.PW_VOLUME.toString(), currentChannel);
+        PwFocusSignal pwFocusStage = (PwFocusSignal) sessionContext.getIndexedSetting(Setting.PwParam.PW_FOCUS.toString(), currentChannel);
+        ValueList valueList = (ValueList) sessionContext.getIndexedSetting(Setting.PwParam.PW_STEER.toString(), currentChannel);
+        GainConfig gainConfig = (GainConfig) sessionContext.getIndexedSetting(Setting.PwParam.PW_GAIN.toString(), currentChannel);
+        PwDopplerParam pwDopplerParam = (PwDopplerParam) sessionContext.getIndexedSetting(Setting.PwParam.PW_PRF.toString(), currentChannel);
+        DynamicRangeSetting dynamicRangeSetting = (DynamicRangeSetting) sessionContext.getIndexedSetting(Setting.PwParam.PW_DYNAMIC_RANGE.toString(), currentChannel);
         // Bytes 66 to 73 are written even when their setting is missing; bytes 67 to 73 then reuse
         // the last pwState values.
         if (channelSetting != null) {
             if (inverted) {
-                pwState.line = (scanLength - 1) - channelSetting.getLine();
+                pwState.startLine = (scanLength - 1) - channelSetting.getAltValue();
             } else {
-                pwState.line = channelSetting.getLine();
+                pwState.startLine = channelSetting.getAltValue();
             }
-            pwState.gateSize = channelSetting.getGateSize(channelSetting.getGateIndex());
-            pwState.depth = channelSetting.getDepth();
+            pwState.sampleCount = channelSetting.getLevel(channelSetting.getRawIndex());
+            pwState.volume = channelSetting.getTarget();
             if (channelSetting.isEnabled()) {
                 channelSetting.disable();
             }
             if (inverted) {
-                pwState.line = (scanLength - 1) - channelSetting.getLine();
-                frame[66] = (byte) pwState.line;
+                pwState.startLine = (scanLength - 1) - channelSetting.getAltValue();
+                frame[66] = (byte) pwState.startLine;
             } else {
-                frame[66] = (byte) channelSetting.getLine();
+                frame[66] = (byte) channelSetting.getAltValue();
             }
             if (channelSetting.isEnabled()) {
                 channelSetting.disable();
             }
         }
         if (valueList != null) {
-            pwState.steer = valueList.getSelectedValue();
+            pwState.steer = valueList.getValue2();
             if (valueList.isEnabled()) {
                 valueList.disable();
             }
         }
         frame[67] = (byte) pwState.steer;
         // Carries half the depth, so depth 100 is sent as 50.
-        frame[68] = (byte) (pwState.depth / 2);
-        frame[69] = (byte) pwState.gateSize;
+        frame[68] = (byte) (pwState.volume / 2);
+        frame[69] = (byte) pwState.sampleCount;
         if (dynamicRangeSetting != null) {
-            pwState.dynamicRange = dynamicRangeSetting.getRange();
+            pwState.dynamicRange = dynamicRangeSetting.getValue8();
             if (dynamicRangeSetting.isEnabled()) {
                 dynamicRangeSetting.disable();
             }
         }
         frame[70] = (byte) pwState.dynamicRange;
         if (pwFocusStage != null) {
-            pwState.focus = pwFocusStage.getFocus();
+            pwState.pwGain = pwFocusStage.getCurrent();
             if (pwFocusStage.isEnabled()) {
                 pwFocusStage.disable();
             }
         }
-        frame[71] = (byte) pwState.focus;
+        frame[71] = (byte) pwState.pwGain;
         if (gainConfig != null) {
             pwState.gain = gainConfig.getGain();
             if (gainConfig.isEnabled()) {
@@ -309,17 +309,17 @@ public class FrameBuilder extends FrameEncoder {
         }
         frame[72] = (byte) pwState.gain;
         if (pwDopplerParam != null) {
-            pwState.prf = pwDopplerParam.getPrf();
+            pwState.prf = pwDopplerParam.getCurrentTag();
             if (pwDopplerParam.isEnabled()) {
                 pwDopplerParam.disable();
             }
         }
         frame[73] = (byte) pwState.prf;
-        SteerChannel steerChannel = (SteerChannel) sessionContext.getItem(Setting.ImageFeature.VGAIN.toString(), currentChannel);
+        SteerChannel steerChannel = (SteerChannel) sessionContext.getIndexedSetting(Setting.ImageFeature.VGAIN.toString(), currentChannel);
         int[] gainPoints = new int[8];
         // Without this setting, all eight points stay 0.
         if (steerChannel != null) {
-            gainPoints = steerChannel.getValues();
+            gainPoints = steerChannel.getData();
         }
         // expand the 8 control points into a 128-entry curve, 18 steps per segment, clamped to 0..255
         float[] curve = new float[128];

@@ -34,6 +34,20 @@ public class FrameEncoder extends BytesHelper {
      * Any index outside 0..2 maps to 0. This also covers the negative remainder that appears once
      * frameCounter overflows past Integer.MAX_VALUE.
      */
+    /**
+     * The focal zones of the selected focus: the depths its curve row gives (0 marks no zone).
+     */
+    static int focusCount(HarmonicStage focus) {
+        float[] depths = focus.valueAt(focus.getIndex());
+        int count = 0;
+        for (int i = 0; depths != null && i < depths.length; i++) {
+            if (depths[i] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public byte phaseAt(int index) {
         return index >= 0 && index <= 2 ? this.phaseTable[index] : (byte) 0;
     }
@@ -54,7 +68,7 @@ public class FrameEncoder extends BytesHelper {
         modeState.live = live.getDefaultState();
         if (live.isEnabled()) {
             live.disable();
-            modeState.liveDelay = 8;
+            modeState.liveCount = 8;
         }
         if (modeState.live) {
             frame[2] = 1;
@@ -68,7 +82,7 @@ public class FrameEncoder extends BytesHelper {
             if (zoom.isEnabled()) {
                 zoom.disable();
             }
-            modeState.zoomDelay = 8;
+            modeState.zoomCount = 8;
             frame[3] = (byte) (modeState.zoom & 255);
 
             RangeControl gain = (RangeControl) device.getSetting(Setting.SettingKey.GAIN.toString());
@@ -76,7 +90,7 @@ public class FrameEncoder extends BytesHelper {
                 modeState.gain = gain.getCurrent();
                 if (gain.isEnabled()) {
                     gain.disable();
-                    modeState.gainDelay = 8;
+                    modeState.gainCount = 8;
                 }
             }
             // Gain is clamped to 30..105 and scaled to 0..127 with rounding. For example, gain 60
@@ -91,29 +105,29 @@ public class FrameEncoder extends BytesHelper {
             frame[10] = 0;
             frame[11] = 0;
 
-            KneeStage knee = (KneeStage) device.getSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString());
+            BoundedSetting knee = (BoundedSetting) device.getSetting(Setting.ImageFeature.DYNAMIC_RANGE.toString());
             if (knee != null) {
-                featureState.dynamicRange = knee.getRange();
+                featureState.dynamicRange = knee.getPrimaryValue();
                 frame[12] = (byte) (featureState.dynamicRange & 255);
             }
             frame[13] = 0;
             CompoundScanItem compound = (CompoundScanItem) device.getSetting(Setting.ImageFeature.COMPOUND.toString());
             if (compound != null) {
-                featureState.compound = compound.isEnabled();
+                featureState.compound = compound.isStoredFlag();
                 frame[14] = (byte) (featureState.compound ? 1 : 0);
             }
             frame[15] = 0;
             CompressorStage compressor = (CompressorStage) device.getSetting(Setting.ImageFeature.HARMONIC.toString());
             if (compressor != null) {
-                featureState.harmonic = compressor.isEnabled();
+                featureState.harmonic = compressor.isActive();
                 frame[16] = (byte) (featureState.harmonic ? 1 : 0);
             }
             HarmonicStage focus = (HarmonicStage) device.getSetting(Setting.ImageFeature.FOCUS.toString());
             if (focus != null) {
-                featureState.focus = focus.getFocus();
+                featureState.focus = focus.getIndex();
                 frame[17] = (byte) featureState.focus;
-                // Depth is sent one lower than getDepth returns, so depth 1 goes out as 0.
-                frame[18] = (byte) (focus.getDepth() - 1);
+                // The number of focal zones is sent one lower, so one zone goes out as 0.
+                frame[18] = (byte) (focusCount(focus) - 1);
             }
             // This uses the last known compound state, which persists if the compound setting is
             // missing. Frames cycle through phases 0, 1 and 3 by index: frame index 4 gives 4 % 3
@@ -144,11 +158,11 @@ public class FrameEncoder extends BytesHelper {
             frame[32] = 85;
             frame[33] = -86;
             WindowStage quadrangle = (WindowStage) device.getSetting(Setting.ColorParam.COLOR_POWER_QUADRANGLE.toString());
-            colorPowerState.hStart = quadrangle.getHStart();
-            colorPowerState.hEnd = quadrangle.getHEnd();
-            colorPowerState.rowStart = quadrangle.getRowStart();
-            colorPowerState.rowCount = (quadrangle.getRowEnd() - quadrangle.getRowStart()) + 1;
-            colorPowerState.sampleCount = quadrangle.getSampleCount();
+            colorPowerState.hStart = quadrangle.getLeft();
+            colorPowerState.hEnd = quadrangle.getRight();
+            colorPowerState.rowStart = quadrangle.getTop();
+            colorPowerState.rowCount = (quadrangle.getBottom() - quadrangle.getTop()) + 1;
+            colorPowerState.sampleCount = quadrangle.getIndex();
             int rowStart = colorPowerState.rowStart;
             int rowCount = colorPowerState.rowCount;
             // The window starts 4 rows early but not below 0. Its end is the row count plus 32,
@@ -175,13 +189,13 @@ public class FrameEncoder extends BytesHelper {
             frame[38] = (byte) colorPowerState.modeIndex;
             RangeSetting colorGain = (RangeSetting) device.getSetting(Setting.ColorParam.COLOR_POWER_GAIN.toString());
             if (colorGain != null) {
-                colorPowerState.gainPower = colorGain.getValue6();
+                colorPowerState.gainPower = colorGain.getActiveValue();
                 if (colorGain.isEnabled()) {
                     colorGain.disable();
                 }
             }
             frame[39] = (byte) colorPowerState.gainPower;
-            int noise = ((NoiseStage) device.getSetting(Setting.SettingKey.BASE.toString())).getNoiseLevel();
+            int noise = ((NoiseStage) device.getSetting(Setting.SettingKey.BASE.toString())).getWidth();
             if (inverted) {
                 // Mirror the horizontal window against the last index
                 byte invG = (byte) (((noise & 255) & 255) - 1);
@@ -209,7 +223,7 @@ public class FrameEncoder extends BytesHelper {
             frame[64] = 85;
             frame[65] = -86;
             ChannelSetting pwVolume = (ChannelSetting) device.getSetting(Setting.PwParam.PW_VOLUME.toString());
-            PwFocusStage pwFocus = (PwFocusStage) device.getSetting(Setting.PwParam.PW_FOCUS.toString());
+            PwFocusSignal pwFocus = (PwFocusSignal) device.getSetting(Setting.PwParam.PW_FOCUS.toString());
             ValueList pwSteer = (ValueList) device.getSetting(Setting.PwParam.PW_STEER.toString());
             GainConfig pwGain = (GainConfig) device.getSetting(Setting.PwParam.PW_GAIN.toString());
             PwDopplerParam pwPrf = (PwDopplerParam) device.getSetting(Setting.PwParam.PW_PRF.toString());
@@ -256,14 +270,14 @@ public class FrameEncoder extends BytesHelper {
             }
             frame[70] = (byte) pwState.dynamicRange;
             if (pwFocus != null) {
-                pwState.pwGain = pwFocus.getFocus();
+                pwState.pwGain = pwFocus.getCurrent();
                 if (pwFocus.isEnabled()) {
                     pwFocus.disable();
                 }
             }
             frame[71] = (byte) pwState.pwGain;
             if (pwGain != null) {
-                pwState.gain = pwGain.getValue9();
+                pwState.gain = pwGain.getGain();
                 if (pwGain.isEnabled()) {
                     pwGain.disable();
                 }

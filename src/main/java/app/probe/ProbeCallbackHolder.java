@@ -19,14 +19,14 @@ public class ProbeCallbackHolder extends ProbeSession2 {
             String pendingTarget = "";
 
             @Override
-            public void submit(Map payload) {
+            public void onResult(Map payload) {
                 if (payload != null && dataSink != null) {
-                    dataSink.submit(payload);
+                    dataSink.applyParams(payload);
                 }
             }
 
             @Override
-            public void setLevel(int level) {
+            public void applyLevel(int level) {
                 Setting seq;
                 if (dataSink instanceof UltrasoundDevice
                         && (seq = ((UltrasoundDevice) dataSink).getSetting(Setting.SettingKey.TRANSDUCER.toString())) instanceof ControlledSequence) {
@@ -41,14 +41,14 @@ public class ProbeCallbackHolder extends ProbeSession2 {
             }
 
             @Override
-            public void notifyConnect() {
+            public void onConnected() {
                 if (connectListener != null) {
-                    connectListener.onConnect();
+                    connectListener.start();
                 }
             }
 
             @Override
-            public void updatePair(byte flags0, byte flags1) {
+            public void onPair(byte flags0, byte flags1) {
                 // Without a SettingsDevice sink, nothing is updated and no settings are applied.
                 if (!(dataSink instanceof SettingsDevice)) {
                     return;
@@ -87,47 +87,47 @@ public class ProbeCallbackHolder extends ProbeSession2 {
                 if (dataSink instanceof UltrasoundDevice) {
                     Setting s = ((UltrasoundDevice) dataSink).getSetting(Setting.SettingKey.LIVE.toString());
                     if (s instanceof ToggleSetting) {
-                        return ((ToggleSetting) s).isOn();
+                        return ((ToggleSetting) s).isReady();
                     }
                 }
                 return false;
             }
 
             @Override
-            public boolean isPresent() {
+            public boolean hasBuiltInPa() {
                 Setting setting;
                 if (dataSink instanceof UltrasoundDevice
-                        && (setting = ((UltrasoundDevice) dataSink).getSetting(Setting.SettingKey.BUILD_IN_PA.toString())) instanceof PwData) {
-                    return ((PwData) setting).isPresent();
+                        && (setting = ((UltrasoundDevice) dataSink).getSetting(Setting.SettingKey.BUILD_IN_PA.toString())) instanceof ChainProcessor) {
+                    return ((ChainProcessor) setting).isSelected();
                 }
                 return false;
             }
 
             @Override
-            public byte[] buildRequest() {
-                MessageCodec.DataSink sink = ProbeCallbackHolder.this.dataSink;
+            public byte[] readData() {
+                MessageCodec.Handler sink = ProbeCallbackHolder.this.dataSink;
                 // Returns null when no sink is attached.
-                return sink != null ? sink.encode("") : null;
+                return sink != null ? sink.loadData("") : null;
             }
 
             @Override
-            public void sendBytes(byte[] data) {
-                MessageCodec.DataSink sink = ProbeCallbackHolder.this.dataSink;
+            public void onData(byte[] data) {
+                MessageCodec.Handler sink = ProbeCallbackHolder.this.dataSink;
                 if (sink instanceof StreamDevice) {
                     ((StreamDevice) sink).writeData(data);
                 }
             }
 
             @Override
-            public void sendRaw(byte[] data) {
-                MessageCodec.DataSink sink = ProbeCallbackHolder.this.dataSink;
+            public void onPacket(byte[] data) {
+                MessageCodec.Handler sink = ProbeCallbackHolder.this.dataSink;
                 if (sink instanceof StreamDevice) {
                     ((StreamDevice) sink).writeRaw(data);
                 }
             }
 
             @Override
-            public void shutdown() {
+            public void onDisconnected() {
                 ProbeCallbackHolder.this.shutdown();
             }
 
@@ -138,7 +138,7 @@ public class ProbeCallbackHolder extends ProbeSession2 {
                 if (socket.cmdBuf != null) {
                     Map state = new HashMap();
                     state.put("socket_state", bytes);
-                    dataSink.submit(state);
+                    dataSink.applyParams(state);
                     socket.cmdBuf = null;
                 }
             }

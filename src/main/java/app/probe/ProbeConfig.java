@@ -228,7 +228,7 @@ class ProbeConfig extends BaseDevice {
 
 		// Runtime profile for this channel.
 		FrameProcessor cP = new FrameProcessor();
-		cP.imageSource = PulseUtil.build(sCfg.height, sCfg.width, 32);
+		cP.imageSource = ModeTable2.create(sCfg.height, sCfg.width, 32);
 		LinkConfig lr = new LinkConfig();
 		lr.lanes = 2;
 		lr.channels = 2;
@@ -396,7 +396,7 @@ class ProbeConfig extends BaseDevice {
 
 		// Runtime profile for this channel.
 		FrameProcessor cP = new FrameProcessor();
-		cP.imageSource = PulseUtil.build(sCfg.height, sCfg.width, 32);
+		cP.imageSource = ModeTable2.create(sCfg.height, sCfg.width, 32);
 		LinkConfig lr = new LinkConfig();
 		lr.lanes = 2;
 		Stage cV = CompounderFactory.create(lr);

@@ -12,8 +12,8 @@ import app.usb.UsbAccess;
 public class ProbeSession2 extends MessageCodec
 {
 	public UsbDevice socket;
-	public MessageCodec.ConnectListener connectListener;
-	public MessageCodec.DataSink dataSink;
+	public MessageCodec.Listener connectListener;
+	public MessageCodec.Handler dataSink;
 	public boolean connected = false;
 	private boolean closed = false;
 	public ProbeSession2.ResetCallback callback;
@@ -26,14 +26,17 @@ public class ProbeSession2 extends MessageCodec
 		UsbAccess.forContext(null).register(this.callback);
 	}
 
+	/**
+	 * Connects: ScanManager sets the timeout once it listens. The value is ignored; every call resets
+	 * the device, which then reports itself ready (onConnected).
+	 */
 	@Override
-	public void sendCommand(int command) {
-		// The command value is ignored; every call resets the device.
+	public void setTimeout(int command) {
 		this.socket.resetDevice();
 	}
 
 	@Override
-	public void disconnect() {
+	public void close() {
 		this.socket.close();
 		UsbAccess.forContext(null).unregister(this.callback);
 		this.closed = true;
@@ -45,17 +48,22 @@ public class ProbeSession2 extends MessageCodec
 	}
 
 	@Override
-	public void reset() {
+	public boolean isOpen() {
+		return this.connected && !this.closed;
+	}
+
+	@Override
+	public void open() {
 		this.socket.startThreads();
 	}
 
 	@Override
-	public void setConnectListener(MessageCodec.ConnectListener listener) {
+	public void addListener(MessageCodec.Listener listener) {
 		this.connectListener = listener;
 	}
 
 	@Override
-	public void setDataSink(MessageCodec.DataSink sink) {
+	public void setListener(MessageCodec.Handler sink) {
 		this.dataSink = sink;
 	}
 
@@ -65,7 +73,7 @@ public class ProbeSession2 extends MessageCodec
 		// UltrasoundDevice holding the expected setting types.
 		socket.setListener(new ScanCallback() {
 			@Override
-			public void onFrame(byte[] data) {
+			public void onData(byte[] data) {
 			}
 
 			@Override
@@ -84,11 +92,11 @@ public class ProbeSession2 extends MessageCodec
 			public void onSocketState(byte[] data) {
 				// Forwards one state map per pending request, then clears the request. Later state
 				// bytes are dropped until a new one is set. dataSink must be set here.
-				if (socket.pendingState != null) {
+				if (socket.cmdBuf != null) {
 					Map map = new HashMap<>();
 					map.put("socket_state", data);
-					ProbeSession2.this.dataSink.accept(map);
-					socket.pendingState = null;
+					ProbeSession2.this.dataSink.applyParams(map);
+					socket.cmdBuf = null;
 				}
 			}
 
@@ -101,32 +109,32 @@ public class ProbeSession2 extends MessageCodec
 			}
 
 			@Override
-			public byte[] buildRequest() {
-				return dataSink != null ? dataSink.request("") : null;
+			public byte[] readData() {
+				return dataSink != null ? dataSink.loadData("") : null;
 			}
 
 			@Override
 			public void onConnected() {
 				connected = true;
 				if (connectListener != null) {
-					connectListener.onConnected();
+					connectListener.start();
 				}
 
 			}
 
 			@Override
-			public void onStatus(byte first, byte second) {
+			public void onPair(byte first, byte second) {
 			}
 
 			@Override
-			public boolean isClosing() {
+			public boolean hasBuiltInPa() {
 				return false;
 			}
 
 			@Override
-			public void onMap(Map map) {
+			public void onResult(Map map) {
 				if (map != null && dataSink != null) {
-					dataSink.accept(map);
+					dataSink.applyParams(map);
 				}
 
 			}
@@ -148,7 +156,7 @@ public class ProbeSession2 extends MessageCodec
 				if (dataSink instanceof UltrasoundDevice) {
 					live = ((UltrasoundDevice) dataSink).getSetting(Setting.SettingKey.LIVE.toString());
 					if (live instanceof ToggleSetting) {
-						return ((ToggleSetting) live).isOn();
+						return ((ToggleSetting) live).isReady();
 					}
 				}
 
@@ -170,7 +178,7 @@ public class ProbeSession2 extends MessageCodec
 	 */
 	public void shutdown() {
 		this.socket.close();
-		this.connectListener.onDisconnected();
+		this.connectListener.stop();
 	}
 
 	private class ResetCallback implements UsbAccess.ResetListener {

@@ -125,7 +125,7 @@ class ProbeUsbProfile extends BaseDevice {
         radioParams0.delays[2] = 24;
         radioParams0.delays[3] = 31;
 
-        UsbConstants usbConstants = new UsbConstants(5);
+        LookupTableBuilder usbConstants = new LookupTableBuilder(5);
         radioParams0.values = usbConstants.build();
 
         BaseSettings.ChannelConfig exposureSettings = new BaseSettings.ChannelConfig();
@@ -216,7 +216,7 @@ class ProbeUsbProfile extends BaseDevice {
 
         FrameProcessor frameProcessor = new FrameProcessor();
         // The image buffer is sized from the radio params, 512 samples by 192 lines here.
-        frameProcessor.imageSource = PixelFactory.create(radioParams0.height, radioParams0.width, 32);
+        frameProcessor.imageSource = ModeTable2.create(radioParams0.height, radioParams0.width, 32);
 
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
@@ -269,7 +269,7 @@ class ProbeUsbProfile extends BaseDevice {
         radioParams1.delays[2] = 16;
         radioParams1.delays[3] = 20;
 
-        UsbConstants usbConstants = new UsbConstants(5);
+        LookupTableBuilder usbConstants = new LookupTableBuilder(5);
         radioParams1.values = usbConstants.build();
 
         BaseSettings.ChannelConfig exposureSettings = new BaseSettings.ChannelConfig();
@@ -356,7 +356,7 @@ class ProbeUsbProfile extends BaseDevice {
         ProbeConfig2 probeConfig = profileBuilder.build(preset);
 
         FrameProcessor frameProcessor = new FrameProcessor();
-        frameProcessor.imageSource = PixelFactory.create(radioParams1.height, radioParams1.width, 32);
+        frameProcessor.imageSource = ModeTable2.create(radioParams1.height, radioParams1.width, 32);
 
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;
@@ -414,7 +414,7 @@ class ProbeUsbProfile extends BaseDevice {
         radioParams.delays[2] = 6;
         radioParams.delays[3] = 10;
 
-        UsbConstants usbConstants = new UsbConstants(5);
+        LookupTableBuilder usbConstants = new LookupTableBuilder(5);
         radioParams.values = usbConstants.build();
 
         BaseSettings.ChannelConfig exposure = new BaseSettings.ChannelConfig();
@@ -526,7 +526,7 @@ class ProbeUsbProfile extends BaseDevice {
         }
 
         FrameProcessor pc = new FrameProcessor();
-        pc.imageSource = PixelFactory.create(radioParams.height, radioParams.width, 32);
+        pc.imageSource = ModeTable2.create(radioParams.height, radioParams.width, 32);
 
         // Only count is set; linkType and the other fields keep their LinkConfig defaults.
         LinkConfig linkConfig = new LinkConfig();

@@ -15,8 +15,8 @@ public class ScanController extends MessageCodec {
 
     public boolean running = false;
     public UsbDevice scanner;
-    public StateListener listener;
-    public DataSink dataSink;
+    public MessageCodec.Listener listener;
+    public MessageCodec.Handler dataSink;
 
     private boolean paused = false;
 
@@ -29,27 +29,30 @@ public class ScanController extends MessageCodec {
     }
 
     @Override
-    public void setStateListener(StateListener callback) {
+    public void addListener(MessageCodec.Listener callback) {
         this.listener = callback;
     }
 
     @Override
-    public void setDataSink(DataSink sink) {
+    public void setListener(MessageCodec.Handler sink) {
         this.dataSink = sink;
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isOpen() {
         return running;
     }
 
     @Override
-    public void start() {
+    public void open() {
         scanner.startThreads();
     }
 
+    /**
+     * Connects: the value is ignored; the device is reset and then reports itself ready.
+     */
     @Override
-    public void reset(int flag) {
+    public void setTimeout(int flag) {
         scanner.resetDevice();
     }
 
@@ -73,7 +76,7 @@ public class ScanController extends MessageCodec {
                     Setting setting = ((UltrasoundDevice) dataSink)
                             .getSetting(Setting.SettingKey.LIVE.toString());
                     if (setting instanceof ToggleSetting) {
-                        return ((ToggleSetting) setting).isOn();
+                        return ((ToggleSetting) setting).isReady();
                     }
                 }
 
@@ -102,14 +105,14 @@ public class ScanController extends MessageCodec {
             }
 
             @Override
-            public byte[] getPayload() {
+            public byte[] readData() {
                 // Yields null when no sink is set.
-                return (dataSink != null ? dataSink.fetch("") : null);
+                return (dataSink != null ? dataSink.loadData("") : null);
             }
 
             @Override
-            public void onStopped() {
-                // running is cleared before the listener hears of the stop, so isRunning already
+            public void onDisconnected() {
+                // running is cleared before the listener hears of the stop, so isOpen already
                 // reads false inside its callback.
                 running = false;
                 notifyStateChanged();
@@ -121,18 +124,18 @@ public class ScanController extends MessageCodec {
             }
 
             @Override
-            public void onStarted() {
+            public void onConnected() {
                 running = true;
 
                 if (listener != null) {
-                    listener.onStarted();
+                    listener.start();
                 }
             }
 
             @Override
             public void onResult(Map values) {
                 if (dataSink != null && values != null) {
-                    dataSink.deliver(values);
+                    dataSink.applyParams(values);
                 }
             }
 
@@ -147,13 +150,13 @@ public class ScanController extends MessageCodec {
                 if (scanner.cmdBuf != null) {
                     Map map = new HashMap();
                     map.put("socket_state", data);
-                    dataSink.deliver(map);
+                    dataSink.applyParams(map);
                     scanner.cmdBuf = null;
                 }
             }
 
             @Override
-            public int getTransducerCount() {
+            public int getCount() {
                 if (dataSink instanceof UltrasoundDevice) {
                     Setting setting = ((UltrasoundDevice) dataSink)
                             .getSetting(Setting.SettingKey.TRANSDUCER.toString());
@@ -166,7 +169,7 @@ public class ScanController extends MessageCodec {
             }
 
             @Override
-            public void setTransducerLevel(int level) {
+            public void applyLevel(int level) {
                 if (dataSink instanceof UltrasoundDevice) {
                     Setting setting = ((UltrasoundDevice) dataSink)
                             .getSetting(Setting.SettingKey.TRANSDUCER.toString());
@@ -185,7 +188,7 @@ public class ScanController extends MessageCodec {
     public void notifyStateChanged() {
         scanner.close();
 
-        listener.onStopped();
+        listener.stop();
     }
 
     /**

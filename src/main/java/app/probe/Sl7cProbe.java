@@ -266,7 +266,7 @@ class Sl7cProbe extends BaseDevice {
         // Assigned after configure, so enabled stays false regardless of what configure set.
         linkConfig.enabled = false;
         profile.spectrumSource = CompounderFactory.create(linkConfig);
-        profile.colorSource = FilterFactory.create(linkConfig);
+        profile.colorSource = SignalTransformer.create(linkConfig);
         profile.pwSource = new BlockDataBuffer();
         profile.dopplerOverlay = new FrameEncoder();
         profile.scanConverter = new AveragingFilter(1);

@@ -257,7 +257,7 @@ class UlcDevice extends BaseDevice
 
 		FrameProcessor frame = new FrameProcessor();
 		// image source
-		frame.imageSource = ScanSourceFactory.create(signal.height, signal.width, 32);
+		frame.imageSource = ModeTable2.create(signal.height, signal.width, 32);
 		LinkConfig link = new LinkConfig();
 		link.lanes = 2;
 		link.channels = 2;

@@ -182,7 +182,7 @@ class UlpProbe extends BaseDevice {
         ProbeConfig2 config = builder.build(key);
         FrameProcessor frame = new FrameProcessor();
         // One image source serves all modes here, sized by width 512, depth 160 and 32.
-        frame.imageSource = ModeTableFactory.create(signal.height, signal.width, 32);
+        frame.imageSource = ModeTable2.create(signal.height, signal.width, 32);
 
         LinkConfig linkConfig = new LinkConfig();
         linkConfig.lanes = 2;

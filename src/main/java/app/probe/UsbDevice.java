@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.probe.UsbDeviceFinder;
+import app.usb.UsbAccess;
 
 /**
  * Drives a USB probe: a poll thread writes commands and reads frame bursts, and a queue thread
@@ -156,7 +156,7 @@ abstract public class UsbDevice {
     }
 
     public void notifyStatus(int status) {
-        if (listener != null) listener.onStatus(status);
+        if (listener != null) listener.applyLevel(status);
     }
 
     /**
@@ -214,7 +214,7 @@ abstract public class UsbDevice {
         if (profileMap != null) {
             int modeKey = mode;
             if (profileMap.containsKey(modeKey)) {
-                Profile profile = (Profile) profileMap.get(mode);
+                ProfileTable.Profile profile = (ProfileTable.Profile) profileMap.get(mode);
                 if (profile != null) {
                     int linesPerBurst = profile.step;
                     int val = profile.high;
@@ -227,7 +227,7 @@ abstract public class UsbDevice {
     }
 
     public void notifyEvent(byte eventType, byte eventData) {
-        if (listener != null) listener.onEvent(eventType, eventData);
+        if (listener != null) listener.onPair(eventType, eventData);
     }
 
     /**
@@ -246,8 +246,8 @@ abstract public class UsbDevice {
      * Endpoint 0 of interface 0 is used for output and endpoint 2 for input.
      */
     void initUsb() {
-        UsbDeviceFinder finder = UsbDeviceFinder.getInstance(null);
-        UsbDeviceFinder.UsbDeviceHandle dev = finder.findHandle();
+        UsbAccess finder = UsbAccess.getInstance(null);
+        UsbAccess.UsbSession dev = finder.getSession();
         if (dev != null) {
             connection = dev.connection;
             UsbInterface usbIface = dev.device.getInterface(0);
@@ -336,7 +336,7 @@ abstract public class UsbDevice {
 
     public boolean isActive() {
         if (listener != null) {
-            return listener.isLive();
+            return listener.hasBuiltInPa();
         } else return false;
     }
 
@@ -347,12 +347,12 @@ abstract public class UsbDevice {
     }
 
     public int getLevel() {
-        if (listener != null) return listener.getLevel();
+        if (listener != null) return listener.getCount();
         else return 0;
     }
 
     public boolean hasData() {
-        if (listener != null) return listener.hasData();
+        if (listener != null) return listener.isLive();
         else return false;
     }
 
@@ -366,23 +366,23 @@ abstract public class UsbDevice {
     }
 
     void sendPacket(byte[] what) {
-        if (listener != null) listener.onSend(what);
+        if (listener != null) listener.onSocketState(what);
     }
 
     public void notifyReady() {
-        if (listener != null) listener.onReady();
+        if (listener != null) listener.onConnected();
     }
 
     public void notifyDataOut(byte[] frame) {
-        if (listener != null) listener.onDataOut(frame);
+        if (listener != null) listener.onData(frame);
     }
 
     public void notifyClosed() {
-        if (listener != null) listener.onClosed();
+        if (listener != null) listener.onDisconnected();
     }
 
     public void notifyBytes(byte[] buf) {
-        if (listener != null) listener.onBytes(buf);
+        if (listener != null) listener.onPacket(buf);
     }
 
     public void notifyIdle() {
@@ -470,7 +470,7 @@ abstract public class UsbDevice {
     }
 
     /**
-     * While the listener has data, writes one command per interval and reads one burst after each.
+     * While the session is live, writes one command per interval and reads one burst after each.
      */
     class PollThread extends Thread {
         private boolean stop = false;

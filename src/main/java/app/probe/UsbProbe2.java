@@ -58,7 +58,7 @@ class UsbProbe2 extends BaseDevice {
         // The socket is attached before the model is returned, so callers receive a session that
         // is already wired.
         ProbeSession2 model = new ProbeSession2();
-        ProbeSocket phyLayer = new ProbeSocket();
+        ScanPresets phyLayer = new ScanPresets();
         model.attachSocket(phyLayer);
         return model;
     }

@@ -34,7 +34,7 @@ class UsbProbeDevice2 extends BaseDevice {
 	@Override
 	protected MessageCodec createStatus() {
 		ProbeSession2 result = new ProbeSession2();	
-		result.setProfile(new Sh3cProfile());
+		result.attachSocket(new Sh3cProfile());
 		return result;
 	}
 

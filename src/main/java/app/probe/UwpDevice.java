@@ -239,14 +239,14 @@ class UwpDevice extends BaseDevice {
 		 *  6) profile
 		 */
 		FrameProcessor dp = new FrameProcessor();
-		ModeTable md = new ModeTable();
+		ModeTable2 md = new ModeTable2();
 		// Same mode layout as WhpDevice2: 256 with 0 for B and BM, and beamCount (128) with 32 for
 		// BC, BP and BD.
-		md.add(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0); // b mode, pwline, samples
-		md.add(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0); // sync with b
-		md.add(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
-		md.add(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
-		md.add(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
+		md.addMode(Setting.ScanMode.MODE_B.toString(), radio.height, 256, 0); // b mode, pwline, samples
+		md.addMode(Setting.ScanMode.MODE_BM.toString(), radio.height, 256, 0); // sync with b
+		md.addMode(Setting.ScanMode.MODE_BC.toString(), radio.height, radio.width, 32);
+		md.addMode(Setting.ScanMode.MODE_BP.toString(), radio.height, radio.width, 32);
+		md.addMode(Setting.ScanMode.MODE_BD.toString(), radio.height, radio.width, 32);
 
 		dp.imageSource = md;
 

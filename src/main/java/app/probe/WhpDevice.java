@@ -38,7 +38,7 @@ class WhpDevice extends BaseDevice {
    @Override
    protected MessageCodec createStatus() {
       ProbeSession2 session = new ProbeSession2();
-      session.attachSocket(new SocketChannelAdapter());
+      session.attachSocket(new ChannelTable());
       return session;
    }
 

@@ -226,7 +226,7 @@ class WhpProbe extends BaseDevice {
         if (scanItem != null && scanItem.resolveVisible() != null) {
             ((CompoundScanItem) scanItem.resolveVisible()).setFlagAndNotify(true);
         }
-        FrameProcessor frameProcessor = new BeamformerFrontEnd2();
+        FrameProcessor frameProcessor = new FrameProcessor();
         ModeTable2 modeTable = new ModeTable2();
         // B and BM use 256 lines and 0 as the last argument. The other modes use lineCount (128)
         // and 32.

@@ -52,7 +52,7 @@ class WifiProbeDevice2 extends BaseDevice {
       collector.attach(firstGraph, ChainSlot.TRANS_DEFAULT.toString());
       ToggleSetting toggle = new ToggleSetting(true, true, false);
       String moduleName = Setting.WifiModule.WIFI_MODUAL_BM23.toString();
-      String deviceHost = hostNameOf(this.name);
+      int deviceHost = extractId(this.name);
       ChannelSet channelSet = new ChannelSet(true, false, moduleName, deviceHost);
       return NodeGraph.fromNodes(channelSet, toggle, sequence);
    }

@@ -1,0 +1,20 @@
+package app.probe;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * USB driver of the UX-8L (ProbeConfig): PresetTable's poll timing (computeTimeout), with the UX-8L's own frame sizes, 192 lines of
+ * 512 samples in B and BM, 192 + 32 in BC, BP and BD (its model's ModeTable2).
+ */
+class UsbHandle extends PresetTable {
+    @Override
+    public Map getModes() {
+        if (this.settings == null) {
+            this.settings = new HashMap();
+            this.settings.put("UX-8L", new ProfileTable(512, 192, 32));
+            this.modeMap.put(0, new UsbDevice.ModeInfo((byte) 0, "UX-8L"));
+        }
+        return this.settings;
+    }
+}
