@@ -56,6 +56,11 @@ public class UsbStandIn {
      * new, so the UsbAccess made for an earlier one is dropped first.
      */
     public static Connection attach(Context context, int vendorId, int productId) {
+        return attach(context, vendorId, productId, "probe");
+    }
+
+    /** The same, the device naming itself product (an app.probe probe's name, e.g. "SH-2C A-1234"). */
+    public static Connection attach(Context context, int vendorId, int productId, String product) {
         try {
             java.lang.reflect.Field instance = UsbAccess.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -72,7 +77,7 @@ public class UsbStandIn {
         UsbConfiguration configuration = new UsbConfiguration(1, "probe", 0, 0);
         configuration.setInterfaces(new Parcelable[] {probe});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++count), vendorId, productId, 0xFF, 0, 0,
-                "stand-in", "probe", "1.0", new UsbConfiguration[] {configuration}, null,
+                "stand-in", product, "1.0", new UsbConfiguration[] {configuration}, null,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {

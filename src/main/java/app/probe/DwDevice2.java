@@ -51,7 +51,7 @@ class DwDevice2 extends BaseDevice
 		ItemRegistry registry = ItemRegistry.forPipeline(this.buildChain());
 		device.setSettingsManager(registry);
 		// installs a dataPipe
-		ConfigHolder holder = ProfileFactory.create();
+		ConfigHolder holder = UsbResponseFactory.create();
 		holder.gainFunction = new ModeGain();
 		device.setDataPipe(holder);
 		device.device = this;

@@ -45,7 +45,7 @@ class ProbeConfig extends BaseDevice {
 		ItemRegistry reg = ItemRegistry.forPipeline(buildPipeline());
 		drv.setSettingsManager(reg);
 
-		ConfigHolder cfgS = ProfileFactory.create();
+		ConfigHolder cfgS = UsbResponseFactory.create();
 		// The mode-dependent gain offset comes from PulseGain, defined below.
 		cfgS.gainFunction = new PulseGain();
 		drv.setDataPipe(cfgS);

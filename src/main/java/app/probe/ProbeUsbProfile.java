@@ -46,7 +46,7 @@ class ProbeUsbProfile extends BaseDevice {
         // graphs in this.nodes are shared with this.graph.
         ultrasoundDevice.setSettingsManager(ItemRegistry.forPipeline(createPipeline()));
 
-        ConfigHolder builder = ProfileFactory.create();
+        ConfigHolder builder = UsbResponseFactory.create();
         builder.gainFunction = new TransOffsetCurve();
         ultrasoundDevice.setDataPipe(builder);
 

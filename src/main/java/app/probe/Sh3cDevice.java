@@ -36,7 +36,7 @@ class Sh3cDevice extends BaseDevice {
     @Override public Channel createSession(MessageCodec codec) {
         UltrasoundDevice session = new UltrasoundDevice(codec);
         session.setSettingsManager(ItemRegistry.forPipeline(buildChain()));
-        ConfigHolder pipe = ProfileFactory.create();
+        ConfigHolder pipe = UsbResponseFactory.create();
         pipe.gainFunction = new TxPowerCurve();
         session.setDataPipe(pipe);
         session.device = this;

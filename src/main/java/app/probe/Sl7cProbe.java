@@ -35,7 +35,7 @@ class Sl7cProbe extends BaseDevice {
         ItemRegistry suv = ItemRegistry.forPipeline(buildChannelConfig());
         daq.setSettingsManager(suv);
 
-        ConfigHolder holder = ProfileFactory.create();
+        ConfigHolder holder = UsbResponseFactory.create();
         holder.gainFunction = new Sl7cOffsetCurve();
         daq.setDataPipe(holder);
         daq.device = this;

@@ -57,7 +57,7 @@ class UlcDevice extends BaseDevice
 		// Each channel gets a graph from a fresh buildChain() call, not the one held in graph.
 		device.setSettingsManager(ItemRegistry.forPipeline(this.buildChain()));
 		// installs a dataPipe
-		ConfigHolder holder = ProfileFactory.create();
+		ConfigHolder holder = UsbResponseFactory.create();
 		holder.gainFunction = new BitMaskGain();
 		device.setDataPipe(holder);
 		device.device = this;

@@ -34,7 +34,7 @@ class UlpProbe extends BaseDevice {
         // Each connection gets its own freshly built chain. No gain function is attached to the
         // data pipe.
         dev.setSettingsManager(ItemRegistry.forPipeline(this.buildChain()));
-        dev.setDataPipe(ProfileFactory.create());
+        dev.setDataPipe(UsbResponseFactory.create());
         dev.device = this;
         return dev;
     }

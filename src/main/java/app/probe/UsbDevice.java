@@ -235,8 +235,9 @@ abstract public class UsbDevice {
      * NullPointerException follows here or in the caller.
      */
     ProfileTable getModeConfig(int index) {
-        ModeInfo m = (ModeInfo) modeMap.get(index);
+        // getModes() fills modeMap on its first call, so it runs first.
         Map modes = getModes();
+        ModeInfo m = (ModeInfo) modeMap.get(index);
         ProfileTable mc = (ProfileTable) modes.get(m.name);
         return mc;
     }

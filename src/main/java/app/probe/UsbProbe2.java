@@ -39,7 +39,7 @@ class UsbProbe2 extends BaseDevice {
         ItemRegistry settingsManager = ItemRegistry.forPipeline(settings);
         pipeline.setSettingsManager(settingsManager);
 
-        ConfigHolder dataPipe = ProfileFactory.create();
+        ConfigHolder dataPipe = UsbResponseFactory.create();
         SteerTable gainFunc = new SteerTable();
         dataPipe.gainFunction = gainFunc;
 

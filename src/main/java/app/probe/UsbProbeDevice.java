@@ -49,7 +49,7 @@ class UsbProbeDevice extends BaseDevice {
         // Each channel gets a settings manager over a newly built pipeline, not the one held in
         // pipeline.
         c.setSettingsManager(ItemRegistry.forPipeline(buildPipeline()));
-        ConfigHolder receiver=ProfileFactory.create();
+        ConfigHolder receiver=UsbResponseFactory.create();
         receiver.gainFunction=new GainCurve();
         c.setDataPipe(receiver);
         c.device = this;

@@ -45,7 +45,7 @@ class UsbProbeDevice2 extends BaseDevice {
 		session.setSettingsManager(ItemRegistry.forPipeline(buildChain())); // build the imaging chain
 		// The gain function on the config returned by ResponseFactory is replaced with
 		// ChannelOffsetTable.
-		final ConfigHolder gainProfile = ProfileFactory.create();
+		final ConfigHolder gainProfile = UsbResponseFactory.create();
 		gainProfile.gainFunction = new ChannelOffsetTable();
 		session.setDataPipe(gainProfile);
 		session.device = this;

@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * USB driver of the UX-8HS (ProbeUsbProfile, through ScanController): PresetTable's poll timing
  * (computeTimeout), with the UX-8HS's own frame sizes, 192 lines of 512 samples in B and BM, 192 + 32 in
- * BC, BP and BD (its TRANS_A ModeTable2; TRANS_B's 128 lines fit in those bursts).
+ * BC, BP and BD (both transducers' ModeTable2; the 128 lines of TRANS_A's second preset fit in those
+ * bursts).
  */
 class UsbScanDevice extends PresetTable {
     @Override

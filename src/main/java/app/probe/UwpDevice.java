@@ -29,7 +29,7 @@ class UwpDevice extends BaseDevice {
 		UltrasoundDevice dev = new UltrasoundDevice(cts);
 		// Each connection gets a newly built pipeline graph, separate from the pipeline field.
 		dev.setSettingsManager(ItemRegistry.forPipeline(buildPipeline()));
-		ConfigHolder dataPipe = ProfileFactory.create();
+		ConfigHolder dataPipe = UsbResponseFactory.create();
 		dataPipe.gainFunction = new WhpDevice2.OffsetTable();
 		dev.setDataPipe(dataPipe);
 		dev.device = this;
@@ -225,10 +225,10 @@ class UwpDevice extends BaseDevice {
 		// ----------------------------
 		// 5) Assemble (개별 set 호출)
 		ProfileBuilder config = new ProfileBuilder();
-		config.signal = radio;
-		config.channel = ex;
-		config.band = b;
-		config.harmonic = c;
+		config.signal = radio;     config.signalEnabled = true;
+		config.channel = ex;     config.extended = true;
+		config.band = b;       config.main = true;
+		config.harmonic = c;     config.noiseFlag = true;
 
 		// ----------------------------
 		// 6) Build named setting

@@ -28,7 +28,7 @@ class WhpDevice extends BaseDevice {
       // this.pipeline nor with each other.
       ItemRegistry registry = ItemRegistry.forPipeline(this.buildChain());
       session.setSettingsManager(registry);
-      ConfigHolder holder = ProfileFactory.create();
+      ConfigHolder holder = UsbResponseFactory.create();
       holder.gainFunction = new WhpDevice.SignedTrimProvider();
       session.setDataPipe(holder);
       session.device = this;

@@ -55,7 +55,7 @@ class WhpProbe extends BaseDevice {
         // Each session gets its own freshly built pipeline rather than the one stored by the
         // constructor.
         ultrasoundDevice.setSettingsManager(ItemRegistry.forPipeline(buildPipeline()));
-        ConfigHolder create = ProfileFactory.create();
+        ConfigHolder create = UsbResponseFactory.create();
         create.gainFunction = new GainCurve();
         ultrasoundDevice.setDataPipe(create);
         ultrasoundDevice.device = this;

@@ -36,7 +36,7 @@ class WifiProbeDevice extends BaseDevice {
         ItemRegistry settingsManager = ItemRegistry.forPipeline(pipeline);
         data.setSettingsManager(settingsManager);
         GainFunction gainFunction = new GainTable();
-        ConfigHolder config2 = ProfileFactory.create();
+        ConfigHolder config2 = UsbResponseFactory.create();
         config2.gainFunction = gainFunction;
         data.setDataPipe(config2);
 

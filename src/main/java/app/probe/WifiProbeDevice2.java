@@ -28,7 +28,7 @@ class WifiProbeDevice2 extends BaseDevice {
       UltrasoundDevice device = new UltrasoundDevice(codec);
       ItemRegistry state = ItemRegistry.forPipeline(this.buildPipeline());
       device.setSettingsManager(state);
-      ConfigHolder holder = ProfileFactory.create();
+      ConfigHolder holder = UsbResponseFactory.create();
       ModeGainCurve gainCurve = new ModeGainCurve();
       holder.gainFunction = gainCurve;
       device.setDataPipe(holder);

@@ -33,7 +33,7 @@ class WlpProbe2 extends BaseDevice {
     public Channel createSession(MessageCodec cb) {
         UltrasoundDevice dev = new UltrasoundDevice(cb);
         dev.setSettingsManager(ItemRegistry.forPipeline(this.buildChain()));
-        ConfigHolder cfg = ProfileFactory.create();
+        ConfigHolder cfg = UsbResponseFactory.create();
         // This probe's data pipe uses AttenuationTable to map gain codes.
         cfg.gainFunction = new WlpProbe2.AttenuationTable();
         dev.setDataPipe(cfg);
