@@ -21,6 +21,16 @@ public class FrameEncoder extends BytesHelper {
     public static int lastPhase = 0;
     boolean inverted;
 
+    /**
+     * A mirrored image (the line positions of the colour box and PW gate counted from the other side) of
+     * scanLength lines.
+     */
+    @Override
+    void notifyChange(boolean inverted, int scanLength) {
+        this.inverted = inverted;
+        this.scanLength = scanLength;
+    }
+
     @Override
     byte[] fetchBytes(UltrasoundDevice device, String address) {
         // The counter advances even when buildFrame returns null, so the compound phase sequence
