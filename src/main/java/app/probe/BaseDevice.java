@@ -1,6 +1,7 @@
 package app.probe;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * A probe model, built from its route name (e.g. "SH-2R A-1234": the model code, a space, a letter
@@ -106,5 +107,44 @@ public abstract class BaseDevice extends LabeledSource {
      */
     public static int extractId(String name) {
         return Character.toUpperCase(name.charAt(name.indexOf(' ') + 1)) - 'A' + 1;
+    }
+
+    /**
+     * For a model driven over the other transport's codec: each of its frame processors speaks that
+     * transport's packet dialect (SettingsPacketBuilder over Wi-Fi, FrameEncoder over USB).
+     */
+    void useDialect(Supplier<BytesHelper> dialect) {
+        for (ProbeNode node : probes) {
+            for (ProbeConfig2 config : node.getConfigs()) {
+                ((FrameProcessor) config.profile).dopplerOverlay = dialect.get();
+            }
+        }
+    }
+
+    /**
+     * The session over Wi-Fi of a USB model: on the data pipe the Wi-Fi codec feeds (ProfileFactory's
+     * chunks), with the model's gain function and table source.
+     */
+    static Channel overWifi(Channel session) {
+        return onPipe((UltrasoundDevice) session, ProfileFactory.create());
+    }
+
+    /**
+     * The session over USB of a Wi-Fi model: on the data pipe the USB codec feeds (UsbResponseFactory's
+     * whole frames), its live switch a ToggleSetting, as the USB codec polls the probe while one is on.
+     */
+    static Channel overUsb(Channel session) {
+        UltrasoundDevice device = (UltrasoundDevice) session;
+        NodeGraph top = device.settingsManager.pipeline;
+        top.addNode(new ToggleSetting(true, true, false));
+        device.setSettingsManager(ItemRegistry.forPipeline(top));
+        return onPipe(device, UsbResponseFactory.create());
+    }
+
+    private static Channel onPipe(UltrasoundDevice device, ConfigHolder pipe) {
+        pipe.gainFunction = device.dataPipe.gainFunction;
+        pipe.tableSource = device.dataPipe.tableSource;
+        device.setDataPipe(pipe);
+        return device;
     }
 }

@@ -26,7 +26,7 @@ public class Us1cDevice extends BaseDevice {
         UltrasoundDevice ctrl = new UltrasoundDevice(codec);
         // A fresh chain per controller; only the probes list is shared with graph.
         ctrl.settingsManager = ItemRegistry.forPipeline(createDefaultChain());
-        ctrl.setDataPipe(ProfileFactory.create());
+        ctrl.setDataPipe(UsbResponseFactory.create());
         ctrl.device = this;
         return ctrl;
     }

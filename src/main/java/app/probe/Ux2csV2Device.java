@@ -39,7 +39,7 @@ class Ux2csV2Device extends BaseDevice {
         // Each session gets a newly built top-level graph, not this.pipeline. The per-probe graphs
         // inside it are the same objects held in this.probes.
         sessionContext.setSettingsManager(ItemRegistry.forPipeline(this.buildPipeline()));
-        ConfigHolder context = ProfileFactory.create();
+        ConfigHolder context = UsbResponseFactory.create();
         context.gainFunction = new GainCurve();
         sessionContext.setDataPipe(context);
         sessionContext.device = this;
