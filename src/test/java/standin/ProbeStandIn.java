@@ -353,9 +353,15 @@ public class ProbeStandIn implements Closeable {
             }
         });
         OutputStream out = socket.getOutputStream();
+        // A run ends with two frames whose header says not live: app.probe's pipe learns the live state only
+        // from headers and passes a frame on when the next one begins.
+        int ending = 0;
         while (running) {
             long next = System.currentTimeMillis() + FRAME_MS;
             if (live) {
+                ending = 2;
+            }
+            if (live || ending-- > 0) {
                 out.write(wifiFrame(frameCount++));
                 out.flush();
             }

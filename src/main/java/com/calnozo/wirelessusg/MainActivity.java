@@ -871,6 +871,8 @@ public class MainActivity extends AppCompatActivity
         if (previousView != currentView)
         {
             cineFrames.clear();
+            // A view shown for the first time learns whether the probe runs (onEnabled/onRun told only the old one).
+            currentView.setRunState(frozen ? 1 : 0);
 
             updateButtonStates();
         }
@@ -1558,6 +1560,8 @@ public class MainActivity extends AppCompatActivity
     TextView headerText;
     private DataSet displayModel;
     TextView hintText;
+    /** The PACS popup's Store tab (hintText is the main screen's hospital line). */
+    private TextView storeTabText;
     /**
      * Frames are kept in recording order. calculateFrameRate reads header.timestamp from
      * neighbouring entries.
@@ -2769,6 +2773,8 @@ public class MainActivity extends AppCompatActivity
             }
 
             activePopup.showAtLocation(view, Gravity.NO_GRAVITY, x, y);
+            // The mode items close the popup they are in through modePopup.
+            modePopup = activePopup;
             // A touch reaching the popup's root dismisses it and clears activePopup. Returning
             // false leaves the event unconsumed by this listener.
             popupView.setOnTouchListener(new View.OnTouchListener() {
@@ -2817,6 +2823,8 @@ public class MainActivity extends AppCompatActivity
             }
 
             activePopup.showAtLocation(view, Gravity.NO_GRAVITY, x, y);
+            // The mode items close the popup they are in through modePopup.
+            modePopup = activePopup;
             popupView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -4099,7 +4107,10 @@ public class MainActivity extends AppCompatActivity
             }
         } else if(viewId == ResourceIds.contextMenuButton) {
             showContextMenu(currentView);
-        } else if(viewId == ResourceIds.distanceItem) {
+        } else if(viewId == ResourceIds.distanceItem
+                // the obstetric lengths (biparietal diameter, femur, crown-rump, gestational sac, fluid pocket) are distances
+                || viewId == ResourceIds.menu_ob_bpd || viewId == ResourceIds.menu_ob_fl || viewId == ResourceIds.menu_ob_crl
+                || viewId == ResourceIds.menu_ob_gs || viewId == ResourceIds.menu_ob_afi) {
             currentView.addMeasure(new DistanceMeasure());
             activePopup.dismiss();
             activePopup=null;
@@ -4251,7 +4262,9 @@ public class MainActivity extends AppCompatActivity
             currentView.addMeasure(new StenosisMeasure());
             activePopup.dismiss();
             activePopup=null;
-        } else if(viewId == ResourceIds.circumferenceItem) {
+        } else if(viewId == ResourceIds.circumferenceItem
+                // head and abdominal circumference
+                || viewId == ResourceIds.menu_ob_hc || viewId == ResourceIds.menu_ob_ac) {
             currentView.addMeasure(new CircumferenceMeasure());
             activePopup.dismiss();
             activePopup=null;
@@ -4656,8 +4669,8 @@ public class MainActivity extends AppCompatActivity
             valueText = contentView.findViewById(ResourceIds.generalTab);
             valueText.setOnClickListener(this);
 
-            hintText = contentView.findViewById(ResourceIds.storeTab);
-            hintText.setOnClickListener(this);
+            storeTabText = contentView.findViewById(ResourceIds.storeTab);
+            storeTabText.setOnClickListener(this);
 
             channelTitle2 = contentView.findViewById(ResourceIds.worklistTab);
             channelTitle2.setOnClickListener(this);
@@ -4738,11 +4751,11 @@ public class MainActivity extends AppCompatActivity
             bodyLayout4.setVisibility(View.GONE);
 
             valueText.setBackgroundResource(ResourceColors.accent);
-            hintText.setBackground(null);
+            storeTabText.setBackground(null);
             channelTitle2.setBackground(null);
 
             valueText.setTextColor(getResources().getColor(ResourceColors.textSelected));
-            hintText.setTextColor(getResources().getColor(ResourceColors.accent));
+            storeTabText.setTextColor(getResources().getColor(ResourceColors.accent));
             channelTitle2.setTextColor(getResources().getColor(ResourceColors.accent));
         } else if(viewId == ResourceIds.storeTab) {
             lineLayout.setVisibility(View.GONE);
@@ -4750,11 +4763,11 @@ public class MainActivity extends AppCompatActivity
             bodyLayout4.setVisibility(View.GONE);
 
             valueText.setBackground(null);
-            hintText.setBackgroundResource(ResourceColors.accent);
+            storeTabText.setBackgroundResource(ResourceColors.accent);
             channelTitle2.setBackground(null);
 
             valueText.setTextColor(getResources().getColor(ResourceColors.accent));
-            hintText.setTextColor(getResources().getColor(ResourceColors.textSelected));
+            storeTabText.setTextColor(getResources().getColor(ResourceColors.textSelected));
             channelTitle2.setTextColor(getResources().getColor(ResourceColors.accent));
         } else if(viewId == ResourceIds.worklistTab) {
             lineLayout.setVisibility(View.GONE);
@@ -4762,11 +4775,11 @@ public class MainActivity extends AppCompatActivity
             bodyLayout4.setVisibility(View.VISIBLE);
 
             valueText.setBackground(null);
-            hintText.setBackground(null);
+            storeTabText.setBackground(null);
             channelTitle2.setBackgroundResource(ResourceColors.accent);
 
             valueText.setTextColor(getResources().getColor(ResourceColors.accent));
-            hintText.setTextColor(getResources().getColor(ResourceColors.accent));
+            storeTabText.setTextColor(getResources().getColor(ResourceColors.accent));
             channelTitle2.setTextColor(getResources().getColor(ResourceColors.textSelected));
         } else if(viewId == ResourceIds.pacsClose) {
             if (confirmPopup != null) {
@@ -4904,6 +4917,8 @@ public class MainActivity extends AppCompatActivity
 
 		AppPreferences.getInstance(this);
 		AppSettings.load();
+		// the PACS settings saved by the PACS popup
+		StudyConfig.load(this);
 
 		connectTask = new DeviceCallback();
 

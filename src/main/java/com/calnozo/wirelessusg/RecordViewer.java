@@ -100,6 +100,8 @@ public class RecordViewer extends BaseAdapter
 
 		viewHolder.textView.setText(itemName);
 
+		// A list with no listener (the body parts) leaves its rows' taps to the ListView's item listener.
+		if (listener == null) return(convertView);
 		convertView.setClickable(true); convertView.setLongClickable(true);
 		// A new detector is made on each bind because a recycled row now shows a different
 		// position and item.

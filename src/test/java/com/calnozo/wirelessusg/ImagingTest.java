@@ -1,0 +1,108 @@
+package com.calnozo.wirelessusg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.data.BModeData;
+import app.settings.ResourceIds;
+import com.calnozo.wirelessusg.usview.ChartView;
+import com.calnozo.wirelessusg.usview.ColorPanel;
+import com.calnozo.wirelessusg.usview.GainPanel;
+
+/** Modes (BM: LiveScanTest's USB probe; the SH-2R's settings have no BM graph), presets, the image controls and TGC, each from MainActivity's views to the stand-in probe and back. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagingTest {
+
+    /** The brightest sample of the last frame: the stand-in makes it 2 * gain * 63 / 64. */
+    static int peak() {
+        int max = 0;
+        for (byte b : ((BModeData) MainActivity.lastFrame.data.data.get("b_data")).data) {
+            max = Math.max(max, b & 255);
+        }
+        return max;
+    }
+
+    @Test
+    public void modeButtonsAndTheModeMenuSwitchTheProbeAndTheView() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.click(ResourceIds.colorModeButton);
+            s.await("colour view", () -> s.main.currentView instanceof ColorPanel && MainActivity.lastFrame.data.data.containsKey("color_data"));
+            s.click(ResourceIds.pdiModeButton);
+            s.await("power view", () -> s.main.currentView instanceof ColorPanel && MainActivity.lastFrame.data.data.containsKey("power_data"));
+            s.click(ResourceIds.pwModeButton);
+            s.await("PW view", () -> s.main.currentView instanceof ChartView);
+            s.click(ResourceIds.modeMenuButton);
+            MainScreen.popup().findViewById(ResourceIds.bModeItem).performClick();
+            assertFalse(s.main.activePopup != null && s.main.activePopup.isShowing());
+            s.await("B view", () -> s.main.currentView instanceof GainPanel);
+            assertEquals(AppSettings.AppEvent.B, AppSettings.getMode());
+        }
+    }
+
+    @Test
+    public void presetListAppliesThePickedPreset() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            TextView button = (TextView) s.view(ResourceIds.presetButton);
+            assertEquals("Abdomen", button.getText().toString());
+            s.await("abdomen gain", () -> peak() == 120 * 63 / 64);
+            s.click(ResourceIds.presetButton);
+            ListView list = MainScreen.popup().findViewById(ResourceIds.popupList);
+            View row = list.getAdapter().getView(1, null, list);
+            long t = SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            assertEquals("Obstetric", button.getText().toString());
+            s.await("obstetric gain", () -> peak() == 100 * 63 / 64);
+        }
+    }
+
+    @Test
+    public void imageControlsChangeTheScan() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.await("preset gain", () -> peak() == 120 * 63 / 64);
+            s.click(ResourceIds.gainButton);
+            s.await("gain 61", () -> peak() == 122 * 63 / 64);
+            int zoom = AppSettings.getZoom();
+            s.click(ResourceIds.zoomButton);
+            assertEquals((zoom + 1) % 4, AppSettings.getZoom());
+            int range = AppSettings.getDynamicRange();
+            s.click(ResourceIds.dynamicRangeButton);
+            assertEquals(range + 10 > 110 ? 40 : range + 10, AppSettings.getDynamicRange());
+            boolean harmonic = AppSettings.isHarmonic();
+            s.click(ResourceIds.harmonicButton);
+            assertEquals(!harmonic, AppSettings.isHarmonic());
+            int focus = AppSettings.getFocus();
+            s.click(ResourceIds.focusButton);
+            assertEquals((focus + 1) % 4, AppSettings.getFocus());
+        }
+    }
+
+    @Test
+    public void tgcSlidersShowAndSetTheBands() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.click(ResourceIds.tgcButton);
+            View popup = MainScreen.popup();
+            SeekBar third = popup.findViewById(ResourceIds.tgcSeek3);
+            assertEquals(AppSettings.getTgc(2), third.getProgress());
+            third.setProgress(40);
+            assertEquals(40, AppSettings.getTgc(2));
+            popup.findViewById(ResourceIds.tgcResetButton).performClick();
+            for (int i = 0; i < 8; i++) {
+                assertEquals(127, AppSettings.getTgc(i));
+            }
+            assertTrue(s.main.menuPopup.isShowing());
+        }
+    }
+}

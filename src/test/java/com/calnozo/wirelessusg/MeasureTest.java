@@ -1,0 +1,147 @@
+package com.calnozo.wirelessusg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.settings.ResourceIds;
+import base.R;
+import com.calnozo.wirelessusg.usview.BaseView;
+import com.calnozo.wirelessusg.usview.BiopsyGuideView;
+import com.calnozo.wirelessusg.usview.ChartView;
+import com.sonoptek.measurekit.CircumferenceMeasure;
+import com.sonoptek.measurekit.DistanceMeasure;
+import com.sonoptek.measurekit.EllipseMeasure;
+import com.sonoptek.measurekit.HeartRateMeasure;
+import com.sonoptek.measurekit.Measurement;
+import com.sonoptek.measurekit.VelocityMeasure;
+
+/** The measurement menus, the biopsy guide and the needle's calibration and body part, through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureTest {
+
+    @SuppressWarnings("unchecked")
+    static List<Measurement> measures(BaseView view) throws Exception {
+        java.lang.reflect.Field f = BaseView.class.getDeclaredField("measures");
+        f.setAccessible(true);
+        return (List<Measurement>) f.get(view);
+    }
+
+    static MainScreen frozen() throws Exception {
+        MainScreen s = MainScreen.live();
+        try {
+            s.click(ResourceIds.freezeButton);
+            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            return s;
+        } catch (Throwable e) {
+            s.close();
+            throw e;
+        }
+    }
+
+    /** Opens the measure menu and taps one of its items; returns the measure it added. */
+    static Measurement pick(MainScreen s, int item) throws Exception {
+        s.click(ResourceIds.contextMenuButton);
+        View menu = MainScreen.popup();
+        menu.findViewById(item).performClick();
+        assertNull("the menu closes", s.main.activePopup);
+        List<Measurement> added = measures(s.main.currentView);
+        return added.get(added.size() - 1);
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void measureMenusAddTheirMeasures() throws Exception {
+        try (MainScreen s = frozen()) {
+            assertTrue(pick(s, ResourceIds.menu_ellipse) instanceof EllipseMeasure);
+            Measurement d = pick(s, ResourceIds.menu_distance);
+            assertTrue(d instanceof DistanceMeasure);
+            BaseView view = s.main.currentView;
+            view.layout(0, 0, 400, 400);
+            touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(view, MotionEvent.ACTION_UP, 100, 100);
+            touch(view, MotionEvent.ACTION_DOWN, 100, 300);
+            touch(view, MotionEvent.ACTION_UP, 100, 300);
+            assertTrue(d.isComplete() && d.getValue() > 0);
+            s.click(ResourceIds.contextMenuButton);
+            MainScreen.popup().findViewById(ResourceIds.menu_delete).performClick();
+            assertTrue(measures(view).isEmpty());
+
+            // an obstetric preset gives the obstetric menu: lengths are distances, circumferences ellipses
+            AppSettings.getDeviceName();
+            preset.PresetStore.getInstance(null).savePreset(AppSettings.getDeviceName(), "obstetric");
+            assertTrue(pick(s, ResourceIds.menu_ob_bpd) instanceof DistanceMeasure);
+            assertTrue(pick(s, ResourceIds.menu_ob_hc) instanceof CircumferenceMeasure);
+        }
+    }
+
+    @Test
+    public void dopplerMenuMeasuresTheSpectrum() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.click(ResourceIds.pwModeButton);
+            s.await("PW view", () -> s.main.currentView instanceof ChartView);
+            s.awaitFrames(3);
+            s.click(ResourceIds.freezeButton);
+            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            assertTrue(pick(s, ResourceIds.menu_doppler_velocity) instanceof VelocityMeasure);
+            assertTrue(pick(s, ResourceIds.menu_doppler_heart_rate) instanceof HeartRateMeasure);
+        }
+    }
+
+    @Test
+    public void biopsyGuideFollowsTheGuideMenu() throws Exception {
+        try (MainScreen s = frozen()) {
+            s.click(ResourceIds.guideButton);
+            MainScreen.popup().findViewById(ResourceIds.guideSingle).performClick();
+            java.lang.reflect.Field type = BiopsyGuideView.class.getDeclaredField("guideType");
+            type.setAccessible(true);
+            assertEquals(1, type.get(s.main.currentView));
+            s.click(ResourceIds.guideButton);
+            MainScreen.popup().findViewById(ResourceIds.guideMirror).performClick();
+            assertTrue(s.main.currentView.isGuideMirrored());
+            s.click(ResourceIds.guideButton);
+            MainScreen.popup().findViewById(ResourceIds.guideOff).performClick();
+            assertEquals(0, type.get(s.main.currentView));
+        }
+    }
+
+    @Test
+    public void needleCalibratesAndTakesItsBodyPart() throws Exception {
+        try (MainScreen s = frozen()) {
+            s.click(ResourceIds.calibrateButton);
+            Dialog done = ShadowDialog.getLatestDialog();
+            assertTrue(done.isShowing());
+            s.awaitFrames(2);
+            assertTrue("calibrating starts the scan", s.main.frozen);
+
+            s.click(ResourceIds.bodyPartButton);
+            ListView parts = MainScreen.popup().findViewById(ResourceIds.popupList);
+            shadowOf(parts).performItemClick(2);
+            assertEquals("Nerve biopsy", ((TextView) s.view(R.id.R4)).getText().toString());
+            java.lang.reflect.Field part = com.sonoptek.magneticpositiondemo.jni.Needle.class.getDeclaredField("bodyPart");
+            part.setAccessible(true);
+            assertEquals(2, part.get(null));
+        }
+    }
+}
