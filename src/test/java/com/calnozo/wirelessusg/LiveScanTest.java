@@ -86,4 +86,21 @@ public class LiveScanTest {
             s.await("M view", () -> s.main.currentView instanceof AnglePanel);
         }
     }
+
+    @Test
+    @Config(shadows = UsbStandIn.Manager.class)
+    public void appProbeUsbModelPluggedInOnAProbeNetworkConnects() throws Exception {
+        try (MainScreen s = new MainScreen("SH-2R A-1234", null)) {
+            java.lang.reflect.Field access = UsbAccess.class.getDeclaredField("instance");
+            access.setAccessible(true);
+            Object running = access.get(null);
+            UsbStandIn.attach(s.main, 1204, 48129, "SH-2C A-1234").setBlocks(256);
+            access.set(null, running);
+            s.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            s.await("connected", () -> s.main.connected);
+            assertEquals("SH-2C A-1234", ((TextView) s.view(R.id.C7)).getText().toString());
+            s.click(ResourceIds.freezeButton);
+            s.awaitFrames(3);
+        }
+    }
 }
