@@ -591,6 +591,11 @@ public class AppSettings {
         mapping = (mapping + 1) % 2;
     }
 
+    /** 1 while the image is flipped left to right (the views draw the B image mirrored). */
+    public static int getMapping() {
+        return mapping;
+    }
+
     public static boolean isAutoOptimize() {
         return autoOptimize;
     }

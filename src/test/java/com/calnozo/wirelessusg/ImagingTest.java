@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.data.BModeData;
 import app.settings.ResourceIds;
@@ -23,6 +26,7 @@ import com.calnozo.wirelessusg.usview.GainPanel;
 
 /** Modes (BM: LiveScanTest's USB probe; the SH-2R's settings have no BM graph), presets, the image controls and TGC, each from MainActivity's views to the stand-in probe and back. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagingTest {
 
     /** The brightest sample of the last frame: the stand-in makes it 2 * gain * 63 / 64. */
@@ -32,6 +36,12 @@ public class ImagingTest {
             max = Math.max(max, b & 255);
         }
         return max;
+    }
+
+    static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     @Test
@@ -86,6 +96,20 @@ public class ImagingTest {
             int focus = AppSettings.getFocus();
             s.click(ResourceIds.focusButton);
             assertEquals((focus + 1) % 4, AppSettings.getFocus());
+
+            // flip: the B image drawn mirrored, and back
+            s.click(ResourceIds.freezeButton);
+            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            Bitmap before = draw(s.main.currentView);
+            s.click(ResourceIds.flipButton);
+            Bitmap after = draw(s.main.currentView);
+            s.click(ResourceIds.flipButton);
+            int w = before.getWidth(), y = before.getHeight() / 3, mirrored = 0, same = 0;
+            for (int x = w / 4; x < w * 3 / 4; x++) {
+                mirrored += after.getPixel(x, y) == before.getPixel(w - 1 - x, y) ? 1 : 0;
+                same += after.getPixel(x, y) == before.getPixel(x, y) ? 1 : 0;
+            }
+            assertTrue(mirrored + " of " + w / 2, mirrored > w / 2 * 9 / 10 && same < mirrored);
         }
     }
 

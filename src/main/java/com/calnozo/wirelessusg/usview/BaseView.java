@@ -364,7 +364,11 @@ public class BaseView extends BiopsyGuideView {
         BModeData b = bData();
         if (b == null || b.data == null || b.width <= 0 || b.height <= 0 || r.width() < 1 || r.height() < 1)
             return false;
+        canvas.save();
+        if (AppSettings.getMapping() == 1)
+            canvas.scale(-1f, 1f, r.centerX(), 0f);
         canvas.drawBitmap(scan.render(b, flow ? flowData() : null, r, transform, AppSettings.isColorInvert()), r.left, r.top, null);
+        canvas.restore();
         double half = b.baseSpan / 2;
         PointF edge = new PointF((float) (-b.baseOffset * Math.sin(half)), (float) (b.baseOffset * (Math.cos(half) - 1)));
         drawGuide(canvas, transform, edge, (float) (b.height * ScanImage.sampleMm(b)));
