@@ -25,10 +25,13 @@ import java.util.List;
  * Given a model name instead ({@code new ProbeStandIn("SH-2R A-1234")}, or that name on the command line), it
  * plays an app.probe Wi-Fi probe on the same ports: it beacons the name every 500 ms to UDP 127.0.0.1:52012
  * (55 AA FF 00, code 0x80, name at 32), reads the heartbeat and setting packets on 5003 (5A A5 live/mode/zoom
- * and gain, 5F F5 compound, 58 85 colour mode and gain, 59 95 PW gain) and answers each read with a 525-byte
- * status reply, and once live streams frames on 5002 at frame pace: a header chunk (byte 8 = FF: live, zoom,
- * gain, the compound word cycling 0x80/0x90/0xA0) and the data chunks (payload at 10) of an SH-2R frame,
- * 256 lines of 512 samples and a needle block in B, 128 lines and 32 suffix lines in colour, power and PW.
+ * and gain, 5F F5 compound and biopsy enhance, 58 85 colour mode and gain, 59 95 PW gain, A5 5A magnetic read
+ * switch and calibration request) and answers each read with a 525-byte status reply (and a calibration
+ * request with a type-0x11 reply holding its sensor's calibration), and once live streams frames on 5002 at
+ * frame pace: a header chunk (byte 8 = FF: live, zoom, gain, the compound word cycling 0x80/0x90/0xA0, or the
+ * biopsy word 0x40 with its steering index) and the data chunks (payload at 10) of an SH-2R frame, 256 lines
+ * of 512 samples and a needle block in B (while the magnetic read is on: a straight needle's 16 sensor points,
+ * x y z in quarter mm), 128 lines and 32 suffix lines in colour, power and PW.
  * Samples ramp with the frame number, their peak follows the gain, the image ends deeper the lower the zoom
  * index; colour cells' power follows the colour gain and PW lines follow the PW gain.
  */
@@ -39,7 +42,8 @@ public class ProbeStandIn implements Closeable {
     final int lines;
     /** The model name app.probe's probe beacons; null plays app.probe2's. */
     final String model;
-    volatile boolean live, compound;
+    volatile boolean live, compound, needleRead, calibrationAsked;
+    volatile int biopsy;
     volatile int mode, zoom, colorMode, colorGain = 50, pwGain = 40;
     final List<ServerSocket> servers = new ArrayList<>();
     final List<Socket> clients = new ArrayList<>();
@@ -319,10 +323,16 @@ public class ProbeStandIn implements Closeable {
                 } else if (a == 0x5C && b == 0xC5) {
                     at += 4;
                 } else if (a == 0xA5 && b == 0x5A) {
+                    if (buffer[at + 4] == 0x10 && at + 6 < n) {
+                        needleRead = buffer[at + 6] == 1;
+                    } else if (buffer[at + 4] == 0x11) {
+                        calibrationAsked = true;
+                    }
                     at += Math.max(6, ((buffer[at + 2] & 255) << 8) | (buffer[at + 3] & 255));
                 } else if (at + 16 <= n) {
                     if (a == 0x5F) {
                         compound = buffer[at + 8] == 1;
+                        biopsy = buffer[at + 5] & 255;
                     } else if (a == 0x58) {
                         colorMode = buffer[at + 8];
                         colorGain = buffer[at + 9] & 255;
@@ -340,6 +350,18 @@ public class ProbeStandIn implements Closeable {
             System.arraycopy(head, 0, reply, 0, head.length);
             reply[8] = (byte) (live ? 1 : 0);
             out.write(reply);
+            if (calibrationAsked) {
+                // the sensor's calibration: a 4-byte header (its length) and eight 32-bit offsets, 3 * i + 1 each
+                calibrationAsked = false;
+                byte[] calibration = reply.clone();
+                calibration[7] = 0x11;
+                calibration[8] = 36;
+                calibration[9] = 32;
+                for (int i = 0; i < 8; i++) {
+                    calibration[13 + 4 * i] = (byte) (3 * i + 1);
+                }
+                out.write(calibration);
+            }
             out.flush();
         }
     }
@@ -381,6 +403,15 @@ public class ProbeStandIn implements Closeable {
             }
         }
         int suffix = imageLines * 512;
+        for (int p = 0; b && needleRead && p < 16; p++) {
+            // a needle from (-15, 2, 5) mm down to (0, 2, 35) mm, each coordinate little-endian in quarter mm
+            int[] point = {4 * (p - 15), 8, 4 * (5 + 2 * p)};
+            for (int c = 0; c < 3; c++) {
+                for (int k = 0; k < 4; k++) {
+                    payload[suffix + 12 * p + 4 * c + k] = (byte) (point[c] >> (8 * k));
+                }
+            }
+        }
         if (mode == 2) {
             for (int i = 0; i < 32 * 512; i += 2) {
                 payload[suffix + i] = (byte) ((i / 2 + n) % 128 - 64);
@@ -405,7 +436,8 @@ public class ProbeStandIn implements Closeable {
         frame[10] = (byte) (live ? 1 : 0);
         frame[12] = (byte) zoom;
         frame[13] = (byte) gain;
-        frame[14] = (byte) (compound ? 0x80 + 0x10 * (n % 3) : 0);
+        frame[14] = (byte) ((biopsy & 0x80) != 0 ? (compound ? 0x80 : 0) | 0x40 | (biopsy & 0x0F) << 2
+                : compound ? 0x80 + 0x10 * (n % 3) : 0);
         for (int c = 0; c < blocks; c++) {
             System.arraycopy(payload, c * 512, frame, (c + 1) * 525 + 10, 512);
         }

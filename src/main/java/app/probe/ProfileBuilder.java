@@ -80,6 +80,8 @@ public class ProfileBuilder extends BaseSettings
 		if(noiseFlag)top=NodeGraph.fromNodes(new NoiseStage(harmonic.baseFreq,signal.height,signal.startX,signal.startY),harmonicStage);
 		else top=NodeGraph.fromNodes(harmonicStage);
 		mainSetter.attach(top,ScanMode.MODE_B.toString());
+		// M mode scans the same B image (the models split BM frames as B ones), so it takes B's subgraph.
+		mainSetter.attach(top,ScanMode.MODE_BM.toString());
 
 		SpeechStage synthesis=new SpeechStage(band.speechLevel); 
 		graph.addNode(synthesis);

@@ -1,6 +1,7 @@
 package app.probe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,12 @@ class SlProbeDevice extends BaseDevice {
         return NodeGraph.fromNodes(
                 new ChannelSet(true, false, Setting.WifiModule.WIFI_MODUAL_BM23.toString(), BaseDevice.extractId(name)),
                 probeSwitch,
-                beamformChannel
+                beamformChannel,
+                // The needle's magnetic sensor (SettingsPacketBuilder.buildMagneticPacket): the read switch
+                // MainActivity turns on for SL-5P and the calibration request (answer: calibrationData ->
+                // onNotice -> Needle.v), both off and empty at first.
+                new ToggleSetting2(true, false, false),
+                new MagneticCalibration(true, false, null)
         );
     }
 
@@ -238,6 +244,11 @@ class SlProbeDevice extends BaseDevice {
         if (compoundItem != null && compoundItem.resolveVisible() != null) {
             ((CompoundScanItem) compoundItem.resolveVisible()).setFlagAndNotify(true);
         }
+        // Biopsy enhance steers to one of the nine offsets: the B-mode packet sends its index and the status
+        // word returns it as SteerParamParser's degree code (code n = selectList[n]). Off until the user or
+        // the needle turns it on; its range and offset/span angles are read nowhere: 0.
+        probeConfig.config.addNode(new BeamSteering(0f, 0f, Arrays.copyOf(exposureParams.selectList, exposureParams.selectMode),
+                0f, 0f, true, false, false, 0f));
 
         FrameProcessor processor = new FrameProcessor();
 

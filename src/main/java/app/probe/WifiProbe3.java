@@ -1,6 +1,7 @@
 package app.probe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,11 @@ class WifiProbe3 extends BaseDevice {
                 extractId(this.name)
         );
 
-        NodeGraph chain = NodeGraph.fromNodes(node, splitter, sequence);
+        // The needle's magnetic sensor (SettingsPacketBuilder.buildMagneticPacket): its read switch, which
+        // MainActivity turns on for this model, and the calibration request, whose answer (the frame state's
+        // calibrationData) reaches Needle.v through onNotice. Both start off and empty.
+        NodeGraph chain = NodeGraph.fromNodes(node, splitter, sequence,
+                new ToggleSetting2(true, false, false), new MagneticCalibration(true, false, null));
 
         return chain;
     }
@@ -331,6 +336,12 @@ class WifiProbe3 extends BaseDevice {
         if (rawItem != null && rawItem.resolveVisible() != null) {
             ((CompoundScanItem) rawItem.resolveVisible()).setFlagAndNotify(true);
         }
+
+        // Biopsy enhance steers to one of the steering angles above: the B-mode packet sends its index and
+        // the probe's status word returns it as the code CompoundParamDecoder reads (code n = selectList[n]).
+        // Off until the user or the needle turns it on. Its range and offset/span angles are read nowhere: 0.
+        config.config.addNode(new BeamSteering(0f, 0f, Arrays.copyOf(focus.selectList, focus.selectMode), 0f, 0f,
+                true, false, false, 0f));
 
         //--------- ENGINES ---------
         FrameProcessor engines = new FrameProcessor();

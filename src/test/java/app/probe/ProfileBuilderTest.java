@@ -94,7 +94,8 @@ public class ProfileBuilderTest {
         assertNotSame(b, registry.getItem(harmonic));
         mode.setMode(Setting.ScanMode.MODE_BM.toString());
         registry.refreshItems();
-        assertNull("BM has no mode subgraph", registry.getItem(harmonic));
+        assertSame("BM scans B's image with B's subgraph", b, registry.getItem(harmonic));
+        assertNotNull(registry.getItem(focus));
         mode.setMode("mode_x");
         assertEquals(Setting.ScanMode.MODE_BM.toString(), mode.getMode());
     }

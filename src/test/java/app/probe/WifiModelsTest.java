@@ -19,6 +19,8 @@ public class WifiModelsTest {
 
     private static final String[] ONE = {"live", "transducer", "wifi_channel"};
     private static final String[] UNITS = {"PROBE_SN", "image_unit_checker", "live", "wifi_channel"};
+    /** The magnetic needle's probes also hold its sensor's read switch and calibration, and biopsy enhance. */
+    private static final String[] NEEDLE = {"live", "magnetic_calibration_set", "magnetic_read", "transducer", "wifi_channel"};
 
     @Test
     public void eachModelBuildsTheGraphsItsFileRegisters() {
@@ -32,8 +34,8 @@ public class WifiModelsTest {
             {(Model) Sh2pProbe::new, "SH-2P", 1, ONE, new float[] {10, 20, 30, 40}},
             {(Model) WifiProbe::new, "SH-2R", 1, ONE, new float[] {10, 20, 30, 40}},
             {(Model) WifiProbeDevice4::new, "SH-2S", 1, ONE, new float[] {10, 20, 30, 40}},
-            {(Model) SlProbeDevice::new, "SL-5P", 1, ONE, new float[] {20, 40, 60, 100}},
-            {(Model) WifiProbe3::new, "SL-6P", 1, ONE, new float[] {20, 40, 60, 100}},
+            {(Model) SlProbeDevice::new, "SL-5P", 1, NEEDLE, new float[] {20, 40, 60, 100}},
+            {(Model) WifiProbe3::new, "SL-6P", 1, NEEDLE, new float[] {20, 40, 60, 100}},
             {(Model) WlpProbe::new, "SL-3H", 1, ONE, new float[] {20, 30, 40, 60}},
             {(Model) WlpDevice::new, "SL-5HS", 1, ONE, new float[] {20, 40, 60, 100}},
             {(Model) WhpDevice2::new, "SL-7C", 1, ONE, new float[] {20, 30, 40, 60}},
@@ -55,6 +57,7 @@ public class WifiModelsTest {
             assertEquals(code, new TreeSet<>(Arrays.asList((String[]) m[3])), new TreeSet<>(device.pipeline.nodesByKey.keySet()));
             ProbeNode node = (ProbeNode) device.probes.get(0);
             assertTrue(code, node.config.nodesByKey.containsKey(Setting.SettingKey.BUILD_IN_PA.toString()));
+            assertEquals(code, m[3] == NEEDLE, node.defaultConfig.config.nodesByKey.containsKey(Setting.ImageFeature.BIOPSY_ENHANCE.toString()));
             ZoomCurve zoom = (ZoomCurve) ItemRegistry.forPipeline(node.defaultConfig.config).getItem(Setting.SettingKey.ZOOM.toString());
             assertArrayEquals(code, (float[]) m[4], Arrays.copyOf(zoom.weights, 4), 0);
         }

@@ -3010,10 +3010,11 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onError(Exception ex) {
-            // msg.obj carries the exception's localized message, which may be null.
+            // msg.obj carries the exception's localized message, or its name when it has none (the toast
+            // takes no null: a PACS that hangs up gives an EOFException without a message).
             Message msg = messageHandler.obtainMessage();
             msg.what = 10016;
-            msg.obj = ex.getLocalizedMessage();
+            msg.obj = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
             messageHandler.sendMessage(msg);
         }
     }

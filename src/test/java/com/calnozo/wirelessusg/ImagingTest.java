@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.data.BModeData;
+import app.data.RawData;
 import app.settings.ResourceIds;
+import com.calnozo.wirelessusg.usview.AnglePanel;
 import com.calnozo.wirelessusg.usview.ChartView;
 import com.calnozo.wirelessusg.usview.ColorPanel;
 import com.calnozo.wirelessusg.usview.GainPanel;
 
-/** Modes (BM: LiveScanTest's USB probe; the SH-2R's settings have no BM graph), presets, the image controls and TGC, each from MainActivity's views to the stand-in probe and back. */
+/** Modes, presets, the image controls and TGC, each from MainActivity's views to the stand-in probe and back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagingTest {
@@ -47,6 +49,10 @@ public class ImagingTest {
     @Test
     public void modeButtonsAndTheModeMenuSwitchTheProbeAndTheView() throws Exception {
         try (MainScreen s = MainScreen.live()) {
+            s.click(ResourceIds.bmModeButton);
+            s.await("M sweep", () -> s.main.currentView instanceof AnglePanel
+                    && MainActivity.lastFrame.data instanceof RawData && ((RawData) MainActivity.lastFrame.data).lineData != null);
+            s.awaitFrames(3);
             s.click(ResourceIds.colorModeButton);
             s.await("colour view", () -> s.main.currentView instanceof ColorPanel && MainActivity.lastFrame.data.data.containsKey("color_data"));
             s.click(ResourceIds.pdiModeButton);

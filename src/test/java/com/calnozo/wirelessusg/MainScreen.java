@@ -147,6 +147,8 @@ class MainScreen implements Closeable {
         }
         MainActivity.instance = null;
         MainActivity.lastFrame = null;
+        AppSettings.setNeedleEnabled(false);
+        com.calnozo.wirelessusg.usview.USBiopsyView.mode = 0;
     }
 
     /** Drops each class's singleton, stopping its timer first. */

@@ -210,4 +210,24 @@ public class StudyTest {
             assertEquals(0, list.getAdapter().getCount());
         }
     }
+
+    @Test
+    public void worklistQueryOfAPacsThatHangsUpSaysSo() throws Exception {
+        try (MainScreen s = new MainScreen("", null); ServerSocket pacs = new ServerSocket(0)) {
+            // it reads the association request and hangs up without an answer: the reader's EOFException has no message
+            new Thread(() -> {
+                try (Socket peer = pacs.accept()) {
+                    peer.getInputStream().read(new byte[4096]);
+                } catch (java.io.IOException e) {
+                    // closed
+                }
+            }).start();
+            StudyConfig.setWorklistHost("127.0.0.1");
+            StudyConfig.setWorklistPort(String.valueOf(pacs.getLocalPort()));
+            StudyConfig.setLocalAeTitle("USG");
+            openWorklist(s).findViewById(ResourceIds.queryButton).performClick();
+            s.await("the query's error", () -> ShadowToast.getLatestToast() != null);
+            assertEquals("java.io.EOFException", ShadowToast.getTextOfLatestToast());
+        }
+    }
 }
