@@ -90,7 +90,7 @@ public class ProbeListenerTest {
 
     int brightness(DataSet frame) {
         int max = 0;
-        for (byte b : (byte[]) frame.data.get("b_data")) {
+        for (byte b : ((app.data.BModeData) frame.data.get("b_data")).data) {
             max = Math.max(max, b & 255);
         }
         return max;

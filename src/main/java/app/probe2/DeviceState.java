@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.channel.ChannelStore;
+import app.data.BModeData;
 import app.data.DataSet;
 
 /**
@@ -136,7 +137,7 @@ public class DeviceState extends ScanMode {
     }
 
     /**
-     * Feeds the image stream to frameSize and hands on every frame it completes.
+     * Feeds the image stream to frameSize and hands on every frame it completes (b_data: describe).
      */
     public void handleFrame(byte[] data) {
         if (frameSize == null) {
@@ -147,7 +148,7 @@ public class DeviceState extends ScanMode {
             if (state >= 2) {
                 DataSet frame = new DataSet();
                 byte[] image = frameSize.getActiveData();
-                frame.data.put("b_data", filter != null ? filter.apply(image) : image);
+                frame.data.put("b_data", describe(new BModeData(), filter != null ? filter.apply(image) : image));
                 frameCount++;
                 if (observer != null) {
                     observer.onFrame(frame);
@@ -155,6 +156,33 @@ public class DeviceState extends ScanMode {
             }
             state = frameSize.feedData(new byte[0]);
         }
+    }
+
+    /**
+     * Fills b with a frame's lines (data[line * samples + sample]) and what the probe's table gives at the
+     * zoom level scanned: lines and samples, radius (minDepth, mm; 100000 flat) and angle (rate, radians),
+     * the sampling clock scaleFactor / divisor (Hz), the depth (zoomTable, mm) and the gray map (lookupTable).
+     */
+    public BModeData describe(BModeData b, byte[] lines) {
+        ScanParams table = settings.scanParams;
+        int zoom = getRate();
+        b.data = lines;
+        b.width = table.lineCount;
+        b.height = table.sampleCount;
+        b.baseOffset = table.minDepth;
+        b.baseSpan = table.rate;
+        b.zoomStep = zoom;
+        b.zoomWeight = table.zoomTable[zoom];
+        b.zoomLevel = table.divisors[zoom] > 0 ? table.scaleFactor / table.divisors[zoom] : 0;
+        b.scale = settings.getScale(zoom);
+        b.gain = getGain();
+        if (table.lookupTable != null) {
+            b.grayMap = new int[table.lookupTable.length];
+            for (int i = 0; i < b.grayMap.length; i++) {
+                b.grayMap[i] = table.lookupTable[i] & 255;
+            }
+        }
+        return b;
     }
 
     /**
@@ -246,10 +274,10 @@ public class DeviceState extends ScanMode {
 
     /**
      * The zoom level (0..3) a state with a zoom table scans at; this one keeps its zoom in the
-     * command frames (setZoom).
+     * command frames (setZoom) and reads it back from there.
      */
     public int getRate() {
-        return 0;
+        return primaryCommands.getZoomA() & 3;
     }
 
     public void setRate(int rate) {

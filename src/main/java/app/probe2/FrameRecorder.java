@@ -597,6 +597,8 @@ public class FrameRecorder
 
         previous.label = this.settings.getLabel();
 
+        // the raw lines, laid out and placed as the head's table gives (describe)
+        this.describe(packet, packet.data);
         packet.valid = true;
         packet.level = level;
         packet.serial = this.settings.getSerial();

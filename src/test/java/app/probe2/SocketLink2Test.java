@@ -30,7 +30,7 @@ public class SocketLink2Test
             @Override
             public void onFrame(DataSet frame)
             {
-                frames.add((byte[]) frame.data.get("b_data"));
+                frames.add(((app.data.BModeData) frame.data.get("b_data")).data);
             }
 
             @Override
