@@ -1,3 +1,4 @@
+// Stand-in for a Wi-Fi probe (a device): plays one on this machine for the tests and the start; see the class comment.
 package standin;
 
 import java.io.Closeable;
@@ -20,7 +21,7 @@ import java.util.List;
  * frames, 57 75 channel selects; the gain is the first one a batch carries), checks their checksums (bytes summing to 0 mod 256) and answers
  * each good one with an AB BA status frame; a frame with a bad checksum gets no answer.
  * Start it in a test with {@code new ProbeStandIn(128).start()} (close() stops it), or from the
- * command line: {@code java -cp target/test-classes standin.ProbeStandIn [lines]}.
+ * command line: {@code java -cp target/classes standin.ProbeStandIn [lines]}.
  * <p>
  * Given a model name instead ({@code new ProbeStandIn("SH-2R A-1234")}, or that name on the command line), it
  * plays an app.probe Wi-Fi probe on the same ports: it beacons the name every 500 ms to UDP 127.0.0.1:52012
