@@ -97,20 +97,20 @@ public class DicomClientTest {
         }
     }
 
-    static void dump2dcm(String dump, File out) throws Exception {
+    public static void dump2dcm(String dump, File out) throws Exception {
         File text = new File("target", out.getName() + ".dump");
         Files.write(text.toPath(), dump.getBytes());
         assertEquals(0, new ProcessBuilder("dump2dcm", text.getPath(), out.getPath()).inheritIO().start().waitFor());
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
     /** Starts a dcmtk tool and waits until it listens on port. */
-    static Process start(int port, String... command) throws Exception {
+    public static Process start(int port, String... command) throws Exception {
         Process p = new ProcessBuilder(command).inheritIO().start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {

@@ -1,5 +1,8 @@
 package com.calnozo.wirelessusg;
 
+import static dicom.DicomClientTest.dump2dcm;
+import static dicom.DicomClientTest.freePort;
+import static dicom.DicomClientTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,32 +36,6 @@ import base.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StudyTest {
-
-    static void dump2dcm(String dump, File out) throws Exception {
-        File text = new File("target", out.getName() + ".dump");
-        Files.write(text.toPath(), dump.getBytes());
-        assertEquals(0, new ProcessBuilder("dump2dcm", text.getPath(), out.getPath()).inheritIO().start().waitFor());
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    /** Starts a dcmtk tool and waits until it listens on port. */
-    static Process start(int port, String... command) throws Exception {
-        Process p = new ProcessBuilder(command).inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return p;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        p.destroy();
-        throw new AssertionError(command[0] + " did not start");
-    }
 
     /** The patient form, opened by the patient button, saved with this name and id; MainActivity gets its result. */
     static void enterPatient(MainScreen s, String name, String id) {
