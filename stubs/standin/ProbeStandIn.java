@@ -17,9 +17,13 @@ import java.util.List;
  * it reads the app's pings and streams frames of `lines` 525-byte packets (5A A5 FF 00 5A A5 FF 00,
  * type 0, block index, 512 samples, 3 trailer bytes) at frame pace; each frame is computed from the
  * last commands: a ramp that moves down one step a frame, its brightness following the gain. On 5003
- * it reads the command frames (5A A5 gain packets, 58 85 / 5F F5 16-byte frames, 55 AA FF 00 long
+ * it reads the command frames (5A A5 state packets, 58 85 / 5F F5 16-byte frames, 55 AA FF 00 long
  * frames, 57 75 channel selects; the gain is the first one a batch carries), checks their checksums (bytes summing to 0 mod 256) and answers
- * each good one with an AB BA status frame; a frame with a bad checksum gets no answer.
+ * each good one with an AB BA status frame; a frame with a bad checksum gets no answer. A 5A A5 packet
+ * carries the zoom level in bits 0-1 of byte 2 and, in bit 7, a run request (ProbeSettings), and the
+ * gain in byte 3 (CommandBase); ProbeSettings' packets carry flags there, 0 unless a reset is asked, so
+ * a 0 leaves the gain. The status tells what the probe was last sent: running, the frame count, the depth
+ * level and mode of the zoom level, harmonic imaging (byte 10 of a 5F F5 frame); no command sets a pitch.
  * Start it in a test with {@code new ProbeStandIn(128).start()} (close() stops it), or from the
  * command line: {@code java -cp target/classes standin.ProbeStandIn [lines]}.
  * <p>
@@ -43,7 +47,7 @@ public class ProbeStandIn implements Closeable {
     final int lines;
     /** The model name app.probe's probe beacons; null plays app.probe2's. */
     final String model;
-    volatile boolean live, compound, needleRead, calibrationAsked;
+    volatile boolean live, compound, needleRead, calibrationAsked, harmonic;
     volatile int biopsy;
     volatile int mode, zoom, colorMode, colorGain = 50, pwGain = 40;
     final List<ServerSocket> servers = new ArrayList<>();
@@ -250,7 +254,11 @@ public class ProbeStandIn implements Closeable {
         int a = d[at] & 255;
         if (size == 4) {
             if (a == 0x5A) {
-                takeGain(d[at + 3]);
+                live = (d[at + 2] & 0x80) != 0;
+                zoom = d[at + 2] & 3;
+                if (d[at + 3] != 0) {
+                    takeGain(d[at + 3]);
+                }
             }
             return true;
         }
@@ -263,15 +271,18 @@ public class ProbeStandIn implements Closeable {
         }
         if (a == 0x58) {
             takeGain(d[at + 5]);
+        } else if (a == 0x5F) {
+            harmonic = d[at + 10] != 0;
         } else if (a == 0x55 && size >= 24 && d[at + 6] == 0x20) {
             takeGain(d[at + 9]);
         }
         return true;
     }
 
-    /** AB BA status: running, frame count, depth level 32, mode 0, harmonic off, pitch 0. */
+    /** AB BA status: running, frame count, depth level (0, 21, 42, 63) and mode of the zoom level, harmonic, pitch 0. */
     byte[] status() {
-        return new byte[] {(byte) 0xAB, (byte) 0xBA, (byte) 0x80, (byte) frameCount, 32, 0, 0, 0, 0, 0, 0, 0};
+        return new byte[] {(byte) 0xAB, (byte) 0xBA, (byte) (live ? 0x80 : 0), (byte) frameCount, (byte) (21 * zoom),
+                (byte) zoom, (byte) (harmonic ? 1 : 0), 0, 0, 0, 0, 0};
     }
 
     /** The beacon app.probe's WifiConnector reads: code 0x80, uuid at 16, name at 32, bytes 0..55 summing to 0. */

@@ -9,10 +9,13 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import app.usb.UsbAccess;
+
 /**
- * Tells which probe family the Wi-Fi network the device is on belongs to, by its name ("SL-6P 0012"):
- * 2 when the model is allowed (app.probe's, found by ScanManager), 1 when it is registered (app.probe2's,
- * found by ProbeListener), 0 otherwise. The state listener hears the first state and every change.
+ * Tells which probe family the probe attached over USB, else the Wi-Fi network the device is on, belongs
+ * to, by its name ("SL-6P 0012"): 2 when the model is allowed (app.probe's, found by ScanManager), 1 when
+ * it is registered (app.probe2's, found by ProbeListener), 0 otherwise. The state listener hears the first
+ * state and every change.
  */
 public class DeviceBus {
 
@@ -75,13 +78,16 @@ public class DeviceBus {
     }
 
     void check() {
-        String name = wifiName(context);
-        int space = name.indexOf(' ');
-        String model = space > 0 ? name.substring(0, space) : name;
+        UsbAccess usb = UsbAccess.findAccess(null);
+        UsbAccess.UsbSession session = usb != null ? usb.getSession() : null;
+        String product = session != null ? session.device.getProductName() : null;
         StateListener target;
         int now;
         synchronized (this) {
-            now = allowed.contains(model) ? 2 : registered.contains(model) ? 1 : 0;
+            now = product != null ? stateOf(product) : 0;
+            if (now == 0) {
+                now = stateOf(wifiName(context));
+            }
             if (now == state) {
                 return;
             }
@@ -91,5 +97,11 @@ public class DeviceBus {
         if (target != null) {
             target.onStateChange(now);
         }
+    }
+
+    private int stateOf(String name) {
+        int space = name.indexOf(' ');
+        String model = space > 0 ? name.substring(0, space) : name;
+        return allowed.contains(model) ? 2 : registered.contains(model) ? 1 : 0;
     }
 }

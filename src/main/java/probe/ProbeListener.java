@@ -7,15 +7,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.data.DataSet;
+import app.probe2.ConvexProbeWmp;
 import app.probe2.DeviceState;
 import app.probe2.DualCsProbe;
 import app.probe2.DwX1Device;
+import app.probe2.Mx6Probe;
+import app.probe2.Mx9Probe;
 import app.probe2.ProbeBase;
 import app.probe2.ProbeHeadUnit;
 import app.probe2.ProbeMessageHandler;
 import app.probe2.ProbeSx2c;
 import app.probe2.ProbeSx7t;
 import app.probe2.ProbeSx8ct;
+import app.probe2.ProbeWfpAlt;
 import app.probe2.ScanMode;
 import app.probe2.SplitDevice;
 import app.probe2.Sx1cDevice;
@@ -27,6 +31,9 @@ import app.probe2.Sx3cProbe;
 import app.probe2.SxProbe;
 import app.probe2.Ux2dProbe;
 import app.probe2.UxProbe;
+import app.probe2.WhpProbeSettings;
+import app.probe2.WlpProbe;
+import app.probe2.WupProbeWithTables;
 import scan.ScannerControl;
 
 /**
@@ -57,7 +64,10 @@ public class ProbeListener implements DeviceState.Observer, app.probe2.ProbeList
         return instance;
     }
 
-    /** The probe of a name: "SX-1C 1234" (an SSID) is an SX-1C; USB probes are heads of their own. */
+    /**
+     * The probe of a name: "SX-1C 1234" (an SSID) is an SX-1C; a single-head probe, and an MX-6 or MX-9,
+     * is named after its type code ("WLP 1234"); USB probes are heads of their own.
+     */
     static ProbeBase create(String name, boolean usb) {
         if (usb) {
             return new ProbeHeadUnit(name);
@@ -79,6 +89,13 @@ public class ProbeListener implements DeviceState.Observer, app.probe2.ProbeList
             case "UX-1C": return new UxProbe(name);
             case "UX-2D": return new Ux2dProbe(name);
             case "DW-X1": return new DwX1Device(name);
+            case "WFP": return new ProbeWfpAlt(name);
+            case "WLP": return new WlpProbe(name);
+            case "WHP": return new WhpProbeSettings(name);
+            case "WMP": return new ConvexProbeWmp(name);
+            case "WUP": return new WupProbeWithTables(name);
+            case "MX6": return new Mx6Probe(name);
+            case "MX9": return new Mx9Probe(name);
             default: return null;
         }
     }

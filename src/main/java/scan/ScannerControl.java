@@ -12,9 +12,10 @@ import device.DeviceBus;
 import probe.ProbeListener;
 
 /**
- * Looks, once a second while started, for an app.probe2 probe to connect: an open USB probe, else a
- * Wi-Fi network named after one of AppSettings.primaryDevices ("SX-1C 1234"). It stops at the first
- * probe ProbeListener takes; release(true) looks again.
+ * Looks, once a second while started, for an app.probe2 probe to connect: an open USB probe that is
+ * not one of app.probe's models (AppSettings.secondaryDevices, which ScanManager routes by their product
+ * name), else a Wi-Fi network named after one of AppSettings.primaryDevices ("SX-1C 1234"). It stops at
+ * the first probe ProbeListener takes; release(true) looks again.
  */
 public class ScannerControl {
     private static ScannerControl instance;
@@ -61,8 +62,12 @@ public class ScannerControl {
             return;
         }
         UsbAccess usb = UsbAccess.get(null);
+        String product = usb != null && usb.getSession() != null ? usb.getSession().device.getProductName() : null;
+        int cut = product != null ? product.indexOf(' ') : -1;
+        if (cut > 0 && Arrays.asList(AppSettings.secondaryDevices).contains(product.substring(0, cut))) {
+            return;
+        }
         if (usb != null && usb.getSession() != null) {
-            String product = usb.getSession().device.getProductName();
             found(probes.connect((product != null ? product : "USB") + " " + usb.getSession().device.getDeviceId(), true));
             return;
         }

@@ -39,7 +39,7 @@ public class ProbeListenerTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("probe.host", "127.0.0.1");
-        standIn = new ProbeStandIn(128).start();
+        standIn = new ProbeStandIn(160).start();
         probes = ProbeListener.getInstance(RuntimeEnvironment.getApplication());
         probes.setCallback(new ProbeMessageHandler() {
             @Override

@@ -5,7 +5,6 @@ package app.probe2;
  * byte 2, the gain in the low 7 bits of byte 3.
  */
 public class CommandBase extends DeviceState {
-    protected int gain;
     protected int zoom;
 
     @Override
@@ -17,11 +16,6 @@ public class CommandBase extends DeviceState {
         return new byte[]{90, -91, (byte) (zoom & 3), (byte) (gain & 127)};
     }
 
-    @Override
-    public void setGain(int gain) {
-        this.gain = gain;
-    }
-
     /**
      * Levels outside 0-3 are ignored.
      */
@@ -30,5 +24,11 @@ public class CommandBase extends DeviceState {
         if (zoom >= 0 && zoom <= 3) {
             this.zoom = zoom;
         }
+    }
+
+    /** The zoom level the frames are scanned at, the one this state sends. */
+    @Override
+    public int getRate() {
+        return zoom;
     }
 }

@@ -191,6 +191,16 @@ public abstract class DelegatingChannel
         }
     }
 
+    /**
+     * A head made of two sides (PA off and on) is one array: both sides take the table.
+     */
+    @Override
+    protected void useTable(ProbeBase table, int mode) {
+        primary.useTable(table, mode);
+        secondary.useTable(table, mode);
+        selectChannel(selector);
+    }
+
     @Override
     public int getOrder() {
         return this.active.getOrder();

@@ -35,6 +35,16 @@ public abstract class DeviceBase extends ProbeBase {
     }
 
     /**
+     * Takes the scan tables a table probe holds in the given mode (WxpProbe: 0 its linear head, 1 its
+     * convex head).
+     */
+    protected void useTable(ProbeBase table, int mode) {
+        table.setMode(mode);
+        scanParams = params = table.scanParams;
+        tableParams = table.tableParams;
+    }
+
+    /**
      * A copy of this device on the same heads; devices with heads of their own override it.
      */
     public DeviceBase duplicate() {

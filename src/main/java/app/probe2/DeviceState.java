@@ -87,7 +87,8 @@ public class DeviceState extends ScanMode {
     public boolean align;
     protected int channel;
     protected boolean running;
-    protected int gain;
+    /** Starts where FrameRecorder (the USB probe's state) starts: the first commands send it. */
+    protected int gain = 80;
     protected int seq;
     public ChainFilter filter;
     public FrameCombiner combiner;
@@ -102,6 +103,10 @@ public class DeviceState extends ScanMode {
     protected boolean featureEnabled = true;
     protected boolean linked;
     protected int frameCount;
+
+    public DeviceState() {
+        primaryCommands.setGainA((byte) gain);
+    }
 
     public void setConnection(ProbeListener connection) {
         this.connection = connection;

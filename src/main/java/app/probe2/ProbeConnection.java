@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * The socket link of a scan state to a probe at its own address (setHost; the probe.host setting
  * gives it): the link of SocketLink2 whose image stream runs through the connection's filter chain
- * first. Its parser (a RawData) reassembles that stream for a state that has no frame buffer of its
- * own. ScanMode.start starts it.
+ * first. Its parser (a RawData unless one is set) reassembles that stream for a state that has no
+ * frame buffer of its own. ScanMode.start starts it.
  */
 public class ProbeConnection extends SocketLink2 {
     protected final List<ChainFilter> filters = new ArrayList<>();
@@ -30,6 +30,14 @@ public class ProbeConnection extends SocketLink2 {
         if (host.frameSize == null) {
             host.frameSize = parser;
         }
+    }
+
+    @Override
+    public synchronized void onStart() {
+        if (parser == null) {
+            setParser(new RawData());
+        }
+        super.onStart();
     }
 
     @Override

@@ -310,6 +310,14 @@ public class ProbeSettings extends BaseSettings {
         }
     }
 
+    /**
+     * The zoom level the probe scans at: the level its state packets send.
+     */
+    @Override
+    public int getRate() {
+        return level;
+    }
+
     @Override
     public void toggleEnabled() {
         // Requests the opposite of the last enabled state reported by the device.

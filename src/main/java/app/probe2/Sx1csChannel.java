@@ -1,10 +1,11 @@
 package app.probe2;
 
 /**
- * Head A of the SX-1CS (Sx1csProbe). Its scan table is not in the code, so it keeps ScanParams' defaults.
+ * Head A of the SX-1CS (Sx1csProbe). A WXP head: it scans with WxpProbe's convex (slow) table.
  */
 public class Sx1csChannel extends DeviceBase {
     public Sx1csChannel(String modelCode) {
         super(modelCode);
+        useTable(new WxpProbe(modelCode), 1);
     }
 }

@@ -1,10 +1,11 @@
 package app.probe2;
 
 /**
- * Head B of the SX-1CSS (Sx1cssProbe). Its scan table is not in the code, so it keeps ScanParams' defaults.
+ * Head B of the SX-1CSS (Sx1cssProbe). A WXP head: it scans with WxpProbe's linear (fast) table.
  */
 public class Sx1cssChannelB extends DeviceBase {
     public Sx1cssChannelB(String modelCode) {
         super(modelCode);
+        useTable(new WxpProbe(modelCode), 0);
     }
 }

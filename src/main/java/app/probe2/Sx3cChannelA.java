@@ -1,10 +1,11 @@
 package app.probe2;
 
 /**
- * Head A of the SX-3C (Sx3cProbe). Its scan table is not in the code, so it keeps ScanParams' defaults.
+ * Head A of the SX-3C (Sx3cProbe). A WXP head: it scans with WxpProbe's convex (slow) table.
  */
 public class Sx3cChannelA extends DeviceBase {
     public Sx3cChannelA(String modelCode) {
         super(modelCode);
+        useTable(new WxpProbe(modelCode), 1);
     }
 }

@@ -1,10 +1,11 @@
 package app.probe2;
 
 /**
- * Head B of the SX-8CX (SxProbe). Its scan table is not in the code, so it keeps ScanParams' defaults.
+ * Head B of the SX-8CX (SxProbe). A WXP head: it scans with WxpProbe's linear (fast) table.
  */
 public class SxChannelB extends DeviceBase {
     public SxChannelB(String modelCode) {
         super(modelCode);
+        useTable(new WxpProbe(modelCode), 0);
     }
 }

@@ -1,10 +1,11 @@
 package app.probe2;
 
 /**
- * Head A of the SX-5C (SplitDevice). Its scan table is not in the code, so it keeps ScanParams' defaults.
+ * Head A of the SX-5C (SplitDevice). A WXP head: it scans with WxpProbe's convex (slow) table.
  */
 public class UsbPortA extends DeviceBase {
     public UsbPortA(String modelCode) {
         super(modelCode);
+        useTable(new WxpProbe(modelCode), 1);
     }
 }

@@ -1,10 +1,11 @@
 package app.probe2;
 
 /**
- * Head B of the SX-5C (SplitDevice). Its scan table is not in the code, so it keeps ScanParams' defaults.
+ * Head B of the SX-5C (SplitDevice). A WXP head: it scans with WxpProbe's linear (fast) table.
  */
 public class UsbPortB extends DeviceBase {
     public UsbPortB(String modelCode) {
         super(modelCode);
+        useTable(new WxpProbe(modelCode), 0);
     }
 }

@@ -1,10 +1,11 @@
 package app.probe2;
 
 /**
- * Head B of BridgeDevice. Its scan table is not in the code, so it keeps ScanParams' defaults.
+ * Head B of BridgeDevice. A WXP head: it scans with WxpProbe's linear (fast) table.
  */
 public class UsbPortB2 extends DeviceBase {
     public UsbPortB2(String modelCode) {
         super(modelCode);
+        useTable(new WxpProbe(modelCode), 0);
     }
 }

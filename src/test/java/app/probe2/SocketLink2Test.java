@@ -23,7 +23,7 @@ public class SocketLink2Test
     public void setUp() throws Exception
     {
         System.setProperty("probe.host", "127.0.0.1");
-        probe = new ProbeStandIn(128).start();
+        probe = new ProbeStandIn(160).start();
         state = (DeviceState) new UsbPortA("SX-5CA 1").buildSnapshot();
         state.observer = new DeviceState.Observer()
         {
@@ -72,7 +72,7 @@ public class SocketLink2Test
         state.setGain(40);
         state.start();
         byte[] frame = frameWithPeak(80);
-        assertEquals(128 * 512, frame.length);
+        assertEquals(160 * 512, frame.length);
         // each line is the stand-in's ramp: sample s + 1 is one step above sample s, until it wraps
         int step = (frame[1] & 255) - (frame[0] & 255);
         assertTrue(step == 1 || step == 2 || frame[1] == 0);

@@ -62,7 +62,8 @@ public class AppSettings {
     public static int cineLoopCount = 100;
     /** Models app.probe2 drives (ProbeListener), by the name before the serial. */
     public static String[] primaryDevices = {"SX-1C", "SX-1CS", "SX-1CSS", "SX-2C", "SX-2CS", "SX-2CT", "SX-3C",
-            "SX-4CS", "SX-5C", "SX-7T", "SX-8CT", "SX-8CX", "UX-1C", "UX-2D", "DW-X1"};
+            "SX-4CS", "SX-5C", "SX-7T", "SX-8CT", "SX-8CX", "UX-1C", "UX-2D", "DW-X1", "WFP", "WLP", "WHP", "WMP", "WUP", "MX6",
+            "MX9"};
     /** Models app.probe drives over Wi-Fi (ScanManager's routes), by the name before the serial. */
     public static String[] secondaryDevices = {"AS200", "EX-32", "SX-1CTS", "SL-6C", "SS-6C", "SL-7C", "SX-6C",
             "SH-1C", "SS-6H", "SH-2C", "SX-6CT", "SX-6CH", "WB-2", "SS-6CT", "SL-6P", "SL-5P", "SL-6H", "SL-7H",

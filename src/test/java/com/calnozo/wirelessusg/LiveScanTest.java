@@ -12,14 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.data.BModeData;
-import app.probe2.ProbeBase;
-import app.probe2.ProbeWfp;
+import app.probe2.DeviceState;
 import app.settings.ResourceIds;
 import app.usb.UsbAccess;
 import base.R;
@@ -83,46 +78,62 @@ public class LiveScanTest {
         }
     }
 
-    /**
-     * The probe2 probe's heads have no scan table in the code (no radius, angle or sampling clock), so the
-     * connected probe gets the WFP table the code has (128 lines of 512 samples, flat 38.4 mm).
-     */
-    static void lendTable() {
-        ProbeListener.getInstance(null).getProbe().scanParams = new ProbeWfp("WFP 1").scanParams;
+    /** The brightest pixel of the image the view draws. */
+    static int brightest(MainScreen s) {
+        Bitmap shown = ImagingTest.draw(s.main.currentView);
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        int max = 0;
+        for (int p : pixels) {
+            max = Math.max(max, Color.red(p));
+        }
+        return max;
     }
 
-    /** The view shows, at depth mm on the middle line, the gray of a sample near that depth in the frame shown. */
-    static void showsFrame(MainScreen s, double mm) {
-        BModeData b = (BModeData) MainActivity.lastFrame.data.data.get("b_data");
-        assertEquals(ProbeBase.computeAngle(38.4f), b.baseSpan, 0f);
-        Bitmap shown = ImagingTest.draw(s.main.currentView);
-        PointF p = s.main.currentView.getTransform().mapPoint(new PointF(0, (float) mm));
-        Set<Integer> near = new HashSet<>();
-        for (int i = -2, at = (int) (mm * b.zoomLevel / 770000); i <= 2; i++) {
-            near.add(b.grayMap[b.data[b.width / 2 * b.height + at + i] & 255]);
+    /** Run tapped, the frames are laid out by the probe's own table (radius mm) and draw lit, brighter after Gain. */
+    static void runsLitFollowingTheGain(MainScreen s, float radius) throws Exception {
+        s.click(ResourceIds.freezeButton);
+        s.awaitFrames(2);
+        assertEquals(radius, ((BModeData) MainActivity.lastFrame.data.data.get("b_data")).baseOffset, 0f);
+        int lit = brightest(s), peak = ImagingTest.peak();
+        assertTrue("lit", lit > 0);
+        for (int i = 0; i < 20; i++) {
+            s.click(ResourceIds.gainButton);
         }
-        int gray = Color.red(shown.getPixel((int) p.x, (int) p.y));
-        assertTrue(gray + " in " + near, near.contains(gray));
+        s.await("brighter frames", () -> ImagingTest.peak() > peak);
+        assertTrue(brightest(s) > lit);
+    }
+
+    /** Joins the probe2 probe's Wi-Fi network after the start, as a user would. */
+    static void join(MainScreen s, String network) throws Exception {
+        // a probe found before bindViews would post to unbound views: the network is joined after the start,
+        // and the probe taken once DeviceBus sees it (state 1 turns auto-connect back on)
+        ProbeListener.getInstance(null).setAutoConnect(false);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(network);
+        shadowOf((WifiManager) s.main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        s.await("connected", () -> s.main.connected);
+        assertEquals(network, ((TextView) s.view(R.id.C7)).getText().toString());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void probe2WifiProbeShowsItsFramesLive() throws Exception {
+        try (MainScreen s = new MainScreen("", new ProbeStandIn(160))) {
+            join(s, "SX-1C 7");
+            // head A of the SX-1C is the WXP convex head: 160 lines, 60 mm radius
+            runsLitFollowingTheGain(s, 60);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void singleHeadProbe2ProbeShowsItsFramesLive() throws Exception {
         try (MainScreen s = new MainScreen("", new ProbeStandIn(128))) {
-            // a probe found before bindViews would post to unbound views: the network is joined after the start,
-            // and the probe taken once DeviceBus sees it (state 1 turns auto-connect back on)
-            ProbeListener.getInstance(null).setAutoConnect(false);
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID("SX-1C 7");
-            shadowOf((WifiManager) s.main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-            s.await("connected", () -> s.main.connected);
-            assertEquals("SX-1C 7", ((TextView) s.view(R.id.C7)).getText().toString());
-            lendTable();
-            s.click(ResourceIds.freezeButton);
-            s.awaitFrames(2);
-            showsFrame(s, 20);
-            s.awaitFrames(1);
-            showsFrame(s, 20);
+            join(s, "WMP 7");
+            // its first preset (abdomen: zoom 3) lands a second after the connection
+            s.await("preset", () -> ((DeviceState) ProbeListener.getInstance(null).getScanMode()).getRate() == 3);
+            runsLitFollowingTheGain(s, 16);
         }
     }
 
@@ -139,11 +150,9 @@ public class LiveScanTest {
             access.set(null, running);
             s.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
             s.await("connected", () -> s.main.connected);
-            lendTable();
-            s.click(ResourceIds.freezeButton);
-            s.awaitFrames(3);
             assertTrue(((TextView) s.view(R.id.C7)).getText().length() > 0);
-            showsFrame(s, 20);
+            // the USB head's table is the plain flat one
+            runsLitFollowingTheGain(s, 100000);
             s.click(ResourceIds.bmModeButton);
             s.await("M view", () -> s.main.currentView instanceof AnglePanel);
         }
@@ -151,8 +160,8 @@ public class LiveScanTest {
 
     @Test
     @Config(shadows = UsbStandIn.Manager.class)
-    public void appProbeUsbModelPluggedInOnAProbeNetworkConnects() throws Exception {
-        try (MainScreen s = new MainScreen("SH-2R A-1234", null)) {
+    public void appProbeUsbModelPluggedInConnectsAsItsModel() throws Exception {
+        try (MainScreen s = new MainScreen("", null)) {
             java.lang.reflect.Field access = UsbAccess.class.getDeclaredField("instance");
             access.setAccessible(true);
             Object running = access.get(null);
