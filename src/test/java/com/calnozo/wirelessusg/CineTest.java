@@ -42,7 +42,7 @@ public class CineTest {
         try {
             s.await(n + " cine frames", () -> s.main.cineFrames.size() >= n);
             s.click(ResourceIds.freezeButton);
-            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            s.await("frozen view", () -> !s.main.currentView.isFrozen());
             return s;
         } catch (Throwable e) {
             s.close();

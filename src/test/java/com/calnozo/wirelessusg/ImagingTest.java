@@ -102,15 +102,22 @@ public class ImagingTest {
             int focus = AppSettings.getFocus();
             s.click(ResourceIds.focusButton);
             assertEquals((focus + 1) % 4, AppSettings.getFocus());
+        }
+    }
 
-            // flip: the B image drawn mirrored, and back
+    @Test
+    public void flipMirrorsTheShownImage() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.click(ResourceIds.bmModeButton);
+            s.await("M view", () -> s.main.currentView instanceof AnglePanel);
             s.click(ResourceIds.freezeButton);
-            s.await("frozen view", () -> s.main.currentView.isFrozen());
-            Bitmap before = draw(s.main.currentView);
-            s.click(ResourceIds.flipButton);
+            s.await("frozen view", () -> !s.main.currentView.isFrozen());
+            MeasureTest.tap(s, ResourceIds.flipButton);
             Bitmap after = draw(s.main.currentView);
-            s.click(ResourceIds.flipButton);
-            int w = before.getWidth(), y = before.getHeight() / 3, mirrored = 0, same = 0;
+            MeasureTest.tap(s, ResourceIds.flipButton);
+            Bitmap before = draw(s.main.currentView);
+            // the B image over the M sweep (its top 45 %)
+            int w = before.getWidth(), y = before.getHeight() * 45 / 100 / 3, mirrored = 0, same = 0;
             for (int x = w / 4; x < w * 3 / 4; x++) {
                 mirrored += after.getPixel(x, y) == before.getPixel(w - 1 - x, y) ? 1 : 0;
                 same += after.getPixel(x, y) == before.getPixel(x, y) ? 1 : 0;

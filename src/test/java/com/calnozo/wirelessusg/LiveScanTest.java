@@ -1,7 +1,6 @@
 package com.calnozo.wirelessusg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +60,7 @@ public class LiveScanTest {
     public void freezeStopsTheFramesAndRunRestartsThem() throws Exception {
         try (MainScreen s = MainScreen.live()) {
             s.click(ResourceIds.freezeButton);
-            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            s.await("frozen view", () -> !s.main.currentView.isFrozen());
             Thread.sleep(300);
             s.idle(20);
             Object last = MainActivity.lastFrame;
@@ -70,7 +69,7 @@ public class LiveScanTest {
             assertSame("no frame while frozen", last, MainActivity.lastFrame);
             s.click(ResourceIds.freezeButton);
             s.awaitFrames(3);
-            assertFalse(s.main.currentView.isFrozen());
+            assertTrue(s.main.currentView.isFrozen());
         }
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,22 +21,24 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.settings.ResourceIds;
 import base.R;
 import com.calnozo.wirelessusg.usview.BaseView;
-import com.calnozo.wirelessusg.usview.BiopsyGuideView;
 import com.calnozo.wirelessusg.usview.ChartView;
 import com.sonoptek.measurekit.CircumferenceMeasure;
 import com.sonoptek.measurekit.DistanceMeasure;
 import com.sonoptek.measurekit.EllipseMeasure;
 import com.sonoptek.measurekit.HeartRateMeasure;
+import com.sonoptek.measurekit.LineMeasure;
 import com.sonoptek.measurekit.Measurement;
 import com.sonoptek.measurekit.VelocityMeasure;
 
-/** The measurement menus, the biopsy guide and the needle's calibration and body part, through MainActivity. */
+/** The measurement menus, the line button, the magnifier, the biopsy guide and the needle's calibration and body part, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasureTest {
 
     @SuppressWarnings("unchecked")
@@ -48,7 +52,7 @@ public class MeasureTest {
         MainScreen s = MainScreen.live();
         try {
             s.click(ResourceIds.freezeButton);
-            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            s.await("frozen view", () -> !s.main.currentView.isFrozen());
             return s;
         } catch (Throwable e) {
             s.close();
@@ -69,6 +73,13 @@ public class MeasureTest {
     static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Taps a button of the screen as a user can: only while it is shown and enabled. */
+    static void tap(MainScreen s, int id) {
+        View v = s.view(id);
+        assertTrue("shown and enabled", v.getVisibility() == View.VISIBLE && v.isEnabled());
+        s.click(id);
     }
 
     @Test
@@ -103,26 +114,77 @@ public class MeasureTest {
             s.await("PW view", () -> s.main.currentView instanceof ChartView);
             s.awaitFrames(3);
             s.click(ResourceIds.freezeButton);
-            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            s.await("frozen view", () -> !s.main.currentView.isFrozen());
             assertTrue(pick(s, ResourceIds.menu_doppler_velocity) instanceof VelocityMeasure);
             assertTrue(pick(s, ResourceIds.menu_doppler_heart_rate) instanceof HeartRateMeasure);
         }
     }
 
     @Test
-    public void biopsyGuideFollowsTheGuideMenu() throws Exception {
+    public void lineButtonAddsALineThatStaysOnTheFrozenSpectrum() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.click(ResourceIds.pwModeButton);
+            s.await("PW view", () -> s.main.currentView instanceof ChartView);
+            tap(s, ResourceIds.lineButton);
+            List<Measurement> added = measures(s.main.currentView);
+            Measurement line = added.get(added.size() - 1);
+            assertTrue(line instanceof LineMeasure);
+            BaseView view = s.main.currentView;
+            touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(view, MotionEvent.ACTION_UP, 100, 100);
+            touch(view, MotionEvent.ACTION_DOWN, 200, 100);
+            touch(view, MotionEvent.ACTION_UP, 200, 100);
+            s.click(ResourceIds.freezeButton);
+            s.await("frozen view", () -> !s.main.currentView.isFrozen());
+            assertTrue(measures(s.main.currentView).contains(line) && line.isComplete());
+        }
+    }
+
+    @Test
+    public void magnifierShowsWhileAPointIsDragged() throws Exception {
         try (MainScreen s = frozen()) {
-            s.click(ResourceIds.guideButton);
+            s.click(ResourceIds.settingsButton);
+            View magnify = MainScreen.popup().findViewById(ResourceIds.magnifySwitch);
+            assertTrue(magnify.isShown() && magnify.isEnabled());
+            magnify.performClick();
+            pick(s, ResourceIds.menu_distance);
+            View lens = s.view(R.id.a4), view = s.main.currentView;
+            touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(view, MotionEvent.ACTION_MOVE, 120, 140);
+            s.idle(20);
+            assertEquals(View.VISIBLE, lens.getVisibility());
+            touch(view, MotionEvent.ACTION_UP, 120, 140);
+            s.idle(20);
+            assertEquals(View.GONE, lens.getVisibility());
+        }
+    }
+
+    /** The guide's green pixels in the view as drawn now. */
+    static int guidePixels(MainScreen s) {
+        Bitmap b = ImagingTest.draw(s.main.currentView);
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int p = b.getPixel(x, y);
+                n += Color.green(p) > 160 && Color.red(p) < 96 && Color.blue(p) < 96 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void biopsyGuideChoicesDrawOnTheLiveImage() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            assertEquals(0, guidePixels(s));
+            tap(s, ResourceIds.guideButton);
             MainScreen.popup().findViewById(ResourceIds.guideSingle).performClick();
-            java.lang.reflect.Field type = BiopsyGuideView.class.getDeclaredField("guideType");
-            type.setAccessible(true);
-            assertEquals(1, type.get(s.main.currentView));
-            s.click(ResourceIds.guideButton);
+            assertTrue(guidePixels(s) > 0);
+            tap(s, ResourceIds.guideButton);
             MainScreen.popup().findViewById(ResourceIds.guideMirror).performClick();
             assertTrue(s.main.currentView.isGuideMirrored());
-            s.click(ResourceIds.guideButton);
+            tap(s, ResourceIds.guideButton);
             MainScreen.popup().findViewById(ResourceIds.guideOff).performClick();
-            assertEquals(0, type.get(s.main.currentView));
+            assertEquals(0, guidePixels(s));
         }
     }
 

@@ -129,8 +129,9 @@ public class AnglePanel extends BaseView {
         m.setOrigin(sweep.right - shownTo * PITCH, sweep.top);
     }
 
+    /** The screen's blank branch: Flip, which mirrors the B image above the sweep; no guide. */
     @Override
-    public boolean isLocked() {
+    public boolean isBlank() {
         return true;
     }
 

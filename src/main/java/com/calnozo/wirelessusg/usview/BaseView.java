@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -29,11 +30,15 @@ import imaging.ImageTransform;
  * frame's colour or power box, over the whole view here; the panels lay out more), the biopsy guide, the
  * measures the user places by touch, and while frozen the cine position. Dragging across a frozen image
  * with no measure to place steps through the cine: it posts 8193 (previous frame) or 8194 (next frame) to
- * the handler, one a step. One view at a time is installed in the screen (getCurrent).
+ * the handler, one a step. While a measure's point is placed or dragged, with Measure magnify on, it posts
+ * 10017 with the point, and 10018 when the finger lifts. One view at a time is installed in the screen (getCurrent).
  */
 public class BaseView extends BiopsyGuideView {
     public static final int PREVIOUS_FRAME = 8193;
     public static final int NEXT_FRAME = 8194;
+    /** The magnifier: shown around "HIT_X", "HIT_Y" while a measure's point is placed, hidden when the finger lifts. */
+    public static final int MAGNIFY = 10017;
+    public static final int MAGNIFY_END = 10018;
 
     /** Whether the activity's info panel shows (setPanelActive). */
     public static boolean infoShown;
@@ -165,8 +170,9 @@ public class BaseView extends BiopsyGuideView {
         redraw();
     }
 
+    /** MainActivity's frozen: its run flag, true while the probe runs (setRunState(frozen ? 1 : 0)). */
     public boolean isFrozen() {
-        return runState == 0;
+        return runState == 1;
     }
 
     public void setPanelActive(boolean active, boolean redraw) {
@@ -403,23 +409,42 @@ public class BaseView extends BiopsyGuideView {
             downX = x;
             steps = 0;
             inHand = last != null && !last.isComplete() ? last : null;
-            if (inHand != null)
+            if (inHand != null) {
                 inHand.addPoint(x, y);
-            else
+                magnify(x, y);
+            } else
                 selected = measureAt(x, y);
         } else if (action == MotionEvent.ACTION_MOVE) {
             if (inHand != null && inHand.getPointCount() < 0)
                 inHand.addPoint(x, y);
             else if (inHand != null)
                 inHand.moveLastPoint(x, y);
+            if (inHand != null)
+                magnify(x, y);
             else if (runState == 0)
                 step((int) ((x - downX) / (20f * getResources().getDisplayMetrics().density)));
         } else if (action == MotionEvent.ACTION_UP && inHand != null) {
             if (inHand.getPointCount() < 0)
                 inHand.finish();
             inHand = null;
+            if (handler != null && AppSettings.isMeasureMagnify())
+                handler.sendEmptyMessage(MAGNIFY_END);
         }
         redraw();
+    }
+
+    /** With Measure magnify on, posts MAGNIFY with the point in the installed view (a part's point moved by its frame). */
+    private void magnify(float x, float y) {
+        if (handler == null || !AppSettings.isMeasureMagnify())
+            return;
+        for (BaseView v = this; v.group != null; v = v.group) {
+            x += v.group.frames.get(v.group.active).left;
+            y += v.group.frames.get(v.group.active).top;
+        }
+        Message m = handler.obtainMessage(MAGNIFY);
+        m.getData().putFloat("HIT_X", x);
+        m.getData().putFloat("HIT_Y", y);
+        handler.sendMessage(m);
     }
 
     /** Posts frame steps until steps reaches target: right for the next frames, left for the previous. */

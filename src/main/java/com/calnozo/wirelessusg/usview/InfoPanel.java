@@ -144,6 +144,11 @@ public class InfoPanel extends GroupView {
     }
 
     @Override
+    public boolean isBlank() {
+        return in().isBlank();
+    }
+
+    @Override
     public boolean isScanning() {
         return in().isScanning();
     }
