@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,6 +53,35 @@ public class ScreensTest {
         try (MainScreen s = new MainScreen("", null)) {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, s.main.getRequestedOrientation());
             assertNotNull(s.main.currentView);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h720dp")
+    public void patientLinesAndTopBarReadOnAPhone() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.click(ResourceIds.settingsButton);
+            View info = MainScreen.popup().findViewById(ResourceIds.infoSwitch);
+            assertTrue(info.isShown() && info.isEnabled());
+            info.performClick();
+            StudyTest.enterPatient(s, "Doe^Jane", "P-17");
+            s.idle(50);
+            // the name line over the black image: light text
+            View root = s.main.getWindow().getDecorView(), name = s.view(R.id.m5);
+            Bitmap screen = ImagingTest.draw(root);
+            int[] at = new int[2];
+            name.getLocationInWindow(at);
+            int light = 0;
+            for (int y = at[1]; y < at[1] + name.getHeight(); y++) {
+                for (int x = at[0]; x < at[0] + name.getWidth(); x++) {
+                    light += Color.luminance(screen.getPixel(x, y)) > 0.6f ? 1 : 0;
+                }
+            }
+            assertTrue(light + " light pixels", light > 20);
+            // the version apart from the probe's name, the preset's name on one line
+            View version = s.view(R.id.A7), probe = s.view(R.id.C7);
+            assertTrue(version.getRight() < probe.getLeft());
+            assertEquals(1, ((TextView) s.view(ResourceIds.presetButton)).getLineCount());
         }
     }
 
