@@ -134,6 +134,7 @@ public class Device implements Serializable {
 		Date d=null;
 		if(date == null || date.isEmpty()) return new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+        simpleDateFormat.setLenient(false);
         try {
             d = simpleDateFormat.parse(date);
         } catch (ParseException e) {

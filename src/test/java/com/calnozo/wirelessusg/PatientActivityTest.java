@@ -67,7 +67,7 @@ public class PatientActivityTest {
     @Test
     public void unreadableDateKeepsTheFormOpen() {
         PatientActivity a = open(new Device()).get();
-        type(a, R.id.patientBirthInput, "2nd April");
+        type(a, R.id.patientBirthInput, "1990-13-45");
         a.findViewById(R.id.patientSave).performClick();
         assertFalse(a.isFinishing());
         assertNotNull(((EditText) a.findViewById(R.id.patientBirthInput)).getError());
