@@ -354,10 +354,10 @@ class SettingsPacketBuilder extends BytesHelper {
         result = concatBytes(result, buildColorPowerPacket(data));
         result = concatBytes(result, buildPwPacket(data));
         result = concatBytes(result, buildWifiPacket(data));
-        // The mode change is cleared only after all builders have run, so the image and color
-        // packets both see the same pending mode change.
+        // The mode change is cleared only after all builders have run, and only on a tick the color
+        // builder had its turn, so the image and color packets both see the same pending mode change.
         ScanItem modeSelectParam = (ModeSelectStage) data.getSetting(SettingKey.MODE.toString());
-        if(modeSelectParam != null && modeSelectParam.isEnabled())
+        if(modeSelectParam != null && modeSelectParam.isEnabled() && colorTick % 2 == 0)
             modeSelectParam.disable();
         return result;
     }

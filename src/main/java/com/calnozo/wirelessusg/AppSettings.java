@@ -487,13 +487,22 @@ public class AppSettings {
         }
     }
 
+    /** An app.probe session's depth is its ZOOM curve's step (0 .. getDepthLimit() - 1); a probe2 probe's its state's. */
     public static int getDepth() {
+        Setting s = setting(Setting.SettingKey.ZOOM);
+        if (s instanceof ZoomCurve) {
+            return ((ZoomCurve) s).getDefaultIndex();
+        }
         ScanMode state = scanMode();
         return state != null ? state.getDepth() : depth;
     }
 
     public static void setDepth(int value) {
         depth = value;
+        Setting s = setting(Setting.SettingKey.ZOOM);
+        if (s instanceof ZoomCurve) {
+            ((ZoomCurve) s).setDefaultIndex(Math.max(0, Math.min(getDepthLimit() - 1, value)));
+        }
         ScanMode state = scanMode();
         if (state != null) {
             state.setDepth(value);
@@ -559,16 +568,27 @@ public class AppSettings {
         return frequency;
     }
 
+    /** Only a probe2 probe has a frequency: its command block's (Wi-Fi) and its USB request's B-mode byte. */
     public static void setFrequency(int value) {
         frequency = value;
+        ScanMode state = scanMode();
+        if (state instanceof DeviceState) {
+            ((DeviceState) state).controlBlock.setFrequency(value);
+            ((DeviceState) state).status.frequency = (byte) value;
+        }
     }
 
     public static int getPersistence() {
         return persistence;
     }
 
+    /** Only a probe2 USB probe has a persistence: its request's B-mode byte. */
     public static void setPersistence(int value) {
         persistence = value;
+        ScanMode state = scanMode();
+        if (state instanceof DeviceState) {
+            ((DeviceState) state).status.persistence = (byte) value;
+        }
     }
 
     /** The TGC slider of band index (0..7), 0..255. */

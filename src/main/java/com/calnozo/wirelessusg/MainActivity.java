@@ -982,9 +982,14 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    // Message 10007: the countdown ran out, and the connection counts as lost.
+    // Message 10007: the countdown ran out, and the connection counts as lost: the probe's link closes
+    // as when the probe goes away, and its listener (onRunning, DeviceCallback.onFreeze) shows it.
     private void onConnectionChanged(boolean isConnected) {
         connected = isConnected;
+        if (!isConnected) {
+            ScanManager.getInstance(null).stop();
+            ProbeListener.getInstance(null).disconnect();
+        }
         updateButtonStates();
     }
 
@@ -6111,6 +6116,7 @@ public class MainActivity extends AppCompatActivity
                 // The running flag and the channel are set on the callback thread before the UI
                 // update is posted. Polling stops in both the running and stopped cases.
                 ChannelHolder.getInstance(null).setActive(true);
+                AppSettings.setChannel(null);
             } else {
                 activeProbeInfo = channel;
                 AppSettings.setChannel(channel);

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,14 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.data.BModeData;
 import app.data.RawData;
+import app.probe2.DeviceState;
 import app.settings.ResourceIds;
 import com.calnozo.wirelessusg.usview.AnglePanel;
 import com.calnozo.wirelessusg.usview.ChartView;
 import com.calnozo.wirelessusg.usview.ColorPanel;
 import com.calnozo.wirelessusg.usview.GainPanel;
+import probe.ProbeListener;
+import standin.ProbeStandIn;
 
 /** Modes, presets, the image controls and TGC, each from MainActivity's views to the stand-in probe and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +47,34 @@ public class ImagingTest {
             max = Math.max(max, b & 255);
         }
         return max;
+    }
+
+    /** Taps a view of the screen as a user can: only while it is shown and enabled. */
+    static void tap(MainScreen s, int id) {
+        View v = s.view(id);
+        assertTrue("shown and enabled", v.getVisibility() == View.VISIBLE && v.isEnabled());
+        s.click(id);
+    }
+
+    /** What the stand-in probe was last sent in the colour packet's mode byte (0 colour, 1 power). */
+    static int colorModeSent(MainScreen s) {
+        try {
+            java.lang.reflect.Field f = ProbeStandIn.class.getDeclaredField("colorMode");
+            f.setAccessible(true);
+            return f.getInt(s.standIn);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Where the last frame's first lines end: the stand-in's image ends 48 samples sooner a depth step. */
+    static int imageEnd() {
+        BModeData b = (BModeData) MainActivity.lastFrame.data.data.get("b_data");
+        int end = 0;
+        for (int i = 0; i < b.height; i++) {
+            end = b.data[i] != 0 || b.data[8 * b.height + i] != 0 ? i + 1 : end;
+        }
+        return end;
     }
 
     static Bitmap draw(View v) {
@@ -57,6 +94,13 @@ public class ImagingTest {
             s.await("colour view", () -> s.main.currentView instanceof ColorPanel && MainActivity.lastFrame.data.data.containsKey("color_data"));
             s.click(ResourceIds.pdiModeButton);
             s.await("power view", () -> s.main.currentView instanceof ColorPanel && MainActivity.lastFrame.data.data.containsKey("power_data"));
+            // the probe's colour packet says colour or power after each switch (one that missed its tick was lost)
+            for (int i = 0; i < 3; i++) {
+                tap(s, ResourceIds.colorModeButton);
+                s.await("colour sent", () -> colorModeSent(s) == 0);
+                tap(s, ResourceIds.pdiModeButton);
+                s.await("power sent", () -> colorModeSent(s) == 1);
+            }
             s.click(ResourceIds.pwModeButton);
             s.await("PW view", () -> s.main.currentView instanceof ChartView);
             s.click(ResourceIds.modeMenuButton);
@@ -85,6 +129,30 @@ public class ImagingTest {
     }
 
     @Test
+    public void userPresetIsRenamedByALongPress() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            tap(s, ResourceIds.presetButton);
+            ListView list = MainScreen.popup().findViewById(ResourceIds.popupList);
+            assertTrue(list.isShown());
+            for (String name : new String[]{"Liver", ""}) {
+                View row = list.getAdapter().getView(2, null, list);
+                long t = SystemClock.uptimeMillis();
+                row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                s.idle(1000);
+                row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+                View rename = MainScreen.popup();
+                ((TextView) rename.findViewById(base.R.id.r2)).setText(name);
+                View ok = rename.findViewById(base.R.id.s2);
+                assertTrue(ok.isShown() && ok.isEnabled());
+                ok.performClick();
+                TextView shown = list.getAdapter().getView(2, null, list).findViewById(ResourceIds.recordText);
+                // an empty name gives the preset its own name back
+                assertEquals(name.isEmpty() ? "User 1" : name, shown.getText().toString());
+            }
+        }
+    }
+
+    @Test
     public void imageControlsChangeTheScan() throws Exception {
         try (MainScreen s = MainScreen.live()) {
             s.await("preset gain", () -> peak() == 120 * 63 / 64);
@@ -102,6 +170,18 @@ public class ImagingTest {
             int focus = AppSettings.getFocus();
             s.click(ResourceIds.focusButton);
             assertEquals((focus + 1) % 4, AppSettings.getFocus());
+            // depth steps reach the probe, within its depth steps
+            int limit = AppSettings.getDepthLimit();
+            for (int i = 0; i < limit; i++) {
+                tap(s, ResourceIds.depthUpButton);
+            }
+            assertEquals(limit - 1, AppSettings.getDepth());
+            s.await("deepest step's image", () -> imageEnd() == 512 - 48 * (limit - 1));
+            for (int i = 0; i < limit; i++) {
+                tap(s, ResourceIds.depthDownButton);
+            }
+            assertEquals(0, AppSettings.getDepth());
+            s.await("first step's image", () -> imageEnd() == 512);
 
             // flip: the B image drawn mirrored, and back
             s.click(ResourceIds.freezeButton);
@@ -116,6 +196,25 @@ public class ImagingTest {
                 same += after.getPixel(x, y) == before.getPixel(x, y) ? 1 : 0;
             }
             assertTrue(mirrored + " of " + w / 2, mirrored > w / 2 * 9 / 10 && same < mirrored);
+        }
+    }
+
+    /** The SH-2R (app.probe) holds no frequency or persistence; a probe2 probe's commands do. */
+    @Test
+    public void frequencyAndPersistenceReachAProbe2Probe() throws Exception {
+        try (MainScreen s = new MainScreen("", new ProbeStandIn(128))) {
+            ProbeListener.getInstance(null).setAutoConnect(false);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID("SX-1C 7");
+            shadowOf((WifiManager) s.main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+            s.await("connected", () -> s.main.connected);
+            tap(s, ResourceIds.freezeButton);
+            DeviceState state = (DeviceState) ProbeListener.getInstance(null).getScanMode();
+            int frequency = state.controlBlock.getFrequency();
+            tap(s, ResourceIds.frequencyButton);
+            tap(s, ResourceIds.persistenceButton);
+            assertEquals("the command block's frequency", frequency + 1, state.controlBlock.getFrequency());
+            assertEquals("the USB request's persistence", 1, state.status.persistence);
         }
     }
 

@@ -104,7 +104,16 @@ public class MeasureTest {
             s.awaitFrames(3);
             s.click(ResourceIds.freezeButton);
             s.await("frozen view", () -> s.main.currentView.isFrozen());
-            assertTrue(pick(s, ResourceIds.menu_doppler_velocity) instanceof VelocityMeasure);
+            Measurement v = pick(s, ResourceIds.menu_doppler_velocity);
+            assertTrue(v instanceof VelocityMeasure);
+            // 400 x 400: the sweep is rows 160..400, 1.875 px a spectrum row, the zero line at 280
+            BaseView view = s.main.currentView;
+            view.layout(0, 0, 400, 400);
+            ImagingTest.draw(view);
+            touch(view, MotionEvent.ACTION_DOWN, 200, 280 - 40 * 1.875f);
+            touch(view, MotionEvent.ACTION_UP, 200, 280 - 40 * 1.875f);
+            // 40 rows of 1250 Hz / 128 at the SH-2R's 10 MHz: 40 * 9.77 Hz * 154000 cm/s / (2 * 10 MHz)
+            assertEquals("V 3.01 cm/s", v.getText());
             assertTrue(pick(s, ResourceIds.menu_doppler_heart_rate) instanceof HeartRateMeasure);
         }
     }

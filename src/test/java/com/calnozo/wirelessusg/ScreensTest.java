@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -119,6 +120,21 @@ public class ScreensTest {
             Intent started = shadowOf(s.main).getNextStartedActivity();
             assertEquals(PrivacyActivity.class.getName(), started.getComponent().getClassName());
             assertEquals("Privacy", started.getStringExtra("USER_PRIVACY"));
+        }
+    }
+
+    @Test
+    public void frozenTimeoutDisconnectsTheProbe() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            ImagingTest.tap(s, ResourceIds.freezeButton);
+            s.await("frozen view", () -> s.main.currentView.isFrozen());
+            assertTrue("15 minutes count while frozen", s.main.countdownThread.isAlive());
+            s.main.messageHandler.sendEmptyMessage(10007);   // what the countdown posts at its end
+            s.await("disconnected", () -> !s.main.connected && ((TextView) s.view(R.id.C7)).getText().length() == 0);
+            assertFalse(AppSettings.isProbeConnected());
+            int heard = s.standIn.accepted();
+            Thread.sleep(500);
+            assertEquals("the link is closed", heard, s.standIn.accepted());
         }
     }
 

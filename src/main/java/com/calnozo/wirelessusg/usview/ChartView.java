@@ -21,8 +21,9 @@ import common.CurveFilter;
  * trace collected up to the frame (ListItem.pwTrace; else the frame's own lines, PwData.dataBlocks): lines
  * of 128 rows, the newest at the right edge, older ones further left, so each frame's new lines scroll the
  * sweep left. Each line's rows are mirrored as the probe sends them (zero row 64, positive up) and the zero
- * line moved to row 32 x getSweepSpeed() (CurveFilter, as the PW measures read it); PwData.scale is the
- * velocity (cm/s) of a row, PwData.rate the lines a second. After startFlow() the flow envelope
+ * line moved to row 32 x getSweepSpeed() (CurveFilter, as the PW measures read it); a line's 128 rows span
+ * the PRF (PwData.scale, Hz), a row's velocity follows from the Doppler frequency PwData.f0 (velocityPerRow),
+ * PwData.rate is the lines a second. After startFlow() the flow envelope
  * (VesselFlow.GenCurve) is drawn over the sweep.
  */
 public class ChartView extends BaseView {
@@ -57,6 +58,11 @@ public class ChartView extends BaseView {
     public void startFlow() {
         flow = true;
         redraw();
+    }
+
+    /** The velocity (cm/s) of a spectrum row: v = fd c / (2 f0), c = 1540 m/s, a row PRF / 128 Hz; 0 without PRF or f0. */
+    static float velocityPerRow(PwData pw) {
+        return pw.scale > 0 && pw.f0 != null && pw.f0 > 0 ? pw.scale / 128f * 154000f / (2f * pw.f0 * 1e6f) : 0f;
     }
 
     private PwData pwData() {
@@ -110,9 +116,9 @@ public class ChartView extends BaseView {
         }
         canvas.drawLine(sweep.left, baselineY, sweep.right, baselineY, marks);
         PwData pw = pwData();
-        if (pw != null) {
-            canvas.drawText(String.format(Locale.US, "%.0f", zero * pw.scale), 4f, sweep.top + text.getTextSize(), text);
-            canvas.drawText(String.format(Locale.US, "%.0f", (zero - 128) * pw.scale), 4f, sweep.bottom - 4f, text);
+        if (pw != null && velocityPerRow(pw) > 0) {
+            canvas.drawText(String.format(Locale.US, "%.1f", zero * velocityPerRow(pw)), 4f, sweep.top + text.getTextSize(), text);
+            canvas.drawText(String.format(Locale.US, "%.1f", (zero - 128) * velocityPerRow(pw)), 4f, sweep.bottom - 4f, text);
         }
         if (flow && data != null) {
             int[] env = VesselFlow.GenCurve(data, data.length, Math.min(zero, 127));
@@ -126,7 +132,7 @@ public class ChartView extends BaseView {
     @Override
     protected void scaleMeasure(Measurement m) {
         PwData pw = pwData();
-        float perRow = pw != null && pw.scale > 0 ? pw.scale : 1f;
+        float perRow = pw != null && velocityPerRow(pw) > 0 ? velocityPerRow(pw) : 1f;
         float linesPerSecond = pw != null && pw.rate > 0 ? pw.rate : 100f;
         m.setUnits("s", "cm/s");
         m.setScale(1f / (linesPerSecond * PITCH), perRow / rowHeight);
