@@ -100,6 +100,13 @@ class MainScreen implements Closeable {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
+    /** A user's tap: only on a view that is shown and enabled. */
+    void tap(int id) {
+        View v = view(id);
+        org.junit.Assert.assertTrue("shown and enabled", v.getVisibility() == View.VISIBLE && v.isEnabled());
+        click(id);
+    }
+
     void click(int id) {
         view(id).performClick();
         idle(20);

@@ -75,13 +75,6 @@ public class MeasureTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** Taps a button of the screen as a user can: only while it is shown and enabled. */
-    static void tap(MainScreen s, int id) {
-        View v = s.view(id);
-        assertTrue("shown and enabled", v.getVisibility() == View.VISIBLE && v.isEnabled());
-        s.click(id);
-    }
-
     @Test
     public void measureMenusAddTheirMeasures() throws Exception {
         try (MainScreen s = frozen()) {
@@ -115,7 +108,16 @@ public class MeasureTest {
             s.awaitFrames(3);
             s.click(ResourceIds.freezeButton);
             s.await("frozen view", () -> !s.main.currentView.isFrozen());
-            assertTrue(pick(s, ResourceIds.menu_doppler_velocity) instanceof VelocityMeasure);
+            Measurement v = pick(s, ResourceIds.menu_doppler_velocity);
+            assertTrue(v instanceof VelocityMeasure);
+            // 400 x 400: the sweep is rows 160..400, 1.875 px a spectrum row, the zero line at 280
+            BaseView view = s.main.currentView;
+            view.layout(0, 0, 400, 400);
+            ImagingTest.draw(view);
+            touch(view, MotionEvent.ACTION_DOWN, 200, 280 - 40 * 1.875f);
+            touch(view, MotionEvent.ACTION_UP, 200, 280 - 40 * 1.875f);
+            // 40 rows of 1250 Hz / 128 at the SH-2R's 10 MHz: 40 * 9.77 Hz * 154000 cm/s / (2 * 10 MHz)
+            assertEquals("V 3.01 cm/s", v.getText());
             assertTrue(pick(s, ResourceIds.menu_doppler_heart_rate) instanceof HeartRateMeasure);
         }
     }
@@ -125,7 +127,7 @@ public class MeasureTest {
         try (MainScreen s = MainScreen.live()) {
             s.click(ResourceIds.pwModeButton);
             s.await("PW view", () -> s.main.currentView instanceof ChartView);
-            tap(s, ResourceIds.lineButton);
+            s.tap(ResourceIds.lineButton);
             List<Measurement> added = measures(s.main.currentView);
             Measurement line = added.get(added.size() - 1);
             assertTrue(line instanceof LineMeasure);
@@ -176,13 +178,13 @@ public class MeasureTest {
     public void biopsyGuideChoicesDrawOnTheLiveImage() throws Exception {
         try (MainScreen s = MainScreen.live()) {
             assertEquals(0, guidePixels(s));
-            tap(s, ResourceIds.guideButton);
+            s.tap(ResourceIds.guideButton);
             MainScreen.popup().findViewById(ResourceIds.guideSingle).performClick();
             assertTrue(guidePixels(s) > 0);
-            tap(s, ResourceIds.guideButton);
+            s.tap(ResourceIds.guideButton);
             MainScreen.popup().findViewById(ResourceIds.guideMirror).performClick();
             assertTrue(s.main.currentView.isGuideMirrored());
-            tap(s, ResourceIds.guideButton);
+            s.tap(ResourceIds.guideButton);
             MainScreen.popup().findViewById(ResourceIds.guideOff).performClick();
             assertEquals(0, guidePixels(s));
         }

@@ -155,6 +155,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void frozenTimeoutDisconnectsTheProbe() throws Exception {
+        try (MainScreen s = MainScreen.live()) {
+            s.tap(ResourceIds.freezeButton);
+            s.await("frozen view", () -> !s.main.currentView.isFrozen());
+            assertTrue("15 minutes count while frozen", s.main.countdownThread.isAlive());
+            s.main.messageHandler.sendEmptyMessage(10007);   // what the countdown posts at its end
+            s.await("disconnected", () -> !s.main.connected && ((TextView) s.view(R.id.C7)).getText().length() == 0);
+            assertFalse(AppSettings.isProbeConnected());
+            int heard = s.standIn.accepted();
+            Thread.sleep(500);
+            assertEquals("the link is closed", heard, s.standIn.accepted());
+        }
+    }
+
+    @Test
     public void backKeyKeepsTheAppRunningBehind() throws Exception {
         try (MainScreen s = new MainScreen("", null)) {
             assertTrue(s.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
