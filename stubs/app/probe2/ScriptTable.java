@@ -1,3 +1,4 @@
+// Stand-in for the RenderScript compiler's output (bitcode) for ImageEnhancerScript's script, whose source is not in the project.
 package app.probe2;
 
 /**

@@ -3,8 +3,7 @@ package app.probe2;
 /**
  * The compounding filter of one zoom level for frames of width lines by height samples: combine
  * merges three frames into their mean, applyGain scales a frame by the set gain, decode drops the
- * samples under a reject level. Written so FrameCombiner compiles and runs; the image-filter work
- * refines it.
+ * samples under a reject level.
  */
 public class FilterSet {
     protected int width;

@@ -76,7 +76,7 @@ public class OtherTransportTest {
         System.setProperty("probe.host", "127.0.0.1");
         try (ProbeStandIn probe = new ProbeStandIn("SH-1C A-1234").start()) {
             BaseDevice model = DeviceFactory.getInstance().createDevice(RouteInfo.create("SH-1C A-1234", "udp", "wifi_ap", "SH-1C"));
-            Channel channel = connect(model);
+            connect(model);
             assertEquals(100 * 2 * 63 / 64, peakFor(100 * 2 * 63 / 64));
         }
     }
@@ -84,7 +84,7 @@ public class OtherTransportTest {
     @Test
     public void theWifiSl6hRunsOverUsb() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UsbStandIn.attach(context, 1204, 48129, "SL-6H A-1234").setBlocks(256);
+        UsbStandIn.attach(context, 1204, 48129, "SL-6H A-1234");
         UsbAccess.UsbRequest request = new UsbAccess.UsbRequest();
         request.vendorId = 1204;
         request.productId = 48129;

@@ -43,7 +43,6 @@ public class UsbLinkTest {
     public void attach() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         probe = UsbStandIn.attach(context, 1204, 48129, "SH-2C A-1234");
-        probe.setBlocks(256);
         UsbAccess.UsbRequest request = new UsbAccess.UsbRequest();
         request.vendorId = 1204;
         request.productId = 48129;

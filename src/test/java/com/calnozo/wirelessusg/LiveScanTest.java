@@ -164,7 +164,7 @@ public class LiveScanTest {
             java.lang.reflect.Field access = UsbAccess.class.getDeclaredField("instance");
             access.setAccessible(true);
             Object running = access.get(null);
-            UsbStandIn.attach(s.main, 1204, 48129, "SH-2C A-1234").setBlocks(256);
+            UsbStandIn.attach(s.main, 1204, 48129, "SH-2C A-1234");
             access.set(null, running);
             s.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
             s.await("connected", () -> s.main.connected);

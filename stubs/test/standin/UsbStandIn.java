@@ -1,3 +1,4 @@
+// Stand-in for a USB probe (a device): plays one in Robolectric's UsbManager for the tests; see the class comment.
 package standin;
 
 import android.content.Context;
@@ -29,10 +30,11 @@ import java.util.Map;
  * whose connection answers the probe's control requests, which Robolectric's own connection does not:
  * 0xC1 resets (streaming off), 0xC2 switches streaming on (wValue 1) or off, 0xC3 reads the status byte
  * (1 while the probe's freeze button holds it). Each 512-byte request (55 AA ...) written to the OUT
- * endpoint queues one frame computed from it: 128 blocks of 512 samples (160 when byte 0x3C asks for
- * colour/PW data; setBlocks overrides), sample s of a line being ((s + frame) % 64) / 64 of a
- * brightness twice the request's gain byte (4), with an AA 55 filler block after every 16 blocks and
- * filler up to whole 16384-byte reads. A request with no 55 AA (a command header) queues nothing.
+ * endpoint queues one frame computed from it, as many blocks of 512 samples as the mode it asks for
+ * in byte 0x3C holds: 0 (B, M) the probe's image lines, 128 (256 for a device named as an app.probe
+ * model), else (colour, power, PW) 128 image and 32 data lines. Sample s of a line is
+ * ((s + frame) % 64) / 64 of a brightness twice the request's gain byte (4), with an AA 55 filler
+ * block after every 16 blocks and filler up to whole 16384-byte reads. A request with no 55 AA (a command header) queues nothing.
  * Tests: {@code @Config(shadows = UsbStandIn.Manager.class)}, then {@code UsbStandIn.attach(context,
  * vendorId, productId)}.
  */
@@ -105,22 +107,18 @@ public class UsbStandIn {
         final ArrayDeque<byte[]> reads = new ArrayDeque<>();
         volatile boolean on;
         volatile boolean frozen;
-        volatile int blocks;
+        final int imageLines;
         int frames;
 
         Connection(UsbDevice device) {
             super(device);
             this.device = device;
+            this.imageLines = "probe".equals(device.getProductName()) ? 128 : 256;
         }
 
         /** Holds the probe's freeze button down (status 1) or lets it go. */
         public void setFrozen(boolean frozen) {
             this.frozen = frozen;
-        }
-
-        /** Blocks per frame; 0 takes them from each request. */
-        public void setBlocks(int blocks) {
-            this.blocks = blocks;
         }
 
         @Override
@@ -160,7 +158,7 @@ public class UsbStandIn {
         }
 
         void queueFrame(byte[] request) {
-            int count = blocks > 0 ? blocks : request[0x3C] == 0 ? 128 : 160;
+            int count = request[0x3C] == 0 ? imageLines : 160;
             int peak = Math.min(254, (request[4] & 127) * 2);
             int total = count + count / 16;
             total = (total + 31) / 32 * 32;
