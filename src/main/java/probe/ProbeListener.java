@@ -48,7 +48,6 @@ public class ProbeListener implements DeviceState.Observer, app.probe2.ProbeList
     private ProbeMessageHandler callback;
     private ProbeBase probe;
     private ScanMode scanMode;
-    private boolean autoConnect;
     private boolean scanning;
     private boolean linked;
     private Timer watch;
@@ -113,16 +112,11 @@ public class ProbeListener implements DeviceState.Observer, app.probe2.ProbeList
     }
 
     public synchronized void setAutoConnect(boolean on) {
-        autoConnect = on;
         if (on) {
             ScannerControl.getInstance(context).start();
         } else {
             ScannerControl.getInstance(context).release(false);
         }
-    }
-
-    public synchronized boolean isAutoConnect() {
-        return autoConnect;
     }
 
     /**

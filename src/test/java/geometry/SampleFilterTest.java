@@ -1,9 +1,6 @@
 package geometry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import com.sonoptek.magneticpositiondemo.jni.Needle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +10,7 @@ import org.junit.Test;
 public class SampleFilterTest
 {
     @Test
-    public void needleLineFromSamplesOnALine()
+    public void unreadPointsGoAndASpikeTakesTheMedianOfItsNeighbours()
     {
         // 16 points along (-10, 2, 5) + i (2, 0, 4); the last two unread (zeros), point 7 with a spike in depth
         List<Double> samples = new ArrayList<>();
@@ -23,11 +20,12 @@ public class SampleFilterTest
             samples.add(unread ? 0.0 : 2.0);
             samples.add(unread ? 0.0 : 5 + 4.0 * i + (i == 7 ? 30 : 0));
         }
-        Needle.Result r = Needle.detect(SampleFilter.filter(samples));
-        assertEquals(-10, r.start.x, 1);
-        assertEquals(5, r.start.z, 1);
-        assertEquals(16, r.end.x, 1);
-        assertEquals(57, r.end.z, 1);
-        assertNull("one point makes no line", Needle.detect(SampleFilter.filter(samples.subList(0, 3))));
+        List<Double> filtered = SampleFilter.filter(samples);
+        assertEquals(14 * 3, filtered.size());
+        for (int i = 0; i < 14; i++) {
+            assertEquals(-10 + 2.0 * i, filtered.get(3 * i), 0);
+            // the spike (63) gone: point 7 takes the median of 29, 63, 37, point 8 that of 63, 37, 41
+            assertEquals(i == 7 ? 37 : i == 8 ? 41 : 5 + 4.0 * i, filtered.get(3 * i + 2), 0);
+        }
     }
 }

@@ -1,17 +1,9 @@
 // Stand-in for the probe maker's measurement library (com.sonoptek.measurekit), which no registry serves.
-// Cardiac output from one cycle traced along a PW spectrum (cm/s against s) and the outflow diameter.
+// Cardiac output measure: VTI and heart rate from one cycle traced along a PW spectrum (cm/s against s).
 package com.sonoptek.measurekit;
 
 public class CardiacOutputMeasure extends PulsatilityMeasure
 {
-    private double diameter = Double.NaN;
-
-    /** The outflow tract's diameter, in mm; without it only VTI and HR are given. */
-    public void setDiameter(double mm)
-    {
-        diameter = mm;
-    }
-
     @Override
     protected void compute()
     {
@@ -21,7 +13,5 @@ public class CardiacOutputMeasure extends PulsatilityMeasure
         double hr = 60 / span;
         put("VTI", vti, "cm");
         put("HR", hr, "bpm");
-        if (!Double.isNaN(diameter))
-            put("CO", vti * Math.PI * Math.pow(diameter / 20, 2) * hr / 1000, "L/min");
     }
 }

@@ -28,17 +28,6 @@ public class ChainProcessor extends ScanItem {
         return on;
     }
 
-    public void setSelected(boolean selected) {
-        if (visible) {
-            on = selected;
-            enable();
-            notifyObservers();
-        }
-        if (visible && !locked && listener != null) {
-            listener.onSettingChanged(this);
-        }
-    }
-
     @Override
     public void copyFrom(Setting source) {
         if (source == null || source == this) {

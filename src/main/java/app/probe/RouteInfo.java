@@ -73,16 +73,4 @@ public class RouteInfo {
     public String getAlias() {
         return code;
     }
-
-    public String getTransport() {
-        return transport;
-    }
-
-    public String getNetType() {
-        return netType;
-    }
-
-    public String getMac() {
-        return mac;
-    }
 }

@@ -2,8 +2,6 @@ package app.probe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -81,26 +79,20 @@ public class SettingsGraphTest {
 
     @Test
     public void chainProcessorSwitchesBetweenDefaultAndPaConfig() {
-        ProbeConfig2 standard = new ProbeConfig2("k.default", NodeGraph.fromNodes(new GainConfig(0, 100, true, false, 1)));
-        ProbeConfig2 pa = new ProbeConfig2("k.build_in_pa", NodeGraph.fromNodes(new BoundedSetting(0, 9, true, false, 2)));
-        ChainProcessor processor = new ChainProcessor(true, false, Arrays.asList(standard, pa), false);
-        ChainLinker linker = new ChainLinker();
-        linker.attach(standard.config, ProbeConfig2.ScanMode.DEFAULT.toString());
-        linker.attach(pa.config, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
-        processor.addObserver(linker);
-        ProbeNode node = new ProbeNode("k", NodeGraph.fromNodes(processor), standard, pa);
-        ItemRegistry registry = ItemRegistry.forPipeline(node.config);
-        String gain = Setting.PwParam.PW_GAIN.toString();
-        String range = Setting.ImageFeature.DYNAMIC_RANGE.toString();
-
-        assertNotNull(registry.getItem(gain));
-        assertNull(registry.getItem(range));
-        assertEquals(Arrays.asList("k.default", "k.build_in_pa"), node.getConfigNames());
-
-        processor.setSelected(true);
-        registry.refreshItems();
-        assertNull(registry.getItem(gain));
-        assertNotNull(registry.getItem(range));
-        assertSame(pa, node.getAltConfig());
+        // a model selects its built-in PA config when it builds the item (ChainProcessor's on)
+        for (boolean on : new boolean[] {false, true}) {
+            ProbeConfig2 standard = new ProbeConfig2("k.default", NodeGraph.fromNodes(new GainConfig(0, 100, true, false, 1)));
+            ProbeConfig2 pa = new ProbeConfig2("k.build_in_pa", NodeGraph.fromNodes(new BoundedSetting(0, 9, true, false, 2)));
+            ChainProcessor processor = new ChainProcessor(true, false, Arrays.asList(standard, pa), on);
+            ChainLinker linker = new ChainLinker();
+            linker.attach(standard.config, ProbeConfig2.ScanMode.DEFAULT.toString());
+            linker.attach(pa.config, ProbeConfig2.ScanMode.BUILD_IN_PA.toString());
+            processor.addObserver(linker);
+            ProbeNode node = new ProbeNode("k", NodeGraph.fromNodes(processor), standard, pa);
+            ItemRegistry registry = ItemRegistry.forPipeline(node.config);
+            assertEquals(Arrays.asList("k.default", "k.build_in_pa"), node.getConfigNames());
+            assertEquals(!on, registry.getItem(Setting.PwParam.PW_GAIN.toString()) != null);
+            assertEquals(on, registry.getItem(Setting.ImageFeature.DYNAMIC_RANGE.toString()) != null);
+        }
     }
 }

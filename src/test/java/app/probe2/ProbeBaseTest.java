@@ -33,7 +33,7 @@ public class ProbeBaseTest
     @Test
     public void malformedWlpPresetsStillApply() throws Exception
     {
-        ProbeWlp probe = new ProbeWlp("WLP 1");
+        WlpProbe probe = new WlpProbe("WLP 1");
         ScanMode state = probe.buildSnapshot();
         state.applySettings(probe.settings.getJSONObject("msk"));
         assertArrayEquals(new byte[]{90, -91, 1, 0}, state.readFrame(1));

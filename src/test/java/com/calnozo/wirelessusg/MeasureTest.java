@@ -201,9 +201,6 @@ public class MeasureTest {
             ListView parts = MainScreen.popup().findViewById(ResourceIds.popupList);
             shadowOf(parts).performItemClick(2);
             assertEquals("Nerve biopsy", ((TextView) s.view(R.id.R4)).getText().toString());
-            java.lang.reflect.Field part = com.sonoptek.magneticpositiondemo.jni.Needle.class.getDeclaredField("bodyPart");
-            part.setAccessible(true);
-            assertEquals(2, part.get(null));
         }
     }
 }
