@@ -77,7 +77,7 @@ public class DeviceBus {
         }
     }
 
-    void check() {
+    synchronized void check() {
         UsbAccess usb = UsbAccess.findAccess(null);
         UsbAccess.UsbSession session = usb != null ? usb.getSession() : null;
         String product = session != null ? session.device.getProductName() : null;

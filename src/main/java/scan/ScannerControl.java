@@ -37,12 +37,13 @@ public class ScannerControl {
             return;
         }
         timer = new Timer(true);
+        // the first look a second from now: MainActivity binds its views before a probe is reported
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 search();
             }
-        }, 0, 1000);
+        }, 1000, 1000);
     }
 
     /** Stops looking; with resume, looks again from now on. */
@@ -57,6 +58,8 @@ public class ScannerControl {
     }
 
     void search() {
+        // the bus hears a new network's state (and the app drops what it had) before its probe is taken
+        DeviceBus.getInstance(null).start(false);
         ProbeListener probes = ProbeListener.getInstance(null);
         if (probes.getProbe() != null) {
             return;

@@ -19,8 +19,8 @@ public class PaScanConfig extends StatusFrameProvider {
     }
 
     /**
-     * Short frames carry PA as bit 0x40 of byte 2; long frames as byte 21, with byte 20 set and the
-     * checksum at byte 5 made again.
+     * Short frames carry PA as bit 0x40 of byte 2, with the checksum at byte 15 made again; long frames
+     * as byte 21, with byte 20 set and the checksum at byte 5 made again.
      */
     @Override
     protected byte[] buildPaFrame(int count) {
@@ -39,6 +39,11 @@ public class PaScanConfig extends StatusFrameProvider {
             frame[5] = (byte) (0 - sum);
         } else {
             frame[2] = (byte) (paEnabled ? frame[2] | 0x40 : frame[2] & ~0x40);
+            int sum = 0;
+            for (int i = 0; i < 15; i++) {
+                sum += frame[i];
+            }
+            frame[15] = (byte) (0 - sum);
         }
         return frame;
     }

@@ -104,12 +104,7 @@ public class ImagingTest {
             TextView button = (TextView) s.view(ResourceIds.presetButton);
             assertEquals("Abdomen", button.getText().toString());
             s.await("abdomen gain", () -> peak() == 120 * 63 / 64);
-            s.click(ResourceIds.presetButton);
-            ListView list = MainScreen.popup().findViewById(ResourceIds.popupList);
-            View row = list.getAdapter().getView(1, null, list);
-            long t = SystemClock.uptimeMillis();
-            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            s.pickPreset(1);
             assertEquals("Obstetric", button.getText().toString());
             s.await("obstetric gain", () -> peak() == 100 * 63 / 64);
         }

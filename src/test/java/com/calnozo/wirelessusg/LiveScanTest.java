@@ -91,28 +91,31 @@ public class LiveScanTest {
 
     /** Run tapped, the frames are laid out by the probe's own table (radius mm) and draw lit, brighter after Gain. */
     static void runsLitFollowingTheGain(MainScreen s, float radius) throws Exception {
-        s.click(ResourceIds.freezeButton);
+        s.tap(ResourceIds.freezeButton);
         s.awaitFrames(2);
         assertEquals(radius, ((BModeData) MainActivity.lastFrame.data.data.get("b_data")).baseOffset, 0f);
         int lit = brightest(s), peak = ImagingTest.peak();
         assertTrue("lit", lit > 0);
         for (int i = 0; i < 20; i++) {
-            s.click(ResourceIds.gainButton);
+            s.tap(ResourceIds.gainButton);
         }
         s.await("brighter frames", () -> ImagingTest.peak() > peak);
         assertTrue(brightest(s) > lit);
     }
 
-    /** Joins the probe2 probe's Wi-Fi network after the start, as a user would. */
+    /** Joins the probe2 probe's Wi-Fi network after the start, as a user would; the app keeps the probe it takes. */
     static void join(MainScreen s, String network) throws Exception {
-        // a probe found before bindViews would post to unbound views: the network is joined after the start,
-        // and the probe taken once DeviceBus sees it (state 1 turns auto-connect back on)
-        ProbeListener.getInstance(null).setAutoConnect(false);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(network);
         shadowOf((WifiManager) s.main.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         s.await("connected", () -> s.main.connected);
         assertEquals(network, ((TextView) s.view(R.id.C7)).getText().toString());
+        // DeviceBus looks at the network every 2.5 s: hearing it does not drop the probe taken
+        Object probe = ProbeListener.getInstance(null).getProbe();
+        long later = System.currentTimeMillis() + 3000;
+        s.await("3 s", () -> System.currentTimeMillis() > later);
+        assertSame(probe, ProbeListener.getInstance(null).getProbe());
+        assertTrue(s.main.connected);
     }
 
     @Test
@@ -133,6 +136,20 @@ public class LiveScanTest {
             // its first preset (abdomen: zoom 3) lands a second after the connection
             s.await("preset", () -> ((DeviceState) ProbeListener.getInstance(null).getScanMode()).getRate() == 3);
             runsLitFollowingTheGain(s, 16);
+        }
+    }
+
+    @Test
+    public void presetGainReachesTheProbe2Probe() throws Exception {
+        try (MainScreen s = new MainScreen("", new ProbeStandIn(160))) {
+            join(s, "UX-1C 7");
+            s.tap(ResourceIds.freezeButton);
+            s.awaitFrames(2);
+            // the stand-in's brightest sample is 2 * gain * 63 / 64: obstetric (gain 60) lands a second after the link
+            s.await("obstetric gain", () -> AppSettings.getGain() == 60 && ImagingTest.peak() == 120 * 63 / 64);
+            // cardiac turns PA on (bit 0x40 of the command frame's byte 2) with gain 65
+            s.pickPreset(1);
+            s.await("cardiac gain", () -> AppSettings.getGain() == 65 && ImagingTest.peak() == 130 * 63 / 64);
         }
     }
 

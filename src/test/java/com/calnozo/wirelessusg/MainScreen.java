@@ -107,6 +107,16 @@ class MainScreen implements Closeable {
         click(id);
     }
 
+    /** Taps the preset button and picks the list's row. */
+    void pickPreset(int row) {
+        tap(app.settings.ResourceIds.presetButton);
+        android.widget.ListView list = popup().findViewById(app.settings.ResourceIds.popupList);
+        View picked = list.getAdapter().getView(row, null, list);
+        long t = android.os.SystemClock.uptimeMillis();
+        picked.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        picked.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
     void click(int id) {
         view(id).performClick();
         idle(20);
