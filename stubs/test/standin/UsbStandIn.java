@@ -32,7 +32,7 @@ import java.util.Map;
  * (1 while the probe's freeze button holds it). Each 512-byte request (55 AA ...) written to the OUT
  * endpoint queues one frame computed from it, as many blocks of 512 samples as the mode it asks for
  * in byte 0x3C holds: 0 (B, M) the probe's image lines, 128 (256 for a device named as an app.probe
- * model), else (colour, power, PW) 128 image and 32 data lines. Sample s of a line is
+ * model, or the model's own), else (colour, power, PW) 128 (or the model's own) image and 32 data lines. Sample s of a line is
  * ((s + frame) % 64) / 64 of a brightness twice the request's gain byte (4), with an AA 55 filler
  * block after every 16 blocks and filler up to whole 16384-byte reads. A request with no 55 AA (a command header) queues nothing.
  * Tests: {@code @Config(shadows = UsbStandIn.Manager.class)}, then {@code UsbStandIn.attach(context,
@@ -63,6 +63,11 @@ public class UsbStandIn {
 
     /** The same, the device naming itself product (an app.probe probe's name, e.g. "SH-2C A-1234"). */
     public static Connection attach(Context context, int vendorId, int productId, String product) {
+        return attach(context, vendorId, productId, product, 256, 128);
+    }
+
+    /** The same, the model's frames holding lines image lines in B and M, colourLines (and 32 data lines) else. */
+    public static Connection attach(Context context, int vendorId, int productId, String product, int lines, int colourLines) {
         try {
             java.lang.reflect.Field instance = UsbAccess.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -86,7 +91,7 @@ public class UsbStandIn {
                         return "stand-in " + productId;
                     }
                 });
-        Connection connection = new Connection(device);
+        Connection connection = new Connection(device, "probe".equals(product) ? 128 : lines, colourLines);
         CONNECTIONS.put(device.getDeviceName(), connection);
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, true);
@@ -107,13 +112,14 @@ public class UsbStandIn {
         final ArrayDeque<byte[]> reads = new ArrayDeque<>();
         volatile boolean on;
         volatile boolean frozen;
-        final int imageLines;
+        final int imageLines, colourLines;
         int frames;
 
-        Connection(UsbDevice device) {
+        Connection(UsbDevice device, int imageLines, int colourLines) {
             super(device);
             this.device = device;
-            this.imageLines = "probe".equals(device.getProductName()) ? 128 : 256;
+            this.imageLines = imageLines;
+            this.colourLines = colourLines;
         }
 
         /** Holds the probe's freeze button down (status 1) or lets it go. */
@@ -158,7 +164,7 @@ public class UsbStandIn {
         }
 
         void queueFrame(byte[] request) {
-            int count = request[0x3C] == 0 ? imageLines : 160;
+            int count = request[0x3C] == 0 ? imageLines : colourLines + 32;
             int peak = Math.min(254, (request[4] & 127) * 2);
             int total = count + count / 16;
             total = (total + 31) / 32 * 32;

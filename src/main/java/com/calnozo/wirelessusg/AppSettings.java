@@ -273,10 +273,13 @@ public class AppSettings {
         return p != null && p.supportsDualMode();
     }
 
-    /** Depth steps of the probe. */
-    public static int getDepthLimit() {
-        Setting s = setting(Setting.SettingKey.ZOOM);
-        return s instanceof ZoomCurve ? ((ZoomCurve) s).size : 0;
+    /**
+     * The probe config's depth limit (its channel config's threshold, which the HARMONIC item keeps as its
+     * centre frequency with harmonic imaging off, MHz): above 4 for the linear arrays; 0 without one.
+     */
+    public static float getDepthLimit() {
+        Setting s = setting(Setting.ImageFeature.HARMONIC);
+        return s instanceof CompressorStage ? ((CompressorStage) s).valueAt(0) : 0;
     }
 
     public static int getCurrentLevel() {
@@ -488,7 +491,7 @@ public class AppSettings {
         }
     }
 
-    /** An app.probe session's depth is its ZOOM curve's step (0 .. getDepthLimit() - 1); a probe2 probe's its state's. */
+    /** An app.probe session's depth is its ZOOM curve's step (0 .. size - 1); a probe2 probe's its state's. */
     public static int getDepth() {
         Setting s = setting(Setting.SettingKey.ZOOM);
         if (s instanceof ZoomCurve) {
@@ -502,7 +505,7 @@ public class AppSettings {
         depth = value;
         Setting s = setting(Setting.SettingKey.ZOOM);
         if (s instanceof ZoomCurve) {
-            ((ZoomCurve) s).setDefaultIndex(Math.max(0, Math.min(getDepthLimit() - 1, value)));
+            ((ZoomCurve) s).setDefaultIndex(Math.max(0, Math.min(((ZoomCurve) s).size - 1, value)));
         }
         ScanMode state = scanMode();
         if (state != null) {
@@ -691,6 +694,10 @@ public class AppSettings {
 
     public static void setVesselFlow(boolean on) {
         vesselFlow = on;
+    }
+
+    public static boolean isVesselFlow() {
+        return vesselFlow;
     }
 
     public static void setAutoMeasure(boolean on) {

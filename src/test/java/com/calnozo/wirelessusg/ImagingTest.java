@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.data.BModeData;
@@ -28,6 +30,7 @@ import com.calnozo.wirelessusg.usview.ColorPanel;
 import com.calnozo.wirelessusg.usview.GainPanel;
 import probe.ProbeListener;
 import standin.ProbeStandIn;
+import standin.UsbStandIn;
 
 /** Modes, presets, the image controls and TGC, each from MainActivity's views to the stand-in probe and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,8 +155,8 @@ public class ImagingTest {
             int focus = AppSettings.getFocus();
             s.click(ResourceIds.focusButton);
             assertEquals((focus + 1) % 4, AppSettings.getFocus());
-            // depth steps reach the probe, within its depth steps
-            int limit = AppSettings.getDepthLimit();
+            // depth steps reach the probe, within its ZOOM curve's four steps
+            int limit = 4;
             for (int i = 0; i < limit; i++) {
                 s.tap(ResourceIds.depthUpButton);
             }
@@ -164,6 +167,59 @@ public class ImagingTest {
             }
             assertEquals(0, AppSettings.getDepth());
             s.await("first step's image", () -> imageEnd() == 512);
+        }
+    }
+
+    /** Pixels of the flow envelope's green in the view's drawing. */
+    static int envelopePixels(View v) {
+        Bitmap shown = draw(v);
+        int n = 0;
+        for (int y = 0; y < shown.getHeight(); y++) {
+            for (int x = 0; x < shown.getWidth(); x++) {
+                int p = shown.getPixel(x, y);
+                n += Color.green(p) > 200 && Color.red(p) < 60 && Color.blue(p) < 60 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void vesselFlowButtonStartsAndStopsTheFlowInPw() throws Exception {
+        try (MainScreen s = NeedleTest.sl6p()) {
+            s.tap(ResourceIds.pwModeButton);
+            s.await("PW view", () -> s.main.currentView instanceof ChartView);
+            s.awaitFrames(3);
+            TextView button = (TextView) s.view(ResourceIds.vesselFlowButton);
+            // the SL-6P (a 7.5 MHz linear array, its default preset VesselFlow) shows the button
+            assertEquals(View.VISIBLE, button.getVisibility());
+            assertEquals(0, envelopePixels(s.main.currentView));
+            s.tap(ResourceIds.vesselFlowButton);
+            assertEquals("Vessel flow: On", button.getText().toString());
+            assertEquals(6, AppSettings.getPrf());
+            assertTrue(AppSettings.isHarmonic());
+            s.awaitFrames(2);
+            assertTrue("envelope drawn", envelopePixels(s.main.currentView) > 0);
+            s.tap(ResourceIds.vesselFlowButton);
+            assertEquals("Vessel flow: Off", button.getText().toString());
+            assertEquals(3, AppSettings.getPrf());
+            s.awaitFrames(2);
+            assertEquals(0, envelopePixels(s.main.currentView));
+        }
+    }
+
+    @Test
+    @Config(shadows = UsbStandIn.Manager.class)
+    public void vesselFlowButtonOfAProbeWithFourPrfStepsStepsThePrf() throws Exception {
+        try (MainScreen s = new MainScreen("", null)) {
+            // the UL-1E (USB, 7.5 MHz, VesselFlow by default): 160 lines in every mode, four PW PRFs
+            s.plugIn(() -> UsbStandIn.attach(s.main, 1204, 48129, "UL-1E A-1234", 160, 160));
+            s.tap(ResourceIds.freezeButton);
+            s.tap(ResourceIds.pwModeButton);
+            s.await("PW view", () -> s.main.currentView instanceof ChartView);
+            int prf = AppSettings.getPrf();
+            s.tap(ResourceIds.vesselFlowButton);
+            assertEquals(prf + 1, AppSettings.getPrf());
+            assertEquals("Vessel flow: Off", ((TextView) s.view(ResourceIds.vesselFlowButton)).getText().toString());
         }
     }
 

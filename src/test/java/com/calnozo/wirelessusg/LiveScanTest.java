@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import app.data.BModeData;
 import app.probe2.DeviceState;
 import app.settings.ResourceIds;
-import app.usb.UsbAccess;
 import base.R;
 import com.calnozo.wirelessusg.usview.AnglePanel;
 import com.calnozo.wirelessusg.usview.BaseView;
@@ -158,14 +155,7 @@ public class LiveScanTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void usbProbePluggedInConnectsAndScansInBM() throws Exception {
         try (MainScreen s = new MainScreen("", null)) {
-            // UsbStandIn.attach drops UsbAccess for a new test's application; the running app's stays
-            java.lang.reflect.Field access = UsbAccess.class.getDeclaredField("instance");
-            access.setAccessible(true);
-            Object running = access.get(null);
-            UsbStandIn.attach(s.main, 1204, 48129);
-            access.set(null, running);
-            s.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-            s.await("connected", () -> s.main.connected);
+            s.plugIn(() -> UsbStandIn.attach(s.main, 1204, 48129));
             assertTrue(((TextView) s.view(R.id.C7)).getText().length() > 0);
             // the USB head's table is the plain flat one
             runsLitFollowingTheGain(s, 100000);
@@ -178,13 +168,7 @@ public class LiveScanTest {
     @Config(shadows = UsbStandIn.Manager.class)
     public void appProbeUsbModelPluggedInConnectsAsItsModel() throws Exception {
         try (MainScreen s = new MainScreen("", null)) {
-            java.lang.reflect.Field access = UsbAccess.class.getDeclaredField("instance");
-            access.setAccessible(true);
-            Object running = access.get(null);
-            UsbStandIn.attach(s.main, 1204, 48129, "SH-2C A-1234");
-            access.set(null, running);
-            s.main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-            s.await("connected", () -> s.main.connected);
+            s.plugIn(() -> UsbStandIn.attach(s.main, 1204, 48129, "SH-2C A-1234"));
             assertEquals("SH-2C A-1234", ((TextView) s.view(R.id.C7)).getText().toString());
             s.click(ResourceIds.freezeButton);
             s.awaitFrames(3);

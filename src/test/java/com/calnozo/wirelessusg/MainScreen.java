@@ -107,6 +107,18 @@ class MainScreen implements Closeable {
         click(id);
     }
 
+    /** Plugs a USB stand-in probe in (attach: UsbStandIn.attach) and waits for the connection. */
+    void plugIn(Runnable attach) throws Exception {
+        // UsbStandIn.attach drops UsbAccess for a new test's application; the running app's stays
+        java.lang.reflect.Field access = app.usb.UsbAccess.class.getDeclaredField("instance");
+        access.setAccessible(true);
+        Object running = access.get(null);
+        attach.run();
+        access.set(null, running);
+        main.sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        await("connected", () -> main.connected);
+    }
+
     /** Taps the preset button and picks the list's row. */
     void pickPreset(int row) {
         tap(app.settings.ResourceIds.presetButton);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.calnozo.wirelessusg.AppSettings;
 import com.sonoptek.jni.VesselFlow;
 import com.sonoptek.measurekit.Measurement;
 import com.sonoptek.measurekit.PwCurveMeasure;
@@ -24,7 +25,7 @@ import common.CurveFilter;
  * line moved to row 32 x getSweepSpeed() (CurveFilter, as the PW measures read it); a line's 128 rows span
  * the PRF (PwData.scale, Hz), a row's velocity follows from the Doppler frequency PwData.f0 (velocityPerRow),
  * PwData.rate is the lines a second. After startFlow() the flow envelope
- * (VesselFlow.GenCurve) is drawn over the sweep.
+ * (VesselFlow.GenCurve) is drawn over the sweep while vessel flow is on (AppSettings.isVesselFlow).
  */
 public class ChartView extends BaseView {
     /** View pixels a spectrum line takes. */
@@ -120,7 +121,7 @@ public class ChartView extends BaseView {
             canvas.drawText(String.format(Locale.US, "%.1f", zero * velocityPerRow(pw)), 4f, sweep.top + text.getTextSize(), text);
             canvas.drawText(String.format(Locale.US, "%.1f", (zero - 128) * velocityPerRow(pw)), 4f, sweep.bottom - 4f, text);
         }
-        if (flow && data != null) {
+        if (flow && AppSettings.isVesselFlow() && data != null) {
             int[] env = VesselFlow.GenCurve(data, data.length, Math.min(zero, 127));
             for (int k = total - shown + 1; env != null && k < total; k++)
                 canvas.drawLine(firstLineX + (k - 0.5f) * PITCH, baselineY - env[k - 1] * rowHeight,
