@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -170,19 +169,6 @@ public class ImagingTest {
         }
     }
 
-    /** Pixels of the flow envelope's green in the view's drawing. */
-    static int envelopePixels(View v) {
-        Bitmap shown = draw(v);
-        int n = 0;
-        for (int y = 0; y < shown.getHeight(); y++) {
-            for (int x = 0; x < shown.getWidth(); x++) {
-                int p = shown.getPixel(x, y);
-                n += Color.green(p) > 200 && Color.red(p) < 60 && Color.blue(p) < 60 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void vesselFlowButtonStartsAndStopsTheFlowInPw() throws Exception {
         try (MainScreen s = NeedleTest.sl6p()) {
@@ -192,18 +178,19 @@ public class ImagingTest {
             TextView button = (TextView) s.view(ResourceIds.vesselFlowButton);
             // the SL-6P (a 7.5 MHz linear array, its default preset VesselFlow) shows the button
             assertEquals(View.VISIBLE, button.getVisibility());
-            assertEquals(0, envelopePixels(s.main.currentView));
+            // the envelope draws green, as the biopsy guide does
+            assertEquals(0, MeasureTest.guidePixels(s));
             s.tap(ResourceIds.vesselFlowButton);
             assertEquals("Vessel flow: On", button.getText().toString());
             assertEquals(6, AppSettings.getPrf());
             assertTrue(AppSettings.isHarmonic());
             s.awaitFrames(2);
-            assertTrue("envelope drawn", envelopePixels(s.main.currentView) > 0);
+            assertTrue("envelope drawn", MeasureTest.guidePixels(s) > 0);
             s.tap(ResourceIds.vesselFlowButton);
             assertEquals("Vessel flow: Off", button.getText().toString());
             assertEquals(3, AppSettings.getPrf());
             s.awaitFrames(2);
-            assertEquals(0, envelopePixels(s.main.currentView));
+            assertEquals(0, MeasureTest.guidePixels(s));
         }
     }
 
