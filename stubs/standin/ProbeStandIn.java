@@ -405,6 +405,7 @@ public class ProbeStandIn implements Closeable {
 
     /** Frame n as chunks: the header, then the image, suffix and needle blocks of the current mode. */
     byte[] wifiFrame(int n) {
+        int mode = this.mode; // one mode for the whole frame, though a command changes it meanwhile
         boolean b = mode == 0;
         int imageLines = b ? 256 : 128, blocks = b ? 257 : 161;
         byte[] payload = new byte[blocks * 512];

@@ -112,7 +112,6 @@ public class AppSettings {
     private static boolean singleView;
     private static boolean limited;
     private static int limitLevel;
-    private static int currentLevel;
     private static boolean actionEnabled;
     private static boolean angleLocked;
     private static boolean markEnabled;
@@ -268,9 +267,9 @@ public class AppSettings {
         return compactMode;
     }
 
+    /** The probe's PW PRFs come in two sets of four (getPrfCount 8), the second one vessel flow's. */
     public static boolean isDualMode() {
-        ProbeBase p = probe();
-        return p != null && p.supportsDualMode();
+        return getPrfCount() == 8;
     }
 
     /**
@@ -282,8 +281,9 @@ public class AppSettings {
         return s instanceof CompressorStage ? ((CompressorStage) s).valueAt(0) : 0;
     }
 
+    /** The set of four the PW PRF is in: 1 while vessel flow runs on the second set, else 0. */
     public static int getCurrentLevel() {
-        return currentLevel;
+        return getPrf() / 4;
     }
 
     public static boolean isLimited() {

@@ -181,16 +181,19 @@ public class ImagingTest {
             // the envelope draws green, as the biopsy guide does
             assertEquals(0, MeasureTest.guidePixels(s));
             s.tap(ResourceIds.vesselFlowButton);
-            assertEquals("Vessel flow: On", button.getText().toString());
+            assertTrue(button.getText().toString().endsWith(": On"));
             assertEquals(6, AppSettings.getPrf());
             assertTrue(AppSettings.isHarmonic());
             s.awaitFrames(2);
             assertTrue("envelope drawn", MeasureTest.guidePixels(s) > 0);
+            // the screen's tick (updateButtonStates, once a second) keeps it On
+            s.await("Level: On", () -> button.getText().toString().equals("Level: On"));
             s.tap(ResourceIds.vesselFlowButton);
-            assertEquals("Vessel flow: Off", button.getText().toString());
+            assertTrue(button.getText().toString().endsWith(": Off"));
             assertEquals(3, AppSettings.getPrf());
             s.awaitFrames(2);
             assertEquals(0, MeasureTest.guidePixels(s));
+            s.await("Level: Off", () -> button.getText().toString().equals("Level: Off"));
         }
     }
 
@@ -206,7 +209,7 @@ public class ImagingTest {
             int prf = AppSettings.getPrf();
             s.tap(ResourceIds.vesselFlowButton);
             assertEquals(prf + 1, AppSettings.getPrf());
-            assertEquals("Vessel flow: Off", ((TextView) s.view(ResourceIds.vesselFlowButton)).getText().toString());
+            assertTrue(((TextView) s.view(ResourceIds.vesselFlowButton)).getText().toString().endsWith(": Off"));
         }
     }
 
