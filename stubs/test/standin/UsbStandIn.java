@@ -58,7 +58,7 @@ public class UsbStandIn {
      * new, so the UsbAccess made for an earlier one is dropped first.
      */
     public static Connection attach(Context context, int vendorId, int productId) {
-        return attach(context, vendorId, productId, "probe");
+        return attach(context, vendorId, productId, "probe", 128, 128);
     }
 
     /** The same, the device naming itself product (an app.probe probe's name, e.g. "SH-2C A-1234"). */
@@ -91,7 +91,7 @@ public class UsbStandIn {
                         return "stand-in " + productId;
                     }
                 });
-        Connection connection = new Connection(device, "probe".equals(product) ? 128 : lines, colourLines);
+        Connection connection = new Connection(device, lines, colourLines);
         CONNECTIONS.put(device.getDeviceName(), connection);
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, true);
