@@ -81,21 +81,16 @@ public class DeviceBus {
         UsbAccess usb = UsbAccess.findAccess(null);
         UsbAccess.UsbSession session = usb != null ? usb.getSession() : null;
         String product = session != null ? session.device.getProductName() : null;
-        StateListener target;
-        int now;
-        synchronized (this) {
-            now = product != null ? stateOf(product) : 0;
-            if (now == 0) {
-                now = stateOf(wifiName(context));
-            }
-            if (now == state) {
-                return;
-            }
-            state = now;
-            target = listener;
+        int now = product != null ? stateOf(product) : 0;
+        if (now == 0) {
+            now = stateOf(wifiName(context));
         }
-        if (target != null) {
-            target.onStateChange(now);
+        if (now == state) {
+            return;
+        }
+        state = now;
+        if (listener != null) {
+            listener.onStateChange(now);
         }
     }
 
