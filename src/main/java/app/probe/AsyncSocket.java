@@ -141,7 +141,8 @@ public class AsyncSocket {
 
     /**
      * Order matters. reconnecting is set before disconnect so closeChannel skips the listener, and
-     * the reconnect is queued after disconnect's close so it runs once the old channel is gone.
+     * the reconnect is queued behind the running loop so it runs once the loop has closed the old
+     * channel.
      * The new size is receive size times the factor, e.g. BALANCED with factor 2 gives 16384; the
      * 5840 floor is not applied here.
      */
@@ -343,7 +344,6 @@ public class AsyncSocket {
             channel.connect(new InetSocketAddress(ip, port));
             channel.register(selector, SelectionKey.OP_CONNECT);
 
-            running = true;
             long startTime = System.currentTimeMillis();
 
             while (running) {
@@ -392,6 +392,7 @@ public class AsyncSocket {
 
         } catch (Exception e) {
             Log.e("AsyncSocket", "Connection error: " + e.getMessage(), e);
+            running = false;
             closeChannel();
         }
     }
@@ -401,6 +402,7 @@ public class AsyncSocket {
      * call.
      */
     private void reconnectAfterDelay() {
+        reconnecting = false;
         try {
             Thread.sleep(500);  // Small delay
             if (host != null && port > 0) {
@@ -479,12 +481,13 @@ public class AsyncSocket {
             return;
         }
 
+        running = true;
         executor.execute(() -> runConnectLoop(ip, port, timeout));
     }
 
     /**
-     * Only clears the flag and wakes the selector. The close is queued behind the loop on the
-     * worker and runs inline only once the executor is shut down.
+     * Only clears the flag and wakes the selector. The loop closes the channel when it ends, and
+     * the close runs inline only once the executor is shut down.
      */
     public synchronized void disconnect() {
         if (!running) {
@@ -497,9 +500,7 @@ public class AsyncSocket {
             selector.wakeup();
         }
 
-        if (executor != null && !executor.isShutdown()) {
-            executor.execute(this::closeChannel);
-        } else {
+        if (executor == null || executor.isShutdown()) {
             closeChannel();
         }
     }

@@ -137,6 +137,7 @@ public class AsyncSocketClient extends ValueHolder
       Log.e("AsyncSocket", "Failed to create selector: " + localIOException.getMessage());
       return;
     }
+    running = true;
     executor.execute(() -> connectLoop(paramString, paramInt1, paramInt2));
   }
   
@@ -246,7 +247,6 @@ public class AsyncSocketClient extends ValueHolder
       channel.connect(new InetSocketAddress(paramString, paramInt1));
       // 8 is OP_CONNECT.
       channel.register(selector, 8);
-      running = true;
       long l1 = System.currentTimeMillis();
       while (running)
       {
@@ -295,6 +295,7 @@ public class AsyncSocketClient extends ValueHolder
     catch (Exception localException)
     {
       Log.e("AsyncSocket", "Connection error: " + localException.getMessage(), localException);
+      running = false;
       closeSocket();
     }
   }
