@@ -82,7 +82,7 @@ public class BandData extends FrameProcessor {
                 // A sub-frame can be marked invalid only in BD mode, either by the
                 // "compound_invalid" flag or by an active single-task bypass. An inactive bypass
                 // is applied, and the frame is then compounded unless the flag says otherwise.
-                if (((ModeSelectStage) ((UltrasoundDevice) device).getSetting(Setting.SettingKey.MODE.toString())).getMode().equals(Setting.ScanMode.MODE_BD.toString())) {
+                if (modType.equals(Setting.ScanMode.MODE_BD.toString())) {
                     if (param.containsKey("compound_invalid")) {
                         skip = (boolean) param.get("compound_invalid");
                     }
