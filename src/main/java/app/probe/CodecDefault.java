@@ -31,6 +31,7 @@ public class CodecDefault extends MessageCodec implements ConnectionListener {
     volatile boolean started;
     volatile boolean opened;
     volatile boolean closing;
+    boolean lostOnce;
     volatile long lastHeard;
     Thread heartbeat;
 
@@ -142,8 +143,11 @@ public class CodecDefault extends MessageCodec implements ConnectionListener {
      * The link is gone while the codec was not closing: close it and tell the listeners.
      */
     void lost() {
-        if (closing) {
-            return;
+        synchronized (this) {
+            if (closing || lostOnce) {
+                return;
+            }
+            lostOnce = true;
         }
         close();
         for (Listener l : new ArrayList<>(listeners)) {

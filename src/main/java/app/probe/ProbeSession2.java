@@ -177,6 +177,11 @@ public class ProbeSession2 extends MessageCodec
 	 * connectListener must have been set; it is called without a null check.
 	 */
 	public void shutdown() {
+		synchronized (this) {
+			if (this.closed)
+				return;
+			this.closed = true;
+		}
 		this.socket.close();
 		this.connectListener.stop();
 	}

@@ -186,6 +186,11 @@ public class ScanController extends MessageCodec {
      * reported.
      */
     public void notifyStateChanged() {
+        synchronized (this) {
+            if (paused)
+                return;
+            paused = true;
+        }
         scanner.close();
 
         listener.stop();
