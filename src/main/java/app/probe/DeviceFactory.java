@@ -83,7 +83,7 @@ class DeviceFactory
 		else if(routeInfo.getModelName().startsWith("SX-1PL ")) result=new WxpSxProfile(routeInfo.getModelName());
 
 		// A null or empty alias leaves the device's own alias unchanged.
-		if(routeInfo.getAlias()!=null&&routeInfo.getAlias().length()>0) result.alias=routeInfo.getAlias();
+		if(result!=BaseDevice.DEFAULT&&routeInfo.getAlias()!=null&&routeInfo.getAlias().length()>0) result.alias=routeInfo.getAlias();
 		return result;
 	}
 
@@ -126,7 +126,7 @@ class DeviceFactory
 		else if(routeInfo.getModelName().startsWith("US-2A ")) result=new UsbProbe2(routeInfo.getModelName());
 		else if(routeInfo.getModelName().startsWith("UL-15 ")) result=new UlcDevice(routeInfo.getModelName());
 		// The same alias rule as in createDevice applies.
-		if(routeInfo.getAlias()!=null&&routeInfo.getAlias().length()>0) result.alias=routeInfo.getAlias();
+		if(result!=BaseDevice.DEFAULT&&routeInfo.getAlias()!=null&&routeInfo.getAlias().length()>0) result.alias=routeInfo.getAlias();
 		return result;
 	}
 }
