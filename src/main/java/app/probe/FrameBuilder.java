@@ -51,6 +51,9 @@ public class FrameBuilder extends FrameEncoder {
         // 1.
         frameSeq[channel] = frameSeq[channel] + 1;
         byte[] frame = buildFrame(ultrasoundDevice, frameSeq[channel]);
+        if (frame == null) {
+            return null;
+        }
         // Byte 24 carries the unit the frame belongs to; buildFrame never writes it.
         frame[24] = (byte) channel;
         return frame;
@@ -158,7 +161,8 @@ public class FrameBuilder extends FrameEncoder {
             int phaseIndex = frameNumber % 3;
             frame[19] = phaseAt(phaseIndex);
             dynamicPhase = phaseAt(phaseIndex);
-            int outputChannels = ((ImageUnitChecker) sessionContext.getSetting(Setting.SettingKey.IMAGEUNITCHECKER.toString())).getSelectedUnits().size();
+            ImageUnitChecker unitChecker = (ImageUnitChecker) sessionContext.getSetting(Setting.SettingKey.IMAGEUNITCHECKER.toString());
+            int outputChannels = unitChecker != null ? unitChecker.getSelectedUnits().size() : 0;
             if (outputChannels > 1) {
                 frame[20] = (byte) dynamicPhase;
                 frame[21] = 1;
