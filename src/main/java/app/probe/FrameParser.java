@@ -27,9 +27,9 @@ public class FrameParser {
         }
         int index = 0;
         int i = 0;
-        // Only starts with more than 525 bytes after them are scanned. Nothing is dropped if no
-        // header is found or if it is already at 0.
-        while (i < inputLength - 525) {
+        // Only starts with at least 525 bytes from them are scanned. Every scanned start before
+        // the header is dropped, or every scanned start if no header is found.
+        while (i <= inputLength - 525) {
             if (inputBuffer[i + 0] != 90 || inputBuffer[i + 1] != -91 || inputBuffer[i + 2] != -1 || inputBuffer[i + 3] != 0) {
                 i++;
             } else {
@@ -37,6 +37,7 @@ public class FrameParser {
                 break;
             }
         }
+        index = i;
         if (index > 0) {
             byte[] buffer = inputBuffer;
             System.arraycopy(buffer, index, buffer, 0, inputLength - index);
