@@ -195,13 +195,11 @@ class FrameProcessor extends ResponseHandler {
                 lastEnhanced = null;
             } else {
                 boolean usingOld = true;
-                ModeSelectStage modeSelectStage = (ModeSelectStage) currentState.getSetting(
-                        Setting.SettingKey.MODE.toString());
                 // Only PW mode may reuse the previous result. When the PW single-task setting is
                 // present but disabled, the frame's compound_invalid flag decides and the setting
                 // is then enabled. When it is already enabled, usingOld stays true and the cached
                 // frame is reused. Without the setting, the flag alone decides.
-                if (modeSelectStage.getMode().equals(Setting.ScanMode.MODE_BD.toString())) {
+                if (mode.equals(Setting.ScanMode.MODE_BD.toString())) {
                     boolean pwFrameInvalid = miscs.containsKey("compound_invalid")
                             ? (boolean) miscs.get("compound_invalid") : false;
                     //if the pw frame is invalid, reuse the old data
