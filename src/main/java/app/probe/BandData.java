@@ -247,7 +247,7 @@ public class BandData extends FrameProcessor {
         cb.raw = cdata;
         cb.data = cdata;
         // The overlay receives the PRF index, not the PRF value.
-        return spectrumSource.apply(cb, tb, prfSetting.getValue7());
+        return spectrumSource.apply(cb, tb, prfSetting != null ? prfSetting.getValue7() : 0);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ImageDataProcessor extends FrameProcessor {
             ModeSelectStage modeSelect = (ModeSelectStage) currentState.getIndexedSetting(Setting.SettingKey.MODE.toString(), transTag);
             // Muting applies only in BD mode. It happens when ctx flags the compound as invalid or
             // the PW switch is bypassed; a switch that is not bypassed is reset instead.
-            if (modeSelect.getMode().equals(Setting.ScanMode.MODE_BD.toString())) {
+            if (modeSelect != null && modeSelect.getMode().equals(Setting.ScanMode.MODE_BD.toString())) {
                 if (ctx.containsKey("compound_invalid")) {
                     muted = (Boolean) ctx.get("compound_invalid");
                 }
@@ -268,7 +268,7 @@ public class ImageDataProcessor extends FrameProcessor {
         data.raw = rgbRaw;
         data.data = rgbRaw;
 
-        return spectrumSource.apply(data, imageData, prf.getValue7());
+        return spectrumSource.apply(data, imageData, prf != null ? prf.getValue7() : 0);
     }
 
     @Override
