@@ -167,13 +167,13 @@ public class PreviewCommandBuilder extends BytesHelper {
             return null;
         }
         // The start line is mirrored when flipped, so imageHeight 128 and 30 give 97. The result
-        // is cast to byte before it is split into two bytes.
+        // is kept whole until it is split into two bytes.
         if (flipped) {
-            pwState.startLine = (byte) ((imageHeight - 1) - volume.getAltValue());
+            pwState.startLine = (imageHeight - 1) - volume.getAltValue();
         } else {
-            pwState.startLine = (byte) volume.getAltValue();
+            pwState.startLine = volume.getAltValue();
         }
-        pwState.sampleCount = (byte) volume.getLevel(volume.getRawIndex());
+        pwState.sampleCount = volume.getLevel(volume.getRawIndex());
         int target = volume.getTarget();
         pwState.volume = target;
         if (volume.isEnabled()) {
