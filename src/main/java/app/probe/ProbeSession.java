@@ -261,7 +261,7 @@ class ProbeSession extends BaseDevice {
         signalConfig.delays[0] = 2;
         signalConfig.delays[1] = 4;
         signalConfig.delays[2] = 6;
-        signalConfig.delays[3] = 8;
+        signalConfig.delays[3] = 10;
         signalConfig.values = new LookupTableBuilder(5).build();
 
         BaseSettings.ChannelConfig channelConfig = new BaseSettings.ChannelConfig();

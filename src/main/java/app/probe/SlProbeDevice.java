@@ -120,7 +120,7 @@ class SlProbeDevice extends BaseDevice {
         radioParams.delays[0] = 2;
         radioParams.delays[1] = 4;
         radioParams.delays[2] = 6;
-        radioParams.delays[3] = 8;
+        radioParams.delays[3] = 10;
 
         radioParams.values = new LookupTableBuilder(5).build();
 

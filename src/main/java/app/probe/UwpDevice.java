@@ -106,7 +106,7 @@ class UwpDevice extends BaseDevice {
 		radio.delays[0] = 2;
 		radio.delays[1] = 4;
 		radio.delays[2] = 6;
-		radio.delays[3] = 8;
+		radio.delays[3] = 10;
 
 		// phase table copied from build()
 		LookupTableBuilder pb = new LookupTableBuilder(5);

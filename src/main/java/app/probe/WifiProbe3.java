@@ -163,7 +163,7 @@ class WifiProbe3 extends BaseDevice {
         transmit.delays[0] = 2;
         transmit.delays[1] = 4;
         transmit.delays[2] = 6;
-        transmit.delays[3] = 8;
+        transmit.delays[3] = 10;
 
         // Lookup table
         transmit.values = new LookupTableBuilder(5).build();

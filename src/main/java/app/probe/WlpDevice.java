@@ -165,7 +165,7 @@ class WlpDevice extends BaseDevice {
         spec.delays[0] = 2;
         spec.delays[1] = 4;
         spec.delays[2] = 6;
-        spec.delays[3] = 8;
+        spec.delays[3] = 10;
 
         BaseSettings.ChannelConfig para = new BaseSettings.ChannelConfig();
         para.mode = 0;
