@@ -19,7 +19,7 @@ public class ProbeSession2 extends MessageCodec
 	public ProbeSession2.ResetCallback callback;
 
 	/**
-	 * disconnect() is the only path that unregisters this callback.
+	 * close() and shutdown() unregister this callback.
 	 */
 	public ProbeSession2() {
 		this.callback = new ProbeSession2.ResetCallback();
@@ -183,6 +183,7 @@ public class ProbeSession2 extends MessageCodec
 			this.closed = true;
 		}
 		this.socket.close();
+		UsbAccess.forContext(null).unregister(this.callback);
 		this.connectListener.stop();
 	}
 
