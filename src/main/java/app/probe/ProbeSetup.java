@@ -203,7 +203,7 @@ class ProbeSetup extends BaseDevice {
     transLvl.harmonicOffCurves[3][1] = 70;
     transLvl.secondaryCount = 2;
     transLvl.harmonicOnCurves[0][0] = 10;
-    transLvl.harmonicOnCurves[0][2] = 20;
+    transLvl.harmonicOnCurves[0][1] = 20;
     transLvl.harmonicOnCurves[1][0] = 10;
     transLvl.harmonicOnCurves[1][1] = 25;
     transLvl.harmonicOnCurves[2][0] = 15;
