@@ -51,12 +51,12 @@ public class RangeSetting extends ScanItem {
     }
 
     public void setValue(int newValue) {
-        // values below the minimum jump to the maximum
+        // values below the minimum clamp to the minimum
         if (newValue < this.min) {
-            newValue = this.max;
+            newValue = this.min;
         }
 
-        // Example with range 0..10: 12 becomes 10, and -1 also becomes 10.
+        // Example with range 0..10: 12 becomes 10, and -1 becomes 0.
         if (newValue > this.max) {
             newValue = this.max;
         }
