@@ -307,13 +307,13 @@ public class ScanConverter {
 
                 // mirrored sample for the opposite direction
                 RaySample d = new RaySample();
-                // The back table holds the same sample flipped top to bottom: row rows-1-row and
+                // The back table holds the same sample flipped top to bottom: top row rows-2-row and
                 // fraction 256 minus the forward one, stored at row rows-1-s.
                 d.valid = u.valid;
                 d.column = u.column;
                 d.weight = u.weight;
                 d.columnFraction = u.columnFraction;
-                d.row = (short) (rows - 1 - u.row);
+                d.row = (short) (rows - 2 - u.row);
                 d.rowFraction = (short) (256 - u.rowFraction);
 
                 int k = rows - 1 - s;
@@ -389,8 +389,8 @@ public class ScanConverter {
 
             brightness = 16;
             for(int row=max2; (row<columns) && (brightness>0); row++, brightness--) {
-                if(offset+row <= 0)
-                    break;
+                if(row < 0)
+                    continue;
                 markers[offset+row] = (byte) (brightness&0xff);
             }
 

@@ -117,7 +117,7 @@ public class ScanConverter2 {
                 other.colFrac = cell.colFrac;
                 // The mirrored cell sits at column width-1-i. It mirrors the source row and
                 // complements rowFrac, and keeps depth unchanged.
-                other.row = (short) ((this.width - 1) - cell.row);
+                other.row = (short) ((this.width - 2) - cell.row);
                 other.rowFrac = (short) (256 - cell.rowFrac);
                 this.reverseCells[((this.width - 1) - i) * this.height + ni] = other;
             }
@@ -165,7 +165,7 @@ public class ScanConverter2 {
                 other.weight = cell.weight;
                 other.col = cell.col;
                 other.colFrac = cell.colFrac;
-                other.row = (short) ((this.width - 1) - cell.row);
+                other.row = (short) ((this.width - 2) - cell.row);
                 other.rowFrac = (short) (256 - cell.rowFrac);
                 this.reverseCells[((this.width - 1) - i) * this.height + ni] = other;
                 i--;

@@ -13,6 +13,7 @@ import app.data.PowerData;
 import app.data.PwData;
 import app.data.RawData;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,5 +128,28 @@ public class FramePathTest {
         state.put("live", true);
         session.selectChannel().profile.handleResponse(frame(100), state, session);
         assertTrue(frames.isEmpty());
+    }
+
+    /** Compounding (BandProcessor's converter) reads no line outside the frame, and the back frame mirrored line for line. */
+    @Test
+    public void compoundStaysInsideTheFrameAndMirrorsTheBackFrame() {
+        int lines = 64, points = 128, n = lines * points;
+        ScanConverter converter = new BandProcessor(lines, points, 40f, 1.0f, 0, 0.3f, 1f).converterFor(10f);
+        // a sample lies between two lines of the frame: its upper line weighs 0..256 of 256
+        for (int i = 0; i < n; i++) {
+            for (ScanConverter.RaySample ray : new ScanConverter.RaySample[] {converter.forwardRays[i], converter.backRays[i]}) {
+                assertTrue("sample " + i, !ray.valid || ray.rowFraction >= 0 && ray.rowFraction <= 256);
+            }
+        }
+        byte[] ramp = new byte[n], mirrored = new byte[n], none = new byte[n];
+        for (int i = 0; i < n; i++) {
+            ramp[i] = (byte) (i / points * 3);
+            mirrored[n - points - i / points * points + i % points] = ramp[i];
+        }
+        byte[] forward = converter.bilinearInterpolate(ramp, none, none).clone();
+        byte[] back = converter.bilinearInterpolate(none, none, mirrored);
+        for (int i = 0; i < n; i++) {
+            assertEquals("pixel " + i, forward[i] & 255, back[n - points - i / points * points + i % points] & 255, 1);
+        }
     }
 }
