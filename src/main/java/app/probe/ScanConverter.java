@@ -272,7 +272,7 @@ public class ScanConverter {
 
                 RaySample u = new RaySample();
 
-                int is0 = (int) s0;
+                int is0 = (int) Math.floor(s0);
                 int il1 = (int) r1;
 
                 if (is0 >= 0 && is0 < rows - 1 && il1 >= 0) {

@@ -82,7 +82,7 @@ public class ScanConverter2 {
                     depthIndexFloat = (Math.sqrt(distance * distance - originY * originY) - originX - this.depthOffset) / this.depthStep;
                 }
                 ScanCell cell = new ScanCell();
-                int angleIndex = (int) angleIndexFloat;
+                int angleIndex = (int) Math.floor(angleIndexFloat);
                 int depthIndex = (int) depthIndexFloat;
                 if (angleIndex >= 0 && (angleIndex < this.width - 1 && depthIndex >= 0)) {
                     if (level < this.maxLevel) {
