@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton. It polls two connectors for a route, builds the matching device and
@@ -30,7 +31,7 @@ public class ScanManager implements MessageCodec.Listener, Channel.Listener
     private boolean running;
     private Timer timer;
     private Context context;
-    private List listeners = new ArrayList<>();
+    private List listeners = new CopyOnWriteArrayList<>();
     private RouteInfo state = RouteInfo.NONE;
     private ConnectionCallback primaryScanner = null;
     private MessageCodec status = MessageCodec.IDLE;
@@ -192,7 +193,7 @@ public class ScanManager implements MessageCodec.Listener, Channel.Listener
     /**
      * A listener that is already present is not added twice, and the result is true either way.
      */
-    public boolean addListener(ScanListener listener)
+    public synchronized boolean addListener(ScanListener listener)
     {
         if (listeners.contains(listener)) {
             return true;
