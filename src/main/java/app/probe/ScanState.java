@@ -6,6 +6,7 @@ import app.probe.Setting.ProbeKey;
 import app.probe.Setting.PwParam;
 import app.probe.Setting.SettingKey;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -195,7 +196,9 @@ public class ScanState extends UltrasoundDevice {
       if (iu.containsKey("notice")) {
         Map notice = (Map) iu.get("notice");
         if (notice != null && listener != null) {
-          listener.onDataReceived(state);
+          Map wrapped = new HashMap();
+          wrapped.put("notice", notice);
+          listener.onDataReceived(wrapped);
         }
       }
     }
