@@ -286,10 +286,7 @@ class SettingsPacketBuilder extends BytesHelper {
                 || pwPrf.isEnabled()
                 || pwDynamicRange.isEnabled()))
             return null;
-        if(reversed)
-            pwParams.angle = (depth-1) - pwVolume.getAltValue();
-        else
-            pwParams.angle = pwVolume.getAltValue();
+        pwParams.angle = pwVolume.getAltValue();
         pwParams.level = pwVolume.getLevel(pwVolume.getRawIndex());
         pwParams.volume = pwVolume.getTarget();
         if (pwVolume.isEnabled())
@@ -300,7 +297,7 @@ class SettingsPacketBuilder extends BytesHelper {
             int transducerIndex = frontEnd != null ? frontEnd.getSelectedIndex() : 0;
             float pwSteerValue = pwSteer.valueAt(pwSteer.getValue2());
             int roundedColorDepth = callback.quantize(pwSteerValue, transducerIndex);
-            colorParams.depth = roundedColorDepth;
+            pwParams.steerValue = roundedColorDepth;
         }
         if (pwSteer.isEnabled())
             pwSteer.disable();
