@@ -41,12 +41,13 @@ public class SteerChannel extends ScanItem {
         SteerChannel sc = (SteerChannel) source;
 
         if (this.visible && sc.visible) {
-            // Takes the source's array reference, so both items then share one array.
-            this.primaryData = sc.primaryData;
+            // Takes a copy of the source's array, so the two items keep separate arrays.
+            this.primaryData = copyOf(sc.primaryData);
         }
 
         if (this.locked && sc.locked) {
-            this.secondaryData = sc.secondaryData;
+            this.secondaryData = (sc.secondaryData == sc.primaryData && this.visible && sc.visible)
+                    ? this.primaryData : copyOf(sc.secondaryData);
         }
         this.enable();
     }
@@ -62,6 +63,10 @@ public class SteerChannel extends ScanItem {
                 this.listener.onSettingChanged(this);
 
         this.enable();
+    }
+
+    private static int[] copyOf(int[] data) {
+        return data == null ? null : data.clone();
     }
 
     public int[] getData() {
