@@ -122,6 +122,11 @@ public class UsbStandIn {
             this.colourLines = colourLines;
         }
 
+        /** Whether the probe streams (switched on by 0xC2 with wValue 1, off by 0xC1 or 0xC2 with 0). */
+        public boolean isOn() {
+            return on;
+        }
+
         /** Holds the probe's freeze button down (status 1) or lets it go. */
         public void setFrozen(boolean frozen) {
             this.frozen = frozen;

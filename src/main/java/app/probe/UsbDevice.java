@@ -287,14 +287,14 @@ abstract public class UsbDevice {
     public void close() {
         try {
             stopped = true;
-            connection = null;
-            inEndpoint = null;
-            outEndpoint = null;
             if (pollThread != null) {
                 pollThread.stopPolling();
                 pollThread = null;
                 sendControl(false);
             }
+            connection = null;
+            inEndpoint = null;
+            outEndpoint = null;
             if (dataThread != null) {
                 dataThread.stopQueue();
                 dataThread = null;
@@ -362,7 +362,9 @@ abstract public class UsbDevice {
      */
     protected boolean queryState() {
         byte[] buf = new byte[1];
-        connection.controlTransfer(0x80, cmdStatus, 0, 0, buf, 1, 100);
+        UsbDeviceConnection conn = connection;
+        if (conn == null) return false;
+        conn.controlTransfer(0x80, cmdStatus, 0, 0, buf, 1, 100);
         return (buf[0] != 0);
     }
 
@@ -491,6 +493,7 @@ abstract public class UsbDevice {
             // Reset here so a device already active at start produces the "became active" packet
             // on the first poll.
             wasActive = false;
+            try {
             while (!stop) {
                 checkState();
                 try {
@@ -567,11 +570,14 @@ abstract public class UsbDevice {
                         byte[] readBuf = readFrames();
                         if (readBuf != null) {
                             if (dataThread != null) {
-                                dataThread.enqueue(readBuf);
+                                dataThread.enqueue(readBuf.clone());
                             }
                         }
                     }
                 }
+            }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
 
             notifyClosed();

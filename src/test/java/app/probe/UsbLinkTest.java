@@ -139,4 +139,13 @@ public class UsbLinkTest {
         assertTrue("5A A5 01", next(Boolean.class));
         next(DataSet.class);
     }
+
+    @Test
+    public void closeSwitchesTheProbeOff() throws Exception {
+        ((ToggleSetting) channel.getSetting(Setting.SettingKey.LIVE.toString())).setDefaultState(true);
+        next(DataSet.class);
+        assertTrue(probe.isOn());
+        codec.close();
+        assertFalse(probe.isOn());
+    }
 }
