@@ -303,10 +303,11 @@ class UwpDevice extends BaseDevice {
 
 		// DEFAULT=B, 'B' 요청일 때 PW 처리기 사용
 		cp.registerDefault(md_b);// DEFAULT(= 'B' 또는 기존 동작) 등록
-		// Only MODE_B is mapped to md_pw. MODE_BM has no entry here, unlike WhpDevice2, so it is
-		// left to the default md_b. Both processors take 1.0 as their last argument, where
+		// MODE_B and MODE_BM are mapped to md_pw, as in WhpDevice2. Both processors take 1.0 as
+		// their last argument, where
 		// WhpDevice2 uses 0.5.
 		cp.register(md_pw, Setting.ScanMode.MODE_B.toString());// 'B' 요청일 때 사용
+		cp.register(md_pw, Setting.ScanMode.MODE_BM.toString());
 
 		dp.processor = cp;
 		parm.profile = dp;

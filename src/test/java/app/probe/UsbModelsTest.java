@@ -3,6 +3,7 @@ package app.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
 import java.util.function.Function;
 import org.junit.Test;
 
@@ -50,6 +51,12 @@ public class UsbModelsTest {
             assertEquals(route, row[4], frames.modes.get(Setting.ScanMode.MODE_B.toString())[1]);
             assertEquals(route, row[5], frames.modes.get(Setting.ScanMode.MODE_BC.toString())[1]);
             assertEquals(route, 32, frames.modes.get(Setting.ScanMode.MODE_BC.toString())[2]);
+            // a BM frame is as wide as a B frame: it goes to the B frames' compounder
+            Object compounder = ((FrameProcessor) ((ProbeConfig2) model.getNode(0).getDefaultConfig()).profile).processor;
+            if (compounder instanceof MasterCompounder) {
+                Map byMode = ((MasterCompounder) compounder).compounders;
+                assertEquals(route, byMode.get(Setting.ScanMode.MODE_B.toString()), byMode.get(Setting.ScanMode.MODE_BM.toString()));
+            }
         }
     }
 }
