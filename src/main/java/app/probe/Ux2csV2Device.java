@@ -169,7 +169,7 @@ class Ux2csV2Device extends BaseDevice {
         exposureSettings.harmonicOffCurves[3][1] = 70.0f;
         exposureSettings.secondaryCount = 2;
         exposureSettings.harmonicOnCurves[0][0] = 10.0f;
-        exposureSettings.harmonicOnCurves[0][2] = 20.0f;
+        exposureSettings.harmonicOnCurves[0][1] = 20.0f;
         exposureSettings.harmonicOnCurves[1][0] = 10.0f;
         exposureSettings.harmonicOnCurves[1][1] = 25.0f;
         exposureSettings.harmonicOnCurves[2][0] = 15.0f;
