@@ -51,7 +51,7 @@ public class WifiConnector implements ConnectionCallback, WifiSession.SessionLis
     private boolean isValidPacket(byte[] packet) {
         boolean ret = false;
         if (packet != null && packet.length >= 8) {
-            if (packet[0] == 0x55 || packet[1] == -86 || packet[2] == -1 || packet[3] == 0) {
+            if (packet[0] == 0x55 && packet[1] == -86 && packet[2] == -1 && packet[3] == 0) {
                 // The sum of all bytes but the last, wrapped to 8 bits, must be 0.
                 byte check = 0;
                 for(int loop = 0; loop < packet.length - 1;loop++) {

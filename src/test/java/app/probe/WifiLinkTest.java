@@ -20,10 +20,17 @@ public class WifiLinkTest {
     static final List<String> CODES = Arrays.asList("SH-2R");
 
     @Test
-    public void beaconParserTakesAGoodPacketAndDropsABadChecksum() {
+    public void beaconParserTakesAGoodPacketAndDropsABadChecksumOrHeader() {
         byte[] beacon = new ProbeStandIn("SH-2R A-1234").beaconPacket();
         WifiConnector connector = new WifiConnector(null);
         connector.selectLink(CODES, RouteInfo.NONE, false, false);
+        // a foreign header (only its first byte differs) with a sum that still holds
+        beacon[0] = 0;
+        beacon[6] += 0x55;
+        connector.onPacket(beacon);
+        assertSame(RouteInfo.NONE, connector.selectLink(CODES, RouteInfo.NONE, false, false));
+        beacon[0] = 0x55;
+        beacon[6] -= 0x55;
         beacon[40] ^= 1;
         connector.onPacket(beacon);
         assertSame(RouteInfo.NONE, connector.selectLink(CODES, RouteInfo.NONE, false, false));
