@@ -116,7 +116,7 @@ class WifiProbePlan extends BaseDevice
         channels.harmonicOffCurves[3][1] = 70F;
         channels.secondaryCount = 2;
         channels.harmonicOnCurves[0][0] = 10F;
-        channels.harmonicOnCurves[0][2] = 20F;
+        channels.harmonicOnCurves[0][1] = 20F;
         channels.harmonicOnCurves[1][0] = 10F;
         channels.harmonicOnCurves[1][1] = 25F;
         channels.harmonicOnCurves[2][0] = 15F;
