@@ -38,9 +38,14 @@ class WifiSession {
         }
         try {
             DatagramSocket s = new DatagramSocket(null);
-            s.setReuseAddress(true);
-            s.setBroadcast(true);
-            s.bind(new InetSocketAddress(port));
+            try {
+                s.setReuseAddress(true);
+                s.setBroadcast(true);
+                s.bind(new InetSocketAddress(port));
+            } catch (IOException e) {
+                s.close();
+                throw e;
+            }
             socket = s;
         } catch (IOException e) {
             return;
