@@ -239,8 +239,10 @@ public class AsyncSocket {
             Thread.sleep(1);
 
             // interestOps on a cancelled key throws, and disconnect may already have cancelled it.
-            if (key.isValid()) {
-                key.interestOps(SelectionKey.OP_READ);
+            synchronized (writeQueue) {
+                if (key.isValid() && writeQueue.isEmpty()) {
+                    key.interestOps(SelectionKey.OP_READ);
+                }
             }
         } catch (IOException e) {
             Log.e("AsyncSocket", "Read error: " + e.getMessage());

@@ -158,7 +158,9 @@ public class AsyncSocketClient extends ValueHolder
       {
         public void run()
         {
-          AsyncSocketClient.this.closeSocket();
+          if (channel != null) {
+            AsyncSocketClient.this.closeSocket();
+          }
         }
       });
     } else {
@@ -369,8 +371,11 @@ public class AsyncSocketClient extends ValueHolder
         disconnect();
         return 0;
       }
-      if (paramSelectionKey.isValid()) {
-        paramSelectionKey.interestOps(1);
+      synchronized (writeQueue)
+      {
+        if ((paramSelectionKey.isValid()) && (writeQueue.isEmpty())) {
+          paramSelectionKey.interestOps(1);
+        }
       }
       return j;
     }
