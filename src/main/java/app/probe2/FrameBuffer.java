@@ -125,6 +125,8 @@ public class FrameBuffer
                 if (this.currentCount < capacity) {
                     this.inputBuffer.skip(10);
                     this.inputBuffer.read(this.storage, this.currentCount * 0x200, 0x200);
+                } else {
+                    this.inputBuffer.skip(0x20a);
                 }
 
                 this.bytesRemaining -= 0x20d;
