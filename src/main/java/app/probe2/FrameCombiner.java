@@ -122,8 +122,10 @@ public class FrameCombiner
   
   public byte[] decode(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
   {
-    // Unlike process, changing the index here keeps the frame window.
+    // As in process, changing the index here empties the frame window.
     if (paramInt2 != selected) {
+      frameTypes.clear();
+      frames.clear();
       selected = paramInt2;
     }
     level = paramInt1;
