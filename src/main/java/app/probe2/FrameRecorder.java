@@ -173,7 +173,6 @@ public class FrameRecorder
             this.flipped = false;
         }
 
-        fr[0x14] = 0;
         fr[0x15] = 0;
         fr[0x16] = 0;
         fr[0x17] = 0;
@@ -503,7 +502,7 @@ public class FrameRecorder
         }
 
         if (phaseBlocks != null) {
-            for (int block = 0; block < 32; block++) {
+            for (int block = 0; block < this.secondaryBlocks; block++) {
                 Arrays.copyOfRange(phaseBlocks, 0x200 * block, 0x200 * (block + 1));
             }
         }
