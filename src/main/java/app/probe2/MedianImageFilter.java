@@ -105,7 +105,7 @@ public class MedianImageFilter extends ImageProcessorBase
                 // The median is taken within the larger sign group. With j=5 and count=3, the
                 // result is buffer[1], the middle negative value. With j=5 and count=1, it is
                 // buffer[1+4/2] = buffer[3], the middle non-negative value.
-                if (count >= j/2)
+                if (count >= j - count)
                     median = buffer[count/2];
                 else
                     median = buffer[count+(j-count)/2];
