@@ -28,7 +28,7 @@ public class ScanManager implements MessageCodec.Listener, Channel.Listener
     private static ScanManager instance;
     private ConnectionCallback fallbackScanner = null;
     private BaseDevice device;
-    private boolean running;
+    private volatile boolean running;
     private Timer timer;
     private Context context;
     private List listeners = new CopyOnWriteArrayList<>();

@@ -476,7 +476,7 @@ abstract public class UsbDevice {
      * While the session is live, writes one command per interval and reads one burst after each.
      */
     class PollThread extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         public void stopPolling() {
             stop = true;
@@ -589,7 +589,7 @@ abstract public class UsbDevice {
      * arrays and is read and changed only under the queue lock.
      */
     public class DataQueueThread extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
         private int queueSizeBytes = 0;
         private ArrayList queue = new ArrayList();
 

@@ -203,7 +203,7 @@ public class FramedLink extends AbstractChannel {
 	 * clears running.
 	 */
 	protected class KeepAliveThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public void requestStop () {
 			running = false;

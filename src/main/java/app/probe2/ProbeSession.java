@@ -14,7 +14,7 @@ public abstract class ProbeSession extends AbstractChannel{
 	protected Poller poller=null;
 	private Object lock=new Object();
 	protected class Poller extends Thread{
-            private boolean running=true;
+            private volatile boolean running=true;
 	@Override
 	    public void run(){
                 while (running){
