@@ -12,7 +12,7 @@ public class ScanParams {
     public float minDepth = 100000;
     public float rate = ProbeBase.computeAngle(38.4f);
     public boolean enabled;
-    public float focusDepth;
+    public float focusDepth = 38.4f;
     public int lineCount = 128;
     public int sampleCount = 512;
     public int[] gainTable = new int[4];
