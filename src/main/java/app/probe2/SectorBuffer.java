@@ -71,7 +71,7 @@ class SectorBuffer extends FrameBuffer {
 
         System.arraycopy(this.primaryBuffer, 0, result, 0, activeBlocks * 512);
         if (flipped) result = deinterleave(result,activeBlocks,512);
-        if (smoothed)  result = smoothRows(primaryBuffer,activeBlocks,512);
+        if (smoothed)  result = smoothRows(result,activeBlocks,512);
 
         return result;
     }
