@@ -77,6 +77,14 @@ public class SocketLink extends ValueHolder {
                     ex.printStackTrace();
                 }
                 socket = null;
+                if (sendThread != null) {
+                    sendThread.interrupt();
+                    sendThread = null;
+                }
+                if (receiveThread != null) {
+                    receiveThread.interrupt();
+                    receiveThread = null;
+                }
             }
             this.host = host;
             this.port = port;
@@ -134,6 +142,7 @@ public class SocketLink extends ValueHolder {
                         catch (Exception ex){
                             disconnect();
                             ex.printStackTrace();
+                            return;
                         }
                         // Both workers first take socketLock in run(), so they cannot proceed
                         // until this block exits.
@@ -214,7 +223,8 @@ public class SocketLink extends ValueHolder {
                     bufferLength += data.length;
                 }
                 try {
-                    socket.setSoTimeout(tout);
+                    Socket s = socket;
+                    if (s != null) s.setSoTimeout(tout);
                 } catch (SocketException ex) {
                     throw new RuntimeException(ex);
                 }
@@ -257,7 +267,7 @@ public class SocketLink extends ValueHolder {
                         break;
                     }
                 }
-                try {Thread.sleep(1);}catch(Exception ex){}
+                try {Thread.sleep(1);}catch(Exception ex){ interrupt(); }
                 synchronized (socketLock) {
                     run = !isInterrupted() && socket != null && socket.isConnected();
                 }
@@ -397,7 +407,7 @@ public class SocketLink extends ValueHolder {
 
                 } else {
                     // Idle poll while no reply is expected.
-                    try { Thread.sleep(5); } catch (Exception ignored) {}
+                    try { Thread.sleep(5); } catch (Exception ignored) { interrupt(); }
                 }
 
                 synchronized (socketLock) {

@@ -266,6 +266,9 @@ public class SocketStreamer extends ValueHolder {
             this.host = host;
             this.port = port;
             this.timeoutMs = timeout;
+            if (this.task != null) {
+                this.task.interrupt();
+            }
             this.task = new StreamTask();
             this.task.setPriority(5);
             this.task.start();
