@@ -83,15 +83,17 @@ public class FramedLink extends AbstractChannel {
 		// sender. Data that arrives with no sender is dropped.
 		if (primarySocket != null && socket.value == primarySocket.value) {
 			if (data != null && host != null) {
-				if (sender != null)
-					sender.enqueueData (data);
+				FramedSender s = sender;
+				if (s != null)
+					s.enqueueData (data);
 			}
 			socket.setValue (0);
 		} else if (secondarySocket != null && socket.value == secondarySocket.value) {
 			// secondary socket: queue as reply
 			if (data != null && host != null) {
-				if (sender != null)
-					sender.enqueueReply (data);
+				FramedSender s = sender;
+				if (s != null)
+					s.enqueueReply (data);
 			}
 			socket.setValue (5000);
 		}
@@ -124,7 +126,7 @@ public class FramedLink extends AbstractChannel {
 		protected int pendingBytes = 0;
 		protected ArrayList outbox = new ArrayList();
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		protected void enqueueData (byte[] data) {
 			boolean delay = false;
@@ -153,8 +155,12 @@ public class FramedLink extends AbstractChannel {
 		}
 
 		protected void cancel () {
-			pending.clear();
-			outbox.clear();
+			synchronized (pending) {
+				pending.clear();
+			}
+			synchronized (outbox) {
+				outbox.clear();
+			}
 			cancelled = true;
         }
 

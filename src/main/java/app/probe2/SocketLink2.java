@@ -109,15 +109,17 @@ public class SocketLink2 extends AbstractChannel implements ProbeListener {
 		// sender thread. With no sender, the data is dropped.
 		if (primarySocket != null && socket.value == primarySocket.value) {
 			if (data != null && host != null) {
-				if (sender != null)
-					sender.enqueueData (data);
+				SocketSender s = sender;
+				if (s != null)
+					s.enqueueData (data);
 			}
 			socket.setValue (0);
 		} else if (secondarySocket != null && socket.value == secondarySocket.value) {
 			// secondary socket: queue as reply
 			if (data != null && host != null) {
-				if (sender != null)
-					sender.enqueueReply (data);
+				SocketSender s = sender;
+				if (s != null)
+					s.enqueueReply (data);
 			}
 			socket.setValue (5000);
 		}
@@ -149,7 +151,7 @@ public class SocketLink2 extends AbstractChannel implements ProbeListener {
 		protected int pendingBytes = 0;
 		protected ArrayList outbox = new ArrayList();
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		protected void enqueueData (byte[] data) {
 			boolean delay = false;
@@ -177,8 +179,12 @@ public class SocketLink2 extends AbstractChannel implements ProbeListener {
 		}
 
 		protected void cancel () {
-			pending.clear();
-			outbox.clear();
+			synchronized (pending) {
+				pending.clear();
+			}
+			synchronized (outbox) {
+				outbox.clear();
+			}
 			cancelled = true;
         }
 
