@@ -172,6 +172,9 @@ public class SocketStreamer extends ValueHolder {
                                 if (bytesRead > 0) {
                                     listener.onData(SocketStreamer.this, readBuffer, bytesRead);
                                 }
+                                if (bytesRead < 0) {
+                                    break;
+                                }
                                 waitedMs = 0;
                             }
                         } catch (SocketTimeoutException e) {
@@ -281,14 +284,16 @@ public class SocketStreamer extends ValueHolder {
      */
     public void disconnect() {
         synchronized (this) {
-            if (this.socket != null) {
-                try {
-                    this.socket.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+            synchronized (this.socketLock) {
+                if (this.socket != null) {
+                    try {
+                        this.socket.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
 
-                this.socket = null;
+                    this.socket = null;
+                }
             }
             synchronized (this.taskLock) {
                 if (this.task != null && this.task.isAlive()) {
