@@ -41,14 +41,14 @@ public class UsbLink {
 	final int cmdClear = 0xC7;
 
 	private byte pendingCommand = 0;
-	private boolean commandPending = false;
+	private volatile boolean commandPending = false;
 	/**
 	 * The poll thread picks this up on its next pass. It writes the command in a header block and
 	 * then resets the device.
 	 */
 	public void queueCommand (byte command) {
-		commandPending = true;
 		pendingCommand = command;
+		commandPending = true;
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class UsbLink {
 	 */
 	private int blockCount = 128;
 
-	private boolean streaming = false;
+	private volatile boolean streaming = false;
 	public void setStreaming (boolean enable) {
 		streaming = enable;
 	}
@@ -181,7 +181,7 @@ public class UsbLink {
 	 */
 	private class DataQueueThread extends Thread {
 
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		private ArrayList queue = new ArrayList();
 		private int queuedBytes = 0;
@@ -250,8 +250,8 @@ public class UsbLink {
 	
 	private class PollThread extends Thread {
 
-		private boolean running = false;
-		private int interval = 100;
+		private volatile boolean running = false;
+		private volatile int interval = 100;
 
 		private boolean lastStatus = false;
 		
@@ -421,7 +421,7 @@ public class UsbLink {
 			queueThread.start();
 		}
 
-		if (pollThread == null) {
+		if (pollThread == null && connection != null) {
 			// The device is disabled and then re-enabled before polling begins.
 			resetDevice();
 			setDeviceEnabled (true);
