@@ -25,6 +25,13 @@ public class Attributes
         return (end < 0 ? s : s.substring(0, end)).trim();
     }
 
+    /** The element's text as getString(tag) reads it, or defVal where that is null. */
+    public String getString(int tag, String defVal)
+    {
+        String s = getString(tag);
+        return s == null ? defVal : s;
+    }
+
     /** A US or UL value (little endian), or defVal when the element is absent or of another size. */
     public int getInt(int tag, int defVal)
     {

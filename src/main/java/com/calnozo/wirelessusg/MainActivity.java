@@ -896,6 +896,9 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
+        if (cineFrames.size() < 2)
+            return;
+
         // The capture control is disabled and the exporting flag is set before export starts,
         // which blocks a second capture while one is running.
         captureView.setEnabled(false);
@@ -1147,7 +1150,10 @@ public class MainActivity extends AppCompatActivity
             permission2 = "android.permission.ACCESS_COARSE_LOCATION";
         }
         if (permission1 != null || permission2 != null) {
-            ActivityCompat.requestPermissions(this,new String[]{permission1, permission2}, 111);
+            List<String> missing = new ArrayList<>();
+            if (permission1 != null) missing.add(permission1);
+            if (permission2 != null) missing.add(permission2);
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 111);
             return false;
         }
         return true;
@@ -1170,11 +1176,11 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 Attributes attrs = detail.attributes;
-                String studyUid = attrs.getString(Tag.StudyInstanceUID);
+                String studyUid = attrs.getString(Tag.StudyInstanceUID, "");
                 String patientName = attrs.getString(Tag.PatientName);
-                String genderStr = attrs.getString(Tag.PatientSex);
+                String genderStr = attrs.getString(Tag.PatientSex, "");
                 String id = attrs.getString(Tag.PatientID);
-                String birth = attrs.getString(Tag.PatientBirthDate);
+                String birth = attrs.getString(Tag.PatientBirthDate, "");
                 Sequence seq = attrs.getSequence(Tag.ScheduledProcedureStepSequence);
                 // Only the first scheduled step is used, here and in the field list below.
                 Attributes attr0 = seq.get(0);
@@ -1772,7 +1778,7 @@ public class MainActivity extends AppCompatActivity
      * Every call starts another Timer that posts 10002 once a second, beginning after one second.
      */
     void startPeriodicTick() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -3006,7 +3012,12 @@ public class MainActivity extends AppCompatActivity
                 DicomItem dicomItem = new DicomItem();
                 dicomItem.selected = false;
                 dicomItem.attributes = dicom;
-                channelListExtra.add(dicomItem);
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        channelListExtra.add(dicomItem);
+                    }
+                });
             }
             Message msg = messageHandler.obtainMessage();
             msg.what = 10014;
@@ -4061,7 +4072,7 @@ public class MainActivity extends AppCompatActivity
 
                 updateButtonStates();
             } else{
-                if(cineFrames.size() < 1)
+                if(cineFrames.size() < 2)
                     return;
                 // A finished loop restarts from the start. With 50 frames, an index of 49 or more
                 // resets to 0; any earlier index resumes where playback stopped.
@@ -4969,6 +4980,10 @@ public class MainActivity extends AppCompatActivity
 
 		stopSync();
 		cancelPollTimer();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
@@ -6121,7 +6136,6 @@ public class MainActivity extends AppCompatActivity
                 activeProbeInfo = channel;
                 AppSettings.setChannel(channel);
                 ChannelCache.getInstance().configure(8, 4);
-                filterPanel.setVisibility(View.VISIBLE);
                 LabeledSource ls = channel.getInfo();
                 // SL-6P and SL-5P probes turn on magnetic reading and pass its value to Needle.z.
                 // The setting is assumed to be a ToggleSetting2.
@@ -6138,6 +6152,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     if (running) {
                         LabeledSource ls = channel.getInfo();
+                        filterPanel.setVisibility(View.VISIBLE);
                         // Pins infoPanel to the bottom of imageFrame, e.g. a frame 800 high with a
                         // panel 120 high gives y = 680.
                         infoPanel.setY(imageFrame.getHeight() - infoPanel.getHeight());

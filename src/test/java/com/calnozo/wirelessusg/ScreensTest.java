@@ -1,11 +1,13 @@
 package com.calnozo.wirelessusg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -26,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +47,16 @@ public class ScreensTest {
         try (MainScreen s = new MainScreen("", null)) {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, s.main.getRequestedOrientation());
             assertNotNull(s.main.currentView);
+        }
+    }
+
+    /** A user who allowed approximate location only is asked for the precise one alone. */
+    @Test
+    public void startWithApproximateLocationOnlyAsksForThePreciseOne() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        try (MainScreen s = new MainScreen("", null)) {
+            assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    shadowOf(s.main).getLastRequestedPermission().requestedPermissions);
         }
     }
 
