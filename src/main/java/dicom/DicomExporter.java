@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.util.UIDUtils;
@@ -31,8 +32,8 @@ public class DicomExporter {
     public static boolean export(Context context, Bitmap bitmap, String path, Device patient, float zoom) {
         String sopInstanceUid = UIDUtils.createUID();
         Date now = new Date();
-        String date = new SimpleDateFormat("yyyyMMdd").format(now);
-        String time = new SimpleDateFormat("HHmmss").format(now);
+        String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
+        String time = new SimpleDateFormat("HHmmss", Locale.US).format(now);
         String studyUid = patient.getStudyId().isEmpty() ? Device.studyUid : patient.getStudyId();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -75,7 +76,7 @@ public class DicomExporter {
         put(out, Tag.ManufacturerModelName, "LO", patient.device);
         put(out, Tag.PatientName, "PN", patient.getName());
         put(out, Tag.PatientID, "LO", patient.getPatientId());
-        put(out, Tag.PatientBirthDate, "DA", patient.getDob() == null ? "" : new SimpleDateFormat("yyyyMMdd").format(patient.getDob()));
+        put(out, Tag.PatientBirthDate, "DA", patient.getDob() == null ? "" : new SimpleDateFormat("yyyyMMdd", Locale.US).format(patient.getDob()));
         // MainActivity shows every sex value other than 1 as female.
         put(out, Tag.PatientSex, "CS", patient.getSex() == 1 ? "M" : "F");
         put(out, Tag.BodyPartExamined, "CS", patient.getArea());

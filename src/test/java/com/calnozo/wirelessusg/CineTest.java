@@ -18,6 +18,11 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +102,22 @@ public class CineTest {
             File dcm = new File(new File(s.main.getExternalFilesDir(null), "dcm"), name.replace(".jpg", ".dcm"));
             assertTrue(dcm.getPath(), dcm.length() > 128);
             assertEquals(s.main.getString(app.settings.ResourceValues.imageSaved), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Under a language with its own digits the DICOM file still dates the study in ASCII digits (DA). */
+    @Test
+    public void snapshotDatesItsDicomFileInAsciiDigitsUnderAnArabicLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try (MainScreen s = frozenWith(2)) {
+            expectInsert(s, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            s.click(ResourceIds.snapshotButton);
+            File dcm = new File(new File(s.main.getExternalFilesDir(null), "dcm"), insertedName(s).replace(".jpg", ".dcm"));
+            String text = new String(Files.readAllBytes(dcm.toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(text.contains(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
