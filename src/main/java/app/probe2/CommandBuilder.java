@@ -15,7 +15,7 @@ public class CommandBuilder{
 	private int frequency;
 	private byte focusValue;
 	private byte powerValue;
-	public byte[] buildLongPacket(){
+	public byte[] buildShortPacket(){
 		if (!dirty){
 			return null;
 		}
@@ -52,7 +52,7 @@ public class CommandBuilder{
 		return _linePlan;
 	}
 
-	public byte[] buildShortPacket(){
+	public byte[] buildLongPacket(){
 		if (!dirty){
 			return null;
 		}

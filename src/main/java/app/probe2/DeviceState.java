@@ -207,7 +207,7 @@ public class DeviceState extends ScanMode {
 
     private byte[] commands(int tick) {
         byte[] out = concatBytes(buildPaFrame(tick), encodeSecondChannel(tick));
-        return concatBytes(out, usesLongFrames() ? controlBlock.buildShortPacket() : controlBlock.buildLongPacket());
+        return concatBytes(out, usesLongFrames() ? controlBlock.buildLongPacket() : controlBlock.buildShortPacket());
     }
 
     protected byte[] buildPaFrame(int tick) {
