@@ -20,36 +20,36 @@ public class CommandBuilder{
 			return null;
 		}
 		dirty=false;
-		byte[] _linePlan=new byte[16];
-		_linePlan[0]=(byte)0x5F;
-		_linePlan[1]=(byte)0xF5;
-		_linePlan[2]=0;
-		_linePlan[3]=(byte)0;
-		_linePlan[4]=channelA;
-		_linePlan[5]=channelB;
+		byte[] packet=new byte[16];
+		packet[0]=(byte)0x5F;
+		packet[1]=(byte)0xF5;
+		packet[2]=0;
+		packet[3]=(byte)0;
+		packet[4]=channelA;
+		packet[5]=channelB;
 		// (byte)0xFF is -1, so the mask keeps every bit and the cast sends only the low 8. For
 		// example, 300 becomes 44.
-		_linePlan[6]=(byte)(frequency&(byte)0xFF);
-		_linePlan[7]=gainValue;
-		_linePlan[8]=depthValue;
-		_linePlan[9]=zoomValue;
-		_linePlan[10]=focusValue;
-		_linePlan[11]=modeValue;
-		_linePlan[12]=powerValue;
-		_linePlan[13]=(byte)(0);
-		_linePlan[14]=(byte)(0);
-		_linePlan[15]=(byte)(0);
-		int _outGap=0;
-		int _focusRange=0;
+		packet[6]=(byte)(frequency&(byte)0xFF);
+		packet[7]=gainValue;
+		packet[8]=depthValue;
+		packet[9]=zoomValue;
+		packet[10]=focusValue;
+		packet[11]=modeValue;
+		packet[12]=powerValue;
+		packet[13]=(byte)(0);
+		packet[14]=(byte)(0);
+		packet[15]=(byte)(0);
+		int sum=0;
+		int i=0;
 		// Bytes above 0x7F add as negatives, but the sum is still right modulo 256, which is all
 		// the checksum needs. Slot 15 is still zero here. With only the header set, 0x5F+0xF5 =
 		// 0x154, giving 0xAC.
-		for (_focusRange=0;_focusRange<=15;_focusRange++){
-			_outGap+=_linePlan[_focusRange]&(byte)0xff;
+		for (i=0;i<=15;i++){
+			sum+=packet[i]&(byte)0xff;
 		}
 		// Checksum byte makes the packet's byte sum zero
-		_linePlan[15]=(byte)((0-(_outGap&(byte)0xff))&(byte)0xff);
-		return _linePlan;
+		packet[15]=(byte)((0-(sum&(byte)0xff))&(byte)0xff);
+		return packet;
 	}
 
 	public byte[] buildLongPacket(){
@@ -57,40 +57,40 @@ public class CommandBuilder{
 			return null;
 		}
 		dirty=false;
-		byte[] _linePlan=new byte[24];
-		_linePlan[0]=(byte)0x55;
-		_linePlan[1]=(byte)0xAA;
-		_linePlan[2]=(byte)0xFF;
-		_linePlan[3]=(byte)0;
-		_linePlan[4]=(byte)24;
-		_linePlan[5]=(byte)(0);
-		_linePlan[6]=(byte)16;
-		_linePlan[7]=(byte)(0);
-		_linePlan[8]=(byte)(frequency&(byte)0xFF);
-		_linePlan[9]=depthValue;
-		_linePlan[10]=modeValue;
-		_linePlan[11]=focusValue;
-		_linePlan[12]=(byte)(0);
-		_linePlan[13]=(byte)(0);
-		_linePlan[14]=(byte)(0);
-		_linePlan[15]=(byte)(0);
-		_linePlan[16]=(byte)(0);
-		_linePlan[17]=(byte)(0);
-		_linePlan[18]=(byte)(0);
-		_linePlan[19]=(byte)(0);
-		_linePlan[20]=(byte)(0);
-		_linePlan[21]=(byte)(0);
-		_linePlan[22]=(byte)(0);
-		_linePlan[23]=(byte)0;
-		int _outGap=0;
+		byte[] packet=new byte[24];
+		packet[0]=(byte)0x55;
+		packet[1]=(byte)0xAA;
+		packet[2]=(byte)0xFF;
+		packet[3]=(byte)0;
+		packet[4]=(byte)24;
+		packet[5]=(byte)(0);
+		packet[6]=(byte)16;
+		packet[7]=(byte)(0);
+		packet[8]=(byte)(frequency&(byte)0xFF);
+		packet[9]=depthValue;
+		packet[10]=modeValue;
+		packet[11]=focusValue;
+		packet[12]=(byte)(0);
+		packet[13]=(byte)(0);
+		packet[14]=(byte)(0);
+		packet[15]=(byte)(0);
+		packet[16]=(byte)(0);
+		packet[17]=(byte)(0);
+		packet[18]=(byte)(0);
+		packet[19]=(byte)(0);
+		packet[20]=(byte)(0);
+		packet[21]=(byte)(0);
+		packet[22]=(byte)(0);
+		packet[23]=(byte)0;
+		int sum=0;
 		// Summed while slot 5 is zero. With only the fixed bytes set, the sum is 38 and the
 		// checksum 0xDA, so the unsigned total is 768, a multiple of 256.
-		for (int _focusRange=0;_focusRange<24;_focusRange++){
-			_outGap+=_linePlan[_focusRange];
+		for (int i=0;i<24;i++){
+			sum+=packet[i];
 		}
 		// Checksum is stored at offset 5
-		_linePlan[5]=(byte)((0-_outGap)&(byte)0xff);
-		return _linePlan;
+		packet[5]=(byte)((0-sum)&(byte)0xff);
+		return packet;
 	}
 
 	public byte getZoomValue(){
