@@ -222,8 +222,8 @@ public class AsyncSocketClient extends ValueHolder
       SelectionKey localSelectionKey = channel.keyFor(selector);
       if ((localSelectionKey != null) && (localSelectionKey.isValid()))
       {
-        // 5 is OP_READ | OP_WRITE. The wakeup makes the blocked select pick up the new interest.
-        localSelectionKey.interestOps(5);
+        // The wakeup makes the blocked select pick up the new interest.
+        localSelectionKey.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         selector.wakeup();
       }
     }
@@ -247,8 +247,7 @@ public class AsyncSocketClient extends ValueHolder
       channel.socket().setSendBufferSize(sendBufferBytes);
       channel.socket().setReceiveBufferSize(receiveBufferBytes);
       channel.connect(new InetSocketAddress(paramString, paramInt1));
-      // 8 is OP_CONNECT.
-      channel.register(selector, 8);
+      channel.register(selector, SelectionKey.OP_CONNECT);
       long l1 = System.currentTimeMillis();
       while (running)
       {
@@ -309,8 +308,8 @@ public class AsyncSocketClient extends ValueHolder
     {
       if (localSocketChannel.finishConnect())
       {
-        // Registering with 1 (OP_READ) replaces the connect interest.
-        localSocketChannel.register(selector, 1);
+        // Registering with OP_READ replaces the connect interest.
+        localSocketChannel.register(selector, SelectionKey.OP_READ);
         if (listener != null) {
           listener.onConnect(this);
         }
@@ -374,7 +373,7 @@ public class AsyncSocketClient extends ValueHolder
       synchronized (writeQueue)
       {
         if ((paramSelectionKey.isValid()) && (writeQueue.isEmpty())) {
-          paramSelectionKey.interestOps(1);
+          paramSelectionKey.interestOps(SelectionKey.OP_READ);
         }
       }
       return j;
@@ -399,7 +398,7 @@ public class AsyncSocketClient extends ValueHolder
       if (writeQueue.isEmpty())
       {
         if (paramSelectionKey.isValid()) {
-          paramSelectionKey.interestOps(1);
+          paramSelectionKey.interestOps(SelectionKey.OP_READ);
         }
         return;
       }
@@ -433,7 +432,7 @@ public class AsyncSocketClient extends ValueHolder
         // Write interest is dropped once the queue is empty, since a writable socket would
         // otherwise wake select on every pass.
         if ((writeQueue.isEmpty()) && (paramSelectionKey.isValid())) {
-          paramSelectionKey.interestOps(1);
+          paramSelectionKey.interestOps(SelectionKey.OP_READ);
         }
       }
       catch (IOException localIOException)
