@@ -74,57 +74,57 @@ public class AsyncSocketClient extends ValueHolder
   long windowStart = 0L;
   int windowSize = 100;
   
-  public AsyncSocketClient(AbstractChannel paramAbstractChannel)
+  public AsyncSocketClient(AbstractChannel listener)
   {
-    this(paramAbstractChannel, BufferProfile.BALANCED);
+    this(listener, BufferProfile.BALANCED);
   }
   
-  public AsyncSocketClient(AbstractChannel paramAbstractChannel, BufferProfile paramBufferProfile)
+  public AsyncSocketClient(AbstractChannel listener, BufferProfile profile)
   {
-    listener = paramAbstractChannel;
-    mode = paramBufferProfile;
-    receiveBufferBytes = paramBufferProfile.receiveSize;
-    sendBufferBytes = paramBufferProfile.sendSize;
+    this.listener = listener;
+    mode = profile;
+    receiveBufferBytes = profile.receiveSize;
+    sendBufferBytes = profile.sendSize;
     readBuffer = ByteBuffer.allocate(receiveBufferBytes);
     reconnecting = false;
     failedAttempts = 0;
     try
     {
       selector = Selector.open();
-      executor = Executors.newSingleThreadExecutor(paramRunnable -> newWorkerThread(paramBufferProfile, paramRunnable));
+      executor = Executors.newSingleThreadExecutor(task -> newWorkerThread(profile, task));
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("AsyncSocket", "Failed to initialize: " + localIOException.getMessage());
+      Log.e("AsyncSocket", "Failed to initialize: " + e.getMessage());
       closeSocket();
     }
   }
   
-  private static Thread newWorkerThread(BufferProfile paramBufferProfile, Runnable paramRunnable)
+  private static Thread newWorkerThread(BufferProfile profile, Runnable task)
   {
-    Thread localThread = new Thread(paramRunnable);
-    localThread.setName("AsyncSocket-Worker-" + paramBufferProfile.label);
+    Thread thread = new Thread(task);
+    thread.setName("AsyncSocket-Worker-" + profile.label);
     // The thread is a daemon, so a running loop does not keep the process alive.
-    localThread.setDaemon(true);
-    return localThread;
+    thread.setDaemon(true);
+    return thread;
   }
   
   /**
    * Ignored, so the value identifying this client cannot be changed through setValue.
    */
   @Override
-  public void setValue(int paramInt) {}
+  public void setValue(int value) {}
   
-  public synchronized void connect(String paramString, int paramInt1, int paramInt2)
+  public synchronized void connect(String host, int port, int timeout)
   {
     // A call while the loop runs is ignored. Host, port and timeout (milliseconds) take effect
     // only on a fresh connect.
     if (running) {
       return;
     }
-    host = paramString;
-    port = paramInt1;
-    timeout = paramInt2;
+    this.host = host;
+    this.port = port;
+    this.timeout = timeout;
     try
     {
       // The selector is reopened here if an earlier close left it closed.
@@ -132,13 +132,13 @@ public class AsyncSocketClient extends ValueHolder
         selector = Selector.open();
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("AsyncSocket", "Failed to create selector: " + localIOException.getMessage());
+      Log.e("AsyncSocket", "Failed to create selector: " + e.getMessage());
       return;
     }
     running = true;
-    executor.execute(() -> connectLoop(paramString, paramInt1, paramInt2));
+    executor.execute(() -> connectLoop(host, port, timeout));
   }
   
   public synchronized void disconnect()
@@ -178,9 +178,9 @@ public class AsyncSocketClient extends ValueHolder
         channel = null;
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("AsyncSocket", "Error closing socket: " + localIOException.getMessage());
+      Log.e("AsyncSocket", "Error closing socket: " + e.getMessage());
     }
     synchronized (writeQueue)
     {
@@ -203,10 +203,10 @@ public class AsyncSocketClient extends ValueHolder
     return (channel != null) && (channel.isConnected());
   }
   
-  public void send(byte[] paramArrayOfByte, int paramInt)
+  public void send(byte[] data, int paramInt)
   {
     // Empty data, or data sent while unconnected, is dropped silently.
-    if ((paramArrayOfByte == null) || (paramArrayOfByte.length == 0)) {
+    if ((data == null) || (data.length == 0)) {
       return;
     }
     if (!isConnected()) {
@@ -215,25 +215,25 @@ public class AsyncSocketClient extends ValueHolder
     synchronized (writeQueue)
     {
       // Cloned so the caller may reuse its array at once.
-      writeQueue.add(paramArrayOfByte.clone());
+      writeQueue.add(data.clone());
     }
     try
     {
-      SelectionKey localSelectionKey = channel.keyFor(selector);
-      if ((localSelectionKey != null) && (localSelectionKey.isValid()))
+      SelectionKey key = channel.keyFor(selector);
+      if ((key != null) && (key.isValid()))
       {
         // The wakeup makes the blocked select pick up the new interest.
-        localSelectionKey.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+        key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         selector.wakeup();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("AsyncSocket", "Error registering write interest: " + localException.getMessage());
+      Log.e("AsyncSocket", "Error registering write interest: " + e.getMessage());
     }
   }
   
-  private void connectLoop(String paramString, int paramInt1, int paramInt2)
+  private void connectLoop(String host, int port, int timeout)
   {
     try
     {
@@ -246,7 +246,7 @@ public class AsyncSocketClient extends ValueHolder
       CpuBinder.bindToBigCore();
       channel.socket().setSendBufferSize(sendBufferBytes);
       channel.socket().setReceiveBufferSize(receiveBufferBytes);
-      channel.connect(new InetSocketAddress(paramString, paramInt1));
+      channel.connect(new InetSocketAddress(host, port));
       channel.register(selector, SelectionKey.OP_CONNECT);
       long l1 = System.currentTimeMillis();
       while (running)
@@ -254,10 +254,10 @@ public class AsyncSocketClient extends ValueHolder
         int i = selector.select(2000L);
         // The timeout is checked only after select returns, which can take up to 2000 ms, so the
         // wait may overrun it. It stops applying once connected.
-        if ((connected == 0) && (paramInt2 > 0))
+        if ((connected == 0) && (timeout > 0))
         {
           long l2 = System.currentTimeMillis() - l1;
-          if (l2 > paramInt2)
+          if (l2 > timeout)
           {
             Log.e("AsyncSocket", "Connection timeout after " + l2 + "ms");
             disconnect();
@@ -266,50 +266,50 @@ public class AsyncSocketClient extends ValueHolder
         }
         if (i > 0)
         {
-          Iterator<SelectionKey> localIterator = selector.selectedKeys().iterator();
-          while (localIterator.hasNext())
+          Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
+          while (keys.hasNext())
           {
-            SelectionKey localSelectionKey = localIterator.next();
-            localIterator.remove();
-            if (!localSelectionKey.isValid()) {
+            SelectionKey key = keys.next();
+            keys.remove();
+            if (!key.isValid()) {
               continue;
             }
-            if (localSelectionKey.isConnectable())
+            if (key.isConnectable())
             {
-              finishConnect(localSelectionKey);
+              finishConnect(key);
               connected = 1;
               continue;
             }
-            if (localSelectionKey.isReadable())
+            if (key.isReadable())
             {
-              readFrom(localSelectionKey);
+              readFrom(key);
               continue;
             }
-            if (localSelectionKey.isWritable()) {
-              writePending(localSelectionKey);
+            if (key.isWritable()) {
+              writePending(key);
             }
           }
         }
       }
       closeSocket();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("AsyncSocket", "Connection error: " + localException.getMessage(), localException);
+      Log.e("AsyncSocket", "Connection error: " + e.getMessage(), e);
       running = false;
       closeSocket();
     }
   }
   
-  private void finishConnect(SelectionKey paramSelectionKey)
+  private void finishConnect(SelectionKey key)
   {
-    SocketChannel localSocketChannel = (SocketChannel)paramSelectionKey.channel();
+    SocketChannel socketChannel = (SocketChannel)key.channel();
     try
     {
-      if (localSocketChannel.finishConnect())
+      if (socketChannel.finishConnect())
       {
         // Registering with OP_READ replaces the connect interest.
-        localSocketChannel.register(selector, SelectionKey.OP_READ);
+        socketChannel.register(selector, SelectionKey.OP_READ);
         if (listener != null) {
           listener.onConnect(this);
         }
@@ -317,20 +317,20 @@ public class AsyncSocketClient extends ValueHolder
       }
       disconnect();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("AsyncSocket", "Connection failed: " + localException.getMessage());
+      Log.e("AsyncSocket", "Connection failed: " + e.getMessage());
       disconnect();
     }
   }
   
-  private int readFrom(SelectionKey paramSelectionKey)
+  private int readFrom(SelectionKey key)
   {
-    SocketChannel localSocketChannel = (SocketChannel)paramSelectionKey.channel();
+    SocketChannel socketChannel = (SocketChannel)key.channel();
     try
     {
       ((Buffer)readBuffer).clear();
-      int j = localSocketChannel.read(readBuffer);
+      int j = socketChannel.read(readBuffer);
       if (j > 0)
       {
         readErrors = 0;
@@ -372,15 +372,15 @@ public class AsyncSocketClient extends ValueHolder
       }
       synchronized (writeQueue)
       {
-        if ((paramSelectionKey.isValid()) && (writeQueue.isEmpty())) {
-          paramSelectionKey.interestOps(SelectionKey.OP_READ);
+        if ((key.isValid()) && (writeQueue.isEmpty())) {
+          key.interestOps(SelectionKey.OP_READ);
         }
       }
       return j;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("AsyncSocket", "Read error: " + localIOException.getMessage());
+      Log.e("AsyncSocket", "Read error: " + e.getMessage());
       // Only more than five read errors in a row disconnect. Any successful read resets the count.
       if (++readErrors > 5)
       {
@@ -391,14 +391,14 @@ public class AsyncSocketClient extends ValueHolder
     }
   }
   
-  private void writePending(SelectionKey paramSelectionKey)
+  private void writePending(SelectionKey key)
   {
     synchronized (writeQueue)
     {
       if (writeQueue.isEmpty())
       {
-        if (paramSelectionKey.isValid()) {
-          paramSelectionKey.interestOps(SelectionKey.OP_READ);
+        if (key.isValid()) {
+          key.interestOps(SelectionKey.OP_READ);
         }
         return;
       }
@@ -407,8 +407,8 @@ public class AsyncSocketClient extends ValueHolder
         while (!writeQueue.isEmpty())
         {
           byte[] arrayOfByte = (byte[])writeQueue.peek();
-          ByteBuffer localByteBuffer = ByteBuffer.wrap(arrayOfByte);
-          int j = channel.write(localByteBuffer);
+          ByteBuffer buffer = ByteBuffer.wrap(arrayOfByte);
+          int j = channel.write(buffer);
           // A write of zero bytes means the send buffer is full. Write interest stays on so the
           // selector retries.
           if (j <= 0) {
@@ -431,13 +431,13 @@ public class AsyncSocketClient extends ValueHolder
         }
         // Write interest is dropped once the queue is empty, since a writable socket would
         // otherwise wake select on every pass.
-        if ((writeQueue.isEmpty()) && (paramSelectionKey.isValid())) {
-          paramSelectionKey.interestOps(SelectionKey.OP_READ);
+        if ((writeQueue.isEmpty()) && (key.isValid())) {
+          key.interestOps(SelectionKey.OP_READ);
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        Log.e("AsyncSocket", "Write error: " + localIOException.getMessage());
+        Log.e("AsyncSocket", "Write error: " + e.getMessage());
         // More than five write errors in a row disconnect. A successful write resets the count.
         if (++writeErrors > 5)
         {
