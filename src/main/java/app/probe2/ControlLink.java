@@ -10,16 +10,16 @@ public class ControlLink
   protected SocketStreamer link;
   protected int progress = 0;
   
-  public ControlLink(ScanMode paramScanMode)
+  public ControlLink(ScanMode scanMode)
   {
-    super(paramScanMode);
+    super(scanMode);
   }
   
   @Override
-  public void onConnect(ValueHolder paramValueHolder)
+  public void onConnect(ValueHolder socket)
   {
     // A socket whose value matches none of the three leaves progress unchanged.
-    int i = paramValueHolder.value;
+    int i = socket.value;
     if (i == link.value) {
       progress = (progress + 1);
     } else if (i == controlSocket.value) {
@@ -41,52 +41,52 @@ public class ControlLink
   }
   
   @Override
-  public void onData(ValueHolder paramValueHolder, byte[] paramArrayOfByte, int paramInt)
+  public void onData(ValueHolder socket, byte[] data, int count)
   {
-    Object localObject = paramArrayOfByte;
-    // A length of zero or less forwards nothing. A longer buffer is trimmed to its first paramInt
+    byte[] payload = data;
+    // A count of zero or less forwards nothing. A longer buffer is trimmed to its first count
     // bytes.
-    if (paramInt > 0)
+    if (count > 0)
     {
-      localObject = paramArrayOfByte;
-      if (paramArrayOfByte.length > paramInt)
+      payload = data;
+      if (data.length > count)
       {
-        localObject = new byte[paramInt];
-        System.arraycopy(paramArrayOfByte, 0, localObject, 0, paramInt);
+        payload = new byte[count];
+        System.arraycopy(data, 0, payload, 0, count);
       }
     }
     else
     {
-      localObject = null;
+      payload = null;
     }
-    if (paramValueHolder.value == controlSocket.value)
+    if (socket.value == controlSocket.value)
     {
-      if ((localObject != null) && (probe != null)) {
-        probe.sendCommand((byte[])localObject);
+      if ((payload != null) && (probe != null)) {
+        probe.sendCommand(payload);
       }
     }
-    else if ((localObject != null) && (probe != null)) {
-      probe.writeData((byte[])localObject);
+    else if ((payload != null) && (probe != null)) {
+      probe.writeData(payload);
     }
     // The holder's value is reset after every packet, whether or not anything was forwarded.
-    paramValueHolder.setValue(0);
+    socket.setValue(0);
   }
   
   @Override
-  public void onDisconnect(ValueHolder paramValueHolder)
+  public void onDisconnect(ValueHolder socket)
   {
     boolean bool = connected;
     if (link == null)
     {
       progress &= 0xFE;
     }
-    else if (paramValueHolder.value == link.value)
+    else if (socket.value == link.value)
     {
       progress &= 0xFE;
     }
-    else if ((controlSocket != null) && (paramValueHolder.value != controlSocket.value))
+    else if ((controlSocket != null) && (socket.value != controlSocket.value))
     {
-      if ((dataSocket == null) || (paramValueHolder.value == dataSocket.value)) {
+      if ((dataSocket == null) || (socket.value == dataSocket.value)) {
         progress &= 0xFB;
       }
     }
@@ -138,11 +138,11 @@ public class ControlLink
     }
   }
   
-  public void send(byte[] paramArrayOfByte)
+  public void send(byte[] data)
   {
     // Data is dropped while no link exists.
     if (link != null) {
-      link.write(paramArrayOfByte, 0);
+      link.write(data, 0);
     }
   }
 }
