@@ -40,10 +40,10 @@ public class FrameCombiner
     byte[] frame0 = null;
     for (int i = 0; i < 3; i++)
     {
-      Byte localByte = (Byte)frameTypes.get(i);
-      if (localByte.byteValue() == 2) {
+      Byte type = (Byte)frameTypes.get(i);
+      if (type.byteValue() == 2) {
         frame2 = (byte[])frames.get(i);
-      } else if (localByte.byteValue() == 1) {
+      } else if (type.byteValue() == 1) {
         frame1 = (byte[])frames.get(i);
       } else {
         frame0 = (byte[])frames.get(i);
@@ -55,14 +55,14 @@ public class FrameCombiner
     byte[] combined;
     if (!nativeMode)
     {
-      FilterSet localFilterSet = filters[selected];
+      FilterSet filterSet = filters[selected];
       // The argument order is frame type 2, then type 0, then type 1.
-      combined = localFilterSet.combine(frame2, frame0, frame1);
+      combined = filterSet.combine(frame2, frame0, frame1);
       // Gain is applied only on the non-native path and only when inverted.
       if (inverted)
       {
-        localFilterSet.setGain(gain, depth);
-        combined = localFilterSet.applyGain(combined);
+        filterSet.setGain(gain, depth);
+        combined = filterSet.applyGain(combined);
       }
     }
     else
@@ -107,46 +107,46 @@ public class FrameCombiner
     return arrayOfByte;
   }
   
-  public void setInverted(boolean paramBoolean)
+  public void setInverted(boolean inverted)
   {
-    inverted = paramBoolean;
+    this.inverted = inverted;
   }
   
-  public void setFlags(boolean paramBoolean1, boolean paramBoolean2)
+  public void setFlags(boolean mirror, boolean rotate)
   {
-    mirror = paramBoolean1;
-    rotate = paramBoolean2;
+    this.mirror = mirror;
+    this.rotate = rotate;
     // Dropping the cached frame keeps an output made under the old flags from being returned.
     lastFrame = null;
   }
   
-  public byte[] decode(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public byte[] decode(byte[] frame, int level, int index)
   {
     // As in process, changing the index here empties the frame window.
-    if (paramInt2 != selected) {
+    if (index != selected) {
       frameTypes.clear();
       frames.clear();
-      selected = paramInt2;
+      selected = index;
     }
-    level = paramInt1;
-    return filters[selected].decode(paramArrayOfByte, paramInt1);
+    this.level = level;
+    return filters[selected].decode(frame, level);
   }
   
-  public byte[] process(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public byte[] process(byte[] frame, int type, int index)
   {
-    if ((paramInt1 < 0) || (paramInt1 > 2) || (paramInt2 < 0) || (paramInt2 >= 4)) {
+    if ((type < 0) || (type > 2) || (index < 0) || (index >= 4)) {
       return null;
     }
     // Switching the filter index empties the window, so frames for different indices never mix.
-    if (paramInt2 != selected)
+    if (index != selected)
     {
       frameTypes.clear();
       frames.clear();
-      selected = paramInt2;
+      selected = index;
     }
-    Object localObject = new Byte((byte)(paramInt1 & 0xFF));
-    frameTypes.add(localObject);
-    frames.add(paramArrayOfByte);
+    Object item = new Byte((byte)(type & 0xFF));
+    frameTypes.add(item);
+    frames.add(frame);
     // The window stays at three frames; the oldest is dropped.
     if (frameTypes.size() > 3) {
       frameTypes.remove(0);
@@ -154,31 +154,31 @@ public class FrameCombiner
     if (frames.size() > 3) {
       frames.remove(0);
     }
-    paramArrayOfByte = null;
+    frame = null;
     if (frameTypes.size() >= 3) {
-      paramArrayOfByte = combineFrames();
+      frame = combineFrames();
     }
-    if (paramArrayOfByte != null)
+    if (frame != null)
     {
       // A copy is returned so callers cannot alter the cached lastFrame.
-      localObject = new byte[paramArrayOfByte.length];
-      System.arraycopy(paramArrayOfByte, 0, localObject, 0, paramArrayOfByte.length);
-      return (byte[])localObject;
+      item = new byte[frame.length];
+      System.arraycopy(frame, 0, item, 0, frame.length);
+      return (byte[])item;
     }
     return null;
   }
   
-  public byte[] processSigned(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public byte[] processSigned(byte[] frame, int type, int index)
   {
     // Maps the sign to a frame type: positive gives 2, negative gives 1, zero gives 0.
-    if (paramInt1 > 0) {
-      paramInt1 = 2;
-    } else if (paramInt1 < 0) {
-      paramInt1 = 1;
+    if (type > 0) {
+      type = 2;
+    } else if (type < 0) {
+      type = 1;
     } else {
-      paramInt1 = 0;
+      type = 0;
     }
-    return process(paramArrayOfByte, paramInt1, paramInt2);
+    return process(frame, type, index);
   }
   
   /**
@@ -202,51 +202,51 @@ public class FrameCombiner
     return level;
   }
   
-  public void configureNative(int paramInt1, int paramInt2, double paramDouble1, double paramDouble2, double paramDouble3, float[] paramArrayOfFloat)
+  public void configureNative(int width, int height, double variance, double amplitude, double weight, float[] levelGains)
   {
     nativeMode = true;
     // Unlike configureFilters, this also empties the frame window.
     frameTypes.clear();
     frames.clear();
-    width = paramInt1;
-    height = paramInt2;
-    // paramArrayOfFloat needs at least four entries, one per filter index.
+    this.width = width;
+    this.height = height;
+    // levelGains needs at least four entries, one per filter index.
     for (int i = 0; i < 4; i++) {
-      nativeFilters[i] = new NativeFilterSet(paramInt1, paramInt2, paramDouble1, paramDouble2, paramDouble3, paramArrayOfFloat[i]);
+      nativeFilters[i] = new NativeFilterSet(width, height, variance, amplitude, weight, levelGains[i]);
     }
   }
   
-  public void configureFilters(int paramInt1, int paramInt2, float paramFloat1, float paramFloat2, float[] paramArrayOfFloat)
+  public void configureFilters(int width, int height, float variance, float amplitude, float[] levelGains)
   {
     nativeMode = false;
-    width = paramInt1;
-    height = paramInt2;
+    this.width = width;
+    this.height = height;
     for (int i = 0; i < 4; i++) {
-      filters[i] = new FilterSet(width, height, paramFloat1, paramFloat2, paramArrayOfFloat[i]);
+      filters[i] = new FilterSet(width, height, variance, amplitude, levelGains[i]);
     }
   }
   
-  public void resetFilters(int paramInt1, int paramInt2, float paramFloat1, float paramFloat2, float[] paramArrayOfFloat)
+  public void resetFilters(int width, int height, float variance, float amplitude, float[] levelGains)
   {
     frameTypes.clear();
     frames.clear();
-    width = paramInt1;
-    height = paramInt2;
+    this.width = width;
+    this.height = height;
     for (int i = 0; i < 4; i++) {
-      filters[i] = new FilterSet(paramInt1, paramInt2, paramFloat1, paramFloat2, paramArrayOfFloat[i]);
+      filters[i] = new FilterSet(width, height, variance, amplitude, levelGains[i]);
     }
   }
   
-  public void setTransducer(ProbeBase paramProbeBase2)
+  public void setTransducer(ProbeBase probe)
   {
     frameTypes.clear();
     frames.clear();
-    width = paramProbeBase2.getWidth();
-    height = paramProbeBase2.getHeight();
-    float f1 = paramProbeBase2.getValue1();
-    float f2 = paramProbeBase2.getValue2();
+    width = probe.getWidth();
+    height = probe.getHeight();
+    float variance = probe.getValue1();
+    float amplitude = probe.getValue2();
     for (int i = 0; i < 4; i++) {
-      filters[i] = new FilterSet(width, height, f1, f2, paramProbeBase2.scanParams.getGain(i));
+      filters[i] = new FilterSet(width, height, variance, amplitude, probe.scanParams.getGain(i));
     }
   }
   
@@ -255,9 +255,9 @@ public class FrameCombiner
     return inverted;
   }
   
-  public void setGain(float paramFloat, int paramInt)
+  public void setGain(float gain, int depth)
   {
-    gain = paramFloat;
-    depth = paramInt;
+    this.gain = gain;
+    this.depth = depth;
   }
 }
