@@ -248,7 +248,7 @@ public class AsyncSocketClient extends ValueHolder
       channel.socket().setReceiveBufferSize(receiveBufferBytes);
       channel.connect(new InetSocketAddress(host, port));
       channel.register(selector, SelectionKey.OP_CONNECT);
-      long l1 = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
       while (running)
       {
         int i = selector.select(2000L);
@@ -256,10 +256,10 @@ public class AsyncSocketClient extends ValueHolder
         // wait may overrun it. It stops applying once connected.
         if ((connected == 0) && (timeout > 0))
         {
-          long l2 = System.currentTimeMillis() - l1;
-          if (l2 > timeout)
+          long elapsed = System.currentTimeMillis() - startTime;
+          if (elapsed > timeout)
           {
-            Log.e("AsyncSocket", "Connection timeout after " + l2 + "ms");
+            Log.e("AsyncSocket", "Connection timeout after " + elapsed + "ms");
             disconnect();
             break;
           }
@@ -330,30 +330,30 @@ public class AsyncSocketClient extends ValueHolder
     try
     {
       ((Buffer)readBuffer).clear();
-      int j = socketChannel.read(readBuffer);
-      if (j > 0)
+      int count = socketChannel.read(readBuffer);
+      if (count > 0)
       {
         readErrors = 0;
         ((Buffer)readBuffer).flip();
         // Copied out because readBuffer is reused on the next read.
-        byte[] arrayOfByte = new byte[j];
-        readBuffer.get(arrayOfByte);
+        byte[] data = new byte[count];
+        readBuffer.get(data);
         // Throughput statistics are kept only for a client whose value is 2, in windows of 100
         // reads.
         if (value == 2)
         {
-          if (j > maxReadSize) {
-            maxReadSize = j;
+          if (count > maxReadSize) {
+            maxReadSize = count;
           }
           if (windowStart == 0L) {
             windowStart = System.currentTimeMillis();
           }
           readCount += 1;
-          bytesInWindow += j;
+          bytesInWindow += count;
           if (readCount >= windowSize)
           {
-            long l1 = System.currentTimeMillis() - windowStart;
-            int elapsedSign = l1 < 1000L ? -1 : l1 == 1000L ? 0 : 1;
+            long elapsedMs = System.currentTimeMillis() - windowStart;
+            int elapsedSign = elapsedMs < 1000L ? -1 : elapsedMs == 1000L ? 0 : 1;
             windowStart = System.currentTimeMillis();
             readCount = 0;
             bytesInWindow = 0;
@@ -361,10 +361,10 @@ public class AsyncSocketClient extends ValueHolder
           }
         }
         if (listener != null) {
-          listener.onData(this, arrayOfByte, j);
+          listener.onData(this, data, count);
         }
       }
-      else if (j == -1)
+      else if (count == -1)
       {
         // A read of -1 means the peer closed the stream. A read of 0 delivers nothing.
         disconnect();
@@ -376,7 +376,7 @@ public class AsyncSocketClient extends ValueHolder
           key.interestOps(SelectionKey.OP_READ);
         }
       }
-      return j;
+      return count;
     }
     catch (IOException e)
     {
@@ -406,27 +406,27 @@ public class AsyncSocketClient extends ValueHolder
       {
         while (!writeQueue.isEmpty())
         {
-          byte[] arrayOfByte = (byte[])writeQueue.peek();
-          ByteBuffer buffer = ByteBuffer.wrap(arrayOfByte);
-          int j = channel.write(buffer);
+          byte[] data = (byte[])writeQueue.peek();
+          ByteBuffer buffer = ByteBuffer.wrap(data);
+          int written = channel.write(buffer);
           // A write of zero bytes means the send buffer is full. Write interest stays on so the
           // selector retries.
-          if (j <= 0) {
+          if (written <= 0) {
             break;
           }
           writeErrors = 0;
-          if (j >= arrayOfByte.length)
+          if (written >= data.length)
           {
             writeQueue.poll();
             continue;
           }
           // For example, with 1000 bytes queued and 600 written, the other 400 stay at the head.
-          int k = arrayOfByte.length - j;
-          byte[] arrayOfByte2 = new byte[k];
-          System.arraycopy(arrayOfByte, j, arrayOfByte2, 0, k);
+          int left = data.length - written;
+          byte[] rest = new byte[left];
+          System.arraycopy(data, written, rest, 0, left);
           writeQueue.poll();
           // The unsent rest must go out before any later packet
-          writeQueue.addFirst(arrayOfByte2);
+          writeQueue.addFirst(rest);
           break;
         }
         // Write interest is dropped once the queue is empty, since a writable socket would

@@ -26,14 +26,14 @@ public class FrameCombiner
   
   protected byte[] combineFrames()
   {
-    byte[] arrayOfByte = null;
+    byte[] result = null;
     // Any type other than 1 or 2 counts as 0. If two frames share a type, the later one wins, and
     // the missing type makes the result null.
     if (frameTypes.size() != 3) {
       return null;
     }
     if ((selected < 0) || (selected >= 4)) {
-      return arrayOfByte;
+      return result;
     }
     byte[] frame2 = null;
     byte[] frame1 = null;
@@ -50,7 +50,7 @@ public class FrameCombiner
       }
     }
     if ((frame2 == null) || (frame1 == null) || (frame0 == null)) {
-      return arrayOfByte;
+      return result;
     }
     byte[] combined;
     if (!nativeMode)
@@ -102,9 +102,9 @@ public class FrameCombiner
       return combined;
     }
     if (rotate) {
-      arrayOfByte = lastFrame;
+      result = lastFrame;
     }
-    return arrayOfByte;
+    return result;
   }
   
   public void setInverted(boolean inverted)
