@@ -112,10 +112,10 @@ class FrameProcessor extends ResponseHandler {
 
         // Falls back to B mode when no MODE setting is present.
         String mode = Setting.ScanMode.MODE_B.toString();
-        ModeSelectStage modeSelctStage = (ModeSelectStage) currentState
+        ModeSelectStage modeSelectStage = (ModeSelectStage) currentState
                 .getSetting(Setting.SettingKey.MODE.toString());
-        if (modeSelctStage != null) {
-            mode = modeSelctStage.getMode();
+        if (modeSelectStage != null) {
+            mode = modeSelectStage.getMode();
         }
 
         // Frames without miscs are dropped, though currentState has already been updated.
