@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * A connection to a probe. A model's createStatus() gives its codec, and createSession(codec) the
- * Channel that runs over it (probe.md §1). The codec connects once a Listener is added, tells it
+ * Channel that runs over it. The codec connects once a Listener is added, tells it
  * start() when the probe is reached and stop() when the link is lost; open() (the session's) starts
  * the exchange: the Handler gets what the probe sends and gives what goes out on each heartbeat.
  * The methods here do nothing; the codec classes (CodecDefault, ProbeSession2, ScanController) fill
