@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 8193: // previous frame
+                case BaseView.PREVIOUS_FRAME:
                     // Stepping stops at the first frame; frameIndex stays 0 and nothing is
                     // redrawn.
                     if (frameIndex <= 0) {
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
                     frameIndex--;
                     showRecord((ListItem) cineFrames.get(frameIndex), cineFrames.size(), frameIndex + 1, true, 2);
                     break;
-                case 8194: // next frame
+                case BaseView.NEXT_FRAME:
                     // Stepping stops at the last frame, so an empty replay list never reaches
                     // get().
                     if (frameIndex >= cineFrames.size() - 1) {
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity
                     Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                case 10017: { // show magnified area around the touch point
+                case BaseView.MAGNIFY: { // show magnified area around the touch point
                     // The sender must put the touch point under the keys "HIT_X" and "HIT_Y"; a
                     // missing key reads as 0.
                     Bundle data = msg.getData();
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity
                     checkIcon.setImageBitmap(bitmap);
                     break;
                 }
-                case 10018:
+                case BaseView.MAGNIFY_END:
                     checkIcon.setVisibility(View.GONE);
                     break;
                 default:
