@@ -41,10 +41,10 @@ public class ImageProcessor extends ResponseHandler {
 	@Override
 	public void handleResponse(byte[] bytes, Map params, Channel channel) {
 
-		String[] array = this.context.getSettingKeys();
 		// The channel must be a ScanState or the cast throws. It is kept in a field because
 		// buildResult and the build*Params helpers read it.
 		this.context = (ScanState) channel;
+		String[] array = this.context.getSettingKeys();
 		// "tag" must be present and an Integer. Unboxing a missing entry throws before any state
 		// is touched.
 		int optInt = (Integer) params.get("tag");

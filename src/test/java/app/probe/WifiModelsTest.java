@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -72,5 +76,31 @@ public class WifiModelsTest {
         byte[] shown = ((ImageProcessor) config.profile).fallbackConfig.encode(frame);
         assertEquals(7, shown[255 * 512 + 3]);
         assertEquals(0, shown[3]);
+    }
+
+    @Test
+    public void ux2FramesOfEachUnitReachTheListenerFromTheFirstOn() {
+        ScanState session = (ScanState) new WifiProbePlan("UX-2H A-1234").createSession(MessageCodec.IDLE);
+        List<String> units = new ArrayList<>();
+        session.addListener(new Channel.Listener() {
+            public void onStateChanged(boolean e) {
+            }
+
+            public void onDevicesFound(List list) {
+            }
+
+            public void onDataReceived(Map map) {
+                units.add(((app.data.DataSet) map.get("raw_image")).label);
+            }
+        });
+        for (int tag : new int[] {0, 1}) {
+            Map param = new HashMap();
+            param.put("tag", tag);
+            Map result = new HashMap();
+            result.put("frame_param", param);
+            result.put("raw", new byte[256 * 512]);
+            session.onResult(result);
+        }
+        assertEquals(Arrays.asList(((ProbeNode) session.getProbe().getNode(0)).getName(), ((ProbeNode) session.getProbe().getNode(1)).getName()), units);
     }
 }
