@@ -28,7 +28,8 @@ public class TransducerResolver extends ParamSetter {
   public NodeGraph resolve() {
     ImageUnitChecker imageUnitChecker = (ImageUnitChecker) this.findSetting(Setting.SettingKey.IMAGEUNITCHECKER.toString());
 
-    int id = 0;
+    // The one unit that images, else the first.
+    int id = imageUnitChecker.getSelectedUnits().size() == 1 ? imageUnitChecker.getSelectedUnits().get(0) : 0;
 
     // Fall back to the default transducer when no graph exists for the selected one
     NodeGraph graph = this.findGraph(transducerName(id));
@@ -38,5 +39,12 @@ public class TransducerResolver extends ParamSetter {
     }
 
     return graph;
+  }
+
+  /** Each unit's lookups read that unit's graph, with the same fallback. */
+  @Override
+  public NodeGraph graphFor(int id) {
+    NodeGraph graph = this.findGraph(transducerName(id));
+    return graph != null ? graph : this.findGraph(ChainSlot.TRANS_DEFAULT.toString());
   }
 }

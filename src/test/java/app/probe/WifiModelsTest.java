@@ -2,6 +2,8 @@ package app.probe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -79,7 +81,7 @@ public class WifiModelsTest {
     }
 
     @Test
-    public void ux2FramesOfEachUnitReachTheListenerFromTheFirstOn() {
+    public void ux2UnitsKeepTheirOwnSettingsAndReachTheListenerFromTheFirstFrame() {
         ScanState session = (ScanState) new WifiProbePlan("UX-2H A-1234").createSession(MessageCodec.IDLE);
         List<String> units = new ArrayList<>();
         session.addListener(new Channel.Listener() {
@@ -102,5 +104,23 @@ public class WifiModelsTest {
             session.onResult(result);
         }
         assertEquals(Arrays.asList(((ProbeNode) session.getProbe().getNode(0)).getName(), ((ProbeNode) session.getProbe().getNode(1)).getName()), units);
+
+        // each unit has its own settings; once only the second images, untagged lookups read its own
+        String zoom = Setting.SettingKey.ZOOM.toString();
+        assertNotSame(session.getIndexedSetting(zoom, 0), session.getIndexedSetting(zoom, 1));
+        List<Map> reported = new ArrayList<>();
+        for (int tag : new int[] {0, 1}) {
+            Map iu = new HashMap();
+            iu.put("tag", tag);
+            iu.put("zoom", 1);
+            iu.put("gain", 10);
+            iu.put("checked", tag);
+            reported.add(iu);
+        }
+        Map state = new HashMap();
+        state.put("live", true);
+        state.put("iu_list", reported);
+        session.applyState(state);
+        assertSame(session.getIndexedSetting(zoom, 1), session.getSetting(zoom));
     }
 }
