@@ -31,6 +31,12 @@ public class TransducerResolver extends ParamSetter {
     // The one unit that images, else the first.
     int id = imageUnitChecker.getSelectedUnits().size() == 1 ? imageUnitChecker.getSelectedUnits().get(0) : 0;
 
+    return graphFor(id);
+  }
+
+  /** Each unit's lookups read that unit's graph. */
+  @Override
+  public NodeGraph graphFor(int id) {
     // Fall back to the default transducer when no graph exists for the selected one
     NodeGraph graph = this.findGraph(transducerName(id));
     if (graph == null) {
@@ -39,12 +45,5 @@ public class TransducerResolver extends ParamSetter {
     }
 
     return graph;
-  }
-
-  /** Each unit's lookups read that unit's graph, with the same fallback. */
-  @Override
-  public NodeGraph graphFor(int id) {
-    NodeGraph graph = this.findGraph(transducerName(id));
-    return graph != null ? graph : this.findGraph(ChainSlot.TRANS_DEFAULT.toString());
   }
 }
